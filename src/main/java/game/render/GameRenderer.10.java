@@ -7,11 +7,11 @@ import android.opengl.GLSurfaceView;
 import com.wagame.ShanghaiChessLite.ShanghaiChessLite;
 import java.util.Random;
 
-import n1.BatchRenderer;
-import n1.Bitmap;
-import n1.Canvas;
-import n1.Painter;
-import n1.SoundPlayer;
+import engine.BatchRenderer;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.Painter;
+import engine.SoundPlayer;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {
     public static int screenWidth;

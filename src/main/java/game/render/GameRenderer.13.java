@@ -16,10 +16,10 @@ import java.util.Timer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-import game.graphics.Bitmap;
-import game.graphics.Canvas;
-import game.graphics.FrameTimer;
-import game.graphics.Painter;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.FrameTimer;
+import engine.Painter;
 
 public final class GameRenderer implements GLSurfaceView.Renderer
 {

@@ -1,8 +1,8 @@
 package game.render;
 import android.opengl.GLSurfaceView;
-import graphics.Bitmap;
-import graphics.Canvas;
-import graphics.Painter;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.Painter;
 import java.util.Random;
 
 /**

@@ -1,7 +1,7 @@
 package game.render;
 
 import android.opengl.GLSurfaceView;
-import audio.SoundPlayer;
+import engine.SoundPlayer;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {
 

@@ -1,10 +1,10 @@
 package game.render;
 
 import android.opengl.GLSurfaceView;
-import graphics.Bitmap;
-import graphics.Canvas;
-import graphics.Painter;
-import graphics.SoundPlayer;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.Painter;
+import engine.SoundPlayer;
 import java.util.Random;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {

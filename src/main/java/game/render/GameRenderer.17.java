@@ -2,9 +2,9 @@ package game.render;
 import android.opengl.GLSurfaceView;
 
 import com.wagame.ShanghaiChessLite.ShanghaiChessLite;
-import game.graphics.Bitmap;
-import game.graphics.Canvas;
-import game.graphics.Painter;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.Painter;
 import java.util.Random;
 
 /**

@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.opengl.GLSurfaceView;
 
 import com.wagame.ShanghaiChessLite.ShanghaiChessLite;
-import game.graphics.BatchRenderer;
-import game.graphics.Bitmap;
-import game.graphics.Canvas;
-import game.graphics.Painter;
-import game.graphics.SoundPlayer;
+import engine.BatchRenderer;
+import engine.Bitmap;
+import engine.Canvas;
+import engine.Painter;
+import engine.SoundPlayer;
 import java.util.Random;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {

@@ -1,7 +1,7 @@
 package game.render;
 import android.opengl.GLSurfaceView;
 
-import graphics.Painter;
+import engine.Painter;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {
 

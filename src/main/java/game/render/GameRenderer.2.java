@@ -1,8 +1,8 @@
 package game.render;
 import android.opengl.GLSurfaceView;
 import java.util.Random;
-import graphics.Canvas;
-import graphics.Painter;
+import engine.Canvas;
+import engine.Painter;
 
 /**
  * Board squares are indexed row * 8 + column, with rows 0..3 and columns 0..7, so a square's row

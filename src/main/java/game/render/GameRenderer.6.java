@@ -1,8 +1,8 @@
 package game.render;
 import android.opengl.GLSurfaceView;
 
-import game.model.Canvas;
-import game.model.Painter;
+import engine.Canvas;
+import engine.Painter;
 
 /**
  * Renderer that also plans the computer's moves on a board of 4 rows by 8 columns, where cell =

@@ -4,12 +4,12 @@ import android.app.ProgressDialog;
 import android.opengl.GLSurfaceView;
 
 import com.wagame.ShanghaiChessLite.ShanghaiChessLite;
-import game.config.GameConfig;
-import game.core.BatchRenderer;
-import game.core.Canvas;
-import game.core.CanvasLayer;
-import game.core.Painter;
-import game.core.SoundPlayer;
+import config.GameConfig;
+import engine.BatchRenderer;
+import engine.Canvas;
+import engine.CanvasLayer;
+import engine.Painter;
+import engine.SoundPlayer;
 import java.util.Random;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {

@@ -2,7 +2,7 @@ package game.render;
 
 import android.content.res.AssetManager;
 
-import core.GameConfig;
+import config.GameConfig;
 import engine.BatchRenderer;
 import engine.Bitmap;
 import engine.Canvas;

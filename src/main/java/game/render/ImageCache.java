@@ -1,9 +1,9 @@
-package render;
+package game.render;
 
 import config.GameConfig;
-import graphics.BatchRenderer;
-import graphics.Bitmap;
-import graphics.Canvas;
+import engine.BatchRenderer;
+import engine.Bitmap;
+import engine.Canvas;
 
 /**
  * Static caches for standalone images and character sprite sheets. renderFlags and the three shift

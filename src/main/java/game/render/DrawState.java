@@ -1,7 +1,7 @@
-package m1;
+package game.render;
 
 import java.util.Random;
-import n1.Canvas;
+import engine.Canvas;
 
 public final class DrawState {
   public static Canvas screen;
