@@ -17,6 +17,21 @@ import engine.Canvas;
 import engine.FrameTimer;
 import engine.Painter;
 import engine.SoundPlayer;
+import android.media.SoundPool;
+import android.telephony.TelephonyManager;
+import java.util.HashMap;
+import javax.microedition.khronos.opengles.GL10;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.Log;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.Timer;
+import javax.microedition.khronos.egl.EGLConfig;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * Renderer for the GL surface. Most game state lives in static fields, so every instance shares
@@ -28,7 +43,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static Context appContext;
     public static int inputState;
     public static GameConfig boardData = new GameConfig();
-    public static GameSession session = new GameSession();
+    public static DrawState session = new DrawState();
     public static MessageBox messageBox = new MessageBox();
     public static boolean initialized = false;
     public static boolean paused2 = false;
@@ -37,7 +52,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static BatchRenderer keyInput = new BatchRenderer();
     public static Canvas canvas = new Canvas();
     public static FrameTimer animator = new FrameTimer();
-    public static SpriteCache imageBank = new SpriteCache();
+    public static ImageCache imageBank = new ImageCache();
     public static MessageBox dialogBox = new MessageBox();
     public static Painter painter = new Painter(GameRenderer.canvas);
     public static String[] labelTexts = new String[90];
@@ -110,7 +125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int pointerDeltaY;
     public ShanghaiChessLite activity;
     public int state = 1;
-    public Handler handler = new Handler(this);
+    public FrameCallback handler = new FrameCallback(this);
     public boolean loading = false;
     public byte loadPhase = 3;
     public int pendingScreen = -1;
@@ -151,7 +166,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             6, 6, 6, 6};
     public int frame = 0;
     public int animStep;
-    public Popup popup;
+    public MenuController popup;
     public boolean firstFrame;
     public int scoreX;
     public int scoreY;
@@ -276,6 +291,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public byte effectId;
     public int effectX;
     public int effectY;
+    public int exitDelay;
     public short effectTimer;
     public int[] particleX;
     public int[] particleY;
@@ -529,7 +545,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int bh;
         if (GameView.menuMode == 0) {
 
-            Bitmap img = SpriteCache.getImage(74);
+            Bitmap img = ImageCache.getImage(74);
             bh = img.getWidth();
             // Image 74 holds two frames side by side, so half its width is one frame, centred on
             // logicalWidth. Menu mode 0 draws frame 0, and any other mode draws frame 1.
@@ -537,17 +553,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // Starts 6 pixels below the bottom of the title image.
             int y = img.getHeight() + 4 + 6 - 4;
-            img = SpriteCache.getImage(35);
+            img = ImageCache.getImage(35);
             // Image 35 is split into two 29-pixel halves drawn 64 pixels apart. That leaves room
             // between them for the 32-pixel frame of image 30 at x + 34.
             int x = (Canvas.logicalWidth - img.getWidth() - 36) >> 1;
             canvas.drawRegion(img, 0, 0, 29, img.getHeight(), x, y);
             canvas.drawRegion(img, 29, 0, 29, img.getHeight(), x + 36 + 28, y);
-            img = SpriteCache.getImage(30);
+            img = ImageCache.getImage(30);
             canvas.drawFrame(img, GameView.menuFrame, 32, img.getHeight(), x + 32 + 2, y);
         } else {
 
-            Bitmap img = SpriteCache.getImage(74);
+            Bitmap img = ImageCache.getImage(74);
             bh = img.getWidth();
             canvas.drawFrame(img, 1, bh >> 1, img.getHeight(), (Canvas.logicalWidth - (bh >> 1)) >> 1, 4 | 8);
         }
@@ -656,7 +672,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * @param totalHeight height in tiles
      */
     public static void drawBoardFrame(int imageId, int tx, int ty, int totalWidth, int totalHeight) {
-        Bitmap img = SpriteCache.getImage(imageId);
+        Bitmap img = ImageCache.getImage(imageId);
         // A missing image draws nothing and leaves the canvas scale and flags untouched.
         if (img == null) {
             return;
@@ -698,5 +714,10056 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Flags end as 0 rather than their value before the call, so any bits the caller had set
         // are cleared too.
         canvas.flags = 0;
+    }
+
+    // Shuffles the array in place by drawing the remaining entries in random order.
+    public final void shuffle(int[] values) {
+        int length = values.length;
+        int[] pool = new int[length];
+        for (int i = 0; i < length; i++) {
+            pool[i] = values[i];
+        }
+        int remaining = length;
+        for (int i = 0; i < length; i++) {
+            int last = length - 1;
+            if (i < last) {
+                int pick = randomIndex(remaining);
+                if (pick >= remaining) {
+                    pick = 0;
+                }
+                values[i] = pool[pick];
+                if (pick < --remaining) {
+                    int next;
+                    for (; pick < remaining; pick = next) {
+                        next = pick + 1;
+                        pool[pick] = pool[next];
+                    }
+                }
+            } else {
+                values[last] = pool[0];
+            }
+        }
+    }
+
+    // Non-negative random number below the given bound.
+    public final int randomIndex(int bound) {
+        // Masking the sign bit keeps the result non-negative. bound must be positive, since 0
+        // makes % throw ArithmeticException.
+        return (this.rnd.nextInt() & 0x7fffffff) % bound;
+    }
+
+    /**
+     * This fully resets a match: caches, the shared static tallies, message box, board, and the
+     * layout copied back from initialLayout. It ends at choice 0 so update2 starts over.
+     */
+    public final void resetGame2() {
+        ImageCache.clearFrameCache();
+        ImageCache.clearAllChars();
+        this.firstInit();
+        GameView.turnCount = 0;
+        int[] scoreDelta = GameView.scoreDelta;
+        scoreDelta[0] = 0;
+        scoreDelta[1] = 0;
+        byte[] capturedCounts = GameView.capturedCounts;
+        capturedCounts[0] = 0;
+        capturedCounts[1] = 0;
+        capturedCounts[2] = 0;
+        int[] pieceTallies = GameView.pieceTallies;
+        pieceTallies[0] = 0;
+        pieceTallies[1] = 0;
+        blackCaptures = 0;
+        whiteCaptures = 0;
+        roundCount = 0;
+        turnCount = 0;
+        comboCount = 0;
+        GameView.waitTimer = 0;
+        GameView.timeLeft = 50;
+        GameView.finishedCount = 0;
+        this.frame = 0;
+        GameRenderer.dialogBox.recycle();
+        GameRenderer.dialogBox.row = 0;
+        GameRenderer.dialogBox.column = 0;
+        this.selectionState = 0;
+        this.resetBoard();
+        this.resetGame();
+        this.orderIndex = 0;
+        // The copy goes element by element, so later edits to currentLayout leave initialLayout
+        // intact. currentLayout must be at least as long.
+        for (int i = 0; i < this.layerOrder.length; i++) {
+            this.currentLayerOrder[i] = this.layerOrder[i];
+        }
+        GameView.phase = 0;
+        this.scoreX = 80;
+        this.cursorX = 0;
+        this.moveCounter = 0;
+    }
+
+    /**
+     * The "cfg" record holds byte 0 for the visible flag (1 or 0), byte 1 for GameConfig.level cut
+     * to a byte, and byte 2 for difficulty. Bytes 3 and 4 keep their current values.
+     */
+    public final void saveSettings() {
+        final int length = this.options.length;
+        BatchRenderer.open("cfg");
+        if (this.canMove) {
+            this.options[0] = 1;
+        } else {
+            this.options[0] = 0;
+        }
+        this.options[1] = (byte) GameConfig.level;
+        this.options[2] = this.loadPhase;
+        BatchRenderer.write(this.options.length, this.options);
+    }
+
+    /**
+     * State codes are 0 for paused, 2 for running and 3 for stopped. Music resumes only when
+     * moving from 0 straight to 2 with sound enabled. Play errors are swallowed so that input
+     * still resumes.
+     */
+    public final void setScreenState(final int state) {
+        final int state2 = this.state;
+        this.state = state;
+        if (state == 3) {
+            System.out.println("stop");
+        } else if (state2 != 2 & state == 2) {
+            System.out.println("running all");
+            if (state2 == 0 && GameRenderer.soundPlayer.enabled) {
+                GameRenderer.soundPlayer.paused = false;
+                try {
+                    GameRenderer.soundPlayer.play(GameRenderer.soundPlayer.currentTrack, GameRenderer.soundPlayer.looping, true);
+                } catch (Exception ex) {
+                }
+            }
+            GameRenderer.keyInput.resume();
+        } else if (state == 0) {
+            System.out.println("pause all");
+            if (GameRenderer.soundPlayer.enabled) {
+                GameRenderer.soundPlayer.paused = true;
+                GameRenderer.soundPlayer.pause();
+            }
+        }
+    }
+
+    /**
+     * This is the per-frame state machine on choice. 0 waits for paused, then goes 10 -> 18 -> 20
+     * for play. 55 leads to the 1000 result screen, 90 waits for the painter to stop, and 9999
+     * waits for updateStateMachine. debugMode freezes it entirely.
+     */
+    public final void update2() {
+        if (debugMode) {
+            return;
+        }
+        if (this.moveCounter == 0) {
+            this.firstInit();
+            if (this.busy) {
+                this.openMenu(difficulty2, true);
+                this.moveCounter = 10;
+            }
+        } else if (this.moveCounter == 10) {
+            if (!this.needLoading) {
+                this.moveCounter = 18;
+            }
+        } else if (this.moveCounter == 18) {
+            this.moveCounter = 20;
+        } else if (this.moveCounter == 20) {
+            // All play phases are skipped while finished is set. GameView.phase selects the stage
+            // within play.
+            if (!this.needLoading) {
+                // When the message box finishes in phase 0, phaseTimer jumps to 50 if still below
+                // it, and otherwise to 100. The increment at the end of phase 0 means the value 50
+                // is seen on exactly one frame, which shows the intro text.
+                if (GameView.phase == 0) {
+                    if (MessageBox.isDone()) {
+                        if (GameView.phaseTimer < 50) {
+                            GameView.phaseTimer = 50;
+                        } else {
+                            GameView.phaseTimer = 100;
+                        }
+                    }
+                }
+                // Reaching 100 with the box done starts the round: every one of the 14 cells gets
+                // 9 and phase 2 begins.
+                if (GameView.phase == 0 && GameView.phaseTimer >= 100 && MessageBox.isDone()) {
+                    if (GameView.modeFlag == 0) {
+                        // cursorSlots hold slot numbers offset by 52. Every use subtracts 52
+                        // before indexing, and levelOrder and gridB entries are 1-based.
+                        GameView.cursorSlots[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                        GameView.cursorSlots[1] = GameView.gridB[GameView.cursorSlots[0] - 52][GameView.turnCount] - 1 + 52;
+                    }
+                    GameView.scoreDelta[0] = (GameView.scoreDelta[1] = 0);
+                    for (int i = 0; i < 14; ++i) {
+                        this.updateTrack(i, 9);
+                    }
+                    this.resetGame();
+                    GameView.phase = 2;
+                    this.orderTimer = 0;
+                    this.shuffleTimer = 0;
+                }
+                if (GameView.phase == 0) {
+                    if (GameView.phaseTimer == 50) {
+                        // The text box is 7/8 of the screen wide and centred. Note that
+                        // `Canvas.width - n >> 1` is (width - n) >> 1. For a 480x320 screen this
+                        // gives x = 30, width 420, y = 212 and height 96.
+                        final int n = Canvas.width - (Canvas.width >> 3);
+                        GameRenderer.dialogBox.recycle();
+                        GameRenderer.dialogBox.pauseCounter = 2;
+                        GameRenderer.dialogBox.pauseLength = 2;
+                        GameRenderer.dialogBox.setColorScheme(0);
+                        GameRenderer.dialogBox.state = 6;
+                        if (GameView.modeFlag == 0) {
+                            int n2 = GameView.cursorSlots[1] - 52;
+                            int i = 0;
+                            // Find the column of the first slot's level in the second slot's row.
+                            while (i < GameView.gridB[0].length) {
+                                if (GameView.gridB[n2][i] == GameView.cursorSlots[0] - 52 + 1) {
+                                    n2 = i;
+                                    i = GameView.gridB[0].length;
+                                }
+                                ++i;
+                            }
+                            if (n2 >= GameView.gridD[0].length) {
+                                n2 = 0;
+                            }
+                            int n3 = Canvas.height >> 1;
+                            final String name = MessageBox.nameOf(GameView.cursorSlots[1] - 52 + 1);
+                            GameRenderer.dialogBox.showText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, n3 + 52, n,
+                                    n3 - (Canvas.height >> 3) - 24, 0L, 2560);
+                        }
+                        final int n4 = GameView.turnCount;
+                        this.updateTrack(GameView.cursorSlots[0] - 52, 9);
+                        this.updateTrack(GameView.cursorSlots[1] - 52, GameView.gridD[n4][GameView.cursorSlots[1] - 52]);
+                    }
+                    GameView.phaseTimer++;
+                }
+                // The slide advances 2 per frame and returns to phase 0 once the offset passes 20.
+                if (GameView.phase == 1 && (GameView.slideOffset += 2) > 20) {
+                    GameView.waitTimer = 0;
+                    GameView.phase = 0;
+                }
+                if (GameView.phase == 2) {
+                    GameRenderer.soundPlayer.play(10, true, false);
+                    this.layoutResults();
+                }
+                // The drop animation takes activeMoves four at a time from aiMoveFrame. Each entry
+                // moves 32 px per frame toward dropSteps[entry % 8], snaps onto it, and gains 6
+                // points exactly once, with capturedFlags marking arrival.
+                if (GameView.phase == 3) {
+                    final int start = GameView.aiMoveFrame;
+                    if (start < 32) {
+                        for (int i = 0; i < 4; ++i) {
+                            final int n7 = GameView.activeMoves[i + start];
+                            final int n8 = GameView.dropSteps[n7 % 8];
+                            if (this.shuffleSlots[i] == 0) {
+                                if (GameView.slidePos[n7] > n8) {
+                                    GameView.slidePos[n7] -= 32;
+                                    if (GameView.slidePos[n7] <= n8) {
+                                        GameView.slidePos[n7] = n8;
+                                        if (this.shuffleSlots[i] == 0) {
+                                            GameView.pointsArr[n7] += 6;
+                                        }
+                                        this.shuffleSlots[i] = 1;
+                                    }
+                                }
+                                if (GameView.slidePos[n7] < n8) {
+                                    GameView.slidePos[n7] += 32;
+                                    if (GameView.slidePos[n7] >= n8) {
+                                        GameView.slidePos[n7] = n8;
+                                        if (this.shuffleSlots[i] == 0) {
+                                            GameView.pointsArr[n7] += 6;
+                                        }
+                                        this.shuffleSlots[i] = 1;
+                                    }
+                                }
+                            } else {
+                                int n9 = 0;
+                                for (int n10 = 0; n10 < 4; ++n10) {
+                                    if (this.shuffleSlots[n10] == 0) {
+                                        n9 = 1;
+                                    }
+                                }
+                                // Only when all four have arrived are the flags cleared and the
+                                // next group taken. Clearing them stops later iterations in this
+                                // frame from advancing again.
+                                if (n9 == 0) {
+                                    for (int n11 = 0; n11 < 4; ++n11) {
+                                        this.shuffleSlots[n11] = 0;
+                                    }
+                                    GameView.aiMoveFrame += 4;
+                                }
+                            }
+                        }
+                    }
+                    // After the 32 entries, frames 32..90 are a hold before play starts. A
+                    // replayTicks value of 100 or more cuts the hold short.
+                    if (GameView.aiMoveFrame >= 32 && GameView.aiMoveFrame <= 90) {
+                        ++GameView.aiMoveFrame;
+                    }
+                    if (this.barX >= 100) {
+                        GameView.aiMoveFrame = 91;
+                    }
+                    if (GameView.aiMoveFrame > 90) {
+                        GameView.aiMoveFrame = -1;
+                        // activeMoves is rebuilt from baseOrder, so each drop starts from the same
+                        // order.
+                        for (int i = 0; i < 32; ++i) {
+                            GameView.activeMoves[i] = GameView.baseOrder[i];
+                        }
+                        GameRenderer.dialogBox.recycle();
+                        GameView.phase = 4;
+                        this.startTurn(1);
+                    }
+                    this.orderTimer = 0;
+                }
+                if (GameView.phase == 4) {
+                    this.tick();
+                    // The assist runs only when enabled, for side 1, with no move, delay or combo
+                    // block active.
+                    if (playerSide != 0 && GameView.activeSide != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                            && dragStartY == 0) {
+                        this.runScriptStep();
+                    }
+                    // frameIndex cycles 0..4.
+                    if (++GameView.frameIndex >= 5) {
+                        GameView.frameIndex = 0;
+                    }
+                    // A counter of 1 marks the first frame of a move, where its length is chosen.
+                    // Tokens 1 and 11 get a 16-frame move after layoutResults, and any other token
+                    // gets 5 frames. blackCastleSide holds the moving token until the move
+                    // completes.
+                    if (GameView.moveCounter == 1) {
+                        final int frameIndex = GameView.aiMoveFrame;
+                        int token;
+                        if (frameIndex < 0) {
+                            token = 0;
+                        } else {
+                            token = GameView.slotTokens[frameIndex];
+                        }
+                        if (token != 1 && token != 11) {
+                            GameView.moveLimit = 5;
+                            this.timerElapsed = GameView.slotTokens[frameIndex];
+                        } else {
+                            this.computeMoveOffsets();
+                            GameView.moveLimit = 16;
+                        }
+                    }
+                    // On completion the held token is written into savedIndex, the slot it left is
+                    // set to -1, and aiMoveFrame follows the token to its new slot.
+                    if (GameView.moveCounter == GameView.moveLimit && GameView.moveCounter >= 1) {
+                        final int savedIndex = GameView.savedIndex;
+                        GameView.slotTokens[savedIndex] = this.timerElapsed;
+                        GameView.slotTokens[GameView.aiMoveFrame] = -1;
+                        GameView.aiMoveFrame = savedIndex;
+                        GameView.moveCounter = 0;
+                        this.applyMove();
+                        // A finished move with more than one combo starts a delay that counts up
+                        // to initStageLayout's result. Otherwise the turn is settled at once.
+                        if (usedMoves() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                            if (GameView.comboCount > 1) {
+                                GameView.delayTimer = 1;
+                                GameView.delayTarget = this.startStageEffect();
+                            } else {
+                                applyScores();
+                                GameView.resultCode = 0;
+                                this.prepareTurnText();
+                                GameView.comboCount = 0;
+                                this.syncBoard();
+                            }
+                        }
+                    }
+                    // The counter stops once it reaches the limit, and the completion check above
+                    // runs before this increment. With a limit of 5, a move seen as 1 on one frame
+                    // completes four frames later.
+                    if (GameView.moveCounter >= 1 && GameView.moveCounter < GameView.moveLimit) {
+                        ++GameView.moveCounter;
+                    }
+                    // This fires once per combo because isAnimating is still true while delayTimer
+                    // stays at its target. Setting blockTimer to the combo count holds off the
+                    // assist, timeout and win checks below, which all need blockTimer == 0.
+                    if (GameView.delayTimer > 0 && GameView.delayTimer == GameView.delayTarget && GameView.moveCounter == 0
+                            && !this.shuffled) {
+                        dragDistance = 0;
+                        dragStartY = GameView.comboCount;
+                        dragState = 0;
+                        applyScores();
+                        if (GameView.comboCount > 1) {
+                            GameView.rollTimer = 5;
+                            GameView.rollKind = this.randomIndex(2);
+                            if (GameView.rollKind == 0) {
+                                GameView.rollKind = 0;
+                            } else {
+                                // rollKind is 0 or 1 at random. A 1 is replaced by the kind of the
+                                // active side's slot.
+                                GameView.rollKind = GameView.kindTable[GameView.cursorSlots[GameView.activeSide] - 52];
+                            }
+                            this.gameView.title = null;
+                            if (GameView.activeSide == 0) {
+                                updateTrack(GameView.cursorSlots[0] - 52, 2);
+                                updateTrack(GameView.cursorSlots[1] - 52, this.randomIndex(2));
+                            } else {
+                                updateTrack(GameView.cursorSlots[1] - 52, 2);
+                                updateTrack(GameView.cursorSlots[0] - 52, this.randomIndex(2));
+                            }
+                            // rollTimer was just set to 5, so this reads pickTable[15 + rollKind].
+                            // The label index is a random value below that entry plus rollKind * 5
+                            // + 75, for example 75..79 when rollKind is 0 and the entry is 5. The
+                            // result must stay below 90, the size of menuLabels3.
+                            this.gameView.title = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.rollTimer * 3
+                                    + GameView.rollKind]) + (GameView.rollKind * 5 + 75)];
+                            GameRenderer.dialogBox.recycle();
+                            GameRenderer.dialogBox.showText(this.gameView.title, scrollLimits[GameView.activeSide], 50, boardPixelWidth,
+                                    boardPixelHeight, animationDuration, (GameView.activeSide != 0) ? 544 : 528);
+                            GameRenderer.dialogBox.pauseCounter = 2;
+                            GameRenderer.dialogBox.pauseLength = 2;
+                            GameRenderer.dialogBox.setColorScheme(4);
+                            GameRenderer.dialogBox.state = 6;
+                        }
+                        // pauseTimer drops to 29 on this same frame, so the reset below lands 30
+                        // frames after the combo frame.
+                        this.shuffled = true;
+                        this.selectedIndex = 30;
+                    }
+                    int running;
+                    if (this.selectedIndex > 0) {
+                        --this.selectedIndex;
+                        running = 1;
+                    } else {
+                        running = 0;
+                    }
+                    if (running == 0 && this.shuffled) {
+                        this.shuffled = false;
+                        GameView.delayTimer = 0;
+                        GameView.moveCounter = 0;
+                        GameView.resultCode = 0;
+                        GameView.comboCount = 0;
+                        this.syncBoard();
+                    }
+                    if (GameView.delayTimer >= 1 && GameView.delayTimer < GameView.delayTarget) {
+                        ++GameView.delayTimer;
+                    }
+                    if (GameView.timeLeft <= 0 && dragStartY == 0) {
+                        this.barY = 0;
+                        GameView.lastSide = -1;
+                        ++turnCount;
+                        // The move to phase 5 waits until no move or delay is in progress.
+                        if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                            ++this.dialogX;
+                            updateTrack(GameView.cursorSlots[1] - 52, 4);
+                            GameView.aiMoveFrame = -1;
+                            GameView.phase = 5;
+                            this.layoutMenu2();
+                        }
+                    }
+                    // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
+                    // it to side 0. animState2 tells a side's first round win (0 or 2) from a
+                    // later one (1 or 3).
+                    final int[] waitTimers = GameView.waitTimers;
+                    if (waitTimers[0] <= 0 && dragStartY == 0) {
+                        this.barY = 0;
+                        final int[] array2 = GameView.pieceTallies;
+                        final int tally = array2[1];
+                        if (tally == 0) {
+                            this.barStep = 2;
+                        } else {
+                            this.barStep = 3;
+                        }
+                        waitTimers[0] = 0;
+                        array2[1] = tally + 1;
+                        GameRenderer.soundPlayer.play(7);
+                        GameView.lastSide = 1;
+                        ++roundCount;
+                        ++GameRenderer.comboCount;
+                        updateTrack(GameView.cursorSlots[1] - 52, 2);
+                        this.countPieces(1);
+                        if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                            GameView.aiMoveFrame = -1;
+                            GameView.phase = 5;
+                            this.layoutMenu2();
+                        }
+                    }
+                    if (waitTimers[1] <= 0 && dragStartY == 0) {
+                        this.barY = 0;
+                        GameView.capturedCounts[GameView.finishedCount] = 1;
+                        final int[] array3 = GameView.pieceTallies;
+                        final int tally = array3[0];
+                        if (tally == 0) {
+                            this.barStep = 0;
+                        } else {
+                            this.barStep = 1;
+                        }
+                        waitTimers[1] = 0;
+                        array3[0] = tally + 1;
+                        GameRenderer.soundPlayer.play(5);
+                        GameView.lastSide = 0;
+                        ++whiteCaptures;
+                        updateTrack(GameView.cursorSlots[1] - 52, 1);
+                        this.countPieces(0);
+                        if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                            GameView.aiMoveFrame = -1;
+                            GameView.phase = 5;
+                            this.layoutMenu2();
+                        }
+                    }
+                }
+                // The round-end screen counts aiMoveFrame up from -1 only while no move or delay
+                // is running. It moves on when the count passes 190, which takes 192 idle frames.
+                if (GameView.phase == 5 && GameView.delayTimer == 0 && GameView.moveCounter == 0 && ++GameView.aiMoveFrame > 190) {
+                    this.gameView.postResult(-2, 1, -1, 0, 0, GameView.scoreDelta[0], 1);
+                    this.gameView.postResult(-2, 2, -1, 0, 0, GameView.scoreDelta[1], 1);
+                    // The match ends once either side has two round wins. Otherwise a new drop
+                    // starts in phase 3.
+                    if (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2) {
+                        this.dialogX = 0;
+                        if (GameView.modeFlag == 0) {
+                            if (GameRenderer.comboCount + whiteCaptures > 8) {
+                                GameRenderer.comboCount = 8;
+                            } else {
+                                GameRenderer.comboCount += whiteCaptures;
+                            }
+                        }
+                        if (GameView.scoreDelta[0] != 0) {
+                            GameView.highScores[GameView.turnCount] = GameView.scoreDelta[0];
+                            GameView.scoreDelta[0] = 0;
+                        }
+                        final int n12 = (GameView.pieceTallies[0] >= 2) ? 0 : 1;
+                        GameRenderer.dialogBox.recycle();
+                        GameRenderer.dialogBox.pauseCounter = 2;
+                        GameRenderer.dialogBox.pauseLength = 2;
+                        GameRenderer.dialogBox.setColorScheme(0);
+                        GameRenderer.dialogBox.state = 6;
+                        final int n13 = Canvas.width - (Canvas.width >> 3);
+                        final int n14 = Canvas.height >> 1;
+                        // Each slot has two message ids, chosen at random: slot * 2 + 20 or one
+                        // more. For example, slot 3 gives 26 or 27.
+                        GameRenderer.dialogBox.showMessage(this.randomIndex(2) + ((GameView.cursorSlots[n12] - 52) * 2 + 20),
+                                Canvas.width - n13 >> 1, n14 + 52, n13, n14 - (Canvas.height >> 3) - 24, 2560);
+                        updateTrack(GameView.cursorSlots[n12] - 52, 2);
+                        ImageCache.clearFrameCache();
+                        ImageCache.clearAllChars();
+                        GameView.phase = 6;
+                    } else {
+                        this.barX = 0;
+                        GameView.phase = 3;
+                    }
+                    // A timeout sets lastSide to -1, so a timed-out round does not advance
+                    // finishedCount. finishedCount indexes capturedCounts, which has three
+                    // entries.
+                    if (GameView.lastSide != -1) {
+                        ++GameView.finishedCount;
+                    }
+                    dragOffset[0] = (dragOffset[1] = 0);
+                    this.resetGame();
+                    this.game.refresh();
+                }
+            }
+        } else if (this.moveCounter == 55) {
+            this.game.refresh();
+            this.scoreY = (this.hoverX = (this.orderTimer = 0));
+            this.moveCounter = 1000;
+        } else if (this.moveCounter == 90) {
+            if (!FrameTimer.isRunning()) {
+                this.moveCounter = 100;
+            }
+        } else if (this.moveCounter == 1000) {
+            // counter holds the sub-step. 0 builds the screen, 10 waits for key 10 on the guide,
+            // and 15 waits for key 10 to restart.
+            if (this.scoreY == 0) {
+                this.cursorRow = GameView.cursorSlots[0] - 52 + 1;
+                this.cursorY = 0;
+                this.cursorTimer = 0;
+                this.cursorCol = 0;
+                if (this.selectedCell != -1 && GameView.modeFlag == 0) {
+                    final int[] buttons = new int[9];
+                    buttons[0] = 10;
+                    BatchRenderer.setKeys(buttons);
+                    final int[] xs = new int[10];
+                    final int[] ys = new int[10];
+                    final int[] widths = new int[10];
+                    final int[] heights = new int[10];
+                    // Rect 0 is zero-sized at the canvas offset. Rect 1 is a 70x30 button at x
+                    // 410, y = top + 290.
+                    xs[0] = -Canvas.marginX;
+                    ys[0] = Canvas.marginY;
+                    heights[0] = 0;
+                    widths[0] = 0;
+                    xs[1] = 410;
+                    ys[1] = Canvas.originY + 320 - 60 + 30;
+                    widths[1] = 70;
+                    heights[1] = 30;
+                    Canvas.setRegions(xs, ys, widths, heights);
+                    BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                    this.scoreY = 10;
+                } else {
+                    this.layoutMenu2();
+                    this.scoreY = 15;
+                }
+            } else if (this.scoreY == 10) {
+                if (keyInput.justPressed(10)) {
+                    this.layoutMenu2();
+                    this.scoreY = 15;
+                }
+            } else if (this.scoreY == 15) {
+                if (keyInput.justPressed(10)) {
+                    // counter is reset before restarting so that the next result screen builds
+                    // again from step 0.
+                    this.scoreY = 0;
+                    this.openMenu(difficulty2, true);
+                    this.resetGame2();
+                }
+            }
+        } else if (this.moveCounter == 9999) {
+            // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
+            if (this.updateStateMachine()) {
+                GameRenderer.soundPlayer.play(9, true, false);
+                this.openMenu(difficulty2, true);
+                this.resetGame2();
+                GameView.phase = 0;
+                this.moveCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * Key 9 goes to rect 1, which covers the bottom-right quarter of the screen. For a 480x320
+     * screen that is x = left + 240, y = top + 160, size 240x160. Rect 0 is zero-sized at the
+     * canvas offset.
+     */
+    public final void initLayout() {
+        final int[] buttons = new int[9];
+        buttons[0] = 9;
+        buttons[1] = 8;
+        BatchRenderer.setKeys(buttons);
+        final int[] xs = new int[10];
+        final int[] ys = new int[10];
+        final int[] widths = new int[10];
+        final int[] heights = new int[10];
+        xs[0] = -Canvas.marginX;
+        ys[0] = Canvas.marginY;
+        heights[0] = 0;
+        widths[0] = 0;
+        final int halfWidth = Canvas.width >> 1;
+        xs[1] = Canvas.originX + halfWidth;
+        final int halfHeight = Canvas.height >> 1;
+        ys[1] = Canvas.originY + halfHeight;
+        widths[1] = halfWidth;
+        heights[1] = halfHeight;
+        Canvas.setRegions(xs, ys, widths, heights);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    /**
+     * Updates the settings, help and waiting screens.
+     */
+    public final void update() {
+        // bottomRow picks the screen. hoverCell and highLight are sub-states in which 0 sets up,
+        // 10 waits for input and 100 closes.
+        int current = scoreX;
+        if (current == 70) {
+            boolean closed;
+            // Runs once on entry: it registers the tap areas, then moves to state 10.
+            if (transitionTimer == 0) {
+                transitionTimer = 10;
+                BatchRenderer.setKeys(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
+                int[] x = new int[10];
+                int[] y = new int[10];
+                int[] w = new int[10];
+                int[] h = new int[10];
+                x[0] = -Canvas.marginX;
+                y[0] = Canvas.marginY;
+                h[0] = 0;
+                w[0] = 0;
+                int left = Canvas.originX;
+                int top = Canvas.originY;
+                // music on / off check boxes
+                x[3] = left + 180;
+                y[3] = top + 54 + 78;
+                w[3] = 40;
+                h[3] = 40;
+                x[4] = x[3] + 160;
+                y[4] = y[3];
+                w[4] = 40;
+                h[4] = 40;
+                // confirm / cancel buttons
+                x[5] = left + 64 + 37;
+                y[5] = top + 206 + 28;
+                w[5] = 37;
+                h[5] = 14;
+                x[6] = left + 322 + 37;
+                y[6] = y[5];
+                w[6] = 37;
+                h[6] = 14;
+                Canvas.setRegions(x, y, w, h);
+                BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                closed = false;
+            } else if (transitionTimer == 10) {
+                if (keyInput.justPressed(11)) {
+                    saveSettings();
+                    transitionTimer = 90;
+                    soundPlayer.play(16);
+                    surfaceWidth = 0;
+                } else if (keyInput.justPressed(12)) {
+                    System.out.println("restore all");
+                    transitionTimer = 80;
+                    soundPlayer.play(16);
+                    surfaceWidth = 0;
+                } else {
+                    // Both taps are checked in turn, so if on and off arrive in the same frame the
+                    // off tap wins.
+                    if (keyInput.justPressed(9) || keyInput.justPressed(10)) {
+                        if (keyInput.justPressed(9)) {
+                            canMove = true;
+                        }
+                        if (keyInput.justPressed(10)) {
+                            canMove = false;
+                        }
+                        soundPlayer.play(16);
+                        if (!canMove) {
+                            soundPlayer.stopMusic();
+                            soundPlayer.enabled = false;
+                        } else {
+                            soundPlayer.enabled = true;
+                            // With selectedMenu set, music track 9 plays, otherwise track 10. The
+                            // restore path below makes the same choice.
+                            if (firstFrame) {
+                                soundPlayer.play(9, true, false);
+                            } else {
+                                soundPlayer.play(10, true, false);
+                            }
+                        }
+                    }
+                    // Only a press without movement sets the volume.
+                    if (renderHeight > 0 && marginX == 0) {
+                        int touchX = BatchRenderer.touchX;
+                        int touchY = BatchRenderer.touchY;
+                        // volume slider area
+                        if (touchX >= 0 && touchY >= 155 && touchX < 480 && touchY < 205) {
+                            if (touchX < 111) {
+                                touchX = 111;
+                            }
+                            if (touchX > 342) {
+                                touchX = 342;
+                            }
+                            touchX -= 72;
+                            // Clamping to 111..342 and then subtracting 72 and 39 leaves
+                            // animFrame2 in 0..231. render() draws the knob at left + 52 +
+                            // animFrame2, so touch and knob use one scale. For example, touchX 200
+                            // gives 89.
+                            viewportWidth = touchX - 39;
+                            // This is integer division, so volumeStep must be nonzero here or it
+                            // throws ArithmeticException. The stream volume is the slider offset
+                            // counted in whole steps.
+                            loadPhase = (byte) (viewportWidth / viewportHeight);
+                            // 3 is the music stream
+                            ShanghaiChessLite.audioManager.setStreamVolume(3, loadPhase, 0);
+                        }
+                    }
+                }
+                closed = false;
+            } else if (transitionTimer == 80) {
+                // Restores the values held in the saved fields, then runs the same closing
+                // highlight as confirm, but through state 95.
+                transitionTimer = 95;
+                canMove = isFinished;
+                if (!canMove) {
+                    soundPlayer.stopMusic();
+                    soundPlayer.enabled = false;
+                } else {
+                    soundPlayer.enabled = true;
+                    if (firstFrame) {
+                        soundPlayer.play(9, true, false);
+                    } else {
+                        soundPlayer.play(10, true, false);
+                    }
+                }
+                GameConfig.savedValue = viewportX;
+                loadPhase = (byte) viewportY;
+                closed = false;
+            } else if (transitionTimer == 90 || transitionTimer == 95) {
+                // cursorRow is the highlight width and grows 16 per frame: 16, 32 ... 112 is
+                // clamped to 109 on the seventh frame. State 100 then closes the screen on the
+                // next update.
+                if ((surfaceWidth += 16) >= 109) {
+                    surfaceWidth = 109;
+                    transitionTimer = 100;
+                }
+                closed = false;
+            } else if (transitionTimer == 100) {
+                exitDelay = 0;
+                closed = true;
+            } else {
+                closed = false;
+            }
+            // On leaving with selectedMenu set, it returns to screen difficulty2 with choice 5.
+            // Otherwise it goes to gameScreen and rebuilds the title menu.
+            if (closed) {
+                if (firstFrame) {
+                    openMenu(difficulty2, true);
+                    moveCounter = 5;
+                } else {
+                    openMenu(gameScreen, false);
+                    initTitleMenu();
+                }
+                exitDelay = 0;
+            }
+        } else if (current == 80) {
+            updatePage();
+            if (busy) {
+                openMenu(gameScreen, false);
+            }
+        } else if (current == 999) {
+            boolean closed;
+            if (surfaceHeight == 0) {
+                surfaceHeight = 10;
+                marginX = 0;
+                renderHeight = 0;
+                renderWidth = 0;
+                elapsedTime = 0;
+                closed = false;
+            } else if (surfaceHeight == 10) {
+                if (keyInput.justPressed(10)) {
+                    surfaceHeight = 80;
+                    zoom = 1.2F;
+                } else {
+                    // Held keys repeat through isRepeated. scrollLine is kept within
+                    // 0..maxScrollLine.
+                    if (keyInput.isPressedAt(8, 3)) {
+                        if (elapsedTime > 0) {
+                            elapsedTime = elapsedTime - 1;
+                        }
+                    }
+                    if (keyInput.isPressedAt(9, 3)) {
+                        if (elapsedTime < tickCount) {
+                            elapsedTime = elapsedTime + 1;
+                        }
+                    }
+                }
+                closed = false;
+            } else if (surfaceHeight == 40) {
+                if (keyInput.justPressed(10)) {
+                    surfaceHeight = 45;
+                    zoom = 1.2F;
+                    soundPlayer.play(16);
+                }
+                closed = false;
+            } else if (surfaceHeight == 45 || surfaceHeight == 80) {
+                // Close animation: the panel scale grows 0.3 per frame from 1.2 until it reaches
+                // 1.5, then state 100 returns to gameScreen.
+                if ((zoom += 0.3F) >= 1.5F) {
+                    surfaceHeight = 100;
+                }
+                closed = false;
+            } else {
+                closed = surfaceHeight == 100;
+            }
+            if (closed) {
+                openMenu(gameScreen, false);
+            }
+        } else if (current == 888) {
+            if (keyInput.justPressed(10)) {
+                openMenu(difficulty2, true);
+            }
+        } else if (current == 99) {
+            // State 99 goes straight to screen difficulty2 on its first update.
+            openMenu(difficulty2, true);
+        }
+    }
+
+    /**
+     * Draws the current screen.
+     */
+    public final void render() {
+        ImageCache.get(2);
+        int current = scoreX;
+        if (current != 0) {
+            int line = 0;
+            if (current == 40) {
+                if (firstFrame) {
+                    drawMenu();
+                }
+                // The board animation advances only while the frame timer is not paused. The menu
+                // drawn above is drawn either way.
+                if (!FrameTimer.isPaused()) {
+                    dialogBox.updateInput();
+                    dialogBox.draw();
+                    // A finished board, or bestTo2 of 1 after three or more actions, unloads the
+                    // animation and effect images. It also clears the cursor and candidates and
+                    // moves to screen 30 with choice 300.
+                    if (MessageBox.isDone() || hoverX == 1 && orderTimer >= 3) {
+                        ImageCache.unloadAnimations();
+                        ImageCache.unloadEffects();
+                        GameView.cursorX = 0;
+                        GameView.cursorY = 0;
+                        GameView.cursorPiece = 0;
+                        clearCandidates();
+                        dialogBox.recycle();
+                        dialogBox.padX = dialogBox.padY = (short) 0;
+                        scoreX = 30;
+                        moveCounter = 300;
+                        orderTimer = 0;
+                        hoverX = 0;
+                    }
+                }
+            } else if (current == 999) {
+                if (surfaceHeight != 100) {
+                    GameView.loadHelpText();
+                    Bitmap panel = ImageCache.get(230);
+                    int panelX = Canvas.width - panel.getWidth();
+                    int panelY = Canvas.height - panel.getHeight();
+                    canvas.drawScaled(panel, panelX, panelY, zoom, zoom);
+                    // This is always 50 whatever viewWidth is, so text starts at x 70 plus the
+                    // font offset.
+                    int textLeft = (Canvas.width - (Canvas.width - 100)) / 2;
+                    Bitmap arrows = ImageCache.get(64);
+                    canvas.drawFrame(arrows, 0, 30, 32, 10, 40);
+                    canvas.drawFrame(arrows, 1, 30, 30, 10, screenHeight - 32 - 11);
+                    String text = GameView.helpText;
+                    int firstLine = elapsedTime;
+                    int left = textLeft + 20;
+                    int color = Canvas.rgb(248, 174, 0);
+                    Painter font = canvas.painter;
+                    if (text != null) {
+                        int drawX = (int) (left + font.offsetX);
+                        int drawY = (int) (50 + font.offsetY);
+                        int start = 0;
+                        int end;
+                        // lines are separated by "%Q" and wrapped to the text width
+                        do {
+                            // Lines above scrollLine are still walked so that start moves past
+                            // them, but nothing is drawn for them.
+                            if (firstLine > line) {
+                                end = text.indexOf("%Q", start);
+                                int wrap = font.findWrap(start, (end != -1 ? end : text.length()) - start, text);
+                                if (wrap >= 0) {
+                                    // findWrap gives a length into the current segment.
+                                    // Subtracting 2 lets the shared "start = end + 2" below, which
+                                    // normally skips the "%Q" separator, land exactly on the wrap
+                                    // point. For example, start 0 and wrap 15 give end 13 and next
+                                    // start 15.
+                                    end = start + wrap - 2;
+                                }
+                                start = end + 2;
+                            } else if (line - firstLine < 20) {
+                                end = text.indexOf("%Q", start);
+                                int length = (end != -1 ? end : text.length()) - start;
+                                int wrap = font.findWrap(start, length, text);
+                                if (wrap >= 0) {
+                                    end = start + wrap - 2;
+                                    length = wrap;
+                                }
+                                if (length > 0 && drawY >= -30 && drawY < 380) {
+                                    String lineText = text.substring(start, length + start);
+                                    font.prepare(lineText);
+                                    font.drawString(lineText, drawX, drawY, color);
+                                }
+                                start = end + 2;
+                                drawY += 30;
+                            } else {
+                                // Stops the loop after 20 lines. Otherwise it ends when the last
+                                // segment is reached without a wrap.
+                                end = -1;
+                            }
+                            line++;
+                        } while (end != -1);
+                    }
+                }
+            } else {
+                if (current == 50) {
+                    Bitmap background = ImageCache.get(227);
+                    canvas.drawImage(background, 0, 0);
+                    if (hoverIndex == 1) {
+                        Bitmap logo = ImageCache.get(231);
+                        canvas.drawScaled(logo, 387, screenHeight - logo.getHeight() + 20, alpha, alpha);
+                    } else {
+                        Bitmap logo = ImageCache.get(230);
+                        canvas.drawImage(logo, 387, screenHeight - logo.getHeight() + 20);
+                    }
+                    if (hoverIndex == 0 && scoreX == 61) {
+                        int top = (Canvas.height - 120) / 2;
+                        int left = (Canvas.width - 288) / 2;
+                        Bitmap frame = ImageCache.get(18);
+                        if (frame != null) {
+                            int right = left + 264;
+                            int bottom = top + 96;
+                            MessageBox.painter.drawFrame(frame, 0, 24, 24, left, top, 0);
+                            MessageBox.painter.drawFrame(frame, 2, 24, 24, right, top, 0);
+                            MessageBox.painter.drawFrame(frame, 6, 24, 24, left, bottom, 0);
+                            MessageBox.painter.drawFrame(frame, 8, 24, 24, right, bottom, 0);
+                            int x;
+                            int firstColumn = x = left + 24;
+                            int column = 1;
+                            while (column < 11) {
+                                MessageBox.painter.drawFrame(frame, 1, 24, 24, x, top, 0);
+                                MessageBox.painter.drawFrame(frame, 7, 24, 24, x, bottom, 0);
+                                column++;
+                                x += 24;
+                            }
+                            int firstRow = top + 24;
+                            int y = firstRow;
+                            int row = 1;
+                            while (row < 4) {
+                                MessageBox.painter.drawFrame(frame, 3, 24, 24, left, y, 0);
+                                MessageBox.painter.drawFrame(frame, 5, 24, 24, right, y, 0);
+                                row++;
+                                y += 24;
+                            }
+                            int innerRow = 1;
+                            int innerY = firstRow;
+                            while (innerRow < 4) {
+                                int innerX = firstColumn;
+                                int innerColumn = 1;
+                                while (innerColumn < 11) {
+                                    MessageBox.painter.drawRegion(frame, 87, 0, 24, 24, innerX, innerY, 0);
+                                    innerColumn++;
+                                    innerX += 24;
+                                }
+                                innerRow++;
+                                innerY += 24;
+                            }
+                        }
+                        int textX = (Canvas.width - Canvas.textWidth("\u6b63\u5728\u9023\u7dda\u81f3")) / 2;
+                        top += 24;
+                        canvas.drawText("\u6b63\u5728\u9023\u7dda\u81f3", textX, top, Canvas.rgb(250, 250, 250), Canvas.rgb(0, 0, 0));
+                        String url = siteUrl;
+                        canvas.drawText(url, (Canvas.width - Canvas.textWidth(url)) / 2, top + 20, Canvas.rgb(250, 250, 250), Canvas.rgb(0, 0, 0));
+                    }
+                    return;
+                }
+                if (current == 70) {
+                    if (transitionTimer != 0) {
+                        // Centres the 379x257 panel. For example, an 800x480 screen gives left 210
+                        // and top 111.
+                        int left = screenWidth - 379 >> 1;
+                        int top = screenHeight - 257 >> 1;
+                        Bitmap panel = ImageCache.get(130);
+                        canvas.drawImage(panel, left, top);
+                        Bitmap title = ImageCache.get(215);
+                        canvas.drawImage(title, (Canvas.width - title.getWidth()) / 2, top + 20);
+                        int[] boxX = {117, 273, left + 84, left + 219};
+                        int[] boxY = new int[4];
+                        boxY[0] = 44;
+                        boxY[1] = 44;
+                        boxY[3] = boxY[2] = top + 59;
+                        Bitmap musicLabel = ImageCache.get(251);
+                        int rowTop = top + 27;
+                        int musicRowY = rowTop + 52;
+                        canvas.drawImage(musicLabel, left + 23, musicRowY);
+                        Bitmap checkBox = ImageCache.get(255);
+                        for (int index = 2; index < 4; index++) {
+                            canvas.drawImage(checkBox, left + boxX[index], boxY[index] + 27);
+                        }
+                        if (canMove) {
+                            Bitmap mark = ImageCache.get(205);
+                            canvas.drawImage(mark, boxX[2] + left + 5, boxY[2] + 27 + 5);
+                        } else {
+                            Bitmap mark = ImageCache.get(205);
+                            canvas.drawImage(mark, boxX[3] + left + 5, boxY[3] + 27 + 5);
+                        }
+                        Bitmap offLabel = ImageCache.get(252);
+                        canvas.drawImage(offLabel, left + 180, musicRowY);
+                        Bitmap volumeLabel = ImageCache.get(253);
+                        rowTop += 54;
+                        canvas.drawImage(volumeLabel, left + 314, rowTop);
+                        Bitmap volumeBar = ImageCache.get(214);
+                        int bottom = top + 270;
+                        canvas.drawImage(volumeBar, left + 27, bottom - 130);
+                        Bitmap knob = ImageCache.get(208);
+                        // The knob x follows animFrame2 (0..231), which the slider touch sets in
+                        // update().
+                        canvas.drawImage(knob, viewportWidth + left + 52, bottom - 134);
+                        Bitmap highlight = ImageCache.get(142);
+                        if (transitionTimer == 90) {
+                            // The highlight is cut to cursorRow pixels wide, so it grows with the
+                            // closing animation up to 109.
+                            canvas.drawRegion(highlight, 0, 0, surfaceWidth, highlight.getHeight(), left + 20, bottom - 80 + 15);
+                        } else if (transitionTimer == 95) {
+                            // screenWidth - (screenWidth - 402) - 85 is always 317. This highlight
+                            // and the cancel button below (x 322) do not move with the screen
+                            // width.
+                            canvas.drawRegion(highlight, 0, 0, surfaceWidth, highlight.getHeight(),
+                                    screenWidth - (screenWidth - 402) - 85, bottom - 80 + 15);
+                        }
+                        Bitmap okButton = ImageCache.get(140);
+                        int buttonTop = bottom - 80;
+                        float okScale = scale[0];
+                        canvas.drawScaled(okButton, left + 25, buttonTop, okScale, okScale);
+                        Bitmap cancelButton = ImageCache.get(141);
+                        float cancelScale = scale[1];
+                        canvas.drawScaled(cancelButton, screenWidth - (screenWidth - 402) - 80, buttonTop,
+                                cancelScale, cancelScale);
+                    }
+                } else if (current != 80 && current >= 20) {
+                    if (firstFrame) {
+                        if (current < 30 || current > 50) {
+                            drawMenu();
+                        }
+                    } else {
+                        int item = 0;
+                        Canvas.textWidth(menuLabels2[0]);
+                        int halfWidth = screenWidth >> 1;
+                        // Columns and rows are rounded up to whole 24-pixel frame tiles. For
+                        // example, screenWidth 800 gives 400 / 24 = 16 remainder 16, so 17
+                        // columns. frameDelay 5 gives height 240, so 10 rows.
+                        int columns = halfWidth / 24;
+                        if (halfWidth % 24 > 0) {
+                            columns++;
+                        }
+                        // Adds one extra 40-pixel slot, capped at the view height.
+                        int menuHeight = (frameDelay + 1) * 40;
+                        if (menuHeight > Canvas.height) {
+                            menuHeight = Canvas.height;
+                        }
+                        int rows = menuHeight / 24;
+                        if (menuHeight % 24 > 0) {
+                            rows++;
+                        }
+                        // tiled background
+                        int y = 0;
+                        // A fixed grid of 17 rows by 15 columns of tile 87, whatever the screen
+                        // size.
+                        for (int row = 16; row >= 0; row--) {
+                            Bitmap tile = ImageCache.get(87);
+                            int x = 0;
+                            for (int column = 14; column >= 0; column--) {
+                                canvas.drawImage(tile, x, y);
+                                x += tile.getWidth();
+                            }
+                            y += tile.getHeight();
+                        }
+                        drawBoardFrame(60, Canvas.width - columns * 24 >> 1, Canvas.height - rows * 24 >> 1,
+                                columns, rows);
+                        // Items are centred vertically, 40 pixels apart and shifted 10 down.
+                        int itemY = (Canvas.height - frameDelay * 40 >> 1) + 10;
+                        while (item < frameDelay) {
+                            // The item at frameCounter uses image item + 189 scaled by alpha2. The
+                            // other items use item + 164.
+                            if (frameCounter == item) {
+                                Bitmap label = ImageCache.get(item + 128 + 61);
+                                canvas.drawScaled(label, 190, itemY, pressScale, pressScale);
+                            } else {
+                                Bitmap label = ImageCache.get(item + 128 + 36);
+                                canvas.drawImage(label, 190, itemY);
+                            }
+                            item++;
+                            itemY += 40;
+                        }
+                        drawMenuOverlay();
+                    }
+                }
+            }
+        }
+        // Reads bottomRow again rather than current, so a screen change made above in this frame
+        // takes effect.
+        if (scoreX == 99) {
+            drawMenu();
+        }
+    }
+
+    /**
+     * Shows a random label for the current turn. i from 0 to 6 selects one row and any other value
+     * the other, with the choice mirrored by side and turn.
+     */
+    public final void showTurnMessage(int i) {
+        // Turn 1 picks the opposite row from turn 0 for the same i and side. A side of -1, as set
+        // by resetGame, takes the same path as any nonzero side.
+        if (GameView.turn == 0) {
+            if (GameView.side == 0) {
+                if (i >= 0 && i <= 6) {
+                    GameView.rowIdx = 0;
+                } else {
+                    GameView.rowIdx = 1;
+                }
+            } else if (i >= 0 && i <= 6) {
+                GameView.rowIdx = 1;
+            } else {
+                GameView.rowIdx = 0;
+            }
+            GameView.colIdx = randomIndex(2);
+            if (GameView.colIdx == 0) {
+                GameView.colIdx = 0;
+            } else {
+                // charTable is indexed like levelTable, by symbols[turn] - 52.
+                GameView.colIdx = GameView.charTable[GameView.symbols[GameView.turn] - 52];
+            }
+            dialogBox.recycle();
+            GameView state = gameView;
+            int row = GameView.rowIdx;
+            int col = GameView.colIdx;
+            // The index is a block start of row * 15 + col * 5 plus a random offset below
+            // layoutTable[row * 3 + col]. Row 1 with col 2 starts at 25. The sum must stay under
+            // the 90 entries of menuLabels3.
+            state.messageText = labelTexts[randomIndex(GameView.layoutTable[row * 3 + col]) + (col * 5 + row * 15)];
+            int flags = GameView.turn != 0 ? 544 : 528;
+            // boardBounds[turn] gives the x position, so turn must be 0 or 1.
+            dialogBox.startText(gameView.messageText, scrollLimits[GameView.turn], 0, boardPixelWidth, boardPixelHeight,
+                    animationDuration, flags);
+            dialogBox.pauseCounter = 2;
+            dialogBox.pauseLength = 2;
+            dialogBox.setColorScheme(4);
+            dialogBox.state = 6;
+        } else {
+            if (GameView.side == 0) {
+                if (i >= 0 && i <= 6) {
+                    GameView.rowIdx = 1;
+                } else {
+                    GameView.rowIdx = 0;
+                }
+            } else if (i >= 0 && i <= 6) {
+                GameView.rowIdx = 0;
+            } else {
+                GameView.rowIdx = 1;
+            }
+            GameView.colIdx = randomIndex(2);
+            if (GameView.colIdx == 0) {
+                GameView.colIdx = 0;
+            } else {
+                GameView.colIdx = GameView.charTable[GameView.symbols[GameView.turn] - 52];
+            }
+            dialogBox.recycle();
+            GameView state = gameView;
+            int row = GameView.rowIdx;
+            int col = GameView.colIdx;
+            state.messageText = labelTexts[randomIndex(GameView.layoutTable[row * 3 + col]) + (col * 5 + row * 15)];
+            int flags = GameView.turn != 0 ? 544 : 528;
+            dialogBox.startText(gameView.messageText, scrollLimits[GameView.turn], 0, boardPixelWidth, boardPixelHeight,
+                    animationDuration, flags);
+            // Only turn 1 updates the indicator. Row 0 always passes 2; row 1 passes a random
+            // second argument.
+            if (GameView.rowIdx == 0) {
+                updateTrack(GameView.symbols[GameView.turn] - 52, 2);
+            } else {
+                updateTrack(GameView.symbols[GameView.turn] - 52, randomIndex(2));
+            }
+            dialogBox.pauseCounter = 2;
+            dialogBox.pauseLength = 2;
+            dialogBox.setColorScheme(4);
+            dialogBox.state = 6;
+        }
+    }
+
+    /**
+     * Chooses the stage effect for the current turn, plays its sound, clears the 16 slots and
+     * returns a value derived from count.
+     */
+    public final int startStageEffect() {
+        // levelTable has 14 entries from the tag-5 record, so symbols[turn] must lie in 52..65.
+        // Values above 7 fall back to kind 0.
+        dragStartX = GameView.levelTable[GameView.symbols[GameView.turn] - 52];
+        if (dragStartX > 7) {
+            dragStartX = 0;
+        }
+        int result;
+        if (dragStartX == 0) {
+            soundPlayer.play(22);
+            // Shift binds looser than addition, so this is (count + 11) * 2; with count 3 the
+            // result is 28. Kinds 2, 3, 4, 6 and 7 also double, while kinds 1 and 5 add without
+            // doubling.
+            result = GameView.count + 12 - 1 << 1;
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        } else {
+            // Every kind from 1 to 7 overwrites this, so 5 is returned only when stageKind is
+            // negative.
+            result = 5;
+        }
+        if (dragStartX == 1) {
+            soundPlayer.play(20);
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            // One slot is copied per counted piece, so count must not exceed the 16 slots cleared
+            // above.
+            for (int i = 0; i < GameView.count; i++) {
+                GameView.slotTable[i] = GameView.flagsB[i] >> 3;
+            }
+            result = GameView.count + 27 - 1;
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        if (dragStartX == 2) {
+            soundPlayer.play(25);
+            result = GameView.count + 11 - 1 << 1;
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        if (dragStartX == 3) {
+            soundPlayer.play(26);
+            result = GameView.count + 15 - 1 << 1;
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        if (dragStartX == 4) {
+            soundPlayer.play(1);
+            result = GameView.count + 12 - 1 << 1;
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        if (dragStartX == 5) {
+            soundPlayer.play(24);
+            particleCount = 0;
+            particleStep = 0;
+            result = GameView.count + 30 - 1;
+            for (int i = 0; i < 16; i++) {
+                GameView.slotTable[i] = -1;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        if (dragStartX == 6 || dragStartX == 7) {
+            if (dragStartX == 6) {
+                soundPlayer.play(13);
+            } else {
+                soundPlayer.play(21);
+            }
+            result = GameView.count + 10 - 1 << 1;
+            for (int i = 0; i < 16; i++) {
+                // Kinds 6 and 7 clear the slots to 0 rather than -1.
+                GameView.slotTable[i] = 0;
+            }
+            GameView.slotIndex = 0;
+            int status = GameView.pieceStatus[GameView.activePiece];
+        }
+        return result;
+    }
+
+    /**
+     * Returns pieces, slots, counters and timers to their opening values. capturedFlags,
+     * boardCells, cellOwners, cacheValues and lastScores must already be allocated.
+     */
+    public final void resetGame() {
+        GameView.stepCount = 0;
+        for (int i = 0; i < 4; i++) {
+            shuffleSlots[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 8; j++) {
+                GameView.shuffleOrder[j] = j;
+            }
+            int[] order = GameView.shuffleOrder;
+            int[] shuffled = new int[8];
+            for (int j = 0; j < 8; j++) {
+                shuffled[j] = order[j];
+            }
+            shuffle(shuffled);
+            // reshuffle whenever a value shows up twice
+            for (int j = 0; j < 8; j++) {
+                int matches = 0;
+                for (int k = 0; k < 8; k++) {
+                    if (shuffled[k] == order[j]) {
+                        matches++;
+                    }
+                    if (matches >= 2) {
+                        // A reshuffle recopies the untouched order first, so each new attempt
+                        // starts from 0..7 and not from the rejected result.
+                        for (int m = 0; m < 8; m++) {
+                            shuffled[m] = order[m];
+                        }
+                        shuffle(shuffled);
+                        j = 0;
+                        k = 8;
+                        matches = 0;
+                    }
+                }
+            }
+            for (int j = 0; j < 8; j++) {
+                order[j] = shuffled[j];
+            }
+            for (int j = 0; j < 8; j++) {
+                int[] xs = GameView.pieceX;
+                int base = i << 3;
+                // Here pieceX holds piece ids, not coordinates. Group i gets a permutation of ids
+                // 8i to 8i+7, so with i = 2 and a shuffled value of 5 the entry becomes 21.
+                xs[base + j] = GameView.shuffleOrder[j] + base;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            int group = i;
+            for (int j = 0; j < 8; j++) {
+                // Row i of pieceOrder takes column j from group (i + j) mod 4, so each row holds
+                // two ids from every group. For i = 1 the groups run 1, 2, 3, 0, 1, 2, 3, 0.
+                GameView.pieceOrder[(i << 3) + j] = GameView.pieceX[(group << 3) + j];
+                if (++group >= 4) {
+                    group = 0;
+                }
+            }
+        }
+        // This reuses pieceX as the start x and overwrites the ids, so it must stay after
+        // pieceOrder is built. Ids whose value mod 8 is 0 to 3 start 128 pixels past the right
+        // edge; the rest start 128 pixels left of the screen.
+        for (int i = 0; i < 32; i++) {
+            if (GameView.pieceOrder[i] % 8 < 4) {
+                GameView.pieceX[i] = Canvas.width + 128;
+            } else {
+                GameView.pieceX[i] = -128;
+            }
+        }
+        for (int i = 0; i < 32; i++) {
+            GameView.pieceY[i] = GameView.groupY[i >> 3] + 30;
+        }
+        GameView.pieceCursor = 0;
+        for (int i = 0; i < 32; i++) {
+            GameView.pieceLinks[i] = -1;
+        }
+        for (int i = 0; i < 32; i++) {
+            GameView.pieceStatus[i] = 17;
+        }
+        GameView boardState = gameView;
+        GameView.turn = 0;
+        boardState.registerSlot(-1, 0, -1, 0, 0, -1, 1);
+        GameView state = gameView;
+        int[] bases = GameView.bases;
+        state.registerSlot(-2, 1, -1, 0, 0, bases[0], 1);
+        gameView.registerSlot(-2, 2, -1, 0, 0, bases[1], 1);
+        for (int i = 0; i < 32; i++) {
+            GameView.pieceFlags[i] = 1;
+        }
+        int[] pos = GameView.pos;
+        pos[0] = 110;
+        pos[1] = 110;
+        byte[] scores = this.barLengths;
+        scores[0] = 110;
+        scores[1] = 110;
+        for (int i = 0; i < 16; i++) {
+            GameView.flagsA[i] = 0;
+            GameView.flagsB[i] = 0;
+        }
+        GameView.count = 0;
+        GameView.moveCountA = 0;
+        GameView.moveCountB = 0;
+        GameView.capA = 0;
+        GameView.capB = 0;
+        GameView.activePiece = 0;
+        GameView.markX = 0;
+        GameView.markY = 0;
+        GameView.limit = 32;
+        GameView.side = -1;
+        dragStartY = 0;
+        GameView.timeLimit = 50;
+        scrollOffset = 0;
+        scrollState = 0;
+        dragDistance = 0;
+        frame = 0;
+        // Only the first row of boardCells and cellOwners is cleared, 18 entries each.
+        for (int i = 0; i < 18; i++) {
+            playerPieces[0][i] = -1;
+            playerPieceCounts[0][i] = -1;
+        }
+        clearHighlights();
+        shakeIndex = 0;
+        shakeTimer = 0;
+        GameView.lastIndex = -1;
+        // cacheValues is cleared only in mode 0; in other modes it carries over.
+        if (GameView.mode == 0) {
+            int[] values = this.flashCounts;
+            values[0] = 0;
+            values[1] = 0;
+        }
+        moveState = 0;
+        fromRow = -1;
+        fromCol = -1;
+        toRow = -1;
+        toCol = -1;
+        warningFlag = 0;
+        this.pickState = 0;
+        pieceCount = -1;
+        pieceLimit = -1;
+        this.effectTimer = 0;
+        dialogHeight = 0;
+    }
+
+    /**
+     * One-time setup: input, layout, stored settings, the image cache, the views and the tables
+     * from misc.dat. The misc.dat tables must load before startStageEffect or showTurnMessage
+     * runs.
+     */
+    public final void startApp() {
+        System.out.println("start app:");
+        GameRenderer.debugMode = false;
+        paused2 = false;
+        keyInput.reset();
+        if (!initialized) {
+            initialized = true;
+        }
+        this.activity = ShanghaiChessLite.instance;
+        // An exception here is printed, and startup carries on with the steps below.
+        try {
+            animStep = 0;
+            busy = false;
+            setState(1);
+            int[] coords = new int[10];
+            int[] coordsA1 = new int[10];
+            int[] coordsA2 = new int[10];
+            int[] coordsA3 = new int[10];
+            layoutBoardButtons(coords, coordsA1, coordsA2, coordsA3);
+            Canvas.setRegions(coords, coordsA1, coordsA2, coordsA3);
+            BatchRenderer input = keyInput;
+            BatchRenderer.context = appContext;
+            for (int i = 0; i < 30; i++) {
+                input.keyStates[i] = 0;
+                input.keyTimes[i] = 0L;
+                input.keyCodes[i] = 0;
+                input.keyRepeat[i] = 0;
+                input.keyHeld[i] = 0;
+            }
+            BatchRenderer.setScreenWidth(320);
+            BatchRenderer.setScreenWidth(Canvas.width);
+            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW,
+                    Canvas.regionH);
+            initLayout();
+            screenWidth = Canvas.width;
+            screenHeight = Canvas.height;
+            SoundPlayer player = soundPlayer;
+            player.loaded = false;
+            player.context = appContext;
+            player.soundResource = com.wagame.ShanghaiChessLite.R.raw.m00;
+            new SoundPool(5, 3, 0);
+            new HashMap<>();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        int nLen = options.length;
+        // A stored "cfg" record overwrites the defaults in settings; without one the defaults
+        // stand.
+        if (BatchRenderer.open("cfg")) {
+            byte[] stored = options;
+            BatchRenderer.read(stored.length, stored);
+        }
+        byte[] stored = options;
+        // Only settings[0] == 1 switches this on, and the same flag then sets soundPlayer.enabled.
+        if (stored[0] == 1) {
+            canMove = true;
+        } else {
+            canMove = false;
+        }
+        byte ini = stored[1];
+        GameConfig.region = 1;
+        loadPhase = stored[2];
+        soundPlayer.prepare();
+        soundPlayer.enabled = canMove;
+        FrameTimer.running = false;
+        FrameTimer.startTime = 0L;
+        FrameTimer.lastTick = 0L;
+        FrameTimer.frameInterval = 1L;
+        FrameTimer.elapsed = 0L;
+        FrameTimer.pausedAt = 0L;
+        FrameTimer.pausedTotal = 0L;
+        FrameTimer.frames = 0;
+        FrameTimer.frameInterval = 32L;
+        GameConfig gameConfig = boardData;
+        Context context = appContext;
+        if (GameConfig.region < 0) {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
+            if (telephony.getSimState() == 5) {
+                String simCountry = telephony.getSimCountryIso();
+                System.out.println("Locale code:" + simCountry);
+                if (simCountry.equals("tw")) {
+                    GameConfig.region = 1;
+                }
+            }
+        }
+        ImageCache.batchRenderer = keyInput;
+        ImageCache.canvas = canvas;
+        ImageCache.config = gameConfig;
+        for (int i = 0; i < 2048; i++) {
+            ImageCache.images[i] = null;
+            ImageCache.imageData[i] = null;
+        }
+        ImageCache.clearImages();
+        for (int i = 0; i < 6; i++) {
+            ImageCache.slots[i] = null;
+        }
+        for (int i = 0; i < 8; i++) {
+            ImageCache.buffers[i] = null;
+        }
+        ImageCache.grayTable = null;
+        ImageCache.grayTable = (int[][]) Array.newInstance(int.class, 3, 256);
+        // luminance weights for the blue, green and red channels
+        for (int i = 0; i < 256; i++) {
+            int[][] table = ImageCache.grayTable;
+            // Integer division truncates each channel, so a white pixel sums to 28 + 150 + 76 =
+            // 254, not 255.
+            table[0][i] = i * 11 / 100;
+            table[1][i] = i * 59 / 100;
+            table[2][i] = i * 30 / 100;
+        }
+        try {
+            System.gc();
+            Thread.sleep(50L);
+        } catch (Exception ignored) {
+        }
+        // FrameTimer is reset again after the pause; the last write leaves a frame interval of 32.
+        FrameTimer.running = false;
+        FrameTimer.startTime = 0L;
+        FrameTimer.lastTick = 0L;
+        FrameTimer.frameInterval = 1L;
+        FrameTimer.elapsed = 0L;
+        FrameTimer.pausedAt = 0L;
+        FrameTimer.pausedTotal = 0L;
+        FrameTimer.frames = 0;
+        FrameTimer.frameInterval = 32L;
+        MessageBox view = messageBox;
+        MessageBox.painter = canvas;
+        MessageBox.screen = imageBank;
+        MessageBox.config = animator;
+        MessageBox.keys = keyInput;
+        MessageBox.spare = boardData;
+        view.pauseLength = 3;
+        view.pauseCounter = 3;
+        MessageBox.flags = 16777216;
+        view.content = null;
+        view.overlay = null;
+        MessageBox messageView = dialogBox;
+        messageView.pauseCounter = 2;
+        messageView.pauseLength = 2;
+        messageView.setColorScheme(0);
+        dialogBox.state = 6;
+        DrawState.canvas = canvas;
+        DrawState.imageCache = imageBank;
+        session.step = 10;
+        GameView.canvas = canvas;
+        GameView.imageCache = imageBank;
+        GameView.batchRenderer = keyInput;
+        GameView.boardView = dialogBox;
+        // misc.dat holds four tables of records tagged 1 to 4, then the tag-5 stage table
+        byte[] byteMisc = BatchRenderer.loadFile("/misc.dat");
+        // Record offsets are relative to base. The short at base + 2 is the tag-1 count, and the
+        // first record starts at base + 4.
+        short base = BatchRenderer.readShort(0, byteMisc);
+        short recordCount = BatchRenderer.readShort(base + 2, byteMisc);
+        GameView.tag1Records = new int[recordCount][];
+        int offset = 4;
+        for (int i3 = 0; i3 < recordCount; i3++) {
+            short tag = BatchRenderer.readShort(base + offset, byteMisc);
+            offset += 2;
+            // A record whose tag does not match moves past its two tag bytes only and leaves its
+            // array entry null. Later offsets therefore depend on every tag matching.
+            if (tag == 1) {
+                GameView.tag1Records[i3] = new int[13];
+                for (int i4 = 0; i4 < 13; i4++) {
+                    byte value = byteMisc[base + offset + i4];
+                    // Bytes are stored signed, so file values 128 to 255 appear as negatives in
+                    // the records.
+                    GameView.tag1Records[i3][i4] = value;
+                }
+                int[] record = GameView.tag1Records[i3];
+                // Fields 3 and 4 of every tag-1 record start at zero whatever the file holds.
+                record[3] = 0;
+                record[4] = 0;
+                offset += 13;
+            }
+        }
+        // Adding 256 and masking with 0xff reads the count byte as unsigned, so a stored 0xC8
+        // gives 200, not -56. The third of the three bytes before each table holds that table's
+        // count.
+        int len = byteMisc[base + offset + 2] + 256 & 0xff;
+        offset += 3;
+        GameView.tag2Records = new int[len][];
+        for (int i3 = 0; i3 < len; i3++) {
+            short tag = BatchRenderer.readShort(base + offset, byteMisc);
+            offset += 2;
+            if (tag == 2) {
+                GameView.tag2Records[i3] = new int[14];
+                for (int i4 = 0; i4 < 14; i4++) {
+                    byte value = byteMisc[base + offset + i4];
+                    GameView.tag2Records[i3][i4] = value;
+                }
+                offset += 14;
+            }
+        }
+        len = byteMisc[base + offset + 2] + 256 & 0xff;
+        offset += 3;
+        GameView.tag3Records = new int[len][];
+        for (int i3 = 0; i3 < len; i3++) {
+            short tag = BatchRenderer.readShort(base + offset, byteMisc);
+            offset += 2;
+            if (tag == 3) {
+                GameView.tag3Records[i3] = new int[20];
+                for (int i4 = 0; i4 < 20; i4++) {
+                    byte value = byteMisc[base + offset + i4];
+                    GameView.tag3Records[i3][i4] = value;
+                }
+                offset += 20;
+            }
+        }
+        len = byteMisc[base + offset + 2] + 256 & 0xff;
+        offset += 3;
+        GameView.tag4Records = new int[len][];
+        for (int i3 = 0; i3 < len; i3++) {
+            short tag = BatchRenderer.readShort(base + offset, byteMisc);
+            offset += 2;
+            if (tag == 4) {
+                GameView.tag4Records[i3] = new int[14];
+                for (int i4 = 0; i4 < 14; i4++) {
+                    byte value = byteMisc[base + offset + i4];
+                    GameView.tag4Records[i3][i4] = value;
+                }
+                offset += 14;
+            }
+        }
+        // The count byte before the tag-5 table is not used. Exactly 14 bytes are read when the
+        // tag matches; otherwise levelTable is not replaced.
+        byte lastCount = byteMisc[base + offset + 2];
+        offset += 3;
+        short lastTag = BatchRenderer.readShort(base + offset, byteMisc);
+        offset += 2;
+        if (lastTag == 5) {
+            GameView.levelTable = new byte[14];
+            for (int i3 = 0; i3 < 14; i3++) {
+                GameView.levelTable[i3] = byteMisc[base + offset + i3];
+            }
+        }
+        String text = MessageBox.loadText(50);
+        // showTurnMessage reads these 90 labels, so this must run before any turn message.
+        for (int i3 = 0; i3 < 90; i3++) {
+            labelTexts[i3] = GameView.getEntry(i3, text);
+        }
+        moveCounter = 0;
+        System.out.println("from start!");
+        game = ShanghaiChessLite.instance.gameView;
+    }
+
+    public final void firstInit() {
+        // Does nothing until initStep reaches 3; before that initDone keeps its value.
+        if (animStep == 3) {
+            System.out.println("first init");
+            ImageCache.clearImages();
+            ImageCache.clearBuffers();
+            System.gc();
+            popup = null;
+            busy = true;
+        }
+    }
+
+   /**
+    * Runs one frame of input handling for the current scene. Scenes 0 and 99 do nothing, and most
+    * actions are delayed by a few frames after a press.
+    */
+   public final void updateScene() {
+      int currentScene = this.scoreX;
+      if (currentScene == 99) {
+         return;
+      }
+      if (currentScene != 0) {
+         if (currentScene == 30) {
+            int[] ids = new int[9];
+            ids[0] = 10;
+            ids[1] = 16;
+            BatchRenderer.setKeys(ids);
+            int[] xs = new int[10];
+            int[] ys = new int[10];
+            int[] widths = new int[10];
+            int[] heights = new int[10];
+            // Slot 0 is parked off-screen with zero size, so it can never be hit.
+            xs[0] = -Canvas.marginX;
+            ys[0] = Canvas.marginY;
+            heights[0] = 0;
+            widths[0] = 0;
+            if (frameCounter == 99) {
+               int left = Canvas.originX;
+               xs[1] = (screenWidth >> 1) + left;
+               int top = Canvas.originY;
+               ys[1] = top + 0 + 95;
+               widths[1] = 86;
+               heights[1] = 95;
+               xs[2] = left + 10 + 86;
+               ys[2] = top + 100 + 95;
+               widths[2] = 86;
+               heights[2] = 95;
+            } else {
+               if (GameView.pieceIds[0] == 0) {
+                  xs[1] = Canvas.originX + 50 + 86;
+                  ys[1] = Canvas.originY + 0 + 95;
+                  widths[1] = 86;
+                  heights[1] = 95;
+               } else {
+                  xs[1] = Canvas.originX + 360;
+                  ys[1] = Canvas.originY + 0 + 95;
+                  widths[1] = 86;
+                  heights[1] = 95;
+               }
+               xs[2] = Canvas.originX + 190 + 86;
+               ys[2] = Canvas.originY + 100 + 25;
+               widths[2] = 86;
+               heights[2] = 25;
+            }
+
+            Canvas.setRegions(xs, ys, widths, heights);
+            int[] buttonX = Canvas.regionX;
+            int[] buttonY = Canvas.regionY;
+            int[] buttonW = Canvas.regionW;
+            int[] buttonH = Canvas.regionH;
+            BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
+
+            int timer = this.orderTimer;
+            // The press at the bottom of this scene sets pressTimer to 1, and each later frame
+            // adds one, so the action runs on the third frame after the press, when the value
+            // reaches 4.
+            if (timer > 0 && (this.orderTimer = timer + 1) > 3) {
+               this.orderTimer = 0;
+               soundPlayer.play(19);
+               byte piece = this.slotOrder[0];
+               int locked;
+               // Piece 8 is blocked while unlockFlags[3] is 0, and piece 11 while unlockFlags[4]
+               // is 0. The second check overrides the first, and with the starting flags both
+               // pieces begin blocked.
+               if (piece == 8 && this.options[3] == 0) {
+                  locked = 1;
+               } else {
+                  locked = 0;
+               }
+               if (piece == 11 && this.options[4] == 0) {
+                  locked = 2;
+               }
+
+               if (frameCounter == 0 && locked == 0) {
+                  GameView.selectedIndex = piece;
+                  // Piece ids are the piece's order value shifted so that order 1 maps to id 52.
+                  // For example, order 3 gives id 54, and subtracting 52 later gives back the
+                  // zero-based index 2.
+                  GameView.pieceIds[0] = GameView.pieceOrder[piece] - 1 + 52;
+                  this.warningFlag = (byte) (this.randomIndex(2) + 56);
+                  this.scoreX = 31;
+                  int[] nextIds = new int[9];
+                  nextIds[0] = 12;
+                  nextIds[1] = 8;
+                  BatchRenderer.setKeys(nextIds);
+                  int[] nextXs = new int[10];
+                  int[] nextYs = new int[10];
+                  int[] nextWidths = new int[10];
+                  int[] nextHeights = new int[10];
+                  nextXs[0] = -Canvas.marginX;
+                  nextYs[0] = Canvas.marginY;
+                  nextHeights[0] = 0;
+                  nextWidths[0] = 0;
+                  // The single active button covers the lower-right quarter. With width 480 it
+                  // starts at left + 240 and is 240 wide.
+                  int halfWidth = Canvas.width >> 1;
+                  nextXs[1] = Canvas.originX + halfWidth;
+                  int halfHeight = Canvas.height >> 1;
+                  nextYs[1] = Canvas.originY + halfHeight;
+                  nextWidths[1] = halfWidth;
+                  nextHeights[1] = halfHeight;
+                  Canvas.setRegions(nextXs, nextYs, nextWidths, nextHeights);
+                  BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
+               }
+
+               if (frameCounter == 1 && locked == 0) {
+                  int[] pieceIds = GameView.pieceIds;
+                  int first = pieceIds[0];
+                  if (first != 0) {
+                     byte chosen = this.slotOrder[0];
+                     int order = GameView.pieceOrder[chosen];
+                     // Picking the piece that already sits in slot 0 only reassigns slot 0 and
+                     // stays in scene 30. Any other piece becomes the opponent in slot 1 and moves
+                     // on to scene 33.
+                     if (first != order - 1 + 52) {
+                        GameView.selectedIndex = chosen;
+                        pieceIds[1] = order - 1 + 52;
+                        this.warningFlag = (byte) (this.randomIndex(2) + 56);
+                        this.scoreX = 33;
+                     } else {
+                        GameView.selectedIndex = this.slotOrder[0];
+                        pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                        this.scoreX = 30;
+                     }
+                  } else {
+                     GameView.selectedIndex = this.slotOrder[0];
+                     pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                     this.scoreX = 30;
+                  }
+               }
+            }
+
+            // A new swipe is read only while no swipe is running, so an animating swipe cannot be
+            // restarted mid-way.
+            if (this.orderStep == 0) {
+               int height = screenHeight;
+               int width = screenWidth;
+               int touchX = BatchRenderer.touchX;
+               int touchY = BatchRenderer.touchY;
+               // only touches in the lower half of the screen start a swipe
+               if (touchX >= 0 && touchY >= height >> 1 && touchX < width && touchY < height) {
+                  int position = this.renderHeight;
+                  // dragDistance is taken only while dragState is 0, measured from the previous
+                  // dragStart, which then moves to the current position.
+                  if (position > 0 && this.marginX == 0) {
+                     this.releaseX = this.surfaceHeight - position;
+                     this.surfaceHeight = position;
+                  }
+                  if (this.surfaceHeight > 0 && this.marginX > 0) {
+                     int step = this.releaseX % Canvas.width;
+                     this.orderStep = 0;
+                     int delta = this.renderWidth;
+                     int direction;
+                     // A positive drag delta maps to -1 and a negative one to 1. Both need a size
+                     // of at least 2 and must differ from dragPosition. For example, dragDelta 5
+                     // with dragPosition 40 gives -1, which becomes swipeDirection 1 starting at
+                     // frame 0.
+                     if (delta != 0) {
+                        if (delta > 0) {
+                           if (Math.abs(delta) >= 2 && this.renderWidth != this.renderHeight) {
+                              direction = -1;
+                           } else {
+                              direction = 0;
+                           }
+                        } else if (Math.abs(delta) >= 2 && this.renderWidth != this.renderHeight) {
+                           direction = 1;
+                        } else {
+                           direction = 0;
+                        }
+                     } else {
+                        direction = 0;
+                     }
+                     if (direction == 1) {
+                        this.orderStep = 2;
+                        this.orderIndex = 3;
+                     } else if (direction == -1) {
+                        this.orderStep = 1;
+                        this.orderIndex = 0;
+                     }
+                  }
+               }
+            }
+
+            if (!keyInput.justPressed(10) && !keyInput.justPressed(16)) {
+               return;
+            }
+            // This runs after the countdown check, so a press seen again on a later frame puts the
+            // timer back to 1 and restarts the three-frame wait.
+            this.orderTimer = 1;
+            return;
+         }
+
+         if (currentScene == 35) {
+            if (frameCounter == 0) {
+               int[] pieceIds = GameView.pieceIds;
+               int first = pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+               // The opponent comes from pairTable, with the row given by the player's piece index
+               // and the column by the current round.
+               pieceIds[1] = GameView.pairTable[first - 52][GameView.round] - 1 + 52;
+               dialogBox.reset();
+               dialogBox.pauseCounter = 2;
+               dialogBox.pauseLength = 2;
+               dialogBox.setColorScheme(0);
+               dialogBox.state = 6;
+               int round = GameView.round;
+               int width = Canvas.width;
+               // The text box is the screen width less an eighth, centred because the shift binds
+               // looser than the minus. With width 480 and height 800 this gives x 30, width 420,
+               // y 452 and height 400 - 100 - 48 = 252.
+               int boxWidth = width - (width >> 3);
+               int boxHeight = Canvas.height >> 1;
+               String label = MessageBox.labelFor(pieceIds[0] - 52 + 1);
+               dialogBox.showText(GameView.extractBetween(round, label), Canvas.width - boxWidth >> 1, boxHeight + 52, boxWidth, boxHeight - (Canvas.height >> 3) - 48, 0L, 528);
+               int index = pieceIds[0] - 52;
+               // The player's piece starts with the count for this round and piece, while the
+               // opponent's piece always starts at 9.
+               updateTrack(index, GameView.countTable[GameView.round][index]);
+               updateTrack(pieceIds[1] - 52, 9);
+               GameView.moves = 0;
+               this.scoreX = 80;
+               GameView.turnMode = 1;
+               this.moveCounter = 10;
+            }
+
+            if (frameCounter == 1) {
+               int[] pieceIds = GameView.pieceIds;
+               // Nothing happens until a first piece is chosen, because pieceIds[0] stays 0 until
+               // then.
+               if (pieceIds[0] != 0) {
+                  pieceIds[1] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                  this.resetGame();
+                  int index = pieceIds[0] - 52;
+                  updateTrack(index, GameView.countTable[GameView.round][index]);
+                  updateTrack(pieceIds[1] - 52, 9);
+                  GameView.moves = 0;
+                  this.scoreX = 80;
+                  GameView.turnMode = 1;
+                  this.moveCounter = 10;
+               }
+            }
+            return;
+         }
+
+         if (currentScene == 40) {
+            if (keyInput.justPressed(10)) {
+               soundPlayer.play(16);
+               this.hoverX = 1;
+            }
+            // The countdown only resets here and does not change the scene.
+            if (this.hoverX > 0 && ++this.orderTimer > 3) {
+               this.orderTimer = 0;
+               return;
+            }
+         } else if (currentScene == 50) {
+            if (keyInput.justPressed(8)) {
+               soundPlayer.play(16);
+               this.hoverIndex = 1;
+               this.pressed = true;
+            }
+            // buttonScale grows by 0.1 each frame from 1.0 and the action waits until it passes
+            // 1.3. Because this is a float comparison, the exact frame count depends on rounding.
+            if (this.pressed && (this.alpha += 0.1F) > 1.3F) {
+               this.alpha = 1.0F;
+               // A value of 0 frees every texture and sprite and stays in scene 50. Any other
+               // value returns to the title screen.
+               if (this.hoverIndex == 0) {
+                  ImageCache.releaseTextures();
+                  ImageCache.releaseSprites();
+                  System.gc();
+                  this.hoverIndex = -1;
+                  this.scoreX = 50;
+                  this.pressed = false;
+               } else {
+                  openMenu(difficulty2, true);
+                  this.hoverIndex = -1;
+                  this.moveCounter = 10;
+               }
+            }
+         } else {
+            boolean confirmed;
+            if (this.firstFrame) {
+               // The index of the matched id becomes selectedItem, so id 12 is item 0 and id 16 is
+               // item 6. The first press on an item only highlights it, and a second press on the
+               // same item confirms it.
+               int[] buttons = {12, 10, 7, 17, 14, 8, 16};
+               for (int item = 0; item < 7; item++) {
+                  if (keyInput.justPressed(buttons[item])) {
+                     frameCounter = item;
+                     if (this.hoverY != item) {
+                        soundPlayer.play(14);
+                        this.hoverY = item;
+                     } else {
+                        soundPlayer.play(15);
+                        this.hovering = true;
+                     }
+                     break;
+                  }
+               }
+               // Confirmation takes effect only after itemPressTimer passes 1.3. The handlers
+               // below set it back to 1.0 so the next press starts fresh.
+               confirmed = this.hovering && (this.pressScale += 0.1F) > 1.3F;
+            } else {
+               if (currentScene == 70) {
+                  return;
+               }
+               if (currentScene == 99) {
+                  return;
+               }
+               // menuMode 2 is a two-choice dialog. Button 9 picks 1 and button 8 picks 0, and if
+               // both are seen in one frame, 8 wins because it is checked last.
+               if (GameView.menuMode != 2) {
+                  int[] buttons = {8, 9, 10, 11, 12, 13, 14};
+                  for (int item = 0; item < 7; item++) {
+                     if (keyInput.justPressed(buttons[item])) {
+                        frameCounter = item;
+                        if (this.hoverY != item) {
+                           soundPlayer.play(17);
+                           this.hoverY = item;
+                        } else {
+                           soundPlayer.play(16);
+                           this.hovering = true;
+                        }
+                        break;
+                     }
+                  }
+                  confirmed = this.hovering && (this.pressScale += 0.1F) > 1.3F;
+               } else {
+                  if (keyInput.justPressed(9)) {
+                     soundPlayer.play(15);
+                     this.pressedIndex = 1;
+                     this.released = true;
+                  }
+                  if (keyInput.justPressed(8)) {
+                     soundPlayer.play(15);
+                     this.released = true;
+                     this.pressedIndex = 0;
+                  }
+                  // The dialog answer uses the same frame countdown on pressTimer as scene 30 and
+                  // fires once it exceeds 3.
+                  confirmed = this.released && ++this.orderTimer > 3;
+               }
+            }
+
+            if (confirmed) {
+               if (this.firstFrame) {
+                  // Main-menu actions are ignored once a scene above 20 has started, so a late
+                  // confirmation cannot restart a game already in progress.
+                  if (this.scoreX > 20) {
+                     return;
+                  }
+                  int item = frameCounter;
+                  if (item == 0) {
+                     this.setInGame(1);
+                     ImageCache.releaseSprites();
+                     ImageCache.releaseTextures();
+                     GameView.gameMode = 0;
+                     GameView.coins = 0;
+                     GameView.stage = 0;
+                     GameView.moves = 0;
+                     this.clearCandidates();
+                     for (int i = 0; i < 14; i++) {
+                        GameView.pieceOrder[i] = GameView.defaultPieceOrder[i];
+                     }
+                     for (int i = 0; i < 10; i++) {
+                        GameView.highScores[i] = 0;
+                     }
+                     GameView.round = 0;
+                     int[] pieceIds = GameView.pieceIds;
+                     pieceIds[0] = 0;
+                     pieceIds[1] = 1;
+                     GameView.replayMode = 0;
+                     dialogBox.reset();
+                     dialogBox.pauseCounter = 2;
+                     dialogBox.pauseLength = 2;
+                     int width = Canvas.width;
+                     // widest multiple of 24 that leaves at least one column free
+                     int boxWidth = (width / 24 - 1) * 24;
+                     dialogBox.start(16, width - boxWidth >> 1, 5, boxWidth, Canvas.height, 1664);
+                     FrameTimer.running = true;
+                     // Current and last time both restart from startTime, so the first one-second
+                     // interval counts from the moment this mode begins.
+                     FrameTimer.now = FrameTimer.lastTick = FrameTimer.startTime;
+                     FrameTimer.tickInterval = 1000;
+                     dialogBox.setColorScheme(6);
+                     this.layerHeight = 56;
+                     for (int i = 0; i < 2; i++) {
+                        this.signs[i] = Canvas.width >> 1;
+                     }
+                     this.playerIds[0] = 1;
+                     this.playerIds[1] = 2;
+                     // All 14 cells start at 5. This matches the 14 entries copied into pieceOrder
+                     // above.
+                     for (int i = 0; i < 14; i++) {
+                        updateTrack(i, 5);
+                     }
+                     // Each slot starts holding its own index, so slot i shows piece i.
+                     for (int i = 0; i < this.slotOrder.length; i++) {
+                        this.slotOrder[i] = (byte) i;
+                     }
+                     this.layoutSelection();
+                     this.scoreX = 40;
+                     soundPlayer.play(4, true, false);
+                     return;
+                  }
+
+                  if (item == 1) {
+                     this.setInGame(1);
+                     ImageCache.releaseSprites();
+                     ImageCache.releaseTextures();
+                     GameView.gameMode = 1;
+                     GameView.coins = 0;
+                     GameView.stage = 0;
+                     GameView.moves = 0;
+                     this.clearCandidates();
+                     for (int i = 0; i < 14; i++) {
+                        GameView.pieceOrder[i] = GameView.defaultPieceOrder[i];
+                     }
+                     GameView.round = 0;
+                     GameView.pieceIds[0] = 0;
+                     dialogBox.padY = dialogBox.padX = (short) 0;
+                     for (int i = 0; i < 14; i++) {
+                        updateTrack(i, 5);
+                     }
+                     for (int i = 0; i < this.slotOrder.length; i++) {
+                        this.slotOrder[i] = (byte) i;
+                     }
+                     this.scoreX = 30;
+                     this.moveCounter = 300;
+                     soundPlayer.play(4, true, false);
+                     return;
+                  }
+
+                  if (item == 2) {
+                     GameView.gameMode = 0;
+                     GameView.replayMode = 1;
+                     for (int i = 0; i < 10; i++) {
+                        GameView.highScores[i] = 0;
+                     }
+                     this.gameView.loadSettings();
+                     // With showProgress at 0 the match starts at once. Otherwise the item is
+                     // re-armed so it can be confirmed again later.
+                     if (scrollDirection == 0) {
+                        int[] pieceIds = GameView.pieceIds;
+                        int first = pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                        pieceIds[1] = GameView.pairTable[first - 52][GameView.round] - 1 + 52;
+                        int[] scores = GameView.scores;
+                        scores[0] = 0;
+                        scores[1] = 0;
+                        for (int i = 0; i < 14; i++) {
+                           // Replay starts every cell at 9, unlike the count of 5 used in a new
+                           // game.
+                           updateTrack(i, 9);
+                        }
+                        this.resetGame();
+                        GameView.turnMode = 2;
+                        this.shuffleTimer = 0;
+                        this.orderTimer = 0;
+                        this.scoreX = 80;
+                        this.moveCounter = 10;
+                     } else {
+                        this.selectedIndex = 10;
+                        if (this.scoreX != 99) {
+                           this.hovering = false;
+                           this.pressScale = 1.0F;
+                        }
+                     }
+                     return;
+                  }
+
+                  if (item == 3) {
+                     this.initVolume();
+                     this.scoreX = 70;
+                     return;
+                  }
+
+                  if (item == 4) {
+                     this.alpha = 1.0F;
+                     this.hoverIndex = -1;
+                     int[] ids = new int[]{10, 8, 0, 10, 0, 0, 0, 16};
+                     BatchRenderer.setKeys(ids);
+                     int[] xs = new int[10];
+                     int[] ys = new int[10];
+                     int[] widths = new int[10];
+                     int[] heights = new int[10];
+                     // Slots 0 and 8 both get the off-screen, zero-size rectangle.
+                     int hiddenX = xs[0] = -Canvas.marginX;
+                     int hiddenY = ys[0] = Canvas.marginY;
+                     heights[0] = 0;
+                     widths[0] = 0;
+                     xs[8] = hiddenX;
+                     ys[8] = hiddenY;
+                     heights[8] = 0;
+                     widths[8] = 0;
+                     int left = Canvas.originX;
+                     xs[1] = left + 0 + 22 + 60;
+                     // The button row sits 22 units above the bottom edge, since -102 + 20 + 60 =
+                     // -22. With screenHeight 800 that is top + 778, and the two buttons start at
+                     // left + 82 and left + 467.
+                     int rowY = ys[1] = Canvas.originY + screenHeight - 102 + 20 + 60;
+                     widths[1] = 70;
+                     heights[1] = 60;
+                     xs[2] = left + 407 + 60;
+                     ys[2] = rowY;
+                     widths[2] = 70;
+                     heights[2] = 60;
+                     Canvas.setRegions(xs, ys, widths, heights);
+                     BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                     this.scoreX = 50;
+                     return;
+                  }
+               } else {
+                  int item = frameCounter;
+                  if (item == 0) {
+                     openMenu(gameScreen, false);
+                     this.setInGame(1);
+                     return;
+                  }
+
+                  if (item == 5) {
+                     openMenu(difficulty2, true);
+                     this.setInGame(0);
+                     this.resetBoard();
+                     return;
+                  }
+
+                  if (item == 2) {
+                     // The first confirmation opens the dialog. Once it is answered and the
+                     // countdown passes 3, answer 0 clears options[0] and the board layout
+                     // returns.
+                     boolean answered = this.released;
+                     if (!answered) {
+                        this.orderTimer = 0;
+                        this.hovering = false;
+                        this.pressScale = 1.0F;
+                     }
+                     if (GameView.menuMode != 2) {
+                        this.layoutMenu();
+                        GameView.menuMode = 2;
+                     } else if (answered && this.orderTimer > 3) {
+                        this.released = false;
+                        this.orderTimer = 0;
+                        if (this.pressedIndex == 0) {
+                           GameView.options[0] = 0;
+                        }
+                        GameView.menuMode = 0;
+                        this.layoutBoard();
+                        openMenu(gameScreen, false);
+                     }
+                     return;
+                  }
+
+                  if (item == 4) {
+                     this.initVolume();
+                     this.scoreX = 70;
+                     this.hovering = false;
+                     this.pressScale = 1.0F;
+                     return;
+                  }
+
+                  if (item == 3) {
+                     this.layoutHud();
+                     this.scoreX = 999;
+                     this.layoutSelection();
+                     this.hovering = false;
+                     this.pressScale = 1.0F;
+                     return;
+                  }
+
+                  // Each confirmation toggles menuMode between 0 and 1 and swaps the layout to
+                  // match.
+                  if (item == 1) {
+                     if (GameView.menuMode == 0) {
+                        this.initLayout();
+                        GameView.menuMode = 1;
+                     } else {
+                        this.layoutButtons();
+                        GameView.menuMode = 0;
+                     }
+                     this.pressScale = 1.0F;
+                     this.hovering = false;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+    // Board squares are indexed row * 8 + column, with rows 0..3 and columns 0..7, so a square's
+    // row is index >> 3 and its column is index & 7. Cell values are -1 for empty, 0..6 for one
+    // side, 10..16 for the other, and 17 for a face-down square.
+    // rankTable is shared by every instance. computeMoveOffsets fills slots 0..11 with a
+    // rise-and-fall profile and leaves slots 12..15 at -999.
+
+    /**
+     * Sets BoardState.marks to 1 on every square the piece on fromSquare may move to or capture,
+     * and on fromSquare itself.
+     */
+    public final void markMoves() {
+        for (int i = 0; i < 32; i++)
+            GameView.marks[i] = 0;
+        int v = GameView.fromSquare;
+        GameView.marks[v] = 1;
+        selectedIndex = GameView.cells[v];
+
+        if (selectedIndex < 0) {
+            return;
+        }
+        // Empty squares and face-down squares (17) have no moves, so only the start square stays
+        // marked.
+        if (selectedIndex > 16) {
+            return;
+        }
+
+        if ( ((selectedIndex > 10) ? (selectedIndex - 10) : selectedIndex) == 3 ) { //slides along a line
+            int shom;
+            for (int dData = 0; dData < 4; dData++) { //direction 0~3
+                shom = GameView.fromSquare;
+                int row = shom >> 3;
+                int rank = shom & 7;
+                for (int col = 0; col < 8; col++) {
+                    row += directions[dData];
+                    rank += dirX[dData];
+                    if (rank>=0 && rank<8 && row>=0 && row<4) {
+                        if (selectedIndex<0 || selectedIndex>16) {
+                            break;
+                        }
+                        int v2 = (row<<3) + rank;
+                        int sq = GameView.cells[v2];
+
+                        if (sq == -1) {
+                            GameView.marks[v2] = 1;
+                            continue;
+                        } else if (sq>=0 && sq<=16) {
+                            if (selectedIndex<=6) {
+                                if (sq>6) {
+                                    sq -= 10;
+                                    if (selectedIndex>=sq) {
+                                        GameView.marks[v2] = 1;
+                                    }
+                                } else {
+                                    GameView.marks[v2] = 0;
+                                }
+                            } else {
+                                if (sq<10) {
+                                    sq+=10;
+                                    if (selectedIndex>=sq) {
+                                        GameView.marks[v2] = 1;
+                                    }
+                                } else {
+                                    GameView.marks[v2] = 0;
+                                }
+                            }
+                        } else if (GameView.cells[v2] == 17) {
+                            GameView.marks[v2] = 1;
+                        }
+                    }
+                    break; // stop at the first occupied square or the board edge
+                }
+            }
+        } else if ( ((selectedIndex > 10) ? (selectedIndex - 10) : selectedIndex) == 1 ) { //cannon
+            // The first pass marks only adjacent empty squares. The second pass finds captures,
+            // which need exactly one occupied square between the cannon and its target.
+            int shom;
+            for (int dData = 0; dData < 4; dData++) { //direction 0~3
+                shom = GameView.fromSquare;
+                int row = (shom >> 3) + directions[dData];
+                int rank = (shom & 7) + dirX[dData];
+                if (rank>=0 && rank<8 && row>=0 && row<4) {
+                    if (selectedIndex<0 || selectedIndex>16) {
+                        break;
+                    }
+                    int v2 = (row<<3) + rank;
+                    if (GameView.cells[v2] == -1) {
+                        GameView.marks[v2] = 1;
+                    }
+                }
+            }
+            for (int dData = 0; dData < 4; dData++) { //direction 0~3
+                shom = GameView.fromSquare;
+                int row = shom >> 3;
+                int rank = shom & 7;
+
+                boolean jumping = false;
+                for (int col = 0; col < 8; col++) {
+                    row += directions[dData];
+                    rank += dirX[dData];
+                    if (rank>=0 && rank<8 && row>=0 && row<4) {
+                        if (selectedIndex<0 || selectedIndex>16) {
+                            break;
+                        }
+                        int v2 = (row<<3) + rank;
+                        int sq = GameView.cells[v2];
+                        if (sq == -1) {
+                            continue;
+                        }
+                        // The first occupied square is the screen. It is jumped over and is never
+                        // itself a target.
+                        if (!jumping) {
+                            jumping = true;
+                            continue;
+                        }
+                        // The cannon ignores rank: any opposing piece behind the screen is marked.
+                        if (sq>=0 && sq<=16) {
+                            if (selectedIndex<=6) {
+                                if (sq>6) {
+                                    GameView.marks[v2] = 1;
+                                } else {
+                                    GameView.marks[v2] = 0;
+                                }
+                            } else if (sq<10) {
+                                GameView.marks[v2] = 1;
+                            } else {
+                                GameView.marks[v2] = 0;
+                            }
+                        } else {
+                            GameView.marks[v2] = 1;
+                        }
+                    }
+                    break; // stop at the target behind the screen or the board edge
+                }
+            }
+        } else {
+            for (int dData = 0; dData < 4; dData++) { //direction 0~3
+                int shom = GameView.fromSquare;
+                int row = (shom >> 3) + directions[dData];
+                int rank = (shom & 7) + dirX[dData];
+                if (rank>=0 && rank<8 && row>=0 && row<4) {
+                    if (selectedIndex<0 || selectedIndex>16) {
+                        break;
+                    }
+                    int v2 = (row<<3) + rank;
+                    int sq = GameView.cells[v2];
+                    if (sq>=0 && sq<=16) {
+                        if (selectedIndex<=6) {
+                            if (sq>6) {
+                                sq -= 10;
+                                if (selectedIndex>=sq) {
+                                    if (selectedIndex!=6 || sq!=0) {
+                                        GameView.marks[v2] = 1;
+                                    } else { //king vs pawn
+                                        GameView.marks[v2] = 0;
+                                    }
+                                } else {
+                                    // This is the one case where a lower rank may take a higher
+                                    // one.
+                                    if (selectedIndex==0 && sq==6) {
+                                        GameView.marks[v2] = 1;
+                                    } else {
+                                        GameView.marks[v2] = 0;
+                                    }
+                                }
+                            } else {
+                                GameView.marks[v2] = 0;
+                            }
+                        } else {
+                            if (sq<10) {
+                                sq += 10;
+                                if (selectedIndex>=sq) {
+                                    if (selectedIndex!=16 || sq!=10) {
+                                        GameView.marks[v2] = 1;
+                                    } else {
+                                        GameView.marks[v2] = 0;
+                                    }
+                                } else {
+                                    if (selectedIndex==10 && sq==16) {
+                                        GameView.marks[v2] = 1;
+                                    } else {
+                                        GameView.marks[v2] = 0;
+                                    }
+                                }
+                            } else {
+                                GameView.marks[v2] = 0;
+                            }
+                        }
+                    } else if (GameView.cells[v2] == -1) {
+                        GameView.marks[v2] = 1;
+                    } else {
+                        // Any other value, in practice a face-down square, is marked as reachable.
+                        GameView.marks[v2] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void clearCandidates() {
+        scoreTotal = 0;
+        for (int i = 0; i < 16; i++) {
+            groupSizes[i] = 0;
+        }
+        for (int i = 0; i < 32; i++) {
+            pieceOwners[i] = 0;
+        }
+    }
+
+    /**
+     * Depth-first search for chains of captures starting at dest. groupIds[0] holds the current
+     * chain; the highest-scoring chain is copied to groupIds[1], ended by -1, and its score goes
+     * into bestScore3. The caller must start with pathLength 0, legalMask cleared and bestScore3
+     * set. pos - c must index pathDone and pathLimits.
+     */
+    public final int searchPath(int c, int cd, int pos, int dest) {
+        int bestScore = 0;
+        int d0, d1, d2, d3;
+        boolean ok;
+        if (dest == -1) {
+            return 0;
+        }
+        // legalMask is offset by one in both axes, so board square (r, c) sits at [r+1][c+1]. A 2
+        // means the square is already on the current chain and cannot be revisited.
+        ok = (hintTable[(dest>>3)+1][(dest & 7)+1] == 0);
+        if (!ok) {
+            return 0;
+        }
+
+        // Slots 0..3 receive one capture square per direction; -1 means none.
+        for (int i = 0; i < 10; i++) {
+            digitBuffer[i] = -1;
+        }
+
+        if (dest >= 0) {
+            // pos is passed unchanged to every recursive call, so a value other than -1 fixes the
+            // piece type for the whole chain. With -1, each step reads whatever stands on dest.
+            if (pos == -1) {
+                selectedIndex = GameView.cells[dest];
+            } else {
+                selectedIndex = pos;
+            }
+            if (selectedIndex >= 0 && selectedIndex <= 16) {
+                // Unlike markMoves, only captures are collected here; empty squares are not
+                // targets.
+                if ((((selectedIndex > 10) ?( selectedIndex - 10) : selectedIndex)) == 3) { //slides along a line
+                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
+                        int shom = dest;
+                        int tempY = shom >> 3;
+                        int tempX = shom & 7;
+                        for (int col = 0; col < 8; col++) {
+                            tempY += directions[dD];
+                            tempX += dirX[dD];
+                            if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
+                                int boardIdx = (tempY<<3) + tempX;
+                                int sq = GameView.cells[boardIdx];
+                                if (sq == -1) {
+                                    continue;
+                                }
+                                if (sq>=0 && sq<=16) {
+                                    if (selectedIndex<=6) {
+                                        if (sq>6) {
+                                            sq -= 10;
+                                            if (selectedIndex>=sq) {
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        }
+                                    } else {
+                                        if (sq<10) {
+                                            sq+=10;
+                                            if (selectedIndex>=sq) {
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break; // stop at the first occupied square or the board edge
+                        }
+                    }
+                } else if ((((selectedIndex > 10) ?( selectedIndex - 10) : selectedIndex)) == 1) { //cannon
+                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
+                        boolean jumping;
+                        int tempX;
+                        int tempY = dest >> 3;
+                        tempX = dest & 7;
+                        jumping = false;
+                        for (int col = 0; col < 8; col++) {
+                            tempY += directions[dD];
+                            tempX += dirX[dD];
+
+                            if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
+                                int boardIdx = (tempY<<3) + tempX;
+                                int sq = GameView.cells[boardIdx];
+                                if (sq == -1) {
+                                    continue;
+                                }
+                                if (!jumping) {
+                                    jumping = true;
+                                    continue;
+                                }
+                                if (sq>=0 && sq<=16) {
+                                    if (selectedIndex<=6) {
+                                        // Cannon captures ignore rank, so any opposing piece
+                                        // behind the screen qualifies.
+                                        if (sq>=10) {
+                                            digitBuffer[dD] = boardIdx;
+                                        }
+                                    } else if (sq<=6) {
+                                        digitBuffer[dD] = boardIdx;
+                                    }
+                                }
+                            }
+                            break; // stop at the target behind the screen or the board edge
+                        }
+                    }
+                } else {
+                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
+                        int tempX = 0, tempY;
+                        tempY = (dest >> 3) + directions[dD];
+                        tempX = (dest & 7) + dirX[dD];
+                        if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
+                            int boardIdx = (tempY<<3) + tempX;
+                            int sq = GameView.cells[boardIdx];
+                            if (sq>=0 && sq<=16) {
+                                if (selectedIndex<=6) {
+                                    if (sq>6) {
+                                        sq -= 10;
+                                        if (selectedIndex>=sq) {
+                                            if (selectedIndex!=6 || sq!=0) { //king may not take pawn
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        } else {
+                                            if (selectedIndex==0 && sq==6) { //pawn takes king
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (sq<10) {
+                                        sq += 10;
+                                        if (selectedIndex>=sq) {
+                                            if (selectedIndex!=16 || sq!=10) {
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        } else {
+                                            if (selectedIndex==10 && sq==16) {
+                                                digitBuffer[dD] = boardIdx;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // These must be copied into locals first because candidateMoves is a shared field that
+        // each nested call overwrites.
+        d0 = digitBuffer[0];
+        d1 = digitBuffer[1];
+        d2 = digitBuffer[2];
+        d3 = digitBuffer[3];
+        // The mark and the pathLength increment are undone at the end of this call, so sibling
+        // branches can reuse the square.
+        hintTable[(dest>>3)+1][(dest & 7)+1] = 2;
+        playerPieces[0][hintCount] = dest;
+        hintCount++;
+
+        bestScore += searchPath(c, cd, pos, d0);
+        bestScore += searchPath(c, cd, pos, d1);
+        bestScore += searchPath(c, cd, pos, d2);
+        bestScore += searchPath(c, cd, pos, d3);
+        if (bestScore>0) { return 1; }
+
+        // pathLength counts the start square, so 3 means at least two captures. Scoring skips
+        // index 0, the start square. For example, captured values of 40 and 24 add 5 and 3 after
+        // >> 3, giving cumulative scores of 5 and then 8.
+        if (stepCounts[pos - c] == 0 && hintCount >= 3) {
+            int i = 1;
+            int score = 0;
+            for (; i < hintCount; i++) {
+                int ppp = GameView.cells[playerPieces[0][i]];
+                if (ppp >= 10) { ppp -= 10; }
+                int ddd = GameView.pieceValues[ppp] >> 3;
+                score += ddd;
+                playerPieceCounts[0][i] = score;
+            }
+
+            if (score > hintTimer) {
+                // The -1 ends the stored chain, so groupIds[1] needs room for pathLength + 1
+                // entries.
+                playerPieces[1][hintCount] = -1;
+                for (i = 0; i < hintCount; i++) {
+                    playerPieces[1][i] = playerPieces[0][i];
+                    playerPieceCounts[1][i] = playerPieceCounts[0][i];
+                }
+                hintTimer = score;
+            }
+        }
+        // Once a chain reaches this piece's limit, its pathDone slot and every lower slot are set,
+        // which stops further scoring for them. The loop leaves cursorMode equal to pos - c.
+        if (hintCount >= stepOffsets[pos - c]) {
+            stepCounts[pos - c] = 1;
+            for (hintStep = 0; hintStep < pos - c; hintStep++) {
+                stepCounts[hintStep] = 1;
+            }
+        }
+        hintTable[(dest>>3)+1][(dest & 7)+1] = 0;
+        hintCount--;
+        return 0;
+    }
+
+    /**
+     * Returns how many of the 16 x 4 candidate squares hold a piece whose value lies in [c, cd].
+     */
+    public final byte collectCandidates(int c, int cd) {
+        int i, count = 0, i4, k, i2, ii;
+        for (k = 0; k < 64; k++) {
+            cellsBackup[k] = -1;
+        }
+        k = 0;
+        // k advances for every slot, even skipped ones, so candidateList2[i * 4 + i2] keeps its
+        // grid position and unused slots stay -1.
+        for (i = 0; i < 16; i++) {
+            for (i2 = 0; i2 < 4; i2++) {
+                i4 = pieceLinks[i][i2];
+                if (i4 >= 0) {
+                    ii = GameView.cells[i4];
+                    if (ii >= c && ii <= cd) {
+                        cellsBackup[k] = (byte)i4;
+                        count++;
+                        // count is at most 64, so the narrowing never changes it.
+                        count = (byte) count;
+                    }
+                }
+                k++;
+            }
+        }
+        return (byte)count;
+    }
+
+    public final void drawFrame() {
+        GameView.update();
+
+        // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
+        // and 15 draws the end-of-match banner.
+        if (scoreY == 10) {
+            if (this.selectedCell!=-1 && GameView.busy==0) {
+                drawCardPage(1, this.selectedCell);
+            }
+        }
+
+        if (scoreY == 15) {
+            int w = Canvas.height, h = Canvas.width;
+            // Shift binds looser than minus, so w3 is (w - 120) / 2. With h = 480, h3 = 12 and h2
+            // = (480 - 288) / 2 = 96; with w = 800, w3 = 340.
+            int h3 = (h-192)/24, h2 = (h - h3*24)/2, w3 = w - 120 >> 1, cw = 5;
+            drawBoardFrame(60, h2, w3, h3, cw);
+            // resultCode 1 picks the match-over line; any other value picks the defeat line. Both
+            // are centred by (screenWidth - textWidth) >> 1.
+            if (selectionState == 1) {
+                canvas.drawText("對戰結束", screenWidth - Canvas.textWidth("對戰結束") >> 1, (Canvas.height>>1)-20-1, Canvas.rgb(250, 250, 250), Canvas.rgb(181, 1, 1));
+            } else {
+                canvas.drawText("玩家慘敗", screenWidth - Canvas.textWidth("玩家慘敗") >> 1, (Canvas.height>>1)-20-1, Canvas.rgb(250, 250, 250), Canvas.rgb(181, 1, 1));
+            }
+            canvas.drawText("點擊畫面後繼續", screenWidth - Canvas.textWidth("點擊畫面後繼續") >> 1, (Canvas.height>>1)+1, Canvas.rgb(250, 250, 250), Canvas.rgb(181, 1, 1));
+        }
+    }
+
+    //on first use deals the pool randomly onto the hidden squares, then returns the piece under the target square
+    public final int shuffleDeal() {
+        byte result;
+        int k, j;
+
+        // aiMode 0 means the board has not been dealt yet, so this branch runs once until aiMode
+        // is reset.
+        if (warningFlag == 0) {
+            // The pool is saved because dealing consumes it.
+            for (k = 0; k < 32; k++)
+                flashStates[k] = (byte) GameView.pool[k];
+            GameView.poolSize = 32;
+            for (k = 0; k < 32; k++) {
+                int rnd = randomIndex( GameView.poolSize );
+                GameView.cells[k] = GameView.pool[rnd];
+                GameView.pool[rnd] = -1;
+
+                GameView.poolSize--;
+                // Closing the gap keeps the undealt pieces in the first poolSize entries, so the
+                // next draw only sees pieces that are left.
+                for (int tmp = rnd; tmp < 31; tmp++) {
+                    GameView.pool[tmp] = GameView.pool[tmp + 1];
+                }
+                GameView.pool[31] = -1;
+            }
+
+            // After this block the pool is restored, blocked holds the hidden layout, and every
+            // cell reads 17.
+            for (k = 0; k < 32; k++)
+                GameView.pool[k] = this.flashStates[k];
+            for (k = 0; k < 32; k++) {
+                flashStates[k] = (byte) GameView.cells[k];
+                GameView.cells[k] = 17;
+            }
+            GameView.poolSize = 32;
+            warningFlag = 1;
+        }
+
+        // toSquare must be 0..31. The piece comes from the hidden layout, not from cells.
+        result = flashStates[GameView.toSquare];
+        GameView.poolSize--;
+
+        // The pool is rebuilt in square order from the squares still reading 17, with -1 filling
+        // the rest. toSquare is included as long as its cell still reads 17.
+        for (k = 0; k < 32; k++)
+            GameView.pool[k] = -1;
+
+        for (j = 0, k = 0; k < 32; k++) {
+            if (GameView.cells[k] == 17) {
+                GameView.pool[j] = flashStates[k];
+                j++;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sets up the slide of the piece on fromSquare toward toSquare. The move is expected to lie
+     * along one row or one column.
+     */
+    public final void computeMoveOffsets() { // init some moving data
+        int i, h0, h1, r0, r1, c0, c1;
+        for (int i2 = 0; i2 < 16; i2++) {
+            rankTable[i2] = -999;
+        }
+
+        r0 = (GameView.fromSquare) >> 3;
+        c0 = (GameView.fromSquare) & 7;
+        r1 = GameView.toSquare >> 3;
+        c1 = GameView.toSquare & 7;
+
+        i = GameView.cells[(GameView.fromSquare)];
+        this.timerElapsed = i;
+
+        // 55 per rank, counted down from rank 6 or 16, with 56 added for the 10..16 side. For
+        // example, piece 13 gives (16 - 13) * 55 = 165 with offset 56, and piece 4 gives 110 with
+        // offset 0.
+        if (i>=0 && i<17) {
+            if (i >= 10) {
+                h0 = (16 - i) * 55;
+                h1 = 56;
+            } else {
+                h0 = (6 - i) * 55;
+                h1 = 0;
+            }
+        } else if (i >= 17) {
+            h0 = 1000;
+            h1 = 0;
+        } else {
+            h0 = i;
+            h1 = 0;
+        }
+        // 1000 is only a marker for a face-down piece, which gets distance and offset 0.
+        if (h0 == 1000) {
+            this.timerValue = 0;
+            this.timerStart = 0;
+        } else {
+            this.timerValue = h0;
+            this.timerStart = h1;
+        }
+
+        // Slots 1 and 3 always get 21 and 20. Slots 0 and 2 swap 24/25 for horizontal moves and
+        // 22/23 for vertical ones, depending on direction.
+        if (r0 == r1) {
+            if (c0 > c1) {
+                timerBounds[0] = 25;
+                timerBounds[1] = 21;
+                timerBounds[2] = 24;
+                timerBounds[3] = 20;
+            } else {
+                timerBounds[0] = 24;
+                timerBounds[1] = 21;
+                timerBounds[2] = 25;
+                timerBounds[3] = 20;
+            }
+        } else if (r0 > r1) {
+            timerBounds[0] = 22;
+            timerBounds[1] = 21;
+            timerBounds[2] = 23;
+            timerBounds[3] = 20;
+        } else {
+            timerBounds[0] = 23;
+            timerBounds[1] = 21;
+            timerBounds[2] = 22;
+            timerBounds[3] = 20;
+        }
+
+        // distance is signed, 55 per square along the axis of motion. Column 2 to column 5 gives
+        // 165.
+        if (c0 == c1) {
+            GameView.vertical = 1;
+            GameView.distance = (r1 - r0) * 55;
+        } else {
+            GameView.vertical = 0;
+            GameView.distance = (c1 - c0) * 55;
+        }
+
+        // A one-square move gives 55 / 11 = 5; 165 gives 15.
+        this.timerLimit = GameView.distance / 11;
+        // The +100 terms cancel, leaving the offset difference times 100 / 12. Square 0 to square
+        // 1 is (-4 - -6) * 100 / 12 = 16 after integer division.
+        this.countdown = (this.offsetX[(GameView.toSquare)] + 100 - (this.offsetX[(GameView.fromSquare)] + 100)) * 100 / 12;
+        this.countdownStep = (this.offsetY[(GameView.toSquare)] + 100 - (this.offsetY[(GameView.fromSquare)] + 100)) * 100 / 12;
+        this.warningTimer = 0;
+
+        this.warningState = 0;
+        this.dialogButton = 0;
+        this.dialogStep = 0;
+        // A hop that rises by 4 per step to -20 and falls back to 0.
+        rankTable[0] = 0;
+        rankTable[1] = -4;
+        rankTable[2] = -8;
+        rankTable[3] = -12;
+        rankTable[4] = -16;
+        rankTable[5] = -20;
+        rankTable[6] = -16;
+        rankTable[7] = -12;
+        rankTable[8] = -8;
+        rankTable[9] = -4;
+        rankTable[10] = 0;
+        rankTable[11] = 0;
+    }
+
+    // Renderer that also plans the computer's moves on a board of 4 rows by 8 columns, where cell =
+    // (row << 3) + col. In the distance maps 127 marks a cell a path may not enter.
+
+    /**
+     * Chooses one step for an own piece towards the nearest enemy it can reach. Returns 2 for a
+     * step onto an empty cell, 1 for a step onto an occupied cell, and -1 when there is no move,
+     * including when either side has no pieces. A negative slot in ownPieces or enemyPieces is
+     * skipped.
+     */
+    public final int planMove(int ownBase, int enemyBase) {
+        touchAction = -1;
+        int enemyCount = 0;
+        for (int slot = 0; slot < 16; slot++) {
+            if (colCounts[slot] >= 0) {
+                enemyCount++;
+            }
+        }
+        int ownCount = 0;
+        for (int slot = 0; slot < 16; slot++) {
+            if (rowCounts[slot] >= 0) {
+                ownCount++;
+            }
+        }
+        // The cell-to-slot map is built only on the first call. Later calls keep it current by
+        // moving entries along with each chosen step.
+        if (scoreTotal == 0) {
+            for (int slot = 0; slot < 16; slot++) {
+                byte cell = rowCounts[slot];
+                if (cell >= 0) {
+                    this.pieceOwners[cell] = (byte) slot;
+                }
+            }
+            scoreTotal = 1;
+        }
+        if (enemyCount > 0 && ownCount > 0) {
+            int pairCount = enemyCount * ownCount;
+            // One entry per (own piece, enemy piece) pair, so 3 own and 4 enemy pieces give 12
+            // entries.
+            byte[] targets = new byte[pairCount];
+            byte[] scores = new byte[pairCount];
+            for (int k = 0; k < pairCount; k++) {
+                this.pathBuffer[k] = -1;
+                // 127 marks an unused entry. Any real score is between 1 and 98.
+                scores[k] = 127;
+            }
+            int found = 0;
+            for (int own = 0; own < ownCount; own++) {
+                byte from = rowCounts[own];
+                byte firstEnemy = colCounts[0];
+                System.arraycopy(pieceScores, 0, this.captureOrder, 0, 32);
+                // Cells the moving piece may not enter become 127, depending on its rank. Only
+                // empty cells and enemies it could take stay open.
+                int rank = GameView.cells[from] - ownBase;
+                if (rank >= 0 && rank <= 6) {
+                    // Rank 1 may pass only through empty cells, so every occupied cell is blocked.
+                    if (rank == 1) {
+                        for (int cell = 0; cell < 32; cell++) {
+                            if (GameView.cells[cell] != -1) {
+                                this.captureOrder[cell] = 127;
+                            }
+                        }
+                    } else {
+                        if (rank == 0) {
+                            // Rank 0 may enter only an enemy of rank 6. Own and hidden pieces are
+                            // blocked.
+                            for (int cell = 0; cell < 32; cell++) {
+                                int value = GameView.cells[cell];
+                                int enemyRank = value - enemyBase;
+                                if (enemyRank >= 0 && enemyRank <= 6) {
+                                    if (enemyRank != 6) {
+                                        this.captureOrder[cell] = 127;
+                                    }
+                                } else if (value != -1) {
+                                    this.captureOrder[cell] = 127;
+                                }
+                            }
+                        } else if (rank == 6) {
+                            for (int cell = 0; cell < 32; cell++) {
+                                int value = GameView.cells[cell];
+                                int enemyRank = value - enemyBase;
+                                if (enemyRank >= 0 && enemyRank <= 6) {
+                                    if (enemyRank == 0 || enemyRank == 6) {
+                                        this.captureOrder[cell] = 127;
+                                    }
+                                } else if (value != -1) {
+                                    this.captureOrder[cell] = 127;
+                                }
+                            }
+                        } else {
+                            // Ranks 2 to 5 are blocked by enemies of equal or higher rank.
+                            for (int cell = 0; cell < 32; cell++) {
+                                int value = GameView.cells[cell];
+                                int enemyRank = value - enemyBase;
+                                if (enemyRank >= 0 && enemyRank <= 6) {
+                                    if (rank <= enemyRank) {
+                                        this.captureOrder[cell] = 127;
+                                    }
+                                } else if (value != -1) {
+                                    this.captureOrder[cell] = 127;
+                                }
+                            }
+                        }
+                        int ownRank = GameView.cells[from] - ownBase;
+                        for (int e = 0; e < 16; e++) {
+                            byte enemyCell = colCounts[e];
+                            if (enemyCell >= 0) {
+                                // Empty cells next to an enemy that could take this piece there
+                                // are also blocked. The rank-3 case checks all ten neighbor
+                                // entries; the other cases check only the first four.
+                                gatherTargets(enemyBase, enemyCell);
+                                int enemyRank = GameView.cells[colCounts[e]] - enemyBase;
+                                if (enemyRank == 3) {
+                                    for (int n = 0; n < 10; n++) {
+                                        int neighbor = digitBuffer[n];
+                                        if (neighbor >= 0 && enemyRank >= ownRank && GameView.cells[neighbor] == -1) {
+                                            this.captureOrder[neighbor] = 127;
+                                        }
+                                    }
+                                }
+                                if (enemyRank == 1) {
+                                    // Block the empty cells lying behind a screen piece in each direction
+                                    for (ownRank = 0; ownRank < 4; ownRank++) {
+                                        byte attackerCell = colCounts[e];
+                                        int row = attackerCell >> 3;
+                                        int col = attackerCell & 7;
+                                        int screens = 0;
+                                        // The scan stops at the edge or at the second occupied
+                                        // cell. Only empty cells after the first occupied one are
+                                        // marked.
+                                        for (int step = 0; step < 8; step++) {
+                                            row += directions[ownRank];
+                                            col += dirX[ownRank];
+                                            if (col >= 0 && col < 8 && row >= 0 && row < 4) {
+                                                int target = (row << 3) + col;
+                                                if (GameView.cells[target] == -1) {
+                                                    if (screens > 0) {
+                                                        this.captureOrder[target] = 127;
+                                                    }
+                                                    continue;
+                                                }
+                                                if (screens == 0) {
+                                                    screens = 1;
+                                                    continue;
+                                                }
+                                            }
+                                            step = 8;
+                                        }
+                                    }
+                                } else {
+                                    // The rules mirror the capture rules above, seen from the
+                                    // enemy's side. For example, own rank 1 is unsafe next to any
+                                    // enemy but rank 0 or 1.
+                                    for (int n = 0; n < 4; n++) {
+                                        int neighbor = digitBuffer[n];
+                                        if (neighbor >= 0) {
+                                            if (ownRank == 0) {
+                                                if (enemyRank != 6) {
+                                                    this.captureOrder[neighbor] = 127;
+                                                }
+                                            } else if (ownRank == 6) {
+                                                if (enemyRank == 0 || enemyRank == 6) {
+                                                    this.captureOrder[neighbor] = 127;
+                                                }
+                                            } else if (ownRank == 1) {
+                                                if (enemyRank != 0 && enemyRank != 1) {
+                                                    this.captureOrder[neighbor] = 127;
+                                                }
+                                            } else if (ownRank == 3) {
+                                                if (ownRank <= enemyRank) {
+                                                    this.captureOrder[neighbor] = 127;
+                                                }
+                                            } else if (ownRank <= enemyRank) {
+                                                this.captureOrder[neighbor] = 127;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                int[] distanceMap = this.captureOrder;
+                // The map is filled only when the first enemy's cell still holds 0 after blocking.
+                if (distanceMap[firstEnemy] == 0) {
+                    distanceMap[from] = 0;
+                    int[] colDir = {1, -1, -1, 1};
+                    int[] rowDir = {1, -1, 1, -1};
+                    int[] colStart = {-1, 8, 8, -1};
+                    int[] rowStart = {-1, 4, -1, 4};
+                    // The piece's own cell gets 99, and each step away is one lower, so a cell 3
+                    // steps off ends at 96.
+                    distanceMap[(from >> 3 << 3) + (from & 7)] = 99;
+                    // Spread decreasing distance values from the piece, sweeping the board from each corner
+                    for (int pass = 0; pass < 4; pass++) {
+                        int row = rowStart[pass];
+                        for (int rowIndex = 0; rowIndex < 4; rowIndex++) {
+                            row += rowDir[pass];
+                            int col = colStart[pass];
+                            for (int colIndex = 0; colIndex < 8; colIndex++) {
+                                int colDelta = colDir[pass];
+                                col += colDelta;
+                                int rowBase = row << 3;
+                                int[] map = this.captureOrder;
+                                int value = map[rowBase + col];
+                                // Blocked cells (127) and cells not yet reached (0) pass nothing
+                                // on.
+                                if (value != 127 && value > 0) {
+                                    int nextCol = colDelta + col;
+                                    if (nextCol >= 0 && nextCol < 8) {
+                                        int index = rowBase + nextCol;
+                                        int current = map[index];
+                                        if (current != 127) {
+                                            int lowered = value - 1;
+                                            if (lowered > current) {
+                                                map[index] = lowered;
+                                            }
+                                        }
+                                    }
+                                    int nextRow = rowDir[pass] + row;
+                                    if (nextRow >= 0 && nextRow < 4) {
+                                        int index = (nextRow << 3) + col;
+                                        int current = map[index];
+                                        if (current != 127 && --value > current) {
+                                            map[index] = value;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                for (int e = 0; e < enemyCount; e++) {
+                    byte enemyCell = colCounts[e];
+                    int col = enemyCell & 7;
+                    int row = enemyCell >> 3;
+                    byte start = rowCounts[own];
+                    hintPieces[0] = (byte) ((start >> 3 << 3) + (start & 7));
+                    int distance = this.captureOrder[(row << 3) + col];
+                    int score;
+                    // The score is the path length in steps. An enemy holding 96 is 3 steps away
+                    // and scores 3. A cell still at 0 was never reached, and 127 is blocked.
+                    if (distance > 0 && distance <= 99) {
+                        score = 99 - distance;
+                        distance++;
+                        // Walk back up the distance values towards the moving piece to find its first step
+                        for (int step = 0; step < 32; step++) {
+                            for (int dir = 0; dir < 4; dir++) {
+                                int nextRow = directions[dir] + row;
+                                int nextCol = dirX[dir] + col;
+                                if (nextRow >= 0 && nextRow < 4 && nextCol >= 0 && nextCol < 8) {
+                                    int index = (nextRow << 3) + nextCol;
+                                    if (distance == this.captureOrder[index]) {
+                                        if (distance >= 98) {
+                                            hintPieces[1] = (byte) index;
+                                            step = 32;
+                                        }
+                                        distance++;
+                                        row = nextRow;
+                                        col = nextCol;
+                                        dir = 4;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        score = -1;
+                    }
+                    if (score > 0) {
+                        this.pathBuffer[found] = rowCounts[own];
+                        targets[found] = colCounts[e];
+                        this.pathMarks[found] = hintPieces[1];
+                        scores[found] = (byte) score;
+                        found++;
+                    }
+                }
+            }
+            // Sorts ascending by score so the nearest targets come first. Every swap must move all
+            // four parallel arrays together, or targets and steps would no longer match their
+            // scores.
+            if (found > 1) {
+                int next;
+                for (int first = 0; first < found - 1; first = next) {
+                    int second;
+                    next = second = first + 1;
+                    for (; second < found; second++) {
+                        byte firstScore = scores[first];
+                        byte secondScore = scores[second];
+                        if (firstScore > secondScore) {
+                            scores[first] = secondScore;
+                            scores[second] = firstScore;
+                            byte[] froms = this.pathBuffer;
+                            byte fromSwap = froms[first];
+                            froms[first] = froms[second];
+                            froms[second] = fromSwap;
+                            byte targetSwap = targets[first];
+                            targets[first] = targets[second];
+                            targets[second] = targetSwap;
+                            byte[] steps = this.pathMarks;
+                            byte stepSwap = steps[first];
+                            steps[first] = steps[second];
+                            steps[second] = stepSwap;
+                        }
+                    }
+                }
+            }
+            this.secondPick = -1;
+            this.firstPick = -1;
+            for (int k = 0; k < found; k++) {
+                byte fromCell = this.pathBuffer[k];
+                if (fromCell >= 0) {
+                    byte stepCell = this.pathMarks[k];
+                    // A rank-3 enemy is a target only when it is the last enemy left.
+                    if (stepCell >= 0 && (GameView.cells[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
+                        byte score = scores[k];
+                        if (score > 0 && score != 127) {
+                            this.secondPick = fromCell;
+                            this.firstPick = stepCell;
+                            pickX = 0;
+                            pickY = k;
+                            // validatePlan may change bestIndex and retryCount. A nonzero result
+                            // with fewer than 2 retries keeps the plan and continues from
+                            // bestIndex. Otherwise the step is dropped.
+                            if (findRoute(found) != 0 && pickX < 2) {
+                                k = pickY;
+                            } else {
+                                this.firstPick = -1;
+                                pickX = 0;
+                            }
+                            int step = this.firstPick;
+                            if (step >= 0) {
+                                int fromIndex = this.secondPick;
+                                if (fromIndex >= 0) {
+                                    byte[] pieceMap = this.pieceOwners;
+                                    byte piece = pieceMap[fromIndex];
+                                    if (piece >= 0) {
+                                        byte[] counts = this.groupSizes;
+                                        // Each piece gets a limited number of moves. A target
+                                        // within 2 steps sets the count to 5, which the increment
+                                        // turns into 6, so that piece is not chosen again.
+                                        if (counts[piece] < 5) {
+                                            if (scores[k] <= 2) {
+                                                counts[piece] = 5;
+                                            }
+                                            counts[pieceMap[fromIndex]]++;
+                                            // The piece's slot follows it to its new cell, and
+                                            // setting k = found ends the search.
+                                            pieceMap[step] = pieceMap[fromIndex];
+                                            pieceMap[fromIndex] = 0;
+                                            k = found;
+                                        } else if (k >= found - 1) {
+                                            // fallbackMove is called only when the last candidate
+                                            // belongs to a piece that is out of moves.
+                                            fallbackMove();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            int chosenFrom = this.secondPick;
+            int chosenTo;
+            if (chosenFrom >= 0 && (chosenTo = this.firstPick) >= 0) {
+                pieceCount = chosenFrom;
+                pieceLimit = chosenTo;
+                // 2 means the destination was empty, and 1 means it was occupied.
+                touchAction = GameView.cells[chosenTo] == -1 ? 2 : 1;
+            } else {
+                touchAction = -1;
+                pieceCount = -1;
+                pieceLimit = -1;
+            }
+            return touchAction;
+        }
+        return touchAction;
+    }
+
+    /**
+     * Chooses a hidden cell (value 17) to turn over. Returns -1 and sets noHiddenPieces when no
+     * flippable hidden cell is left. A single candidate is returned at once.
+     */
+    public final int pickHiddenPiece(int ownBase, int enemyBase) {
+        int result = 0;
+        for (int cell = 0; cell < 32; cell++) {
+            pieceIds[cell] = -1;
+        }
+        int hiddenCount = 0;
+        for (int cell = 0; cell < 32; cell++) {
+            if (GameView.cells[cell] == 17 && flashStates[cell] >= 0) {
+                pieceIds[hiddenCount] = cell;
+                hiddenCount++;
+            }
+        }
+        if (hiddenCount == 0) {
+            this.pickState = 1;
+            return -1;
+        }
+        if (hiddenCount == 1) {
+            int only = pieceIds[0];
+            if (only >= 0) {
+                return only;
+            }
+        }
+        // Hidden cells that either side can already reach are removed from the candidates, leaving
+        // -1 in their place.
+        if (collectEnemyReach(17, 17) > 0) {
+            for (int k = 0; k < 64; k++) {
+                if (cellsBackup[k] >= 0) {
+                    for (int c = 0; c < hiddenCount; c++) {
+                        byte reach = cellsBackup[k];
+                        int[] list = pieceIds;
+                        if (reach == list[c]) {
+                            list[c] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        if (collectOwnReach(17, 17) > 0) {
+            for (int k = 0; k < 64; k++) {
+                if (cells[k] >= 0) {
+                    for (int c = 0; c < hiddenCount; c++) {
+                        byte reach = cells[k];
+                        int[] list = pieceIds;
+                        if (reach == list[c]) {
+                            list[c] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        int strategy = this.pressedKey;
+        // Any out-of-range strategy is replaced once with a random one, which is then kept for
+        // later calls.
+        if (strategy < 0 || strategy > 2) {
+            this.pressedKey = randomIndex(3);
+        }
+        int chosenStrategy = this.pressedKey;
+        int choice;
+        if (chosenStrategy == 0) {
+            int[] list = pieceIds;
+            int length = list.length;
+            // Shell sort, largest cells first
+            for (int gap = length / 2; gap > 0; gap >>= 1) {
+                for (int group = 0; group < gap; group++) {
+                    for (int j = group + gap; j < length; j += gap) {
+                        for (int k = j - gap; k >= group; k -= gap) {
+                            int left = list[k];
+                            int rightIndex = k + gap;
+                            int right = list[rightIndex];
+                            if (left >= right) {
+                                break;
+                            }
+                            list[k] = right;
+                            list[rightIndex] = left;
+                        }
+                    }
+                }
+            }
+            // The descending sort placed every -1 after the valid cells, so counting stops at the
+            // first -1.
+            int valid = 0;
+            for (int k = 0; k < 32; k++) {
+                if (pieceIds[k] >= 0) {
+                    valid++;
+                } else {
+                    k = 32;
+                }
+            }
+            if (valid > 0) {
+                choice = pieceIds[randomIndex(valid)];
+                if (choice < 0) {
+                    choice = 0;
+                }
+            } else {
+                choice = -1;
+            }
+            if (choice == -1) {
+                choice = -1;
+                // Each own piece has 4 reach entries, so entry k belongs to slot k >> 2. A later
+                // entry overwrites an earlier choice, and an enemy of equal or higher rank (or
+                // rank 0 against an own rank 6) reaching the same cell clears it.
+                for (int k = 0; k < 64; k++) {
+                    byte reach = cells[k];
+                    if (reach >= 0) {
+                        int[] board = GameView.cells;
+                        int ownRank = board[rowCounts[k >> 2]] - ownBase;
+                        if (board[reach] == 17 && flashStates[reach] >= 0) {
+                            choice = reach;
+                        }
+                        for (int m = 0; m < 64; m++) {
+                            if (cells[k] == cellsBackup[m]) {
+                                int enemyRank = GameView.cells[colCounts[m >> 2]] - enemyBase;
+                                if (ownRank <= enemyRank || ownRank == 6 && enemyRank == 0) {
+                                    choice = -1;
+                                    m = 64;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (chosenStrategy == 1) {
+            choice = -1;
+            // Takes the first flippable hidden cell that only the enemy can reach.
+            for (int k = 0; k < 64; k++) {
+                if (cellsBackup[k] >= 0) {
+                    int overlap = 0;
+                    for (int m = 0; m < 64; m++) {
+                        if (cells[m] == cellsBackup[k]) {
+                            overlap++;
+                        }
+                    }
+                    if (overlap == 0) {
+                        int[] board = GameView.cells;
+                        byte cell = cellsBackup[k];
+                        if (board[cell] == 17 && flashStates[cell] >= 0) {
+                            choice = cell;
+                            k = 64;
+                        }
+                    }
+                }
+            }
+        } else {
+            choice = -1;
+            // Takes the first flippable hidden cell that only own pieces can reach.
+            for (int k = 0; k < 64; k++) {
+                if (cells[k] >= 0) {
+                    int overlap = 0;
+                    for (int m = 0; m < 64; m++) {
+                        if (cells[k] == cellsBackup[m]) {
+                            overlap++;
+                        }
+                    }
+                    if (overlap == 0) {
+                        int[] board = GameView.cells;
+                        byte cell = cells[k];
+                        if (board[cell] == 17 && flashStates[cell] >= 0) {
+                            choice = cell;
+                            k = 64;
+                        }
+                    }
+                }
+            }
+        }
+        if (choice == -1) {
+            // The last resort picks at random from all hidden cells and does not check whether
+            // they are flippable.
+            int count = 0;
+            for (int cell = 0; cell < 32; cell++) {
+                if (GameView.cells[cell] == 17) {
+                    pieceIds[count] = cell;
+                    count++;
+                }
+            }
+            if (count > 0) {
+                int picked = pieceIds[randomIndex(count)];
+                if (picked >= 0) {
+                    result = picked;
+                }
+            } else {
+                result = -1;
+            }
+        } else {
+            result = choice;
+        }
+        return result;
+    }
+
+    // historyPieces and historyMoves are shared by every renderer. chooseMove writes each animation
+    // script into these two arrays.
+
+    /**
+     * Picks the computer's action and scripts its animation. Action 0 acts on a single cell
+     * holding 17 (bestCell only), action 1 moves bestCell onto an occupied bestTarget, action 2
+     * moves it onto an empty cell (-1), and -1 means nothing was chosen. bestTarget and pathStep
+     * keep their values between calls and carry a multi-step plan forward.
+     */
+    public final void chooseMove() {
+        int aiSide;
+        if (this.gameView.playerSide == 0) {
+            aiSide = 10;
+        } else {
+            aiSide = 0;
+        }
+        int enemySide;
+        if (aiSide == 10) {
+            enemySide = 0;
+        } else {
+            enemySide = 10;
+        }
+        // Picks the row of gridA for this level as totalScore * 12 + options[1] - 52. For example,
+        // totalScore 2 and options[1] 53 give row 25. actionType holds this row index only until
+        // it is reset after layoutBoard.
+        int levelOffset = this.gameView.options[1] - 52;
+        int paramRow = this.pointerX = this.gameView.totalScore * 12 + levelOffset;
+        int[] params = this.gameView.gridA[paramRow];
+        this.pointerY = params[0];
+        this.lastPointerX = params[1];
+        this.pointerDeltaX = params[3];
+        this.pointerDeltaY = params[4];
+        this.lastPointerY = params[5];
+        // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
+        // genFlags is set, checkMove must later accept a placement.
+        if (randomIndex(100) < this.gameView.gridA[this.pointerX][6]) {
+            this.hintState = 1;
+        } else {
+            this.hintState = 0;
+        }
+        layoutBoard(aiSide, enemySide);
+        this.pointerX = -1;
+        this.selectedIndex = -1;
+        int action;
+        // How the labels exit: breaking resolved keeps the action set just before the break, and
+        // breaking moveChosen always lands on action = 1. Breaking hintChosen falls through to the
+        // check below, which reads the action from actionType.
+        resolved: {
+            // When the first own-piece slot is empty, the first choice is a cell from findCell
+            // that holds 17 and has a non-negative blocked entry.
+            if (this.rowCounts[0] < 0) {
+                this.pointerX = -1;
+                int cell = pickHiddenPiece(aiSide, enemySide);
+                if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                    this.pointerX = 0;
+                    this.pieceCount = cell;
+                    this.pieceLimit = -1;
+                    action = 0;
+                    break resolved;
+                }
+                this.gameView.cellOwner[1] = 0;
+            }
+            moveChosen: {
+                hintChosen: {
+                    if (this.frame == 0) {
+                        for (int k = 0; k < 18; k++) {
+                            this.boardRows[0][k] = -1;
+                        }
+                        for (int row = 0; row < 2; row++) {
+                            for (int k = 0; k < 18; k++) {
+                                this.playerPieces[row][k] = -1;
+                                this.playerPieceCounts[row][k] = 0;
+                            }
+                        }
+                        // searchPath and the replay below write into board.cells. This snapshot is
+                        // therefore restored before each piece, after the search and after the
+                        // replay. The byte cast requires every cell value to fit in a byte.
+                        for (int k = 0; k < 32; k++) {
+                            this.pieceStates[k] = (byte) this.gameView.cells[k];
+                        }
+                        this.hintTimer = 0;
+                        for (int k = 0; k < 7; k++) {
+                            this.stepCounts[k] = 0;
+                        }
+                        // Search a path for each own piece over the cells it may enter.
+                        for (int p = 0; p < 16; p++) {
+                            // legalMask has a one-cell border: cell k sits at row (k >> 3) + 1 and
+                            // column (k & 7) + 1, so the 32 cells fill rows 1..4 and columns 1..8.
+                            // For example, k = 13 lands at row 2, column 6. This reset also sets
+                            // the border to 1.
+                            for (int row = 0; row < 6; row++) {
+                                for (int col = 0; col < 10; col++) {
+                                    this.hintTable[row][col] = 1;
+                                }
+                            }
+                            for (int k = 0; k < 32; k++) {
+                                this.gameView.cells[k] = this.pieceStates[k];
+                            }
+                            byte pieceCell = this.rowCounts[p];
+                            if (pieceCell >= 0) {
+                                int rank = this.gameView.cells[pieceCell] - aiSide;
+                                // A rank is the cell value minus the side offset (0 or 10) and is
+                                // valid from 0 to 6. Own pieces, empty cells (-1) and cells
+                                // holding 17 fall outside 0..6 for the enemy offset, so every rule
+                                // below leaves them at 1. Only enemy cells can be closed.
+                                if (rank >= 0 && rank <= 6 && rank != 1 && rank != 3) {
+                                    // Rank 0 may enter any enemy cell except ranks 0 and 6.
+                                    // Setting rank to 100 is a sentinel that skips the general
+                                    // rule at the end.
+                                    if (rank == 0) {
+                                        for (int k = 0; k < 32; k++) {
+                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int row = (k >> 3) + 1;
+                                            int col = (k & 7) + 1;
+                                            if (enemyRank >= 0 && enemyRank <= 6) {
+                                                if (enemyRank != 0 && enemyRank != 6) {
+                                                    this.hintTable[row][col] = 1;
+                                                } else {
+                                                    this.hintTable[row][col] = 0;
+                                                }
+                                            } else {
+                                                this.hintTable[row][col] = 1;
+                                            }
+                                        }
+                                        rank = 100;
+                                    }
+                                    // Rank 6 may enter only enemy rank 0.
+                                    if (rank == 6) {
+                                        for (int k = 0; k < 32; k++) {
+                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int row = (k >> 3) + 1;
+                                            int col = (k & 7) + 1;
+                                            if (enemyRank >= 0 && enemyRank <= 6) {
+                                                if (enemyRank == 0) {
+                                                    this.hintTable[row][col] = 1;
+                                                } else {
+                                                    this.hintTable[row][col] = 0;
+                                                }
+                                            } else {
+                                                this.hintTable[row][col] = 1;
+                                            }
+                                        }
+                                        rank = 100;
+                                    }
+                                    if (rank == 1) {
+                                        for (int k = 0; k < 32; k++) {
+                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int row = (k >> 3) + 1;
+                                            int col = (k & 7) + 1;
+                                            if (enemyRank >= 0 && enemyRank <= 6) {
+                                                this.hintTable[row][col] = 0;
+                                            } else {
+                                                this.hintTable[row][col] = 1;
+                                            }
+                                        }
+                                        rank = 100;
+                                    }
+                                    // General rule: an enemy cell is open only to a lower own
+                                    // rank, and equal ranks block. Rank 4 may enter rank 5 but not
+                                    // rank 4.
+                                    if (rank != 100) {
+                                        for (int k = 0; k < 32; k++) {
+                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int row = (k >> 3) + 1;
+                                            int col = (k & 7) + 1;
+                                            if (enemyRank >= 0 && enemyRank <= 6) {
+                                                if (rank >= enemyRank) {
+                                                    this.hintTable[row][col] = 0;
+                                                } else {
+                                                    this.hintTable[row][col] = 1;
+                                                }
+                                            } else {
+                                                this.hintTable[row][col] = 1;
+                                            }
+                                        }
+                                    }
+                                    this.hintCount = 0;
+                                    byte startCell = this.rowCounts[p];
+                                    // Closing the start cell keeps the search from routing back
+                                    // through it.
+                                    this.hintTable[(startCell >> 3) + 1][(startCell & 7) + 1] = 0;
+                                    searchPath(aiSide, enemySide, this.gameView.cells[startCell], startCell);
+                                    // The plan and its gains are overwritten for every searched
+                                    // piece, so they belong to the last piece searched. The loop
+                                    // ends early (p = 16) once rankReached flags the rank of the
+                                    // piece just searched.
+                                    for (int k = 0; k < 18; k++) {
+                                        this.boardRows[0][k] = this.playerPieces[1][k];
+                                        this.boardCols[0][k] = this.playerPieceCounts[1][k];
+                                        this.playerPieces[0][k] = -1;
+                                    }
+                                    if (this.stepCounts[this.gameView.cells[this.rowCounts[p]] - aiSide] == 1) {
+                                        p = 16;
+                                    }
+                                }
+                            }
+                        }
+                        for (int k = 0; k < 32; k++) {
+                            this.gameView.cells[k] = this.pieceStates[k];
+                        }
+                        layoutBoard(aiSide, enemySide);
+                        // Risk starts at 0 for filled plan steps and at 125 for empty slots, so
+                        // unused slots sort last by gain minus risk.
+                        for (int k = 0; k < 18; k++) {
+                            if (this.boardRows[0][k] >= 0) {
+                                this.boardValues[0][k] = 0;
+                            } else {
+                                this.boardValues[0][k] = 125;
+                            }
+                        }
+                        // Replay the planned path and rate the threat after each step.
+                        if (this.boardRows[0][2] >= 0) {
+                            for (int step = 0; step < 17; step++) {
+                                int[] plan = this.boardRows[0];
+                                int from = plan[step];
+                                if (from >= 0) {
+                                    int next = step + 1;
+                                    int to = plan[next];
+                                    if (to >= 0) {
+                                        this.gameView.cells[to] = this.gameView.cells[from];
+                                        this.gameView.cells[plan[step]] = -1;
+                                        int firstOwner = this.boardLinks[0][2];
+                                        collectTargetsInRange(enemySide);
+                                        for (int enemyIndex = 0; enemyIndex < 16; enemyIndex++) {
+                                            gatherTargets(enemySide, this.colCounts[enemyIndex]);
+                                            for (int k = 0; k < 4; k++) {
+                                                this.pieceLinks[enemyIndex][k] = (byte) this.digitBuffer[k];
+                                            }
+                                        }
+                                        byte threatCount = collectCandidates(aiSide, aiSide + 6);
+                                        // Sorting all 64 entries in falling order pushes the -1
+                                        // fillers behind every cell index. The first threatCount
+                                        // entries can then be ranked by piece value.
+                                        for (int outer = 0; outer < 63; outer++) {
+                                            for (int inner = outer + 1; inner < 64; inner++) {
+                                                byte[] list = this.cellsBackup;
+                                                byte first = list[outer];
+                                                byte second = list[inner];
+                                                if (first < second) {
+                                                    list[outer] = second;
+                                                    list[inner] = first;
+                                                }
+                                            }
+                                        }
+                                        if (threatCount > 1) {
+                                            // Orders the threatened own pieces by falling
+                                            // pieceValues, so threatList[0] ends up as the most
+                                            // valuable one.
+                                            for (int outer = 0; outer < threatCount - 1; outer++) {
+                                                for (int inner = outer + 1; inner < threatCount; inner++) {
+                                                    byte[] list = this.cellsBackup;
+                                                    byte first = list[outer];
+                                                    if (first >= 0) {
+                                                        byte second = list[inner];
+                                                        if (second >= 0) {
+                                                            int[] values = this.gameView.pieceValues;
+                                                            int[] cells = this.gameView.cells;
+                                                            if (values[cells[first] - aiSide] < values[cells[second] - aiSide]) {
+                                                                list[outer] = second;
+                                                                list[inner] = first;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (threatCount > 0) {
+                                            byte threat = this.cellsBackup[0];
+                                            if (threat >= 0) {
+                                                // A step's risk is an eighth of that piece's value:
+                                                // a value of 400 gives 50.
+                                                this.boardValues[0][next] = this.gameView.pieceValues[this.gameView.cells[threat] - aiSide] >> 3;
+                                            }
+                                        }
+                                        continue;
+                                    }
+                                }
+                                step = 18;
+                            }
+                        }
+                        for (int k = 0; k < 18; k++) {
+                            byte[] order = this.columnHeights;
+                            order[k] = 0;
+                            order[k] = (byte) (0 + k);
+                        }
+                        // Sorts the slots by gain minus risk, highest first, carrying plan, gains,
+                        // risks and the original step index along. moveBufferA[0] then names the
+                        // best step.
+                        for (int outer = 0; outer < 17; outer++) {
+                            for (int inner = outer + 1; inner < 18; inner++) {
+                                int[] gains = this.boardCols[0];
+                                int[] risks = this.boardValues[0];
+                                if (gains[outer] - risks[outer] < gains[inner] - risks[inner]) {
+                                    int[] plan = this.boardRows[0];
+                                    int tmpCell = plan[outer];
+                                    plan[outer] = plan[inner];
+                                    plan[inner] = tmpCell;
+                                    int tmpGain = gains[outer];
+                                    gains[outer] = gains[inner];
+                                    gains[inner] = tmpGain;
+                                    int tmpRisk = risks[outer];
+                                    risks[outer] = risks[inner];
+                                    risks[inner] = tmpRisk;
+                                    byte[] order = this.columnHeights;
+                                    byte tmpOrder = order[outer];
+                                    order[outer] = order[inner];
+                                    order[inner] = tmpOrder;
+                                }
+                            }
+                        }
+                        this.playerFlags[0] = this.columnHeights[0];
+                        // Sorting on the original step index puts the plan back in path order.
+                        // Only bestKey keeps the result of the previous sort.
+                        for (int outer = 0; outer < 17; outer++) {
+                            for (int inner = outer + 1; inner < 18; inner++) {
+                                byte[] order = this.columnHeights;
+                                byte first = order[outer];
+                                byte second = order[inner];
+                                if (first > second) {
+                                    int[] plan = this.boardRows[0];
+                                    int tmpCell = plan[outer];
+                                    plan[outer] = plan[inner];
+                                    plan[inner] = tmpCell;
+                                    int[] gains = this.boardCols[0];
+                                    int tmpGain = gains[outer];
+                                    gains[outer] = gains[inner];
+                                    gains[inner] = tmpGain;
+                                    int[] risks = this.boardValues[0];
+                                    int tmpRisk = risks[outer];
+                                    risks[outer] = risks[inner];
+                                    risks[inner] = tmpRisk;
+                                    order[outer] = second;
+                                    order[inner] = first;
+                                }
+                            }
+                        }
+                        for (int k = 0; k < 32; k++) {
+                            this.gameView.cells[k] = this.pieceStates[k];
+                        }
+                        layoutBoard(aiSide, enemySide);
+                        int[] plan = this.boardRows[0];
+                        int firstCell = plan[0];
+                        byte keyIndex;
+                        int gain;
+                        // The path is used only when it has three cells and its best step is step
+                        // 2 or later. gain is that step's net value: a gain of 40 and a risk of 25
+                        // give 15, which is enough to start.
+                        if (firstCell >= 0 && plan[1] >= 0 && plan[2] >= 0 && (keyIndex = this.playerFlags[0]) >= 2) {
+                            gain = this.boardCols[0][keyIndex] - this.boardValues[0][keyIndex];
+                        } else {
+                            gain = -1;
+                        }
+                        if (gain > 0) {
+                            if (this.pieceLimit == -1 || firstCell == this.gameView.lastMoveCell) {
+                                // pathStep = 1 makes the following calls walk the plan. With
+                                // bestKey 3 they move plan[1] to plan[2], then plan[2] to plan[3],
+                                // and the call after that resets the path before acting. The walk
+                                // therefore ends on plan[bestKey].
+                                this.frame = 1;
+                                this.pointerX = 1;
+                                this.pieceCount = firstCell;
+                                this.pieceLimit = plan[1];
+                                break moveChosen;
+                            }
+                        } else if (this.pieceLimit == -1) {
+                            this.pointerX = -1;
+                            this.pieceLimit = -1;
+                            solveLevel(aiSide, enemySide);
+                            layoutBoard(aiSide, enemySide);
+                            // captureMask is read only when cellOwners[0][2] is not negative;
+                            // otherwise the hint step is skipped.
+                            if ((this.boardLinks[0][2] >= 0 ? this.boardMarks[0][this.playerStates[0]] : 0) > 0) {
+                                pickHintMove();
+                                for (int k = 0; k < 4; k++) {
+                                    // Move slots come four per own piece, so moveIndex >> 2 is the
+                                    // piece slot. Index 13 belongs to slot 3, and 16 pieces fill
+                                    // the 64 slots.
+                                    int moveIndex = this.digitBuffer[k];
+                                    if (moveIndex >= 0) {
+                                        byte target = this.cells[moveIndex];
+                                        if (target >= 0) {
+                                            // An empty target makes this action 2; any other
+                                            // occupant makes it action 1.
+                                            if ((this.selectedIndex = this.gameView.cells[target]) == -1) {
+                                                this.pointerX = 2;
+                                            } else {
+                                                this.pointerX = 1;
+                                            }
+                                            this.pieceCount = this.rowCounts[moveIndex >> 2];
+                                            this.pieceLimit = target;
+                                            action = this.pointerX;
+                                            break hintChosen;
+                                        }
+                                    }
+                                }
+                            } else {
+                                this.pointerX = -1;
+                                this.selectedIndex = -1;
+                                this.pieceLimit = -1;
+                            }
+                        }
+                    }
+                    action = this.pointerX;
+                    // Reached when nothing was chosen, when the choice was rejected, or while a
+                    // path is in progress. A path step leaves bestTarget non-negative, which
+                    // selects the continuation branch below instead of the fallback chain.
+                    if (action <= 0 || this.pieceCount < 0) {
+                        this.pointerX = -1;
+                        this.selectedIndex = -1;
+                        if (this.pieceLimit == -1) {
+                            // The target search runs when any of the three selectPieceScore calls
+                            // returns a positive value.
+                            int escape = selectPieceScore(-1, -1) > 0 ? 0 : -1;
+                            int hidden = selectPieceScore(17, 17) > 0 ? 0 : escape;
+                            int moveTarget;
+                            if ((selectPieceScore(enemySide, enemySide + 6) > 0 ? 0 : hidden) != -1) {
+                                moveTarget = chooseMove2(aiSide, enemySide);
+                            } else {
+                                moveTarget = -1;
+                            }
+                            if (moveTarget >= 0) {
+                                int piece = this.selectedIndex;
+                                // A target is taken here only when attackCount is above 0.
+                                if (piece >= 0 && this.touchX > 0) {
+                                    if (this.gameView.cells[moveTarget] == -1) {
+                                        this.pointerX = 2;
+                                        this.pieceCount = piece;
+                                        this.pieceLimit = moveTarget;
+                                        action = 2;
+                                        break resolved;
+                                    }
+                                    this.pointerX = 1;
+                                    this.pieceCount = piece;
+                                    this.pieceLimit = moveTarget;
+                                    break moveChosen;
+                                }
+                            }
+                            // A result of -2 from findMoveTarget skips the random scan and the
+                            // findCell placement and goes on to the checks below.
+                            if (moveTarget != -2) {
+                                this.pointerX = -1;
+                                // moveTo is the percent chance of scanning for a placement: a
+                                // target holding 17, a non-negative score and a non-negative
+                                // blocked entry. The first match is kept as the fallback. When
+                                // genFlags is set, checkMove must also accept the pair, and the
+                                // first accepted match ends the scan.
+                                if (randomIndex(100) < this.lastPointerY) {
+                                    int chosen = -1;
+                                    int fallback = -1;
+                                    for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
+                                        byte target = this.cells[moveIndex];
+                                        if (target >= 0) {
+                                            byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                            if (source >= 0) {
+                                                byte score = this.cellFlags[moveIndex];
+                                                if (score > -120 && this.gameView.cells[target] == 17 && score >= 0) {
+                                                    byte[] kinds = this.flashStates;
+                                                    byte targetKind = kinds[target];
+                                                    if (targetKind >= 0) {
+                                                        if (fallback == -1) {
+                                                            fallback = moveIndex;
+                                                        }
+                                                        if (this.hintState == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                            chosen = moveIndex;
+                                                        } else {
+                                                            chosen = -1;
+                                                        }
+                                                        if (chosen >= 0) {
+                                                            moveIndex = 64;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (chosen == -1 && fallback >= 0) {
+                                        chosen = fallback;
+                                    }
+                                    // The chosen target must still be among the first ten cells
+                                    // that gatherTargets reports for the source.
+                                    if (chosen >= 0) {
+                                        byte source = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                        if (source >= 0) {
+                                            gatherTargets(aiSide, source);
+                                            int reachable = 0;
+                                            for (int k = 0; k < 10; k++) {
+                                                byte target = this.cells[chosen];
+                                                if (target == this.digitBuffer[k] && target >= 0) {
+                                                    k = 10;
+                                                    reachable = 1;
+                                                }
+                                            }
+                                            if (reachable == 1) {
+                                                this.pointerX = 1;
+                                                this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                                this.pieceLimit = this.cells[chosen];
+                                                break moveChosen;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    this.pointerX = -1;
+                                    layoutBoard(aiSide, enemySide);
+                                    int cell = pickHiddenPiece(aiSide, enemySide);
+                                    if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                                        this.pointerX = 0;
+                                        this.pieceCount = cell;
+                                        this.pieceLimit = -1;
+                                        action = 0;
+                                        break resolved;
+                                    }
+                                }
+                            }
+                            if (this.pointerX == -1) {
+                                this.pointerX = -1;
+                                layoutBoard(aiSide, enemySide);
+                                int cell = pickHiddenPiece(aiSide, enemySide);
+                                if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                                    this.pointerX = 0;
+                                    this.pieceCount = cell;
+                                    this.pieceLimit = -1;
+                                    action = 0;
+                                    break resolved;
+                                }
+                            }
+                            if (this.pointerX == -1) {
+                                this.pointerX = planMove(aiSide, enemySide);
+                                // promotionPiece is the percent chance of discarding the capture
+                                // found by findBestCapture.
+                                if (randomIndex(100) < this.pointerDeltaY) {
+                                    this.pointerX = -1;
+                                }
+                                if (this.pointerX == -1) {
+                                    int target = chooseMove2(aiSide, enemySide);
+                                    // A result of -2 ends the search with action -1.
+                                    if (target == -2) {
+                                        action = this.pointerX;
+                                        break resolved;
+                                    }
+                                    if (target >= 0) {
+                                        int piece = this.selectedIndex;
+                                        if (piece >= 0) {
+                                            if (this.gameView.cells[target] == -1) {
+                                                this.pointerX = 2;
+                                                this.pieceCount = piece;
+                                                this.pieceLimit = target;
+                                                action = 2;
+                                                break resolved;
+                                            }
+                                            this.pointerX = 1;
+                                            this.pieceCount = piece;
+                                            this.pieceLimit = target;
+                                            break moveChosen;
+                                        }
+                                    }
+                                }
+                            }
+                            // Last resort: whatever action selectPiece leaves in actionType is
+                            // used as is.
+                            selectPiece(aiSide, enemySide);
+                        } else if (randomIndex(100) >= 0) {
+                            int step = this.frame;
+                            if (step > 0) {
+                                // Continue along the stored path.
+                                int nextStep = step + 1;
+                                this.frame = nextStep;
+                                this.pointerX = 1;
+                                int[] plan = this.boardRows[0];
+                                int from = this.pieceCount = plan[nextStep - 1];
+                                if ((this.pieceLimit = plan[nextStep]) < 0 || from < 0) {
+                                    this.frame = 0;
+                                    this.pieceLimit = -1;
+                                    this.pointerX = -1;
+                                }
+                                // The path stops one step after the best step found by the search.
+                                if (this.frame >= this.playerFlags[0] + 1) {
+                                    this.frame = 0;
+                                    this.pieceLimit = -1;
+                                    this.pointerX = -1;
+                                }
+                                action = this.pointerX;
+                                if (action >= 0) {
+                                    break resolved;
+                                }
+                            }
+                            if (this.pointerX == -1) {
+                                chooseMove2(aiSide, enemySide);
+                                this.pointerX = -1;
+                                for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
+                                    byte target = this.cells[moveIndex];
+                                    if (target >= 0) {
+                                        byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                        if (source >= 0) {
+                                            byte score = this.cellFlags[moveIndex];
+                                            if (score > -120) {
+                                                int occupant = this.gameView.cells[target];
+                                                // Only the piece that moved last may capture here,
+                                                // and only with a non-negative score or on a
+                                                // moveTo-percent roll.
+                                                if (occupant != 17 && occupant != -1 && source == this.gameView.lastMoveCell
+                                                        && (score >= 0 || randomIndex(100) < this.lastPointerY)) {
+                                                    this.pointerX = 1;
+                                                    this.pieceCount = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                                    this.pieceLimit = this.cells[moveIndex];
+                                                    break moveChosen;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Same scan as the placement scan above, restricted to the piece that
+                            // moved last.
+                            if (this.pointerX == -1 && randomIndex(100) < this.lastPointerY) {
+                                int chosen = -1;
+                                int fallback = -1;
+                                for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
+                                    byte target = this.cells[moveIndex];
+                                    if (target >= 0) {
+                                        byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                        if (source >= 0) {
+                                            byte score = this.cellFlags[moveIndex];
+                                            if (score > -120 && this.gameView.cells[target] == 17) {
+                                                byte[] kinds = this.flashStates;
+                                                byte targetKind = kinds[target];
+                                                if (targetKind >= 0 && score >= 0 && source == this.gameView.lastMoveCell) {
+                                                    if (fallback == -1) {
+                                                        fallback = moveIndex;
+                                                    }
+                                                    if (this.hintState == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                        chosen = moveIndex;
+                                                    } else {
+                                                        chosen = -1;
+                                                    }
+                                                    if (chosen >= 0) {
+                                                        moveIndex = 64;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (chosen == -1 && fallback >= 0) {
+                                    chosen = fallback;
+                                }
+                                if (chosen >= 0) {
+                                    byte source = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                    if (source >= 0) {
+                                        gatherTargets(aiSide, source);
+                                        int reachable = 0;
+                                        for (int k = 0; k < 10; k++) {
+                                            byte target = this.cells[chosen];
+                                            if (target == this.digitBuffer[k] && target >= 0) {
+                                                reachable = 1;
+                                                k = 10;
+                                            }
+                                        }
+                                        if (reachable == 1) {
+                                            this.pointerX = 1;
+                                            this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                            this.pieceLimit = this.cells[chosen];
+                                            break moveChosen;
+                                        }
+                                    }
+                                }
+                            }
+                            // Nothing was applied, so the stored path is dropped.
+                            updateState();
+                            this.frame = 0;
+                            this.pieceLimit = -1;
+                            this.pointerX = -1;
+                        } else {
+                            updateState();
+                            this.frame = 0;
+                            this.pieceLimit = -1;
+                            this.pointerX = -1;
+                        }
+                        action = this.pointerX;
+                    }
+                }
+                break resolved;
+            }
+            action = 1;
+        }
+        if (action == -1) {
+            updateHighlight();
+        } else {
+            int valid;
+            // Validation. Action 0 needs bestCell to hold 17. Actions 1 and 2 need bestCell in
+            // ownPieces and bestTarget among the first ten cells from gatherTargets. Action 1 then
+            // needs an occupied target (17 counts as occupied), and action 2 needs an empty one.
+            if (action == 0) {
+                int cell = this.pieceCount;
+                if (cell >= 0 && this.gameView.cells[cell] == 17) {
+                    valid = 1;
+                } else {
+                    valid = 0;
+                }
+            } else {
+                updateBoardTarget(aiSide);
+                if (this.pieceCount >= 0) {
+                    valid = 0;
+                    // The k = 16 exit keeps valid at 1 once a match is found; a miss leaves 0.
+                    for (int k = 0; k < 16; k++) {
+                        if (this.pieceCount == this.rowCounts[k]) {
+                            k = 16;
+                            valid = 1;
+                        } else {
+                            valid = 0;
+                        }
+                    }
+                } else {
+                    valid = 0;
+                }
+                if (valid == 1) {
+                    if (this.pieceLimit >= 0) {
+                        gatherTargets(aiSide, this.pieceCount);
+                        for (int k = 0; k < 10; k++) {
+                            if (this.digitBuffer[k] == this.pieceLimit) {
+                                valid = 1;
+                                k = 10;
+                            } else {
+                                valid = 0;
+                            }
+                        }
+                    } else {
+                        valid = 0;
+                    }
+                }
+                if (valid == 1) {
+                    if (action == 1 && this.gameView.cells[this.pieceLimit] >= 0) {
+                        valid = 1;
+                    } else {
+                        valid = 0;
+                    }
+                    if (action == 2 && this.gameView.cells[this.pieceLimit] == -1) {
+                        valid = 2;
+                    }
+                }
+            }
+            // An invalid choice is dropped when turnCount and movesSinceCapture are both non-zero.
+            // Otherwise selectPiece picks again.
+            if (valid == 0) {
+                if (this.gameView.turnCount > 0 && this.gameView.movesSinceCapture != 0) {
+                    if (valid != 1) {
+                        updateState();
+                        this.frame = 0;
+                        this.pieceLimit = -1;
+                        action = -1;
+                    }
+                } else {
+                    selectPiece(aiSide, enemySide);
+                }
+            }
+        }
+        // animFrames holds the step kinds and animTimes their arguments at the same index. Only
+        // the entries shown are written; the rest keep their earlier contents. Action 0 uses four
+        // steps, and actions 1 and 2 start with the same four before adding the target cell.
+        if (action == 0) {
+            soundPlayer.play(18);
+            byte[] frames = GameRenderer.historyPieces;
+            frames[0] = 0;
+            int[] times = GameRenderer.historyMoves;
+            times[0] = 5;
+            frames[1] = 1;
+            times[1] = this.pieceCount;
+            frames[2] = 0;
+            times[2] = 1;
+            frames[3] = 2;
+            // Clearing bestTarget keeps the next call from treating this as a path in progress.
+            this.pieceLimit = -1;
+        }
+        // Action 1 keeps bestTarget, which is how a path step reaches the continuation branch on
+        // the next call. It also restarts movesSinceCapture.
+        if (action == 1) {
+            this.gameView.movesSinceCapture = 0;
+            byte[] frames = GameRenderer.historyPieces;
+            frames[0] = 0;
+            int[] times = GameRenderer.historyMoves;
+            times[0] = 5;
+            frames[1] = 1;
+            times[1] = this.pieceCount;
+            frames[2] = 0;
+            times[2] = 1;
+            frames[3] = 2;
+            frames[4] = 0;
+            times[4] = 1;
+            frames[5] = 1;
+            times[5] = this.pieceLimit;
+            frames[6] = 2;
+            frames[7] = 0;
+            times[7] = 1;
+            frames[8] = 3;
+        }
+        if (action == 2) {
+            byte[] frames = GameRenderer.historyPieces;
+            frames[0] = 0;
+            int[] times = GameRenderer.historyMoves;
+            times[0] = 5;
+            frames[1] = 1;
+            times[1] = this.pieceCount;
+            frames[2] = 0;
+            times[2] = 1;
+            frames[3] = 2;
+            frames[4] = 0;
+            times[4] = 1;
+            frames[5] = 1;
+            times[5] = this.pieceLimit;
+            frames[6] = 2;
+            this.pieceLimit = -1;
+        }
+    }
+
+    @Override
+    public final void onDrawFrame(GL10 gl)
+    {
+        // While uiHidden is set, even the frame timer and fps counter stop.
+        if (paused2) return;
+
+        // ── frame timer ───────────────────────────────────────────────────────
+        final FrameTimer timer = animator;
+        long currentTimeMillis = System.currentTimeMillis();
+        FrameTimer.now = currentTimeMillis;
+        // ticks advances at most once per frame, and only when strictly more than tickInterval has
+        // passed. A long stall therefore counts as a single tick.
+        if (currentTimeMillis - FrameTimer.lastTick > FrameTimer.tickInterval) {
+            FrameTimer.ticks++;
+            FrameTimer.lastTick = currentTimeMillis;
+        }
+        int frames = ++timer.frameCount;
+        // fps is the number of frames in the window of at least one second that just closed, this
+        // frame included. For example, 60 frames over 1000 ms gives fps 60.
+        if (currentTimeMillis - timer.lastFpsTime >= 1000L) {
+            timer.fps = frames;
+            timer.frameCount = 0;
+            timer.lastFpsTime = currentTimeMillis;
+        }
+
+        if (!Canvas.drawing) {
+
+            if (state == 2) {
+                final BatchRenderer keys = keyInput;
+                final long          now  = FrameTimer.now;
+
+                keys.setKey(now,  7, keys.isDown(BatchRenderer.keyState[ 0]));
+                keys.setKey(now,  8, keys.isDown(BatchRenderer.keyState[ 1]));
+                keys.setKey(now,  9, keys.isDown(BatchRenderer.keyState[ 2]));
+                keys.setKey(now, 10, keys.isDown(BatchRenderer.keyState[ 3]));
+                keys.setKey(now, 11, keys.isDown(BatchRenderer.keyState[ 4]));
+                keys.setKey(now, 12, keys.isDown(BatchRenderer.keyState[ 5]));
+                keys.setKey(now, 13, keys.isDown(BatchRenderer.keyState[ 6]));
+                keys.setKey(now, 14, keys.isDown(BatchRenderer.keyState[ 7]));
+                keys.setKey(now, 15, keys.isDown(BatchRenderer.keyState[ 8]));
+                keys.setKey(now, 16, keys.isDown(BatchRenderer.keyState[ 9]));
+                // Keys 18 and 17 take keyState[10] and keyState[11] in crossed order. Key 17 is
+                // the skip key in case 20, so keep this pairing as it is.
+                keys.setKey(now, 18, keys.isDown(BatchRenderer.keyState[10]));
+                keys.setKey(now, 17, keys.isDown(BatchRenderer.keyState[11]));
+                keys.setKey(now, 19, keys.isDown(BatchRenderer.keyState[12]));
+                keys.setKey(now, 20, keys.isDown(BatchRenderer.keyState[13]));
+                keys.setKey(now, 21, keys.isDown(BatchRenderer.keyState[14]));
+                keys.setKey(now, 22, keys.isDown(BatchRenderer.keyState[15]));
+                keys.setKey(now, 23, keys.isDown(BatchRenderer.keyState[16]));
+                // A finished game runs only updateScene and update, and skips the choice handling.
+                if (needLoading) {
+                    updateScene();
+                    update();
+                }
+                else if (!debugMode) {
+                    switch (moveCounter) {
+
+                        case 20: {
+                            // Skip animations if phase > 1
+                            if (GameView.phase >= 2) {
+                                if (keys.justPressed(17)) {
+                                    soundPlayer.play(19);
+                                    shuffling = true;
+                                    break;
+                                }
+                                if (shuffling) {
+                                    shuffleCount++;
+                                    if (shuffleCount > 3) {
+                                        shuffling   = false;
+                                        shuffleCount = 0;
+                                        if (GameView.phase != 2) {
+                                            GameView.selectMode = 0;
+                                            openMenu(difficulty2, false);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+
+                            // ── phase == 2 ────────────────────────────────────
+                            if (GameView.phase == 2) {
+
+                                if (GameView.subPhase == 0) {
+                                    if (keys.justPressed(10)) { soundPlayer.play(16); shuffleTimer = 1; break; }
+                                    if (keys.justPressed(8))  { soundPlayer.play(16); shuffleTimer = 2; break; }
+                                } else {
+                                    if (keys.justPressed(10)) { soundPlayer.play(16); shuffleTimer = 1; break; }
+                                    if (keys.justPressed(8))  { soundPlayer.play(16); shuffleTimer = 2; break; }
+                                }
+
+                                // centerScore is not cleared here. Once a choice is made,
+                                // game.refresh() runs every frame and the chosen branch runs on
+                                // every fourth frame (actionCounter 1..4).
+                                if (shuffleTimer > 0) {
+                                    game.refresh();
+                                    if (++orderTimer > 3) {
+                                        orderTimer = 0;
+                                        final GameView v = gameView;
+                                        if (GameView.subPhase == 0) {
+                                            if (shuffleTimer == 1) {
+                                                barX = 0;
+                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllChars();
+                                                final int[] ri = GameView.rowIndex;
+                                                updateTrack(ri[0] - 52, 6);
+                                                updateTrack(ri[1] - 52, 6);
+                                                GameView.phase = 3;
+                                                layoutMenu2();
+                                                break;
+                                            } else {
+                                                // With a pending retry, choosing 2 restarts at phase
+                                                // 0 instead of saving settings.
+                                                if (GameView.pendingRetry != 0) {
+                                                    openMenu(difficulty2, true);
+                                                    resetGame2();
+                                                    GameView.phase = 0;
+                                                    break;
+                                                }
+                                                v.saveSettings();
+                                                barX = 0;
+                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllChars();
+                                                final int[] ri = GameView.rowIndex;
+                                                updateTrack(ri[0] - 52, 6);
+                                                updateTrack(ri[1] - 52, 6);
+                                                GameView.phase = 3;
+                                                layoutMenu2();
+                                            }
+                                        } else {
+                                            if (shuffleTimer == 1) {
+                                                barX = 0;
+                                                GameView.pendingRetry = 0;
+                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllChars();
+                                                final int[] ri = GameView.rowIndex;
+                                                updateTrack(ri[0] - 52, 6);
+                                                updateTrack(ri[1] - 52, 6);
+                                                GameView.phase = 3;
+                                                layoutMenu2();
+                                            } else {
+                                                openMenu(difficulty2, true);
+                                                resetGame2();
+                                                GameView.phase = 0;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // This snaps all 32 slots to their final positions in a 4×8 grid (slot
+                            // = row × 8 + col; slot 13 is row 1, col 5) with y = rowY + 36.
+                            // stepIndex 33 marks the layout as done.
+                            if (GameView.phase == 3 && keys.justPressed(10)) {
+                                final int sd = GameView.stepIndex;
+                                if (sd >= 1 && sd <= 32) {
+                                    for (int row = 0; row < 4; row++) {
+                                        for (int col = 0; col < 8; col++) {
+                                            GameView.slotX[row * 8 + col] = GameView.colX[col];
+                                        }
+                                    }
+                                    for (int row = 0; row < 4; row++) {
+                                        for (int col = 0; col < 8; col++) {
+                                            GameView.slotY[row * 8 + col] = GameView.rowY[row] + 30 + 6;
+                                        }
+                                    }
+                                    GameView.stepIndex = 32 + 1;
+                                }
+                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
+                                    && GameView.stepIndex < 110 && keys.justPressed(10)) {
+                                final GameView v2 = gameView;
+                                GameView.stepIndex = 111;
+                                if (GameView.hasPending == 0) {
+                                    barY = GameView.bonusA + GameView.bonusB;
+                                    GameView.bonusA = 0;
+                                    GameView.bonusB = 0;
+                                }
+                                final int[] sc2 = GameView.roundScore;
+                                v2.drawCounter(-2, 1, -1, 0, 0, sc2[0], 1);
+                                gameView.drawCounter(-2, 2, -1, 0, 0, sc2[1], 1);
+                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
+                                    && GameView.stepIndex > 110 && GameView.stepIndex < 118 && keys.justPressed(10)) {
+                                final GameView v3 = gameView;
+                                GameView.stepIndex = 118;
+                                if (GameView.hasPending == 0) {
+                                    // The second tally adds bonusC and bonusD onto the bonusA and
+                                    // bonusB sum taken at 111. A nonzero hasPending skips both
+                                    // tallies.
+                                    barY = barY + GameView.bonusC + GameView.bonusD;
+                                    GameView.bonusD = 0;
+                                    GameView.bonusA = 0;
+                                    GameView.bonusC = 0;
+                                    GameView.bonusB = 0;
+                                }
+                                final int[] sc3 = GameView.roundScore;
+                                v3.drawCounter(-2, 1, -1, 0, 0, sc3[0], 1);
+                                gameView.drawCounter(-2, 2, -1, 0, 0, sc3[1], 1);
+                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
+                                    && GameView.stepIndex >= 118) {
+                                if (keys.justPressed(10)) {
+                                    final GameView v4 = gameView;
+                                    GameView.stepIndex = 0;
+                                    if (GameView.hasPending == 0) {
+                                        // Only side 0's round score receives pendingScore.
+                                        GameView.roundScore[0] += barY;
+                                        barY = 0;
+                                    }
+                                    final int[] sc4 = GameView.roundScore;
+                                    v4.drawCounter(-2, 1, -1, 0, 0, sc4[0], 1);
+                                    gameView.drawCounter(-2, 2, -1, 0, 0, sc4[1], 1);
+                                    if (GameView.teamSize[0] < 2 && GameView.teamSize[1] < 2) {
+                                        barX = 0;
+                                        GameView.phase = 3;
+                                    } else {
+                                        dialogX = 0;
+                                        if (GameView.subPhase == 0) {
+                                            int v5;
+                                            // checkFlag accumulates blackCaptures and is capped at
+                                            // 8.
+                                            if ((v5 = comboCount + whiteCaptures) > 8) {
+                                                comboCount = 8;
+                                            } else {
+                                                comboCount = v5;
+                                            }
+                                        }
+                                        if (sc4[0] != 0) {
+                                            GameView.highScores[GameView.totalScore] = sc4[0];
+                                            sc4[0] = 0;
+                                        }
+                                        // The side that reached two members picks the pattern.
+                                        // Team 0 is checked first.
+                                        int side = GameView.teamSize[0] >= 2 ? 0 : 1;
+                                        dialogBox.recycle();
+                                        MessageBox mb = dialogBox;
+                                        mb.pauseCounter = 2;
+                                        mb.pauseLength = 2;
+                                        mb.setColorScheme(0);
+                                        mb = dialogBox;
+                                        mb.state = 4;
+                                        // The box is 7/8 of the screen wide and centred. On an
+                                        // 800×480 screen, w2 = 700 at x = 50, the top is at 292,
+                                        // and the height is 240 − 60 − 2 = 178.
+                                        int w2 = Canvas.width - (Canvas.width >> 3);
+                                        int h2 = Canvas.height >> 1;
+                                        final int[] ri2 = GameView.rowIndex;
+                                        mb.start(randomIndex(2) + (ri2[side] - 52) * 2 + 20, (Canvas.width - w2) >> 1, h2 + 52, w2, (h2 - (Canvas.height >> 3)) - 2, 2560);
+                                        updateTrack(ri2[side] - 52, 2);
+                                        ImageCache.clearFrameCache();
+                                        ImageCache.clearAllChars();
+                                        GameView.phase = 6;
+                                    }
+                                    // hasPending −1 leaves moveTicks unchanged.
+                                    if (GameView.hasPending != -1) ++GameView.moveTicks;
+                                    dragOffset[0] = 0;
+                                    dragOffset[1] = 0;
+                                    resetGame();
+                                }
+                            } else {
+
+                                if (GameView.phase == 6) {
+                                    // blockTimer rises by 16 per frame and is clamped at 200.
+                                    // Starting from 0, input is accepted on the 13th frame (13 ×
+                                    // 16 = 208, clamped to 200).
+                                    dragStartY = dragStartY + 16;
+                                    if (dragStartY >= 200)
+                                        dragStartY = 200;
+
+                                    if (dragStartY >= 200) {
+                                        if ((keys.justPressed(10) || MessageBox.isDone())
+                                                && (GameView.teamSize[0] >= 2 || GameView.teamSize[1] >= 2)) {
+                                            if (effectTimer != 0 && effectTimer < 150) {
+                                                if (effectTimer < 100) {
+                                                    effectTimer = 100;
+                                                }
+                                                break;
+                                            }
+                                            dialogBox.setColorScheme(1);
+                                            dialogBox.state = 6;
+
+                                            if (GameView.teamSize[0] >= 2) {
+                                                blackCaptures = 0;
+                                                for (int i = 0; i < 10; i++)
+                                                {
+                                                    blackCaptures = GameView.highScores[i] + blackCaptures;
+                                                }
+
+                                                if (GameView.totalScore < 9) {
+                                                    ++GameView.totalScore;
+                                                    // rowIndex values carry a +52 offset, which every
+                                                    // lookup subtracts. gridB entries are 1-based, hence
+                                                    // the − 1.
+                                                    GameView.rowIndex[1] = GameView.gridB[GameView.rowIndex[0] - 52][GameView.totalScore] - 1 + 52;
+                                                    int w  = Canvas.width  - (Canvas.width  >> 3);
+                                                    int h  = Canvas.height >> 1;
+                                                    dialogBox.recycle();
+                                                    dialogBox.pauseCounter = 2;
+                                                    dialogBox.pauseLength = 2;
+                                                    dialogBox.setColorScheme(0);
+                                                    dialogBox.state = 6;
+                                                    if (GameView.subPhase == 0) {
+                                                        String s = MessageBox.loadText(1 + (GameView.rowIndex[0] - 52));
+                                                        s = GameView.extractBetween(GameView.totalScore, s);
+                                                        dialogBox.startText(s, (Canvas.width - w) >> 1, h + 52, w, h - (Canvas.height >> 3) - 12, 0L, 528);
+                                                    }
+                                                    updateTrack(GameView.rowIndex[0] - 52, GameView.gridD[GameView.totalScore][GameView.rowIndex[0] - 52]);
+                                                    updateTrack(GameView.rowIndex[1] - 52, 9);
+                                                    GameView.moves = 0;
+                                                    warningFlag = (byte) (randomIndex(2) + 56);
+                                                    GameView.phase = 1;
+                                                } else {
+                                                    String s = MessageBox.loadText(127);
+                                                    int count = GameView.countSegments(s);
+
+                                                    // If the text yields no segments, the previous
+                                                    // menuLabels are kept.
+                                                    if (count > 0) {
+                                                        menuLabels = new String[count];
+                                                        for (int i = 0; i < count; i++)
+                                                        {
+                                                            menuLabels[i] = GameView.segmentAt(i, s);
+                                                        }
+                                                    }
+                                                    soundPlayer.play(3);
+                                                    dialogBox.pauseCounter = 2;
+                                                    dialogBox.pauseLength = 2;
+                                                    dialogBox.setColorScheme(0);
+                                                    dialogBox.state = 6;
+                                                    dialogBox.start(GameView.captions[bonusCount], 0, 0, Canvas.width, Canvas.height, 1664);
+                                                    textSize = Canvas.height;
+                                                    resetGame3();
+                                                    GameView.phase = 7;
+                                                    // choice 9999 routes later frames to updateFinale.
+                                                    moveCounter = 9999;
+                                                }
+                                            } else {
+                                                // Team 1 reaching two members records totalScore +
+                                                // 1, restarts the count at 0 and switches to choice
+                                                // 55.
+                                                selectedCell = GameView.totalScore + 1;
+                                                GameView.totalScore = 0;
+                                                moveCounter = 55;
+                                            }
+
+                                            // Flags, moveTicks and team sizes are cleared for the
+                                            // next round on every outcome, and stepIndex −1 is set
+                                            // before resetGame.
+                                            GameView.flags[0] = 0;
+                                            GameView.flags[1] = 0;
+                                            GameView.flags[2] = 0;
+                                            GameView.moveTicks = 0;
+                                            GameView.teamSize[0] = 0;
+                                            GameView.teamSize[1] = 0;
+
+                                            GameView.stepIndex = -1;
+                                            resetGame();
+                                            // In subPhase 1 every round end goes to choice 55 with
+                                            // totalScore 0, even after the final sequence set
+                                            // choice to 9999. resultFlag is 1 only when team 0
+                                            // advanced to phase 1.
+                                            if (GameView.subPhase == 1) {
+                                                if (GameView.phase == 1) {
+                                                    GameView.totalScore = 0;
+                                                    selectionState = 1;
+                                                    moveCounter = 55;
+                                                } else {
+                                                    GameView.totalScore = 0;
+                                                    selectionState = 0;
+                                                    moveCounter = 55;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        if (effectTimer > 0 && effectTimer <= 150) {
+                                            effectTimer = (short) (effectTimer + 11);
+                                        }
+                                    }
+                                }
+
+                                // Input is read only when nothing is clearing or moving and the
+                                // board is unlocked, or autoMove is off.
+                                if (GameView.phase == 4 && GameView.clearing == 0 && GameView.moving == 0
+                                        && (playerSide == 0 || GameView.locked == 0)) {
+                                    layoutBoard();
+                                    if (keys.justPressed(10)) {
+                                        soundPlayer.play(18);
+                                        dialogTimer = 0;
+                                        // The hit test does not stop at the first match, so when
+                                        // boxes overlap the last matching slot wins. If no box
+                                        // contains the mouse, cursorIndex keeps its earlier value.
+                                        // For slot 0 the box starts at slotX[0] + boardOffset − 6
+                                        // and slotY[0] − 10, and is 50 wide and 56 tall.
+                                        for (int i = 0; i < 32; i++) {
+                                            int x  = GameView.slotX[i] + effectX + offsetX[i];
+                                            int y  = GameView.slotY[i] - 6           + offsetY[i];
+                                            int mx = BatchRenderer.touchX;
+                                            int my = BatchRenderer.touchY;
+
+                                            if (mx >= x && my >= y && mx < x + 50 && my < y + 56) GameView.cursorIndex = i;
+                                        }
+                                        if (GameView.selectMode == 1) {
+                                            GameView.selectMode = 0;   // cancel selection
+                                        }
+                                        else if (GameView.selectMode == 2) {
+                                            GameView.pressFlags[0] = 0;
+                                            GameView.selectMode = 0;
+                                        }
+                                        else if (GameView.cursorIndex != -1) {
+                                            if (GameView.locked == 0) {
+                                                frame = 0;
+                                                advanceTurn();
+                                            } else if (playerSide == 0) {
+                                                advanceTurn();
+                                            }
+                                            // moveCommitted is set whenever a slot is selected,
+                                            // whether or not advanceTurn ran.
+                                            dialogState = 1;
+                                        }
+
+                                    } else if (keys.justPressed(12)) {
+                                        if (GameView.selectMode == 1) {
+                                            GameView.selectMode = 0;   // cancel selection
+                                        }
+                                        else if (GameView.selectMode == 2) {
+                                            GameView.pressFlags[0] = 0;
+                                            GameView.selectMode = 0;   // cancel selection
+                                        }
+                                        else {
+                                            if (GameView.locked == 0) {
+                                                frame = 0;
+                                                advanceTurn();
+                                            } else if (playerSide == 0) {
+                                                advanceTurn();
+                                            }
+                                            dialogState = 1;
+                                        }
+
+                                    } else if (keys.justPressed(16)) {
+                                        // toggle selection mode
+                                        if (GameView.selectMode != 1) {
+                                            GameView.selectMode = 1;  // enter mode
+                                        } else {
+                                            GameView.selectMode = 0;  // exit mode
+                                        }
+                                    } else if (keys.justPressed(14)) {
+                                        shuffleDone = true;
+                                        soundPlayer.play(16);
+
+                                    } else if (shuffleDone && (++orderTimer > 3)) {
+                                        orderTimer = 0;
+                                        shuffleDone   = false;
+
+                                        if (GameView.selectMode == 1)
+                                        {
+                                            GameView.selectMode = 0;
+                                        }
+                                        else if (GameView.selectMode != 2)
+                                        {
+                                            updateState();
+                                        }
+                                    }
+                                }
+                            }
+                        } break; // end case
+
+                        case 3000: {
+                            // Only cooldown 5 allows editing. 16 waits for key 12 or 23 and then
+                            // moves to 13, 20 moves to 80, and any other value does nothing.
+                            if (moveIndex != 5) {
+                                if (moveIndex != 16) {
+                                    if (moveIndex == 20) {
+                                        moveIndex = 80;
+                                    }
+                                } else {
+                                    int val = keys.justPressed(12) || keys.justPressed(23) ? 1 : 0;
+                                    if (val != 0) {
+                                        moveIndex = 13;
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (keys.isPressedAt(21, lives) || keys.isPressedAt(11, lives)) {
+                                // previous shape, wrapping to the last one
+                                if (moveFlag == 0) {
+                                    if (movePhase == 3) {
+                                        moveFlag = 6;
+                                    } else {
+                                        moveFlag = 11;
+                                    }
+                                } else {
+                                    --moveFlag;
+                                }
+                            } else if (keys.isPressedAt(22, lives) || keys.isPressedAt(13, lives)) {
+                                // next shape, wrapping to the first one
+                                int limit = movePhase == 3 ? 6 : 11;
+                                if (moveFlag >= limit) {
+                                    moveFlag = 0;
+                                } else {
+                                    ++moveFlag;
+                                }
+                            } else if (keys.isPressedAt(19, lives) || keys.isPressedAt(9, lives)) {
+                                // The wrap limits keep mode 3 and a cursorShape above 6 from
+                                // occurring together. Shapes run 0..6 in mode 3 and 0..11
+                                // otherwise, and mode runs 0..3 only while cursorShape is below 7.
+                                if (movePhase == 0) {
+                                    if (moveFlag < 7) {
+                                        movePhase = 3;
+                                    } else {
+                                        movePhase = 2;
+                                    }
+                                } else {
+                                    --movePhase;
+                                }
+                            } else if (keys.isPressedAt(20, lives) || keys.isPressedAt(15, lives)) {
+                                int limit = moveFlag < 7 ? 3 : 2;
+                                if (movePhase >= limit) {
+                                    movePhase = 0;
+                                } else {
+                                    ++movePhase;
+                                }
+                            } else if (keys.justPressed(10)) {
+                                // Shape 5 in mode 3 steps back one slot, never below 0, and stamps
+                                // the 4/3 marker there.
+                                if (moveFlag == 5 && movePhase == 3) {
+                                    if (moveTimer >= 0) {
+                                        if (moveTimer > 0) {
+                                            --moveTimer;
+                                        }
+
+                                        slotSettings[lastMove][moveTimer] = 4;
+                                        slotFlags[lastMove][moveTimer] = 3;
+                                    }
+                                } else if (moveFlag == 6 && movePhase == 3) {
+                                    // Finishing with no slot filled restores row bestIndex to the
+                                    // same values the books start with ({10,0,6} and {1,0,0}).
+                                    // cooldown 6 then stops slot writes and leaves the editing
+                                    // state.
+                                    if (moveTimer == 0) {
+                                        slotSettings[lastMove][0] = 10;
+                                        slotFlags[lastMove][0] = 1;
+                                        slotSettings[lastMove][1] = 0;
+                                        slotFlags[lastMove][1] = 0;
+                                        slotSettings[lastMove][2] = 6;
+                                        slotFlags[lastMove][2] = 0;
+                                    }
+
+                                    moveIndex = 6;
+                                    FrameTimer.ticks = 0;
+                                } else {
+                                    if (moveTimer < 3) {
+                                        // Confirming slot 2 moves the cursor onto the finish entry
+                                        // (shape 6, mode 3). counter2 then becomes 3, which means
+                                        // all slots are filled.
+                                        if (moveTimer == 2) {
+                                            moveFlag = 6;
+                                            movePhase = 3;
+                                        }
+
+                                        ++moveTimer;
+                                    }
+                                }
+                            }
+
+                            // store the current selection in the active slot
+                            int slot = moveTimer;
+                            // The live selection is written into the active slot every frame, not
+                            // only on confirm. Shapes 5 and 6 in mode 3 are stored as the 4/3
+                            // marker instead of their own values.
+                            if (slot < 3 && moveIndex != 6) {
+                                if (moveFlag == 5 && movePhase == 3 || moveFlag == 6 && movePhase == 3) {
+                                    slotSettings[lastMove][slot] = 4;
+                                    slotFlags[lastMove][slot] = 3;
+                                } else {
+                                    slotSettings[lastMove][slot] = moveFlag;
+                                    slotFlags[lastMove][slot] = movePhase;
+                                }
+                            }
+                        } break;
+
+                        case 9999:
+                            handleKeyInput();
+                            break;
+                    }
+
+
+                }
+
+                // update2 runs on every state 2 frame, whatever choice, finished or debugMode are.
+                update2();
+                if (!paused2) {
+                    final Canvas target = canvas;
+                    // The GL client states and blending enabled here are turned off again after
+                    // drawFrame2, and vertexCount starts each frame at 0.
+                    target.gl = gl;
+                    Canvas.drawing = true;
+                    target.vertexCount = 0;
+                    gl.glLoadIdentity();
+                    gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+                    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    gl.glEnable(GL10.GL_BLEND);
+                    drawFrame2();
+                    // countB moves from 1 to 2 after the first frame drawn with it set.
+                    if (dialogWidth == 1) {
+                        dialogWidth = 2;
+                    }
+                    final Canvas current = canvas;
+                    final GL10 activeGl = current.gl;
+                    if (activeGl != null) {
+                        activeGl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+                        current.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                        current.gl.glDisable(GL10.GL_BLEND);
+                        Canvas.drawing = false;
+                    }
+                    tick();
+                }
+                // Runs after every key query of the frame, and also when uiHidden became true
+                // during the update.
+                keys.endFrame();
+            }
+        }
+    }
+
+  public int resumeMode;
+  
+  @Override
+  public final void onSurfaceChanged(GL10 gl, int width, int height)
+  {
+    activity.surfaceWidth = width;
+    activity.surfaceHeight = height;
+    Canvas.realWidth = width;
+    Canvas.realHeight = height;
+    Canvas.fullHeight = height;
+    // Everything is laid out in a fixed 480x320 design space and the viewport stretches it to the
+    // real surface.
+    Canvas.setupViewport(gl, activity.surfaceWidth, activity.surfaceHeight, 480, 320);
+    Canvas.originX = 0;
+    Canvas.originY = 0;
+    Canvas.width = 480;
+    Canvas.height = 320;
+    // Real pixels are converted to design units, e.g. a 960-wide surface gives inputScaleX = 480 / 960
+    // = 0.5.
+    Canvas.inputScaleX = (float) 480 / Canvas.realWidth;
+    Canvas.inputScaleY = (float) 320 / Canvas.realHeight;
+    screenWidth = 480;
+    screenHeight = 320;
+    try {
+      if (game != null) {
+        canvas.setMode(0);
+        GameHelper gameHelper = game;
+        // A saved mode is resumed only when all four flags allow it and at least one attempt is
+        // recorded. Three or more attempts reset the helper and fall back to mode 0.
+        boolean canResume = (gameHelper.enabled) && (gameHelper.ready) && (gameHelper.attempts != 0) && (gameHelper.visible);
+        if (canResume) {
+          if (gameHelper.attempts < 3) {
+            canvas.setMode(resumeMode);
+          } else {
+            gameHelper.reset();
+            canvas.setMode(0);
+          }
+        } else {
+          canvas.setMode(0); }
+      }
+    }
+    catch (Exception ignored) {}
+  }
+
+
+	@Override
+	  public final void onSurfaceCreated(GL10 gl, EGLConfig eglconfig)
+	  {
+	    // The size is read from the activity here, but onSurfaceChanged sets it afterwards.
+	    int width = activity.surfaceWidth;
+	    int height = activity.surfaceHeight;
+	    canvas.gl = gl;
+	    canvas.painter = painter;
+	    Canvas.textPaint = null;
+	    (Canvas.textPaint = new Paint()).setTextSize(20);
+	    Canvas.textPaint.setAntiAlias(true);
+	    Canvas.textPaint.setTextAlign(Paint.Align.LEFT);
+	    Canvas.textPaint.setStyle(Paint.Style.FILL);
+	    canvas.textBounds = null;
+	    canvas.textBounds = new Rect();
+	    new Rect();
+	    new RectF();
+	    Canvas.bitmapPaint = null;
+	    (Canvas.bitmapPaint = new Paint()).setARGB(255, 255, 255, 255);
+	    Canvas.bitmapPaint.setAntiAlias(true);
+	    Canvas.bitmapPaint.setFilterBitmap(true);
+	    Canvas.textColor = -16777216;
+	    Canvas.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
+	    Canvas.textPaint.getTextBounds("\u6e2c", 0, 1, canvas.textBounds);
+	    Canvas.originX = 0;
+	    Canvas.originY = 0;
+	    Canvas.originZ = 0;
+	    Canvas.clipping = false;
+	    Canvas.realWidth = width;
+	    Canvas.realHeight = height;
+	    Canvas.fullHeight = height;
+	    Log.d("", "480,320real wh:" + Canvas.realWidth + "," + Canvas.realHeight);
+	    Canvas.designWidth = 480;
+	    Canvas.designHeight = 320;
+	    Canvas.width = 480;
+	    Canvas.height = 320;
+	    Canvas.filterEnabled = true;
+	    Canvas.blendEnabled = true;
+	    canvas.gl.glHint(3152, 4353);
+	    canvas.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+	    canvas.gl.glShadeModel(7425);
+	    canvas.gl.glDisable(2929);
+	    canvas.gl.glDisable(3024);
+	    canvas.gl.glDisable(2896);
+	    canvas.gl.glEnable(3553);
+	    canvas.gl.glDisable(3042);
+	    canvas.gl.glClear(16384);
+	    canvas.gl.glBlendFunc(770, 771);
+	    canvas.gl.glEnableClientState(32884);
+	    canvas.gl.glEnableClientState(32888);
+	    canvas.gl.glGetString(7938);
+	    if (canvas.gl.glGetString(7939).contains("GL_OES_vertex_buffer_object")) {
+	      Log.d("", "SupportVBO");
+	    }
+	    // Direct float buffers for vertex and texture coordinates
+	    (canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.vertices.length * 4)).order(ByteOrder.nativeOrder());
+	    canvas.vertexBuffer = canvas.byteBuffer.asFloatBuffer();
+	    (canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.texCoords.length * 4)).order(ByteOrder.nativeOrder());
+	    FloatBuffer texCoordBuffer = canvas.texCoordBuffer = canvas.byteBuffer.asFloatBuffer();
+	    canvas.currentVertexBuffer = canvas.vertexBuffer;
+	    canvas.currentTexCoordBuffer = texCoordBuffer;
+	    // The real size is forced to the design size here, so scale stays 1.0 until
+	    // onSurfaceChanged supplies the actual surface size.
+	    Canvas.realWidth = 480;
+	    Canvas.realHeight = 320;
+	    Canvas.fullHeight = 320;
+	    Canvas.setupViewport(canvas.gl, 480, 320, 480, 320);
+	    Canvas.originX = 0;
+	    Canvas.originY = 0;
+	    Canvas.width = 480;
+	    Canvas.height = 320;
+	    Canvas.inputScaleX = (float) 480 / Canvas.realWidth;
+	    Canvas.inputScaleY = (float) 320 / Canvas.realHeight;
+	    screenWidth = 480;
+	    screenHeight = 320;
+	    if (state == 1)
+	    {
+	      setScreenState(2);
+	      // Surface creation can repeat, and this flag keeps it to a single timer. At a 34 ms
+	      // period that is about 29 ticks per second.
+	      if (!loading) {
+	        loading = true;
+	        new Timer().schedule(new RenderTask(this), 0L, 34L);
+	      }
+	    }
+	  }
+  
+  public final void drawRecordScreens()
+  {
+    int state = this.moveIndex;
+    int index = 0;
+    if ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 7))
+    {
+    	canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+    	
+    	// Draw the frame boxes
+    	int boxX = Canvas.width - 156 >> 1;
+    	drawBoardFrame(60, boxX, 0, 13, 4);
+    	drawBoardFrame(60, boxX, 48, 13, 10);
+    	
+    	Bitmap image = ImageCache.loadImage(127);
+    	int imageX = Canvas.width - image.getWidth() >> 1;
+    	// The image is centered vertically inside a 120 px band that starts at y 48.
+    	int imageY = 48 + (120 - image.getHeight() >> 1);
+    	canvas.drawImage(image, imageX, imageY);
+    	
+    	// The cursor frame grows on alternate blink phases
+    	int grow;
+    	int shift;
+    	// Bit 2 of the tick flips every 4 ticks. On the grown phase the frame widens by 2 and
+    	// moves up and left by 1, so it stays centered on the cell.
+    	if ((FrameTimer.ticks & 0x4) != 0)
+    	{
+    		grow = 2;
+    		shift = 1;
+    	}
+    	else
+    	{
+    		shift = 0;
+    		grow = 0;
+    	}
+    	
+    	// Only the cell at column 6, row 3 is wider than the standard 11 px.
+    	int cursorWidth = this.moveFlag == 6 ? (this.movePhase == 3 ? 15 : 11) : 11;
+    	int frameY = this.movePhase * 10 + (imageY - 1 - shift);
+    	int frameWidth = cursorWidth + grow;
+    	int frameHeight = grow + 11;
+    	int frameX = this.moveFlag * 10 + (imageX - 1 - shift) + Canvas.originX;
+    	frameY = frameY + Canvas.originY;
+    	if (frameWidth > Canvas.width) {
+    		frameWidth = Canvas.width;
+    	}
+    	if (frameHeight > Canvas.height) {
+    		frameHeight = Canvas.height;
+    	}
+    	if (frameX < 0) {
+    		frameX = 0;
+    	}
+    	if (frameY < 0) {
+    		frameY = 0;
+    	}
+    	if (frameWidth > 0 && frameHeight > 0) {
+    		// The fill uses the shared canvas color, so the previous color is restored for later
+    		// draws.
+    		int savedColor = canvas.color;
+    		canvas.color = -65536;
+    		canvas.fillRect(frameX, frameY, frameWidth + frameX, frameHeight + frameY);
+    		canvas.color = savedColor;
+    	}
+    	
+    	// Draw the number centered by its digit count
+    	int remaining = blackCaptures;
+    	int value = remaining;
+    	int digits = 0;
+    	// Zero still counts as one digit. Ten passes cover every int, and division truncates
+    	// toward zero, so negative values count the same way. For example, 1234 gives 4 digits, 36
+    	// px, and x = (480 - 36) >> 1 = 222.
+    	for (int k1 = 0; k1 < 10; k1++)
+    	{
+    		remaining /= 10;
+    		digits++;
+    		if (remaining == 0)
+    			break;
+    	}
+    	
+    	int numberX = (Canvas.width - digits * 9 >> 1);
+    	gameView.drawNumber(numberX, 15, value, 1);
+    	int rowX = (Canvas.width - 36 >> 1);
+    	if (this.moveIndex == 5) {
+    		canvas.drawBar(rowX + this.moveTimer * 10, 38, 10, 3, 16711680);
+    	}
+    	// selectedEntry indexes the glyph tables, so it must stay within 0..4 here.
+    	for (int slot = index; slot < 3; slot++)
+    	{
+    		if ((this.moveTimer == slot) && (this.moveIndex == 5))
+    		{
+    			// The letter being edited blinks on bit 0 of the tick, which means it is drawn on
+    			// every other tick.
+    			if ((FrameTimer.ticks & 0x1) != 0) {
+    				canvas.drawRegion(image, slotSettings[this.lastMove][slot] * 10, slotFlags[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    			}
+    		}
+    		else {
+    			canvas.drawRegion(image, slotSettings[this.lastMove][slot] * 10, slotFlags[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    		}
+    	}	
+    }
+      
+    /*
+     * Draw the five list rows; on screen 16 the selected row blinks
+     */
+    else if ((state == 11) || (state == 12) || (state == 16))
+    {
+    	canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+    	
+    	Bitmap footer = ImageCache.loadImage(56);
+    	// A missing image is skipped rather than drawn.
+    	if (footer != null) {
+    		canvas.drawImage(footer, 0, Canvas.height - footer.getHeight());
+    	}
+    	
+    	Bitmap title = ImageCache.loadImage(68);
+    	if (title != null) {
+    		canvas.drawImage(title, 0 + ((Canvas.width - 0) - title.getWidth() >> 1), 10);
+    	}
+    	for (int row = index; row < 5; row++) {
+    		// With selectedEntry at -1, no row blinks and all five rows are drawn every frame.
+    		if ((this.lastMove >= 0) && (this.moveIndex == 16))
+    		{
+    			if (this.lastMove == row) {
+    				if ((FrameTimer.ticks & 0x4) != 0) {
+    					drawPlayerRow(row);
+    				}
+    			} else
+    				drawPlayerRow(row);
+    		}
+    		else
+    			drawPlayerRow(row);
+    	}
+    }
+  }
+
+    public final void drawGameScreen() {
+        // getClass() throws if board is null, before the static call runs.
+        gameView.getClass();
+        GameView.drawBackground();
+
+        // While bottomRow is 30 the panel grows one step per frame up to 20, with the ring
+        // spinning forward. It settles at 21 only once captureFlag2 is 0, so the ring stops
+        // aligned. 21 is the value the later "> 20" tests treat as fully open.
+        if (scoreX == 30) {
+            int h = releaseY;
+            if (h < 20) {
+                h += 1;
+                releaseY = h;
+                orderStep = 3;
+            }
+            h = releaseY;
+            if (h >= 20 && orderIndex == 0) {
+                // Only the first frame at exactly 20 stops the spin; once boardHeight is 21 this
+                // leaves animState2 alone.
+                if (h <= 20) {
+                    orderStep = 0;
+                }
+                releaseY = 21;
+            }
+        }
+        // The panel shrinks one step per frame while the ring spins back. Refilling captureFlag2
+        // with 3 keeps the backward rotation going every third frame. At 0 the panel is closed and
+        // bottomRow moves to 35.
+        if (scoreX == 31 || scoreX == 33) {
+            int h = releaseY;
+            if (h > 0) {
+                h -= 1;
+                releaseY = h;
+                if (orderIndex <= 0) {
+                    orderIndex = 3;
+                }
+                orderStep = 4;
+            }
+            if (releaseY <= 0) {
+                scoreX = 35;
+            }
+        }
+
+        // Rotate the card ring one step forward
+        if (orderStep == 1 || orderStep == 3) {
+            orderIndex++;
+            if (orderIndex >= 3) {
+                orderIndex = 0;
+                byte tmp = slotOrder[slotOrder.length - 1];
+                for (int i_idx = slotOrder.length - 2; i_idx >= 0; i_idx--) {
+                    slotOrder[i_idx + 1] = slotOrder[i_idx];
+                }
+                slotOrder[0] = (byte) tmp;
+                if (orderStep == 1) {
+                    orderStep = 0;
+                    releaseX = 0;
+                    renderWidth = 0;
+                }
+            }
+        }
+        // Rotate the card ring one step back
+        if (orderStep == 2 || orderStep == 4) {
+            orderIndex--;
+            if (orderIndex == 2) {
+                byte tmp = slotOrder[0];
+                for (int i_idx = 0; i_idx < slotOrder.length - 1; i_idx++) {
+                    slotOrder[i_idx] = slotOrder[i_idx + 1];
+                }
+                slotOrder[slotOrder.length - 1] = (byte) tmp;
+            }
+            if (orderIndex <= 0) {
+                orderIndex = 0;
+                if (orderStep == 2) {
+                    orderStep = 0;
+                    releaseX = 0;
+                    renderWidth = 0;
+                }
+            }
+        }
+
+        // 1 and 2 select the substitute sprites 9 and 12
+        byte head = slotOrder[0];
+        int cardColor = 0;
+        // The substitute applies only while the matching pieceCounts entry, 3 for icon 8 or 4 for
+        // icon 11, is zero.
+        if (head == 8 && options[3] == 0) {
+            cardColor = 1;
+        }
+        if (head == 11 && options[4] == 0) {
+            cardColor = 2;
+        }
+
+        // Shift binds looser than minus, so this is (20 - boardHeight) * 8. A boardHeight of 15
+        // gives 40 px of slide, 20 gives 0, and the settled value 21 gives -8, which is clamped to
+        // 0 below.
+        int y = 20 - releaseY << 3;
+        if (y < 0) y = 0;
+        int cardOffset = y;
+        if (scoreX == 31) cardOffset = 0;
+
+        imageBank.getClass();
+        // Slots are placed so their bottom edge sits at y 200 before the slide offset is
+        // subtracted.
+        int topY = 200 - ImageCache.loadImage(34).getHeight();
+
+        Bitmap img;
+        // A frameCounter of 0 draws one centred slot. Any other value draws two slots, the left at
+        // 120 - 60 = 60 and the right at 360 - 44 = 316.
+        if (frameCounter == 0) {
+            if (scoreX == 35) cardOffset = 0;
+
+            imageBank.getClass();
+            img = ImageCache.loadImage(34);
+            int h = img.getHeight();
+            int w = img.getWidth();
+            int x = (Canvas.width - w) >> 1;
+            canvas.drawImage(img, x, topY - cardOffset - 11);
+
+            imageBank.getClass();
+            img = ImageCache.loadImage(61);
+            w = img.getWidth();
+            x = (Canvas.width - w) >> 1;
+            canvas.drawImage(img, x, 381 + y);
+
+            imageBank.getClass();
+            w = ImageCache.loadImage(34).getWidth();
+            int cardX = (Canvas.width - w) >> 1;
+            if (releaseY > 20 || GameView.pickedCards[0] > 0) {
+                int cardIcon = slotOrder[0];
+                if (GameView.pickedCards[0] > 0) {
+                    // Picked card values are stored 52 above the icon index, so 60 stands for icon
+                    // 8. A picked card always draws its normal sprite, hence cardColor 0.
+                    cardIcon = GameView.pickedCards[0] - 52;
+                    cardColor = 0;
+                }
+                if (cardColor == 0) {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(cardIcon + 1, 14, cardX + (w >> 1), topY + h - cardOffset - 40, 0);
+                } else {
+                    imageBank.getClass();
+                    ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
+                    if (1 == cardColor) {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(9, 14, cardX + (w >> 1), topY + h - cardOffset - 40, 4);
+                    } else {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(12, 14, cardX + (w >> 1), topY + h - cardOffset - 40, 4);
+                    }
+                }
+
+                if (cardColor == 0) {
+                    imageBank.getClass();
+                    int bannerWidth = 70;
+                    img = ImageCache.loadImage(19);
+                    // Sheet 19 holds one 24 px high strip per icon, so icon 3 is read from y 72.
+                    canvas.drawRegion(img, 0, cardIcon * 24, bannerWidth, 24, cardX + 32, 166);
+                } else {
+                    imageBank.getClass();
+                    img = ImageCache.loadImage(126);
+                    canvas.drawImage(img, (Canvas.width - img.getWidth()) >> 1, 166);
+                }
+            }
+        } else {
+            imageBank.getClass();
+            img = ImageCache.loadImage(61);
+            int cardX = (Canvas.width - img.getWidth()) >> 1;
+            int cardY = 228 + y;
+            canvas.drawImage(img, cardX, cardY);
+
+            imageBank.getClass();
+            img = ImageCache.loadImage(29);
+            int halfW = img.getWidth() >> 1;
+            canvas.drawFrame(img, 0, halfW, img.getHeight(), cardX - halfW, cardY);
+            canvas.drawFrame(img, 1, halfW, img.getHeight(), cardX + 46, cardY);
+
+            imageBank.getClass();
+            img = ImageCache.loadImage(34);
+            int h = img.getHeight();
+            int leftX = buttonSizes[0] - 60;
+            int slotY = topY - cardOffset - 11;
+            canvas.drawImage(img, leftX, slotY);
+
+            imageBank.getClass();
+            int w = ImageCache.loadImage(34).getWidth();
+
+            if (releaseY > 20 || GameView.pickedCards[0] > 0) {
+                int ti = slotOrder[0];
+                if (GameView.pickedCards[0] > 0) {
+                    ti = GameView.pickedCards[0] - 52;
+                    imageBank.getClass();
+                    img = ImageCache.loadImage(19);
+                    canvas.drawRegion(img, 0, ti * 24, 68, 24, 82, topY + h - cardOffset - 35);
+                    cardColor = 0;
+                }
+                if (cardColor == 0) {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(ti + 1, 14, leftX + (w >> 1), topY + h - cardOffset - 40, 0);
+                } else {
+                    imageBank.getClass();
+                    ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
+                    if (1 == cardColor) {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(9, 14, leftX + (w >> 1), topY + h - cardOffset - 40, 4);
+                    } else if (2 == cardColor) {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(12, 14, leftX + (w >> 1), topY + h - cardOffset - 40, 4);
+                    } else {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(ti + 1, 14, leftX + (w >> 1), topY + h - cardOffset - 40, 4);
+                    }
+                }
+
+                byte shown = slotOrder[0];
+                if (shown >= 0 && releaseY > 20) {
+                    int bx = (GameView.pickedCards[0] > 0) ? 460 - 118 : 200 - 118;
+                    if (cardColor == 0) {
+                        imageBank.getClass();
+                        img = ImageCache.loadImage(19);
+                        canvas.drawRegion(img, 0, shown * 24, 68, 24, bx, topY + h - cardOffset - 35);
+                    } else {
+                        imageBank.getClass();
+                        img = ImageCache.loadImage(126);
+                        canvas.drawImage(img, bx, topY + h - cardOffset - 35);
+                    }
+
+                    imageBank.getClass();
+                    img = ImageCache.loadImage(145);
+                    // Each actionCounter step fades and grows the overlay: 0 gives alpha 255 at
+                    // scale 1.0, 1 gives 175 at 1.2, and 3 gives 15 at 1.6. Alpha is reset
+                    // afterwards so later draws are opaque.
+                    canvas.setAlpha(255 - orderTimer * 80);
+                    canvas.drawScaled(img, 190, 100, 1.0F + orderTimer * 0.2F, 1.0F + orderTimer * 0.2F);
+                    canvas.setAlpha(255);
+                }
+            }
+
+            // Recomputed because the left slot may have forced cardColor to 0 for a picked card.
+            head = slotOrder[0];
+            cardColor = 0;
+            if (head == 8 && options[3] == 0) {
+                cardColor = 1;
+            }
+            if (head == 11 && options[4] == 0) {
+                cardColor = 2;
+            }
+
+            imageBank.getClass();
+            int rightX = buttonSizes[1] - 44;
+            img = ImageCache.loadImage(34);
+            canvas.drawImage(img, rightX, slotY);
+
+            imageBank.getClass();
+            w = ImageCache.loadImage(34).getWidth();
+
+            if (GameView.pickedCards[0] > 0) {
+                int eti;
+                // While the panel is open the right slot repeats the ring head. Otherwise it shows
+                // the second picked card, and only values of 52 or more count. Anything else
+                // leaves eti at -1 and nothing is drawn.
+                if (releaseY > 20) {
+                    eti = slotOrder[0];
+                } else {
+                    eti = GameView.pickedCards[1];
+                    if (eti >= 52) {
+                        eti -= 52;
+                        imageBank.getClass();
+                        img = ImageCache.loadImage(19);
+                        canvas.drawRegion(img, 0, eti * 24, 68, 24, 342, topY + h - cardOffset - 35);
+                        cardColor = 0;
+                    } else {
+                        eti = -1;
+                    }
+                }
+
+                if (eti >= 0) {
+                    if (cardColor == 0) {
+                        imageBank.getClass();
+                        ImageCache.drawSprite(eti + 1, 14, rightX + (w >> 1), topY + h - cardOffset - 40, 0);
+                    } else {
+                        imageBank.getClass();
+                        ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
+                        if (1 == cardColor) {
+                            imageBank.getClass();
+                            ImageCache.drawSprite(9, 14, rightX + (w >> 1), topY + h - cardOffset - 40, 4);
+                        } else if (2 == cardColor) {
+                            imageBank.getClass();
+                            ImageCache.drawSprite(12, 14, rightX + (w >> 1), topY + h - cardOffset - 40, 4);
+                        } else {
+                            imageBank.getClass();
+                            ImageCache.drawSprite(eti + 1, 14, rightX + (w >> 1), topY + h - cardOffset - 40, 4);
+                        }
+                    }
+                }
+
+                if (eti >= 0 && releaseY > 20) {
+                    int bx = (GameView.pickedCards[0] > 0) ? 460 - 118 : 200 - 118;
+                    if (cardColor == 0) {
+                        imageBank.getClass();
+                        img = ImageCache.loadImage(19);
+                        canvas.drawRegion(img, 0, eti * 24, 68, 24, bx, topY + h - cardOffset - 35);
+                    } else {
+                        imageBank.getClass();
+                        img = ImageCache.loadImage(126);
+                        canvas.drawImage(img, bx, topY + h - cardOffset - 35);
+                    }
+
+                    imageBank.getClass();
+                    img = ImageCache.loadImage(145);
+                    canvas.setAlpha(255 - orderTimer * 80);
+                    canvas.drawScaled(img, 190, 100, 1.0F + orderTimer * 0.2F, 1.0F + orderTimer * 0.2F);
+                    canvas.setAlpha(255);
+                }
+            }
+        }
+
+        // The strip is cut into whole 24 px tiles and centred. A width of 490 gives 20 tiles and a
+        // 5 px margin on each side.
+        int cols = Canvas.width / 24;
+        int newY = (Canvas.height >> 1) + 25;
+        int startX = (Canvas.width - cols * 24) >> 1;
+        drawBoardFrame(84, startX, newY + y, cols, 6);
+        // Drawn from 8 down to 0 so slot 0 is painted last and ends up on top. fileOrder maps each
+        // slot to its index in the ring.
+        for (int col = 8; col >= 0; col--) {
+            int cardIcon = slotOrder[zigzagOrder[col]];
+            cardColor = 0;
+            if (cardIcon == 8 && options[3] == 0) {
+                cardColor = 1;
+            }
+            if (cardIcon == 11 && options[4] == 0) {
+                cardColor = 2;
+            }
+            if (cardColor == 0) {
+                // Only slot 0 at rest, with animState2 at most 2 and no rotation phase, gets style
+                // 0 at a 10 px larger x. Every other case uses the shifted style 4.
+                if (col != 0 || orderStep > 2 || orderIndex != 0) {
+                    imageBank.getClass();
+                    ImageCache.redShift = 30; ImageCache.greenShift = 30; ImageCache.blueShift = 30;
+                    imageBank.getClass();
+                    // captureFlag2 picks one of the three rows of buttonLayouts, so it must be 0
+                    // to 2 here. Both rotation blocks above bring it back into that range before
+                    // this loop runs.
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                } else {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(cardIcon + 1, 0, 68 + buttonLayouts[orderIndex][col], 360 + y, 0);
+                }
+            } else {
+                imageBank.getClass();
+                ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
+                if (1 == cardColor) {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(9, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                } else if (2 == cardColor) {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(12, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                } else {
+                    imageBank.getClass();
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                }
+            }
+        }
+
+        // The frame appears only once the panel has settled past 20.
+        if (releaseY > 20) {
+            if (GameView.pickedCards[0] > 0) {
+                gameView.drawFrame((Canvas.width - 144) >> 1, newY + 4, 1, 1);
+            } else {
+                gameView.drawFrame((Canvas.width - 144) >> 1, newY + 4, 0, 0);
+            }
+        }
+
+        imageBank.getClass();
+        img = ImageCache.loadImage(2);
+        int imgX = 400;
+        int imgY = 256;
+        canvas.drawImage(img, imgX, imgY + y);
+
+        canvas.drawFrame(img, 0, 40, 22, 46, imgY + y, 1);
+
+        imageBank.getClass();
+        img = ImageCache.loadImage(65);
+        // Frame 1 of this two-frame strip shows unless the panel is opening with no picked card.
+        // Each frame is half the image width and is centred.
+        canvas.drawFrame(img, scoreX != 30 || GameView.pickedCards[0] != 0 ? 1 : 0, img.getWidth() >> 1, img.getHeight(), (Canvas.width - (img.getWidth() >> 1)) >> 1, 5);
+    }
+
+    /**
+     * Resets before translating so offsets from an earlier call don't add up.
+     */
+    public final void setOffset(int x, int y) {
+        this.keyInput.reset();
+        this.keyInput.apply();
+        this.keyInput.translate(x, y);
+        this.keyInput.apply();
+    }
+
+    public final void drawBoard() {
+        imageBank.getClass();
+        Bitmap tile = ImageCache.loadImage(21);
+        imageBank.getClass();
+        Bitmap shadow = ImageCache.loadImage(31);
+
+        // Mode 3 lays the 32 tiles in drawOrder sequence, so later cells overlap earlier ones.
+        // Nothing is drawn until both sprites are loaded.
+        if (tile != null && shadow != null && 3 == GameView.mode) {
+            for (int order = 0; order < 32; ++order) {
+                int cell = GameView.drawOrder[order];
+                if (order >= GameView.selectedIndex && order < GameView.selectedIndex + 4) {
+                    // The +12 and -12 cancel, so the shadow sits 12 px below the tile drawn next,
+                    // which uses cellY - 12. Only the four draw-order entries starting at
+                    // selectedIndex get one.
+                    canvas.drawImage(shadow, GameView.cellX[cell] + this.offsetX[cell], GameView.cellY[cell] + 12 - 12 + this.offsetY[cell]);
+                }
+
+                canvas.drawImage(tile, GameView.cellX[cell] + this.offsetX[cell], GameView.cellY[cell] - 12 + this.offsetY[cell]);
+            }
+        }
+
+        if (4 == GameView.mode) {
+            int dx = 0;
+            int dy = 0;
+            int moving = -1;
+            Bitmap sprite;
+
+            for (int cell = 0; cell < 32; ++cell) {
+                int piece = GameView.pieces[cell];
+                // For highlightTimer values 1 to 4, the last move's cells show highlightColor and
+                // highlightValue instead of their current pieces.
+                if (this.moveState > 0 && this.moveState <= 4 && this.toRow != -1) {
+                    if (cell == this.fromRow) {
+                        piece = this.toRow;
+                    }
+
+                    if (cell == this.fromCol) {
+                        piece = this.toCol;
+                    }
+                }
+
+                // Column and row of the piece in sprite sheet 20; 1000 marks an empty cell
+                int row = 0;
+                int srcX;
+                // Pieces 0 to 6 map to columns 6 down to 0 of the top row, so piece 6 sits at x 0
+                // and piece 0 at x 330. Pieces 10 to 16 map the same way on the row at y 56.
+                // Values 7 to 9 give a negative x and draw nothing; 17 or more marks an empty
+                // cell.
+                if (piece < 0) {
+                    srcX = -1;
+                } else if (piece < 17) {
+                    if (piece >= 10) {
+                        piece = 16 - piece;
+                        srcX = 55 * piece;
+                        row = 56;
+                    } else {
+                        piece = 6 - piece;
+                        srcX = 55 * piece;
+                    }
+                } else {
+                    srcX = 1000;
+                }
+
+                // Above 4 the destination shows a direction arrow instead of a piece. Cells are
+                // numbered row * 8 + column, so >> 3 gives the row and & 7 the column.
+                if (this.moveState > 4 && cell == this.fromCol) {
+                    int arrowX = 55;
+                    int arrowY = 56;
+                    if (this.fromRow >= 0) {
+                        if (this.fromRow >> 3 == this.fromCol >> 3) {
+                            if ((this.fromRow & 7) > (this.fromCol & 7)) {
+                                imageBank.getClass();
+                                sprite = ImageCache.loadImage(24);
+                            } else {
+                                imageBank.getClass();
+                                sprite = ImageCache.loadImage(25);
+                            }
+                        } else if (this.fromRow >> 3 > this.fromCol >> 3) {
+                            imageBank.getClass();
+                            sprite = ImageCache.loadImage(23);
+                        } else {
+                            imageBank.getClass();
+                            sprite = ImageCache.loadImage(22);
+                        }
+                    } else {
+                        imageBank.getClass();
+                        sprite = ImageCache.loadImage(23);
+                    }
+
+                    // Shift binds looser than minus, so this centres the arrow in the 55 by 56
+                    // cell. A sprite 31 px wide gives (55 - 31) >> 1 = 12.
+                    arrowX = (arrowX - sprite.getWidth() >> 1) + this.effectX + this.offsetX[cell];
+                    arrowY = (arrowY - sprite.getHeight() >> 1) - 6 + this.effectY + this.offsetY[cell];
+                    canvas.drawImage(sprite, GameView.cellX[cell] + arrowX, GameView.cellY[cell] + arrowY);
+                } else {
+                    if (srcX == 1000 && tile != null) {
+                        canvas.drawImage(tile, GameView.cellX[cell] + this.effectX + this.offsetX[cell], GameView.cellY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                    }
+
+                    // A move in the same column slides vertically by 6 px per copy; any other move
+                    // slides horizontally by 4 px.
+                    if (GameView.moveTicks > 4 && GameView.moveSteps < 8 && cell == GameView.selectedIndex) {
+                        if ((GameView.selectedIndex & 7) == (GameView.targetIndex & 7)) {
+                            if (GameView.selectedIndex >> 3 > GameView.targetIndex >> 3) {
+                                moving = cell;
+                                dy = -6;
+                            } else {
+                                moving = cell;
+                                dy = 6;
+                            }
+                        } else if ((GameView.selectedIndex & 7) > (GameView.targetIndex & 7)) {
+                            moving = cell;
+                            dx = -4;
+                        } else {
+                            moving = cell;
+                            dx = 4;
+                        }
+                    }
+
+                    imageBank.getClass();
+                    sprite = ImageCache.loadImage(20);
+                    if (srcX >= 0 && srcX < 1000 && sprite != null) {
+                        canvas.drawRegion(sprite, srcX, row, 55, 56, GameView.cellX[cell] + this.effectX + this.offsetX[cell], GameView.cellY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                    }
+                }
+            }
+
+            int frame;
+            if (moving != -1) {
+                frame = this.timerElapsed;
+            } else {
+                frame = 0;
+            }
+
+            // A drag set for this frame overrides the move animation and draws the piece now at
+            // targetIndex, starting from dragFrom.
+            if (this.effectId >= 0) {
+                moving = this.effectId;
+                frame = GameView.pieces[GameView.targetIndex];
+                if ((moving & 7) == (GameView.targetIndex & 7)) {
+                    if (this.effectId >> 3 > GameView.targetIndex >> 3) {
+                        dy = -6;
+                    } else {
+                        dy = 6;
+                    }
+                } else if ((moving & 7) > (GameView.targetIndex & 7)) {
+                    dx = -4;
+                } else {
+                    dx = 4;
+                }
+            }
+
+            // Draw the sliding piece as a short trail of copies
+            if (moving != -1) {
+                int srcRow = 0;
+                if (frame < 0) {
+                    frame = -1;
+                } else if (frame < 17) {
+                    if (frame >= 10) {
+                        frame = 16 - frame;
+                        frame = 55 * frame;
+                        srcRow = 56;
+                    } else {
+                        frame = 6 - frame;
+                        frame = 55 * frame;
+                    }
+                } else {
+                    frame = 1000;
+                }
+
+                imageBank.getClass();
+                sprite = ImageCache.loadImage(20);
+                if (frame >= 0 && frame < 1000 && sprite != null) {
+                    // Five copies are drawn at 0 to 4 steps, so dx 4 spreads them over 0, 4, 8, 12
+                    // and 16 px.
+                    for (int step = 0; step < 5; ++step) {
+                        canvas.drawRegion(sprite, frame, srcRow, 55, 56, GameView.cellX[moving] + this.effectX + this.offsetX[moving] + step * dx, GameView.cellY[moving] - 6 + this.effectY + this.offsetY[moving] + step * dy);
+                    }
+                }
+            }
+
+            // Counts down once per call in mode 4. On reaching 0 the last move is forgotten, and
+            // the byte is held at 0 instead of going negative.
+            if (--this.moveState <= 0) {
+                this.moveState = 0;
+                this.fromRow = -1;
+                this.fromCol = -1;
+                this.toRow = -1;
+            }
+        }
+
+        // dragFrom lasts a single frame; it is cleared on every call, even outside mode 4.
+        if (this.effectId != -1) {
+            this.effectId = -1;
+        }
+
+    }
+
+    // ================================================================
+    //  STAGE DRAW — one effect per stage, 6 and 7 delegate to drawBoard
+    // ================================================================
+    public final void drawStage(int stage) {
+        // Each call advances one animation step of the given stage, and BoardState.roundNo goes up
+        // by one per call in stages 0 to 5. Stage 5 clears animating again, so only stages 0 to 4,
+        // 6 and 7 leave it set.
+        shakeTimer = 1;
+
+        // stage 0: blocks with a four-frame overlay above each cell
+        if (stage == 0) {
+            // Cell i only starts counting once roundNo >> 1 reaches i, so cells start two rounds
+            // apart: at roundNo 4, cells 0 to 2 advance. At hc 18, hc >> 1 is 9, so the count
+            // jumps to 100, which marks the cell finished.
+            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 9) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int k = GameView.cellKinds[i]; if (k < 0) continue;
+                int sx, sy;
+                // Kinds below 10 come from the top row of the sheet and kinds 10 and up from the
+                // row at y 56, in 55-pixel columns. For example, k 3 gives sx 165, and k 12 gives
+                // sx 220 with sy 56.
+                if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                int idx = GameView.cellIds[i];
+                // Finished cells (hc 100) lose their base block as well as their overlay.
+                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+            }
+            // pvScores and pvMoves must hold at least cellCount entries.
+            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
+            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            // This exchange sort orders cells by ascending Y, so rows further up are drawn first
+            // and lower rows overlap them. Ties may come out in any order.
+            for (int i = 0; i < GameView.cellCount - 1; i++) {
+                int best = i;
+                for (int j = best + 1; j < GameView.cellCount; j++) {
+                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                }
+            }
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int idx = GameView.cellIds[particleY[i]];
+                int hc = GameView.hitCounts[particleY[i]];
+                if (hc < 0 || hc >= 100) continue;
+                // Each overlay frame is held for four steps: hc 0 to 3 shows image 98 and hc 12 to
+                // 15 shows 101. hc 16 to 18 draws nothing.
+                int b = (hc>>1)>>1;
+                if (b < 4) {
+                    Bitmap msel = imageBank.loadImage(98+b);
+                    int tw = msel.getWidth();
+                    // idx & 7 is the column and idx >> 3 the row, so ids must stay below 32 to
+                    // index frame2 and frame3. (56 - tw) / 2 centres the sprite on the 56-pixel
+                    // cell.
+                    int dx = (56-tw)/2 + GameView.colOffsets[idx&7] + offsetX[idx] + 10;
+                    int dy = GameView.rowOffsets[idx >> 3] + 30 - msel.getHeight() + offsetY[idx] + 15;
+                    canvas.drawImage(msel, dx, dy+24);
+                }
+            }
+        }
+
+        // stage 1: blocks for the first rounds, then bars sliding in per cell
+        if (stage == 1) {
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            // roundNo has already been incremented, so base blocks show for rounds 1 to 12 only.
+            if (GameView.roundNo < 13) {
+                for (int i = 0; i < GameView.cellCount; i++) {
+                    int k = GameView.cellKinds[i]; if (k < 0) continue;
+                    int sx, sy;
+                    if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                    int idx = GameView.cellIds[i];
+                    if (blk!=null) canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                }
+            }
+            // Bars slide in 20 pixels per round. From round 11 on, dx alternates between 96 and
+            // 144 past canvas.offsetX on even and odd rounds.
+            int dx = GameView.roundNo * 20;
+            for (int i = 0; i < GameView.cellCount; i++) {
+                // This uses the row offset of cell i >> 3 rather than of a sorted cell id. Each
+                // bar sits 56 pixels lower for every hit count.
+                int dy = GameView.hitCounts[i] * 56 + ((offsetY[i>>3]+56)>>1) + 30 + 128 - 54 - 15;
+                int n = GameView.roundNo >> 1;
+                if (GameView.roundNo > 10) dx = (GameView.roundNo&1)==0 ? 96+canvas.originX : 144+canvas.originX;
+                // n picks the left cap 120, 121 or 122 and stays at 122 from round 4 on.
+                if (n > 2) n = 2;
+                Bitmap left = imageBank.loadImage(120+n);
+                int lw = left.getWidth();
+                canvas.drawImage(left, dx-lw, dy-left.getHeight());
+                Bitmap right; if (n==2) right = imageBank.loadImage(124); else right = imageBank.loadImage(123);
+                // The bar is built right to left from dx: the left cap ends at dx, then the next
+                // piece, then five copies of image 124 further left.
+                int rx = lw+right.getWidth(); canvas.drawImage(right, dx-rx, dy-right.getHeight());
+                for (int j = 0; j < 5; j++) {
+                    Bitmap mid = imageBank.loadImage(124);
+                    rx += mid.getWidth(); canvas.drawImage(mid, dx-rx, dy-mid.getHeight());
+                }
+            }
+        }
+
+        // stage 2: pillars rising above each cell
+        if (stage == 2) {
+            // Pillars run longer than the blocks of stage 0: hc counts up to 22 before the cell is
+            // marked finished with 100.
+            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 11) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int k = GameView.cellKinds[i]; if (k < 0) continue;
+                int sx, sy;
+                if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                int idx = GameView.cellIds[i];
+                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+            }
+            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
+            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.cellCount - 1; i++) {
+                int best = i;
+                for (int j = best + 1; j < GameView.cellCount; j++) {
+                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                }
+            }
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int idx = GameView.cellIds[particleY[i]];
+                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
+                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
+                if (blk==null) continue;
+                int hc = GameView.hitCounts[particleY[i]];
+                if (hc < 0 || hc >= 100) continue;
+                // blk is reused for the pillar sprites, so the null check above sees the last one drawn
+                blk = imageBank.loadImage(39+randomIndex(2));
+                canvas.drawImage(blk, dx-(blk.getWidth()>>1)+17, dy-(blk.getHeight()>>1)+7);
+                for (int j = 1; j < 7; j++) {
+                    // The segment set switches every frame with blinkCounter parity. That parity
+                    // still alternates when the byte wraps from 127 to -128.
+                    if ((blinkIndex&1)==0) blk = imageBank.loadImage(52+randomIndex(2));
+                    else blk = imageBank.loadImage(54+randomIndex(2));
+                    // Six segments are stacked upward at 52-pixel steps above the head sprite.
+                    canvas.drawImage(blk, dx-6, dy-j*52+7);
+                }
+            }
+            blinkIndex++;
+        }
+
+        // stage 3: a base sprite plus an animated overlay on each cell
+        if (stage == 3) {
+            // Same stagger and cap as stage 0, so hc runs from 0 to 18 and b from 0 to 4.
+            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 9) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int k = GameView.cellKinds[i]; if (k < 0) continue;
+                int sx, sy;
+                if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                int idx = GameView.cellIds[i];
+                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+            }
+            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
+            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.cellCount - 1; i++) {
+                int best = i;
+                for (int j = best + 1; j < GameView.cellCount; j++) {
+                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                }
+            }
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int idx = GameView.cellIds[particleY[i]];
+                int hc = GameView.hitCounts[particleY[i]];
+                if (hc < 0 || hc >= 100) continue;
+                int b = (hc>>1)>>1;
+                // All of b 0 to 4 is drawn, so overlayImageIds must hold at least five entries.
+                if (b < 5) {
+                    // Image 109 is drawn under the overlay on every active cell.
+                    Bitmap lnsel = imageBank.loadImage(109);
+                    int ltw = lnsel.getWidth();
+                    int ldx = (56-ltw)/2 + GameView.colOffsets[idx&7] + offsetX[idx];
+                    int ldy = GameView.rowOffsets[idx>>3] + 30 - lnsel.getHeight() + offsetY[idx];
+                    canvas.drawImage(lnsel, ldx-1, ldy+15);
+                    Bitmap csel = imageBank.loadImage(blinkFrames[b]);
+                    int ctw = csel.getWidth();
+                    int cdx = (56-ctw)/2 + GameView.colOffsets[idx&7] + offsetX[idx];
+                    int cdy = GameView.rowOffsets[idx>>3] + 30 - csel.getHeight() + offsetY[idx];
+                    canvas.drawImage(csel, cdx, cdy+10);
+                }
+            }
+        }
+
+        // stage 4: four-frame strip animation above each cell
+        if (stage == 4) {
+            // hc reaches at most 14 here before the cell is marked 100.
+            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 7) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int k = GameView.cellKinds[i]; if (k < 0) continue;
+                int sx, sy;
+                if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                int idx = GameView.cellIds[i];
+                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+            }
+            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
+            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.cellCount - 1; i++) {
+                int best = i;
+                for (int j = best + 1; j < GameView.cellCount; j++) {
+                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                }
+            }
+            Bitmap drawBlk = imageBank.loadImage(125);
+            // Image 125 is a strip of four equal frames, each cw pixels wide.
+            int cw = drawBlk.getWidth()/4;
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int idx = GameView.cellIds[particleY[i]];
+                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
+                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
+                int hc = GameView.hitCounts[particleY[i]];
+                if (hc < 0 || hc >= 100) continue;
+                int f = hc>>1;
+                // Only hc 0 to 7 shows a frame, two steps each. The cell then stays blank until it
+                // is marked 100.
+                if (f < 4) {
+                    canvas.drawFrame(drawBlk, f, cw, drawBlk.getHeight(), dx-3, dy-35);
+                }
+            }
+        }
+
+        // stage 5: each cell turns gold, then a closing effect plays over all cells
+        if (stage == 5) {
+            shakeTimer = 0;
+            // Unlike the other stages, cell i starts at round i, not 2i. The count goes up to 6
+            // and then becomes 100.
+            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo) { if ((GameView.hitCounts[i]) < 6) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
+            GameView.roundNo++;
+            Bitmap blk = imageBank.loadImage(20);
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int k = GameView.cellKinds[i]; if (k < 0) continue;
+                int sx, sy;
+                if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
+                int idx = GameView.cellIds[i];
+                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+            }
+            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
+            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.cellCount - 1; i++) {
+                int best = i;
+                for (int j = best + 1; j < GameView.cellCount; j++) {
+                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                }
+            }
+            for (int i = 0; i < GameView.cellCount; i++) {
+                int idx = GameView.cellIds[particleY[i]];
+                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
+                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
+                // Once the closing effect runs, neither the bling nor the gold sprites are drawn
+                // any more.
+                if (particleCount == GameView.cellCount) {
+                    // closing effect once every cell has turned gold
+                    if (particleStep<6) {
+                        // The three closing frames 117 to 119 are held for two steps each, and
+                        // nothing is drawn from bonusFrame 6 on.
+                        Bitmap comb = imageBank.loadImage(117+(particleStep>>1));
+                        canvas.drawImage(comb, dx-(comb.getWidth()>>1)+30, dy-(comb.getHeight()>>1)+25);
+                    }
+                    continue;
+                }
+                int hc = GameView.hitCounts[particleY[i]];
+                // A finished cell (hc 100) still passes this check and gives b 50, so it keeps its
+                // gold sprite.
+                if (hc < 0 || hc > 100) continue;
+                int b = hc>>1;
+                if (b < 3) {
+                    Bitmap bling = imageBank.loadImage(114+b);
+                    canvas.drawImage(bling, dx-(bling.getWidth()>>1)+30, dy-(bling.getHeight()>>1)+25);
+                } else {
+                    Bitmap gold = imageBank.loadImage(116);
+                    canvas.drawImage(gold, dx-(gold.getWidth()>>1)+30, dy-(gold.getHeight()>>1)+25);
+                    // bonusShown holds the sort position, not the cell index. It reaches cellCount
+                    // only when the last cell in draw order has turned gold.
+                    particleCount = (byte)(i+1);
+                }
+            }
+            // bonusFrame counts only after the closing effect has started.
+            if (particleCount == GameView.cellCount) particleStep++;
+        }
+
+        if (stage == 6) {
+            drawPieceEffects(0);
+        }
+
+        if (stage == 7) {
+            drawPieceEffects(1);
+        }
+
+    }
+
+   public final void drawStageBanners() {
+      // This runs only while selectedIndex is above 32. captureCount acts as the frame clock and
+      // gains 2 per call.
+      if (GameView.selectedIndex > 32) {
+         int stripWidth;
+         if (this.barX >= 0 && this.barX <= 6) {
+            Bitmap strip = imageBank.loadImage(67);
+            stripWidth = strip.getWidth();
+            // The strip opens out from the middle as captureCount grows
+            int openHeight = (this.barX << 2) + 4;
+            // Shift binds looser than minus, so this is (height - openHeight) / 2. With height 320
+            // and captureCount 6 the strip is 28 rows tall and top is 146.
+            int top = Canvas.height - openHeight >> 1;
+            int halfHeight = openHeight >> 1;
+
+            // The top half comes from the strip's top rows and the bottom half from its bottom
+            // rows. Both halves are drawn in 4 columns, each stripWidth wide.
+            for(int column = 0; column < 4; ++column) {
+               canvas.drawRegion(strip, 0, 0, stripWidth, halfHeight, column * stripWidth, top);
+               canvas.drawRegion(strip, 0, strip.getHeight() - halfHeight, stripWidth, halfHeight, column * stripWidth, top + halfHeight);
+            }
+         } else {
+            Bitmap strip = imageBank.loadImage(67);
+            stripWidth = strip.getWidth();
+            int stripHeight = strip.getHeight();
+            int top = Canvas.height - stripHeight >> 1;
+
+            for(int column = 0; column < 4; ++column) {
+               canvas.drawRegion(strip, 0, 0, stripWidth, stripHeight, column * stripWidth, top);
+            }
+         }
+
+         // Level is capped at 2, so frame progressDigit + 2 is at most 4, the last frame of the
+         // five-frame sheets (width / 5).
+         int progressDigit = GameView.level > 2 ? 2 : GameView.level;
+         int digitWidth;
+         int digitHeight;
+         int digitX;
+         int digitY;
+         Bitmap digit;
+         // The windows add one glyph every 4 ticks, at 2/6, 3/6 and 4/6 of the width. From 19 to
+         // 50 all three glyphs are drawn from image 85.
+         if (this.barX > 6 && this.barX <= 10) {
+            digit = imageBank.loadImage(86);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = (Canvas.width / 6 << 1) - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 0, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         if (this.barX > 10 && this.barX <= 14) {
+            digit = imageBank.loadImage(85);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = (Canvas.width / 6 << 1) - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 0, digitWidth, digitHeight, digitX, digitY);
+            digit = imageBank.loadImage(86);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 3 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, progressDigit + 2, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         if (this.barX > 14 && this.barX <= 18) {
+            digit = imageBank.loadImage(85);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = (Canvas.width / 6 << 1) - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 0, digitWidth, digitHeight, digitX, digitY);
+            digit = imageBank.loadImage(86);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 3 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, progressDigit + 2, digitWidth, digitHeight, digitX, digitY);
+            digit = imageBank.loadImage(86);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 4 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 1, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         if (this.barX > 18 && this.barX <= 50) {
+            digit = imageBank.loadImage(85);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 2 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 0, digitWidth, digitHeight, digitX, digitY);
+            digit = imageBank.loadImage(85);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 3 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, progressDigit + 2, digitWidth, digitHeight, digitX, digitY);
+            digit = imageBank.loadImage(85);
+            digitWidth = digit.getWidth() / 5;
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width / 6 * 4 - (digitWidth >> 1);
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawFrame(digit, 1, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         // Values 75 and 100 fall in no window, so no centred image is drawn for them.
+         if (this.barX > 50 && this.barX < 75) {
+            digit = imageBank.loadImage(77);
+            digitWidth = digit.getWidth();
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width - digitWidth >> 1;
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawRegion(digit, 0, 0, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         if (this.barX > 75 && this.barX < 100) {
+            digit = imageBank.loadImage(78);
+            digitWidth = digit.getWidth();
+            digitHeight = digit.getHeight();
+            digitX = Canvas.width - digitWidth >> 1;
+            digitY = Canvas.height - digitHeight >> 1;
+            canvas.drawRegion(digit, 0, 0, digitWidth, digitHeight, digitX, digitY);
+         }
+
+         this.barX += 2;
+         updateTrack(GameView.cellPos[1] - 52, 6);
+      }
+   }
+
+   public final void advanceTurn() {
+      final int[] pos = dragOffset;
+      // Both cursorPos slots are raised before the action is known. Each branch that only selects
+      // or deselects a piece subtracts them back, so only the deal and move branches leave them
+      // raised.
+      int cursorX = pos[0] + 1;
+      pos[0] = cursorX;
+      int cursorY = pos[1] + 1;
+      pos[1] = cursorY;
+      if (GameView.turnPhase == 0) {
+         final int[] pieces = GameView.pieces;
+         final int focus = GameView.focusIndex;
+         final int hover = pieces[focus];
+         // Piece 17 is dealt on touch, not selected. Values 0 to 6 and 10 to 16 are the two sides'
+         // pieces, and -1 marks an empty cell.
+         if (hover == 17) {
+            soundPlayer.play(18);
+            GameView.cooldown = 50;
+            final int column = GameView.cellPos[1] - 52;
+            // The row is chosen by totalScore (12 rows each) and by cellPos[1] less 52.
+            // levelOffset picks a pair per level: level 1 reads index 9 as the hit chance and
+            // index 10 as the threshold.
+            final int[] grid = GameView.gridA[GameView.totalScore * 12 + column];
+            final int levelOffset = GameView.level << 1;
+            GameRenderer.inputState = grid[levelOffset + 7];
+            final int threshold = grid[levelOffset + 8];
+            // cursorPos also serves as a per-side counter indexed by turnSide, so turnSide must be
+            // 0 or 1. The counter resets to 0 once it reaches the level's threshold.
+            final int[] counters = dragOffset;
+            final int side = GameView.turnSide;
+            int selected;
+            if (counters[side] >= threshold) {
+               counters[side] = 0;
+               if (this.randomIndex(100) < GameRenderer.inputState) {
+                  selected = this.shuffleDeal();
+               } else {
+                  selected = this.shuffleDeal();
+               }
+            } else {
+               selected = this.shuffleDeal();
+            }
+
+            // A playerSide of -1 means no side is assigned yet. The first dealt piece fixes it to
+            // the range that piece falls in; a piece from 7 to 9 leaves it unset.
+            if (GameView.playerSide == -1) {
+               if (selected >= 0 && selected <= 6) {
+                  GameView.playerSide = 0;
+               }
+
+               if (selected >= 10 && selected <= 16) {
+                  GameView.playerSide = 1;
+               }
+            } else {
+               this.showTurnMessage(selected);
+            }
+
+            this.moveState = 5;
+            this.fromRow = -1;
+            final int target = GameView.focusIndex;
+            this.fromCol = target;
+            this.toRow = -1;
+            this.toCol = -1;
+            pieces[target] = selected;
+            GameView.selectedIndex = target;
+            this.syncBoard();
+         } else if (GameView.turnSide == 0) {
+            if (GameView.playerSide == 0 && hover >= 0 && hover <= 6) {
+               GameView.selectedIndex = focus;
+               GameView.turnPhase = 1;
+               pos[0] = cursorX - 1;
+               pos[1] = cursorY - 1;
+               this.markMoves();
+            }
+
+            if (GameView.playerSide == 1 && hover >= 10 && hover <= 16) {
+               GameView.selectedIndex = GameView.focusIndex;
+               GameView.turnPhase = 1;
+               final int[] cursor = dragOffset;
+               cursor[0]--;
+               cursor[1]--;
+               this.markMoves();
+            }
+         } else {
+            if (GameView.playerSide == 1 && hover >= 0 && hover <= 6) {
+               GameView.selectedIndex = focus;
+               GameView.turnPhase = 1;
+               pos[0] = cursorX - 1;
+               pos[1] = cursorY - 1;
+               this.markMoves();
+            }
+
+            if (GameView.playerSide == 0 && hover >= 10 && hover <= 16) {
+               GameView.selectedIndex = GameView.focusIndex;
+               GameView.turnPhase = 1;
+               final int[] cursor = dragOffset;
+               cursor[0]--;
+               cursor[1]--;
+               this.markMoves();
+            }
+         }
+      } else {
+         final int from = GameView.selectedIndex;
+         final int to = GameView.focusIndex;
+         // Tapping the selected cell again drops the selection only while chainLength is 0.
+         if (from == to) {
+            if (GameView.chainLength == 0) {
+               GameView.turnPhase = 0;
+               pos[0] = cursorX - 1;
+               pos[1] = cursorY - 1;
+            }
+         } else {
+            final int[] pieces = GameView.pieces;
+            final int target = pieces[to];
+            final int[] locked = GameView.locked;
+            // Moves and deals only land on cells whose locked entry is nonzero.
+            if (locked[to] != 0) {
+               if (target == -1) {
+                  GameView.cooldown--;
+                  this.effectId = (byte)from;
+                  pieces[to] = pieces[from];
+                  pieces[from] = -1;
+                  GameView.turnPhase = 0;
+                  this.syncBoard();
+               } else if (target == 17) {
+                  soundPlayer.play(18);
+                  GameView.cooldown = 50;
+                  final int column = GameView.cellPos[1] - 52;
+                  final int[] grid = GameView.gridA[GameView.totalScore * 12 + column];
+                  final int levelOffset = GameView.level << 1;
+                  GameRenderer.inputState = grid[levelOffset + 7];
+                  final int threshold = grid[levelOffset + 8];
+                  final int[] counters = dragOffset;
+                  final int side = GameView.turnSide;
+                  int selected;
+                  if (counters[side] >= threshold) {
+                     counters[side] = 0;
+                     if (this.randomIndex(100) < GameRenderer.inputState) {
+                        selected = this.shuffleDeal();
+                     } else {
+                        selected = this.shuffleDeal();
+                     }
+                  } else {
+                     selected = this.shuffleDeal();
+                  }
+
+                  final int landing = GameView.focusIndex;
+                  pieces[landing] = selected;
+                  this.moveState = 5;
+                  final int origin = this.fromRow = GameView.selectedIndex;
+                  this.fromCol = landing;
+                  this.toRow = pieces[origin];
+                  this.toCol = selected;
+                  this.markMoves();
+                  // The landing cell is checked again because markMoves runs in between.
+                  if (locked[GameView.focusIndex] != 0) {
+                     // Setting chainActive blocks further appends until it is cleared, so each
+                     // chain step is written once to chainValues, chainCells and scoreLog.
+                     if (GameView.chainActive == 0 && GameView.chainPending == 0) {
+                        soundPlayer.play(6);
+                        final int[] chainValues = GameView.chainValues;
+                        final int chainLength = GameView.chainLength;
+                        chainValues[chainLength] = selected;
+                        GameView.chainCells[chainLength] = GameView.focusIndex;
+                        GameView.chainLength++;
+                        final int[] scoreLog = GameView.scoreLog;
+                        final int scoreCount = GameView.scoreLogCount;
+                        scoreLog[scoreCount] = selected;
+                        GameView.scoreLogCount++;
+                        GameView.chainActive = 1;
+                     }
+                  } else {
+                     GameView.focusIndex = GameView.selectedIndex;
+                     GameView.chainActive = 0;
+                     // A chain of more than one step stays pending with a target from
+                     // pickChainTarget. A single step ends the turn at once.
+                     if (GameView.chainLength > 1) {
+                        GameView.chainPending = 1;
+                        GameView.chainTarget = this.pickChainTarget();
+                     } else {
+                        clearSelection();
+                        this.showTurnMessage(selected);
+                        GameView.chainPending = 0;
+                        GameView.turnPhase = 0;
+                        GameView.chainLength = 0;
+                        this.syncBoard();
+                     }
+                  }
+               } else if (GameView.chainActive == 0 && GameView.chainPending == 0) {
+                  soundPlayer.play(6);
+                  GameView.cooldown = 50;
+                  final int[] chainValues = GameView.chainValues;
+                  final int chainLength = GameView.chainLength;
+                  chainValues[chainLength] = target;
+                  GameView.chainCells[chainLength] = GameView.focusIndex;
+                  GameView.chainLength++;
+                  final int[] scoreLog = GameView.scoreLog;
+                  final int scoreCount = GameView.scoreLogCount;
+                  scoreLog[scoreCount] = target;
+                  GameView.scoreLogCount++;
+                  GameView.chainActive = 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void drawMenu() {
+      if (this.scoreX == 40) {
+         GameView.drawBackground();
+         canvas.fillRect(0, 0, screenWidth, screenHeight, Canvas.rgb(0, 0, 0));
+         Bitmap background = imageBank.loadImage(this.layerHeight);
+         canvas.drawImage(background, 0, screenHeight - background.getHeight());
+         if (this.playerIds[1] > 0) {
+            imageBank.drawSprite(this.playerIds[1], 0, this.signs[1], 320, 0);
+         }
+
+         if (this.playerIds[0] > 0) {
+            imageBank.drawSprite(this.playerIds[0], 0, this.signs[0], 320, 0);
+         }
+
+         // Sprites with an odd levelOrder[0] slide left 32 px per frame and even ones slide right.
+         // Once a sprite is 40 px past an edge, slot 1 moves into slot 0, levelOrder[1] advances
+         // while below 14, and the slide restarts from mid-screen.
+         if (this.playerIds[0] < 14) {
+            if ((this.playerIds[0] & 1) != 0) {
+               if ((this.signs[0] -= 32) < -40) {
+                  this.playerIds[0] = this.playerIds[1];
+                  if (this.playerIds[0] < 14) {
+                     ++this.playerIds[1];
+                  }
+
+                  this.signs[0] = Canvas.width >> 1;
+               }
+            } else if ((this.signs[0] += 32) > Canvas.width + 40) {
+               this.playerIds[0] = this.playerIds[1];
+               if (this.playerIds[0] < 14) {
+                  ++this.playerIds[1];
+               }
+
+               this.signs[0] = Canvas.width >> 1;
+            }
+         }
+
+         Bitmap prompt = imageBank.loadImage(216);
+         // The prompt fades and grows with actionCounter: at 2, alpha is 95 and scale is 1.4.
+         canvas.setAlpha(255 - this.orderTimer * 80);
+         int promptX = screenWidth - prompt.getWidth();
+         int promptY = screenHeight - prompt.getHeight() - 10;
+         float promptScale = (float)this.orderTimer * 0.2F + 1.0F;
+         canvas.drawScaled(prompt, promptX, promptY, promptScale, promptScale);
+         canvas.setAlpha(255);
+      } else {
+         canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+         Bitmap menuBackground = imageBank.loadImage(180);
+         canvas.drawImage(menuBackground, 0, 0);
+
+         Bitmap item;
+         for(int index = 0; index < 5; ++index) {
+            // frameCounter marks the highlighted row, which uses image id + 10 and is scaled by
+            // alpha2. Rows are 60 px apart, starting at y 20.
+            if (frameCounter == index) {
+               item = imageBank.loadImage(this.soundIds[index] + 128 + 10);
+               canvas.drawScaled(item, 10, index * 60 + 20, this.pressScale, this.pressScale);
+            } else {
+               item = imageBank.loadImage(this.soundIds[index] + 128);
+               canvas.drawImage(item, 10, index * 60 + 20);
+            }
+         }
+
+         if (scrollDirection != 0) {
+            boolean showMessage = false;
+            // frameCount counts down the frames the message stays up, one per call.
+            if (this.selectedIndex > 0) {
+               --this.selectedIndex;
+               showMessage = true;
+            }
+
+            if (showMessage) {
+               // The box is 216 by 96 and centred on screen. The text sits 36 px below its top.
+               int boxX = Canvas.width - 216 >> 1;
+               int boxY = Canvas.height - 96 >> 1;
+               drawBoardFrame(60, boxX, boxY, 9, 4);
+               int textX = (Canvas.width >> 1) - (Canvas.textWidth("空的進度") >> 1) - 2;
+               int textY = boxY + 38 - 2;
+               canvas.drawText("空的進度", textX, textY, Canvas.rgb(254, 254, 254), 0);
+            }
+         }
+      }
+
+   }
+
+   public final void updateHighlight() {
+      // sideA is 10 when playerSide is 0 and 0 otherwise, and sideB is the other base. Each range
+      // spans its base to base + 6.
+      int sideA = GameView.playerSide == 0 ? 10 : 0;
+      int sideB = sideA == 10 ? 0 : 10;
+      this.layoutBoard(sideA, sideB);
+      int index;
+      byte cell;
+      if (this.pickState != 0) {
+         // Because && stops early, collectCandidates runs only when both flag tests pass;
+         // reordering the tests changes when it runs. A negative first entry marks an empty list.
+         if (this.colCounts[0] >= 0 && this.colCounts[1] < 0 && this.collectCandidates(-1, 17) == 0 && this.cellsBackup[0] < 0) {
+            GameView.ownerFlags[0] = 0;
+         }
+
+         if (this.rowCounts[0] < 0) {
+            GameView.ownerFlags[1] = 0;
+         }
+
+         if (this.colCounts[0] < 0) {
+            GameView.ownerFlags[0] = 0;
+         }
+      } else {
+         int countA = 0;
+
+         // This counts each range's pieces over the 32 cells. ownerFlags is cleared for a side
+         // only when that side has neither candidates nor pieces.
+         for(index = 0; index < 32; ++index) {
+            cell = this.flashStates[index];
+            if (cell >= sideA && cell <= sideA + 6) {
+               ++countA;
+            }
+         }
+
+         if (this.rowCounts[0] < 0 && countA == 0) {
+            GameView.ownerFlags[1] = 0;
+         }
+
+         int countB = 0;
+
+         for(index = 0; index < 32; ++index) {
+            cell = this.flashStates[index];
+            if (cell >= sideB && cell <= sideB + 6) {
+               ++countB;
+            }
+         }
+
+         if (this.colCounts[0] < 0 && countB == 0) {
+            GameView.ownerFlags[0] = 0;
+         }
+      }
+
+   }
+
+   public final void drawHud() {
+      // Every HUD element below is shifted by the table entries at offsetIndex.
+      this.effectX = this.shakeX[this.shakeIndex];
+      this.effectY = this.shakeY[this.shakeIndex];
+      Bitmap footer = imageBank.loadImage(59);
+      Bitmap boardBitmap = imageBank.loadImage(this.barState);
+      // When effectTimer is 1 to 8, a transition on black replaces the HUD; at 0 or above 8 the
+      // normal board is drawn. Values 6 to 8 show only black.
+      if (this.barValue != 0 && this.barValue <= 8) {
+         canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+         if (this.barValue >= 0 && this.barValue <= 1) {
+            Bitmap arrow = imageBank.loadImage(62);
+            int arrowX = GameView.turnSide == 0 ? 0 : Canvas.width - arrow.getWidth();
+            canvas.drawImage(arrow, arrowX, 100 - arrow.getHeight() >> 1);
+         }
+
+         if (this.barValue >= 2 && this.barValue <= 3) {
+            Bitmap arrow = imageBank.loadImage(62);
+            int arrowX;
+            if (GameView.turnSide == 0) {
+               arrowX = 0;
+            } else {
+               arrowX = Canvas.width - arrow.getWidth();
+            }
+
+            canvas.drawImage(arrow, arrowX, 100 - arrow.getHeight() >> 1);
+            if (GameView.turnSide == 0) {
+               arrowX += 0;
+            }
+
+            Bitmap marker = imageBank.loadImage(63);
+            int markerFrame;
+            if (GameView.turnSide != 0) {
+               arrowX += 0;
+               markerFrame = 1;
+            } else {
+               markerFrame = 0;
+            }
+
+            // The marker sheet holds two frames side by side, and frame 1 is used when turnSide is
+            // nonzero. Arrow and marker are both centred in a 100 px band, with the marker 5 px
+            // higher.
+            canvas.drawFrame(marker, markerFrame, marker.getWidth() >> 1, marker.getHeight(), arrowX, (100 - marker.getHeight() >> 1) - 5);
+         }
+
+         if (this.barValue >= 4 && this.barValue <= 5) {
+            int trailX = 40;
+            if (GameView.turnSide != 0) {
+               trailX = Canvas.width - 40;
+            }
+
+            Bitmap trail = imageBank.loadImage(62);
+
+            // Ten copies of the arrow run from 40 px inside the acting side's edge toward the
+            // other edge.
+            for(int step = 0; step < 10; ++step) {
+               canvas.drawImage(trail, trailX, 100 - trail.getHeight() >> 1);
+               if (GameView.turnSide == 0) {
+                  trailX += trail.getWidth();
+               } else {
+                  trailX -= trail.getWidth();
+               }
+            }
+         }
+      } else {
+         canvas.drawImage(boardBitmap, this.effectX + 0, this.effectY + 0);
+         // Width - 68 puts the right portrait's 68 px crop against the right edge.
+         int rightX = Canvas.width - 126 + 58;
+         Bitmap nameplate = imageBank.loadImage(18);
+         if (nameplate != null) {
+            canvas.drawImage(nameplate, this.effectX, this.effectY + 1);
+            // The same nameplate is drawn mirrored against the right edge.
+            canvas.drawFrame(nameplate, 0, nameplate.getWidth(), nameplate.getHeight(), screenWidth - nameplate.getWidth() + this.effectX, this.effectY + 1, 1);
+         }
+
+         Bitmap portraits = imageBank.loadImage(19);
+         if (portraits != null) {
+            // Portrait rows are 24 px tall and selected by cellPos less 52.
+            canvas.drawRegion(portraits, 0, (GameView.cellPos[0] - 52) * 24, 68, 24, this.effectX + 0, this.effectY + 30);
+            canvas.drawRegion(portraits, 0, (GameView.cellPos[1] - 52) * 24, 68, 24, rightX + this.effectX, this.effectY + 30);
+         }
+
+         if (GameView.mode >= 3 && GameView.mode <= 5) {
+            this.gameView.drawCounter(200, 1, 100, this.effectX + 100, this.effectY + 14, GameView.barValues[0], 2);
+            this.gameView.drawCounter(100, 2, 100, Canvas.width + this.effectX - 100, this.effectY + 14, GameView.barValues[1], 2);
+            Bitmap captureIcon = imageBank.loadImage(75);
+            if (captureIcon != null) {
+               // The icon picked by aiSide blinks with aiMode
+               if (GameView.captureCounts[0] > 0 && (this.barStep == 0 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, this.effectX + 80, this.effectY + 38);
+               }
+
+               // Each side shows up to two icons. The icon named by aiSide hides whenever aiMode &
+               // 3 is 0, which is one value in four.
+               if (GameView.captureCounts[0] > 1 && (this.barStep == 1 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, this.effectX + 94, this.effectY + 38);
+               }
+
+               if (GameView.captureCounts[1] > 0 && (this.barStep == 2 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, Canvas.width - 90 + this.effectX, this.effectY + 38);
+               }
+
+               if (GameView.captureCounts[1] > 1 && (this.barStep == 3 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, Canvas.width - 104 + this.effectX, this.effectY + 38);
+               }
+            }
+         }
+      }
+
+      if (footer != null) {
+         // The footer is drawn in every branch, 20 px below bottom alignment, so its last 20 rows
+         // fall off screen.
+         canvas.drawImage(footer, this.effectX + 0, Canvas.height - footer.getHeight() + 20);
+      }
+
+   }
+
+    /**
+     * Draws one frame. When choice is 20 it picks a screen by GameView.screenMode (0..6). Mode 8
+     * is drawn whatever choice is. The paused overlays come next, and the pointer reset and
+     * animator step always run last.
+     */
+    public final void drawFrame2() {
+        if (this.moveCounter == 20) {
+            if (GameView.screenMode == 0) {
+                GameView.drawBackground();
+                Bitmap background = ImageCache.loadImage(this.barState);
+                // Copies the bottom 200 pixel rows of the stage background to y = 54. The
+                // background must be at least 200 pixels tall.
+                canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
+                int[] slots = GameView.playerSlots;
+                int first = slots[0] - 52;
+                // The level is halved to pick the gridC column, so levels 4 and 5 both use column
+                // 2.
+                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                // The two fighters sit at a quarter and three quarters of the width. At width 480
+                // they land at x = 120 and x = 360.
+                ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
+                int second = slots[1] - 52;
+                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                int width = Canvas.width;
+                ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
+                dialogBox.setColorScheme(1);
+                dialogBox.setFast();
+                dialogBox.updateInput();
+                dialogBox.draw();
+                drawMenuButtons();
+            }
+
+            if (GameView.screenMode == 1) {
+                GameView.drawBackground();
+                // Buttons are drawn before the background strip here, so the strip and the
+                // fighters paint over any part of them they share.
+                drawMenuButtons();
+                Bitmap background = ImageCache.loadImage(this.barState);
+                canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
+                int[] slots = GameView.playerSlots;
+                int first = slots[0] - 52;
+                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                // The fighters slide toward each other as stage grows. At stage 30 the first is at
+                // x = 40 and the second at width - 40, so both stay mirrored about the centre.
+                ImageCache.drawSprite(first + 1, firstFrame, (GameView.stage << 2) - 80, 254, 0);
+                int second = slots[1] - 52;
+                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.stage << 2) + 80, 254, 0);
+            }
+
+            if (GameView.screenMode == 2) {
+                GameView.drawBackground();
+                Bitmap background = ImageCache.loadImage(this.barState);
+                canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
+                Bitmap portraits = ImageCache.loadImage(19);
+                int[] slots = GameView.playerSlots;
+                int first = slots[0] - 52;
+                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
+                int second = slots[1] - 52;
+                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                int width = Canvas.width;
+                ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
+                if (portraits != null) {
+                    // The portrait sheet stacks 24-pixel rows, one per slot, in slot order. Each
+                    // name is centred under its fighter's x.
+                    canvas.drawRegion(portraits, 0, (slots[0] - 52) * 24, portraits.getWidth(), 24, (Canvas.width >> 2) - (portraits.getWidth() >> 1), 258);
+                    int secondRow = (slots[1] - 52) * 24;
+                    int portraitWidth = portraits.getWidth();
+                    int fullWidth = Canvas.width;
+                    canvas.drawRegion(portraits, 0, secondRow, portraitWidth, 24, fullWidth - (fullWidth >> 2) - (portraits.getWidth() >> 1), 258);
+                }
+                Bitmap versus = ImageCache.loadImage(73);
+                if (versus != null) {
+                    canvas.drawImage(versus, (Canvas.width >> 1) - (versus.getWidth() >> 1), (Canvas.height >> 1) - (versus.getHeight() >> 1));
+                }
+                if (GameView.layoutMode == 0) {
+                    int digitWidth = ImageCache.loadImage(33).getWidth() / 10;
+                    if (GameView.side == 0) {
+                        Bitmap leftButton = ImageCache.loadImage(223);
+                        if (this.shuffleTimer == 1) {
+                            // Pressed-button effect: each actionCounter step fades the button and
+                            // enlarges it. At 1 the alpha is 175 and the zoom 1.2; at 3 the alpha
+                            // is 15 and the zoom 1.6. Alpha stays non-negative only for
+                            // actionCounter 0..3.
+                            canvas.setAlpha(255 - this.orderTimer * 80);
+                            float zoom = this.orderTimer * 0.2F + 1.0F;
+                            canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
+                            // Alpha is restored to opaque so that the later draws are not faded.
+                            canvas.setAlpha(255);
+                        } else {
+                            canvas.drawImage(leftButton, 5, screenHeight - leftButton.getHeight() - 5);
+                        }
+                        if (leftButton != null) {
+                            Bitmap rightButton = ImageCache.loadImage(221);
+                            if (this.shuffleTimer == 2) {
+                                canvas.setAlpha(255 - this.orderTimer * 80);
+                                float zoom = this.orderTimer * 0.2F + 1.0F;
+                                canvas.drawScaled(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5, zoom, zoom);
+                                canvas.setAlpha(255);
+                            } else {
+                                canvas.drawImage(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5);
+                            }
+                        }
+                    } else {
+                        Bitmap leftButton = ImageCache.loadImage(219);
+                        if (this.shuffleTimer == 1) {
+                            canvas.setAlpha(255 - this.orderTimer * 80);
+                            float zoom = this.orderTimer * 0.2F + 1.0F;
+                            canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
+                            canvas.setAlpha(255);
+                        } else {
+                            canvas.drawImage(leftButton, 5, screenHeight - leftButton.getHeight() - 5);
+                        }
+                        if (leftButton != null) {
+                            Bitmap rightButton = ImageCache.loadImage(225);
+                            if (this.shuffleTimer == 2) {
+                                canvas.setAlpha(255 - this.orderTimer * 80);
+                                float zoom = this.orderTimer * 0.2F + 1.0F;
+                                canvas.drawScaled(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5, zoom, zoom);
+                                canvas.setAlpha(255);
+                            } else {
+                                canvas.drawImage(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5);
+                            }
+                        }
+                    }
+                } else {
+                    Bitmap leftButton = ImageCache.loadImage(223);
+                    Bitmap rightButton = ImageCache.loadImage(225);
+                    if (this.shuffleTimer == 1) {
+                        canvas.setAlpha(255 - this.orderTimer * 80);
+                        float zoom = this.orderTimer * 0.2F + 1.0F;
+                        canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
+                        canvas.setAlpha(255);
+                        canvas.drawImage(rightButton, screenWidth - leftButton.getWidth() - 5, screenHeight - leftButton.getHeight() - 5);
+                    } else {
+                        canvas.setAlpha(255 - this.orderTimer * 80);
+                        float zoom = this.orderTimer * 0.2F + 1.0F;
+                        canvas.drawScaled(rightButton, screenWidth - leftButton.getWidth() - 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
+                        canvas.setAlpha(255);
+                        canvas.drawImage(leftButton, 5, screenHeight - leftButton.getHeight() - 5);
+                    }
+                }
+                // frameToggle alternates 0, 1, 0, 1 on every frame of this screen.
+                if (++GameView.frameToggle >= 2) {
+                    GameView.frameToggle = 0;
+                }
+                drawMenuButtons();
+            }
+
+            if (GameView.screenMode == 3) {
+                drawHud();
+                drawBoard();
+                drawStageBanners();
+            }
+
+            if (GameView.screenMode == 4) {
+                drawHud();
+                drawBoard();
+                int glowFrame;
+                // spinFrame is advanced by screen 6. Here it only selects one of two marker glow
+                // frames.
+                if (GameView.spinFrame > 2) {
+                    glowFrame = 1;
+                } else {
+                    glowFrame = 0;
+                }
+                if (GameView.handActive != 0 && GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                    Bitmap marker = ImageCache.loadImage(17);
+                    if (marker != null && GameView.variant == 0) {
+                        // Walks the 4x8 board. cell uses the same row * 8 + col packing as offsetX
+                        // and offsetY.
+                        for (int row = 0; row < 4; row++) {
+                            for (int col = 0; col < 8; col++) {
+                                int[] active = GameView.cellActive;
+                                int cell = (row << 3) + col;
+                                if (active[cell] != 0) {
+                                    // With no hint level every active cell is marked. Otherwise
+                                    // only active cells that still hold a slot id are marked.
+                                    if (GameView.hintLevel < 1) {
+                                        // The marker image holds two frames side by side. The
+                                        // frame width is half the image, and glowFrame picks one
+                                        // of them.
+                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.cellX[col] + this.offsetX[cell] - 2,
+                                                GameView.cellY[row] + 30 + this.offsetY[cell] - 3);
+                                    } else if (GameView.slotIds[cell] != -1) {
+                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.cellX[col] + this.offsetX[cell] - 2,
+                                                GameView.cellY[row] + 30 + this.offsetY[cell] - 3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                Bitmap marker = ImageCache.loadImage(17);
+                int from = GameView.fromCell;
+                if (from >= 0 && GameView.handActive != 0) {
+                    // from & 7 is the column and from >> 3 is the row, so fromCell must be in
+                    // 0..31.
+                    int markerX = GameView.cellX[from & 7] + this.offsetX[from] - 2;
+                    int markerY = GameView.cellY[from >> 3] + 30 + this.offsetY[from] - 3;
+                    if (GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), markerX, markerY);
+                    }
+                }
+                int clearPhase = GameView.clearPhase;
+                if (clearPhase > 0) {
+                    // Past clear step 5 the burst and the flying piece are drawn. Before that only
+                    // the spark at the target cell is drawn.
+                    if (GameView.clearStep > 5) {
+                        int[] cellX = GameView.cellX;
+                        int target = GameView.toCell;
+                        int targetX = cellX[target & 7] + this.offsetX[target];
+                        int[] cellY = GameView.cellY;
+                        int targetY = cellY[target >> 3] + 30 + this.offsetY[target];
+                        // The burst image advances every two phases. Phase 6 uses image 97, and
+                        // nothing is drawn from phase 7 on.
+                        Bitmap burst = ImageCache.loadImage((clearPhase >> 1) + 94);
+                        int burstX = targetX + (57 - burst.getWidth() >> 1);
+                        int burstY = targetY + (57 - burst.getHeight() >> 1);
+                        if (GameView.clearPhase < 7) {
+                            canvas.drawImage(burst, burstX, burstY);
+                        }
+                        int phase = GameView.clearPhase;
+                        if (phase >= 5) {
+                            // Both cells are emptied so the board no longer draws the pieces that
+                            // are now flying.
+                            int[] slotIds = GameView.slotIds;
+                            slotIds[GameView.fromCell] = -1;
+                            slotIds[GameView.toCell] = -1;
+                            // Parsed as (phase - 5) & 3, which cycles castleSquares indices 0..3.
+                            // That array needs at least 4 entries.
+                            int spriteSlot = phase - 5 & 3;
+                            Bitmap piece = ImageCache.loadImage(this.timerBounds[spriteSlot]);
+                            int pieceX;
+                            int pieceY;
+                            // Image 20 is drawn as a 55x56 region at animDistance, animOffset.
+                            // Other images are centred in the 57-pixel cell, and (57 - w) >> 1 is
+                            // centred because - binds tighter than >>.
+                            if (this.timerBounds[spriteSlot] != 20) {
+                                int centerX = 57 - piece.getWidth() >> 1;
+                                int source = GameView.fromCell;
+                                pieceX = cellX[source & 7] + centerX + this.offsetX[source];
+                                int centerY = 57 - piece.getHeight() >> 1;
+                                int sourceRow = GameView.fromCell;
+                                pieceY = cellY[sourceRow >> 3] + 30 + centerY + this.offsetY[sourceRow];
+                            } else {
+                                int source = GameView.fromCell;
+                                pieceX = cellX[source & 7] + 1 + this.offsetX[source];
+                                pieceY = cellY[source >> 3] + 30 + this.offsetY[source];
+                            }
+                            int currentPhase = GameView.clearPhase;
+                            int step = currentPhase - 5;
+                            if (GameView.flyVertical == 0) {
+                                // Horizontal flight adds blackCastleQueen pixels per phase. For
+                                // vertical flight the same step is applied to y instead.
+                                pieceX += this.timerLimit * step;
+                            } else {
+                                int baseY = this.timerLimit * step + pieceY;
+                                int speedY = this.countdownStep;
+                                // Sub-pixel drift is kept in hundredths; whole pixels move into the offset.
+                                int sumY = this.warningState + speedY;
+                                this.warningState = sumY;
+                                // Whole pixels carry over and the remainder stays below 100 in
+                                // magnitude. With repeatCount 80 and speed 45 the sum is 125, so
+                                // fadeState gains 1 and 25 is kept.
+                                if (speedY > 0) {
+                                    if (sumY >= 100) {
+                                        int whole = sumY / 100;
+                                        this.dialogStep += whole;
+                                        this.warningState = sumY - whole * 100;
+                                    }
+                                } else if (sumY <= -100) {
+                                    // Division truncates toward zero, so a sum of -130 gives whole
+                                    // = -1 and a remainder of -30. fadeState is a byte, so the
+                                    // accumulated offset must stay within -128..127.
+                                    int whole = sumY / 100;
+                                    this.dialogStep += whole;
+                                    this.warningState = -whole * 100 + sumY;
+                                }
+                                pieceY = this.dialogStep + baseY;
+                            }
+                            // Same hundredths carry for x. kingMoved is the speed, rookMovedB the
+                            // remainder, and flashState the byte pixel total.
+                            int speedX = this.countdown;
+                            int sumX = this.warningTimer + speedX;
+                            this.warningTimer = sumX;
+                            if (speedX > 0) {
+                                if (sumX >= 100) {
+                                    int whole = sumX / 100;
+                                    this.dialogButton += whole;
+                                    this.warningTimer = sumX - whole * 100;
+                                }
+                            } else if (sumX <= -100) {
+                                int whole = sumX / 100;
+                                this.dialogButton += whole;
+                                this.warningTimer = -whole * 100 + sumX;
+                            }
+                            int drawX = pieceX + this.dialogButton;
+                            int drawY = pieceY + rankTable[step];
+                            int frameSlot = currentPhase - 5 & 3;
+                            if (piece != null) {
+                                if (this.timerBounds[frameSlot] != 20) {
+                                    canvas.drawRegion(piece, 0, 0, piece.getWidth(), piece.getHeight(), drawX, drawY);
+                                } else {
+                                    canvas.drawRegion(piece, this.timerValue, this.timerStart, 55, 56, drawX, drawY);
+                                }
+                            }
+                        }
+                    } else {
+                        // From clear phase 3 on, the source cell is emptied. % 8 and / 8 match & 7
+                        // and >> 3 only because toCell is non-negative.
+                        if (clearPhase >= 3) {
+                            GameView.slotIds[GameView.fromCell] = -1;
+                        }
+                        int target = GameView.toCell;
+                        int targetX = GameView.cellX[target % 8];
+                        int targetY = GameView.cellY[target / 8];
+                        // Spark image is clearPhase + 89, so phase 2 uses 91. The spark is drawn
+                        // only below phase 5.
+                        Bitmap spark = ImageCache.loadImage(clearPhase - 2 + 91);
+                        int sparkX = targetX + (57 - spark.getWidth() >> 1) - 5;
+                        int sparkY = targetY + (57 - spark.getHeight() >> 1);
+                        if (GameView.clearPhase < 5) {
+                            canvas.drawImage(spark, sparkX, sparkY);
+                        }
+                    }
+                }
+                if (GameView.dropTimer > 0) {
+                    // The drop effect waits 8 frames before drawing. effectFrame then cycles 0..4,
+                    // but only while animating is 1.
+                    if (++this.barValue > 8) {
+                        drawStage(dragStartX);
+                        if (this.shakeTimer == 1) {
+                            this.shakeIndex++;
+                        }
+                        if (this.shakeIndex >= 5) {
+                            this.shakeIndex = 0;
+                        }
+                    }
+                } else {
+                    // With no drop in progress the effect restarts from frame 0 next time.
+                    this.barValue = 0;
+                    this.shakeIndex = 0;
+                    this.shakeTimer = 0;
+                }
+                int turn = GameView.currentTurn;
+                int cursorFrame;
+                // Each cursor colour set has 4 frames. The set is 8 when turn and variant disagree
+                // about who is at the bottom, 4 otherwise, and 0 when there is no turn (-1).
+                if (turn == 0 ? GameView.variant != 0 : GameView.variant == 0) {
+                    cursorFrame = 8;
+                } else {
+                    cursorFrame = 4;
+                }
+                if (turn == -1) {
+                    cursorFrame = 0;
+                }
+                int target = GameView.toCell;
+                int cursorX = GameView.cellX[target & 7] + this.offsetX[target] + 9;
+                int cursorY = GameView.cellY[target >> 3] + 30 + this.offsetY[target] + 2;
+                if (GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                    int ticks = ++this.dialogTimer;
+                    if (++this.dialogResult > 3) {
+                        this.dialogResult = 0;
+                    }
+                    // After 8 frames the cursor bobs. (blink >> 1) << 1 rounds down to even, so
+                    // phases 0 and 1 lift it by 0 pixels and phases 2 and 3 by 2.
+                    if (ticks > 8 && GameView.variant == 0) {
+                        byte blink = this.dialogResult;
+                        ImageCache.drawSprite(18, cursorFrame + blink, cursorX + 2, cursorY + 2 - (blink >> 1 << 1), 0);
+                    } else {
+                        ImageCache.drawSprite(18, cursorFrame + this.dialogResult, cursorX + 2, cursorY, 0);
+                    }
+                }
+                if (scrollState > 0 && GameView.currentTurn >= 0) {
+                    int variant = GameView.variant;
+                    int edgeX;
+                    if (variant == 0) {
+                        edgeX = 0;
+                    } else {
+                        edgeX = Canvas.width;
+                    }
+                    Bitmap banner = ImageCache.loadImage(variant == 0 ? 37 : 38);
+                    int bannerWidth = banner.getWidth() + 2;
+                    int bannerX;
+                    // Left banner: it starts fully off screen at x = -bannerWidth. For a 100-pixel
+                    // image (bannerWidth 102), 7 slide frames bring it to x >= 2, where it is
+                    // clamped.
+                    if (edgeX == 0) {
+                        bannerX = edgeX - bannerWidth + scrollOffset;
+                        if (bannerX >= 2) {
+                            byte slide = scrollState;
+                            // Each held frame advances the state, so the banner rests for 8 frames
+                            // (states 2..9) before state 10 starts the slide out.
+                            if (slide < 10) {
+                                scrollState = (byte) (slide + 1);
+                                bannerX = 2;
+                            }
+                        }
+                    } else {
+                        bannerX = edgeX - scrollOffset;
+                        int rightStop = Canvas.width - bannerWidth;
+                        if (bannerX <= rightStop) {
+                            byte slide = scrollState;
+                            if (slide < 10) {
+                                scrollState = (byte) (slide + 1);
+                                bannerX = rightStop;
+                            }
+                        }
+                    }
+                    int bannerY = (Canvas.height - banner.getHeight() >> 1) - 34;
+                    canvas.drawImage(banner, bannerX, bannerY + 30);
+                    byte slide = scrollState;
+                    // Only states 1 and 10 move the banner. Once it is more than 10 pixels past
+                    // its screen edge, the state and the distance return to 0.
+                    if (slide == 1 || slide >= 10) {
+                        if (slide == 1) {
+                            scrollOffset += 16;
+                        }
+                        if (slide == 10) {
+                            scrollOffset -= 16;
+                        }
+                        if (edgeX == 0) {
+                            if (bannerX < -(bannerWidth + 10)) {
+                                scrollState = 0;
+                                scrollOffset = 0;
+                            }
+                        } else if (bannerX > Canvas.width + 10) {
+                            scrollState = 0;
+                            scrollOffset = 0;
+                        }
+                    }
+                }
+                // The combo display is shown only for combos above 1. The digit sheet holds 10
+                // equal-width frames.
+                if (dragStartY > 1) {
+                    int labelWidth = ImageCache.loadImage(28).getWidth();
+                    Bitmap digits = ImageCache.loadImage(30);
+                    int digitWidth = digits.getWidth() / 10;
+                    if (dragState <= 9) {
+                        Bitmap badge = ImageCache.loadImage(69);
+                        if (badge != null) {
+                            canvas.drawImage(badge, labelWidth + 4 - 8, 64);
+                        }
+                        canvas.drawFrame(digits, dragState, digitWidth, digits.getHeight(), labelWidth + 4 + 4, 78);
+                    } else {
+                        Bitmap badge = ImageCache.loadImage(69);
+                        if (badge != null) {
+                            int badgeLeft = labelWidth + 4;
+                            canvas.drawImage(badge, badgeLeft - 8, 64);
+                            canvas.drawImage(badge, badge.getWidth() + badgeLeft - 8, 64);
+                        }
+                        int digitHeight = digits.getHeight();
+                        int left = labelWidth + 4;
+                        canvas.drawFrame(digits, 9, digitWidth, digitHeight, left + 2, 79);
+                        canvas.drawFrame(digits, dragState % 10, digitWidth, digits.getHeight(), badge.getWidth() + left + 4, 78);
+                    }
+                    Bitmap label = ImageCache.loadImage(28);
+                    if (label != null) {
+                        canvas.drawImage(label, 4, 70);
+                    }
+                    int elapsed = dragDistance;
+                    // The display stays up for blockTimer + 20 frames. When it ends, a variant 1
+                    // game records the highest combo reached in blinkTimer before everything
+                    // resets.
+                    int limit = dragStartY + 20;
+                    if (elapsed < limit) {
+                        dragDistance = elapsed + 1;
+                    }
+                    if (dragDistance >= limit) {
+                        int reached = dragState + 1;
+                        if (reached > this.dialogX && GameView.variant == 1) {
+                            this.dialogX = reached;
+                        }
+                        dragDistance = 0;
+                        dragStartY = 0;
+                        dragState = 0;
+                    }
+                    byte shown = dragState;
+                    // The shown digit counts up by one per frame once 3 frames have passed,
+                    // stopping at blockTimer - 1.
+                    if (shown < dragStartY - 1 && dragDistance > 2) {
+                        dragState = (byte) (shown + 1);
+                    }
+                }
+                drawEatenPieces();
+                // Short-circuit order matters: blinkState counts only while a hint can show, and
+                // the hint appears after 10 such frames.
+                if (GameView.hintLevel > 0 && GameView.handActive != 0 && GameView.variant == 0 && ++this.dialogState > 10) {
+                    Bitmap hint = ImageCache.loadImage(143);
+                    canvas.setAlpha(255 - this.orderTimer * 80);
+                    // Parsed as (screenWidth - width) >> 1, which centres the hint horizontally.
+                    int hintX = screenWidth - hint.getWidth() >> 1;
+                    float zoom = this.orderTimer * 0.2F + 1.0F;
+                    canvas.drawScaled(hint, hintX, 5, zoom, zoom);
+                    canvas.setAlpha(255);
+                }
+                if (this.shuffled) {
+                    int[] slots = GameView.playerSlots;
+                    int first = slots[0] - 52;
+                    int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                    ImageCache.drawSprite(first + 1, firstFrame, this.effectX + 120, Canvas.height, 0);
+                    int second = slots[1] - 52;
+                    int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                    ImageCache.drawSprite(second + 1, secondFrame, this.effectX + 360, Canvas.height, 0);
+                    dialogBox.updateInput();
+                    dialogBox.draw();
+                    if (MessageBox.isActive()) {
+                        int currentVariant = GameView.variant;
+                    }
+                }
+                // A new hand restarts the 10-frame hint delay.
+                if (GameView.handActive == 0) {
+                    this.dialogState = 0;
+                }
+                Bitmap timerIcon = ImageCache.loadImage(188);
+                int iconX = (screenWidth >> 1) + 70;
+                // The timer icon grows with bonusTimer. At 0 it is drawn at 0.7x, at 2 it is drawn
+                // at 1.1x.
+                float iconZoom = this.shuffleCount * 0.2F + 0.7F;
+                canvas.drawScaled(timerIcon, iconX, 5, iconZoom, iconZoom);
+            }
+
+            if (GameView.screenMode == 5) {
+                drawHud();
+                drawBoard();
+                if (this.pendingScreen == -1) {
+                    drawScoreboard();
+                }
+                // Clears the combo count so it does not reappear on the next board.
+                dragStartY = 0;
+            }
+
+            if (GameView.screenMode == 6) {
+                GameView.drawBackground();
+                if (this.pendingScreen == -1) {
+                    Bitmap background = ImageCache.loadImage(this.barState);
+                    canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
+                    // Player 0 is shown as the winner when its count is above 1, otherwise player
+                    // 1.
+                    if (GameView.playerCounts[0] > 1) {
+                        bonusCount = GameView.playerSlots[0] - 52;
+                    } else {
+                        bonusCount = GameView.playerSlots[1] - 52;
+                    }
+                    int winner = bonusCount;
+                    int winnerFrame = GameView.gridC[trackIds[winner]][trackFrames[winner] >> 1];
+                    ImageCache.drawSprite(winner + 1, winnerFrame, Canvas.width >> 1, 254, 0);
+                    Bitmap trophy = ImageCache.loadImage(72);
+                    // The trophy sheet stacks 3 frames. spinFrame runs 0..11, and >> 2 holds each
+                    // frame for 4 frames.
+                    int frameHeight = trophy.getHeight() / 3;
+                    canvas.drawRegion(trophy, 0, (GameView.spinFrame >> 2) * frameHeight, trophy.getWidth(), frameHeight, Canvas.width - trophy.getWidth() >> 1, 0);
+                    if (++GameView.spinFrame >= 12) {
+                        GameView.spinFrame = 0;
+                    }
+                    dialogBox.setColorScheme(1);
+                    dialogBox.setFast();
+                    dialogBox.updateInput();
+                    dialogBox.draw();
+                }
+            }
+        }
+
+        // Loading screen, drawn whatever choice is. It is skipped while selectedCell is set.
+        if (GameView.screenMode == 8 && this.pendingScreen == -1) {
+            canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+            Bitmap loading = ImageCache.loadImage(66);
+            if (loading != null) {
+                canvas.drawImage(loading, Canvas.width - loading.getWidth() >> 1, Canvas.height - loading.getHeight() >> 1);
+            }
+        }
+
+        if (this.busy) {
+            if (this.needLoading) {
+                render();
+            } else if (this.moveCounter == 3000) {
+                drawRecordScreens();
+            }
+            int current = this.moveCounter;
+            // Choices 18 and 110 draw no paused overlay beyond the scene drawn above.
+            if (current != 18 && current != 110) {
+                if (current == 300) {
+                    drawGameScreen();
+                } else if (current == 1000) {
+                    drawFrame();
+                } else if (current == 9999) {
+                    drawScene2();
+                }
+            }
+        } else {
+            updateLogo();
+        }
+        // These always run last, so the pointer is reset to -1, -1 and the animator steps once per
+        // frame whichever screen was drawn.
+        setPointer(-1, -1);
+        session.step();
+    }
+
+    /**
+     * Temporarily selects cell i2 so markMoves works on it, and restores the previous selection
+     * afterwards. A negative i2 leaves only the cleared list. When values[i2] - i is 1 or 3, up to
+     * 10 other occupied cells are kept, sorted by value from highest to lowest. Otherwise the
+     * first 4 occupied cells are kept in index order.
+     */
+    public final void gatherTargets(int i, int i2) {
+        int i3 = 0;
+        while (i3 < 10) {
+            this.digitBuffer[i3] = -1;
+            i3++;
+        }
+        int i4 = this.gameView.selected;
+        if (i2 >= 0) {
+            this.gameView.selected = i2;
+            markMoves();
+            i3 = this.gameView.values[i2] - i;
+            if (i3 == 3 || i3 == 1) {
+                i3 = 0;
+                for (i2 = 0; i2 < 32; i2++) {
+                    if (this.gameView.occupied[i2] == 1 && i2 != this.gameView.selected) {
+                        this.digitBuffer[i3] = i2;
+                        i3++;
+                        if (i3 >= 10) {
+                            break;
+                        }
+                    }
+                }
+                if (i3 > 1) {
+                    for (i2 = 0; i2 < i3 - 1; i2++) {
+                        for (int i5 = i2 + 1; i5 < i3; i5++) {
+                            if (this.gameView.values[this.digitBuffer[i2]] < this.gameView.values[this.digitBuffer[i5]]) {
+                                int i6 = this.digitBuffer[i2];
+                                this.digitBuffer[i2] = this.digitBuffer[i5];
+                                this.digitBuffer[i5] = i6;
+                            }
+                        }
+                    }
+                }
+            } else {
+                i2 = 0;
+                i3 = 0;
+                while (i3 < 32) {
+                    if (this.gameView.occupied[i3] == 1 && i3 != this.gameView.selected) {
+                        this.digitBuffer[i2] = i3;
+                        i2++;
+                        if (i2 >= 4) {
+                            break;
+                        }
+                    }
+                    i3++;
+                }
+            }
+        }
+        this.gameView.selected = i4;
+    }
+
+    /**
+     * Collects up to 16 cells whose value lies in the inclusive window [i, i + 6] and sorts them
+     * highest value first. For example, i = 10 accepts values 10 through 16. Cell indices are
+     * below 32, so they fit in bytes.
+     */
+    public final void collectSourcesInRange(int i) {
+        int i2 = 0;
+        while (i2 < 16) {
+            this.rowCounts[i2] = (byte) -1;
+            i2++;
+        }
+        this.touchX = 0;
+        i2 = i;
+        i = 0;
+        while (true) {
+            int i3 = i2 + 6;
+            int attrs;
+            if (i >= 32) {
+                break;
+            }
+            attrs = this.gameView.values[i];
+            if (attrs >= i2 && attrs <= i3) {
+                this.rowCounts[this.touchX] = (byte) i;
+                this.touchX++;
+            }
+            if (this.touchX >= 16) {
+                break;
+            }
+            i++;
+        }
+        i = 0;
+        while (i < this.touchX - 1) {
+            for (i2 = i + 1; i2 < this.touchX; i2++) {
+                if (this.gameView.values[this.rowCounts[i]] < this.gameView.values[this.rowCounts[i2]]) {
+                    byte b = this.rowCounts[i];
+                    this.rowCounts[i] = this.rowCounts[i2];
+                    this.rowCounts[i2] = b;
+                }
+            }
+            i++;
+        }
+    }
+
+    public final void prepareTurnText() {
+        int i2;
+        if (this.gameView.turnState == 1) {
+            updateTrack(this.gameView.pieceCodes[this.gameView.player ^ 1] - 52, randomIndex(2));
+            updateTrack(this.gameView.pieceCodes[this.gameView.player] - 52, 2);
+            this.gameView.menuIndex = 4;
+            int pick = randomIndex(2);
+            if (pick == 0) {
+                i2 = 0;
+            } else {
+                i2 = this.gameView.codeTable[this.gameView.pieceCodes[this.gameView.player] - 52];
+            }
+            this.gameView.menuSub = i2;
+            dialogBox.recycle();
+            // menuLabels3 has 90 entries grouped as menuIndex * 15 + menuSub * 5 + pick. With
+            // menuIndex 4, menuSub 1 and a pick of 2, the index is 60 + 5 + 2 = 67. The labelTable
+            // count must stay at or below 5 to remain inside its group.
+            this.gameView.title = labelTexts[randomIndex(this.gameView.labelTable[(this.gameView.menuIndex * 3) + this.gameView.menuSub]) + (this.gameView.menuSub * 5) + (this.gameView.menuIndex * 15)];
+            if (this.gameView.player == 0) {
+                i2 = 544;
+            } else {
+                i2 = 528;
+            }
+            // disp0[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
+            dialogBox.startText(this.gameView.title, scrollLimits[1 ^ this.gameView.player], 0, boardPixelWidth, boardPixelHeight, animationDuration, i2);
+            dialogBox.pauseCounter = 2;
+            dialogBox.pauseLength = 2;
+            dialogBox.setColorScheme(4);
+            dialogBox.state = 6;
+        }
+    }
+
+    /**
+     * Works the same as collectSourcesInRange but fills flagsR and legalTargetCount instead.
+     */
+    public final void collectTargetsInRange(int i) {
+        int i2 = 0;
+        while (i2 < 16) {
+            this.colCounts[i2] = (byte) -1;
+            i2++;
+        }
+        this.touchY = 0;
+        i2 = i;
+        i = 0;
+        while (true) {
+            int i3 = i2 + 6;
+            int attrs;
+            if (i >= 32) {
+                break;
+            }
+            attrs = this.gameView.values[i];
+            if (attrs >= i2 && attrs <= i3) {
+                this.colCounts[this.touchY] = (byte) i;
+                this.touchY++;
+            }
+            if (this.touchY >= 16) {
+                break;
+            }
+            i++;
+        }
+        i = 0;
+        while (i < this.touchY - 1) {
+            for (i2 = i + 1; i2 < this.touchY; i2++) {
+                if (this.gameView.values[this.colCounts[i]] < this.gameView.values[this.colCounts[i2]]) {
+                    byte b = this.colCounts[i];
+                    this.colCounts[i] = this.colCounts[i2];
+                    this.colCounts[i2] = b;
+                }
+            }
+            i++;
+        }
+    }
+
+    public final void handleKeyInput() {
+        byte[] keyStates = keyInput.keyStates;
+        // Phase 20 is the credits scroll. Outside it, a confirm press requests a skip once phase
+        // 15 has reached 60, or jumps phase 10 straight to frame 58 and phase 15.
+        if ((keyStates[23] == 0 && keyStates[13] == 0) || this.scoreY != 20) {
+            if (keyInput.isPressedAt(23, this.lives) || keyInput.isPressedAt(10, this.lives)) {
+                int i = this.cursorY;
+                if (i >= 60 && this.scoreY == 15) {
+                    this.hoverIndex = 1;
+                }
+                if (i < 58 && this.scoreY == 10) {
+                    this.cursorY = 58;
+                    this.cursorCol = (byte) (this.gameView.pieceTotal - 3);
+                    // pieceTotal below 3 would make animIndex negative, so it is clamped to 0.
+                    if (this.cursorCol < 0) {
+                        this.cursorCol = 0;
+                    }
+                    this.scoreY = 15;
+                }
+            }
+            return;
+        }
+        // on the scrolling screen a held key speeds up the scroll
+        this.textSize -= 4;
+    }
+
+    /**
+     * Scans the 64 slots of forbiddenA and stops at the first slot whose target is negative or
+     * whose source (candidateMoves2[square >> 2]) is negative, because the i8 = 64 below is
+     * skipped only by the continue statements. A slot matching bestTo/bestFrom succeeds at once
+     * unless its hashFlags entry is negative. In that case the next candidate pair is tried
+     * recursively. genIndex walks 0..i-1 and then wraps, bumping genStage, and the search gives up
+     * with 0 once genStage reaches 2. Neither counter is reset here, so both carry over between
+     * calls.
+     */
+    public final int findRoute(int i) {
+        for (int i8 = 0; i8 < 64; i8++) {
+            byte target = this.cells[i8];
+            if (target >= 0) {
+                byte square = this.cellMarks[i8];
+                if (this.rowCounts[square >> 2] >= 0) {
+                    if (target == this.firstPick && this.rowCounts[square >> 2] == this.secondPick) {
+                        if (this.cellFlags[i8] < 0) {
+                            int index = this.pickY;
+                            if (index < i - 1) {
+                                index++;
+                                this.pickY = index;
+                            } else {
+                                if (++this.pickX >= 2) {
+                                    return 0;
+                                }
+                                this.pickY = 0;
+                            }
+                            this.secondPick = this.pathBuffer[this.pickY];
+                            this.firstPick = this.pathMarks[this.pickY];
+                            if (findRoute(i) == 0) {
+                                continue;
+                            }
+                        }
+                        return 1;
+                    }
+                    continue;
+                }
+            }
+            i8 = 64;
+        }
+        return 0;
+    }
+
+    public final boolean updateStateMachine() {
+        switch (this.scoreY) {
+            case 0:
+                this.hoverIndex = 0;
+                this.orderTimer = 0;
+                this.scoreY = 10;
+                break;
+            case 10:
+                if (this.cursorY >= 60) {
+                    this.scoreY = 15;
+                }
+                break;
+            case 20:
+                if (this.textOffset == 2) {
+                    this.orderTimer = 0;
+                    this.cursorY = 0;
+                    this.scoreY = 30;
+                }
+                break;
+            case 30:
+                // Each unlock flag is shown only once. The second one also requires player 0's
+                // pieceCodes - 52 to equal 8. saveSettings runs on every path, so the flags
+                // persist.
+                if (this.options[3] == 0) {
+                    this.options[3] = 1;
+                    this.scoreY = 40;
+                } else if (this.options[4] == 0 && this.gameView.pieceCodes[0] - 52 == 8) {
+                    this.options[4] = 1;
+                    this.scoreY = 50;
+                } else {
+                    this.scoreY = 80;
+                }
+                saveSettings();
+                break;
+            case 40:
+                // turnCount was reset in phase 20, so the unlock notice stays for 21 frames.
+                if (++this.cursorY > 20) {
+                    this.scoreY = 80;
+                }
+                break;
+            case 50:
+                if (++this.cursorY > 20) {
+                    this.scoreY = 80;
+                }
+                break;
+            case 80:
+                this.scoreY = 100;
+                break;
+            // This is the only path that returns true. It also resets the scroll and credits state
+            // for the next run.
+            case 100:
+                this.menuLabels = null;
+                savedSlot = -1;
+                this.textOffset = 0;
+                return true;
+            default:
+                break;
+        }
+        // ++skipCounter runs only after the other three conditions hold, so a skip needs four
+        // qualifying frames before phase 20 starts.
+        if (this.cursorY >= 60 && this.scoreY == 15 && this.hoverIndex > 0 && ++this.orderTimer > 3) {
+            this.scoreY = 20;
+            this.orderTimer = 0;
+        }
+        return false;
+    }
+
+    /**
+     * actionType -1 means no action has been chosen yet. The first pass takes the first filled
+     * slot from fillMatchingSquares(-1, 17): 2 if its target's value is -1, 1 otherwise. The
+     * fallback picks a random cell of value 17 and uses 0. If neither finds anything, the player's
+     * pendingFlags entry is cleared.
+     */
+    public final void selectPiece(int i, int i2) {
+        int i3;
+        int i5;
+        int i6;
+        int i7 = this.pointerX;
+        if (i7 == -1) {
+            layoutBoard(i, i2);
+            fillMatchingSquares(-1, 17);
+            i3 = 0;
+            while (true) {
+                if (i3 >= 64) {
+                    break;
+                }
+                i5 = this.cells[i3];
+                if (i5 >= 0 && (i6 = this.rowCounts[i3 >> 2]) >= 0) {
+                    if (this.gameView.values[i5] == -1) {
+                        this.pointerX = 2;
+                    } else {
+                        this.pointerX = 1;
+                    }
+                    this.pieceCount = i6;
+                    this.pieceLimit = i5;
+                    // Setting i3 to 64 makes the i3++ below push it to 65, so only the first
+                    // filled slot is used.
+                    i3 = 64;
+                }
+                i3++;
+            }
+            i7 = this.pointerX;
+        }
+        if (i7 == -1) {
+            this.pieceCount = -1;
+            this.pieceLimit = -1;
+            this.pointerX = 0;
+            i3 = 0;
+            while (true) {
+                if (i3 >= 32) {
+                    break;
+                }
+                if (this.gameView.values[i3] == 17) {
+                    this.pieceIds[this.pointerX] = i3;
+                    this.pointerX++;
+                }
+                i3++;
+            }
+            if (this.pointerX > 0) {
+                this.pieceCount = this.pieceIds[randomIndex(this.pointerX)];
+            } else {
+                this.pointerX = -1;
+            }
+            if (this.pieceCount >= 0) {
+                this.pointerX = 0;
+            } else {
+                this.pointerX = -1;
+            }
+        }
+        if (this.pointerX == -1) {
+            this.gameView.pendingFlags[this.gameView.player] = 0;
+        }
+    }
+
+    public final void drawScene2() {
+        int phase = this.scoreY;
+        if (phase != 10 && phase != 15) {
+            canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+            int width = Canvas.width;
+            int columns = width / 24;
+            // Shift binds looser than subtraction, so this is (width - columns * 24) / 2. For
+            // width 320 there are 13 columns, and the frame starts at x = 4.
+            int frameX = width - columns * 24 >> 1;
+            int frameY = Canvas.height - 120 >> 1;
+            if (this.scoreY == 40) {
+                drawBoardFrame(60, frameX, frameY, columns, 5);
+                // (turnCount >> 2) & 1 shows the text for 4 frames and hides it for 4.
+                if ((this.cursorY >> 2 & 1) == 0) {
+                    canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)",
+                            Canvas.width - Canvas.textWidth("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)") >> 1,
+                            Canvas.height - 20 >> 1, Canvas.rgb(250, 250, 250), Canvas.rgb(1, 1, 1));
+                }
+                return;
+            }
+            if (this.scoreY == 50) {
+                drawBoardFrame(60, frameX, frameY, columns, 5);
+                if ((this.cursorY >> 2 & 1) == 0) {
+                    canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u9673\u771f)",
+                            Canvas.width - Canvas.textWidth("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u9673\u771f)") >> 1,
+                            Canvas.height - 20 >> 1, Canvas.rgb(250, 250, 250), Canvas.rgb(1, 1, 1));
+                }
+                return;
+            }
+            if (this.textOffset == 0) {
+                String styledContent = dialogBox.text;
+                int textColor = dialogBox.textColor;
+                int shadowColor = dialogBox.shadowColor;
+                // Centres the text one column narrower than the frame. For width 320 this gives
+                // (320 - 288) / 2 = 16.
+                int x = (short) (width - (columns - 1) * 24 >> 1);
+                dialogBox.padX = (short) x;
+                this.textOffset = 0;
+                int y = this.textSize;
+                char[] chars = styledContent.toCharArray();
+                int length = styledContent.length();
+                int lines = 0;
+                int pos = 0;
+                int step = 0;
+                // %N and %Q break the line, %C<digit> switches to a palette colour
+                while (true) {
+                    // Capping the loop at length + 1 steps ends it even when an unknown code after
+                    // '%' leaves pos unchanged. The extra step reads the '\0' end marker.
+                    int steps = length + 1;
+                    if (step >= steps) {
+                        break;
+                    }
+                    char c;
+                    if (pos < length) {
+                        c = chars[pos];
+                    } else {
+                        c = '\0';
+                    }
+                    if (c == '\0') {
+                        // Once the end of the text has scrolled above the top, the label list
+                        // starts again from the bottom edge.
+                        if (y <= 0) {
+                            this.textOffset = 1;
+                            this.textSize = Canvas.height;
+                        }
+                        step = steps;
+                    } else if (c != '\t' && c != '\b' && c != '\ufeff') {
+                        if (c == '%') {
+                            int next = pos + 1;
+                            if (next >= length) {
+                                // A trailing '%', or a '%C' with no digit after it, ends this
+                                // frame's pass before the end-of-text check runs.
+                                break;
+                            }
+                            char code = chars[next];
+                            if (code != 'N' && code != 'Q') {
+                                if (code == 'C') {
+                                    int digitPos = pos + 2;
+                                    if (digitPos >= length) {
+                                        break;
+                                    }
+                                    // '0' to '9' select palette entries 0 to 9.
+                                    int colorIndex = chars[digitPos] - 48;
+                                    textColor = MessageBox.palette1[colorIndex];
+                                    shadowColor = MessageBox.palette2[colorIndex];
+                                    pos += 3;
+                                }
+                            } else {
+                                x = dialogBox.padX;
+                                y += dialogBox.lineHeight;
+                                lines++;
+                                pos += 2;
+                            }
+                        } else {
+                            // Lines outside the visible band are skipped but still advance y, so
+                            // the scroll position stays consistent.
+                            if (y >= -dialogBox.lineHeight && y <= Canvas.height) {
+                                canvas.drawChar(c, x, y, textColor, shadowColor, dialogBox.state);
+                            }
+                            pos++;
+                            int charWidth = Canvas.charWidth(c);
+                            // Wrapping is decided after the character is drawn and leaves a
+                            // 15-pixel right margin.
+                            if (x >= width - charWidth - 15) {
+                                x = dialogBox.padX;
+                                y += dialogBox.lineHeight;
+                                lines++;
+                            } else {
+                                x += charWidth;
+                            }
+                        }
+                    } else {
+                        pos++;
+                    }
+                    step++;
+                }
+                // -1 marks the line count as not yet measured, so only the first pass records it.
+                if (this.textIndex == -1) {
+                    this.textIndex = lines;
+                }
+                this.textSize -= 4;
+            }
+
+            if (this.textOffset == 1) {
+                int textColor = dialogBox.textColor;
+                int shadowColor = dialogBox.shadowColor;
+                dialogBox.padX = (short) (Canvas.width - (Canvas.width / 12 - 1) * 12 >> 1);
+                int y = this.textSize;
+                for (int i = 0; i < this.menuLabels.length; i++) {
+                    int x = Canvas.width - Canvas.textWidth(this.menuLabels[i]) >> 1;
+                    if (y >= -dialogBox.lineHeight && y <= Canvas.height) {
+                        canvas.drawText(this.menuLabels[i], x, y, textColor, shadowColor);
+                    }
+                    // When the last label passes the top, stage 2 lets updateStateMachine move on
+                    // to phase 30.
+                    if (i == this.menuLabels.length - 1 && y < 0) {
+                        this.textOffset = 2;
+                    }
+                    y += dialogBox.lineHeight;
+                }
+                this.textSize -= 4;
+            }
+
+            // background scrolls horizontally and wraps around
+            short scroll = savedSlot;
+            canvas.drawRegion(ImageCache.loadImage(3), 0, 0, Canvas.width - scroll, 176, scroll, 0);
+            if (savedSlot > 0) {
+                scroll = savedSlot;
+                canvas.drawRegion(ImageCache.loadImage(3), Canvas.width - scroll, 0, scroll, 176, 0, 0);
+            }
+
+            Bitmap logoBitmap = ImageCache.loadImage(83);
+            for (int i = 0; i < this.moveBuffer.length; i++) {
+                // The drawn height is clipped so the sprite never extends below y = 176.
+                int height = logoBitmap.getWidth();
+                short top = this.board2[i];
+                if (top + height > 176) {
+                    height = 176 - top;
+                }
+                canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, savedSlot + this.fileBonusValues[i], top);
+                int left = savedSlot + this.fileBonusValues[i];
+                int wrapped;
+                // A sprite 32 pixels wide that crosses the right edge is drawn a second time,
+                // shifted left by the screen width. -1000 means no second copy.
+                if (left + 32 > Canvas.width) {
+                    wrapped = left - Canvas.width;
+                } else {
+                    wrapped = -1000;
+                }
+                if (wrapped != -1000) {
+                    canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, wrapped, this.board2[i]);
+                }
+                // Frames are fileOrder >> 1, so each of frames 0 to 3 lasts two ticks.
+                if (++this.moveBuffer[i] >= 8) {
+                    this.moveBuffer[i] = 0;
+                }
+            }
+
+            logoBitmap = ImageCache.loadImage(58);
+            for (int i = 0; i < this.hashFlags.length; i++) {
+                int height = logoBitmap.getWidth();
+                short top = this.hashDepths[i];
+                if (top + height > 176) {
+                    height = 176 - top;
+                }
+                canvas.drawFrame(logoBitmap, this.hashFlags[i] >> 1, 70, height, this.pieceWeights[i], top);
+                // Each sprite falls 2 pixels per frame and restarts just above the top, at -70,
+                // once its bottom passes 176.
+                if ((this.hashDepths[i] += 2) + height > 176) {
+                    this.hashDepths[i] = -70;
+                }
+                if (++this.hashFlags[i] >= 6) {
+                    this.hashFlags[i] = 0;
+                }
+            }
+
+            ImageCache.drawImage(this.cursorRow, 0, 50, 176 + (savedSlot >> 3 & 1), 0);
+            // dispG cycles from 0 to the screen width in steps of 2. It is -1 only until the first
+            // frame after a reset.
+            if ((savedSlot += 2) >= Canvas.width) {
+                savedSlot = 0;
+            }
+            return;
+        }
+        drawCardPage(0, 10);
+    }
+
+    /**
+     * candidateMoves here holds forbiddenA slot indices (0..63), not cell indices as in
+     * gatherTargets. A direct hit on cellOwners[0][0] stores a single slot. Otherwise the first of
+     * cellOwners[0][1..17] that is a source with any filled slot yields all four of its slots.
+     * Assigning 18 and 16 ends both outer loops.
+     */
+    public final void pickHintMove() {
+        for (int i = 0; i < 4; i++) {
+            this.digitBuffer[i] = -1;
+        }
+        if (fillMatchingSquares(-1, 17) <= 0) {
+            return;
+        }
+        for (int i = 0; i < 64; i++) {
+            int owner = this.boardLinks[0][0];
+            byte target = this.cells[i];
+            if (owner == target && target >= 0) {
+                this.digitBuffer[0] = i;
+                return;
+            }
+        }
+        for (int i = 1; i < 18; i++) {
+            for (int i4 = 0; i4 < 16; i4++) {
+                int owner = this.boardLinks[0][i];
+                byte source = this.rowCounts[i4];
+                if (owner == source && owner != -1 && source != -1) {
+                    byte firstForbiddenSquare = (byte) (i4 << 2);
+                    for (int square = firstForbiddenSquare; square < firstForbiddenSquare + 4; square++) {
+                        if (this.cells[square] >= 0) {
+                            this.digitBuffer[0] = firstForbiddenSquare;
+                            this.digitBuffer[1] = firstForbiddenSquare + 1;
+                            this.digitBuffer[2] = firstForbiddenSquare + 2;
+                            this.digitBuffer[3] = firstForbiddenSquare + 3;
+                            i = 18;
+                            i4 = 16;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills forbiddenA as 16 sources times 4 targets, so slot = source * 4 + k. A slot keeps
+     * candidateTargets[source][k] only when that cell's value lies in [i, i2], both inclusive, and
+     * otherwise stays -1. This layout is why other methods recover the source with slot >> 2. The
+     * count is returned as a byte and can be at most 64.
+     */
+    public final byte fillMatchingSquares(int i, int i2) {
+        int i3 = 0;
+        for (int i5 = 0; i5 < 64; i5++) {
+            this.cells[i5] = (byte) -1;
+        }
+        byte b = (byte) 0;
+        int i6 = 0;
+        for (int i7 = 0; i7 < 16; i7++) {
+            while (i3 < 4) {
+                int i8 = this.pieceLinks[i7][i3];
+                if (i8 >= (byte) 0) {
+                    i8 = this.gameView.values[i8];
+                    if (i8 >= i && i8 <= i2) {
+                        this.cells[i6] = this.pieceLinks[i7][i3];
+                        b = (byte) (b + 1);
+                    }
+                }
+                i6++;
+                i3++;
+            }
+            // i3 lives outside the loops, so it must be reset here or only the first source would
+            // be scanned.
+            i3 = 0;
+        }
+        return b;
+    }
+
+    /**
+     * For each of the 16 start entries in flagsR, this restores cells from the byte snapshot,
+     * builds legalMask and runs searchPath. The cells are restored again at the end. Cell values
+     * must fit in a byte to survive the snapshot.
+     */
+    public final void solveLevel(int startRow, int startCol) {
+        // 预填 -1
+        for (int k = 0; k < 18; k++) boardLinks[0][k] = -1;
+
+        for (int i = 0; i < 2; i++) {
+            for (int k = 0; k < 18; k++) {
+                playerPieces[i][k] = -1;
+                playerPieceCounts[i][k] = 0;
+            }
+        }
+
+        // 复制初始状态
+        for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.cells[i];
+
+        // 重置扫描结果
+        hintTimer = 0;
+        for (int j = 0; j < 7; j++) stepCounts[j]=0;
+        
+        // 遍历 flagsR 中的 16 个起点
+        for (int powerIdx = 0; powerIdx < 16; powerIdx++) {
+            for (int r = 0; r < 6; r++) 
+                for (int c = 0; c < 10; c++) 
+                    hintTable[r][c]=1;
+
+            // 恢复 cells 数组
+            for (int j = 0; j < 32; j++) GameView.cells[j] = hintPieces[j];
+
+            // 起点为负则跳过
+            byte startOwnerIdx = colCounts[powerIdx];
+            if (startOwnerIdx < 0) continue;
+
+            // Only differences 0, 2, 4, 5 and 6 reach the mask code.
+            int mismatch = GameView.cells[startOwnerIdx] - startCol;
+            if (mismatch < 0 || mismatch > 6) continue;
+            if (mismatch == 1 || mismatch == 3) continue; // 差值为 1 或 3 时跳过
+
+            // --- 掩码计算区域 ---
+            
+            // 差值 0
+            if (mismatch == 0) {
+                for (int k = 0; k < 32; k++) {
+                    int diff = GameView.cells[k] - startRow;
+                    // Cell k maps to row k>>3 and column k&7, shifted by one inside the 6x10 mask;
+                    // for example, k=13 gives r=2, c=6. The outer ring is left at 1 by the reset.
+                    int r = (k >> 3) + 1; 
+                    int c = (k & 7) + 1;
+                    if (diff < 0 || diff > 6) {
+                        hintTable[r][c] = 1;
+                    } else {
+                        hintTable[r][c] = (diff == 0 || diff == 6) ? 0 : 1;
+                    }
+                }
+                // This makes the general branch below skip, since it runs only when no case above
+                // matched.
+                mismatch = 100; // 标记已处理
+            }
+            
+            // 差值 6
+            if (mismatch == 6) {
+                for (int k = 0; k < 32; k++) {
+                    int diff = GameView.cells[k] - startRow;
+                    int r = (k >> 3) + 1;
+                    int c = (k & 7) + 1;
+                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
+                    else hintTable[r][c] = (diff == 0) ? 1 : 0;
+                }
+                mismatch = 100;
+            }
+
+            // 差值 1
+            if (mismatch == 1) {
+                for (int k = 0; k < 32; k++) {
+                    int diff = GameView.cells[k] - startRow;
+                    int r = (k >> 3) + 1;
+                    int c = (k & 7) + 1;
+                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
+                    else hintTable[r][c] = 0;
+                }
+                mismatch = 100;
+            }
+
+            // 其余差值
+            if (mismatch != 100) {
+                for (int k = 0; k < 32; k++) {
+                    int diff = GameView.cells[k] - startRow;
+                    int r = (k >> 3) + 1;
+                    int c = (k & 7) + 1;
+                    // A cell is 0 when its diff is at most mismatch. With mismatch=4, diffs 0 to 4
+                    // give 0 and diffs 5 and 6 give 1.
+                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
+                    else hintTable[r][c] = (mismatch >= diff) ? 0 : 1;
+                }
+            }
+
+            // --- 搜索 ---
+            hintCount = 0;
+            // This runs after the mask loop, so the start cell is always 0 whatever its own diff
+            // gave.
+            hintTable[(colCounts[powerIdx] >> 3) + 1][(colCounts[powerIdx] & 7) + 1] = 0;
+            searchPath(startCol, startRow, GameView.cells[colCounts[powerIdx]], colCounts[powerIdx]);
+
+            // 将结果快照复制出来
+            for (int k = 0; k < 18; k++) {
+               if (boardLinks[0][k] >= 0) {
+                    playerStates[0] = (byte) k;
+                }
+                // Results move from row 1 to row 0, and groupIds row 0 is cleared for the next
+                // start.
+                boardLinks[0][k] = playerPieces[1][k];
+                boardMarks[0][k] = playerPieceCounts[1][k];
+                playerPieces[0][k] = -1;
+            }
+
+            // 提前退出
+            if (stepCounts[GameView.cells[colCounts[powerIdx]] - startCol]==1) powerIdx = 16;
+        }
+
+        // 恢复最终状态 cells
+        for (int i = 0; i < 32; i++) GameView.cells[i] = hintPieces[i];
+    }
+
+    /**
+     * 1 while the online overlay runs (set by checkConnection); tick does nothing while it is 0.
+     */
+    public int online;
+
+    // 执行脚本队列的当前步骤
+    public final void runScriptStep() {
+        int pos = selectedPiece;
+        byte op = historyPieces[pos];
+        if (op == 0) {
+            byte active = drawState;
+            // Op 0 is a countdown. The first call loads the count and later calls decrement it. A
+            // loaded count of zero or less ends the wait in the same call.
+            if (active != 0)
+                bgIndex--;
+            if (active == 0) {
+                bgIndex = historyMoves[pos];
+                drawState = 1;
+            }
+            if (bgIndex <= 0)
+                drawState = 0;
+        }
+        if (op == 1) {
+            byte active = drawState;
+            // The cursor moves at most one cell every third call. The call that loads a target
+            // only arms the delay and doesn't move.
+            if (active != 0 && --lastHoverIndex <= 0) {
+                lastHoverIndex = 3;
+                int target = bgIndex;
+                int targetX = target & 7;
+                int cursorPos = GameView.cursorPos;
+                int cursorX = cursorPos & 7;
+                // Cells are numbered row by row on an 8-wide board, so the low three bits are the
+                // column and the rest the row. Cell 27 is column 3, row 3.
+                int targetY = target >> 3;
+                int cursorY = cursorPos >> 3;
+                int dx = targetX - cursorX;
+                int dy = targetY - cursorY;
+                if (dx < 0) {
+                    dx *= -1;
+                }
+                if (dy < 0) {
+                    dy *= -1;
+                }
+                // 光标向目标格移动一步
+                if (dx != 0 || dy != 0) {
+                    // Steps along the axis with the larger gap, and along the row axis on a tie.
+                    // With the cursor at 0 and the target at 27, both gaps are 3, so the first
+                    // step goes to cell 8.
+                    if (dx > dy) {
+                        if (targetX < cursorX) {
+                            cursorX--;
+                        } else {
+                            cursorX++;
+                        }
+                    } else if (targetY < cursorY) {
+                        cursorY--;
+                    } else {
+                        cursorY++;
+                    }
+                }
+                GameView.cursorPos = (cursorY << 3) + cursorX;
+            }
+            if (active == 0) {
+                bgIndex = historyMoves[pos];
+                lastHoverIndex = 3;
+                drawState = 1;
+            }
+            // Finishes at once when the cursor already sits on the target, so the same call moves
+            // on to the next op.
+            if (bgIndex == GameView.cursorPos)
+                drawState = 0;
+        }
+        if (op == 2) {
+            advanceTurn();
+            selectedPiece++;
+            return;
+        }
+        if (op == 3) {
+            // Marks every slot -1 before chooseMove, so no stale op from the previous queue can
+            // run.
+            for (int i = 0; i < 50; i++) historyPieces[i] = -1;
+            drawState = 0;
+            selectedPiece = 0;
+            pieceCount = -1;
+            chooseMove();
+            // Rewinds again after chooseMove, so the next step starts from the first slot whatever
+            // chooseMove left in selectedPiece.
+            selectedPiece = 0;
+            return;
+        }
+        // Only ops 0 and 1 hold the queue while active. Any other value, including the -1 fill, is
+        // stepped over once nothing is active.
+        if (drawState == 0)
+            selectedPiece = pos + 1;
+    }
+
+    public final void layoutBoard(int team, int situation) {
+        int specialCount = 0;
+        for (int i = 0; i < 32; i++) {
+            if (GameView.pieceTypes[i] == 17 && flashStates[i] >= 0) {
+                specialCount++;
+            }
+        }
+        // pickState is set only when no piece of type 17 has a non-negative flashStates entry.
+        if (specialCount == 0) this.pickState = 1;
+
+        collectSourcesInRange(team);
+        collectTargetsInRange(situation);
+
+        // digitBuffer is refilled by each gatherTargets call, so its first four entries are
+        // copied out, narrowed to byte, before the next call.
+        for (int i = 0; i < 16; i++) {
+            gatherTargets(team, rowCounts[i]);
+            for (int j = 0; j < 4; j++) {
+                pieceLinksBackup[i][j] = (byte) digitBuffer[j];
+            }
+        }
+
+        for (int i = 0; i < 16; i++) {
+            gatherTargets(situation, colCounts[i]);
+            for (int j = 0; j < 4; j++) {
+                pieceLinks[i][j] = (byte) digitBuffer[j];
+            }
+        }
+    }
+
+    public final void layoutMenu2() {
+        int[] groups = new int[9];
+        groups[0] = 10;
+        groups[1] = 8;
+        BatchRenderer.setKeys(groups);
+        int[] focusRegionLeftArray = new int[10];
+        int[] focusRegionTopArray = new int[10];
+        int[] focusRegionWArray = new int[10];
+        int[] focusRegionHArray = new int[10];
+
+        // Region 0 is zero-sized and sits at the canvas offset. Unused slots up to 9 stay zero.
+        focusRegionLeftArray[0] = -Canvas.marginX;
+        focusRegionTopArray[0] = Canvas.marginY;
+        focusRegionHArray[0] = 0;
+        focusRegionWArray[0] = 0;
+
+        // 板。
+        int halfWidth = Canvas.width >> 1;
+        // For a 480x320 canvas at the origin this gives position 240,160 and size 240x160.
+        focusRegionLeftArray[1] = Canvas.originX + halfWidth;
+        int halfHeight = Canvas.height >> 1;
+        focusRegionTopArray[1] = Canvas.originY + halfHeight;
+        focusRegionWArray[1] = halfWidth;
+        focusRegionHArray[1] = halfHeight;
+
+        Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    public final void checkConnection(int state) {
+        GameHelper game = this.game;
+        resumeMode = game.networkMode;
+        dialogVisible = false;
+        dialogClosing = false;
+        dialogAlpha = 0;
+        // State 0 always takes the offline path, without querying connectivity.
+        if (state != 0) {
+            ConnectivityManager manager = (ConnectivityManager) game.context
+                    .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = manager.getActiveNetworkInfo();
+            // getActiveNetworkInfo returns null with no active network. The network must be
+            // connected and available to count as online.
+            boolean status = info != null && info.isConnected() && info.isAvailable();
+            if (status) {
+                online = 1;
+                // idleTimer is set only when going online, and the early return skips the offline
+                // setup below.
+                idleTimer = System.currentTimeMillis();
+                canvas.setMode(resumeMode);
+                this.game.startOnline();
+                return;
+            }
+        }
+        canvas.setMode(0);
+        this.game.startOffline();
+        online = 0;
+    }
+
+    public final void layoutResults() {
+        int[] groups = new int[9];
+        groups[0] = 10;
+        groups[1] = 8;
+        groups[2] = 9;
+        BatchRenderer.setKeys(groups);
+        int[] focusRegionLeftArray = new int[10];
+        int[] focusRegionTopArray = new int[10];
+        int[] focusRegionWArray = new int[10];
+        int[] focusRegionHArray = new int[10];
+
+        focusRegionLeftArray[0] = -Canvas.marginX;
+        focusRegionTopArray[0] = Canvas.marginY;
+        focusRegionHArray[0] = 0;
+        focusRegionWArray[0] = 0;
+
+        // 发送
+        int left = Canvas.originX;
+        focusRegionLeftArray[1] = left + 10 + 50;
+        // Both buttons share this row, 25 px above the canvas bottom.
+        int buttonY = focusRegionTopArray[1] = Canvas.originY + Canvas.height - 25;
+        focusRegionWArray[1] = 70;
+        focusRegionHArray[1] = 30;
+
+        // 美元。
+        focusRegionLeftArray[2] = left + Canvas.width - 70;
+        focusRegionTopArray[2] = buttonY;
+        focusRegionWArray[2] = 70;
+        focusRegionHArray[2] = 30;
+
+        Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    public final void resetGame3() {
+        soundPlayer.play(12, true, false);
+        savedSlot = 0;
+        // A score of 60 gives a result number of 9.
+        cursorRow = GameView.scoreTable[0] - 52 + 1;
+        cursorY = 0;
+        cursorTimer = 0;
+        cursorCol = 0;
+        scoreY = 0;
+        // Runs after the result counters are reset.
+        layoutMenu2();
+    }
+
+    public final void layoutHud() {
+        int[] groups = new int[9];
+        groups[0] = 10;
+        groups[1] = 8;
+        groups[2] = 9;
+        BatchRenderer.setKeys(groups);
+        int[] focusRegionLeftArray = new int[10];
+        int[] focusRegionTopArray = new int[10];
+        int[] focusRegionWArray = new int[10];
+        int[] focusRegionHArray = new int[10];
+
+        focusRegionLeftArray[0] = -Canvas.marginX;
+        focusRegionTopArray[0] = Canvas.marginY;
+        focusRegionHArray[0] = 0;
+        focusRegionWArray[0] = 0;
+
+        // 菜单
+        int left = Canvas.originX;
+        focusRegionLeftArray[1] = Canvas.width + left - 50;
+        int top = Canvas.originY;
+        int bottom = Canvas.height + top;
+        focusRegionTopArray[1] = bottom - 70;
+        focusRegionWArray[1] = 50;
+        focusRegionHArray[1] = 70;
+
+        // 发送
+        int sideX = focusRegionLeftArray[2] = left + 25;
+        focusRegionTopArray[2] = top + 60;
+        focusRegionWArray[2] = 30;
+        focusRegionHArray[2] = 60;
+
+        // 美元。
+        focusRegionLeftArray[3] = sideX;
+        focusRegionTopArray[3] = bottom - 60;
+        focusRegionWArray[3] = 30;
+        focusRegionHArray[3] = 60;
+
+        Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+
+        // Scroll and animation state is reset before the new message's lines are counted.
+        surfaceHeight = 0;
+        zoom = 1.0F;
+        marginX = 0;
+        renderHeight = 0;
+        renderWidth = 0;
+
+        // 滚动文本：按 "%Q" 和行宽统计行数。
+        String text = GameView.messageText;
+        // Lines wrap at the first character where the summed width reaches the canvas width minus
+        // 20.
+        int maxWidth = Canvas.width - 20;
+        int lineCount;
+        if (text == null) {
+            lineCount = 0;
+        } else {
+            int start = 0;
+            lineCount = 0;
+            int breakPos;
+            do {
+                breakPos = text.indexOf("%Q", start);
+                int length = (breakPos != -1 ? breakPos : text.length()) - start;
+                int wrapLength;
+                if (length > 0) {
+                    int end = length + start;
+                    if (Canvas.textWidth(text.substring(start, end)) >= maxWidth) {
+                        int pos = start;
+                        int lineWidth = 0;
+                        for (; pos < end; pos++) {
+                            char ch = text.charAt(pos);
+                            if (ch == '%' && text.charAt(pos + 1) == 'Q') {
+                                pos += 2;
+                                break;
+                            }
+                            lineWidth += Canvas.charWidth(ch);
+                            if (lineWidth >= maxWidth) {
+                                break;
+                            }
+                        }
+                        wrapLength = pos - start;
+                    } else {
+                        wrapLength = -1;
+                    }
+                } else {
+                    wrapLength = -1;
+                }
+                if (wrapLength >= 0) {
+                    // A wrapped line sets breakPos two before the cut, so that start = breakPos +
+                    // 2 resumes right at the cut. This also keeps the loop going when the wrap
+                    // happens in the last segment.
+                    breakPos = start + wrapLength - 2;
+                    length = wrapLength;
+                }
+                // An empty segment still counts as a line. An empty string gives 1 and a trailing
+                // "%Q" adds a blank line, while null gives 0.
+                if (length >= 0) {
+                    start = breakPos + 2;
+                    lineCount++;
+                }
+            } while (breakPos != -1);
+        }
+        // The count is taken from the old message before messageText is replaced below, so these
+        // two steps must stay in this order.
+        tickCount = lineCount;
+        GameView.messageText = MessageBox.loadText(126);
+        elapsedTime = 0;
+    }
+
+    public final void drawPieceEffects(int style) {
+        int index = 0;
+        shakeTimer = 0;
+        for (int i = 0; i < GameView.effectCount; i++) {
+            // Only effects up to effectLevel advance. The loop is cut short at the first one not
+            // yet started, and effectLevel grows by one per call, so effects start one call apart.
+            if (i <= GameView.effectLevel) {
+                int[] frames = GameView.effectFrames;
+                int frame = frames[i];
+                if (frame < 16) {
+                    frame++;
+                    frames[i] = frame;
+                } else {
+                    // 100 lies past both the flight and burst ranges, so a finished effect is no
+                    // longer drawn.
+                    frames[i] = 100;
+                }
+            } else {
+                i = GameView.effectCount;
+            }
+        }
+        GameView.effectLevel++;
+
+        Bitmap shadow = ImageCache.loadImage(20);
+        for (int i = 0; i < GameView.effectCount; i++) {
+            int type = GameView.effectTypes[i];
+            if (type >= 0) {
+                int srcX;
+                int srcY;
+                // Shadow frames are 55x56 cells. Type 4 takes x 110 in the top row, and type 13
+                // takes x 165 at y 56.
+                if (type < 10) {
+                    srcX = (6 - type) * 55;
+                    srcY = 0;
+                } else {
+                    srcX = (16 - type) * 55;
+                    srcY = 56;
+                }
+                int cell = GameView.effectCells[i];
+                if (shadow != null) {
+                    canvas.drawRegion(shadow, srcX, srcY, 55, 56, GameView.cellX[cell] + effectX + offsetX[cell],
+                            GameView.cellY[cell] - 6 + effectY + offsetY[cell]);
+                }
+            }
+        }
+
+        // 按纵坐标排序，先画靠上的
+        for (int i = 0; i < GameView.effectCount; i++) {
+            this.particleX[i] = GameView.cellY[GameView.effectCells[i]];
+        }
+        for (int i = 0; i < GameView.effectCount; i++) {
+            this.particleY[i] = i;
+        }
+        // Sorts by screen row and carries particleY along, so effects on upper rows are drawn
+        // first and lower ones overlap them.
+        for (int i = 0; i < GameView.effectCount - 1; i++) {
+            for (int j = i + 1; j < GameView.effectCount; j++) {
+                int[] particleX = this.particleX;
+                int first = particleX[i];
+                int second = particleX[j];
+                if (first > second) {
+                    particleX[i] = second;
+                    particleX[j] = first;
+                    int[] particleY = this.particleY;
+                    int swap = particleY[i];
+                    particleY[i] = particleY[j];
+                    particleY[j] = swap;
+                }
+            }
+        }
+
+        int rise;
+        int imageId;
+        if (style == 0) {
+            rise = 48;
+            imageId = 102;
+        } else {
+            rise = 64;
+            imageId = 110;
+        }
+        Bitmap image = ImageCache.loadImage(imageId);
+        for (; index < GameView.effectCount; index++) {
+            int order = this.particleY[index];
+            int cell = GameView.effectCells[order];
+            int column = cell & 7;
+            int x = GameView.columnX[column] + offsetX[cell] + 10;
+            int y = GameView.rowY[cell >> 3] + 30 + offsetY[cell] + 10;
+            // Columns 0-3 fly in from the right. Columns 4-7 use the mirrored draw and come from
+            // the left.
+            int side = column >> 2;
+            int frame = GameView.effectFrames[order];
+            // The flight covers frames 0 to 9 and closes in as distance falls from 9 to 0. For
+            // style 0 at frame 0 the piece starts 360 px to the side and 216 px higher.
+            int distance = 9 - frame;
+            if (frame >= 0 && frame < 10) {
+                if (side == 0) {
+                    canvas.drawImage(image, distance * 40 + (x + 30) - (image.getWidth() >> 1),
+                            y - (distance * rise >> 1) - (image.getHeight() >> 1));
+                } else {
+                    canvas.drawFrame(image, 0, image.getWidth(), image.getHeight(),
+                            x - distance * 40 - (image.getWidth() >> 1),
+                            y - (distance * rise >> 1) - (image.getHeight() >> 1), 1);
+                }
+            }
+            int burstId = style == 0 ? 103 : 111;
+            if (frame >= 10 && frame < 16) {
+                // shakeTimer stays 1 while any effect is in its burst frames.
+                shakeTimer = 1;
+                // The three burst images each last two frames. Frame 13 with style 0 loads image
+                // 104.
+                image = ImageCache.loadImage(burstId + (frame - 10 >> 1));
+                if (side == 0) {
+                    canvas.drawImage(image, x + effectX - (image.getWidth() >> 1),
+                            y + effectY - (image.getHeight() >> 1));
+                } else {
+                    canvas.drawImage(image, x + effectX - (image.getWidth() >> 1),
+                            y + effectY - (image.getHeight() >> 1));
+                }
+            }
+        }
+    }
+
+    public final void openMenu(int menu, boolean large) {
+        // 关闭当前菜单
+        if (menu == gameScreen) {
+            initialized = false;
+            needLoading = false;
+            return;
+        }
+        hoverX = 0;
+        firstFrame = large;
+        needLoading = true;
+        if (large) {
+            soundPlayer.play(9, true, false);
+            frameDelay = 8;
+            lives = 3;
+            pressed = false;
+            int[] groups = new int[10];
+            groups[0] = 12;
+            groups[1] = 10;
+            groups[2] = 7;
+            groups[3] = 17;
+            groups[4] = 14;
+            groups[5] = 8;
+            groups[6] = 16;
+            groups[7] = 9;
+            BatchRenderer.setKeys(groups);
+            int[] focusRegionLeftArray = new int[10];
+            int[] focusRegionTopArray = new int[10];
+            int[] focusRegionWArray = new int[10];
+            int[] focusRegionHArray = new int[10];
+            focusRegionLeftArray[0] = -Canvas.marginX;
+            focusRegionTopArray[0] = Canvas.marginY;
+            focusRegionHArray[0] = 0;
+            focusRegionWArray[0] = 0;
+            for (int i = 1; i < 6; i++) {
+                focusRegionLeftArray[i] = Canvas.originX + 20 + 90;
+                // Five items stacked 60 px apart from top + 40. Item 3 sits at top + 160.
+                focusRegionTopArray[i] = (i - 1) * 60 + Canvas.originY + 40;
+                focusRegionWArray[i] = 90;
+                focusRegionHArray[i] = 20;
+            }
+            Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
+            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+            hoverIndex = -1;
+            alpha = 1.0F;
+            pressScale = 1.0F;
+            hovering = false;
+            scoreX = 20;
+            hoverY = 0;
+        } else {
+            resetSelection();
+            initialized = true;
+            frameDelay = 6;
+            pressScale = 1.0F;
+            hovering = false;
+            lives = 3;
+            pressedIndex = -1;
+            released = false;
+            scoreX = 20;
+        }
+        frameCounter = 0;
+    }
+
+    public final void drawCardPage(int state, int line) {
+        GameView.updateState();
+        int centerX = Canvas.width >> 1;
+        int rows = 4;
+        if (state == 0) {
+            Bitmap title = ImageCache.loadImage(41);
+            canvas.drawImage(title, (Canvas.width - title.getWidth()) >> 1, 70 - title.getHeight() + 40);
+            Bitmap leftLabel = ImageCache.loadImage(46);
+            canvas.drawImage(leftLabel, centerX - leftLabel.getWidth() - 30, 15);
+            Bitmap rightLabel = ImageCache.loadImage(47);
+            canvas.drawImage(rightLabel, centerX + 15, 15);
+            // 闪烁的星星
+            Bitmap sparkle = ImageCache.loadImage(42);
+            int sparkleX = centerX - 35;
+            // (cursorTimer & 7) >> 1 cycles through frames 0-3, two calls each. The +4, +2 and +6
+            // offsets keep the four sparkles out of step. At cursorTimer 5 the first shows frame
+            // 2 and the second frame 0.
+            canvas.drawFrame(sparkle, (cursorTimer & 7) >> 1, 22, 22, sparkleX, 15);
+            canvas.drawFrame(sparkle, (cursorTimer + 4 & 7) >> 1, 22, 22, sparkleX, 35);
+            canvas.drawFrame(sparkle, (cursorTimer + 2 & 7) >> 1, 22, 22, centerX + 110, 11);
+            canvas.drawFrame(sparkle, (cursorTimer + 6 & 7) >> 1, 22, 22, centerX + 50, 25);
+        } else {
+            Bitmap leftLabel = ImageCache.loadImage(50);
+            canvas.drawImage(leftLabel, centerX - leftLabel.getWidth() - 60, 15);
+            Bitmap rightLabel = ImageCache.loadImage(51);
+            canvas.drawImage(rightLabel, centerX + 60, 15);
+        }
+        // Three digits when state is non-zero, otherwise two.
+        int digits = state != 0 ? 3 : 2;
+        ImageCache.drawNumber(cursorRow, digits, Canvas.width >> 1, 140, 0);
+        drawBoardFrame(60, 96, 100, 12, 9);
+
+        // 卡。
+        int timer = cursorY;
+        int startOffset;
+        // During the first 58 frames the list scrolls one row every 9 frames with five rows drawn.
+        // After that it rests at cursorCol with four rows, or three when state is non-zero.
+        if (timer < 58) {
+            startOffset = timer / 9;
+        } else {
+            startOffset = cursorCol;
+        }
+        if (timer > 57) {
+            if (state != 0) {
+                rows = 3;
+            }
+        } else {
+            rows = 5;
+        }
+        for (int i = 0; i < rows; i++) {
+            int projectedTotal = i + startOffset;
+            // projectedTotal indexes both the icon frame and cardCounts, so line must not exceed
+            // the length of cardCounts.
+            if (projectedTotal < line) {
+                Bitmap frameBitmap = ImageCache.loadImage(44);
+                int rowOffset = i * 36;
+                int frameY = rowOffset + 116;
+                canvas.drawFrame(frameBitmap, 0, 29, 34, 134, frameY);
+                canvas.drawFrame(frameBitmap, 1, 29, 34, 198, frameY);
+                Bitmap icons = ImageCache.loadImage(43);
+                int iconY = rowOffset + 120;
+                canvas.drawFrame(icons, projectedTotal, 30, 29, 166, iconY);
+                gameView.drawNumber(264, iconY, GameView.cardCounts[projectedTotal], 1);
+            } else if (cursorY < 60) {
+                cursorCol = (byte) startOffset;
+                cursorY = 60;
+            }
+        }
+        timer = cursorY;
+        if (timer > 57) {
+            int deckSize = 0;
+            // The total always sums exactly the first ten counts.
+            for (int j = 0; j < 10; j++) {
+                deckSize += GameView.cardCounts[j];
+            }
+            if (state != 0) {
+                Bitmap hint = ImageCache.loadImage(49);
+                canvas.drawImage(hint, (Canvas.width - hint.getWidth()) >> 1, 228);
+            }
+            Bitmap totalLabel = ImageCache.loadImage(48);
+            canvas.drawImage(totalLabel, 134, 264);
+            gameView.drawNumber(264, 272, deckSize, 1);
+
+            // 画上下滚动的箭头
+            Bitmap arrows = ImageCache.loadImage(45);
+            canvas.drawRegion(arrows, 0, 0, 26, 20, 332, 120); //上箭头
+            canvas.drawRegion(arrows, 0, 20, 26, 20, 332, 244);//下箭头
+
+            if (cursorY < 60) {
+                cursorY++;
+            }
+        } else {
+            cursorY = timer + 1;
+        }
+        cursorTimer++;
+
+        // 右下角的放大镜，按下时放大并变淡
+        Bitmap zoom = ImageCache.loadImage(145);
+        // Each press level removes 80 alpha and adds 0.2 scale. Level 2 gives alpha 95 at 1.4x,
+        // and level 4 would push alpha below zero.
+        canvas.setAlpha(255 - orderTimer * 80);
+        float zoomScale = orderTimer * 0.2F + 1.0F;
+        canvas.drawScaled(zoom, screenWidth - zoom.getWidth() - 5, screenHeight - zoom.getHeight() - 10, zoomScale, zoomScale);
+        // Restores full alpha so later draws are not faded.
+        canvas.setAlpha(255);
+    }
+
+	public final void initVolume() {
+		float[] scales = this.scale;
+		scales[1] = 1.0f;
+		scales[0] = 1.0f;
+		transitionTimer = 0;
+		this.isFinished = canMove;
+		viewportX = config.GameConfig.ticks;
+
+		viewportY = ShanghaiChessLite.audioManager.getStreamVolume(3);
+		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(3);
+		// Maps the music stream volume (stream 3) onto 0..300. For example, a maximum of 15 gives
+		// step 20, so volume 7 gives 140. A maximum of 7 gives step 43, and 7 * 43 would be 301,
+		// so full volume is pinned to 300.
+		int step = viewportHeight = 301 / streamMaxVolume;
+		int current = viewportY;
+		if (current >= streamMaxVolume) {
+			viewportWidth = 300;
+		} else {
+			viewportWidth = current * step;
+		}
+		surfaceWidth = 0;
+	}
+
+	public final void drawEatenPieces() {
+		if (GameView.overlayMode != 0) {
+			engine.Bitmap bitmap = ImageCache.loadImage(20);
+			int left = engine.Canvas.height - 320 >> 1;
+			int height = engine.Canvas.width;
+			int cell = height / 24;
+			drawBoardFrame(60, height - cell * 24 >> 1, left, cell, screenHeight / 24);
+
+			if (GameView.overlayMode == 1) {
+				int midX = engine.Canvas.width >> 1;
+				canvas.drawText("[\u88ab\u5403\u68cb]", midX - (engine.Canvas.textWidth("[\u88ab\u5403\u68cb]") >> 1), 30, engine.Canvas.rgb(250, 250, 250),
+				engine.Canvas.rgb(1, 1, 1));
+
+				for (int i = 0; i < 32; i++) {
+					int[] eatCells = GameView.eatenCells;
+					int eatValue = eatCells[i];
+					if (eatValue != -1) {
+						int srcX;
+						int srcY;
+						if (eatValue < 10) {
+							// Sprite column comes from the code: 2 maps to x 220 in the top strip,
+							// and 12 maps to x 220 in the strip at y 56.
+							srcX = (6 - eatValue) * 55;
+							srcY = 0;
+						} else {
+							srcX = (16 - eatValue) * 55;
+							srcY = 56;
+						}
+
+						System.out.println("x:" + srcX + "gData.Eatcel:" + eatCells[i]);
+						if (bitmap != null) {
+							// Eight pieces per row, 55 by 56 each. Slot 9 lands at (81, 111).
+							canvas.drawRegion(bitmap, srcX, srcY, 55, 56, i % 8 * 55 + 26, (i >> 3) * 56 + 0 + 20 + 35);
+						}
+					}
+				}
+			}
+
+			if (GameView.overlayMode == 2) {
+				int midX = engine.Canvas.width >> 1;
+				canvas.drawText("\u78ba\u5b9a\u8a8d\u8f38?", midX - (engine.Canvas.textWidth("\u78ba\u5b9a\u8a8d\u8f38?") >> 1), 30, engine.Canvas.rgb(250, 250, 250),
+				engine.Canvas.rgb(1, 1, 1));
+				engine.Bitmap okButton = ImageCache.loadImage(145);
+				if (pressedIndex == 0) {
+					// The selected button pulses. Counter 3 gives alpha 15 and scale 1.6. Alpha is
+					// restored to 255 afterwards so later draws are opaque.
+					canvas.setAlpha(255 - orderTimer * 80);
+					float scaleX;
+					float scaleY = scaleX = orderTimer * 0.2F + 1.0F;
+					canvas.drawScaled(okButton, 85, 160, scaleX, scaleY);
+					canvas.setAlpha(255);
+				} else {
+					canvas.drawImage(okButton, 85, 160);
+				}
+
+				engine.Bitmap cancelButton = ImageCache.loadImage(143);
+				if (pressedIndex == 1) {
+					canvas.setAlpha(255 - orderTimer * 80);
+					float scale2X;
+					float scale2Y = scale2X = orderTimer * 0.2F + 1.0F;
+					canvas.drawScaled(cancelButton, 300, 160, scale2X, scale2Y);
+					canvas.setAlpha(255);
+				} else {
+					canvas.drawImage(cancelButton, 300, 160);
+				}
+			}
+		}
+
+	}
+
+	// Returns 1 if a move between the two cells is allowed, else 0.
+	public final int checkMove(int from, int to) {
+		// selectedIndex records the source even when the move is refused or out of range.
+		selectedIndex = from;
+		int valid = 1;
+		// Codes outside 0..16 on either side are refused. A code above 10 is reduced by 10 to get
+		// its kind, so 13 and 3 share kind 3.
+		if (from >= 0 && from <= 16) {
+			if (to >= 0 && to <= 16) {
+				int kind;
+				if (from > 10) {
+					kind = from - 10;
+				} else {
+					kind = from;
+				}
+
+				if (kind == 3) {
+					// Kind 3 uses the same lower-or-equal rule as the branches below, with no 0/6
+					// exception.
+					return (from <= 6 ? (to > 6 && from >= to - 10 ? valid : 0) : (to < 10 && from >= to + 10 ? valid : 0));
+				}
+				if (kind != 1) {
+					if (from <= 6) {
+						if (to > 6) {
+							int target = to - 10;
+							// Equal or lower codes on the far side are accepted, e.g. 2 onto 12.
+							// The one exception pair: 6 may not take 0 and 0 may take 6. Codes 10
+							// and 16 get the same treatment.
+							if (from >= target ? (from != 6 || target != 0) : (from == 0 && target == 6)) {
+								return valid;
+							}
+						}
+					} else if (to < 10) {
+						int target = to + 10;
+						if (from >= target ? (from != 16 || target != 10) : (from == 10 && target == 16)) {
+							return valid;
+						}
+					}
+				} else if (from <= 6 ? (to >= 10) : (to <= 6)) {
+					return valid;
+				}
+			}
+
+		}
+
+		return 0;
+	}
+
+	public final void updateLogo() {
+		System.out.println(androidx.activity.d_2.h("LogoCOM:").append(animStep).toString());
+
+		int step = animStep;
+		if (step != 0) {
+			if (step != 1) {
+				// Step 2 waits for flag bit 0, which the fade sets only when it climbs back to
+				// full alpha in phase 30.
+				if (step == 2 && (MenuController.flags & 1) != 0) {
+					game.onLogoDone();
+					animStep++;
+				}
+			} else {
+				soundPlayer.play(0, false, false);
+				GameHelper current = game;
+				if (current.loaded && current.ready && !GameHelper.loadStarted) {
+					// loadStarted is static and is set before the thread starts, so a second pass
+					// never starts a second loader.
+					GameHelper.loadStarted = true;
+					new LoadThread(current).start();
+				}
+
+				animStep = 2;
+			}
+		} else {
+			Log.d("AcmeLogo", "from acme logo:");
+			popup = new MenuController();
+			MenuController.phaseTimer = 0;
+			MenuController.phase = 0;
+			MenuController.flags = 0;
+			MenuController.fadeAlpha = 255;
+			GameHelper current = game;
+			if (!current.preloadStarted) {
+				// preloadStarted guards the same way, so only one preload thread is ever started
+				// per state.
+				current.preloadStarted = true;
+				current.preloadStage = 1;
+				new PreloadThread(current).start();
+			}
+
+			animStep = 1;
+		}
+
+		if (popup != null) {
+			canvas.drawImage(ImageCache.loadImage(7), 0, 0);
+			// Fade phases: 10 fades out, 20 holds, 30 fades back in, 35 holds until done
+			int stateB = MenuController.phase;
+			if (stateB != 0) {
+				if (stateB != 10) {
+					if (stateB != 20) {
+						if (stateB != 30) {
+							if (stateB == 35 && --MenuController.phaseTimer <= 0) {
+								MenuController.phase = 100;
+							}
+						} else if ((MenuController.fadeAlpha += 30) >= 255) {
+							MenuController.fadeAlpha = 255;
+							MenuController.phase = 35;
+							MenuController.phaseTimer = 30;
+							MenuController.flags |= 1;
+						}
+					} else if (--MenuController.phaseTimer <= 0) {
+						MenuController.phase = 30;
+					}
+				} else if ((MenuController.fadeAlpha -= 30) <= 0) {
+					MenuController.fadeAlpha = 0;
+					MenuController.phase = 20;
+					MenuController.phaseTimer = 30;
+				}
+			} else {
+				MenuController.phase = 10;
+				MenuController.fadeAlpha = 255;
+			}
+
+			engine.Bitmap logo = ImageCache.loadImage(1);
+			canvas.drawImage(logo, (engine.Canvas.realWidth - logo.getWidth()) / 2, (engine.Canvas.realHeight - logo.getHeight()) / 2);
+			canvas.setAlpha(MenuController.fadeAlpha);
+			canvas.drawImage(ImageCache.loadImage(6), 0, 0);
+			canvas.setAlpha(255);
+			int flags = MenuController.flags;
+			if ((flags & 2) == 0) {
+				// The index advances only over zero entries, and each one re-arms a 30-frame
+				// timer. A nonzero entry holds until the timer runs out and then restarts from
+				// index 0. Reaching index 8 sets flag bit 1, which stops the scan.
+				int[] frames = MenuController.sequence;
+				int index = MenuController.sequenceIndex;
+				if (frames[index] == 0) {
+					int next = MenuController.sequenceIndex = index + 1;
+					MenuController.sequenceTimer = 30;
+					if (next == 8) {
+						MenuController.flags = flags | 2;
+						MenuController.sequenceIndex = 0;
+					}
+				} else {
+					int delay = MenuController.sequenceTimer;
+					if (delay > 0) {
+						MenuController.sequenceTimer = delay - 1;
+					}
+					if (MenuController.sequenceTimer == 0) {
+						MenuController.sequenceIndex = 0;
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void updateState() {
+		// More than one remaining step keeps the move going. Exactly one finishes it and hands the
+		// turn over through syncBoard.
+		int phase = GameView.stepCount;
+		if (phase > 0) {
+			GameView.stepDelay = 0;
+			if (phase > 1) {
+				GameView.stepMode = 1;
+				GameView.stepTarget = countActiveMoves();
+			} else {
+				updateHoverRing();
+				GameView.stepState = 0;
+				GameView.stepMode = 0;
+				GameView.stepCount = 0;
+				syncBoard();
+			}
+		} else {
+			GameView.stepState = 0;
+		}
+
+	}
+
+	public final void drawScoreboard() {
+		if (GameView.resultFrame <= 10) {
+			GameView.resultFrame = 11;
+		}
+
+		int value = GameView.resultFrame;
+		int bobOffset;
+		if (value > 10 && value <= 15) {
+			// Slide-in over frames 11..15: 11 gives -128, 15 gives 0. From frame 37 the banner
+			// drifts 32 pixels per frame, e.g. 40 gives 128.
+			bobOffset = -(15 - value << 5);
+		} else if (value > 35 && value <= 200) {
+			bobOffset = value - 36 << 5;
+		} else {
+			bobOffset = 0;
+		}
+
+		if (GameView.gameResult == 0 && value > 10 && value <= 40) {
+			++shakeTimer;
+			engine.Bitmap banner = ImageCache.loadImage(79);
+			canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
+		}
+
+		if (GameView.gameResult == 1) {
+			value = GameView.resultFrame;
+			if (value > 10 && value <= 90) {
+				++shakeTimer;
+				if (value > 40) {
+					// Win and loss banners skip straight to frame 160 once past 40, so they never
+					// reach the tally.
+					GameView.resultFrame = 160;
+				}
+				engine.Bitmap banner = ImageCache.loadImage(80);
+				canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
+			}
+		}
+
+		if (GameView.gameResult == -1) {
+			value = GameView.resultFrame;
+			if (value > 10 && value <= 90) {
+				if (value > 40) {
+					GameView.resultFrame = 160;
+				}
+				engine.Bitmap banner = ImageCache.loadImage(81);
+				canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
+			}
+		}
+
+		value = GameView.resultFrame;
+		if (value >= 40) {
+			// From frame 40 on, shakeTimer is reset to 1 every frame, whatever the increments above
+			// did.
+			shakeTimer = 1;
+		}
+
+		if (GameView.gameResult == 0 && value > 40) {
+			engine.Bitmap grid = ImageCache.loadImage(87);
+			int rowY = 0;
+			for (int row = 16; row >= 0; --row) {
+				int colX = 0;
+				for (int col = 14; col >= 0; --col) {
+					canvas.drawImage(grid, colX, rowY);
+					colX += grid.getWidth();
+				}
+				rowY += grid.getHeight();
+			}
+
+			int boardX = engine.Canvas.width - 432 >> 1;
+			int boardY = engine.Canvas.height - 264 - 20;
+			drawBoardFrame(60, boardX, boardY, 18, 5);
+			drawBoardFrame(60, boardX, boardY + 120 + 2, 18, 6);
+			engine.Bitmap header = ImageCache.loadImage(20);
+			int headerW = header.getWidth();
+			int headerH = header.getHeight();
+			int headerSrcY = GameView.headerVariant == 0 ? 0 : headerH >> 1;
+			canvas.drawRegion(header, 0, headerSrcY, headerW, headerH >> 1, engine.Canvas.width - headerW >> 1, boardY + 16);
+
+			int tileW = ImageCache.loadImage(27).getWidth();
+			engine.Bitmap digit = ImageCache.loadImage(70);
+			int rowW = tileW * 7 + digit.getWidth();
+			int digitH = digit.getHeight();
+			int rowTop = engine.Canvas.height - digitH * 6 + 15;
+			int rowLeft = engine.Canvas.width - rowW >> 1;
+
+			engine.Bitmap dash = ImageCache.loadImage(88);
+			int lineX = -42;
+			int dashOffset = lineX;
+			for (int d = 0; d < 20; ++d) {
+				canvas.drawImage(dash, rowLeft + dashOffset, rowTop + 1);
+				dashOffset = dash.getWidth() + dashOffset;
+			}
+
+			engine.Bitmap frame = ImageCache.loadImage(36);
+			int frameW = frame.getWidth();
+			engine.Canvas frameCanvas = canvas;
+			int frameH = frame.getHeight();
+			int frameX = rowLeft - 10;
+			frameCanvas.drawRegion(frame, 0, 0, frameW, frameH, frameX, rowTop);
+
+			gameView.drawNumber(-2, 3, 0, 0, 0, GameView.roundBonus, 0);
+			GameView view = gameView;
+			int rightX = rowLeft + rowW + 18;
+			view.drawNumber(200, 3, 100, rightX, rowTop + 2, GameView.roundBonus, 0);
+
+			int row2Top = rowTop + 34;
+			engine.Bitmap dash2 = ImageCache.loadImage(88);
+			int dash2X = lineX;
+			for (int d = 0; d < 20; ++d) {
+				canvas.drawImage(dash2, rowLeft + dash2X, row2Top + 1);
+				dash2X = dash2.getWidth() + dash2X;
+			}
+
+			engine.Bitmap digit2 = ImageCache.loadImage(70);
+			canvas.drawImage(digit2, frameX, row2Top);
+			gameView.drawNumber(-2, 3, 0, 0, 0, GameView.timeBonus, 0);
+			gameView.drawNumber(200, 3, 100, rightX, row2Top + 2, GameView.timeBonus, 0);
+
+			int row3Top = row2Top + 36;
+			engine.Bitmap dash3 = ImageCache.loadImage(88);
+			for (int d = 0; d < 20; ++d) {
+				canvas.drawImage(dash3, rowLeft + lineX, row3Top + 1);
+				lineX = dash3.getWidth() + lineX;
+			}
+
+			engine.Bitmap digit3 = ImageCache.loadImage(71);
+			canvas.drawImage(digit3, frameX, row3Top);
+			gameView.drawNumber(-2, 4, 0, 0, 0, barY, 1);
+			gameView.drawNumber(200, 4, 100, rightX, row3Top + 2, barY, 1);
+
+			int scoreX = (engine.Canvas.width - rowW >> 1) - 12;
+			int scoreY = (engine.Canvas.height >> 1) - 40;
+			engine.Bitmap tile = ImageCache.loadImage(27);
+			int tileW2 = tile.getWidth();
+
+			// Each piece row adds its score on the first frame of its ten-frame step
+			int pieces;
+			int phase = GameView.resultFrame;
+			if (phase > 40 && phase <= 50) {
+				if (phase == 41) {
+					barY += GameView.pieceValues[6] * pieceTypeCounts[6];
+				}
+				pieces = 1;
+			} else {
+				pieces = 7;
+			}
+
+			if (phase > 50 && phase <= 60) {
+				if (phase == 51) {
+					barY += GameView.pieceValues[5] * pieceTypeCounts[5];
+				}
+				pieces = 2;
+			}
+
+			// shownPieces ends up as the number of tallied rows drawn: 1 through 7 across frames
+			// 41..110, and all 7 outside that window.
+			int shownPieces = 4;
+			if (phase > 60 && phase <= 70) {
+				if (phase == 61) {
+					barY += GameView.pieceValues[4] * pieceTypeCounts[4];
+				}
+				pieces = 3;
+			}
+
+			if (phase > 70 && phase <= 80) {
+				if (phase == 71) {
+					barY += GameView.pieceValues[3] * pieceTypeCounts[3];
+				}
+			} else {
+				shownPieces = pieces;
+			}
+
+			if (phase > 80 && phase <= 90) {
+				if (phase == 81) {
+					barY += GameView.pieceValues[2] * pieceTypeCounts[2];
+				}
+				shownPieces = 5;
+			}
+			if (phase > 90 && phase <= 100) {
+				if (phase == 91) {
+					barY += GameView.pieceValues[1] * pieceTypeCounts[1];
+				}
+				shownPieces = 6;
+			}
+			if (phase > 100 && phase <= 110) {
+				if (phase == 101) {
+					barY += GameView.pieceValues[0] * pieceTypeCounts[0];
+				}
+				shownPieces = 7;
+			}
+			if (phase > 40) {
+				int k = 0;
+				while (k < shownPieces) {
+					int offset = k * 55;
+					// Row k shows pieceTypeCounts[6 - k], matching the order in which the steps above
+					// added index 6 first and index 0 last.
+					gameView.drawValue(scoreX + tileW2 + offset - 35, scoreY, pieceTypeCounts[6 - k], 1);
+					canvas.drawRegion(tile, 0, 220, 16, 20, offset + scoreX - 35, scoreY);
+					k++;
+				}
+			}
+
+			// The bonuses are moved into the total a chunk per frame
+			GameView view2 = gameView;
+			// Rewinding to 114 keeps the sequence on this step while any round bonus remains. At
+			// most 109 moves per pass, so 250 takes three passes: 109, 109, 32.
+			if (GameView.resultFrame == 115) {
+				int remaining = GameView.roundBonus;
+				if (remaining > 0) {
+					GameView.resultFrame = 114;
+					if (remaining >= 109) {
+						barY += 109;
+						GameView.roundBonus = remaining -= 109;
+					} else {
+						barY += remaining;
+						GameView.roundBonus = 0;
+					}
+				}
+			}
+
+			if (GameView.resultFrame == 117) {
+				int remainingW = GameView.timeBonus;
+				if (remainingW > 0) {
+					GameView.resultFrame = 116;
+					// The time bonus drains the same way in chunks of 399.
+					if (remainingW >= 399) {
+						barY += 399;
+						GameView.timeBonus = remainingW -= 399;
+					} else {
+						barY += remainingW;
+						GameView.timeBonus = 0;
+					}
+				}
+			}
+
+			if (GameView.resultFrame == 119) {
+				int pendingLocal = barY;
+				if (pendingLocal > 0) {
+					GameView.resultFrame = 118;
+					// Finally the pending score drains into totalScores[0] in chunks of 199. Only
+					// the last, partial chunk makes the drawNumber calls below.
+					if (pendingLocal >= 199) {
+						GameView.totalScores[0] += 199;
+						barY = pendingLocal -= 199;
+					} else {
+						int[] bonusArr = GameView.totalScores;
+						int bonus = bonusArr[0] += pendingLocal;
+						barY = 0;
+						view2.drawNumber(-2, 1, -1, 0, 0, bonus, 1);
+						gameView.drawNumber(-2, 2, -1, 0, 0, bonusArr[1], 1);
+					}
+				}
+			}
+
+		}
+
+	}
+
+	public final void syncBoard() {
+		for (int i = 0; i < 32; ++i) {
+			int cell = GameView.piecePositions[i];
+			// Code 17 leaves the flashStates entry untouched, so flashStates keeps its last cell for that
+			// piece.
+			if (cell != 17) {
+				flashStates[i] = (byte)cell;
+			}
+
+		}
+
+		updateHighlight();
+		// The side always flips here, and music and pointer state are reset for both sides.
+		if (GameView.currentSide == 0) {
+			GameView.currentSide = 1;
+			scrollState = 1;
+			scrollOffset = 0;
+		} else {
+			GameView.currentSide = 0;
+			scrollState = 1;
+			scrollOffset = 0;
+		}
+
+		int[] scoreCounts = GameView.sideCounts;
+		// Play continues only while both sides still count pieces. Otherwise music is switched off
+		// and no move is chosen.
+		if (scoreCounts[0] > 0 && scoreCounts[1] > 0) {
+			if (GameView.currentSide != 0 && playerSide != 0) {
+				// The AI plans only for side 1 with playerSide on. Pending moves and best picks are
+				// cleared to -1 first, so chooseMove starts with no stale entries.
+				for (int i = 0; i < 50; ++i) {
+					historyPieces[i] = -1;
+				}
+				drawState = 0;
+				selectedPiece = 0;
+				pieceCount = pieceLimit = -1;
+				chooseMove();
+			}
+		} else {
+			scrollState = 0;
+		}
+
+	}
+
+	public final void drawPlayerRow(int row) {
+		GameView view = gameView;
+		int cellX = scoreXs[row] + 40;
+		// Rows are 18 pixels apart from y 54, so row 4 sits at 126. scoreXs and scoreYs shift
+		// each row. Row must stay within 0..4, the length of menuSelections and both opening tables.
+		int rowY = row * 18 + 54;
+		int cellY = scoreYs[row] + rowY;
+		int k = 0;
+		view.drawValue(cellX, cellY, row + 1, 0);
+		byte[] srcCol = slotSettings[row];
+		byte[] srcRow = slotFlags[row];
+		int iconX = scoreXs[row] + 75;
+		int iconY = scoreYs[row] + rowY;
+		engine.Bitmap icons = ImageCache.loadImage(127);
+		for (; k < 3; ++k) {
+			// Each of the three icons is a 10 by 10 tile from sheet 127. Its column comes from
+			// slotSettings and its row from slotFlags, e.g. entry 10 gives x 100.
+			canvas.drawRegion(icons, srcCol[k] * 10, srcRow[k] * 10, 10, 10, k * 10 + iconX, iconY);
+		}
+		gameView.drawValue(scoreXs[row] + 165, rowY + scoreYs[row], menuSelections[row], 3);
+	}
+
+    /**
+     * Does nothing while online is 0.
+     */
+    public final void tick() {
+        if (online == 0) {
+            return;
+        }
+        resumeMode = game.level;
+        // Every few seconds within a minute, refresh the overlay visibility
+        if ((System.currentTimeMillis() - idleTimer) / 1000L % 60L > 10L) {
+            GameHelper state = game;
+            if (state.stage < 3 && !dialogVisible) {
+                state.show();
+                canvas.setMode(resumeMode);
+            } else {
+                state.hide();
+                canvas.setMode(0);
+            }
+            // Resetting idleTimer restarts the elapsed count. For example, 11 s after the reset,
+            // 11 % 60 = 11 is above 10 and the refresh runs again.
+            idleTimer = System.currentTimeMillis();
+        }
+
+        GameHelper current = game;
+        if (current.started && current.loaded && current.stage != 0 && current.visible) {
+            // Counts ticks with fps below 8. After 31 of them, dialogClosing is set and the counter
+            // restarts. Nothing in this method clears dialogClosing, so from then on each tick sets
+            // dialogVisible and keeps the overlay hidden.
+            if (animator.fps < 8) {
+                dialogAlpha++;
+            }
+            if (dialogAlpha > 30) {
+                dialogClosing = true;
+                dialogAlpha = 0;
+            }
+            dialogVisible = false;
+            if (dialogClosing) {
+                dialogVisible = true;
+            }
+            if (current.stage < 3 && !dialogVisible) {
+                canvas.setMode(resumeMode);
+            } else {
+                current.hide();
+                canvas.setMode(0);
+            }
+        } else {
+            // Alpha stays 0 until the game has started, loaded, left stage 0 and is visible.
+            canvas.setMode(0);
+        }
+    }
+
+    /**
+     * In every layout, region 0 is a zero-size entry at (-scrollX, scrollY), and the buttons start
+     * at index 1.
+     */
+    public final void layoutMenu() {
+        int[] keys = new int[9];
+        keys[0] = 8;
+        keys[1] = 9;
+        BatchRenderer.setKeys(keys);
+        int[] xs = new int[10];
+        int[] ys = new int[10];
+        int[] widths = new int[10];
+        int[] heights = new int[10];
+        xs[0] = -Canvas.marginX;
+        ys[0] = Canvas.marginY;
+        heights[0] = 0;
+        widths[0] = 0;
+        int left = Canvas.originX;
+        // Two 70 x 25 regions share one row, at offsetX + 155 and offsetX + 370, with y at offsetY
+        // + 185.
+        xs[1] = left + 85 + 70;
+        int top = ys[1] = Canvas.originY + 160 + 25;
+        widths[1] = 70;
+        heights[1] = 25;
+        xs[2] = left + 300 + 70;
+        ys[2] = top;
+        widths[2] = 70;
+        heights[2] = 25;
+        Canvas.setRegions(xs, ys, widths, heights);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    public final void layoutBoard() {
+        int[] keys = new int[9];
+        keys[0] = 10;
+        keys[1] = 17;
+        keys[2] = 14;
+        keys[3] = 15;
+        keys[4] = 12;
+        // Key 10 appears at both index 0 and index 5.
+        keys[5] = 10;
+        BatchRenderer.setKeys(keys);
+        int[] xs = new int[10];
+        int[] ys = new int[10];
+        int[] widths = new int[10];
+        int[] heights = new int[10];
+        xs[0] = -Canvas.marginX;
+        ys[0] = Canvas.marginY;
+        heights[0] = 0;
+        widths[0] = 0;
+        int left = Canvas.originX;
+        xs[1] = left + 0 + 240;
+        int top = Canvas.originY;
+        ys[1] = top + 60 + 130;
+        widths[1] = 240;
+        heights[1] = 130;
+        // centerX is half the screen width past offsetX. Region 2 (20 x 20) sits at centerX + 95
+        // and region 3 (70 x 25) at centerX.
+        int centerX = (screenWidth >> 1) + left;
+        xs[2] = centerX + 40 + 55;
+        int rowY = top + 5;
+        ys[2] = rowY + 20;
+        widths[2] = 20;
+        heights[2] = 20;
+        xs[3] = centerX;
+        ys[3] = rowY + 22;
+        widths[3] = 70;
+        heights[3] = 25;
+        Canvas.setRegions(xs, ys, widths, heights);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    /**
+     * Counts side's pieces on the board and among captured cells (types base..base+6) and builds
+     * the round's bonuses. Only side != 0 adds them into scores[1] and clears them; side 0 leaves
+     * them in GameView and barY.
+     */
+    public final void countPieces(int side) {
+        GameView.pieceBonus = 0;
+        GameView.fullBonus = 0;
+        // moveIndex is multiplied by 0, so baseScore is always 200.
+        GameView.baseScore = moveIndex * 0 + 200;
+        int base = 10;
+        GameView.timeBonus = dialogX * 10;
+
+        for (int i = 0; i < 7; i++) {
+            // pieceTypeCounts needs at least 7 entries, indexed by type - base.
+            pieceTypeCounts[i] = 0;
+        }
+
+        // Side 0 counts from base 0 when playerSide is 0, and side 1 counts from base 0 when
+        // playerSide is non-zero; otherwise base is 10.
+        if (side == 0) {
+            if (GameView.playerSide == 0) {
+                base = 0;
+            }
+            for (int i = 0; i < 32; i++) {
+                int type = GameView.cells[i];
+                if (type >= base && type <= base + 6) {
+                    pieceTypeCounts[type - base]++;
+                }
+            }
+            for (int i = 0; i < 32; i++) {
+                int type = GameView.capturedCells[i];
+                if (type >= base && type <= base + 6) {
+                    pieceTypeCounts[type - base]++;
+                }
+            }
+        } else {
+            if (GameView.playerSide != 0) {
+                base = 0;
+            }
+            for (int i = 0; i < 32; i++) {
+                int type = GameView.cells[i];
+                if (type >= base && type <= base + 6) {
+                    pieceTypeCounts[type - base]++;
+                }
+            }
+            for (int i = 0; i < 32; i++) {
+                int type = GameView.capturedCells[i];
+                if (type >= base && type <= base + 6) {
+                    pieceTypeCounts[type - base]++;
+                }
+            }
+        }
+
+        // Cap each piece type at its count in a full set
+        for (int i = 0; i < 7; i++) {
+            if (i == 6) {
+                if (pieceTypeCounts[i] > 1) {
+                    pieceTypeCounts[i] = 1;
+                }
+            } else if (i == 0) {
+                if (pieceTypeCounts[i] > 5) {
+                    pieceTypeCounts[i] = 5;
+                }
+            } else if (pieceTypeCounts[i] > 2) {
+                pieceTypeCounts[i] = 2;
+            }
+            // For example, three pieces of type 1 count as 2, adding 2 * bonusValues[1].
+            GameView.pieceBonus = GameView.bonusValues[i] * pieceTypeCounts[i] + GameView.pieceBonus;
+        }
+
+        int total = 0;
+        for (int i = 0; i < 7; i++) {
+            total += pieceTypeCounts[i];
+        }
+
+        // With caps of 5 + 5 * 2 + 1 = 16, the total is at most 16, so the 100 bonus needs every
+        // type at its cap.
+        if (total >= 16) {
+            GameView.fullBonus = 100;
+        } else {
+            GameView.fullBonus = 0;
+        }
+
+        int baseScore = barY = GameView.baseScore;
+        if (side != 0) {
+            GameView.scores[1] += baseScore;
+            GameView.scores[1] += GameView.timeBonus;
+            GameView.scores[1] += GameView.pieceBonus;
+            GameView.scores[1] += GameView.fullBonus;
+            barY = 0;
+            GameView.baseScore = 0;
+            GameView.timeBonus = 0;
+            GameView.pieceBonus = 0;
+            GameView.fullBonus = 0;
+        }
+    }
+
+    public final void layoutButtons() {
+        int[] keys = new int[9];
+        keys[0] = 8;
+        keys[1] = 9;
+        keys[2] = 10;
+        keys[3] = 11;
+        keys[4] = 12;
+        keys[5] = 13;
+        keys[6] = 14;
+        BatchRenderer.setKeys(keys);
+        int[] xs = new int[10];
+        int[] ys = new int[10];
+        int[] widths = new int[10];
+        int[] heights = new int[10];
+        xs[0] = -Canvas.marginX;
+        ys[0] = Canvas.marginY;
+        heights[0] = 0;
+        widths[0] = 0;
+        // Shift binds looser than minus, so this is (screenHeight - 240) / 2 + 10. On a 480-high
+        // screen the first row is at offsetY + 138, and the six rows step by 40 down to offsetY +
+        // 338.
+        int rowY = (Canvas.height - 240 >> 1) + 10;
+
+        for (int i = 1; i < 7; i++) {
+            xs[i] = Canvas.originX + 146 + 14 + 58;
+            ys[i] = Canvas.originY + rowY + 8;
+            widths[i] = 120;
+            heights[i] = 17;
+            rowY += 40;
+        }
+
+        Canvas.setRegions(xs, ys, widths, heights);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+    }
+
+    /**
+     * Scores every piece-and-direction move for side, orders the moves and returns the target cell
+     * of the chosen one, leaving its score in touchX and its from cell in selectedIndex. It returns
+     * -2 instead when the choice is to reveal a cell; that cell goes in pieceCount and pieceLimit is
+     * set to -1.
+     */
+    public final int chooseMove2(int side, int depth) {
+        int chosen = 0;
+        for (int i = 0; i < 32; i++) {
+            // For every target tried, pieceOrder records that cell's occupant, which the capture
+            // search reads later. A value of -1 means the cell was empty or never a target.
+            pieceOrder[i] = -1;
+        }
+
+        // These must start at 0 because the bonus is added onto the stored score.
+        for (int i = 0; i < 16; i++) {
+            for (int j = 0; j < 4; j++) {
+                groupLinks[i][j] = 0;
+            }
+        }
+
+        collectCandidates(side, side + 6);
+
+        // Score every candidate move of every own piece
+        for (int piece = 0; piece < 16; piece++) {
+            byte from = rowCounts[piece];
+            if (from >= 0) {
+                // rank is the cell's type relative to side and indexes pieceValues. A negative
+                // rank skips scoring, so this piece's four scores stay 0 rather than -125.
+                int rank = GameView.cells[from] - side;
+                int bonus = 0;
+                for (int k = 0; k < 64; k++) {
+                    byte listed = cellsBackup[k];
+                    if (listed >= 0 && rowCounts[piece] == listed) {
+                        bonus = GameView.pieceValues[rank] >> 3;
+                        k = 64;
+                    }
+                }
+
+                if (rank >= 0) {
+                    for (int dir = 0; dir < 4; dir++) {
+                        byte[] targets = pieceLinksBackup[piece];
+                        if (targets[dir] >= 0) {
+                            byte[] scores = groupLinks[piece];
+                            // Scores are bytes, so sums outside -128..127 wrap. The value -125
+                            // marks a direction with no target and is tested for further down.
+                            int score = (byte) (scores[dir] + bonus);
+                            scores[dir] = (byte) score;
+                            byte target = targets[dir];
+                            int occupant = GameView.cells[target];
+                            pieceOrder[target] = occupant;
+                            if (occupant == 17) {
+                                score += 0;
+                                scores[dir] = (byte) score;
+                            }
+                            if (occupant == -1) {
+                                scores[dir] += 0;
+                            }
+                            if (occupant >= 0 && occupant <= 16) {
+                                // depth is subtracted as a type offset, so occupant - depth must
+                                // be a valid pieceValues index. For example, a captured type worth
+                                // 160 adds 160 >> 3 = 20.
+                                scores[dir] += GameView.pieceValues[occupant - depth] >> 3;
+                            }
+
+                            // The trial move below changes GameView.cells in place. This copy is
+                            // put back after each direction, so every direction is scored against
+                            // the same board. pieceStates holds bytes, so cell values must fit in a
+                            // byte.
+                            for (int k = 0; k < 32; k++) {
+                                pieceStates[k] = (byte) GameView.cells[k];
+                            }
+
+                            // Try the move and see whether the opponent can reply onto the target
+                            int[] board = GameView.cells;
+                            byte moveTo = pieceLinksBackup[piece][dir];
+                            byte moveFrom = rowCounts[piece];
+                            board[moveTo] = board[moveFrom];
+                            board[moveFrom] = -1;
+                            collectTargetsInRange(depth);
+
+                            for (int k = 0; k < 16; k++) {
+                                gatherTargets(depth, colCounts[k]);
+                                for (int m = 0; m < 4; m++) {
+                                    pieceLinks[k][m] = (byte) digitBuffer[m];
+                                }
+                            }
+
+                            int threats = 0;
+                            // At most one threat is counted. Finding the target among any reply
+                            // ends both loops, so the penalty is applied once however many replies
+                            // reach it.
+                            for (int k = 0; k < 16; k++) {
+                                for (int m = 0; m < 4; m++) {
+                                    if (moveTo == pieceLinks[k][m]) {
+                                        threats++;
+                                        k = 16;
+                                        m = 4;
+                                    }
+                                }
+                            }
+
+                            if (threats != 0) {
+                                groupLinks[piece][dir] -= GameView.pieceValues[rank] >> 3;
+                            }
+
+                            for (int k = 0; k < 32; k++) {
+                                GameView.cells[k] = pieceStates[k];
+                            }
+                        } else {
+                            groupLinks[piece][dir] = -125;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Unused slots keep target -1 and score -125, the same marks used for a direction with no
+        // move.
+        for (int i = 0; i < 64; i++) {
+            cells[i] = -1;
+            cellFlags[i] = -125;
+        }
+
+        // The slot number is piece * 4 + dir, so after sorting, cellMarks[k] >> 2 gives back the
+        // piece. For example, slot 13 is piece 3, direction 1. The three arrays must always be
+        // swapped together to keep this link.
+        int slot = 0;
+        for (int piece = 0; piece < 16; piece++) {
+            for (int dir = 0; dir < 4; dir++) {
+                cells[slot] = pieceLinksBackup[piece][dir];
+                cellFlags[slot] = groupLinks[piece][dir];
+                slot++;
+            }
+        }
+
+        for (int i = 0; i < 64; i++) {
+            cellMarks[i] = (byte) i;
+        }
+
+        // Sort moves by target cell, descending
+        for (int i = 0; i < 63; i++) {
+            for (int j = i + 1; j < 64; j++) {
+                byte first = cells[i];
+                byte second = cells[j];
+                if (first < second) {
+                    cells[i] = second;
+                    cells[j] = first;
+                    byte tmpScore = cellFlags[i];
+                    cellFlags[i] = cellFlags[j];
+                    cellFlags[j] = tmpScore;
+                    byte tmpIndex = cellMarks[i];
+                    cellMarks[i] = cellMarks[j];
+                    cellMarks[j] = tmpIndex;
+                }
+            }
+        }
+
+        int pick;
+        // pointerDeltaX is a threshold against randomIndex(100). Levels 0 to 2 override it just below
+        // and always take the scored path.
+        if (randomIndex(100) < pointerDeltaX) {
+            pick = 1;
+        } else {
+            pick = 0;
+        }
+
+        int level = lastPointerX;
+        if (level >= 0 && level <= 2) {
+            pick = 0;
+        }
+
+        if (pick == 0) {
+            // Sort moves by score, descending
+            int i = 0;
+            while (i < 63) {
+                int j;
+                int next = j = i + 1;
+                for (; j < 64; j++) {
+                    if (cellFlags[i] < cellFlags[j]) {
+                        byte tmpTarget = cells[i];
+                        cells[i] = cells[j];
+                        cells[j] = tmpTarget;
+                        byte tmpScore = cellFlags[i];
+                        cellFlags[i] = cellFlags[j];
+                        cellFlags[j] = tmpScore;
+                        byte tmpIndex = cellMarks[i];
+                        cellMarks[i] = cellMarks[j];
+                        cellMarks[j] = tmpIndex;
+                    }
+                }
+                i = next;
+                pick = j;
+            }
+
+            // chosenPiece is a cell index, not a piece number: level 1 splits it into a column (&
+            // 7) and a row (>> 3) on the 8 x 4 grid. It stays -1 when no slot's from cell appears
+            // in cellsBackup.
+            byte chosenPiece = -1;
+            for (int k = 0; k < 64; k++) {
+                if (rowCounts[cellMarks[k] >> 2] >= 0) {
+                    for (pick = 0; pick < 64; pick++) {
+                        byte found = rowCounts[cellMarks[k] >> 2];
+                        if (found == cellsBackup[pick]) {
+                            chosenPiece = found;
+                            pick = 64;
+                            k = 64;
+                        }
+                    }
+                }
+            }
+
+            if (chosenPiece != -1) {
+                int currentLevel = lastPointerX;
+                if (currentLevel == 0) {
+                    pick = 0;
+                    for (int k = 0; k < 64; k++) {
+                        if (rowCounts[cellMarks[k] >> 2] == chosenPiece && cells[k] >= 0) {
+                            pick = k;
+                            k = 64;
+                        }
+                    }
+
+                    int enemyBase;
+                    // With playerSide 0 the expression is 10, so enemyBase becomes 0; otherwise it
+                    // becomes 10. Types below 10 count toward base 0, and 10 and above toward base
+                    // 10.
+                    if ((GameView.playerSide == 0 ? 10 : 0) == 10) {
+                        enemyBase = 0;
+                    } else {
+                        enemyBase = 10;
+                    }
+
+                    int count = 0;
+                    for (int k = 0; k < 32; k++) {
+                        int type = GameView.pieces[k];
+                        if (type != -1 && (type < 10 && enemyBase == 0 || type >= 10 && enemyBase == 10)) {
+                            count++;
+                        }
+                    }
+
+                    // This branch runs when at most three of the counted side's 16 pieces are
+                    // missing. For example, a count of 14 gives 16 - 14 = 2.
+                    if (16 - count <= 3) {
+                        // For each target cell that held a piece (as recorded in pieceOrder),
+                        // pick becomes the slot aimed at it. The loop does not stop early, so the
+                        // last such cell wins. If no slot aims at k, pick is left as the cell
+                        // number k.
+                        for (int k = 0; k < 32; k++) {
+                            int occupant = pieceOrder[k];
+                            if (occupant >= 0 && occupant <= 16) {
+                                pick = 0;
+                                while (true) {
+                                    if (pick >= cells.length) {
+                                        pick = k;
+                                        break;
+                                    }
+                                    if (k == cells[pick]) {
+                                        break;
+                                    }
+                                    pick++;
+                                }
+                            }
+                        }
+
+                        // Positive scores are flattened to 0 before the random pick, so after this
+                        // fallback touchX is at most 0. The +1 moves the pick past slot 0, and
+                        // the count is only a valid index range while the playable slots sit at
+                        // the front of the score-sorted arrays.
+                        if (pick < 0 || pick >= 32) {
+                            for (int k = 0; k < 64; k++) {
+                                if (cellFlags[k] > 0) {
+                                    cellFlags[k] = 0;
+                                }
+                            }
+                            int playable = 0;
+                            for (int k = 0; k < 64; k++) {
+                                if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                                    playable++;
+                                }
+                            }
+                            if (playable <= 1) {
+                                pick = 0;
+                            } else {
+                                pick = randomIndex(playable - 1) + 1;
+                            }
+                        }
+                    }
+                } else if (currentLevel == 1) {
+                    // Reveal a hidden piece next to the chosen one if there is any
+                    pick = -1;
+                    // dirX is the column step and directions the row step: direction 0 is row - 1,
+                    // 1 is row + 1, 2 is column - 1 and 3 is column + 1. The bounds check keeps
+                    // neighbours on the 8 x 4 grid, and the first hidden one found is taken.
+                    for (int dir = 0; dir < 4; dir++) {
+                        int col = (chosenPiece & 7) + dirX[dir];
+                        int row = (chosenPiece >> 3) + directions[dir];
+                        if (col >= 0 && col < 8 && row >= 0 && row < 4) {
+                            int cell = (row << 3) + col;
+                            if (GameView.cells[cell] == 17) {
+                                pick = cell;
+                                dir = 4;
+                            }
+                        }
+                    }
+
+                    if (pick >= 0) {
+                        pointerX = 0;
+                        pieceCount = pick;
+                        pieceLimit = -1;
+                        return -2;
+                    }
+
+                    for (int k = 0; k < 32; k++) {
+                        int occupant = pieceOrder[k];
+                        if (occupant >= 0 && occupant <= 16) {
+                            pick = 0;
+                            while (true) {
+                                if (pick >= cells.length) {
+                                    pick = k;
+                                    break;
+                                }
+                                if (k == cells[pick]) {
+                                    break;
+                                }
+                                pick++;
+                            }
+                        }
+                    }
+
+                    if (pick < 0 || pick >= 32) {
+                        for (int k = 0; k < 64; k++) {
+                            if (cellFlags[k] > 0) {
+                                cellFlags[k] = 0;
+                            }
+                        }
+                        int playable = 0;
+                        for (int k = 0; k < 64; k++) {
+                            if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                                playable++;
+                            }
+                        }
+                        if (playable <= 1) {
+                            pick = 0;
+                        } else {
+                            pick = randomIndex(playable - 1) + 1;
+                        }
+                    }
+                } else if (currentLevel != 2) {
+                    pick = 0;
+                } else {
+                    pointerX = -1;
+                    pick = pickHiddenPiece(side, depth);
+                    // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
+                    // flashStates entry is not negative. Otherwise the scored moves are used and
+                    // pointerX stays -1.
+                    if (pick >= 0 && GameView.cells[pick] == 17 && flashStates[pick] >= 0) {
+                        pointerX = 0;
+                        pieceCount = pick;
+                        pieceLimit = -1;
+                        return -2;
+                    }
+
+                    for (int k = 0; k < 32; k++) {
+                        int occupant = pieceOrder[k];
+                        if (occupant >= 0 && occupant <= 16) {
+                            pick = 0;
+                            while (true) {
+                                if (pick >= cells.length) {
+                                    pick = k;
+                                    break;
+                                }
+                                if (k == cells[pick]) {
+                                    break;
+                                }
+                                pick++;
+                            }
+                        }
+                    }
+
+                    if (pick < 0 || pick >= 32) {
+                        for (int k = 0; k < 64; k++) {
+                            if (cellFlags[k] > 0) {
+                                cellFlags[k] = 0;
+                            }
+                        }
+                        int playable = 0;
+                        for (int k = 0; k < 64; k++) {
+                            if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                                playable++;
+                            }
+                        }
+                        if (playable <= 1) {
+                            pick = 0;
+                        } else {
+                            pick = randomIndex(playable - 1) + 1;
+                        }
+                    }
+                }
+            } else {
+                for (int k = 0; k < 32; k++) {
+                    int occupant = pieceOrder[k];
+                    if (occupant >= 0 && occupant <= 16) {
+                        pick = 0;
+                        while (true) {
+                            if (pick >= cells.length) {
+                                pick = k;
+                                break;
+                            }
+                            if (k == cells[pick]) {
+                                break;
+                            }
+                            pick++;
+                        }
+                    }
+                }
+
+                if (pick < 0 || pick >= 32) {
+                    for (int k = 0; k < 64; k++) {
+                        if (cellFlags[k] > 0) {
+                            cellFlags[k] = 0;
+                        }
+                    }
+                    int playable = 0;
+                    for (int k = 0; k < 64; k++) {
+                        if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                            playable++;
+                        }
+                    }
+                    if (playable <= 1) {
+                        pick = 0;
+                    } else {
+                        pick = randomIndex(playable - 1) + 1;
+                    }
+                }
+            }
+
+            // Only levels 0 to 2 use pick. Any other level keeps chosen at 0, the top-scored slot.
+            int finalLevel = lastPointerX;
+            if (finalLevel >= 0 && finalLevel <= 2) {
+                chosen = pick;
+            }
+        } else {
+            // Random choice among the playable moves
+            for (int k = 0; k < 64; k++) {
+                if (cellFlags[k] > 0) {
+                    cellFlags[k] = 0;
+                }
+            }
+            int playable = 0;
+            for (int k = 0; k < 64; k++) {
+                if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                    playable++;
+                }
+            }
+            // With one playable move or none, chosen stays 0.
+            if (playable > 1) {
+                chosen = randomIndex(playable - 1) + 1;
+            }
+        }
+
+        touchX = cellFlags[chosen];
+        selectedIndex = rowCounts[cellMarks[chosen] >> 2];
+        // When no slot has a target, a negative value is returned, because the target sort puts
+        // any non-negative target first.
+        return cells[chosen];
     }
 }
