@@ -43,7 +43,7 @@ public class BatchRenderer {
         screenWidth = w;
     }
 
-    /** Region i (1..9) raises the key setKeys gave for it; region 0 is a sentinel. */
+    /** Region i (1..9), centre x/y and half width/height, raises the key setKeys gave for it; region 0 is a sentinel. */
     public static void setTouchAreas(int[] x, int[] y, int[] w, int[] h) {
         areaX = x;
         areaY = y;
@@ -68,7 +68,7 @@ public class BatchRenderer {
         touchX = x - offsetX;
         touchY = y - offsetY;
         for (int i = 1; i < areaX.length && i <= keyIds.length; i++) {
-            if (touchX >= areaX[i] && touchX < areaX[i] + areaW[i] && touchY >= areaY[i] && touchY < areaY[i] + areaH[i]) {
+            if (Math.abs(touchX - areaX[i]) <= areaW[i] && Math.abs(touchY - areaY[i]) <= areaH[i]) {
                 keyStates[keyIds[i - 1]] |= 2;
                 break;
             }

@@ -33,7 +33,7 @@ public class BatchRendererTest {
     public void tapInRegionRaisesItsKey() {
         BatchRenderer.setTouchAreas(new int[]{0, 10, 100}, new int[]{0, 10, 100}, new int[]{0, 50, 50}, new int[]{0, 20, 20});
         BatchRenderer.setKeys(new int[]{9, 12});
-        keys.touch(120, 110);
+        keys.touch(60, 90);
         assertTrue(keys.justPressed(12));
         assertFalse(keys.justPressed(9));
         keys.endFrame();

@@ -17,7 +17,7 @@ public final class DrawState {
     if (mode == 14) {
       // The drawn edge moves 3 pixels per step, so offset is 12 after four steps.
       offset += 3;
-      screen.drawRegion(offset, 0, Canvas.width, Canvas.height, 0);
+      screen.fillRect(offset, 0, Canvas.width, Canvas.height, 0);
       if (Canvas.height > 0) {
         // Clearing the sign bit keeps roll between 0 and 19; a plain nextInt() % 20 could be
         // negative.
@@ -26,7 +26,7 @@ public final class DrawState {
       }
     } else if (mode == 15) {
       offset += 3;
-      screen.drawRegion(0, 0, offset, Canvas.height, 0);
+      screen.fillRect(0, 0, offset, Canvas.height, 0);
       if (Canvas.height > 0) {
         int roll = (random.nextInt() & 0x7fffffff) % 0x14;
         throw null;
@@ -145,7 +145,7 @@ public final class DrawState {
         }
       }
     } else if (mode == 11) {
-      screen.drawRegion(0, 0, Canvas.width, Canvas.height, 0);
+      screen.fillRect(0, 0, Canvas.width, Canvas.height, 0);
     }
   }
 }

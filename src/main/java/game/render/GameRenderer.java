@@ -36,9 +36,20 @@ import android.net.NetworkInfo;
 /**
  * Renderer for the GL surface. Most game state lives in static fields, so every instance shares
  * it, and the constructor sets only instance fields and appContext directly.
+ * Board squares are indexed row * 8 + column, with rows 0..3 and columns 0..7, so a square's row
+ * is index >> 3 and its column is index & 7. Cell values are -1 for empty, 0..6 for one side,
+ * 10..16 for the other, and 17 for a face-down square.
+ * Renderer that drives the game. The engine objects are static fields, so every instance shares
+ * the same canvas, sound player, input and image cache.
  */
 public final class GameRenderer implements GLSurfaceView.Renderer {
+    /**
+     * 螢幕上 X 軸長度
+     */
     public static int screenWidth;
+    /**
+     * 螢幕上 Y 軸長度
+     */
     public static int screenHeight;
     public static Context appContext;
     public static int inputState;
@@ -49,11 +60,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static boolean paused2 = false;
     public static boolean debugMode = false;
     public static SoundPlayer soundPlayer = new SoundPlayer();
+    /**
+     * 鍵盤輸入處理 與 觸控處理器
+     */
     public static BatchRenderer keyInput = new BatchRenderer();
+    /**
+     * 畫布控制類
+     */
     public static Canvas canvas = new Canvas();
+    /**
+     * 幀處理器
+     */
     public static FrameTimer animator = new FrameTimer();
+    /**
+     * 圖像緩存量
+     */
     public static ImageCache imageBank = new ImageCache();
     public static MessageBox dialogBox = new MessageBox();
+    /**
+     * 字型類
+     * Static fields initialise in textual order, so canvas is already built when it is handed to
+     * Painter here; moving this line above canvas would pass null.
+     */
     public static Painter painter = new Painter(GameRenderer.canvas);
     public static String[] labelTexts = new String[90];
     public static int difficulty2 = 1;
@@ -66,37 +94,73 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static int comboCount = 0;
     public static int bonusCount = 0;
     public static byte playerSide = 1;
+    // 脚本队列
     public static int selectedPiece = 0;
     public static byte drawState = 0;
+    /**
+     * Shared by every renderer. chooseMove writes each animation script into these two arrays.
+     */
     public static byte[] historyPieces = new byte[50];
     public static int[] historyMoves = new int[50];
     public static int bgIndex = -1;
     public static int lastHoverIndex = -1;
+    /**
+     * Shared by every instance. computeMoveOffsets fills slots 0..11 with a rise-and-fall profile
+     * and leaves slots 12..15 at -999.
+     * Vertical offsets for the flying piece, indexed by clearPhase - 5. It holds 16 entries, so
+     * clearPhase must stay below 21 while pieces fly.
+     */
     public static int[] rankTable = new int[16];
     public static int dragStartX = 0;
     public static int dragStartY = 0;
+    /**
+     * Combo digit shown on screen. It counts up toward dragStartY - 1 and is reset to 0 when the
+     * combo display ends.
+     */
     public static byte dragState = 0;
     public static int dragDistance = 0;
     public static int[] dragOffset = {0, 0};
+    /**
+     * Slide distance of the turn banner, in pixels. It moves by 16 per frame while the banner
+     * slides in or out.
+     */
     public static int scrollOffset = 0;
+    /**
+     * Turn banner state: 0 hidden, 1 sliding in, 2..9 held in place, 10 sliding out.
+     */
     public static byte scrollState = 0;
     public static byte scrollDirection = 0;
+    /**
+     * Indexed by GameView.turnSide: one x position per side.
+     * These are the message-box x positions, indexed by active side.
+     */
     public static int[] scrollLimits = {8, 50};
     public static int boardPixelWidth = 360;
     public static int boardPixelHeight = 112;
     public static int animationDuration = 2000;
+    /**
+     * Number of menu items drawn. It also sets the menu frame height.
+     */
     public static int frameDelay = 5;
+    /**
+     * Index of the highlighted menu item.
+     */
     public static int frameCounter = 0;
     public static String siteUrl = "http://android.site.example";
     public static short savedSlot = -1;
+    // Source column and row (in 10px cells) of the three glyphs drawn per entry
     /**
      * Five rows, each its own array, so changing one slot leaves the others unchanged.
+     * Five rows of three slots each, edited in case 3000. slotSettings holds moveFlag and slotFlags holds movePhase for
+     * the same slot, and lastMove picks the row.
      */
     public static byte[][] slotSettings = {{10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}};
     public static byte[][] slotFlags = {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
     public static final String[] menuLabels2 = {"繼續遊戲", "查看吃棋", "操作說明", "音樂", "回到標題"};
     /**
      * 按鈕位置
+     * X offsets for the ring slots, one row per rotation phase 0 to 2 of orderIndex. The draw
+     * loop reads entries 0 to 8 of a row.
      */
     public static short[][] buttonLayouts = {{170, 240, 100, 296, 46, 326, 14, 326, 14, 296, 46, 240, 100, 170},
             {194, 262, 124, 310, 62, 330, 20, 320, 10, 280, 32, 220, 78, 146},
@@ -105,6 +169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * One entry per track. updateTrack sizes its loop from trackFrames.length, so trackIds needs
      * at least that length.
+     * Indexed by a player slot minus 52, so the slots in GameView.sideCodes must lie in 52..65.
      */
     public static int[] trackFrames = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int[] trackIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -115,8 +180,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int touchY;
     public int touchAction;
     public int pressedKey;
+    /**
+     * 遊戲主線程
+     */
     public GameHelper game;
+    /**
+     * 遊戲資料載入處理中的畫面顯示
+     */
     public ProgressDialog progressDialog;
+    /**
+     * -1 means no action has been chosen. 0, 1 and 2 are set by selectPiece.
+     */
     public int pointerX;
     public int pointerY;
     public int lastPointerX;
@@ -124,19 +198,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int pointerDeltaX;
     public int pointerDeltaY;
     public ShanghaiChessLite activity;
+    /**
+     * Uses the codes handled by setScreenState.
+     */
     public int state = 1;
     public FrameCallback handler = new FrameCallback(this);
     public boolean loading = false;
     public byte loadPhase = 3;
     public int pendingScreen = -1;
+    /**
+     * Sub-state of screen 70.
+     */
     public int transitionTimer = 0;
     public boolean isFinished = false;
     public int viewportX = 0;
     public int viewportY = 0;
+    /**
+     * Volume knob offset in pixels, 0..231.
+     */
     public int viewportWidth = 0;
+    /**
+     * Divisor mapping the slider offset to a stream volume. It must be nonzero whenever the slider
+     * is touched.
+     */
     public int viewportHeight = 0;
     public float[] scale = {1.0F, 1.0F};
+    /**
+     * On screen 70, the width in pixels of the closing highlight, 0..109.
+     */
     public int surfaceWidth = 0;
+    /**
+     * Sub-state of screen 999.
+     */
     public int surfaceHeight = 0;
     public int renderWidth = 0;
     public int renderHeight = 0;
@@ -147,6 +240,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int elapsedTime = 0;
     public Random rnd = new Random();
     public int moveCounter = 0;
+    /**
+     * Defaults used until the "cfg" record is read. Index 0 is the sound switch and index 2 the
+     * difficulty.
+     * This array doubles as the settings record written by saveSettings.
+     * Entries 3 and 4 are the one-time unlock flags checked in phase 30.
+     */
     public byte[] options = {1, 0, 3, 0, 0};
     public GameView gameView = new GameView();
     public boolean busy = false;
@@ -154,21 +253,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public boolean needLoading = false;
     /**
      * Read together by index with directions, the four steps are (0,-1), (0,1), (-1,0) and (1,0).
+     * The two arrays are read in pairs: directions holds the row step and dirX the column step.
+     * Index 0 is row -1, 1 is row +1, 2 is column -1, 3 is column +1.
+     * Direction tables indexed alike: 0 = row - 1, 1 = row + 1, 2 = col - 1, 3 = col + 1.
+     * dirX and directions pair up by index as the column and row steps of one direction.
      */
     public int[] dirX = {0, 0, -1, 1};
     public int[] directions = {-1, 1, 0, 0};
+    // Per-cell pixel nudges applied to board positions
+    // 每个格子的绘制偏移
     /**
      * 32 entries in four rows of eight. offsetY holds one y value per row: -4, 2, 5 and 6.
+     * One entry per square. offsetY is constant across each row of 8, while the spread of offsetX
+     * grows from row to row.
+     * Four groups of eight offsets. offsetY holds one value per group: -4, 2, 5 and 6.
+     * Four groups of eight entries. Each group shares one offsetY value, and its offsetX spread
+     * widens group by group.
+     * These are per-slot nudges for the 32 board slots, eight per row. offsetY is constant within
+     * each row.
+     * Per-cell pixel nudges for a 4x8 grid, indexed by row * 8 + col (32 entries). The Y table is
+     * constant within each row: -4, 2, 5, 6.
      */
     public final byte[] offsetX = {-6, -4, -3, -1, 1, 3, 6, 9, -12, -9, -8, -4, 5, 8, 11, 16, -20, -15, -12, -6, 4, 10, 15,
             21, -29, -23, -17, -6, 3, 13, 23, 31};
+    /**
+     * One y nudge per board row of 8 cells, matching the 32 entries of offsetX.
+     * 32 entries, one per cell and eight per row: -4, 2, 5 and 6 row by row.
+     */
     public final byte[] offsetY = {-4, -4, -4, -4, -4, -4, -4, -4, 2, 2, 2, 2, 2, 2, 2, 2, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6,
             6, 6, 6, 6};
     public int frame = 0;
     public int animStep;
     public MenuController popup;
     public boolean firstFrame;
+    /**
+     * Current screen id. update() and render() branch on it.
+     */
     public int scoreX;
+    /**
+     * Phases run 0, 10, 15, 20, 30, then 40 or 50 or 80, and finally 100.
+     */
     public int scoreY;
     public int selectedCell;
     public byte selectionState;
@@ -220,6 +344,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public byte[][] pieceLinksBackup;
     public byte[] rowCounts;
     public byte[] colCounts;
+    /**
+     * 64 slots, four per source in rowCounts, holding a target cell or -1.
+     */
     public byte[] cells;
     public byte[] cellsBackup;
     public byte[] cellMarks;
@@ -305,6 +432,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int[] signs;
     public int[] playerIds;
     public final int[] soundIds;
+    /**
+     * The y of the credits text. It drops by 4 each frame, and by 4 more while a key is held.
+     */
     public int textSize;
     public int textOffset;
     public int textIndex;
@@ -502,24 +632,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static void applyScores() {
         int n;
-        for (int i = 0; i < GameView.matchCount; i++) {
+        for (int i = 0; i < GameView.comboCount; i++) {
             // Piece codes 10 and above share the score and damage entries of the code minus 10, so
             // code 12 uses index 2.
-            if ((n = GameView.matchedPieces[i]) >= 10)
+            if ((n = GameView.effectTypes[i]) >= 10)
                 n -= 10;
-            GameView.scores[GameView.currentPlayer] += GameView.scoreValues[n];
+            GameView.scores[GameView.turnSide] += GameView.pointTable[n];
             // For players 0 and 1, currentPlayer ^ 1 picks the other side. Damage goes to that
             // side, while the score goes to the current player.
-            GameView.lifePoints[GameView.currentPlayer ^ 1] -= GameView.damageValues[n];
+            GameView.anchorX[GameView.turnSide ^ 1] -= GameView.pointTableAlt[n];
         }
 
         // The sum may pass below 0 inside the loop, but once the loop ends life points are never
         // below 0.
-        if (GameView.lifePoints[GameView.currentPlayer ^ 1] < 0)
-            GameView.lifePoints[GameView.currentPlayer ^ 1] = 0;
+        if (GameView.anchorX[GameView.turnSide ^ 1] < 0)
+            GameView.anchorX[GameView.turnSide ^ 1] = 0;
         // The chain bonus starts at two pieces: 2 pieces give 20, 3 give 30 and 5 give 50.
-        if (GameView.matchCount > 1) {
-            GameView.scores[GameView.currentPlayer] += 20 + ((GameView.matchCount - 2) * 10);
+        if (GameView.comboCount > 1) {
+            GameView.scores[GameView.turnSide] += 20 + ((GameView.comboCount - 2) * 10);
         }
     }
 
@@ -528,12 +658,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Entries whose target is -1 are cleared in activeMoves itself, so the call changes shared
         // state as well as counting.
         for (int i = 0; i < 32; i++) {
-            if (GameView.moveTargets[i] == -1)
-                GameView.activeMoves[i] = 0;
+            if (GameView.slotLimits[i] == -1)
+                GameView.slotValues[i] = 0;
         }
 
         for (int i = 0; i < 32; i++) {
-            if (GameView.activeMoves[i] != 0)
+            if (GameView.slotValues[i] != 0)
                 buttonNo++;
         }
 
@@ -545,27 +675,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int bh;
         if (GameView.menuMode == 0) {
 
-            Bitmap img = ImageCache.getImage(74);
+            Bitmap img = ImageCache.loadImage(74);
             bh = img.getWidth();
             // Image 74 holds two frames side by side, so half its width is one frame, centred on
             // logicalWidth. Menu mode 0 draws frame 0, and any other mode draws frame 1.
-            canvas.drawFrame(img, 0, bh >> 1, img.getHeight(), (Canvas.logicalWidth - (bh >> 1)) >> 1, 4);
+            canvas.drawFrame(img, 0, bh >> 1, img.getHeight(), (Canvas.width - (bh >> 1)) >> 1, 4);
 
             // Starts 6 pixels below the bottom of the title image.
             int y = img.getHeight() + 4 + 6 - 4;
-            img = ImageCache.getImage(35);
+            img = ImageCache.loadImage(35);
             // Image 35 is split into two 29-pixel halves drawn 64 pixels apart. That leaves room
             // between them for the 32-pixel frame of image 30 at x + 34.
-            int x = (Canvas.logicalWidth - img.getWidth() - 36) >> 1;
+            int x = (Canvas.width - img.getWidth() - 36) >> 1;
             canvas.drawRegion(img, 0, 0, 29, img.getHeight(), x, y);
             canvas.drawRegion(img, 29, 0, 29, img.getHeight(), x + 36 + 28, y);
-            img = ImageCache.getImage(30);
+            img = ImageCache.loadImage(30);
             canvas.drawFrame(img, GameView.menuFrame, 32, img.getHeight(), x + 32 + 2, y);
         } else {
 
-            Bitmap img = ImageCache.getImage(74);
+            Bitmap img = ImageCache.loadImage(74);
             bh = img.getWidth();
-            canvas.drawFrame(img, 1, bh >> 1, img.getHeight(), (Canvas.logicalWidth - (bh >> 1)) >> 1, 4 | 8);
+            canvas.drawFrame(img, 1, bh >> 1, img.getHeight(), (Canvas.width - (bh >> 1)) >> 1, 4 | 8);
         }
     }
 
@@ -592,18 +722,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             trackFrames[n]++;
             // A track wraps to frame 0 at twice the length of sequence 0 or when its next entry is
             // the 99 end marker. This bounds every sequence to the length of sequence 0.
-            if (trackFrames[n] >= GameView.trackSequences[0].length << 1
-                    || GameView.trackSequences[trackIds[n]][trackFrames[n] >> 1] == 99) {
+            if (trackFrames[n] >= GameView.pathGrid[0].length << 1
+                    || GameView.pathGrid[trackIds[n]][trackFrames[n] >> 1] == 99) {
                 trackFrames[n] = 0;
                 // On wrap, a track whose index equals an active slot minus 52 switches to sequence
                 // 6. For example, an activeSlots[0] of 55 moves track 3.
-                if (n == GameView.activeSlots[0] - 52 || n == GameView.activeSlots[1] - 52) {
+                if (n == GameView.sideCodes[0] - 52 || n == GameView.sideCodes[1] - 52) {
                     trackIds[n] = 6;
                 }
             }
             // Any sequence id at or above the number of sequences is reset to 0 for the following
             // ticks.
-            if (trackIds[n] >= GameView.trackSequences.length) {
+            if (trackIds[n] >= GameView.pathGrid.length) {
                 trackIds[n] = 0;
             }
         }
@@ -659,7 +789,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void loadSoundTable() {
-        BatchRenderer.loadTable(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
+        BatchRenderer.setKeys(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
     }
 
     /**
@@ -672,7 +802,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * @param totalHeight height in tiles
      */
     public static void drawBoardFrame(int imageId, int tx, int ty, int totalWidth, int totalHeight) {
-        Bitmap img = ImageCache.getImage(imageId);
+        Bitmap img = ImageCache.loadImage(imageId);
         // A missing image draws nothing and leaves the canvas scale and flags untouched.
         if (img == null) {
             return;
@@ -692,23 +822,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.flags |= 0x1000;
         // Tiles are numbered row by row in a 3x3 grid. 0, 2, 6 and 8 are the corners, 1 and 7 the
         // top and bottom edges, 3 and 5 the left and right edges, and 4 the middle.
-        canvas.drawFrameTransformed(img, 0, 24, 24, tx, ty, 0);
-        canvas.drawFrameTransformed(img, 2, 24, 24, sx, ty, 0);
-        canvas.drawFrameTransformed(img, 6, 24, 24, tx, sy, 0);
-        canvas.drawFrameTransformed(img, 8, 24, 24, sx, sy, 0);
+        canvas.drawFrame(img, 0, 24, 24, tx, ty, 0);
+        canvas.drawFrame(img, 2, 24, 24, sx, ty, 0);
+        canvas.drawFrame(img, 6, 24, 24, tx, sy, 0);
+        canvas.drawFrame(img, 8, 24, 24, sx, sy, 0);
         // With a width or height of 1 or 2, the edge and middle loops draw nothing and only
         // corners appear. At 1, the two corners on that axis land on the same spot.
         for (int i = 1, j = tx + 24; i < deltaX; i++, j += 24) {
-            canvas.drawFrameTransformed(img, 1, 24, 24, j, ty, 0);
-            canvas.drawFrameTransformed(img, 7, 24, 24, j, sy, 0);
+            canvas.drawFrame(img, 1, 24, 24, j, ty, 0);
+            canvas.drawFrame(img, 7, 24, 24, j, sy, 0);
         }
         for (int i = 1, j = ty + 24; i < deltaY; i++, j += 24) {
-            canvas.drawFrameTransformed(img, 3, 24, 24, tx, j, 0);
-            canvas.drawFrameTransformed(img, 5, 24, 24, sx, j, 0);
+            canvas.drawFrame(img, 3, 24, 24, tx, j, 0);
+            canvas.drawFrame(img, 5, 24, 24, sx, j, 0);
         }
         for (int k = 1, y = ty + 24; k < deltaY; k++, y += 24) {
             for (int i = 1, x = tx + 24; i < deltaX; i++, x += 24) {
-                canvas.drawFrameTransformed(img, 4, 24, 24, x, y, 0);
+                canvas.drawFrame(img, 4, 24, 24, x, y, 0);
             }
         }
         // Flags end as 0 rather than their value before the call, so any bits the caller had set
@@ -760,11 +890,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ImageCache.clearFrameCache();
         ImageCache.clearAllChars();
         this.firstInit();
-        GameView.turnCount = 0;
-        int[] scoreDelta = GameView.scoreDelta;
+        GameView.totalScore = 0;
+        int[] scoreDelta = GameView.scores;
         scoreDelta[0] = 0;
         scoreDelta[1] = 0;
-        byte[] capturedCounts = GameView.capturedCounts;
+        byte[] capturedCounts = GameView.saveFlags;
         capturedCounts[0] = 0;
         capturedCounts[1] = 0;
         capturedCounts[2] = 0;
@@ -777,12 +907,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         turnCount = 0;
         comboCount = 0;
         GameView.waitTimer = 0;
-        GameView.timeLeft = 50;
+        GameView.fadeLevel = 50;
         GameView.finishedCount = 0;
         this.frame = 0;
         GameRenderer.dialogBox.recycle();
-        GameRenderer.dialogBox.row = 0;
-        GameRenderer.dialogBox.column = 0;
+        GameRenderer.dialogBox.readPos = 0;
+        GameRenderer.dialogBox.stopPos = 0;
         this.selectionState = 0;
         this.resetBoard();
         this.resetGame();
@@ -884,13 +1014,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Reaching 100 with the box done starts the round: every one of the 14 cells gets
                 // 9 and phase 2 begins.
                 if (GameView.phase == 0 && GameView.phaseTimer >= 100 && MessageBox.isDone()) {
-                    if (GameView.modeFlag == 0) {
+                    if (GameView.gameMode == 0) {
                         // cursorSlots hold slot numbers offset by 52. Every use subtracts 52
                         // before indexing, and levelOrder and gridB entries are 1-based.
-                        GameView.cursorSlots[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
-                        GameView.cursorSlots[1] = GameView.gridB[GameView.cursorSlots[0] - 52][GameView.turnCount] - 1 + 52;
+                        GameView.sideCodes[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                        GameView.sideCodes[1] = GameView.markGrid[GameView.sideCodes[0] - 52][GameView.totalScore] - 1 + 52;
                     }
-                    GameView.scoreDelta[0] = (GameView.scoreDelta[1] = 0);
+                    GameView.scores[0] = (GameView.scores[1] = 0);
                     for (int i = 0; i < 14; ++i) {
                         this.updateTrack(i, 9);
                     }
@@ -910,28 +1040,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameRenderer.dialogBox.pauseLength = 2;
                         GameRenderer.dialogBox.setColorScheme(0);
                         GameRenderer.dialogBox.state = 6;
-                        if (GameView.modeFlag == 0) {
-                            int n2 = GameView.cursorSlots[1] - 52;
+                        if (GameView.gameMode == 0) {
+                            int n2 = GameView.sideCodes[1] - 52;
                             int i = 0;
                             // Find the column of the first slot's level in the second slot's row.
-                            while (i < GameView.gridB[0].length) {
-                                if (GameView.gridB[n2][i] == GameView.cursorSlots[0] - 52 + 1) {
+                            while (i < GameView.markGrid[0].length) {
+                                if (GameView.markGrid[n2][i] == GameView.sideCodes[0] - 52 + 1) {
                                     n2 = i;
-                                    i = GameView.gridB[0].length;
+                                    i = GameView.markGrid[0].length;
                                 }
                                 ++i;
                             }
-                            if (n2 >= GameView.gridD[0].length) {
+                            if (n2 >= GameView.stateGrid[0].length) {
                                 n2 = 0;
                             }
                             int n3 = Canvas.height >> 1;
-                            final String name = MessageBox.nameOf(GameView.cursorSlots[1] - 52 + 1);
-                            GameRenderer.dialogBox.showText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, n3 + 52, n,
+                            final String name = MessageBox.loadText(GameView.sideCodes[1] - 52 + 1);
+                            GameRenderer.dialogBox.startText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, n3 + 52, n,
                                     n3 - (Canvas.height >> 3) - 24, 0L, 2560);
                         }
-                        final int n4 = GameView.turnCount;
-                        this.updateTrack(GameView.cursorSlots[0] - 52, 9);
-                        this.updateTrack(GameView.cursorSlots[1] - 52, GameView.gridD[n4][GameView.cursorSlots[1] - 52]);
+                        final int n4 = GameView.totalScore;
+                        this.updateTrack(GameView.sideCodes[0] - 52, 9);
+                        this.updateTrack(GameView.sideCodes[1] - 52, GameView.stateGrid[n4][GameView.sideCodes[1] - 52]);
                     }
                     GameView.phaseTimer++;
                 }
@@ -948,28 +1078,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // moves 32 px per frame toward dropSteps[entry % 8], snaps onto it, and gains 6
                 // points exactly once, with capturedFlags marking arrival.
                 if (GameView.phase == 3) {
-                    final int start = GameView.aiMoveFrame;
+                    final int start = GameView.selectedIndex;
                     if (start < 32) {
                         for (int i = 0; i < 4; ++i) {
-                            final int n7 = GameView.activeMoves[i + start];
-                            final int n8 = GameView.dropSteps[n7 % 8];
+                            final int n7 = GameView.drawOrder[i + start];
+                            final int n8 = GameView.columnStarts[n7 % 8];
                             if (this.shuffleSlots[i] == 0) {
-                                if (GameView.slidePos[n7] > n8) {
-                                    GameView.slidePos[n7] -= 32;
-                                    if (GameView.slidePos[n7] <= n8) {
-                                        GameView.slidePos[n7] = n8;
+                                if (GameView.slotX[n7] > n8) {
+                                    GameView.slotX[n7] -= 32;
+                                    if (GameView.slotX[n7] <= n8) {
+                                        GameView.slotX[n7] = n8;
                                         if (this.shuffleSlots[i] == 0) {
-                                            GameView.pointsArr[n7] += 6;
+                                            GameView.slotY[n7] += 6;
                                         }
                                         this.shuffleSlots[i] = 1;
                                     }
                                 }
-                                if (GameView.slidePos[n7] < n8) {
-                                    GameView.slidePos[n7] += 32;
-                                    if (GameView.slidePos[n7] >= n8) {
-                                        GameView.slidePos[n7] = n8;
+                                if (GameView.slotX[n7] < n8) {
+                                    GameView.slotX[n7] += 32;
+                                    if (GameView.slotX[n7] >= n8) {
+                                        GameView.slotX[n7] = n8;
                                         if (this.shuffleSlots[i] == 0) {
-                                            GameView.pointsArr[n7] += 6;
+                                            GameView.slotY[n7] += 6;
                                         }
                                         this.shuffleSlots[i] = 1;
                                     }
@@ -988,25 +1118,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     for (int n11 = 0; n11 < 4; ++n11) {
                                         this.shuffleSlots[n11] = 0;
                                     }
-                                    GameView.aiMoveFrame += 4;
+                                    GameView.selectedIndex += 4;
                                 }
                             }
                         }
                     }
                     // After the 32 entries, frames 32..90 are a hold before play starts. A
                     // replayTicks value of 100 or more cuts the hold short.
-                    if (GameView.aiMoveFrame >= 32 && GameView.aiMoveFrame <= 90) {
-                        ++GameView.aiMoveFrame;
+                    if (GameView.selectedIndex >= 32 && GameView.selectedIndex <= 90) {
+                        ++GameView.selectedIndex;
                     }
                     if (this.barX >= 100) {
-                        GameView.aiMoveFrame = 91;
+                        GameView.selectedIndex = 91;
                     }
-                    if (GameView.aiMoveFrame > 90) {
-                        GameView.aiMoveFrame = -1;
+                    if (GameView.selectedIndex > 90) {
+                        GameView.selectedIndex = -1;
                         // activeMoves is rebuilt from baseOrder, so each drop starts from the same
                         // order.
                         for (int i = 0; i < 32; ++i) {
-                            GameView.activeMoves[i] = GameView.baseOrder[i];
+                            GameView.drawOrder[i] = GameView.moveOrder[i];
                         }
                         GameRenderer.dialogBox.recycle();
                         GameView.phase = 4;
@@ -1015,10 +1145,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.orderTimer = 0;
                 }
                 if (GameView.phase == 4) {
-                    this.tick();
+                    this.stepPlay();
                     // The assist runs only when enabled, for side 1, with no move, delay or combo
                     // block active.
-                    if (playerSide != 0 && GameView.activeSide != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                    if (playerSide != 0 && GameView.turnSide != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                             && dragStartY == 0) {
                         this.runScriptStep();
                     }
@@ -1031,16 +1161,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // gets 5 frames. blackCastleSide holds the moving token until the move
                     // completes.
                     if (GameView.moveCounter == 1) {
-                        final int frameIndex = GameView.aiMoveFrame;
+                        final int frameIndex = GameView.selectedIndex;
                         int token;
                         if (frameIndex < 0) {
                             token = 0;
                         } else {
-                            token = GameView.slotTokens[frameIndex];
+                            token = GameView.slotLimits[frameIndex];
                         }
                         if (token != 1 && token != 11) {
                             GameView.moveLimit = 5;
-                            this.timerElapsed = GameView.slotTokens[frameIndex];
+                            this.timerElapsed = GameView.slotLimits[frameIndex];
                         } else {
                             this.computeMoveOffsets();
                             GameView.moveLimit = 16;
@@ -1049,15 +1179,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // On completion the held token is written into savedIndex, the slot it left is
                     // set to -1, and aiMoveFrame follows the token to its new slot.
                     if (GameView.moveCounter == GameView.moveLimit && GameView.moveCounter >= 1) {
-                        final int savedIndex = GameView.savedIndex;
-                        GameView.slotTokens[savedIndex] = this.timerElapsed;
-                        GameView.slotTokens[GameView.aiMoveFrame] = -1;
-                        GameView.aiMoveFrame = savedIndex;
+                        final int savedIndex = GameView.targetIndex;
+                        GameView.slotLimits[savedIndex] = this.timerElapsed;
+                        GameView.slotLimits[GameView.selectedIndex] = -1;
+                        GameView.selectedIndex = savedIndex;
                         GameView.moveCounter = 0;
                         this.applyMove();
                         // A finished move with more than one combo starts a delay that counts up
                         // to initStageLayout's result. Otherwise the turn is settled at once.
-                        if (usedMoves() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                        if (countActiveMoves() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             if (GameView.comboCount > 1) {
                                 GameView.delayTimer = 1;
                                 GameView.delayTarget = this.startStageEffect();
@@ -1086,32 +1216,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         dragState = 0;
                         applyScores();
                         if (GameView.comboCount > 1) {
-                            GameView.rollTimer = 5;
+                            GameView.rowIndex = 5;
                             GameView.rollKind = this.randomIndex(2);
                             if (GameView.rollKind == 0) {
                                 GameView.rollKind = 0;
                             } else {
                                 // rollKind is 0 or 1 at random. A 1 is replaced by the kind of the
                                 // active side's slot.
-                                GameView.rollKind = GameView.kindTable[GameView.cursorSlots[GameView.activeSide] - 52];
+                                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
                             }
                             this.gameView.title = null;
-                            if (GameView.activeSide == 0) {
-                                updateTrack(GameView.cursorSlots[0] - 52, 2);
-                                updateTrack(GameView.cursorSlots[1] - 52, this.randomIndex(2));
+                            if (GameView.turnSide == 0) {
+                                updateTrack(GameView.sideCodes[0] - 52, 2);
+                                updateTrack(GameView.sideCodes[1] - 52, this.randomIndex(2));
                             } else {
-                                updateTrack(GameView.cursorSlots[1] - 52, 2);
-                                updateTrack(GameView.cursorSlots[0] - 52, this.randomIndex(2));
+                                updateTrack(GameView.sideCodes[1] - 52, 2);
+                                updateTrack(GameView.sideCodes[0] - 52, this.randomIndex(2));
                             }
                             // rollTimer was just set to 5, so this reads pickTable[15 + rollKind].
                             // The label index is a random value below that entry plus rollKind * 5
                             // + 75, for example 75..79 when rollKind is 0 and the entry is 5. The
                             // result must stay below 90, the size of menuLabels3.
-                            this.gameView.title = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.rollTimer * 3
+                            this.gameView.title = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.rowIndex * 3
                                     + GameView.rollKind]) + (GameView.rollKind * 5 + 75)];
                             GameRenderer.dialogBox.recycle();
-                            GameRenderer.dialogBox.showText(this.gameView.title, scrollLimits[GameView.activeSide], 50, boardPixelWidth,
-                                    boardPixelHeight, animationDuration, (GameView.activeSide != 0) ? 544 : 528);
+                            GameRenderer.dialogBox.startText(this.gameView.title, scrollLimits[GameView.turnSide], 50, boardPixelWidth,
+                                    boardPixelHeight, animationDuration, (GameView.turnSide != 0) ? 544 : 528);
                             GameRenderer.dialogBox.pauseCounter = 2;
                             GameRenderer.dialogBox.pauseLength = 2;
                             GameRenderer.dialogBox.setColorScheme(4);
@@ -1140,15 +1270,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.delayTimer >= 1 && GameView.delayTimer < GameView.delayTarget) {
                         ++GameView.delayTimer;
                     }
-                    if (GameView.timeLeft <= 0 && dragStartY == 0) {
+                    if (GameView.fadeLevel <= 0 && dragStartY == 0) {
                         this.barY = 0;
                         GameView.lastSide = -1;
                         ++turnCount;
                         // The move to phase 5 waits until no move or delay is in progress.
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             ++this.dialogX;
-                            updateTrack(GameView.cursorSlots[1] - 52, 4);
-                            GameView.aiMoveFrame = -1;
+                            updateTrack(GameView.sideCodes[1] - 52, 4);
+                            GameView.selectedIndex = -1;
                             GameView.phase = 5;
                             this.layoutMenu2();
                         }
@@ -1156,7 +1286,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
                     // it to side 0. animState2 tells a side's first round win (0 or 2) from a
                     // later one (1 or 3).
-                    final int[] waitTimers = GameView.waitTimers;
+                    final int[] waitTimers = GameView.anchorX;
                     if (waitTimers[0] <= 0 && dragStartY == 0) {
                         this.barY = 0;
                         final int[] array2 = GameView.pieceTallies;
@@ -1172,17 +1302,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.lastSide = 1;
                         ++roundCount;
                         ++GameRenderer.comboCount;
-                        updateTrack(GameView.cursorSlots[1] - 52, 2);
+                        updateTrack(GameView.sideCodes[1] - 52, 2);
                         this.countPieces(1);
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
-                            GameView.aiMoveFrame = -1;
+                            GameView.selectedIndex = -1;
                             GameView.phase = 5;
                             this.layoutMenu2();
                         }
                     }
                     if (waitTimers[1] <= 0 && dragStartY == 0) {
                         this.barY = 0;
-                        GameView.capturedCounts[GameView.finishedCount] = 1;
+                        GameView.saveFlags[GameView.finishedCount] = 1;
                         final int[] array3 = GameView.pieceTallies;
                         final int tally = array3[0];
                         if (tally == 0) {
@@ -1195,10 +1325,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameRenderer.soundPlayer.play(5);
                         GameView.lastSide = 0;
                         ++whiteCaptures;
-                        updateTrack(GameView.cursorSlots[1] - 52, 1);
+                        updateTrack(GameView.sideCodes[1] - 52, 1);
                         this.countPieces(0);
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
-                            GameView.aiMoveFrame = -1;
+                            GameView.selectedIndex = -1;
                             GameView.phase = 5;
                             this.layoutMenu2();
                         }
@@ -1206,23 +1336,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // The round-end screen counts aiMoveFrame up from -1 only while no move or delay
                 // is running. It moves on when the count passes 190, which takes 192 idle frames.
-                if (GameView.phase == 5 && GameView.delayTimer == 0 && GameView.moveCounter == 0 && ++GameView.aiMoveFrame > 190) {
-                    this.gameView.postResult(-2, 1, -1, 0, 0, GameView.scoreDelta[0], 1);
-                    this.gameView.postResult(-2, 2, -1, 0, 0, GameView.scoreDelta[1], 1);
+                if (GameView.phase == 5 && GameView.delayTimer == 0 && GameView.moveCounter == 0 && ++GameView.selectedIndex > 190) {
+                    this.gameView.drawCounter(-2, 1, -1, 0, 0, GameView.scores[0], 1);
+                    this.gameView.drawCounter(-2, 2, -1, 0, 0, GameView.scores[1], 1);
                     // The match ends once either side has two round wins. Otherwise a new drop
                     // starts in phase 3.
                     if (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2) {
                         this.dialogX = 0;
-                        if (GameView.modeFlag == 0) {
+                        if (GameView.gameMode == 0) {
                             if (GameRenderer.comboCount + whiteCaptures > 8) {
                                 GameRenderer.comboCount = 8;
                             } else {
                                 GameRenderer.comboCount += whiteCaptures;
                             }
                         }
-                        if (GameView.scoreDelta[0] != 0) {
-                            GameView.highScores[GameView.turnCount] = GameView.scoreDelta[0];
-                            GameView.scoreDelta[0] = 0;
+                        if (GameView.scores[0] != 0) {
+                            GameView.highScores[GameView.totalScore] = GameView.scores[0];
+                            GameView.scores[0] = 0;
                         }
                         final int n12 = (GameView.pieceTallies[0] >= 2) ? 0 : 1;
                         GameRenderer.dialogBox.recycle();
@@ -1234,9 +1364,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         final int n14 = Canvas.height >> 1;
                         // Each slot has two message ids, chosen at random: slot * 2 + 20 or one
                         // more. For example, slot 3 gives 26 or 27.
-                        GameRenderer.dialogBox.showMessage(this.randomIndex(2) + ((GameView.cursorSlots[n12] - 52) * 2 + 20),
+                        GameRenderer.dialogBox.start(this.randomIndex(2) + ((GameView.sideCodes[n12] - 52) * 2 + 20),
                                 Canvas.width - n13 >> 1, n14 + 52, n13, n14 - (Canvas.height >> 3) - 24, 2560);
-                        updateTrack(GameView.cursorSlots[n12] - 52, 2);
+                        updateTrack(GameView.sideCodes[n12] - 52, 2);
                         ImageCache.clearFrameCache();
                         ImageCache.clearAllChars();
                         GameView.phase = 6;
@@ -1267,11 +1397,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // counter holds the sub-step. 0 builds the screen, 10 waits for key 10 on the guide,
             // and 15 waits for key 10 to restart.
             if (this.scoreY == 0) {
-                this.cursorRow = GameView.cursorSlots[0] - 52 + 1;
+                this.cursorRow = GameView.sideCodes[0] - 52 + 1;
                 this.cursorY = 0;
                 this.cursorTimer = 0;
                 this.cursorCol = 0;
-                if (this.selectedCell != -1 && GameView.modeFlag == 0) {
+                if (this.selectedCell != -1 && GameView.gameMode == 0) {
                     final int[] buttons = new int[9];
                     buttons[0] = 10;
                     BatchRenderer.setKeys(buttons);
@@ -1352,6 +1482,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Updates the settings, help and waiting screens.
+     * Renderer that keeps the shared engine objects in static fields and picks what to update and draw
+     * from the screen id in scoreX.
      */
     public final void update() {
         // bottomRow picks the screen. hoverCell and highLight are sub-states in which 0 sets up,
@@ -1474,7 +1606,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         soundPlayer.play(10, true, false);
                     }
                 }
-                GameConfig.savedValue = viewportX;
+                GameConfig.level = viewportX;
                 loadPhase = (byte) viewportY;
                 closed = false;
             } else if (transitionTimer == 90 || transitionTimer == 95) {
@@ -1500,12 +1632,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     moveCounter = 5;
                 } else {
                     openMenu(gameScreen, false);
-                    initTitleMenu();
+                    layoutBoard();
                 }
                 exitDelay = 0;
             }
         } else if (current == 80) {
-            updatePage();
+            firstInit();
             if (busy) {
                 openMenu(gameScreen, false);
             }
@@ -1571,7 +1703,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Draws the current screen.
      */
     public final void render() {
-        ImageCache.get(2);
+        ImageCache.loadImage(2);
         int current = scoreX;
         if (current != 0) {
             int line = 0;
@@ -1588,8 +1720,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // animation and effect images. It also clears the cursor and candidates and
                     // moves to screen 30 with choice 300.
                     if (MessageBox.isDone() || hoverX == 1 && orderTimer >= 3) {
-                        ImageCache.unloadAnimations();
-                        ImageCache.unloadEffects();
+                        ImageCache.clearAllChars();
+                        ImageCache.clearFrameCache();
                         GameView.cursorX = 0;
                         GameView.cursorY = 0;
                         GameView.cursorPiece = 0;
@@ -1605,17 +1737,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else if (current == 999) {
                 if (surfaceHeight != 100) {
                     GameView.loadHelpText();
-                    Bitmap panel = ImageCache.get(230);
+                    Bitmap panel = ImageCache.loadImage(230);
                     int panelX = Canvas.width - panel.getWidth();
                     int panelY = Canvas.height - panel.getHeight();
                     canvas.drawScaled(panel, panelX, panelY, zoom, zoom);
                     // This is always 50 whatever viewWidth is, so text starts at x 70 plus the
                     // font offset.
                     int textLeft = (Canvas.width - (Canvas.width - 100)) / 2;
-                    Bitmap arrows = ImageCache.get(64);
+                    Bitmap arrows = ImageCache.loadImage(64);
                     canvas.drawFrame(arrows, 0, 30, 32, 10, 40);
                     canvas.drawFrame(arrows, 1, 30, 30, 10, screenHeight - 32 - 11);
-                    String text = GameView.helpText;
+                    String text = GameView.messageText;
                     int firstLine = elapsedTime;
                     int left = textLeft + 20;
                     int color = Canvas.rgb(248, 174, 0);
@@ -1667,19 +1799,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else {
                 if (current == 50) {
-                    Bitmap background = ImageCache.get(227);
+                    Bitmap background = ImageCache.loadImage(227);
                     canvas.drawImage(background, 0, 0);
                     if (hoverIndex == 1) {
-                        Bitmap logo = ImageCache.get(231);
+                        Bitmap logo = ImageCache.loadImage(231);
                         canvas.drawScaled(logo, 387, screenHeight - logo.getHeight() + 20, alpha, alpha);
                     } else {
-                        Bitmap logo = ImageCache.get(230);
+                        Bitmap logo = ImageCache.loadImage(230);
                         canvas.drawImage(logo, 387, screenHeight - logo.getHeight() + 20);
                     }
                     if (hoverIndex == 0 && scoreX == 61) {
                         int top = (Canvas.height - 120) / 2;
                         int left = (Canvas.width - 288) / 2;
-                        Bitmap frame = ImageCache.get(18);
+                        Bitmap frame = ImageCache.loadImage(18);
                         if (frame != null) {
                             int right = left + 264;
                             int bottom = top + 96;
@@ -1733,43 +1865,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // and top 111.
                         int left = screenWidth - 379 >> 1;
                         int top = screenHeight - 257 >> 1;
-                        Bitmap panel = ImageCache.get(130);
+                        Bitmap panel = ImageCache.loadImage(130);
                         canvas.drawImage(panel, left, top);
-                        Bitmap title = ImageCache.get(215);
+                        Bitmap title = ImageCache.loadImage(215);
                         canvas.drawImage(title, (Canvas.width - title.getWidth()) / 2, top + 20);
                         int[] boxX = {117, 273, left + 84, left + 219};
                         int[] boxY = new int[4];
                         boxY[0] = 44;
                         boxY[1] = 44;
                         boxY[3] = boxY[2] = top + 59;
-                        Bitmap musicLabel = ImageCache.get(251);
+                        Bitmap musicLabel = ImageCache.loadImage(251);
                         int rowTop = top + 27;
                         int musicRowY = rowTop + 52;
                         canvas.drawImage(musicLabel, left + 23, musicRowY);
-                        Bitmap checkBox = ImageCache.get(255);
+                        Bitmap checkBox = ImageCache.loadImage(255);
                         for (int index = 2; index < 4; index++) {
                             canvas.drawImage(checkBox, left + boxX[index], boxY[index] + 27);
                         }
                         if (canMove) {
-                            Bitmap mark = ImageCache.get(205);
+                            Bitmap mark = ImageCache.loadImage(205);
                             canvas.drawImage(mark, boxX[2] + left + 5, boxY[2] + 27 + 5);
                         } else {
-                            Bitmap mark = ImageCache.get(205);
+                            Bitmap mark = ImageCache.loadImage(205);
                             canvas.drawImage(mark, boxX[3] + left + 5, boxY[3] + 27 + 5);
                         }
-                        Bitmap offLabel = ImageCache.get(252);
+                        Bitmap offLabel = ImageCache.loadImage(252);
                         canvas.drawImage(offLabel, left + 180, musicRowY);
-                        Bitmap volumeLabel = ImageCache.get(253);
+                        Bitmap volumeLabel = ImageCache.loadImage(253);
                         rowTop += 54;
                         canvas.drawImage(volumeLabel, left + 314, rowTop);
-                        Bitmap volumeBar = ImageCache.get(214);
+                        Bitmap volumeBar = ImageCache.loadImage(214);
                         int bottom = top + 270;
                         canvas.drawImage(volumeBar, left + 27, bottom - 130);
-                        Bitmap knob = ImageCache.get(208);
+                        Bitmap knob = ImageCache.loadImage(208);
                         // The knob x follows animFrame2 (0..231), which the slider touch sets in
                         // update().
                         canvas.drawImage(knob, viewportWidth + left + 52, bottom - 134);
-                        Bitmap highlight = ImageCache.get(142);
+                        Bitmap highlight = ImageCache.loadImage(142);
                         if (transitionTimer == 90) {
                             // The highlight is cut to cursorRow pixels wide, so it grows with the
                             // closing animation up to 109.
@@ -1781,11 +1913,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             canvas.drawRegion(highlight, 0, 0, surfaceWidth, highlight.getHeight(),
                                     screenWidth - (screenWidth - 402) - 85, bottom - 80 + 15);
                         }
-                        Bitmap okButton = ImageCache.get(140);
+                        Bitmap okButton = ImageCache.loadImage(140);
                         int buttonTop = bottom - 80;
                         float okScale = scale[0];
                         canvas.drawScaled(okButton, left + 25, buttonTop, okScale, okScale);
-                        Bitmap cancelButton = ImageCache.get(141);
+                        Bitmap cancelButton = ImageCache.loadImage(141);
                         float cancelScale = scale[1];
                         canvas.drawScaled(cancelButton, screenWidth - (screenWidth - 402) - 80, buttonTop,
                                 cancelScale, cancelScale);
@@ -1820,7 +1952,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // A fixed grid of 17 rows by 15 columns of tile 87, whatever the screen
                         // size.
                         for (int row = 16; row >= 0; row--) {
-                            Bitmap tile = ImageCache.get(87);
+                            Bitmap tile = ImageCache.loadImage(87);
                             int x = 0;
                             for (int column = 14; column >= 0; column--) {
                                 canvas.drawImage(tile, x, y);
@@ -1836,16 +1968,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // The item at frameCounter uses image item + 189 scaled by alpha2. The
                             // other items use item + 164.
                             if (frameCounter == item) {
-                                Bitmap label = ImageCache.get(item + 128 + 61);
+                                Bitmap label = ImageCache.loadImage(item + 128 + 61);
                                 canvas.drawScaled(label, 190, itemY, pressScale, pressScale);
                             } else {
-                                Bitmap label = ImageCache.get(item + 128 + 36);
+                                Bitmap label = ImageCache.loadImage(item + 128 + 36);
                                 canvas.drawImage(label, 190, itemY);
                             }
                             item++;
                             itemY += 40;
                         }
-                        drawMenuOverlay();
+                        drawEatenPieces();
                     }
                 }
             }
@@ -1864,73 +1996,73 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void showTurnMessage(int i) {
         // Turn 1 picks the opposite row from turn 0 for the same i and side. A side of -1, as set
         // by resetGame, takes the same path as any nonzero side.
-        if (GameView.turn == 0) {
-            if (GameView.side == 0) {
+        if (GameView.turnSide == 0) {
+            if (GameView.playerSide == 0) {
                 if (i >= 0 && i <= 6) {
-                    GameView.rowIdx = 0;
+                    GameView.rowIndex = 0;
                 } else {
-                    GameView.rowIdx = 1;
+                    GameView.rowIndex = 1;
                 }
             } else if (i >= 0 && i <= 6) {
-                GameView.rowIdx = 1;
+                GameView.rowIndex = 1;
             } else {
-                GameView.rowIdx = 0;
+                GameView.rowIndex = 0;
             }
-            GameView.colIdx = randomIndex(2);
-            if (GameView.colIdx == 0) {
-                GameView.colIdx = 0;
+            GameView.rollKind = randomIndex(2);
+            if (GameView.rollKind == 0) {
+                GameView.rollKind = 0;
             } else {
                 // charTable is indexed like levelTable, by symbols[turn] - 52.
-                GameView.colIdx = GameView.charTable[GameView.symbols[GameView.turn] - 52];
+                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
             }
             dialogBox.recycle();
             GameView state = gameView;
-            int row = GameView.rowIdx;
-            int col = GameView.colIdx;
+            int row = GameView.rowIndex;
+            int col = GameView.rollKind;
             // The index is a block start of row * 15 + col * 5 plus a random offset below
             // layoutTable[row * 3 + col]. Row 1 with col 2 starts at 25. The sum must stay under
             // the 90 entries of menuLabels3.
-            state.messageText = labelTexts[randomIndex(GameView.layoutTable[row * 3 + col]) + (col * 5 + row * 15)];
-            int flags = GameView.turn != 0 ? 544 : 528;
+            state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
+            int flags = GameView.turnSide != 0 ? 544 : 528;
             // boardBounds[turn] gives the x position, so turn must be 0 or 1.
-            dialogBox.startText(gameView.messageText, scrollLimits[GameView.turn], 0, boardPixelWidth, boardPixelHeight,
+            dialogBox.startText(gameView.title, scrollLimits[GameView.turnSide], 0, boardPixelWidth, boardPixelHeight,
                     animationDuration, flags);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
             dialogBox.setColorScheme(4);
             dialogBox.state = 6;
         } else {
-            if (GameView.side == 0) {
+            if (GameView.playerSide == 0) {
                 if (i >= 0 && i <= 6) {
-                    GameView.rowIdx = 1;
+                    GameView.rowIndex = 1;
                 } else {
-                    GameView.rowIdx = 0;
+                    GameView.rowIndex = 0;
                 }
             } else if (i >= 0 && i <= 6) {
-                GameView.rowIdx = 0;
+                GameView.rowIndex = 0;
             } else {
-                GameView.rowIdx = 1;
+                GameView.rowIndex = 1;
             }
-            GameView.colIdx = randomIndex(2);
-            if (GameView.colIdx == 0) {
-                GameView.colIdx = 0;
+            GameView.rollKind = randomIndex(2);
+            if (GameView.rollKind == 0) {
+                GameView.rollKind = 0;
             } else {
-                GameView.colIdx = GameView.charTable[GameView.symbols[GameView.turn] - 52];
+                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
             }
             dialogBox.recycle();
             GameView state = gameView;
-            int row = GameView.rowIdx;
-            int col = GameView.colIdx;
-            state.messageText = labelTexts[randomIndex(GameView.layoutTable[row * 3 + col]) + (col * 5 + row * 15)];
-            int flags = GameView.turn != 0 ? 544 : 528;
-            dialogBox.startText(gameView.messageText, scrollLimits[GameView.turn], 0, boardPixelWidth, boardPixelHeight,
+            int row = GameView.rowIndex;
+            int col = GameView.rollKind;
+            state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
+            int flags = GameView.turnSide != 0 ? 544 : 528;
+            dialogBox.startText(gameView.title, scrollLimits[GameView.turnSide], 0, boardPixelWidth, boardPixelHeight,
                     animationDuration, flags);
             // Only turn 1 updates the indicator. Row 0 always passes 2; row 1 passes a random
             // second argument.
-            if (GameView.rowIdx == 0) {
-                updateTrack(GameView.symbols[GameView.turn] - 52, 2);
+            if (GameView.rowIndex == 0) {
+                updateTrack(GameView.sideCodes[GameView.turnSide] - 52, 2);
             } else {
-                updateTrack(GameView.symbols[GameView.turn] - 52, randomIndex(2));
+                updateTrack(GameView.sideCodes[GameView.turnSide] - 52, randomIndex(2));
             }
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
@@ -1946,7 +2078,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final int startStageEffect() {
         // levelTable has 14 entries from the tag-5 record, so symbols[turn] must lie in 52..65.
         // Values above 7 fall back to kind 0.
-        dragStartX = GameView.levelTable[GameView.symbols[GameView.turn] - 52];
+        dragStartX = GameView.levelTable[GameView.sideCodes[GameView.turnSide] - 52];
         if (dragStartX > 7) {
             dragStartX = 0;
         }
@@ -1956,12 +2088,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Shift binds looser than addition, so this is (count + 11) * 2; with count 3 the
             // result is 28. Kinds 2, 3, 4, 6 and 7 also double, while kinds 1 and 5 add without
             // doubling.
-            result = GameView.count + 12 - 1 << 1;
+            result = GameView.comboCount + 12 - 1 << 1;
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         } else {
             // Every kind from 1 to 7 overwrites this, so 5 is returned only when stageKind is
             // negative.
@@ -1970,54 +2102,54 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (dragStartX == 1) {
             soundPlayer.play(20);
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
             // One slot is copied per counted piece, so count must not exceed the 16 slots cleared
             // above.
-            for (int i = 0; i < GameView.count; i++) {
-                GameView.slotTable[i] = GameView.flagsB[i] >> 3;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                GameView.effectFrames[i] = GameView.effectCells[i] >> 3;
             }
-            result = GameView.count + 27 - 1;
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            result = GameView.comboCount + 27 - 1;
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         if (dragStartX == 2) {
             soundPlayer.play(25);
-            result = GameView.count + 11 - 1 << 1;
+            result = GameView.comboCount + 11 - 1 << 1;
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         if (dragStartX == 3) {
             soundPlayer.play(26);
-            result = GameView.count + 15 - 1 << 1;
+            result = GameView.comboCount + 15 - 1 << 1;
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         if (dragStartX == 4) {
             soundPlayer.play(1);
-            result = GameView.count + 12 - 1 << 1;
+            result = GameView.comboCount + 12 - 1 << 1;
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         if (dragStartX == 5) {
             soundPlayer.play(24);
             particleCount = 0;
             particleStep = 0;
-            result = GameView.count + 30 - 1;
+            result = GameView.comboCount + 30 - 1;
             for (int i = 0; i < 16; i++) {
-                GameView.slotTable[i] = -1;
+                GameView.effectFrames[i] = -1;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         if (dragStartX == 6 || dragStartX == 7) {
             if (dragStartX == 6) {
@@ -2025,13 +2157,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 soundPlayer.play(21);
             }
-            result = GameView.count + 10 - 1 << 1;
+            result = GameView.comboCount + 10 - 1 << 1;
             for (int i = 0; i < 16; i++) {
                 // Kinds 6 and 7 clear the slots to 0 rather than -1.
-                GameView.slotTable[i] = 0;
+                GameView.effectFrames[i] = 0;
             }
-            GameView.slotIndex = 0;
-            int status = GameView.pieceStatus[GameView.activePiece];
+            GameView.effectLevel = 0;
+            int status = GameView.slotLimits[GameView.selectedIndex];
         }
         return result;
     }
@@ -2041,15 +2173,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * boardCells, cellOwners, cacheValues and lastScores must already be allocated.
      */
     public final void resetGame() {
-        GameView.stepCount = 0;
+        GameView.comboCount = 0;
         for (int i = 0; i < 4; i++) {
             shuffleSlots[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
-                GameView.shuffleOrder[j] = j;
+                GameView.stepIndex[j] = j;
             }
-            int[] order = GameView.shuffleOrder;
+            int[] order = GameView.stepIndex;
             int[] shuffled = new int[8];
             for (int j = 0; j < 8; j++) {
                 shuffled[j] = order[j];
@@ -2079,11 +2211,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 order[j] = shuffled[j];
             }
             for (int j = 0; j < 8; j++) {
-                int[] xs = GameView.pieceX;
+                int[] xs = GameView.slotX;
                 int base = i << 3;
                 // Here pieceX holds piece ids, not coordinates. Group i gets a permutation of ids
                 // 8i to 8i+7, so with i = 2 and a shuffled value of 5 the entry becomes 21.
-                xs[base + j] = GameView.shuffleOrder[j] + base;
+                xs[base + j] = GameView.stepIndex[j] + base;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -2091,7 +2223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int j = 0; j < 8; j++) {
                 // Row i of pieceOrder takes column j from group (i + j) mod 4, so each row holds
                 // two ids from every group. For i = 1 the groups run 1, 2, 3, 0, 1, 2, 3, 0.
-                GameView.pieceOrder[(i << 3) + j] = GameView.pieceX[(group << 3) + j];
+                GameView.drawOrder[(i << 3) + j] = GameView.slotX[(group << 3) + j];
                 if (++group >= 4) {
                     group = 0;
                 }
@@ -2101,54 +2233,54 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // pieceOrder is built. Ids whose value mod 8 is 0 to 3 start 128 pixels past the right
         // edge; the rest start 128 pixels left of the screen.
         for (int i = 0; i < 32; i++) {
-            if (GameView.pieceOrder[i] % 8 < 4) {
-                GameView.pieceX[i] = Canvas.width + 128;
+            if (GameView.drawOrder[i] % 8 < 4) {
+                GameView.slotX[i] = Canvas.width + 128;
             } else {
-                GameView.pieceX[i] = -128;
+                GameView.slotX[i] = -128;
             }
         }
         for (int i = 0; i < 32; i++) {
-            GameView.pieceY[i] = GameView.groupY[i >> 3] + 30;
+            GameView.slotY[i] = GameView.rowStarts[i >> 3] + 30;
         }
-        GameView.pieceCursor = 0;
+        GameView.sortCursor = 0;
         for (int i = 0; i < 32; i++) {
-            GameView.pieceLinks[i] = -1;
+            GameView.parentIndex[i] = -1;
         }
         for (int i = 0; i < 32; i++) {
-            GameView.pieceStatus[i] = 17;
+            GameView.slotLimits[i] = 17;
         }
         GameView boardState = gameView;
-        GameView.turn = 0;
-        boardState.registerSlot(-1, 0, -1, 0, 0, -1, 1);
+        GameView.turnSide = 0;
+        boardState.drawCounter(-1, 0, -1, 0, 0, -1, 1);
         GameView state = gameView;
-        int[] bases = GameView.bases;
-        state.registerSlot(-2, 1, -1, 0, 0, bases[0], 1);
-        gameView.registerSlot(-2, 2, -1, 0, 0, bases[1], 1);
+        int[] bases = GameView.scores;
+        state.drawCounter(-2, 1, -1, 0, 0, bases[0], 1);
+        gameView.drawCounter(-2, 2, -1, 0, 0, bases[1], 1);
         for (int i = 0; i < 32; i++) {
             GameView.pieceFlags[i] = 1;
         }
-        int[] pos = GameView.pos;
+        int[] pos = GameView.anchorX;
         pos[0] = 110;
         pos[1] = 110;
         byte[] scores = this.barLengths;
         scores[0] = 110;
         scores[1] = 110;
         for (int i = 0; i < 16; i++) {
-            GameView.flagsA[i] = 0;
-            GameView.flagsB[i] = 0;
+            GameView.effectTypes[i] = 0;
+            GameView.effectCells[i] = 0;
         }
-        GameView.count = 0;
+        GameView.comboCount = 0;
         GameView.moveCountA = 0;
         GameView.moveCountB = 0;
         GameView.capA = 0;
         GameView.capB = 0;
-        GameView.activePiece = 0;
+        GameView.selectedIndex = 0;
         GameView.markX = 0;
         GameView.markY = 0;
         GameView.limit = 32;
-        GameView.side = -1;
+        GameView.playerSide = -1;
         dragStartY = 0;
-        GameView.timeLimit = 50;
+        GameView.fadeLevel = 50;
         scrollOffset = 0;
         scrollState = 0;
         dragDistance = 0;
@@ -2158,12 +2290,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             playerPieces[0][i] = -1;
             playerPieceCounts[0][i] = -1;
         }
-        clearHighlights();
+        clearCandidates();
         shakeIndex = 0;
         shakeTimer = 0;
-        GameView.lastIndex = -1;
+        GameView.lastMoveIndex = -1;
         // cacheValues is cleared only in mode 0; in other modes it carries over.
-        if (GameView.mode == 0) {
+        if (GameView.phase == 0) {
             int[] values = this.flashCounts;
             values[0] = 0;
             values[1] = 0;
@@ -2199,7 +2331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         try {
             animStep = 0;
             busy = false;
-            setState(1);
+            setScreenState(1);
             int[] coords = new int[10];
             int[] coordsA1 = new int[10];
             int[] coordsA2 = new int[10];
@@ -2246,7 +2378,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canMove = false;
         }
         byte ini = stored[1];
-        GameConfig.region = 1;
+        GameConfig.level = 1;
         loadPhase = stored[2];
         soundPlayer.prepare();
         soundPlayer.enabled = canMove;
@@ -2261,35 +2393,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FrameTimer.frameInterval = 32L;
         GameConfig gameConfig = boardData;
         Context context = appContext;
-        if (GameConfig.region < 0) {
+        if (GameConfig.level < 0) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
             if (telephony.getSimState() == 5) {
                 String simCountry = telephony.getSimCountryIso();
                 System.out.println("Locale code:" + simCountry);
                 if (simCountry.equals("tw")) {
-                    GameConfig.region = 1;
+                    GameConfig.level = 1;
                 }
             }
         }
-        ImageCache.batchRenderer = keyInput;
+        ImageCache.renderer = keyInput;
         ImageCache.canvas = canvas;
-        ImageCache.config = gameConfig;
+        ImageCache.gameConfig = gameConfig;
         for (int i = 0; i < 2048; i++) {
-            ImageCache.images[i] = null;
-            ImageCache.imageData[i] = null;
+            ImageCache.imageCache[i] = null;
+            ImageCache.frameCache[i] = null;
         }
-        ImageCache.clearImages();
+        ImageCache.clearAllChars();
         for (int i = 0; i < 6; i++) {
-            ImageCache.slots[i] = null;
+            ImageCache.imageBanks[i] = null;
         }
         for (int i = 0; i < 8; i++) {
-            ImageCache.buffers[i] = null;
+            ImageCache.imagePacks[i] = null;
         }
-        ImageCache.grayTable = null;
-        ImageCache.grayTable = (int[][]) Array.newInstance(int.class, 3, 256);
+        ImageCache.colorTable = null;
+        ImageCache.colorTable = (int[][]) Array.newInstance(int.class, 3, 256);
         // luminance weights for the blue, green and red channels
         for (int i = 0; i < 256; i++) {
-            int[][] table = ImageCache.grayTable;
+            int[][] table = ImageCache.colorTable;
             // Integer division truncates each channel, so a white pixel sums to 28 + 150 + 76 =
             // 254, not 255.
             table[0][i] = i * 11 / 100;
@@ -2320,27 +2452,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         view.pauseLength = 3;
         view.pauseCounter = 3;
         MessageBox.flags = 16777216;
-        view.content = null;
-        view.overlay = null;
+        view.text = null;
+        view.speakerName = null;
         MessageBox messageView = dialogBox;
         messageView.pauseCounter = 2;
         messageView.pauseLength = 2;
         messageView.setColorScheme(0);
         dialogBox.state = 6;
-        DrawState.canvas = canvas;
-        DrawState.imageCache = imageBank;
-        session.step = 10;
+        DrawState.screen = canvas;
+        DrawState.feedback = imageBank;
+        session.mode = 10;
         GameView.canvas = canvas;
         GameView.imageCache = imageBank;
-        GameView.batchRenderer = keyInput;
-        GameView.boardView = dialogBox;
+        GameView.recordStore = keyInput;
+        GameView.spriteSet = dialogBox;
         // misc.dat holds four tables of records tagged 1 to 4, then the tag-5 stage table
         byte[] byteMisc = BatchRenderer.loadFile("/misc.dat");
         // Record offsets are relative to base. The short at base + 2 is the tag-1 count, and the
         // first record starts at base + 4.
         short base = BatchRenderer.readShort(0, byteMisc);
         short recordCount = BatchRenderer.readShort(base + 2, byteMisc);
-        GameView.tag1Records = new int[recordCount][];
+        GameView.tileGrid = new int[recordCount][];
         int offset = 4;
         for (int i3 = 0; i3 < recordCount; i3++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
@@ -2348,14 +2480,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // A record whose tag does not match moves past its two tag bytes only and leaves its
             // array entry null. Later offsets therefore depend on every tag matching.
             if (tag == 1) {
-                GameView.tag1Records[i3] = new int[13];
+                GameView.tileGrid[i3] = new int[13];
                 for (int i4 = 0; i4 < 13; i4++) {
                     byte value = byteMisc[base + offset + i4];
                     // Bytes are stored signed, so file values 128 to 255 appear as negatives in
                     // the records.
-                    GameView.tag1Records[i3][i4] = value;
+                    GameView.tileGrid[i3][i4] = value;
                 }
-                int[] record = GameView.tag1Records[i3];
+                int[] record = GameView.tileGrid[i3];
                 // Fields 3 and 4 of every tag-1 record start at zero whatever the file holds.
                 record[3] = 0;
                 record[4] = 0;
@@ -2367,45 +2499,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // count.
         int len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.tag2Records = new int[len][];
+        GameView.markGrid = new int[len][];
         for (int i3 = 0; i3 < len; i3++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 2) {
-                GameView.tag2Records[i3] = new int[14];
+                GameView.markGrid[i3] = new int[14];
                 for (int i4 = 0; i4 < 14; i4++) {
                     byte value = byteMisc[base + offset + i4];
-                    GameView.tag2Records[i3][i4] = value;
+                    GameView.markGrid[i3][i4] = value;
                 }
                 offset += 14;
             }
         }
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.tag3Records = new int[len][];
+        GameView.pathGrid = new int[len][];
         for (int i3 = 0; i3 < len; i3++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 3) {
-                GameView.tag3Records[i3] = new int[20];
+                GameView.pathGrid[i3] = new int[20];
                 for (int i4 = 0; i4 < 20; i4++) {
                     byte value = byteMisc[base + offset + i4];
-                    GameView.tag3Records[i3][i4] = value;
+                    GameView.pathGrid[i3][i4] = value;
                 }
                 offset += 20;
             }
         }
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.tag4Records = new int[len][];
+        GameView.stateGrid = new int[len][];
         for (int i3 = 0; i3 < len; i3++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 4) {
-                GameView.tag4Records[i3] = new int[14];
+                GameView.stateGrid[i3] = new int[14];
                 for (int i4 = 0; i4 < 14; i4++) {
                     byte value = byteMisc[base + offset + i4];
-                    GameView.tag4Records[i3][i4] = value;
+                    GameView.stateGrid[i3][i4] = value;
                 }
                 offset += 14;
             }
@@ -2425,7 +2557,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String text = MessageBox.loadText(50);
         // showTurnMessage reads these 90 labels, so this must run before any turn message.
         for (int i3 = 0; i3 < 90; i3++) {
-            labelTexts[i3] = GameView.getEntry(i3, text);
+            labelTexts[i3] = GameView.segmentAt(i3, text);
         }
         moveCounter = 0;
         System.out.println("from start!");
@@ -2436,8 +2568,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Does nothing until initStep reaches 3; before that initDone keeps its value.
         if (animStep == 3) {
             System.out.println("first init");
-            ImageCache.clearImages();
-            ImageCache.clearBuffers();
+            ImageCache.clearAllChars();
+            ImageCache.clearFrameCache();
             System.gc();
             popup = null;
             busy = true;
@@ -2480,7 +2612,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                widths[2] = 86;
                heights[2] = 95;
             } else {
-               if (GameView.pieceIds[0] == 0) {
+               if (GameView.sideCodes[0] == 0) {
                   xs[1] = Canvas.originX + 50 + 86;
                   ys[1] = Canvas.originY + 0 + 95;
                   widths[1] = 86;
@@ -2526,11 +2658,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                }
 
                if (frameCounter == 0 && locked == 0) {
-                  GameView.selectedIndex = piece;
+                  GameView.lives = piece;
                   // Piece ids are the piece's order value shifted so that order 1 maps to id 52.
                   // For example, order 3 gives id 54, and subtracting 52 later gives back the
                   // zero-based index 2.
-                  GameView.pieceIds[0] = GameView.pieceOrder[piece] - 1 + 52;
+                  GameView.sideCodes[0] = GameView.levelOrder[piece] - 1 + 52;
                   this.warningFlag = (byte) (this.randomIndex(2) + 56);
                   this.scoreX = 31;
                   int[] nextIds = new int[9];
@@ -2558,27 +2690,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                }
 
                if (frameCounter == 1 && locked == 0) {
-                  int[] pieceIds = GameView.pieceIds;
+                  int[] pieceIds = GameView.sideCodes;
                   int first = pieceIds[0];
                   if (first != 0) {
                      byte chosen = this.slotOrder[0];
-                     int order = GameView.pieceOrder[chosen];
+                     int order = GameView.levelOrder[chosen];
                      // Picking the piece that already sits in slot 0 only reassigns slot 0 and
                      // stays in scene 30. Any other piece becomes the opponent in slot 1 and moves
                      // on to scene 33.
                      if (first != order - 1 + 52) {
-                        GameView.selectedIndex = chosen;
+                        GameView.lives = chosen;
                         pieceIds[1] = order - 1 + 52;
                         this.warningFlag = (byte) (this.randomIndex(2) + 56);
                         this.scoreX = 33;
                      } else {
-                        GameView.selectedIndex = this.slotOrder[0];
-                        pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                        GameView.lives = this.slotOrder[0];
+                        pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
                         this.scoreX = 30;
                      }
                   } else {
-                     GameView.selectedIndex = this.slotOrder[0];
-                     pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                     GameView.lives = this.slotOrder[0];
+                     pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
                      this.scoreX = 30;
                   }
                }
@@ -2646,49 +2778,49 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          if (currentScene == 35) {
             if (frameCounter == 0) {
-               int[] pieceIds = GameView.pieceIds;
-               int first = pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+               int[] pieceIds = GameView.sideCodes;
+               int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
                // The opponent comes from pairTable, with the row given by the player's piece index
                // and the column by the current round.
-               pieceIds[1] = GameView.pairTable[first - 52][GameView.round] - 1 + 52;
-               dialogBox.reset();
+               pieceIds[1] = GameView.markGrid[first - 52][GameView.totalScore] - 1 + 52;
+               dialogBox.recycle();
                dialogBox.pauseCounter = 2;
                dialogBox.pauseLength = 2;
                dialogBox.setColorScheme(0);
                dialogBox.state = 6;
-               int round = GameView.round;
+               int round = GameView.totalScore;
                int width = Canvas.width;
                // The text box is the screen width less an eighth, centred because the shift binds
                // looser than the minus. With width 480 and height 800 this gives x 30, width 420,
                // y 452 and height 400 - 100 - 48 = 252.
                int boxWidth = width - (width >> 3);
                int boxHeight = Canvas.height >> 1;
-               String label = MessageBox.labelFor(pieceIds[0] - 52 + 1);
-               dialogBox.showText(GameView.extractBetween(round, label), Canvas.width - boxWidth >> 1, boxHeight + 52, boxWidth, boxHeight - (Canvas.height >> 3) - 48, 0L, 528);
+               String label = MessageBox.loadText(pieceIds[0] - 52 + 1);
+               dialogBox.startText(GameView.extractBetween(round, label), Canvas.width - boxWidth >> 1, boxHeight + 52, boxWidth, boxHeight - (Canvas.height >> 3) - 48, 0L, 528);
                int index = pieceIds[0] - 52;
                // The player's piece starts with the count for this round and piece, while the
                // opponent's piece always starts at 9.
-               updateTrack(index, GameView.countTable[GameView.round][index]);
+               updateTrack(index, GameView.stateGrid[GameView.totalScore][index]);
                updateTrack(pieceIds[1] - 52, 9);
                GameView.moves = 0;
                this.scoreX = 80;
-               GameView.turnMode = 1;
+               GameView.phase = 1;
                this.moveCounter = 10;
             }
 
             if (frameCounter == 1) {
-               int[] pieceIds = GameView.pieceIds;
+               int[] pieceIds = GameView.sideCodes;
                // Nothing happens until a first piece is chosen, because pieceIds[0] stays 0 until
                // then.
                if (pieceIds[0] != 0) {
-                  pieceIds[1] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
+                  pieceIds[1] = GameView.levelOrder[GameView.lives] - 1 + 52;
                   this.resetGame();
                   int index = pieceIds[0] - 52;
-                  updateTrack(index, GameView.countTable[GameView.round][index]);
+                  updateTrack(index, GameView.stateGrid[GameView.totalScore][index]);
                   updateTrack(pieceIds[1] - 52, 9);
                   GameView.moves = 0;
                   this.scoreX = 80;
-                  GameView.turnMode = 1;
+                  GameView.phase = 1;
                   this.moveCounter = 10;
                }
             }
@@ -2718,8 +2850,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // A value of 0 frees every texture and sprite and stays in scene 50. Any other
                // value returns to the title screen.
                if (this.hoverIndex == 0) {
-                  ImageCache.releaseTextures();
-                  ImageCache.releaseSprites();
+                  ImageCache.clearFrameCache();
+                  ImageCache.clearAllChars();
                   System.gc();
                   this.hoverIndex = -1;
                   this.scoreX = 50;
@@ -2804,26 +2936,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   int item = frameCounter;
                   if (item == 0) {
-                     this.setInGame(1);
-                     ImageCache.releaseSprites();
-                     ImageCache.releaseTextures();
+                     this.checkConnection(1);
+                     ImageCache.clearAllChars();
+                     ImageCache.clearFrameCache();
                      GameView.gameMode = 0;
                      GameView.coins = 0;
                      GameView.stage = 0;
                      GameView.moves = 0;
                      this.clearCandidates();
                      for (int i = 0; i < 14; i++) {
-                        GameView.pieceOrder[i] = GameView.defaultPieceOrder[i];
+                        GameView.levelOrder[i] = GameView.levelIds[i];
                      }
                      for (int i = 0; i < 10; i++) {
                         GameView.highScores[i] = 0;
                      }
-                     GameView.round = 0;
-                     int[] pieceIds = GameView.pieceIds;
+                     GameView.totalScore = 0;
+                     int[] pieceIds = GameView.sideCodes;
                      pieceIds[0] = 0;
                      pieceIds[1] = 1;
-                     GameView.replayMode = 0;
-                     dialogBox.reset();
+                     GameView.pendingRetry = 0;
+                     dialogBox.recycle();
                      dialogBox.pauseCounter = 2;
                      dialogBox.pauseLength = 2;
                      int width = Canvas.width;
@@ -2851,26 +2983,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      for (int i = 0; i < this.slotOrder.length; i++) {
                         this.slotOrder[i] = (byte) i;
                      }
-                     this.layoutSelection();
+                     this.layoutHud();
                      this.scoreX = 40;
                      soundPlayer.play(4, true, false);
                      return;
                   }
 
                   if (item == 1) {
-                     this.setInGame(1);
-                     ImageCache.releaseSprites();
-                     ImageCache.releaseTextures();
+                     this.checkConnection(1);
+                     ImageCache.clearAllChars();
+                     ImageCache.clearFrameCache();
                      GameView.gameMode = 1;
                      GameView.coins = 0;
                      GameView.stage = 0;
                      GameView.moves = 0;
                      this.clearCandidates();
                      for (int i = 0; i < 14; i++) {
-                        GameView.pieceOrder[i] = GameView.defaultPieceOrder[i];
+                        GameView.levelOrder[i] = GameView.levelIds[i];
                      }
-                     GameView.round = 0;
-                     GameView.pieceIds[0] = 0;
+                     GameView.totalScore = 0;
+                     GameView.sideCodes[0] = 0;
                      dialogBox.padY = dialogBox.padX = (short) 0;
                      for (int i = 0; i < 14; i++) {
                         updateTrack(i, 5);
@@ -2886,7 +3018,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                   if (item == 2) {
                      GameView.gameMode = 0;
-                     GameView.replayMode = 1;
+                     GameView.pendingRetry = 1;
                      for (int i = 0; i < 10; i++) {
                         GameView.highScores[i] = 0;
                      }
@@ -2894,9 +3026,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // With showProgress at 0 the match starts at once. Otherwise the item is
                      // re-armed so it can be confirmed again later.
                      if (scrollDirection == 0) {
-                        int[] pieceIds = GameView.pieceIds;
-                        int first = pieceIds[0] = GameView.pieceOrder[GameView.selectedIndex] - 1 + 52;
-                        pieceIds[1] = GameView.pairTable[first - 52][GameView.round] - 1 + 52;
+                        int[] pieceIds = GameView.sideCodes;
+                        int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                        pieceIds[1] = GameView.markGrid[first - 52][GameView.totalScore] - 1 + 52;
                         int[] scores = GameView.scores;
                         scores[0] = 0;
                         scores[1] = 0;
@@ -2906,7 +3038,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                            updateTrack(i, 9);
                         }
                         this.resetGame();
-                        GameView.turnMode = 2;
+                        GameView.phase = 2;
                         this.shuffleTimer = 0;
                         this.orderTimer = 0;
                         this.scoreX = 80;
@@ -2966,14 +3098,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   int item = frameCounter;
                   if (item == 0) {
                      openMenu(gameScreen, false);
-                     this.setInGame(1);
+                     this.checkConnection(1);
                      return;
                   }
 
                   if (item == 5) {
                      openMenu(difficulty2, true);
-                     this.setInGame(0);
-                     this.resetBoard();
+                     this.checkConnection(0);
+                     this.resetGame2();
                      return;
                   }
 
@@ -2994,7 +3126,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         this.released = false;
                         this.orderTimer = 0;
                         if (this.pressedIndex == 0) {
-                           GameView.options[0] = 0;
+                           GameView.anchorX[0] = 0;
                         }
                         GameView.menuMode = 0;
                         this.layoutBoard();
@@ -3014,7 +3146,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (item == 3) {
                      this.layoutHud();
                      this.scoreX = 999;
-                     this.layoutSelection();
+                     this.layoutHud();
                      this.hovering = false;
                      this.pressScale = 1.0F;
                      return;
@@ -3039,22 +3171,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
    }
 
-    // Board squares are indexed row * 8 + column, with rows 0..3 and columns 0..7, so a square's
-    // row is index >> 3 and its column is index & 7. Cell values are -1 for empty, 0..6 for one
-    // side, 10..16 for the other, and 17 for a face-down square.
-    // rankTable is shared by every instance. computeMoveOffsets fills slots 0..11 with a
-    // rise-and-fall profile and leaves slots 12..15 at -999.
-
     /**
      * Sets BoardState.marks to 1 on every square the piece on fromSquare may move to or capture,
      * and on fromSquare itself.
      */
     public final void markMoves() {
         for (int i = 0; i < 32; i++)
-            GameView.marks[i] = 0;
-        int v = GameView.fromSquare;
-        GameView.marks[v] = 1;
-        selectedIndex = GameView.cells[v];
+            GameView.slotValues[i] = 0;
+        int v = GameView.selectedIndex;
+        GameView.slotValues[v] = 1;
+        selectedIndex = GameView.slotLimits[v];
 
         if (selectedIndex < 0) {
             return;
@@ -3068,7 +3194,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ( ((selectedIndex > 10) ? (selectedIndex - 10) : selectedIndex) == 3 ) { //slides along a line
             int shom;
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.fromSquare;
+                shom = GameView.selectedIndex;
                 int row = shom >> 3;
                 int rank = shom & 7;
                 for (int col = 0; col < 8; col++) {
@@ -3079,33 +3205,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         }
                         int v2 = (row<<3) + rank;
-                        int sq = GameView.cells[v2];
+                        int sq = GameView.slotLimits[v2];
 
                         if (sq == -1) {
-                            GameView.marks[v2] = 1;
+                            GameView.slotValues[v2] = 1;
                             continue;
                         } else if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
                                     sq -= 10;
                                     if (selectedIndex>=sq) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     }
                                 } else {
-                                    GameView.marks[v2] = 0;
+                                    GameView.slotValues[v2] = 0;
                                 }
                             } else {
                                 if (sq<10) {
                                     sq+=10;
                                     if (selectedIndex>=sq) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     }
                                 } else {
-                                    GameView.marks[v2] = 0;
+                                    GameView.slotValues[v2] = 0;
                                 }
                             }
-                        } else if (GameView.cells[v2] == 17) {
-                            GameView.marks[v2] = 1;
+                        } else if (GameView.slotLimits[v2] == 17) {
+                            GameView.slotValues[v2] = 1;
                         }
                     }
                     break; // stop at the first occupied square or the board edge
@@ -3116,7 +3242,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // which need exactly one occupied square between the cannon and its target.
             int shom;
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.fromSquare;
+                shom = GameView.selectedIndex;
                 int row = (shom >> 3) + directions[dData];
                 int rank = (shom & 7) + dirX[dData];
                 if (rank>=0 && rank<8 && row>=0 && row<4) {
@@ -3124,13 +3250,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     int v2 = (row<<3) + rank;
-                    if (GameView.cells[v2] == -1) {
-                        GameView.marks[v2] = 1;
+                    if (GameView.slotLimits[v2] == -1) {
+                        GameView.slotValues[v2] = 1;
                     }
                 }
             }
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.fromSquare;
+                shom = GameView.selectedIndex;
                 int row = shom >> 3;
                 int rank = shom & 7;
 
@@ -3143,7 +3269,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         }
                         int v2 = (row<<3) + rank;
-                        int sq = GameView.cells[v2];
+                        int sq = GameView.slotLimits[v2];
                         if (sq == -1) {
                             continue;
                         }
@@ -3157,17 +3283,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
-                                    GameView.marks[v2] = 1;
+                                    GameView.slotValues[v2] = 1;
                                 } else {
-                                    GameView.marks[v2] = 0;
+                                    GameView.slotValues[v2] = 0;
                                 }
                             } else if (sq<10) {
-                                GameView.marks[v2] = 1;
+                                GameView.slotValues[v2] = 1;
                             } else {
-                                GameView.marks[v2] = 0;
+                                GameView.slotValues[v2] = 0;
                             }
                         } else {
-                            GameView.marks[v2] = 1;
+                            GameView.slotValues[v2] = 1;
                         }
                     }
                     break; // stop at the target behind the screen or the board edge
@@ -3175,7 +3301,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else {
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                int shom = GameView.fromSquare;
+                int shom = GameView.selectedIndex;
                 int row = (shom >> 3) + directions[dData];
                 int rank = (shom & 7) + dirX[dData];
                 if (rank>=0 && rank<8 && row>=0 && row<4) {
@@ -3183,54 +3309,54 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     int v2 = (row<<3) + rank;
-                    int sq = GameView.cells[v2];
+                    int sq = GameView.slotLimits[v2];
                     if (sq>=0 && sq<=16) {
                         if (selectedIndex<=6) {
                             if (sq>6) {
                                 sq -= 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=6 || sq!=0) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     } else { //king vs pawn
-                                        GameView.marks[v2] = 0;
+                                        GameView.slotValues[v2] = 0;
                                     }
                                 } else {
                                     // This is the one case where a lower rank may take a higher
                                     // one.
                                     if (selectedIndex==0 && sq==6) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     } else {
-                                        GameView.marks[v2] = 0;
+                                        GameView.slotValues[v2] = 0;
                                     }
                                 }
                             } else {
-                                GameView.marks[v2] = 0;
+                                GameView.slotValues[v2] = 0;
                             }
                         } else {
                             if (sq<10) {
                                 sq += 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=16 || sq!=10) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     } else {
-                                        GameView.marks[v2] = 0;
+                                        GameView.slotValues[v2] = 0;
                                     }
                                 } else {
                                     if (selectedIndex==10 && sq==16) {
-                                        GameView.marks[v2] = 1;
+                                        GameView.slotValues[v2] = 1;
                                     } else {
-                                        GameView.marks[v2] = 0;
+                                        GameView.slotValues[v2] = 0;
                                     }
                                 }
                             } else {
-                                GameView.marks[v2] = 0;
+                                GameView.slotValues[v2] = 0;
                             }
                         }
-                    } else if (GameView.cells[v2] == -1) {
-                        GameView.marks[v2] = 1;
+                    } else if (GameView.slotLimits[v2] == -1) {
+                        GameView.slotValues[v2] = 1;
                     } else {
                         // Any other value, in practice a face-down square, is marked as reachable.
-                        GameView.marks[v2] = 1;
+                        GameView.slotValues[v2] = 1;
                     }
                 }
             }
@@ -3276,7 +3402,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // pos is passed unchanged to every recursive call, so a value other than -1 fixes the
             // piece type for the whole chain. With -1, each step reads whatever stands on dest.
             if (pos == -1) {
-                selectedIndex = GameView.cells[dest];
+                selectedIndex = GameView.slotLimits[dest];
             } else {
                 selectedIndex = pos;
             }
@@ -3293,7 +3419,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             tempX += dirX[dD];
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
-                                int sq = GameView.cells[boardIdx];
+                                int sq = GameView.slotLimits[boardIdx];
                                 if (sq == -1) {
                                     continue;
                                 }
@@ -3331,7 +3457,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
-                                int sq = GameView.cells[boardIdx];
+                                int sq = GameView.slotLimits[boardIdx];
                                 if (sq == -1) {
                                     continue;
                                 }
@@ -3361,7 +3487,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         tempX = (dest & 7) + dirX[dD];
                         if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                             int boardIdx = (tempY<<3) + tempX;
-                            int sq = GameView.cells[boardIdx];
+                            int sq = GameView.slotLimits[boardIdx];
                             if (sq>=0 && sq<=16) {
                                 if (selectedIndex<=6) {
                                     if (sq>6) {
@@ -3422,9 +3548,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int i = 1;
             int score = 0;
             for (; i < hintCount; i++) {
-                int ppp = GameView.cells[playerPieces[0][i]];
+                int ppp = GameView.slotLimits[playerPieces[0][i]];
                 if (ppp >= 10) { ppp -= 10; }
-                int ddd = GameView.pieceValues[ppp] >> 3;
+                int ddd = GameView.pointTableBase[ppp] >> 3;
                 score += ddd;
                 playerPieceCounts[0][i] = score;
             }
@@ -3468,7 +3594,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (i2 = 0; i2 < 4; i2++) {
                 i4 = pieceLinks[i][i2];
                 if (i4 >= 0) {
-                    ii = GameView.cells[i4];
+                    ii = GameView.slotLimits[i4];
                     if (ii >= c && ii <= cd) {
                         cellsBackup[k] = (byte)i4;
                         count++;
@@ -3483,12 +3609,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawFrame() {
-        GameView.update();
+        GameView.drawBackground();
 
         // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
         // and 15 draws the end-of-match banner.
         if (scoreY == 10) {
-            if (this.selectedCell!=-1 && GameView.busy==0) {
+            if (this.selectedCell!=-1 && GameView.gameMode==0) {
                 drawCardPage(1, this.selectedCell);
             }
         }
@@ -3520,46 +3646,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (warningFlag == 0) {
             // The pool is saved because dealing consumes it.
             for (k = 0; k < 32; k++)
-                flashStates[k] = (byte) GameView.pool[k];
+                flashStates[k] = (byte) GameView.levelRank[k];
             GameView.poolSize = 32;
             for (k = 0; k < 32; k++) {
                 int rnd = randomIndex( GameView.poolSize );
-                GameView.cells[k] = GameView.pool[rnd];
-                GameView.pool[rnd] = -1;
+                GameView.slotLimits[k] = GameView.levelRank[rnd];
+                GameView.levelRank[rnd] = -1;
 
                 GameView.poolSize--;
                 // Closing the gap keeps the undealt pieces in the first poolSize entries, so the
                 // next draw only sees pieces that are left.
                 for (int tmp = rnd; tmp < 31; tmp++) {
-                    GameView.pool[tmp] = GameView.pool[tmp + 1];
+                    GameView.levelRank[tmp] = GameView.levelRank[tmp + 1];
                 }
-                GameView.pool[31] = -1;
+                GameView.levelRank[31] = -1;
             }
 
             // After this block the pool is restored, blocked holds the hidden layout, and every
             // cell reads 17.
             for (k = 0; k < 32; k++)
-                GameView.pool[k] = this.flashStates[k];
+                GameView.levelRank[k] = this.flashStates[k];
             for (k = 0; k < 32; k++) {
-                flashStates[k] = (byte) GameView.cells[k];
-                GameView.cells[k] = 17;
+                flashStates[k] = (byte) GameView.slotLimits[k];
+                GameView.slotLimits[k] = 17;
             }
             GameView.poolSize = 32;
             warningFlag = 1;
         }
 
         // toSquare must be 0..31. The piece comes from the hidden layout, not from cells.
-        result = flashStates[GameView.toSquare];
+        result = flashStates[GameView.targetIndex];
         GameView.poolSize--;
 
         // The pool is rebuilt in square order from the squares still reading 17, with -1 filling
         // the rest. toSquare is included as long as its cell still reads 17.
         for (k = 0; k < 32; k++)
-            GameView.pool[k] = -1;
+            GameView.levelRank[k] = -1;
 
         for (j = 0, k = 0; k < 32; k++) {
-            if (GameView.cells[k] == 17) {
-                GameView.pool[j] = flashStates[k];
+            if (GameView.slotLimits[k] == 17) {
+                GameView.levelRank[j] = flashStates[k];
                 j++;
             }
         }
@@ -3576,12 +3702,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             rankTable[i2] = -999;
         }
 
-        r0 = (GameView.fromSquare) >> 3;
-        c0 = (GameView.fromSquare) & 7;
-        r1 = GameView.toSquare >> 3;
-        c1 = GameView.toSquare & 7;
+        r0 = (GameView.selectedIndex) >> 3;
+        c0 = (GameView.selectedIndex) & 7;
+        r1 = GameView.targetIndex >> 3;
+        c1 = GameView.targetIndex & 7;
 
-        i = GameView.cells[(GameView.fromSquare)];
+        i = GameView.slotLimits[(GameView.selectedIndex)];
         this.timerElapsed = i;
 
         // 55 per rank, counted down from rank 6 or 16, with 56 added for the 10..16 side. For
@@ -3640,10 +3766,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // distance is signed, 55 per square along the axis of motion. Column 2 to column 5 gives
         // 165.
         if (c0 == c1) {
-            GameView.vertical = 1;
+            GameView.flyVertical = 1;
             GameView.distance = (r1 - r0) * 55;
         } else {
-            GameView.vertical = 0;
+            GameView.flyVertical = 0;
             GameView.distance = (c1 - c0) * 55;
         }
 
@@ -3651,8 +3777,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.timerLimit = GameView.distance / 11;
         // The +100 terms cancel, leaving the offset difference times 100 / 12. Square 0 to square
         // 1 is (-4 - -6) * 100 / 12 = 16 after integer division.
-        this.countdown = (this.offsetX[(GameView.toSquare)] + 100 - (this.offsetX[(GameView.fromSquare)] + 100)) * 100 / 12;
-        this.countdownStep = (this.offsetY[(GameView.toSquare)] + 100 - (this.offsetY[(GameView.fromSquare)] + 100)) * 100 / 12;
+        this.countdown = (this.offsetX[(GameView.targetIndex)] + 100 - (this.offsetX[(GameView.selectedIndex)] + 100)) * 100 / 12;
+        this.countdownStep = (this.offsetY[(GameView.targetIndex)] + 100 - (this.offsetY[(GameView.selectedIndex)] + 100)) * 100 / 12;
         this.warningTimer = 0;
 
         this.warningState = 0;
@@ -3673,14 +3799,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         rankTable[11] = 0;
     }
 
-    // Renderer that also plans the computer's moves on a board of 4 rows by 8 columns, where cell =
-    // (row << 3) + col. In the distance maps 127 marks a cell a path may not enter.
-
     /**
      * Chooses one step for an own piece towards the nearest enemy it can reach. Returns 2 for a
      * step onto an empty cell, 1 for a step onto an occupied cell, and -1 when there is no move,
      * including when either side has no pieces. A negative slot in ownPieces or enemyPieces is
      * skipped.
+     * Renderer that also plans the computer's moves on a board of 4 rows by 8 columns, where cell =
+     * (row << 3) + col. In the distance maps 127 marks a cell a path may not enter.
      */
     public final int planMove(int ownBase, int enemyBase) {
         touchAction = -1;
@@ -3725,12 +3850,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 System.arraycopy(pieceScores, 0, this.captureOrder, 0, 32);
                 // Cells the moving piece may not enter become 127, depending on its rank. Only
                 // empty cells and enemies it could take stay open.
-                int rank = GameView.cells[from] - ownBase;
+                int rank = GameView.slotLimits[from] - ownBase;
                 if (rank >= 0 && rank <= 6) {
                     // Rank 1 may pass only through empty cells, so every occupied cell is blocked.
                     if (rank == 1) {
                         for (int cell = 0; cell < 32; cell++) {
-                            if (GameView.cells[cell] != -1) {
+                            if (GameView.slotLimits[cell] != -1) {
                                 this.captureOrder[cell] = 127;
                             }
                         }
@@ -3739,7 +3864,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Rank 0 may enter only an enemy of rank 6. Own and hidden pieces are
                             // blocked.
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.cells[cell];
+                                int value = GameView.slotLimits[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank != 6) {
@@ -3751,7 +3876,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         } else if (rank == 6) {
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.cells[cell];
+                                int value = GameView.slotLimits[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank == 0 || enemyRank == 6) {
@@ -3764,7 +3889,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else {
                             // Ranks 2 to 5 are blocked by enemies of equal or higher rank.
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.cells[cell];
+                                int value = GameView.slotLimits[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (rank <= enemyRank) {
@@ -3775,7 +3900,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                         }
-                        int ownRank = GameView.cells[from] - ownBase;
+                        int ownRank = GameView.slotLimits[from] - ownBase;
                         for (int e = 0; e < 16; e++) {
                             byte enemyCell = colCounts[e];
                             if (enemyCell >= 0) {
@@ -3783,11 +3908,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // are also blocked. The rank-3 case checks all ten neighbor
                                 // entries; the other cases check only the first four.
                                 gatherTargets(enemyBase, enemyCell);
-                                int enemyRank = GameView.cells[colCounts[e]] - enemyBase;
+                                int enemyRank = GameView.slotLimits[colCounts[e]] - enemyBase;
                                 if (enemyRank == 3) {
                                     for (int n = 0; n < 10; n++) {
                                         int neighbor = digitBuffer[n];
-                                        if (neighbor >= 0 && enemyRank >= ownRank && GameView.cells[neighbor] == -1) {
+                                        if (neighbor >= 0 && enemyRank >= ownRank && GameView.slotLimits[neighbor] == -1) {
                                             this.captureOrder[neighbor] = 127;
                                         }
                                     }
@@ -3807,7 +3932,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             col += dirX[ownRank];
                                             if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                                                 int target = (row << 3) + col;
-                                                if (GameView.cells[target] == -1) {
+                                                if (GameView.slotLimits[target] == -1) {
                                                     if (screens > 0) {
                                                         this.captureOrder[target] = 127;
                                                     }
@@ -3985,7 +4110,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (fromCell >= 0) {
                     byte stepCell = this.pathMarks[k];
                     // A rank-3 enemy is a target only when it is the last enemy left.
-                    if (stepCell >= 0 && (GameView.cells[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
+                    if (stepCell >= 0 && (GameView.slotLimits[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
                         byte score = scores[k];
                         if (score > 0 && score != 127) {
                             this.secondPick = fromCell;
@@ -4025,7 +4150,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         } else if (k >= found - 1) {
                                             // fallbackMove is called only when the last candidate
                                             // belongs to a piece that is out of moves.
-                                            fallbackMove();
+                                            clearCandidates();
                                         }
                                     }
                                 }
@@ -4040,7 +4165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 pieceCount = chosenFrom;
                 pieceLimit = chosenTo;
                 // 2 means the destination was empty, and 1 means it was occupied.
-                touchAction = GameView.cells[chosenTo] == -1 ? 2 : 1;
+                touchAction = GameView.slotLimits[chosenTo] == -1 ? 2 : 1;
             } else {
                 touchAction = -1;
                 pieceCount = -1;
@@ -4062,7 +4187,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int hiddenCount = 0;
         for (int cell = 0; cell < 32; cell++) {
-            if (GameView.cells[cell] == 17 && flashStates[cell] >= 0) {
+            if (GameView.slotLimits[cell] == 17 && flashStates[cell] >= 0) {
                 pieceIds[hiddenCount] = cell;
                 hiddenCount++;
             }
@@ -4079,7 +4204,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Hidden cells that either side can already reach are removed from the candidates, leaving
         // -1 in their place.
-        if (collectEnemyReach(17, 17) > 0) {
+        if (collectCandidates(17, 17) > 0) {
             for (int k = 0; k < 64; k++) {
                 if (cellsBackup[k] >= 0) {
                     for (int c = 0; c < hiddenCount; c++) {
@@ -4092,7 +4217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        if (collectOwnReach(17, 17) > 0) {
+        if (fillMatchingSquares(17, 17) > 0) {
             for (int k = 0; k < 64; k++) {
                 if (cells[k] >= 0) {
                     for (int c = 0; c < hiddenCount; c++) {
@@ -4159,14 +4284,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 for (int k = 0; k < 64; k++) {
                     byte reach = cells[k];
                     if (reach >= 0) {
-                        int[] board = GameView.cells;
+                        int[] board = GameView.slotLimits;
                         int ownRank = board[rowCounts[k >> 2]] - ownBase;
                         if (board[reach] == 17 && flashStates[reach] >= 0) {
                             choice = reach;
                         }
                         for (int m = 0; m < 64; m++) {
                             if (cells[k] == cellsBackup[m]) {
-                                int enemyRank = GameView.cells[colCounts[m >> 2]] - enemyBase;
+                                int enemyRank = GameView.slotLimits[colCounts[m >> 2]] - enemyBase;
                                 if (ownRank <= enemyRank || ownRank == 6 && enemyRank == 0) {
                                     choice = -1;
                                     m = 64;
@@ -4188,7 +4313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (overlap == 0) {
-                        int[] board = GameView.cells;
+                        int[] board = GameView.slotLimits;
                         byte cell = cellsBackup[k];
                         if (board[cell] == 17 && flashStates[cell] >= 0) {
                             choice = cell;
@@ -4209,7 +4334,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (overlap == 0) {
-                        int[] board = GameView.cells;
+                        int[] board = GameView.slotLimits;
                         byte cell = cells[k];
                         if (board[cell] == 17 && flashStates[cell] >= 0) {
                             choice = cell;
@@ -4224,7 +4349,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // they are flippable.
             int count = 0;
             for (int cell = 0; cell < 32; cell++) {
-                if (GameView.cells[cell] == 17) {
+                if (GameView.slotLimits[cell] == 17) {
                     pieceIds[count] = cell;
                     count++;
                 }
@@ -4242,9 +4367,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         return result;
     }
-
-    // historyPieces and historyMoves are shared by every renderer. chooseMove writes each animation
-    // script into these two arrays.
 
     /**
      * Picks the computer's action and scripts its animation. Action 0 acts on a single cell
@@ -4268,9 +4390,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Picks the row of gridA for this level as totalScore * 12 + options[1] - 52. For example,
         // totalScore 2 and options[1] 53 give row 25. actionType holds this row index only until
         // it is reset after layoutBoard.
-        int levelOffset = this.gameView.options[1] - 52;
+        int levelOffset = this.gameView.sideCodes[1] - 52;
         int paramRow = this.pointerX = this.gameView.totalScore * 12 + levelOffset;
-        int[] params = this.gameView.gridA[paramRow];
+        int[] params = this.gameView.tileGrid[paramRow];
         this.pointerY = params[0];
         this.lastPointerX = params[1];
         this.pointerDeltaX = params[3];
@@ -4278,7 +4400,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.lastPointerY = params[5];
         // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
         // genFlags is set, checkMove must later accept a placement.
-        if (randomIndex(100) < this.gameView.gridA[this.pointerX][6]) {
+        if (randomIndex(100) < this.gameView.tileGrid[this.pointerX][6]) {
             this.hintState = 1;
         } else {
             this.hintState = 0;
@@ -4296,14 +4418,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (this.rowCounts[0] < 0) {
                 this.pointerX = -1;
                 int cell = pickHiddenPiece(aiSide, enemySide);
-                if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                     this.pointerX = 0;
                     this.pieceCount = cell;
                     this.pieceLimit = -1;
                     action = 0;
                     break resolved;
                 }
-                this.gameView.cellOwner[1] = 0;
+                this.gameView.anchorX[1] = 0;
             }
             moveChosen: {
                 hintChosen: {
@@ -4321,7 +4443,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // therefore restored before each piece, after the search and after the
                         // replay. The byte cast requires every cell value to fit in a byte.
                         for (int k = 0; k < 32; k++) {
-                            this.pieceStates[k] = (byte) this.gameView.cells[k];
+                            this.pieceStates[k] = (byte) this.gameView.slotLimits[k];
                         }
                         this.hintTimer = 0;
                         for (int k = 0; k < 7; k++) {
@@ -4339,11 +4461,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             for (int k = 0; k < 32; k++) {
-                                this.gameView.cells[k] = this.pieceStates[k];
+                                this.gameView.slotLimits[k] = this.pieceStates[k];
                             }
                             byte pieceCell = this.rowCounts[p];
                             if (pieceCell >= 0) {
-                                int rank = this.gameView.cells[pieceCell] - aiSide;
+                                int rank = this.gameView.slotLimits[pieceCell] - aiSide;
                                 // A rank is the cell value minus the side offset (0 or 10) and is
                                 // valid from 0 to 6. Own pieces, empty cells (-1) and cells
                                 // holding 17 fall outside 0..6 for the enemy offset, so every rule
@@ -4354,7 +4476,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // rule at the end.
                                     if (rank == 0) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4372,7 +4494,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Rank 6 may enter only enemy rank 0.
                                     if (rank == 6) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4389,7 +4511,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     if (rank == 1) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4405,7 +4527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // rank 4.
                                     if (rank != 100) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.cells[k] - enemySide;
+                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4424,7 +4546,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Closing the start cell keeps the search from routing back
                                     // through it.
                                     this.hintTable[(startCell >> 3) + 1][(startCell & 7) + 1] = 0;
-                                    searchPath(aiSide, enemySide, this.gameView.cells[startCell], startCell);
+                                    searchPath(aiSide, enemySide, this.gameView.slotLimits[startCell], startCell);
                                     // The plan and its gains are overwritten for every searched
                                     // piece, so they belong to the last piece searched. The loop
                                     // ends early (p = 16) once rankReached flags the rank of the
@@ -4434,14 +4556,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         this.boardCols[0][k] = this.playerPieceCounts[1][k];
                                         this.playerPieces[0][k] = -1;
                                     }
-                                    if (this.stepCounts[this.gameView.cells[this.rowCounts[p]] - aiSide] == 1) {
+                                    if (this.stepCounts[this.gameView.slotLimits[this.rowCounts[p]] - aiSide] == 1) {
                                         p = 16;
                                     }
                                 }
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.cells[k] = this.pieceStates[k];
+                            this.gameView.slotLimits[k] = this.pieceStates[k];
                         }
                         layoutBoard(aiSide, enemySide);
                         // Risk starts at 0 for filled plan steps and at 125 for empty slots, so
@@ -4462,8 +4584,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int next = step + 1;
                                     int to = plan[next];
                                     if (to >= 0) {
-                                        this.gameView.cells[to] = this.gameView.cells[from];
-                                        this.gameView.cells[plan[step]] = -1;
+                                        this.gameView.slotLimits[to] = this.gameView.slotLimits[from];
+                                        this.gameView.slotLimits[plan[step]] = -1;
                                         int firstOwner = this.boardLinks[0][2];
                                         collectTargetsInRange(enemySide);
                                         for (int enemyIndex = 0; enemyIndex < 16; enemyIndex++) {
@@ -4498,8 +4620,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (first >= 0) {
                                                         byte second = list[inner];
                                                         if (second >= 0) {
-                                                            int[] values = this.gameView.pieceValues;
-                                                            int[] cells = this.gameView.cells;
+                                                            int[] values = this.gameView.pointTableBase;
+                                                            int[] cells = this.gameView.slotLimits;
                                                             if (values[cells[first] - aiSide] < values[cells[second] - aiSide]) {
                                                                 list[outer] = second;
                                                                 list[inner] = first;
@@ -4514,7 +4636,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (threat >= 0) {
                                                 // A step's risk is an eighth of that piece's value:
                                                 // a value of 400 gives 50.
-                                                this.boardValues[0][next] = this.gameView.pieceValues[this.gameView.cells[threat] - aiSide] >> 3;
+                                                this.boardValues[0][next] = this.gameView.pointTableBase[this.gameView.slotLimits[threat] - aiSide] >> 3;
                                             }
                                         }
                                         continue;
@@ -4580,7 +4702,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.cells[k] = this.pieceStates[k];
+                            this.gameView.slotLimits[k] = this.pieceStates[k];
                         }
                         layoutBoard(aiSide, enemySide);
                         int[] plan = this.boardRows[0];
@@ -4596,7 +4718,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             gain = -1;
                         }
                         if (gain > 0) {
-                            if (this.pieceLimit == -1 || firstCell == this.gameView.lastMoveCell) {
+                            if (this.pieceLimit == -1 || firstCell == this.gameView.lastMoveIndex) {
                                 // pathStep = 1 makes the following calls walk the plan. With
                                 // bestKey 3 they move plan[1] to plan[2], then plan[2] to plan[3],
                                 // and the call after that resets the path before acting. The walk
@@ -4626,7 +4748,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (target >= 0) {
                                             // An empty target makes this action 2; any other
                                             // occupant makes it action 1.
-                                            if ((this.selectedIndex = this.gameView.cells[target]) == -1) {
+                                            if ((this.selectedIndex = this.gameView.slotLimits[target]) == -1) {
                                                 this.pointerX = 2;
                                             } else {
                                                 this.pointerX = 1;
@@ -4655,10 +4777,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (this.pieceLimit == -1) {
                             // The target search runs when any of the three selectPieceScore calls
                             // returns a positive value.
-                            int escape = selectPieceScore(-1, -1) > 0 ? 0 : -1;
-                            int hidden = selectPieceScore(17, 17) > 0 ? 0 : escape;
+                            int escape = fillMatchingSquares(-1, -1) > 0 ? 0 : -1;
+                            int hidden = fillMatchingSquares(17, 17) > 0 ? 0 : escape;
                             int moveTarget;
-                            if ((selectPieceScore(enemySide, enemySide + 6) > 0 ? 0 : hidden) != -1) {
+                            if ((fillMatchingSquares(enemySide, enemySide + 6) > 0 ? 0 : hidden) != -1) {
                                 moveTarget = chooseMove2(aiSide, enemySide);
                             } else {
                                 moveTarget = -1;
@@ -4667,7 +4789,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int piece = this.selectedIndex;
                                 // A target is taken here only when attackCount is above 0.
                                 if (piece >= 0 && this.touchX > 0) {
-                                    if (this.gameView.cells[moveTarget] == -1) {
+                                    if (this.gameView.slotLimits[moveTarget] == -1) {
                                         this.pointerX = 2;
                                         this.pieceCount = piece;
                                         this.pieceLimit = moveTarget;
@@ -4698,7 +4820,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
                                             if (source >= 0) {
                                                 byte score = this.cellFlags[moveIndex];
-                                                if (score > -120 && this.gameView.cells[target] == 17 && score >= 0) {
+                                                if (score > -120 && this.gameView.slotLimits[target] == 17 && score >= 0) {
                                                     byte[] kinds = this.flashStates;
                                                     byte targetKind = kinds[target];
                                                     if (targetKind >= 0) {
@@ -4747,7 +4869,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     this.pointerX = -1;
                                     layoutBoard(aiSide, enemySide);
                                     int cell = pickHiddenPiece(aiSide, enemySide);
-                                    if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                                    if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                                         this.pointerX = 0;
                                         this.pieceCount = cell;
                                         this.pieceLimit = -1;
@@ -4760,7 +4882,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.pointerX = -1;
                                 layoutBoard(aiSide, enemySide);
                                 int cell = pickHiddenPiece(aiSide, enemySide);
-                                if (cell >= 0 && this.gameView.cells[cell] == 17 && this.flashStates[cell] >= 0) {
+                                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                                     this.pointerX = 0;
                                     this.pieceCount = cell;
                                     this.pieceLimit = -1;
@@ -4785,7 +4907,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (target >= 0) {
                                         int piece = this.selectedIndex;
                                         if (piece >= 0) {
-                                            if (this.gameView.cells[target] == -1) {
+                                            if (this.gameView.slotLimits[target] == -1) {
                                                 this.pointerX = 2;
                                                 this.pieceCount = piece;
                                                 this.pieceLimit = target;
@@ -4838,11 +4960,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (source >= 0) {
                                             byte score = this.cellFlags[moveIndex];
                                             if (score > -120) {
-                                                int occupant = this.gameView.cells[target];
+                                                int occupant = this.gameView.slotLimits[target];
                                                 // Only the piece that moved last may capture here,
                                                 // and only with a non-negative score or on a
                                                 // moveTo-percent roll.
-                                                if (occupant != 17 && occupant != -1 && source == this.gameView.lastMoveCell
+                                                if (occupant != 17 && occupant != -1 && source == this.gameView.lastMoveIndex
                                                         && (score >= 0 || randomIndex(100) < this.lastPointerY)) {
                                                     this.pointerX = 1;
                                                     this.pieceCount = this.rowCounts[this.cellMarks[moveIndex] >> 2];
@@ -4865,10 +4987,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
                                         if (source >= 0) {
                                             byte score = this.cellFlags[moveIndex];
-                                            if (score > -120 && this.gameView.cells[target] == 17) {
+                                            if (score > -120 && this.gameView.slotLimits[target] == 17) {
                                                 byte[] kinds = this.flashStates;
                                                 byte targetKind = kinds[target];
-                                                if (targetKind >= 0 && score >= 0 && source == this.gameView.lastMoveCell) {
+                                                if (targetKind >= 0 && score >= 0 && source == this.gameView.lastMoveIndex) {
                                                     if (fallback == -1) {
                                                         fallback = moveIndex;
                                                     }
@@ -4936,13 +5058,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // needs an occupied target (17 counts as occupied), and action 2 needs an empty one.
             if (action == 0) {
                 int cell = this.pieceCount;
-                if (cell >= 0 && this.gameView.cells[cell] == 17) {
+                if (cell >= 0 && this.gameView.slotLimits[cell] == 17) {
                     valid = 1;
                 } else {
                     valid = 0;
                 }
             } else {
-                updateBoardTarget(aiSide);
+                collectSourcesInRange(aiSide);
                 if (this.pieceCount >= 0) {
                     valid = 0;
                     // The k = 16 exit keeps valid at 1 once a match is found; a miss leaves 0.
@@ -4973,12 +5095,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (valid == 1) {
-                    if (action == 1 && this.gameView.cells[this.pieceLimit] >= 0) {
+                    if (action == 1 && this.gameView.slotLimits[this.pieceLimit] >= 0) {
                         valid = 1;
                     } else {
                         valid = 0;
                     }
-                    if (action == 2 && this.gameView.cells[this.pieceLimit] == -1) {
+                    if (action == 2 && this.gameView.slotLimits[this.pieceLimit] == -1) {
                         valid = 2;
                     }
                 }
@@ -5056,6 +5178,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
+    /**
+     * Per-frame driver: it updates the timers, maps the key state, advances game flow by moveCounter and
+     * GameView.phase, then draws. Most state is held in static fields shared by all instances.
+     */
     @Override
     public final void onDrawFrame(GL10 gl)
     {
@@ -5128,7 +5254,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         shuffling   = false;
                                         shuffleCount = 0;
                                         if (GameView.phase != 2) {
-                                            GameView.selectMode = 0;
+                                            GameView.menuMode = 0;
                                             openMenu(difficulty2, false);
                                         }
                                     }
@@ -5139,7 +5265,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // ── phase == 2 ────────────────────────────────────
                             if (GameView.phase == 2) {
 
-                                if (GameView.subPhase == 0) {
+                                if (GameView.gameMode == 0) {
                                     if (keys.justPressed(10)) { soundPlayer.play(16); shuffleTimer = 1; break; }
                                     if (keys.justPressed(8))  { soundPlayer.play(16); shuffleTimer = 2; break; }
                                 } else {
@@ -5155,12 +5281,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (++orderTimer > 3) {
                                         orderTimer = 0;
                                         final GameView v = gameView;
-                                        if (GameView.subPhase == 0) {
+                                        if (GameView.gameMode == 0) {
                                             if (shuffleTimer == 1) {
                                                 barX = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.rowIndex;
+                                                final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
@@ -5179,7 +5305,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 barX = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.rowIndex;
+                                                final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
@@ -5191,7 +5317,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 GameView.pendingRetry = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.rowIndex;
+                                                final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
@@ -5211,68 +5337,68 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // = row × 8 + col; slot 13 is row 1, col 5) with y = rowY + 36.
                             // stepIndex 33 marks the layout as done.
                             if (GameView.phase == 3 && keys.justPressed(10)) {
-                                final int sd = GameView.stepIndex;
+                                final int sd = GameView.selectedIndex;
                                 if (sd >= 1 && sd <= 32) {
                                     for (int row = 0; row < 4; row++) {
                                         for (int col = 0; col < 8; col++) {
-                                            GameView.slotX[row * 8 + col] = GameView.colX[col];
+                                            GameView.slotX[row * 8 + col] = GameView.columnStarts[col];
                                         }
                                     }
                                     for (int row = 0; row < 4; row++) {
                                         for (int col = 0; col < 8; col++) {
-                                            GameView.slotY[row * 8 + col] = GameView.rowY[row] + 30 + 6;
+                                            GameView.slotY[row * 8 + col] = GameView.rowStarts[row] + 30 + 6;
                                         }
                                     }
-                                    GameView.stepIndex = 32 + 1;
+                                    GameView.selectedIndex = 32 + 1;
                                 }
-                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
-                                    && GameView.stepIndex < 110 && keys.justPressed(10)) {
+                            } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                                    && GameView.selectedIndex < 110 && keys.justPressed(10)) {
                                 final GameView v2 = gameView;
-                                GameView.stepIndex = 111;
-                                if (GameView.hasPending == 0) {
-                                    barY = GameView.bonusA + GameView.bonusB;
-                                    GameView.bonusA = 0;
-                                    GameView.bonusB = 0;
+                                GameView.selectedIndex = 111;
+                                if (GameView.lastSide == 0) {
+                                    barY = GameView.roundBonus + GameView.timeBonus;
+                                    GameView.roundBonus = 0;
+                                    GameView.timeBonus = 0;
                                 }
-                                final int[] sc2 = GameView.roundScore;
+                                final int[] sc2 = GameView.scores;
                                 v2.drawCounter(-2, 1, -1, 0, 0, sc2[0], 1);
                                 gameView.drawCounter(-2, 2, -1, 0, 0, sc2[1], 1);
-                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
-                                    && GameView.stepIndex > 110 && GameView.stepIndex < 118 && keys.justPressed(10)) {
+                            } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                                    && GameView.selectedIndex > 110 && GameView.selectedIndex < 118 && keys.justPressed(10)) {
                                 final GameView v3 = gameView;
-                                GameView.stepIndex = 118;
-                                if (GameView.hasPending == 0) {
+                                GameView.selectedIndex = 118;
+                                if (GameView.lastSide == 0) {
                                     // The second tally adds bonusC and bonusD onto the bonusA and
                                     // bonusB sum taken at 111. A nonzero hasPending skips both
                                     // tallies.
-                                    barY = barY + GameView.bonusC + GameView.bonusD;
-                                    GameView.bonusD = 0;
-                                    GameView.bonusA = 0;
-                                    GameView.bonusC = 0;
-                                    GameView.bonusB = 0;
+                                    barY = barY + GameView.pieceBonus + GameView.fullBonus;
+                                    GameView.fullBonus = 0;
+                                    GameView.roundBonus = 0;
+                                    GameView.pieceBonus = 0;
+                                    GameView.timeBonus = 0;
                                 }
-                                final int[] sc3 = GameView.roundScore;
+                                final int[] sc3 = GameView.scores;
                                 v3.drawCounter(-2, 1, -1, 0, 0, sc3[0], 1);
                                 gameView.drawCounter(-2, 2, -1, 0, 0, sc3[1], 1);
-                            } else if (GameView.phase == 5 && GameView.moving == 0 && GameView.clearing == 0
-                                    && GameView.stepIndex >= 118) {
+                            } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                                    && GameView.selectedIndex >= 118) {
                                 if (keys.justPressed(10)) {
                                     final GameView v4 = gameView;
-                                    GameView.stepIndex = 0;
-                                    if (GameView.hasPending == 0) {
+                                    GameView.selectedIndex = 0;
+                                    if (GameView.lastSide == 0) {
                                         // Only side 0's round score receives pendingScore.
-                                        GameView.roundScore[0] += barY;
+                                        GameView.scores[0] += barY;
                                         barY = 0;
                                     }
-                                    final int[] sc4 = GameView.roundScore;
+                                    final int[] sc4 = GameView.scores;
                                     v4.drawCounter(-2, 1, -1, 0, 0, sc4[0], 1);
                                     gameView.drawCounter(-2, 2, -1, 0, 0, sc4[1], 1);
-                                    if (GameView.teamSize[0] < 2 && GameView.teamSize[1] < 2) {
+                                    if (GameView.pieceTallies[0] < 2 && GameView.pieceTallies[1] < 2) {
                                         barX = 0;
                                         GameView.phase = 3;
                                     } else {
                                         dialogX = 0;
-                                        if (GameView.subPhase == 0) {
+                                        if (GameView.gameMode == 0) {
                                             int v5;
                                             // checkFlag accumulates blackCaptures and is capped at
                                             // 8.
@@ -5288,7 +5414,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         // The side that reached two members picks the pattern.
                                         // Team 0 is checked first.
-                                        int side = GameView.teamSize[0] >= 2 ? 0 : 1;
+                                        int side = GameView.pieceTallies[0] >= 2 ? 0 : 1;
                                         dialogBox.recycle();
                                         MessageBox mb = dialogBox;
                                         mb.pauseCounter = 2;
@@ -5301,7 +5427,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // and the height is 240 − 60 − 2 = 178.
                                         int w2 = Canvas.width - (Canvas.width >> 3);
                                         int h2 = Canvas.height >> 1;
-                                        final int[] ri2 = GameView.rowIndex;
+                                        final int[] ri2 = GameView.sideCodes;
                                         mb.start(randomIndex(2) + (ri2[side] - 52) * 2 + 20, (Canvas.width - w2) >> 1, h2 + 52, w2, (h2 - (Canvas.height >> 3)) - 2, 2560);
                                         updateTrack(ri2[side] - 52, 2);
                                         ImageCache.clearFrameCache();
@@ -5309,7 +5435,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         GameView.phase = 6;
                                     }
                                     // hasPending −1 leaves moveTicks unchanged.
-                                    if (GameView.hasPending != -1) ++GameView.moveTicks;
+                                    if (GameView.lastSide != -1) ++GameView.finishedCount;
                                     dragOffset[0] = 0;
                                     dragOffset[1] = 0;
                                     resetGame();
@@ -5326,7 +5452,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                     if (dragStartY >= 200) {
                                         if ((keys.justPressed(10) || MessageBox.isDone())
-                                                && (GameView.teamSize[0] >= 2 || GameView.teamSize[1] >= 2)) {
+                                                && (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2)) {
                                             if (effectTimer != 0 && effectTimer < 150) {
                                                 if (effectTimer < 100) {
                                                     effectTimer = 100;
@@ -5336,7 +5462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             dialogBox.setColorScheme(1);
                                             dialogBox.state = 6;
 
-                                            if (GameView.teamSize[0] >= 2) {
+                                            if (GameView.pieceTallies[0] >= 2) {
                                                 blackCaptures = 0;
                                                 for (int i = 0; i < 10; i++)
                                                 {
@@ -5348,7 +5474,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // rowIndex values carry a +52 offset, which every
                                                     // lookup subtracts. gridB entries are 1-based, hence
                                                     // the − 1.
-                                                    GameView.rowIndex[1] = GameView.gridB[GameView.rowIndex[0] - 52][GameView.totalScore] - 1 + 52;
+                                                    GameView.sideCodes[1] = GameView.markGrid[GameView.sideCodes[0] - 52][GameView.totalScore] - 1 + 52;
                                                     int w  = Canvas.width  - (Canvas.width  >> 3);
                                                     int h  = Canvas.height >> 1;
                                                     dialogBox.recycle();
@@ -5356,13 +5482,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     dialogBox.pauseLength = 2;
                                                     dialogBox.setColorScheme(0);
                                                     dialogBox.state = 6;
-                                                    if (GameView.subPhase == 0) {
-                                                        String s = MessageBox.loadText(1 + (GameView.rowIndex[0] - 52));
+                                                    if (GameView.gameMode == 0) {
+                                                        String s = MessageBox.loadText(1 + (GameView.sideCodes[0] - 52));
                                                         s = GameView.extractBetween(GameView.totalScore, s);
                                                         dialogBox.startText(s, (Canvas.width - w) >> 1, h + 52, w, h - (Canvas.height >> 3) - 12, 0L, 528);
                                                     }
-                                                    updateTrack(GameView.rowIndex[0] - 52, GameView.gridD[GameView.totalScore][GameView.rowIndex[0] - 52]);
-                                                    updateTrack(GameView.rowIndex[1] - 52, 9);
+                                                    updateTrack(GameView.sideCodes[0] - 52, GameView.stateGrid[GameView.totalScore][GameView.sideCodes[0] - 52]);
+                                                    updateTrack(GameView.sideCodes[1] - 52, 9);
                                                     GameView.moves = 0;
                                                     warningFlag = (byte) (randomIndex(2) + 56);
                                                     GameView.phase = 1;
@@ -5403,20 +5529,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // Flags, moveTicks and team sizes are cleared for the
                                             // next round on every outcome, and stepIndex −1 is set
                                             // before resetGame.
-                                            GameView.flags[0] = 0;
-                                            GameView.flags[1] = 0;
-                                            GameView.flags[2] = 0;
-                                            GameView.moveTicks = 0;
-                                            GameView.teamSize[0] = 0;
-                                            GameView.teamSize[1] = 0;
+                                            GameView.saveFlags[0] = 0;
+                                            GameView.saveFlags[1] = 0;
+                                            GameView.saveFlags[2] = 0;
+                                            GameView.finishedCount = 0;
+                                            GameView.pieceTallies[0] = 0;
+                                            GameView.pieceTallies[1] = 0;
 
-                                            GameView.stepIndex = -1;
+                                            GameView.selectedIndex = -1;
                                             resetGame();
                                             // In subPhase 1 every round end goes to choice 55 with
                                             // totalScore 0, even after the final sequence set
                                             // choice to 9999. resultFlag is 1 only when team 0
                                             // advanced to phase 1.
-                                            if (GameView.subPhase == 1) {
+                                            if (GameView.gameMode == 1) {
                                                 if (GameView.phase == 1) {
                                                     GameView.totalScore = 0;
                                                     selectionState = 1;
@@ -5437,8 +5563,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                 // Input is read only when nothing is clearing or moving and the
                                 // board is unlocked, or autoMove is off.
-                                if (GameView.phase == 4 && GameView.clearing == 0 && GameView.moving == 0
-                                        && (playerSide == 0 || GameView.locked == 0)) {
+                                if (GameView.phase == 4 && GameView.delayTimer == 0 && GameView.moveCounter == 0
+                                        && (playerSide == 0 || GameView.turnSide == 0)) {
                                     layoutBoard();
                                     if (keys.justPressed(10)) {
                                         soundPlayer.play(18);
@@ -5454,17 +5580,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int mx = BatchRenderer.touchX;
                                             int my = BatchRenderer.touchY;
 
-                                            if (mx >= x && my >= y && mx < x + 50 && my < y + 56) GameView.cursorIndex = i;
+                                            if (mx >= x && my >= y && mx < x + 50 && my < y + 56) GameView.targetIndex = i;
                                         }
-                                        if (GameView.selectMode == 1) {
-                                            GameView.selectMode = 0;   // cancel selection
+                                        if (GameView.menuMode == 1) {
+                                            GameView.menuMode = 0;   // cancel selection
                                         }
-                                        else if (GameView.selectMode == 2) {
-                                            GameView.pressFlags[0] = 0;
-                                            GameView.selectMode = 0;
+                                        else if (GameView.menuMode == 2) {
+                                            GameView.anchorX[0] = 0;
+                                            GameView.menuMode = 0;
                                         }
-                                        else if (GameView.cursorIndex != -1) {
-                                            if (GameView.locked == 0) {
+                                        else if (GameView.targetIndex != -1) {
+                                            if (GameView.turnSide == 0) {
                                                 frame = 0;
                                                 advanceTurn();
                                             } else if (playerSide == 0) {
@@ -5476,15 +5602,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
 
                                     } else if (keys.justPressed(12)) {
-                                        if (GameView.selectMode == 1) {
-                                            GameView.selectMode = 0;   // cancel selection
+                                        if (GameView.menuMode == 1) {
+                                            GameView.menuMode = 0;   // cancel selection
                                         }
-                                        else if (GameView.selectMode == 2) {
-                                            GameView.pressFlags[0] = 0;
-                                            GameView.selectMode = 0;   // cancel selection
+                                        else if (GameView.menuMode == 2) {
+                                            GameView.anchorX[0] = 0;
+                                            GameView.menuMode = 0;   // cancel selection
                                         }
                                         else {
-                                            if (GameView.locked == 0) {
+                                            if (GameView.turnSide == 0) {
                                                 frame = 0;
                                                 advanceTurn();
                                             } else if (playerSide == 0) {
@@ -5495,10 +5621,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                     } else if (keys.justPressed(16)) {
                                         // toggle selection mode
-                                        if (GameView.selectMode != 1) {
-                                            GameView.selectMode = 1;  // enter mode
+                                        if (GameView.menuMode != 1) {
+                                            GameView.menuMode = 1;  // enter mode
                                         } else {
-                                            GameView.selectMode = 0;  // exit mode
+                                            GameView.menuMode = 0;  // exit mode
                                         }
                                     } else if (keys.justPressed(14)) {
                                         shuffleDone = true;
@@ -5508,11 +5634,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         orderTimer = 0;
                                         shuffleDone   = false;
 
-                                        if (GameView.selectMode == 1)
+                                        if (GameView.menuMode == 1)
                                         {
-                                            GameView.selectMode = 0;
+                                            GameView.menuMode = 0;
                                         }
-                                        else if (GameView.selectMode != 2)
+                                        else if (GameView.menuMode != 2)
                                         {
                                             updateState();
                                         }
@@ -5891,7 +6017,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	}
     	
     	int numberX = (Canvas.width - digits * 9 >> 1);
-    	gameView.drawNumber(numberX, 15, value, 1);
+    	gameView.drawScore(numberX, 15, value, 1);
     	int rowX = (Canvas.width - 36 >> 1);
     	if (this.moveIndex == 5) {
     		canvas.drawBar(rowX + this.moveTimer * 10, 38, 10, 3, 16711680);
@@ -5947,6 +6073,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
   }
 
+    /**
+     * Renders the card ring panel and the 32-cell board. State lives in public fields, and sprites
+     * come from the static ImageCache.
+     */
     public final void drawGameScreen() {
         // getClass() throws if board is null, before the static call runs.
         gameView.getClass();
@@ -6074,12 +6204,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             w = ImageCache.loadImage(34).getWidth();
             int cardX = (Canvas.width - w) >> 1;
-            if (releaseY > 20 || GameView.pickedCards[0] > 0) {
+            if (releaseY > 20 || GameView.sideCodes[0] > 0) {
                 int cardIcon = slotOrder[0];
-                if (GameView.pickedCards[0] > 0) {
+                if (GameView.sideCodes[0] > 0) {
                     // Picked card values are stored 52 above the icon index, so 60 stands for icon
                     // 8. A picked card always draws its normal sprite, hence cardColor 0.
-                    cardIcon = GameView.pickedCards[0] - 52;
+                    cardIcon = GameView.sideCodes[0] - 52;
                     cardColor = 0;
                 }
                 if (cardColor == 0) {
@@ -6132,10 +6262,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             int w = ImageCache.loadImage(34).getWidth();
 
-            if (releaseY > 20 || GameView.pickedCards[0] > 0) {
+            if (releaseY > 20 || GameView.sideCodes[0] > 0) {
                 int ti = slotOrder[0];
-                if (GameView.pickedCards[0] > 0) {
-                    ti = GameView.pickedCards[0] - 52;
+                if (GameView.sideCodes[0] > 0) {
+                    ti = GameView.sideCodes[0] - 52;
                     imageBank.getClass();
                     img = ImageCache.loadImage(19);
                     canvas.drawRegion(img, 0, ti * 24, 68, 24, 82, topY + h - cardOffset - 35);
@@ -6161,7 +6291,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 byte shown = slotOrder[0];
                 if (shown >= 0 && releaseY > 20) {
-                    int bx = (GameView.pickedCards[0] > 0) ? 460 - 118 : 200 - 118;
+                    int bx = (GameView.sideCodes[0] > 0) ? 460 - 118 : 200 - 118;
                     if (cardColor == 0) {
                         imageBank.getClass();
                         img = ImageCache.loadImage(19);
@@ -6201,7 +6331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             w = ImageCache.loadImage(34).getWidth();
 
-            if (GameView.pickedCards[0] > 0) {
+            if (GameView.sideCodes[0] > 0) {
                 int eti;
                 // While the panel is open the right slot repeats the ring head. Otherwise it shows
                 // the second picked card, and only values of 52 or more count. Anything else
@@ -6209,7 +6339,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (releaseY > 20) {
                     eti = slotOrder[0];
                 } else {
-                    eti = GameView.pickedCards[1];
+                    eti = GameView.sideCodes[1];
                     if (eti >= 52) {
                         eti -= 52;
                         imageBank.getClass();
@@ -6242,7 +6372,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 if (eti >= 0 && releaseY > 20) {
-                    int bx = (GameView.pickedCards[0] > 0) ? 460 - 118 : 200 - 118;
+                    int bx = (GameView.sideCodes[0] > 0) ? 460 - 118 : 200 - 118;
                     if (cardColor == 0) {
                         imageBank.getClass();
                         img = ImageCache.loadImage(19);
@@ -6312,7 +6442,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The frame appears only once the panel has settled past 20.
         if (releaseY > 20) {
-            if (GameView.pickedCards[0] > 0) {
+            if (GameView.sideCodes[0] > 0) {
                 gameView.drawFrame((Canvas.width - 144) >> 1, newY + 4, 1, 1);
             } else {
                 gameView.drawFrame((Canvas.width - 144) >> 1, newY + 4, 0, 0);
@@ -6331,7 +6461,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         img = ImageCache.loadImage(65);
         // Frame 1 of this two-frame strip shows unless the panel is opening with no picked card.
         // Each frame is half the image width and is centred.
-        canvas.drawFrame(img, scoreX != 30 || GameView.pickedCards[0] != 0 ? 1 : 0, img.getWidth() >> 1, img.getHeight(), (Canvas.width - (img.getWidth() >> 1)) >> 1, 5);
+        canvas.drawFrame(img, scoreX != 30 || GameView.sideCodes[0] != 0 ? 1 : 0, img.getWidth() >> 1, img.getHeight(), (Canvas.width - (img.getWidth() >> 1)) >> 1, 5);
     }
 
     /**
@@ -6352,28 +6482,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Mode 3 lays the 32 tiles in drawOrder sequence, so later cells overlap earlier ones.
         // Nothing is drawn until both sprites are loaded.
-        if (tile != null && shadow != null && 3 == GameView.mode) {
+        if (tile != null && shadow != null && 3 == GameView.phase) {
             for (int order = 0; order < 32; ++order) {
                 int cell = GameView.drawOrder[order];
                 if (order >= GameView.selectedIndex && order < GameView.selectedIndex + 4) {
                     // The +12 and -12 cancel, so the shadow sits 12 px below the tile drawn next,
                     // which uses cellY - 12. Only the four draw-order entries starting at
                     // selectedIndex get one.
-                    canvas.drawImage(shadow, GameView.cellX[cell] + this.offsetX[cell], GameView.cellY[cell] + 12 - 12 + this.offsetY[cell]);
+                    canvas.drawImage(shadow, GameView.slotX[cell] + this.offsetX[cell], GameView.slotY[cell] + 12 - 12 + this.offsetY[cell]);
                 }
 
-                canvas.drawImage(tile, GameView.cellX[cell] + this.offsetX[cell], GameView.cellY[cell] - 12 + this.offsetY[cell]);
+                canvas.drawImage(tile, GameView.slotX[cell] + this.offsetX[cell], GameView.slotY[cell] - 12 + this.offsetY[cell]);
             }
         }
 
-        if (4 == GameView.mode) {
+        if (4 == GameView.phase) {
             int dx = 0;
             int dy = 0;
             int moving = -1;
             Bitmap sprite;
 
             for (int cell = 0; cell < 32; ++cell) {
-                int piece = GameView.pieces[cell];
+                int piece = GameView.slotLimits[cell];
                 // For highlightTimer values 1 to 4, the last move's cells show highlightColor and
                 // highlightValue instead of their current pieces.
                 if (this.moveState > 0 && this.moveState <= 4 && this.toRow != -1) {
@@ -6438,15 +6568,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // cell. A sprite 31 px wide gives (55 - 31) >> 1 = 12.
                     arrowX = (arrowX - sprite.getWidth() >> 1) + this.effectX + this.offsetX[cell];
                     arrowY = (arrowY - sprite.getHeight() >> 1) - 6 + this.effectY + this.offsetY[cell];
-                    canvas.drawImage(sprite, GameView.cellX[cell] + arrowX, GameView.cellY[cell] + arrowY);
+                    canvas.drawImage(sprite, GameView.slotX[cell] + arrowX, GameView.slotY[cell] + arrowY);
                 } else {
                     if (srcX == 1000 && tile != null) {
-                        canvas.drawImage(tile, GameView.cellX[cell] + this.effectX + this.offsetX[cell], GameView.cellY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                        canvas.drawImage(tile, GameView.slotX[cell] + this.effectX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.effectY + this.offsetY[cell]);
                     }
 
                     // A move in the same column slides vertically by 6 px per copy; any other move
                     // slides horizontally by 4 px.
-                    if (GameView.moveTicks > 4 && GameView.moveSteps < 8 && cell == GameView.selectedIndex) {
+                    if (GameView.moveCounter > 4 && GameView.moveLimit < 8 && cell == GameView.selectedIndex) {
                         if ((GameView.selectedIndex & 7) == (GameView.targetIndex & 7)) {
                             if (GameView.selectedIndex >> 3 > GameView.targetIndex >> 3) {
                                 moving = cell;
@@ -6467,7 +6597,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     imageBank.getClass();
                     sprite = ImageCache.loadImage(20);
                     if (srcX >= 0 && srcX < 1000 && sprite != null) {
-                        canvas.drawRegion(sprite, srcX, row, 55, 56, GameView.cellX[cell] + this.effectX + this.offsetX[cell], GameView.cellY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                        canvas.drawRegion(sprite, srcX, row, 55, 56, GameView.slotX[cell] + this.effectX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.effectY + this.offsetY[cell]);
                     }
                 }
             }
@@ -6483,7 +6613,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // targetIndex, starting from dragFrom.
             if (this.effectId >= 0) {
                 moving = this.effectId;
-                frame = GameView.pieces[GameView.targetIndex];
+                frame = GameView.slotLimits[GameView.targetIndex];
                 if ((moving & 7) == (GameView.targetIndex & 7)) {
                     if (this.effectId >> 3 > GameView.targetIndex >> 3) {
                         dy = -6;
@@ -6521,7 +6651,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Five copies are drawn at 0 to 4 steps, so dx 4 spreads them over 0, 4, 8, 12
                     // and 16 px.
                     for (int step = 0; step < 5; ++step) {
-                        canvas.drawRegion(sprite, frame, srcRow, 55, 56, GameView.cellX[moving] + this.effectX + this.offsetX[moving] + step * dx, GameView.cellY[moving] - 6 + this.effectY + this.offsetY[moving] + step * dy);
+                        canvas.drawRegion(sprite, frame, srcRow, 55, 56, GameView.slotX[moving] + this.effectX + this.offsetX[moving] + step * dx, GameView.slotY[moving] - 6 + this.effectY + this.offsetY[moving] + step * dy);
                     }
                 }
             }
@@ -6546,6 +6676,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // ================================================================
     //  STAGE DRAW — one effect per stage, 6 and 7 delegate to drawBoard
     // ================================================================
+    /**
+     * OpenGL renderer that draws the board and its stage effects.
+     */
     public final void drawStage(int stage) {
         // Each call advances one animation step of the given stage, and BoardState.roundNo goes up
         // by one per call in stages 0 to 5. Stage 5 clears animating again, so only stages 0 to 4,
@@ -6557,35 +6690,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Cell i only starts counting once roundNo >> 1 reaches i, so cells start two rounds
             // apart: at roundNo 4, cells 0 to 2 advance. At hc 18, hc >> 1 is 9, so the count
             // jumps to 100, which marks the cell finished.
-            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 9) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
-            GameView.roundNo++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int k = GameView.cellKinds[i]; if (k < 0) continue;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int k = GameView.effectTypes[i]; if (k < 0) continue;
                 int sx, sy;
                 // Kinds below 10 come from the top row of the sheet and kinds 10 and up from the
                 // row at y 56, in 55-pixel columns. For example, k 3 gives sx 165, and k 12 gives
                 // sx 220 with sy 56.
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                int idx = GameView.cellIds[i];
+                int idx = GameView.effectCells[i];
                 // Finished cells (hc 100) lose their base block as well as their overlay.
-                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                if (GameView.effectFrames[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
             }
             // pvScores and pvMoves must hold at least cellCount entries.
-            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
-            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
             // This exchange sort orders cells by ascending Y, so rows further up are drawn first
             // and lower rows overlap them. Ties may come out in any order.
-            for (int i = 0; i < GameView.cellCount - 1; i++) {
+            for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
-                for (int j = best + 1; j < GameView.cellCount; j++) {
+                for (int j = best + 1; j < GameView.comboCount; j++) {
                     if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
                 }
             }
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int idx = GameView.cellIds[particleY[i]];
-                int hc = GameView.hitCounts[particleY[i]];
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int idx = GameView.effectCells[particleY[i]];
+                int hc = GameView.effectFrames[particleY[i]];
                 if (hc < 0 || hc >= 100) continue;
                 // Each overlay frame is held for four steps: hc 0 to 3 shows image 98 and hc 12 to
                 // 15 shows 101. hc 16 to 18 draws nothing.
@@ -6596,8 +6729,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // idx & 7 is the column and idx >> 3 the row, so ids must stay below 32 to
                     // index frame2 and frame3. (56 - tw) / 2 centres the sprite on the 56-pixel
                     // cell.
-                    int dx = (56-tw)/2 + GameView.colOffsets[idx&7] + offsetX[idx] + 10;
-                    int dy = GameView.rowOffsets[idx >> 3] + 30 - msel.getHeight() + offsetY[idx] + 15;
+                    int dx = (56-tw)/2 + GameView.columnStarts[idx&7] + offsetX[idx] + 10;
+                    int dy = GameView.rowStarts[idx >> 3] + 30 - msel.getHeight() + offsetY[idx] + 15;
                     canvas.drawImage(msel, dx, dy+24);
                 }
             }
@@ -6605,27 +6738,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // stage 1: blocks for the first rounds, then bars sliding in per cell
         if (stage == 1) {
-            GameView.roundNo++;
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
             // roundNo has already been incremented, so base blocks show for rounds 1 to 12 only.
-            if (GameView.roundNo < 13) {
-                for (int i = 0; i < GameView.cellCount; i++) {
-                    int k = GameView.cellKinds[i]; if (k < 0) continue;
+            if (GameView.effectLevel < 13) {
+                for (int i = 0; i < GameView.comboCount; i++) {
+                    int k = GameView.effectTypes[i]; if (k < 0) continue;
                     int sx, sy;
                     if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                    int idx = GameView.cellIds[i];
-                    if (blk!=null) canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                    int idx = GameView.effectCells[i];
+                    if (blk!=null) canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
                 }
             }
             // Bars slide in 20 pixels per round. From round 11 on, dx alternates between 96 and
             // 144 past canvas.offsetX on even and odd rounds.
-            int dx = GameView.roundNo * 20;
-            for (int i = 0; i < GameView.cellCount; i++) {
+            int dx = GameView.effectLevel * 20;
+            for (int i = 0; i < GameView.comboCount; i++) {
                 // This uses the row offset of cell i >> 3 rather than of a sorted cell id. Each
                 // bar sits 56 pixels lower for every hit count.
-                int dy = GameView.hitCounts[i] * 56 + ((offsetY[i>>3]+56)>>1) + 30 + 128 - 54 - 15;
-                int n = GameView.roundNo >> 1;
-                if (GameView.roundNo > 10) dx = (GameView.roundNo&1)==0 ? 96+canvas.originX : 144+canvas.originX;
+                int dy = GameView.effectFrames[i] * 56 + ((offsetY[i>>3]+56)>>1) + 30 + 128 - 54 - 15;
+                int n = GameView.effectLevel >> 1;
+                if (GameView.effectLevel > 10) dx = (GameView.effectLevel&1)==0 ? 96+canvas.originX : 144+canvas.originX;
                 // n picks the left cap 120, 121 or 122 and stays at 122 from round 4 on.
                 if (n > 2) n = 2;
                 Bitmap left = imageBank.loadImage(120+n);
@@ -6646,31 +6779,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (stage == 2) {
             // Pillars run longer than the blocks of stage 0: hc counts up to 22 before the cell is
             // marked finished with 100.
-            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 11) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
-            GameView.roundNo++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 11) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int k = GameView.cellKinds[i]; if (k < 0) continue;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int k = GameView.effectTypes[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                int idx = GameView.cellIds[i];
-                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                int idx = GameView.effectCells[i];
+                if (GameView.effectFrames[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
-            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
-            for (int i = 0; i < GameView.cellCount - 1; i++) {
+            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
-                for (int j = best + 1; j < GameView.cellCount; j++) {
+                for (int j = best + 1; j < GameView.comboCount; j++) {
                     if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
                 }
             }
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int idx = GameView.cellIds[particleY[i]];
-                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
-                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int idx = GameView.effectCells[particleY[i]];
+                int dx = GameView.columnStarts[idx&7] + offsetX[idx];
+                int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
                 if (blk==null) continue;
-                int hc = GameView.hitCounts[particleY[i]];
+                int hc = GameView.effectFrames[particleY[i]];
                 if (hc < 0 || hc >= 100) continue;
                 // blk is reused for the pillar sprites, so the null check above sees the last one drawn
                 blk = imageBank.loadImage(39+randomIndex(2));
@@ -6690,28 +6823,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // stage 3: a base sprite plus an animated overlay on each cell
         if (stage == 3) {
             // Same stagger and cap as stage 0, so hc runs from 0 to 18 and b from 0 to 4.
-            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 9) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
-            GameView.roundNo++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int k = GameView.cellKinds[i]; if (k < 0) continue;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int k = GameView.effectTypes[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                int idx = GameView.cellIds[i];
-                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                int idx = GameView.effectCells[i];
+                if (GameView.effectFrames[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
-            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
-            for (int i = 0; i < GameView.cellCount - 1; i++) {
+            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
-                for (int j = best + 1; j < GameView.cellCount; j++) {
+                for (int j = best + 1; j < GameView.comboCount; j++) {
                     if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
                 }
             }
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int idx = GameView.cellIds[particleY[i]];
-                int hc = GameView.hitCounts[particleY[i]];
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int idx = GameView.effectCells[particleY[i]];
+                int hc = GameView.effectFrames[particleY[i]];
                 if (hc < 0 || hc >= 100) continue;
                 int b = (hc>>1)>>1;
                 // All of b 0 to 4 is drawn, so overlayImageIds must hold at least five entries.
@@ -6719,13 +6852,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Image 109 is drawn under the overlay on every active cell.
                     Bitmap lnsel = imageBank.loadImage(109);
                     int ltw = lnsel.getWidth();
-                    int ldx = (56-ltw)/2 + GameView.colOffsets[idx&7] + offsetX[idx];
-                    int ldy = GameView.rowOffsets[idx>>3] + 30 - lnsel.getHeight() + offsetY[idx];
+                    int ldx = (56-ltw)/2 + GameView.columnStarts[idx&7] + offsetX[idx];
+                    int ldy = GameView.rowStarts[idx>>3] + 30 - lnsel.getHeight() + offsetY[idx];
                     canvas.drawImage(lnsel, ldx-1, ldy+15);
                     Bitmap csel = imageBank.loadImage(blinkFrames[b]);
                     int ctw = csel.getWidth();
-                    int cdx = (56-ctw)/2 + GameView.colOffsets[idx&7] + offsetX[idx];
-                    int cdy = GameView.rowOffsets[idx>>3] + 30 - csel.getHeight() + offsetY[idx];
+                    int cdx = (56-ctw)/2 + GameView.columnStarts[idx&7] + offsetX[idx];
+                    int cdy = GameView.rowStarts[idx>>3] + 30 - csel.getHeight() + offsetY[idx];
                     canvas.drawImage(csel, cdx, cdy+10);
                 }
             }
@@ -6734,33 +6867,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // stage 4: four-frame strip animation above each cell
         if (stage == 4) {
             // hc reaches at most 14 here before the cell is marked 100.
-            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo >> 1) { if ((GameView.hitCounts[i]) >> 1 < 7) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
-            GameView.roundNo++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 7) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int k = GameView.cellKinds[i]; if (k < 0) continue;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int k = GameView.effectTypes[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                int idx = GameView.cellIds[i];
-                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                int idx = GameView.effectCells[i];
+                if (GameView.effectFrames[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
-            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
-            for (int i = 0; i < GameView.cellCount - 1; i++) {
+            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
-                for (int j = best + 1; j < GameView.cellCount; j++) {
+                for (int j = best + 1; j < GameView.comboCount; j++) {
                     if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
                 }
             }
             Bitmap drawBlk = imageBank.loadImage(125);
             // Image 125 is a strip of four equal frames, each cw pixels wide.
             int cw = drawBlk.getWidth()/4;
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int idx = GameView.cellIds[particleY[i]];
-                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
-                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
-                int hc = GameView.hitCounts[particleY[i]];
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int idx = GameView.effectCells[particleY[i]];
+                int dx = GameView.columnStarts[idx&7] + offsetX[idx];
+                int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
+                int hc = GameView.effectFrames[particleY[i]];
                 if (hc < 0 || hc >= 100) continue;
                 int f = hc>>1;
                 // Only hc 0 to 7 shows a frame, two steps each. The cell then stays blank until it
@@ -6776,32 +6909,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             shakeTimer = 0;
             // Unlike the other stages, cell i starts at round i, not 2i. The count goes up to 6
             // and then becomes 100.
-            for (int i = 0; i < GameView.cellCount; i++) if (i <= GameView.roundNo) { if ((GameView.hitCounts[i]) < 6) { GameView.hitCounts[i] = GameView.hitCounts[i] + 1; } else { GameView.hitCounts[i] = 100; } }
-            GameView.roundNo++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel) { if ((GameView.effectFrames[i]) < 6) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectLevel++;
             Bitmap blk = imageBank.loadImage(20);
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int k = GameView.cellKinds[i]; if (k < 0) continue;
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int k = GameView.effectTypes[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
-                int idx = GameView.cellIds[i];
-                if (GameView.hitCounts[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.cellX[idx]+effectX+offsetX[idx], GameView.cellY[idx]-6+effectY+offsetY[idx]);
+                int idx = GameView.effectCells[i];
+                if (GameView.effectFrames[i] >= 100 || blk==null) continue;
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.cellCount; i++) particleX[i] = GameView.cellY[GameView.cellIds[i]];
-            for (int i = 0; i < GameView.cellCount; i++) particleY[i] = i;
-            for (int i = 0; i < GameView.cellCount - 1; i++) {
+            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
-                for (int j = best + 1; j < GameView.cellCount; j++) {
+                for (int j = best + 1; j < GameView.comboCount; j++) {
                     if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
                 }
             }
-            for (int i = 0; i < GameView.cellCount; i++) {
-                int idx = GameView.cellIds[particleY[i]];
-                int dx = GameView.colOffsets[idx&7] + offsetX[idx];
-                int dy = GameView.rowOffsets[idx>>3] + 30 + offsetY[idx];
+            for (int i = 0; i < GameView.comboCount; i++) {
+                int idx = GameView.effectCells[particleY[i]];
+                int dx = GameView.columnStarts[idx&7] + offsetX[idx];
+                int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
                 // Once the closing effect runs, neither the bling nor the gold sprites are drawn
                 // any more.
-                if (particleCount == GameView.cellCount) {
+                if (particleCount == GameView.comboCount) {
                     // closing effect once every cell has turned gold
                     if (particleStep<6) {
                         // The three closing frames 117 to 119 are held for two steps each, and
@@ -6811,7 +6944,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     continue;
                 }
-                int hc = GameView.hitCounts[particleY[i]];
+                int hc = GameView.effectFrames[particleY[i]];
                 // A finished cell (hc 100) still passes this check and gives b 50, so it keeps its
                 // gold sprite.
                 if (hc < 0 || hc > 100) continue;
@@ -6828,7 +6961,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
             // bonusFrame counts only after the closing effect has started.
-            if (particleCount == GameView.cellCount) particleStep++;
+            if (particleCount == GameView.comboCount) particleStep++;
         }
 
         if (stage == 6) {
@@ -6969,7 +7102,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          this.barX += 2;
-         updateTrack(GameView.cellPos[1] - 52, 6);
+         updateTrack(GameView.sideCodes[1] - 52, 6);
       }
    }
 
@@ -6983,19 +7116,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       int cursorY = pos[1] + 1;
       pos[1] = cursorY;
       if (GameView.turnPhase == 0) {
-         final int[] pieces = GameView.pieces;
-         final int focus = GameView.focusIndex;
+         final int[] pieces = GameView.slotLimits;
+         final int focus = GameView.targetIndex;
          final int hover = pieces[focus];
          // Piece 17 is dealt on touch, not selected. Values 0 to 6 and 10 to 16 are the two sides'
          // pieces, and -1 marks an empty cell.
          if (hover == 17) {
             soundPlayer.play(18);
-            GameView.cooldown = 50;
-            final int column = GameView.cellPos[1] - 52;
+            GameView.fadeLevel = 50;
+            final int column = GameView.sideCodes[1] - 52;
             // The row is chosen by totalScore (12 rows each) and by cellPos[1] less 52.
             // levelOffset picks a pair per level: level 1 reads index 9 as the hit chance and
             // index 10 as the threshold.
-            final int[] grid = GameView.gridA[GameView.totalScore * 12 + column];
+            final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
             final int levelOffset = GameView.level << 1;
             GameRenderer.inputState = grid[levelOffset + 7];
             final int threshold = grid[levelOffset + 8];
@@ -7031,7 +7164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             this.moveState = 5;
             this.fromRow = -1;
-            final int target = GameView.focusIndex;
+            final int target = GameView.targetIndex;
             this.fromCol = target;
             this.toRow = -1;
             this.toCol = -1;
@@ -7048,7 +7181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (GameView.playerSide == 1 && hover >= 10 && hover <= 16) {
-               GameView.selectedIndex = GameView.focusIndex;
+               GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
                final int[] cursor = dragOffset;
                cursor[0]--;
@@ -7065,7 +7198,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (GameView.playerSide == 0 && hover >= 10 && hover <= 16) {
-               GameView.selectedIndex = GameView.focusIndex;
+               GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
                final int[] cursor = dragOffset;
                cursor[0]--;
@@ -7075,22 +7208,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
       } else {
          final int from = GameView.selectedIndex;
-         final int to = GameView.focusIndex;
+         final int to = GameView.targetIndex;
          // Tapping the selected cell again drops the selection only while chainLength is 0.
          if (from == to) {
-            if (GameView.chainLength == 0) {
+            if (GameView.comboCount == 0) {
                GameView.turnPhase = 0;
                pos[0] = cursorX - 1;
                pos[1] = cursorY - 1;
             }
          } else {
-            final int[] pieces = GameView.pieces;
+            final int[] pieces = GameView.slotLimits;
             final int target = pieces[to];
-            final int[] locked = GameView.locked;
+            final int[] locked = GameView.slotValues;
             // Moves and deals only land on cells whose locked entry is nonzero.
             if (locked[to] != 0) {
                if (target == -1) {
-                  GameView.cooldown--;
+                  GameView.fadeLevel--;
                   this.effectId = (byte)from;
                   pieces[to] = pieces[from];
                   pieces[from] = -1;
@@ -7098,9 +7231,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.syncBoard();
                } else if (target == 17) {
                   soundPlayer.play(18);
-                  GameView.cooldown = 50;
-                  final int column = GameView.cellPos[1] - 52;
-                  final int[] grid = GameView.gridA[GameView.totalScore * 12 + column];
+                  GameView.fadeLevel = 50;
+                  final int column = GameView.sideCodes[1] - 52;
+                  final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
                   final int levelOffset = GameView.level << 1;
                   GameRenderer.inputState = grid[levelOffset + 7];
                   final int threshold = grid[levelOffset + 8];
@@ -7118,7 +7251,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      selected = this.shuffleDeal();
                   }
 
-                  final int landing = GameView.focusIndex;
+                  final int landing = GameView.targetIndex;
                   pieces[landing] = selected;
                   this.moveState = 5;
                   final int origin = this.fromRow = GameView.selectedIndex;
@@ -7127,51 +7260,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.toCol = selected;
                   this.markMoves();
                   // The landing cell is checked again because markMoves runs in between.
-                  if (locked[GameView.focusIndex] != 0) {
+                  if (locked[GameView.targetIndex] != 0) {
                      // Setting chainActive blocks further appends until it is cleared, so each
                      // chain step is written once to chainValues, chainCells and scoreLog.
                      if (GameView.chainActive == 0 && GameView.chainPending == 0) {
                         soundPlayer.play(6);
-                        final int[] chainValues = GameView.chainValues;
-                        final int chainLength = GameView.chainLength;
+                        final int[] chainValues = GameView.effectTypes;
+                        final int chainLength = GameView.comboCount;
                         chainValues[chainLength] = selected;
-                        GameView.chainCells[chainLength] = GameView.focusIndex;
-                        GameView.chainLength++;
-                        final int[] scoreLog = GameView.scoreLog;
-                        final int scoreCount = GameView.scoreLogCount;
+                        GameView.effectCells[chainLength] = GameView.targetIndex;
+                        GameView.comboCount++;
+                        final int[] scoreLog = GameView.parentIndex;
+                        final int scoreCount = GameView.sortCursor;
                         scoreLog[scoreCount] = selected;
-                        GameView.scoreLogCount++;
+                        GameView.sortCursor++;
                         GameView.chainActive = 1;
                      }
                   } else {
-                     GameView.focusIndex = GameView.selectedIndex;
+                     GameView.targetIndex = GameView.selectedIndex;
                      GameView.chainActive = 0;
                      // A chain of more than one step stays pending with a target from
                      // pickChainTarget. A single step ends the turn at once.
-                     if (GameView.chainLength > 1) {
+                     if (GameView.comboCount > 1) {
                         GameView.chainPending = 1;
-                        GameView.chainTarget = this.pickChainTarget();
+                        GameView.chainTarget = this.countActiveMoves();
                      } else {
-                        clearSelection();
+                        applyScores();
                         this.showTurnMessage(selected);
                         GameView.chainPending = 0;
                         GameView.turnPhase = 0;
-                        GameView.chainLength = 0;
+                        GameView.comboCount = 0;
                         this.syncBoard();
                      }
                   }
                } else if (GameView.chainActive == 0 && GameView.chainPending == 0) {
                   soundPlayer.play(6);
-                  GameView.cooldown = 50;
-                  final int[] chainValues = GameView.chainValues;
-                  final int chainLength = GameView.chainLength;
+                  GameView.fadeLevel = 50;
+                  final int[] chainValues = GameView.effectTypes;
+                  final int chainLength = GameView.comboCount;
                   chainValues[chainLength] = target;
-                  GameView.chainCells[chainLength] = GameView.focusIndex;
-                  GameView.chainLength++;
-                  final int[] scoreLog = GameView.scoreLog;
-                  final int scoreCount = GameView.scoreLogCount;
+                  GameView.effectCells[chainLength] = GameView.targetIndex;
+                  GameView.comboCount++;
+                  final int[] scoreLog = GameView.parentIndex;
+                  final int scoreCount = GameView.sortCursor;
                   scoreLog[scoreCount] = target;
-                  GameView.scoreLogCount++;
+                  GameView.sortCursor++;
                   GameView.chainActive = 1;
                }
             }
@@ -7277,15 +7410,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // Because && stops early, collectCandidates runs only when both flag tests pass;
          // reordering the tests changes when it runs. A negative first entry marks an empty list.
          if (this.colCounts[0] >= 0 && this.colCounts[1] < 0 && this.collectCandidates(-1, 17) == 0 && this.cellsBackup[0] < 0) {
-            GameView.ownerFlags[0] = 0;
+            GameView.anchorX[0] = 0;
          }
 
          if (this.rowCounts[0] < 0) {
-            GameView.ownerFlags[1] = 0;
+            GameView.anchorX[1] = 0;
          }
 
          if (this.colCounts[0] < 0) {
-            GameView.ownerFlags[0] = 0;
+            GameView.anchorX[0] = 0;
          }
       } else {
          int countA = 0;
@@ -7300,7 +7433,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          if (this.rowCounts[0] < 0 && countA == 0) {
-            GameView.ownerFlags[1] = 0;
+            GameView.anchorX[1] = 0;
          }
 
          int countB = 0;
@@ -7313,7 +7446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          if (this.colCounts[0] < 0 && countB == 0) {
-            GameView.ownerFlags[0] = 0;
+            GameView.anchorX[0] = 0;
          }
       }
 
@@ -7397,31 +7530,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          Bitmap portraits = imageBank.loadImage(19);
          if (portraits != null) {
             // Portrait rows are 24 px tall and selected by cellPos less 52.
-            canvas.drawRegion(portraits, 0, (GameView.cellPos[0] - 52) * 24, 68, 24, this.effectX + 0, this.effectY + 30);
-            canvas.drawRegion(portraits, 0, (GameView.cellPos[1] - 52) * 24, 68, 24, rightX + this.effectX, this.effectY + 30);
+            canvas.drawRegion(portraits, 0, (GameView.sideCodes[0] - 52) * 24, 68, 24, this.effectX + 0, this.effectY + 30);
+            canvas.drawRegion(portraits, 0, (GameView.sideCodes[1] - 52) * 24, 68, 24, rightX + this.effectX, this.effectY + 30);
          }
 
-         if (GameView.mode >= 3 && GameView.mode <= 5) {
-            this.gameView.drawCounter(200, 1, 100, this.effectX + 100, this.effectY + 14, GameView.barValues[0], 2);
-            this.gameView.drawCounter(100, 2, 100, Canvas.width + this.effectX - 100, this.effectY + 14, GameView.barValues[1], 2);
+         if (GameView.phase >= 3 && GameView.phase <= 5) {
+            this.gameView.drawCounter(200, 1, 100, this.effectX + 100, this.effectY + 14, GameView.scores[0], 2);
+            this.gameView.drawCounter(100, 2, 100, Canvas.width + this.effectX - 100, this.effectY + 14, GameView.scores[1], 2);
             Bitmap captureIcon = imageBank.loadImage(75);
             if (captureIcon != null) {
                // The icon picked by aiSide blinks with aiMode
-               if (GameView.captureCounts[0] > 0 && (this.barStep == 0 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.pieceTallies[0] > 0 && (this.barStep == 0 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.effectX + 80, this.effectY + 38);
                }
 
                // Each side shows up to two icons. The icon named by aiSide hides whenever aiMode &
                // 3 is 0, which is one value in four.
-               if (GameView.captureCounts[0] > 1 && (this.barStep == 1 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.pieceTallies[0] > 1 && (this.barStep == 1 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.effectX + 94, this.effectY + 38);
                }
 
-               if (GameView.captureCounts[1] > 0 && (this.barStep == 2 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.pieceTallies[1] > 0 && (this.barStep == 2 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, Canvas.width - 90 + this.effectX, this.effectY + 38);
                }
 
-               if (GameView.captureCounts[1] > 1 && (this.barStep == 3 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.pieceTallies[1] > 1 && (this.barStep == 3 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, Canvas.width - 104 + this.effectX, this.effectY + 38);
                }
             }
@@ -7440,25 +7573,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Draws one frame. When choice is 20 it picks a screen by GameView.screenMode (0..6). Mode 8
      * is drawn whatever choice is. The paused overlays come next, and the pointer reset and
      * animator step always run last.
+     * GLSurfaceView renderer for the game screens. Most state is static and shared with GameView and
+     * ImageCache. drawFrame2 reads and advances many per-frame counters, so it has to run exactly
+     * once per frame.
      */
     public final void drawFrame2() {
         if (this.moveCounter == 20) {
-            if (GameView.screenMode == 0) {
+            if (GameView.phase == 0) {
                 GameView.drawBackground();
                 Bitmap background = ImageCache.loadImage(this.barState);
                 // Copies the bottom 200 pixel rows of the stage background to y = 54. The
                 // background must be at least 200 pixels tall.
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
-                int[] slots = GameView.playerSlots;
+                int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
                 // The level is halved to pick the gridC column, so levels 4 and 5 both use column
                 // 2.
-                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
                 // The two fighters sit at a quarter and three quarters of the width. At width 480
                 // they land at x = 120 and x = 360.
                 ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
                 int width = Canvas.width;
                 ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
                 dialogBox.setColorScheme(1);
@@ -7468,35 +7604,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawMenuButtons();
             }
 
-            if (GameView.screenMode == 1) {
+            if (GameView.phase == 1) {
                 GameView.drawBackground();
                 // Buttons are drawn before the background strip here, so the strip and the
                 // fighters paint over any part of them they share.
                 drawMenuButtons();
                 Bitmap background = ImageCache.loadImage(this.barState);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
-                int[] slots = GameView.playerSlots;
+                int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
-                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
                 // The fighters slide toward each other as stage grows. At stage 30 the first is at
                 // x = 40 and the second at width - 40, so both stay mirrored about the centre.
                 ImageCache.drawSprite(first + 1, firstFrame, (GameView.stage << 2) - 80, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
                 ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.stage << 2) + 80, 254, 0);
             }
 
-            if (GameView.screenMode == 2) {
+            if (GameView.phase == 2) {
                 GameView.drawBackground();
                 Bitmap background = ImageCache.loadImage(this.barState);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 Bitmap portraits = ImageCache.loadImage(19);
-                int[] slots = GameView.playerSlots;
+                int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
-                int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
                 ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
                 int width = Canvas.width;
                 ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
                 if (portraits != null) {
@@ -7512,9 +7648,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (versus != null) {
                     canvas.drawImage(versus, (Canvas.width >> 1) - (versus.getWidth() >> 1), (Canvas.height >> 1) - (versus.getHeight() >> 1));
                 }
-                if (GameView.layoutMode == 0) {
+                if (GameView.gameMode == 0) {
                     int digitWidth = ImageCache.loadImage(33).getWidth() / 10;
-                    if (GameView.side == 0) {
+                    if (GameView.playerSide == 0) {
                         Bitmap leftButton = ImageCache.loadImage(223);
                         if (this.shuffleTimer == 1) {
                             // Pressed-button effect: each actionCounter step fades the button and
@@ -7586,13 +7722,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawMenuButtons();
             }
 
-            if (GameView.screenMode == 3) {
+            if (GameView.phase == 3) {
                 drawHud();
                 drawBoard();
                 drawStageBanners();
             }
 
-            if (GameView.screenMode == 4) {
+            if (GameView.phase == 4) {
                 drawHud();
                 drawBoard();
                 int glowFrame;
@@ -7603,27 +7739,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     glowFrame = 0;
                 }
-                if (GameView.handActive != 0 && GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                if (GameView.turnPhase != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0) {
                     Bitmap marker = ImageCache.loadImage(17);
-                    if (marker != null && GameView.variant == 0) {
+                    if (marker != null && GameView.turnSide == 0) {
                         // Walks the 4x8 board. cell uses the same row * 8 + col packing as offsetX
                         // and offsetY.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 8; col++) {
-                                int[] active = GameView.cellActive;
+                                int[] active = GameView.slotValues;
                                 int cell = (row << 3) + col;
                                 if (active[cell] != 0) {
                                     // With no hint level every active cell is marked. Otherwise
                                     // only active cells that still hold a slot id are marked.
-                                    if (GameView.hintLevel < 1) {
+                                    if (GameView.comboCount < 1) {
                                         // The marker image holds two frames side by side. The
                                         // frame width is half the image, and glowFrame picks one
                                         // of them.
-                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.cellX[col] + this.offsetX[cell] - 2,
-                                                GameView.cellY[row] + 30 + this.offsetY[cell] - 3);
-                                    } else if (GameView.slotIds[cell] != -1) {
-                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.cellX[col] + this.offsetX[cell] - 2,
-                                                GameView.cellY[row] + 30 + this.offsetY[cell] - 3);
+                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.columnStarts[col] + this.offsetX[cell] - 2,
+                                                GameView.rowStarts[row] + 30 + this.offsetY[cell] - 3);
+                                    } else if (GameView.slotLimits[cell] != -1) {
+                                        canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.columnStarts[col] + this.offsetX[cell] - 2,
+                                                GameView.rowStarts[row] + 30 + this.offsetY[cell] - 3);
                                     }
                                 }
                             }
@@ -7631,41 +7767,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 Bitmap marker = ImageCache.loadImage(17);
-                int from = GameView.fromCell;
-                if (from >= 0 && GameView.handActive != 0) {
+                int from = GameView.selectedIndex;
+                if (from >= 0 && GameView.turnPhase != 0) {
                     // from & 7 is the column and from >> 3 is the row, so fromCell must be in
                     // 0..31.
-                    int markerX = GameView.cellX[from & 7] + this.offsetX[from] - 2;
-                    int markerY = GameView.cellY[from >> 3] + 30 + this.offsetY[from] - 3;
-                    if (GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                    int markerX = GameView.columnStarts[from & 7] + this.offsetX[from] - 2;
+                    int markerY = GameView.rowStarts[from >> 3] + 30 + this.offsetY[from] - 3;
+                    if (GameView.moveCounter == 0 && GameView.delayTimer == 0) {
                         canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), markerX, markerY);
                     }
                 }
-                int clearPhase = GameView.clearPhase;
+                int clearPhase = GameView.moveCounter;
                 if (clearPhase > 0) {
                     // Past clear step 5 the burst and the flying piece are drawn. Before that only
                     // the spark at the target cell is drawn.
-                    if (GameView.clearStep > 5) {
-                        int[] cellX = GameView.cellX;
-                        int target = GameView.toCell;
+                    if (GameView.moveLimit > 5) {
+                        int[] cellX = GameView.columnStarts;
+                        int target = GameView.targetIndex;
                         int targetX = cellX[target & 7] + this.offsetX[target];
-                        int[] cellY = GameView.cellY;
+                        int[] cellY = GameView.rowStarts;
                         int targetY = cellY[target >> 3] + 30 + this.offsetY[target];
                         // The burst image advances every two phases. Phase 6 uses image 97, and
                         // nothing is drawn from phase 7 on.
                         Bitmap burst = ImageCache.loadImage((clearPhase >> 1) + 94);
                         int burstX = targetX + (57 - burst.getWidth() >> 1);
                         int burstY = targetY + (57 - burst.getHeight() >> 1);
-                        if (GameView.clearPhase < 7) {
+                        if (GameView.moveCounter < 7) {
                             canvas.drawImage(burst, burstX, burstY);
                         }
-                        int phase = GameView.clearPhase;
+                        int phase = GameView.moveCounter;
                         if (phase >= 5) {
                             // Both cells are emptied so the board no longer draws the pieces that
                             // are now flying.
-                            int[] slotIds = GameView.slotIds;
-                            slotIds[GameView.fromCell] = -1;
-                            slotIds[GameView.toCell] = -1;
+                            int[] slotIds = GameView.slotLimits;
+                            slotIds[GameView.selectedIndex] = -1;
+                            slotIds[GameView.targetIndex] = -1;
                             // Parsed as (phase - 5) & 3, which cycles castleSquares indices 0..3.
                             // That array needs at least 4 entries.
                             int spriteSlot = phase - 5 & 3;
@@ -7677,17 +7813,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // centred because - binds tighter than >>.
                             if (this.timerBounds[spriteSlot] != 20) {
                                 int centerX = 57 - piece.getWidth() >> 1;
-                                int source = GameView.fromCell;
+                                int source = GameView.selectedIndex;
                                 pieceX = cellX[source & 7] + centerX + this.offsetX[source];
                                 int centerY = 57 - piece.getHeight() >> 1;
-                                int sourceRow = GameView.fromCell;
+                                int sourceRow = GameView.selectedIndex;
                                 pieceY = cellY[sourceRow >> 3] + 30 + centerY + this.offsetY[sourceRow];
                             } else {
-                                int source = GameView.fromCell;
+                                int source = GameView.selectedIndex;
                                 pieceX = cellX[source & 7] + 1 + this.offsetX[source];
                                 pieceY = cellY[source >> 3] + 30 + this.offsetY[source];
                             }
-                            int currentPhase = GameView.clearPhase;
+                            int currentPhase = GameView.moveCounter;
                             int step = currentPhase - 5;
                             if (GameView.flyVertical == 0) {
                                 // Horizontal flight adds blackCastleQueen pixels per phase. For
@@ -7749,22 +7885,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // From clear phase 3 on, the source cell is emptied. % 8 and / 8 match & 7
                         // and >> 3 only because toCell is non-negative.
                         if (clearPhase >= 3) {
-                            GameView.slotIds[GameView.fromCell] = -1;
+                            GameView.slotLimits[GameView.selectedIndex] = -1;
                         }
-                        int target = GameView.toCell;
-                        int targetX = GameView.cellX[target % 8];
-                        int targetY = GameView.cellY[target / 8];
+                        int target = GameView.targetIndex;
+                        int targetX = GameView.columnStarts[target % 8];
+                        int targetY = GameView.rowStarts[target / 8];
                         // Spark image is clearPhase + 89, so phase 2 uses 91. The spark is drawn
                         // only below phase 5.
                         Bitmap spark = ImageCache.loadImage(clearPhase - 2 + 91);
                         int sparkX = targetX + (57 - spark.getWidth() >> 1) - 5;
                         int sparkY = targetY + (57 - spark.getHeight() >> 1);
-                        if (GameView.clearPhase < 5) {
+                        if (GameView.moveCounter < 5) {
                             canvas.drawImage(spark, sparkX, sparkY);
                         }
                     }
                 }
-                if (GameView.dropTimer > 0) {
+                if (GameView.delayTimer > 0) {
                     // The drop effect waits 8 frames before drawing. effectFrame then cycles 0..4,
                     // but only while animating is 1.
                     if (++this.barValue > 8) {
@@ -7782,11 +7918,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.shakeIndex = 0;
                     this.shakeTimer = 0;
                 }
-                int turn = GameView.currentTurn;
+                int turn = GameView.playerSide;
                 int cursorFrame;
                 // Each cursor colour set has 4 frames. The set is 8 when turn and variant disagree
                 // about who is at the bottom, 4 otherwise, and 0 when there is no turn (-1).
-                if (turn == 0 ? GameView.variant != 0 : GameView.variant == 0) {
+                if (turn == 0 ? GameView.turnSide != 0 : GameView.turnSide == 0) {
                     cursorFrame = 8;
                 } else {
                     cursorFrame = 4;
@@ -7794,25 +7930,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (turn == -1) {
                     cursorFrame = 0;
                 }
-                int target = GameView.toCell;
-                int cursorX = GameView.cellX[target & 7] + this.offsetX[target] + 9;
-                int cursorY = GameView.cellY[target >> 3] + 30 + this.offsetY[target] + 2;
-                if (GameView.clearPhase == 0 && GameView.dropTimer == 0) {
+                int target = GameView.targetIndex;
+                int cursorX = GameView.columnStarts[target & 7] + this.offsetX[target] + 9;
+                int cursorY = GameView.rowStarts[target >> 3] + 30 + this.offsetY[target] + 2;
+                if (GameView.moveCounter == 0 && GameView.delayTimer == 0) {
                     int ticks = ++this.dialogTimer;
                     if (++this.dialogResult > 3) {
                         this.dialogResult = 0;
                     }
                     // After 8 frames the cursor bobs. (blink >> 1) << 1 rounds down to even, so
                     // phases 0 and 1 lift it by 0 pixels and phases 2 and 3 by 2.
-                    if (ticks > 8 && GameView.variant == 0) {
+                    if (ticks > 8 && GameView.turnSide == 0) {
                         byte blink = this.dialogResult;
                         ImageCache.drawSprite(18, cursorFrame + blink, cursorX + 2, cursorY + 2 - (blink >> 1 << 1), 0);
                     } else {
                         ImageCache.drawSprite(18, cursorFrame + this.dialogResult, cursorX + 2, cursorY, 0);
                     }
                 }
-                if (scrollState > 0 && GameView.currentTurn >= 0) {
-                    int variant = GameView.variant;
+                if (scrollState > 0 && GameView.playerSide >= 0) {
+                    int variant = GameView.turnSide;
                     int edgeX;
                     if (variant == 0) {
                         edgeX = 0;
@@ -7908,7 +8044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if (dragDistance >= limit) {
                         int reached = dragState + 1;
-                        if (reached > this.dialogX && GameView.variant == 1) {
+                        if (reached > this.dialogX && GameView.turnSide == 1) {
                             this.dialogX = reached;
                         }
                         dragDistance = 0;
@@ -7925,7 +8061,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawEatenPieces();
                 // Short-circuit order matters: blinkState counts only while a hint can show, and
                 // the hint appears after 10 such frames.
-                if (GameView.hintLevel > 0 && GameView.handActive != 0 && GameView.variant == 0 && ++this.dialogState > 10) {
+                if (GameView.comboCount > 0 && GameView.turnPhase != 0 && GameView.turnSide == 0 && ++this.dialogState > 10) {
                     Bitmap hint = ImageCache.loadImage(143);
                     canvas.setAlpha(255 - this.orderTimer * 80);
                     // Parsed as (screenWidth - width) >> 1, which centres the hint horizontally.
@@ -7935,21 +8071,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.setAlpha(255);
                 }
                 if (this.shuffled) {
-                    int[] slots = GameView.playerSlots;
+                    int[] slots = GameView.sideCodes;
                     int first = slots[0] - 52;
-                    int firstFrame = GameView.gridC[trackIds[first]][trackFrames[first] >> 1];
+                    int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
                     ImageCache.drawSprite(first + 1, firstFrame, this.effectX + 120, Canvas.height, 0);
                     int second = slots[1] - 52;
-                    int secondFrame = GameView.gridC[trackIds[second]][trackFrames[second] >> 1];
+                    int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
                     ImageCache.drawSprite(second + 1, secondFrame, this.effectX + 360, Canvas.height, 0);
                     dialogBox.updateInput();
                     dialogBox.draw();
                     if (MessageBox.isActive()) {
-                        int currentVariant = GameView.variant;
+                        int currentVariant = GameView.turnSide;
                     }
                 }
                 // A new hand restarts the 10-frame hint delay.
-                if (GameView.handActive == 0) {
+                if (GameView.turnPhase == 0) {
                     this.dialogState = 0;
                 }
                 Bitmap timerIcon = ImageCache.loadImage(188);
@@ -7960,7 +8096,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawScaled(timerIcon, iconX, 5, iconZoom, iconZoom);
             }
 
-            if (GameView.screenMode == 5) {
+            if (GameView.phase == 5) {
                 drawHud();
                 drawBoard();
                 if (this.pendingScreen == -1) {
@@ -7970,20 +8106,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 dragStartY = 0;
             }
 
-            if (GameView.screenMode == 6) {
+            if (GameView.phase == 6) {
                 GameView.drawBackground();
                 if (this.pendingScreen == -1) {
                     Bitmap background = ImageCache.loadImage(this.barState);
                     canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                     // Player 0 is shown as the winner when its count is above 1, otherwise player
                     // 1.
-                    if (GameView.playerCounts[0] > 1) {
-                        bonusCount = GameView.playerSlots[0] - 52;
+                    if (GameView.pieceTallies[0] > 1) {
+                        bonusCount = GameView.sideCodes[0] - 52;
                     } else {
-                        bonusCount = GameView.playerSlots[1] - 52;
+                        bonusCount = GameView.sideCodes[1] - 52;
                     }
                     int winner = bonusCount;
-                    int winnerFrame = GameView.gridC[trackIds[winner]][trackFrames[winner] >> 1];
+                    int winnerFrame = GameView.pathGrid[trackIds[winner]][trackFrames[winner] >> 1];
                     ImageCache.drawSprite(winner + 1, winnerFrame, Canvas.width >> 1, 254, 0);
                     Bitmap trophy = ImageCache.loadImage(72);
                     // The trophy sheet stacks 3 frames. spinFrame runs 0..11, and >> 2 holds each
@@ -8002,7 +8138,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Loading screen, drawn whatever choice is. It is skipped while selectedCell is set.
-        if (GameView.screenMode == 8 && this.pendingScreen == -1) {
+        if (GameView.phase == 8 && this.pendingScreen == -1) {
             canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
             Bitmap loading = ImageCache.loadImage(66);
             if (loading != null) {
@@ -8048,15 +8184,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.digitBuffer[i3] = -1;
             i3++;
         }
-        int i4 = this.gameView.selected;
+        int i4 = this.gameView.selectedIndex;
         if (i2 >= 0) {
-            this.gameView.selected = i2;
+            this.gameView.selectedIndex = i2;
             markMoves();
-            i3 = this.gameView.values[i2] - i;
+            i3 = this.gameView.slotLimits[i2] - i;
             if (i3 == 3 || i3 == 1) {
                 i3 = 0;
                 for (i2 = 0; i2 < 32; i2++) {
-                    if (this.gameView.occupied[i2] == 1 && i2 != this.gameView.selected) {
+                    if (this.gameView.slotValues[i2] == 1 && i2 != this.gameView.selectedIndex) {
                         this.digitBuffer[i3] = i2;
                         i3++;
                         if (i3 >= 10) {
@@ -8067,7 +8203,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i3 > 1) {
                     for (i2 = 0; i2 < i3 - 1; i2++) {
                         for (int i5 = i2 + 1; i5 < i3; i5++) {
-                            if (this.gameView.values[this.digitBuffer[i2]] < this.gameView.values[this.digitBuffer[i5]]) {
+                            if (this.gameView.slotLimits[this.digitBuffer[i2]] < this.gameView.slotLimits[this.digitBuffer[i5]]) {
                                 int i6 = this.digitBuffer[i2];
                                 this.digitBuffer[i2] = this.digitBuffer[i5];
                                 this.digitBuffer[i5] = i6;
@@ -8079,7 +8215,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i2 = 0;
                 i3 = 0;
                 while (i3 < 32) {
-                    if (this.gameView.occupied[i3] == 1 && i3 != this.gameView.selected) {
+                    if (this.gameView.slotValues[i3] == 1 && i3 != this.gameView.selectedIndex) {
                         this.digitBuffer[i2] = i3;
                         i2++;
                         if (i2 >= 4) {
@@ -8090,7 +8226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        this.gameView.selected = i4;
+        this.gameView.selectedIndex = i4;
     }
 
     /**
@@ -8113,7 +8249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (i >= 32) {
                 break;
             }
-            attrs = this.gameView.values[i];
+            attrs = this.gameView.slotLimits[i];
             if (attrs >= i2 && attrs <= i3) {
                 this.rowCounts[this.touchX] = (byte) i;
                 this.touchX++;
@@ -8126,7 +8262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.touchX - 1) {
             for (i2 = i + 1; i2 < this.touchX; i2++) {
-                if (this.gameView.values[this.rowCounts[i]] < this.gameView.values[this.rowCounts[i2]]) {
+                if (this.gameView.slotLimits[this.rowCounts[i]] < this.gameView.slotLimits[this.rowCounts[i2]]) {
                     byte b = this.rowCounts[i];
                     this.rowCounts[i] = this.rowCounts[i2];
                     this.rowCounts[i2] = b;
@@ -8139,28 +8275,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void prepareTurnText() {
         int i2;
         if (this.gameView.turnState == 1) {
-            updateTrack(this.gameView.pieceCodes[this.gameView.player ^ 1] - 52, randomIndex(2));
-            updateTrack(this.gameView.pieceCodes[this.gameView.player] - 52, 2);
-            this.gameView.menuIndex = 4;
+            updateTrack(this.gameView.sideCodes[this.gameView.turnSide ^ 1] - 52, randomIndex(2));
+            updateTrack(this.gameView.sideCodes[this.gameView.turnSide] - 52, 2);
+            this.gameView.rowIndex = 4;
             int pick = randomIndex(2);
             if (pick == 0) {
                 i2 = 0;
             } else {
-                i2 = this.gameView.codeTable[this.gameView.pieceCodes[this.gameView.player] - 52];
+                i2 = this.gameView.kindTable[this.gameView.sideCodes[this.gameView.turnSide] - 52];
             }
-            this.gameView.menuSub = i2;
+            this.gameView.rollKind = i2;
             dialogBox.recycle();
             // menuLabels3 has 90 entries grouped as menuIndex * 15 + menuSub * 5 + pick. With
             // menuIndex 4, menuSub 1 and a pick of 2, the index is 60 + 5 + 2 = 67. The labelTable
             // count must stay at or below 5 to remain inside its group.
-            this.gameView.title = labelTexts[randomIndex(this.gameView.labelTable[(this.gameView.menuIndex * 3) + this.gameView.menuSub]) + (this.gameView.menuSub * 5) + (this.gameView.menuIndex * 15)];
-            if (this.gameView.player == 0) {
+            this.gameView.title = labelTexts[randomIndex(this.gameView.pickTable[(this.gameView.rowIndex * 3) + this.gameView.rollKind]) + (this.gameView.rollKind * 5) + (this.gameView.rowIndex * 15)];
+            if (this.gameView.turnSide == 0) {
                 i2 = 544;
             } else {
                 i2 = 528;
             }
             // disp0[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
-            dialogBox.startText(this.gameView.title, scrollLimits[1 ^ this.gameView.player], 0, boardPixelWidth, boardPixelHeight, animationDuration, i2);
+            dialogBox.startText(this.gameView.title, scrollLimits[1 ^ this.gameView.turnSide], 0, boardPixelWidth, boardPixelHeight, animationDuration, i2);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
             dialogBox.setColorScheme(4);
@@ -8186,7 +8322,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (i >= 32) {
                 break;
             }
-            attrs = this.gameView.values[i];
+            attrs = this.gameView.slotLimits[i];
             if (attrs >= i2 && attrs <= i3) {
                 this.colCounts[this.touchY] = (byte) i;
                 this.touchY++;
@@ -8199,7 +8335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.touchY - 1) {
             for (i2 = i + 1; i2 < this.touchY; i2++) {
-                if (this.gameView.values[this.colCounts[i]] < this.gameView.values[this.colCounts[i2]]) {
+                if (this.gameView.slotLimits[this.colCounts[i]] < this.gameView.slotLimits[this.colCounts[i2]]) {
                     byte b = this.colCounts[i];
                     this.colCounts[i] = this.colCounts[i2];
                     this.colCounts[i2] = b;
@@ -8304,7 +8440,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (this.options[3] == 0) {
                     this.options[3] = 1;
                     this.scoreY = 40;
-                } else if (this.options[4] == 0 && this.gameView.pieceCodes[0] - 52 == 8) {
+                } else if (this.options[4] == 0 && this.gameView.sideCodes[0] - 52 == 8) {
                     this.options[4] = 1;
                     this.scoreY = 50;
                 } else {
@@ -8366,7 +8502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 i5 = this.cells[i3];
                 if (i5 >= 0 && (i6 = this.rowCounts[i3 >> 2]) >= 0) {
-                    if (this.gameView.values[i5] == -1) {
+                    if (this.gameView.slotLimits[i5] == -1) {
                         this.pointerX = 2;
                     } else {
                         this.pointerX = 1;
@@ -8390,7 +8526,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i3 >= 32) {
                     break;
                 }
-                if (this.gameView.values[i3] == 17) {
+                if (this.gameView.slotLimits[i3] == 17) {
                     this.pieceIds[this.pointerX] = i3;
                     this.pointerX++;
                 }
@@ -8408,7 +8544,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         if (this.pointerX == -1) {
-            this.gameView.pendingFlags[this.gameView.player] = 0;
+            this.gameView.anchorX[this.gameView.turnSide] = 0;
         }
     }
 
@@ -8608,7 +8744,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            ImageCache.drawImage(this.cursorRow, 0, 50, 176 + (savedSlot >> 3 & 1), 0);
+            ImageCache.drawSprite(this.cursorRow, 0, 50, 176 + (savedSlot >> 3 & 1), 0);
             // dispG cycles from 0 to the screen width in steps of 2. It is -1 only until the first
             // frame after a reset.
             if ((savedSlot += 2) >= Canvas.width) {
@@ -8676,11 +8812,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int i6 = 0;
         for (int i7 = 0; i7 < 16; i7++) {
             while (i3 < 4) {
-                int i8 = this.pieceLinks[i7][i3];
+                int i8 = this.pieceLinksBackup[i7][i3];
                 if (i8 >= (byte) 0) {
-                    i8 = this.gameView.values[i8];
+                    i8 = this.gameView.slotLimits[i8];
                     if (i8 >= i && i8 <= i2) {
-                        this.cells[i6] = this.pieceLinks[i7][i3];
+                        this.cells[i6] = this.pieceLinksBackup[i7][i3];
                         b = (byte) (b + 1);
                     }
                 }
@@ -8711,7 +8847,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // 复制初始状态
-        for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.cells[i];
+        for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.slotLimits[i];
 
         // 重置扫描结果
         hintTimer = 0;
@@ -8724,14 +8860,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     hintTable[r][c]=1;
 
             // 恢复 cells 数组
-            for (int j = 0; j < 32; j++) GameView.cells[j] = hintPieces[j];
+            for (int j = 0; j < 32; j++) GameView.slotLimits[j] = hintPieces[j];
 
             // 起点为负则跳过
             byte startOwnerIdx = colCounts[powerIdx];
             if (startOwnerIdx < 0) continue;
 
             // Only differences 0, 2, 4, 5 and 6 reach the mask code.
-            int mismatch = GameView.cells[startOwnerIdx] - startCol;
+            int mismatch = GameView.slotLimits[startOwnerIdx] - startCol;
             if (mismatch < 0 || mismatch > 6) continue;
             if (mismatch == 1 || mismatch == 3) continue; // 差值为 1 或 3 时跳过
 
@@ -8740,7 +8876,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 0
             if (mismatch == 0) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.cells[k] - startRow;
+                    int diff = GameView.slotLimits[k] - startRow;
                     // Cell k maps to row k>>3 and column k&7, shifted by one inside the 6x10 mask;
                     // for example, k=13 gives r=2, c=6. The outer ring is left at 1 by the reset.
                     int r = (k >> 3) + 1; 
@@ -8759,7 +8895,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 6
             if (mismatch == 6) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.cells[k] - startRow;
+                    int diff = GameView.slotLimits[k] - startRow;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) hintTable[r][c] = 1;
@@ -8771,7 +8907,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 1
             if (mismatch == 1) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.cells[k] - startRow;
+                    int diff = GameView.slotLimits[k] - startRow;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) hintTable[r][c] = 1;
@@ -8783,7 +8919,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 其余差值
             if (mismatch != 100) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.cells[k] - startRow;
+                    int diff = GameView.slotLimits[k] - startRow;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     // A cell is 0 when its diff is at most mismatch. With mismatch=4, diffs 0 to 4
@@ -8798,7 +8934,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // This runs after the mask loop, so the start cell is always 0 whatever its own diff
             // gave.
             hintTable[(colCounts[powerIdx] >> 3) + 1][(colCounts[powerIdx] & 7) + 1] = 0;
-            searchPath(startCol, startRow, GameView.cells[colCounts[powerIdx]], colCounts[powerIdx]);
+            searchPath(startCol, startRow, GameView.slotLimits[colCounts[powerIdx]], colCounts[powerIdx]);
 
             // 将结果快照复制出来
             for (int k = 0; k < 18; k++) {
@@ -8813,11 +8949,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // 提前退出
-            if (stepCounts[GameView.cells[colCounts[powerIdx]] - startCol]==1) powerIdx = 16;
+            if (stepCounts[GameView.slotLimits[colCounts[powerIdx]] - startCol]==1) powerIdx = 16;
         }
 
         // 恢复最终状态 cells
-        for (int i = 0; i < 32; i++) GameView.cells[i] = hintPieces[i];
+        for (int i = 0; i < 32; i++) GameView.slotLimits[i] = hintPieces[i];
     }
 
     /**
@@ -8850,7 +8986,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 lastHoverIndex = 3;
                 int target = bgIndex;
                 int targetX = target & 7;
-                int cursorPos = GameView.cursorPos;
+                int cursorPos = GameView.targetIndex;
                 int cursorX = cursorPos & 7;
                 // Cells are numbered row by row on an 8-wide board, so the low three bits are the
                 // column and the rest the row. Cell 27 is column 3, row 3.
@@ -8881,7 +9017,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         cursorY++;
                     }
                 }
-                GameView.cursorPos = (cursorY << 3) + cursorX;
+                GameView.targetIndex = (cursorY << 3) + cursorX;
             }
             if (active == 0) {
                 bgIndex = historyMoves[pos];
@@ -8890,7 +9026,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // Finishes at once when the cursor already sits on the target, so the same call moves
             // on to the next op.
-            if (bgIndex == GameView.cursorPos)
+            if (bgIndex == GameView.targetIndex)
                 drawState = 0;
         }
         if (op == 2) {
@@ -8920,7 +9056,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void layoutBoard(int team, int situation) {
         int specialCount = 0;
         for (int i = 0; i < 32; i++) {
-            if (GameView.pieceTypes[i] == 17 && flashStates[i] >= 0) {
+            if (GameView.slotLimits[i] == 17 && flashStates[i] >= 0) {
                 specialCount++;
             }
         }
@@ -9043,7 +9179,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         soundPlayer.play(12, true, false);
         savedSlot = 0;
         // A score of 60 gives a result number of 9.
-        cursorRow = GameView.scoreTable[0] - 52 + 1;
+        cursorRow = GameView.sideCodes[0] - 52 + 1;
         cursorY = 0;
         cursorTimer = 0;
         cursorCol = 0;
@@ -9163,7 +9299,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawPieceEffects(int style) {
         int index = 0;
         shakeTimer = 0;
-        for (int i = 0; i < GameView.effectCount; i++) {
+        for (int i = 0; i < GameView.comboCount; i++) {
             // Only effects up to effectLevel advance. The loop is cut short at the first one not
             // yet started, and effectLevel grows by one per call, so effects start one call apart.
             if (i <= GameView.effectLevel) {
@@ -9178,13 +9314,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     frames[i] = 100;
                 }
             } else {
-                i = GameView.effectCount;
+                i = GameView.comboCount;
             }
         }
         GameView.effectLevel++;
 
         Bitmap shadow = ImageCache.loadImage(20);
-        for (int i = 0; i < GameView.effectCount; i++) {
+        for (int i = 0; i < GameView.comboCount; i++) {
             int type = GameView.effectTypes[i];
             if (type >= 0) {
                 int srcX;
@@ -9200,23 +9336,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 int cell = GameView.effectCells[i];
                 if (shadow != null) {
-                    canvas.drawRegion(shadow, srcX, srcY, 55, 56, GameView.cellX[cell] + effectX + offsetX[cell],
-                            GameView.cellY[cell] - 6 + effectY + offsetY[cell]);
+                    canvas.drawRegion(shadow, srcX, srcY, 55, 56, GameView.slotX[cell] + effectX + offsetX[cell],
+                            GameView.slotY[cell] - 6 + effectY + offsetY[cell]);
                 }
             }
         }
 
         // 按纵坐标排序，先画靠上的
-        for (int i = 0; i < GameView.effectCount; i++) {
-            this.particleX[i] = GameView.cellY[GameView.effectCells[i]];
+        for (int i = 0; i < GameView.comboCount; i++) {
+            this.particleX[i] = GameView.slotY[GameView.effectCells[i]];
         }
-        for (int i = 0; i < GameView.effectCount; i++) {
+        for (int i = 0; i < GameView.comboCount; i++) {
             this.particleY[i] = i;
         }
         // Sorts by screen row and carries particleY along, so effects on upper rows are drawn
         // first and lower ones overlap them.
-        for (int i = 0; i < GameView.effectCount - 1; i++) {
-            for (int j = i + 1; j < GameView.effectCount; j++) {
+        for (int i = 0; i < GameView.comboCount - 1; i++) {
+            for (int j = i + 1; j < GameView.comboCount; j++) {
                 int[] particleX = this.particleX;
                 int first = particleX[i];
                 int second = particleX[j];
@@ -9241,12 +9377,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageId = 110;
         }
         Bitmap image = ImageCache.loadImage(imageId);
-        for (; index < GameView.effectCount; index++) {
+        for (; index < GameView.comboCount; index++) {
             int order = this.particleY[index];
             int cell = GameView.effectCells[order];
             int column = cell & 7;
-            int x = GameView.columnX[column] + offsetX[cell] + 10;
-            int y = GameView.rowY[cell >> 3] + 30 + offsetY[cell] + 10;
+            int x = GameView.columnStarts[column] + offsetX[cell] + 10;
+            int y = GameView.rowStarts[cell >> 3] + 30 + offsetY[cell] + 10;
             // Columns 0-3 fly in from the right. Columns 4-7 use the mirrored draw and come from
             // the left.
             int side = column >> 2;
@@ -9331,7 +9467,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             scoreX = 20;
             hoverY = 0;
         } else {
-            resetSelection();
+            layoutButtons();
             initialized = true;
             frameDelay = 6;
             pressScale = 1.0F;
@@ -9345,7 +9481,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawCardPage(int state, int line) {
-        GameView.updateState();
+        GameView.drawBackground();
         int centerX = Canvas.width >> 1;
         int rows = 4;
         if (state == 0) {
@@ -9406,7 +9542,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Bitmap icons = ImageCache.loadImage(43);
                 int iconY = rowOffset + 120;
                 canvas.drawFrame(icons, projectedTotal, 30, 29, 166, iconY);
-                gameView.drawNumber(264, iconY, GameView.cardCounts[projectedTotal], 1);
+                gameView.drawScore(264, iconY, GameView.highScores[projectedTotal], 1);
             } else if (cursorY < 60) {
                 cursorCol = (byte) startOffset;
                 cursorY = 60;
@@ -9417,7 +9553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int deckSize = 0;
             // The total always sums exactly the first ten counts.
             for (int j = 0; j < 10; j++) {
-                deckSize += GameView.cardCounts[j];
+                deckSize += GameView.highScores[j];
             }
             if (state != 0) {
                 Bitmap hint = ImageCache.loadImage(49);
@@ -9425,7 +9561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             Bitmap totalLabel = ImageCache.loadImage(48);
             canvas.drawImage(totalLabel, 134, 264);
-            gameView.drawNumber(264, 272, deckSize, 1);
+            gameView.drawScore(264, 272, deckSize, 1);
 
             // 画上下滚动的箭头
             Bitmap arrows = ImageCache.loadImage(45);
@@ -9457,7 +9593,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		scales[0] = 1.0f;
 		transitionTimer = 0;
 		this.isFinished = canMove;
-		viewportX = config.GameConfig.ticks;
+		viewportX = config.GameConfig.level;
 
 		viewportY = ShanghaiChessLite.audioManager.getStreamVolume(3);
 		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(3);
@@ -9475,20 +9611,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void drawEatenPieces() {
-		if (GameView.overlayMode != 0) {
+		if (GameView.menuMode != 0) {
 			engine.Bitmap bitmap = ImageCache.loadImage(20);
 			int left = engine.Canvas.height - 320 >> 1;
 			int height = engine.Canvas.width;
 			int cell = height / 24;
 			drawBoardFrame(60, height - cell * 24 >> 1, left, cell, screenHeight / 24);
 
-			if (GameView.overlayMode == 1) {
+			if (GameView.menuMode == 1) {
 				int midX = engine.Canvas.width >> 1;
 				canvas.drawText("[\u88ab\u5403\u68cb]", midX - (engine.Canvas.textWidth("[\u88ab\u5403\u68cb]") >> 1), 30, engine.Canvas.rgb(250, 250, 250),
 				engine.Canvas.rgb(1, 1, 1));
 
 				for (int i = 0; i < 32; i++) {
-					int[] eatCells = GameView.eatenCells;
+					int[] eatCells = GameView.parentIndex;
 					int eatValue = eatCells[i];
 					if (eatValue != -1) {
 						int srcX;
@@ -9512,7 +9648,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			if (GameView.overlayMode == 2) {
+			if (GameView.menuMode == 2) {
 				int midX = engine.Canvas.width >> 1;
 				canvas.drawText("\u78ba\u5b9a\u8a8d\u8f38?", midX - (engine.Canvas.textWidth("\u78ba\u5b9a\u8a8d\u8f38?") >> 1), 30, engine.Canvas.rgb(250, 250, 250),
 				engine.Canvas.rgb(1, 1, 1));
@@ -9593,7 +9729,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void updateLogo() {
-		System.out.println(androidx.activity.d_2.h("LogoCOM:").append(animStep).toString());
+		System.out.println(new StringBuilder("LogoCOM:").append(animStep).toString());
 
 		int step = animStep;
 		if (step != 0) {
@@ -9701,31 +9837,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void updateState() {
 		// More than one remaining step keeps the move going. Exactly one finishes it and hands the
 		// turn over through syncBoard.
-		int phase = GameView.stepCount;
+		int phase = GameView.comboCount;
 		if (phase > 0) {
-			GameView.stepDelay = 0;
+			GameView.chainActive = 0;
 			if (phase > 1) {
-				GameView.stepMode = 1;
-				GameView.stepTarget = countActiveMoves();
+				GameView.chainPending = 1;
+				GameView.chainTarget = countActiveMoves();
 			} else {
-				updateHoverRing();
-				GameView.stepState = 0;
-				GameView.stepMode = 0;
-				GameView.stepCount = 0;
+				applyScores();
+				GameView.turnPhase = 0;
+				GameView.chainPending = 0;
+				GameView.comboCount = 0;
 				syncBoard();
 			}
 		} else {
-			GameView.stepState = 0;
+			GameView.turnPhase = 0;
 		}
 
 	}
 
 	public final void drawScoreboard() {
-		if (GameView.resultFrame <= 10) {
-			GameView.resultFrame = 11;
+		if (GameView.selectedIndex <= 10) {
+			GameView.selectedIndex = 11;
 		}
 
-		int value = GameView.resultFrame;
+		int value = GameView.selectedIndex;
 		int bobOffset;
 		if (value > 10 && value <= 15) {
 			// Slide-in over frames 11..15: 11 gives -128, 15 gives 0. From frame 37 the banner
@@ -9737,45 +9873,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			bobOffset = 0;
 		}
 
-		if (GameView.gameResult == 0 && value > 10 && value <= 40) {
+		if (GameView.lastSide == 0 && value > 10 && value <= 40) {
 			++shakeTimer;
 			engine.Bitmap banner = ImageCache.loadImage(79);
 			canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
 		}
 
-		if (GameView.gameResult == 1) {
-			value = GameView.resultFrame;
+		if (GameView.lastSide == 1) {
+			value = GameView.selectedIndex;
 			if (value > 10 && value <= 90) {
 				++shakeTimer;
 				if (value > 40) {
 					// Win and loss banners skip straight to frame 160 once past 40, so they never
 					// reach the tally.
-					GameView.resultFrame = 160;
+					GameView.selectedIndex = 160;
 				}
 				engine.Bitmap banner = ImageCache.loadImage(80);
 				canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
 			}
 		}
 
-		if (GameView.gameResult == -1) {
-			value = GameView.resultFrame;
+		if (GameView.lastSide == -1) {
+			value = GameView.selectedIndex;
 			if (value > 10 && value <= 90) {
 				if (value > 40) {
-					GameView.resultFrame = 160;
+					GameView.selectedIndex = 160;
 				}
 				engine.Bitmap banner = ImageCache.loadImage(81);
 				canvas.drawRegion(banner, 0, 0, banner.getWidth(), banner.getHeight(), engine.Canvas.width - banner.getWidth() >> 1, (engine.Canvas.height - banner.getHeight() >> 1) + 30 + bobOffset);
 			}
 		}
 
-		value = GameView.resultFrame;
+		value = GameView.selectedIndex;
 		if (value >= 40) {
 			// From frame 40 on, shakeTimer is reset to 1 every frame, whatever the increments above
 			// did.
 			shakeTimer = 1;
 		}
 
-		if (GameView.gameResult == 0 && value > 40) {
+		if (GameView.lastSide == 0 && value > 40) {
 			engine.Bitmap grid = ImageCache.loadImage(87);
 			int rowY = 0;
 			for (int row = 16; row >= 0; --row) {
@@ -9819,10 +9955,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int frameX = rowLeft - 10;
 			frameCanvas.drawRegion(frame, 0, 0, frameW, frameH, frameX, rowTop);
 
-			gameView.drawNumber(-2, 3, 0, 0, 0, GameView.roundBonus, 0);
+			gameView.drawCounter(-2, 3, 0, 0, 0, GameView.roundBonus, 0);
 			GameView view = gameView;
 			int rightX = rowLeft + rowW + 18;
-			view.drawNumber(200, 3, 100, rightX, rowTop + 2, GameView.roundBonus, 0);
+			view.drawCounter(200, 3, 100, rightX, rowTop + 2, GameView.roundBonus, 0);
 
 			int row2Top = rowTop + 34;
 			engine.Bitmap dash2 = ImageCache.loadImage(88);
@@ -9834,8 +9970,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			engine.Bitmap digit2 = ImageCache.loadImage(70);
 			canvas.drawImage(digit2, frameX, row2Top);
-			gameView.drawNumber(-2, 3, 0, 0, 0, GameView.timeBonus, 0);
-			gameView.drawNumber(200, 3, 100, rightX, row2Top + 2, GameView.timeBonus, 0);
+			gameView.drawCounter(-2, 3, 0, 0, 0, GameView.timeBonus, 0);
+			gameView.drawCounter(200, 3, 100, rightX, row2Top + 2, GameView.timeBonus, 0);
 
 			int row3Top = row2Top + 36;
 			engine.Bitmap dash3 = ImageCache.loadImage(88);
@@ -9846,8 +9982,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			engine.Bitmap digit3 = ImageCache.loadImage(71);
 			canvas.drawImage(digit3, frameX, row3Top);
-			gameView.drawNumber(-2, 4, 0, 0, 0, barY, 1);
-			gameView.drawNumber(200, 4, 100, rightX, row3Top + 2, barY, 1);
+			gameView.drawCounter(-2, 4, 0, 0, 0, barY, 1);
+			gameView.drawCounter(200, 4, 100, rightX, row3Top + 2, barY, 1);
 
 			int scoreX = (engine.Canvas.width - rowW >> 1) - 12;
 			int scoreY = (engine.Canvas.height >> 1) - 40;
@@ -9856,10 +9992,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			// Each piece row adds its score on the first frame of its ten-frame step
 			int pieces;
-			int phase = GameView.resultFrame;
+			int phase = GameView.selectedIndex;
 			if (phase > 40 && phase <= 50) {
 				if (phase == 41) {
-					barY += GameView.pieceValues[6] * pieceTypeCounts[6];
+					barY += GameView.pointTableBase[6] * pieceTypeCounts[6];
 				}
 				pieces = 1;
 			} else {
@@ -9868,7 +10004,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 50 && phase <= 60) {
 				if (phase == 51) {
-					barY += GameView.pieceValues[5] * pieceTypeCounts[5];
+					barY += GameView.pointTableBase[5] * pieceTypeCounts[5];
 				}
 				pieces = 2;
 			}
@@ -9878,14 +10014,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int shownPieces = 4;
 			if (phase > 60 && phase <= 70) {
 				if (phase == 61) {
-					barY += GameView.pieceValues[4] * pieceTypeCounts[4];
+					barY += GameView.pointTableBase[4] * pieceTypeCounts[4];
 				}
 				pieces = 3;
 			}
 
 			if (phase > 70 && phase <= 80) {
 				if (phase == 71) {
-					barY += GameView.pieceValues[3] * pieceTypeCounts[3];
+					barY += GameView.pointTableBase[3] * pieceTypeCounts[3];
 				}
 			} else {
 				shownPieces = pieces;
@@ -9893,19 +10029,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 80 && phase <= 90) {
 				if (phase == 81) {
-					barY += GameView.pieceValues[2] * pieceTypeCounts[2];
+					barY += GameView.pointTableBase[2] * pieceTypeCounts[2];
 				}
 				shownPieces = 5;
 			}
 			if (phase > 90 && phase <= 100) {
 				if (phase == 91) {
-					barY += GameView.pieceValues[1] * pieceTypeCounts[1];
+					barY += GameView.pointTableBase[1] * pieceTypeCounts[1];
 				}
 				shownPieces = 6;
 			}
 			if (phase > 100 && phase <= 110) {
 				if (phase == 101) {
-					barY += GameView.pieceValues[0] * pieceTypeCounts[0];
+					barY += GameView.pointTableBase[0] * pieceTypeCounts[0];
 				}
 				shownPieces = 7;
 			}
@@ -9915,7 +10051,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int offset = k * 55;
 					// Row k shows pieceTypeCounts[6 - k], matching the order in which the steps above
 					// added index 6 first and index 0 last.
-					gameView.drawValue(scoreX + tileW2 + offset - 35, scoreY, pieceTypeCounts[6 - k], 1);
+					gameView.drawScore(scoreX + tileW2 + offset - 35, scoreY, pieceTypeCounts[6 - k], 1);
 					canvas.drawRegion(tile, 0, 220, 16, 20, offset + scoreX - 35, scoreY);
 					k++;
 				}
@@ -9925,10 +10061,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			GameView view2 = gameView;
 			// Rewinding to 114 keeps the sequence on this step while any round bonus remains. At
 			// most 109 moves per pass, so 250 takes three passes: 109, 109, 32.
-			if (GameView.resultFrame == 115) {
+			if (GameView.selectedIndex == 115) {
 				int remaining = GameView.roundBonus;
 				if (remaining > 0) {
-					GameView.resultFrame = 114;
+					GameView.selectedIndex = 114;
 					if (remaining >= 109) {
 						barY += 109;
 						GameView.roundBonus = remaining -= 109;
@@ -9939,10 +10075,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			if (GameView.resultFrame == 117) {
+			if (GameView.selectedIndex == 117) {
 				int remainingW = GameView.timeBonus;
 				if (remainingW > 0) {
-					GameView.resultFrame = 116;
+					GameView.selectedIndex = 116;
 					// The time bonus drains the same way in chunks of 399.
 					if (remainingW >= 399) {
 						barY += 399;
@@ -9954,21 +10090,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			if (GameView.resultFrame == 119) {
+			if (GameView.selectedIndex == 119) {
 				int pendingLocal = barY;
 				if (pendingLocal > 0) {
-					GameView.resultFrame = 118;
+					GameView.selectedIndex = 118;
 					// Finally the pending score drains into totalScores[0] in chunks of 199. Only
 					// the last, partial chunk makes the drawNumber calls below.
 					if (pendingLocal >= 199) {
-						GameView.totalScores[0] += 199;
+						GameView.scores[0] += 199;
 						barY = pendingLocal -= 199;
 					} else {
-						int[] bonusArr = GameView.totalScores;
+						int[] bonusArr = GameView.scores;
 						int bonus = bonusArr[0] += pendingLocal;
 						barY = 0;
-						view2.drawNumber(-2, 1, -1, 0, 0, bonus, 1);
-						gameView.drawNumber(-2, 2, -1, 0, 0, bonusArr[1], 1);
+						view2.drawCounter(-2, 1, -1, 0, 0, bonus, 1);
+						gameView.drawCounter(-2, 2, -1, 0, 0, bonusArr[1], 1);
 					}
 				}
 			}
@@ -9979,7 +10115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	public final void syncBoard() {
 		for (int i = 0; i < 32; ++i) {
-			int cell = GameView.piecePositions[i];
+			int cell = GameView.slotLimits[i];
 			// Code 17 leaves the flashStates entry untouched, so flashStates keeps its last cell for that
 			// piece.
 			if (cell != 17) {
@@ -9990,21 +10126,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 		updateHighlight();
 		// The side always flips here, and music and pointer state are reset for both sides.
-		if (GameView.currentSide == 0) {
-			GameView.currentSide = 1;
+		if (GameView.turnSide == 0) {
+			GameView.turnSide = 1;
 			scrollState = 1;
 			scrollOffset = 0;
 		} else {
-			GameView.currentSide = 0;
+			GameView.turnSide = 0;
 			scrollState = 1;
 			scrollOffset = 0;
 		}
 
-		int[] scoreCounts = GameView.sideCounts;
+		int[] scoreCounts = GameView.anchorX;
 		// Play continues only while both sides still count pieces. Otherwise music is switched off
 		// and no move is chosen.
 		if (scoreCounts[0] > 0 && scoreCounts[1] > 0) {
-			if (GameView.currentSide != 0 && playerSide != 0) {
+			if (GameView.turnSide != 0 && playerSide != 0) {
 				// The AI plans only for side 1 with playerSide on. Pending moves and best picks are
 				// cleared to -1 first, so chooseMove starts with no stale entries.
 				for (int i = 0; i < 50; ++i) {
@@ -10029,7 +10165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		int rowY = row * 18 + 54;
 		int cellY = scoreYs[row] + rowY;
 		int k = 0;
-		view.drawValue(cellX, cellY, row + 1, 0);
+		view.drawScore(cellX, cellY, row + 1, 0);
 		byte[] srcCol = slotSettings[row];
 		byte[] srcRow = slotFlags[row];
 		int iconX = scoreXs[row] + 75;
@@ -10040,7 +10176,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// slotSettings and its row from slotFlags, e.g. entry 10 gives x 100.
 			canvas.drawRegion(icons, srcCol[k] * 10, srcRow[k] * 10, 10, 10, k * 10 + iconX, iconY);
 		}
-		gameView.drawValue(scoreXs[row] + 165, rowY + scoreYs[row], menuSelections[row], 3);
+		gameView.drawScore(scoreXs[row] + 165, rowY + scoreYs[row], menuSelections[row], 3);
 	}
 
     /**
@@ -10175,7 +10311,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.pieceBonus = 0;
         GameView.fullBonus = 0;
         // moveIndex is multiplied by 0, so baseScore is always 200.
-        GameView.baseScore = moveIndex * 0 + 200;
+        GameView.roundBonus = moveIndex * 0 + 200;
         int base = 10;
         GameView.timeBonus = dialogX * 10;
 
@@ -10191,13 +10327,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 base = 0;
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.cells[i];
+                int type = GameView.slotLimits[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.capturedCells[i];
+                int type = GameView.parentIndex[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
@@ -10207,13 +10343,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 base = 0;
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.cells[i];
+                int type = GameView.slotLimits[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.capturedCells[i];
+                int type = GameView.parentIndex[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
@@ -10234,7 +10370,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 pieceTypeCounts[i] = 2;
             }
             // For example, three pieces of type 1 count as 2, adding 2 * bonusValues[1].
-            GameView.pieceBonus = GameView.bonusValues[i] * pieceTypeCounts[i] + GameView.pieceBonus;
+            GameView.pieceBonus = GameView.pointTableBase[i] * pieceTypeCounts[i] + GameView.pieceBonus;
         }
 
         int total = 0;
@@ -10250,14 +10386,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.fullBonus = 0;
         }
 
-        int baseScore = barY = GameView.baseScore;
+        int baseScore = barY = GameView.roundBonus;
         if (side != 0) {
             GameView.scores[1] += baseScore;
             GameView.scores[1] += GameView.timeBonus;
             GameView.scores[1] += GameView.pieceBonus;
             GameView.scores[1] += GameView.fullBonus;
             barY = 0;
-            GameView.baseScore = 0;
+            GameView.roundBonus = 0;
             GameView.timeBonus = 0;
             GameView.pieceBonus = 0;
             GameView.fullBonus = 0;
@@ -10328,12 +10464,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (from >= 0) {
                 // rank is the cell's type relative to side and indexes pieceValues. A negative
                 // rank skips scoring, so this piece's four scores stay 0 rather than -125.
-                int rank = GameView.cells[from] - side;
+                int rank = GameView.slotLimits[from] - side;
                 int bonus = 0;
                 for (int k = 0; k < 64; k++) {
                     byte listed = cellsBackup[k];
                     if (listed >= 0 && rowCounts[piece] == listed) {
-                        bonus = GameView.pieceValues[rank] >> 3;
+                        bonus = GameView.pointTableBase[rank] >> 3;
                         k = 64;
                     }
                 }
@@ -10348,7 +10484,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int score = (byte) (scores[dir] + bonus);
                             scores[dir] = (byte) score;
                             byte target = targets[dir];
-                            int occupant = GameView.cells[target];
+                            int occupant = GameView.slotLimits[target];
                             pieceOrder[target] = occupant;
                             if (occupant == 17) {
                                 score += 0;
@@ -10361,7 +10497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // depth is subtracted as a type offset, so occupant - depth must
                                 // be a valid pieceValues index. For example, a captured type worth
                                 // 160 adds 160 >> 3 = 20.
-                                scores[dir] += GameView.pieceValues[occupant - depth] >> 3;
+                                scores[dir] += GameView.pointTableBase[occupant - depth] >> 3;
                             }
 
                             // The trial move below changes GameView.cells in place. This copy is
@@ -10369,11 +10505,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // the same board. pieceStates holds bytes, so cell values must fit in a
                             // byte.
                             for (int k = 0; k < 32; k++) {
-                                pieceStates[k] = (byte) GameView.cells[k];
+                                pieceStates[k] = (byte) GameView.slotLimits[k];
                             }
 
                             // Try the move and see whether the opponent can reply onto the target
-                            int[] board = GameView.cells;
+                            int[] board = GameView.slotLimits;
                             byte moveTo = pieceLinksBackup[piece][dir];
                             byte moveFrom = rowCounts[piece];
                             board[moveTo] = board[moveFrom];
@@ -10402,11 +10538,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             if (threats != 0) {
-                                groupLinks[piece][dir] -= GameView.pieceValues[rank] >> 3;
+                                groupLinks[piece][dir] -= GameView.pointTableBase[rank] >> 3;
                             }
 
                             for (int k = 0; k < 32; k++) {
-                                GameView.cells[k] = pieceStates[k];
+                                GameView.slotLimits[k] = pieceStates[k];
                             }
                         } else {
                             groupLinks[piece][dir] = -125;
@@ -10534,7 +10670,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     int count = 0;
                     for (int k = 0; k < 32; k++) {
-                        int type = GameView.pieces[k];
+                        int type = GameView.slotLimits[k];
                         if (type != -1 && (type < 10 && enemyBase == 0 || type >= 10 && enemyBase == 10)) {
                             count++;
                         }
@@ -10598,7 +10734,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int row = (chosenPiece >> 3) + directions[dir];
                         if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                             int cell = (row << 3) + col;
-                            if (GameView.cells[cell] == 17) {
+                            if (GameView.slotLimits[cell] == 17) {
                                 pick = cell;
                                 dir = 4;
                             }
@@ -10655,7 +10791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
                     // flashStates entry is not negative. Otherwise the scored moves are used and
                     // pointerX stays -1.
-                    if (pick >= 0 && GameView.cells[pick] == 17 && flashStates[pick] >= 0) {
+                    if (pick >= 0 && GameView.slotLimits[pick] == 17 && flashStates[pick] >= 0) {
                         pointerX = 0;
                         pieceCount = pick;
                         pieceLimit = -1;
@@ -10765,5 +10901,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // When no slot has a target, a negative value is returned, because the target sort puts
         // any non-negative target first.
         return cells[chosen];
+    }
+
+    /**
+     * Ends a capture move once its piece stands on selectedIndex: that piece is the one that moved
+     * last, the chain may take its next step, and its targets are marked again from the new cell.
+     * With no capture left for it the selection ends, so the next turn starts with none.
+     */
+    public final void applyMove() {
+        GameView.chainActive = 0;
+        GameView.lastMoveIndex = GameView.selectedIndex;
+        markMoves();
+        if (countActiveMoves() == 0) {
+            GameView.turnPhase = 0;
+        }
+    }
+
+    /**
+     * Clears what a match left on the board before resetGame deals again: no move or chain effect
+     * running and no overlay open.
+     */
+    public final void resetBoard() {
+        GameView.moveCounter = 0;
+        GameView.delayTimer = 0;
+        GameView.menuMode = 0;
+        this.shuffled = false;
+    }
+
+    /**
+     * Sets the tap position that the screens read from BatchRenderer.touchX/touchY. drawFrame2
+     * passes (-1, -1) at the end of each frame, so a tap counts for one frame only.
+     */
+    public final void setPointer(int x, int y) {
+        BatchRenderer.touchX = x;
+        BatchRenderer.touchY = y;
+    }
+
+    /**
+     * Starts play after the deal: no piece selected, no capture queued or pending, and the turn
+     * banner set to state (1 slides it in), as syncBoard does for every later turn.
+     */
+    public final void startTurn(int state) {
+        GameView.turnPhase = 0;
+        GameView.chainActive = 0;
+        GameView.chainPending = 0;
+        scrollState = (byte) state;
+        scrollOffset = 0;
+    }
+
+    /**
+     * One frame of board play (phase 4), run by update2 before the move counter. A capture that
+     * advanceTurn queued starts its move; a chain left pending (key 14, or a failed attack on a
+     * face-down cell) starts its special effect, and update2 settles it when the effect ends.
+     */
+    public final void stepPlay() {
+        if (GameView.moveCounter != 0 || GameView.delayTimer != 0) {
+            return;
+        }
+        if (GameView.chainActive == 1) {
+            GameView.moveCounter = 1;
+        } else if (GameView.chainPending == 1) {
+            GameView.chainPending = 0;
+            GameView.turnPhase = 0;
+            GameView.delayTimer = 1;
+            GameView.delayTarget = startStageEffect();
+        }
     }
 }

@@ -9,7 +9,7 @@ public final class GameView {
     public static Canvas canvas;
     public static ImageCache imageCache;
     public static BatchRenderer recordStore;
-    public static SpriteSet spriteSet;
+    public static MessageBox spriteSet;
     public static String label;
     public static byte[] bufferBytes;
 
@@ -142,6 +142,88 @@ public final class GameView {
     public static int scrollX = 0;
     public static int scrollY = 0;
 
+    /** Match phase: 0 intro, 1 slide, 2 choose, 3 drop, 4 play, 5 round end, 6 match end, 7 finale. */
+    public static int phase = 0;
+    public static int phaseTimer = 0;
+    /** 0 story, 1 free battle. */
+    public static int gameMode = 0;
+    public static int pendingRetry = 0;
+    public static int resultCode = 0;
+    public static int waitTimer = 0;
+    /** In-play overlay: 0 none, 1 captured pieces, 2 resign dialog. */
+    public static int menuMode = 0;
+    public static int menuFrame = 0;
+    /** Player colour, -1 until the first flip. */
+    public static int playerSide = -1;
+    public static int turnPhase = 0;
+    public static int turnState = 0;
+    public static int turnCount = 0;
+    public static int movesSinceCapture = 0;
+    public static int level = 0;
+    public static int limit = 32;
+    public static int distance = 0;
+    public static int flyVertical = 0;
+    public static int poolSize = 32;
+    public static int pieceTotal = 0;
+    public static int[] pieceFlags = new int[32];
+    public static int capA = 0;
+    public static int capB = 0;
+    public static int moveCountA = 0;
+    public static int moveCountB = 0;
+    public static int markX = 0;
+    public static int markY = 0;
+    public static int cursorX = 0;
+    public static int cursorY = 0;
+    public static int cursorPiece = 0;
+    /** Round wins per side. */
+    public static int[] pieceTallies = new int[] { 0, 0 };
+    public static int[] scores = new int[] { 0, 0 };
+    /** 1 player, 0 CPU, -1 no result (timeout). */
+    public static int lastSide = 0;
+    public static int finishedCount = 0;
+    public static int roundBonus = 0;
+    public static int timeBonus = 0;
+    public static int pieceBonus = 0;
+    public static int fullBonus = 0;
+    /** Capture chain: piece codes, cells and frame counters, and its step clock. */
+    public static int[] effectTypes = new int[16];
+    public static int[] effectCells = new int[16];
+    public static int[] effectFrames = new int[16];
+    public static int effectLevel = 0;
+    public static int chainActive = 0;
+    public static int chainPending = 0;
+    public static int chainTarget = 0;
+    public static int moveCounter = 0;
+    public static int moveLimit = 0;
+    public static int delayTimer = 0;
+    public static int delayTarget = 0;
+    public static int[] drawOrder = new int[32];
+    /** Per-cell x and y of the pieces while they slide in and fly. */
+    public static int[] slotX = new int[32];
+    public static int[] slotY = new int[32];
+    public static int frameIndex = 0;
+    public static int frameToggle = 0;
+    public static int spinFrame = 0;
+    public static int headerVariant = 0;
+    public static int rollKind = 0;
+    /** Each character's remark column 0..2 in the 6 x 3 x 5 remarks of message 50. */
+    public static int[] kindTable = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1 };
+    /** How many of the five remarks of each [row * 3 + column] group are picked from. */
+    public static int[] pickTable = { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+    /** Ending text id per character. */
+    public static int[] captions = { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73 };
+    /** The help text (message 126), scrolled by the help screen. */
+    public static String messageText;
+    /** Each character's chain effect, filled from misc.dat (tag 5). */
+    public static byte[] levelTable = new byte[14];
+
+    /** Loads the help text (message 126) into messageText unless it is loaded already. */
+    public static void loadHelpText() {
+        if(messageText == null) {
+            messageText = MessageBox.loadText(126);
+        }
+    }
+
     /** Returns the text before the index-th "%Q" marker, or null if there is none. */
     public static String segmentAt(int index, String content) {
         // Segments are counted from the start of the text: "ab%Qcd%Q" gives "ab" for index 0 and
@@ -234,13 +316,13 @@ public final class GameView {
         Bitmap backgroundTile = imageCache.loadImage(90);
         // tilesX and tilesY round up, so a partly visible tile at the right or bottom edge is
         // still counted.
-        int tilesX = Canvas.screenWidth / backgroundTile.getWidth();
-        if(Canvas.screenWidth > backgroundTile.getWidth() * tilesX) {
+        int tilesX = Canvas.width / backgroundTile.getWidth();
+        if(Canvas.width > backgroundTile.getWidth() * tilesX) {
             ++tilesX;
         }
 
-        int tilesY = Canvas.screenHeight / backgroundTile.getHeight();
-        if(Canvas.screenHeight > backgroundTile.getHeight() * tilesY) {
+        int tilesY = Canvas.height / backgroundTile.getHeight();
+        if(Canvas.height > backgroundTile.getHeight() * tilesY) {
             ++tilesY;
         }
 
@@ -363,17 +445,17 @@ public final class GameView {
         // old contents.
         try {
             this.saveBytes = new byte[256];
-            GameRenderer.showProgress = 0;
-            // showProgress is set to 1 when the record cannot be opened or its header is not
+            GameRenderer.scrollDirection = 0;
+            // scrollDirection is set to 1 when the record cannot be opened or its header is not
             // positive.
             if(!BatchRenderer.open("lkcgame6")) {
-                GameRenderer.showProgress = 1;
+                GameRenderer.scrollDirection = 1;
                 this.saveBytes = null;
             } else {
                 BatchRenderer.read(this.saveBytes.length, this.saveBytes);
                 if(BatchRenderer.readInt(0, this.saveBytes) <= 0) {
                     this.saveBytes = null;
-                    GameRenderer.showProgress = 1;
+                    GameRenderer.scrollDirection = 1;
                 } else {
                     // offset steps through 1, 5, ... 53, and (offset - 1) / 4 maps these to
                     // levelOrder indices 0 to 13.
@@ -392,13 +474,13 @@ public final class GameView {
                     pos += 4;
                     moves = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.moveCount = BatchRenderer.readInt(pos, this.saveBytes);
-                    pos += 4;
                     GameRenderer.blackCaptures = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.pieceCount = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.whiteCaptures = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.captureCount2 = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.roundCount = BatchRenderer.readInt(pos, this.saveBytes);
+                    pos += 4;
+                    GameRenderer.turnCount = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
 
                     for(int hsdx = 0; hsdx < 10; ++hsdx) {
@@ -437,13 +519,13 @@ public final class GameView {
             ptr += 4;
             BatchRenderer.writeInt(moves, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.moveCount, this.saveBytes, ptr);
-            ptr += 4;
             BatchRenderer.writeInt(GameRenderer.blackCaptures, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.pieceCount, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.whiteCaptures, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.captureCount2, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.roundCount, this.saveBytes, ptr);
+            ptr += 4;
+            BatchRenderer.writeInt(GameRenderer.turnCount, this.saveBytes, ptr);
             ptr += 4;
 
             for(offset = 0; offset < 10; ++offset) {

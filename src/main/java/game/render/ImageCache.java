@@ -435,8 +435,8 @@ public final class ImageCache {
                }
 
                if(board.image != null) {
-                  board.image.width();
-                  board.image.height();
+                  board.image.getWidth();
+                  board.image.getHeight();
                }
             } else {
                board = null;
@@ -612,11 +612,11 @@ public final class ImageCache {
                if(image != null) {
                   short dx = partX[k];
                   short dy = partY[k];
-                  int width = image.width();
+                  int width = image.getWidth();
                   canvas.scaleX = 1.0F;
                   canvas.scaleY = 1.1F;
                   canvas.flags |= 4096;
-                  canvas.drawBitmap(image, 0, 0, width, image.height(), x + dx, y + dy, 0);
+                  canvas.drawRegion(image, 0, 0, width, image.getHeight(), x + dx, y + dy, 0);
                   // Resets every canvas flag, not just 4096, so any flag set on canvas before this
                   // call is lost.
                   canvas.flags = 0;
@@ -637,12 +637,30 @@ public final class ImageCache {
                      canvas.scaleX = 1.0F;
                      canvas.scaleY = 1.1F;
                      canvas.flags |= 4096;
-                     canvas.drawBitmap(sheet, srcX, srcY, width, height, x + dx, y + dy, 0);
+                     canvas.drawRegion(sheet, srcX, srcY, width, height, x + dx, y + dy, 0);
                      canvas.flags = 0;
                   }
                }
             }
          }
+      }
+
+   }
+
+   /**
+    * Draws value zero-padded to digits places, centred on x, with the 16x20 digits (0 at the top)
+    * of image 26 for style 0 and image 27 for style 1, the sheets GameView.drawScore uses.
+    */
+   public static void drawNumber(int value, int digits, int x, int y, int style) {
+      Bitmap sheet = loadImage(style == 1 ? 27 : 26);
+      if(sheet == null) {
+         return;
+      }
+
+      int left = x - (digits * 16 >> 1);
+      for(int i = digits - 1; i >= 0; --i) {
+         canvas.drawRegion(sheet, 0, value % 10 * 20, 16, 20, left + i * 16, y);
+         value /= 10;
       }
 
    }

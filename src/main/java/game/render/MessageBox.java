@@ -47,7 +47,7 @@ public final class MessageBox {
     public static BatchRenderer keys;
     public static FrameTimer config;
     public static Canvas painter;
-    public static SpriteCache screen;
+    public static ImageCache screen;
     public static int[] palette1 = new int[] {
         0xFFFFFF, 0xF0F0F0, 0xF0F0F0, 0xF0F0F0, 0x000000,
         0x000000, 0xF0F000, 0x000000, 0x000000, 0x000000
@@ -61,14 +61,19 @@ public final class MessageBox {
         return (flags & 0x1000000) != 0;
     }
 
+    /** True while a box is open, i.e. the closed bit 0x1000000 is clear. */
+    public static boolean isActive() {
+        return (flags & 0x1000000) == 0;
+    }
+
     public static String loadText(int index) {
         byte[] raw1 = new byte[2];
         int read1 = 0;
         byte[] tmp = null;
         // getClass() throws NullPointerException when spare is null; the result is unused.
         spare.getClass();
-        // GameConfig.languageIndex 0 selects the file set named with a "1" after "msg".
-        String str = GameConfig.languageIndex == 0 ? "1" : "";
+        // GameConfig.level 0 selects the file set named with a "1" after "msg".
+        String str = GameConfig.level == 0 ? "1" : "";
         String text = null;
 
         try {
@@ -178,7 +183,7 @@ public final class MessageBox {
         // Flag 0x400 suppresses the frame, leaving only the arrow.
         if ((flags & 0x400) == 0) {
             screen.getClass();
-            Bitmap frameBitmap = SpriteCache.loadImage(89);
+            Bitmap frameBitmap = ImageCache.loadImage(89);
             if (frameBitmap == null) {
                 return;
             }
@@ -210,21 +215,21 @@ public final class MessageBox {
                 // The first matching bit wins. Layout 4 hangs the tail below the bottom edge
                 // instead of above the top.
                 if ((edgeMode & 2) != 0) {
-                    if (GameView.layoutMode != 4) {
-                        painter.blitRegion(frameBitmap, 0, 72, 24, 24, 16 + left + 72, top - 12);
+                    if (GameView.gameMode != 4) {
+                        painter.drawRegion(frameBitmap, 0, 72, 24, 24, 16 + left + 72, top - 12);
                     } else {
-                        painter.blitRegion(frameBitmap, 24, 72, 24, 24, 16 + left + 32, bottom);
+                        painter.drawRegion(frameBitmap, 24, 72, 24, 24, 16 + left + 32, bottom);
                     }
                 } else if ((edgeMode & 8) != 0) {
-                    if (GameView.layoutMode != 4) {
-                        painter.blitRegion(frameBitmap, 48, 72, 24, 24, right - 12 - 72, top - 12);
+                    if (GameView.gameMode != 4) {
+                        painter.drawRegion(frameBitmap, 48, 72, 24, 24, right - 12 - 72, top - 12);
                     } else {
-                        painter.blitRegion(frameBitmap, 24, 72, 24, 24, right - 128, bottom);
+                        painter.drawRegion(frameBitmap, 24, 72, 24, 24, right - 128, bottom);
                     }
                 } else if ((edgeMode & 4) != 0) {
-                    painter.blitRegion(frameBitmap, 24, 72, 24, 24, left + widthN / 2 * 24 - 48, bottom);
+                    painter.drawRegion(frameBitmap, 24, 72, 24, 24, left + widthN / 2 * 24 - 48, bottom);
                 } else if ((edgeMode & 16) != 0) {
-                    painter.blitRegion(frameBitmap, 48, 72, 24, 24, left + 16 + (Canvas.screenWidth >> 1) - 48, top - 12);
+                    painter.drawRegion(frameBitmap, 48, 72, 24, 24, left + 16 + (Canvas.width >> 1) - 48, top - 12);
                 }
             }
         }
@@ -232,7 +237,7 @@ public final class MessageBox {
         // (frameCount & 3) >> 1 gives 0,0,1,1, so the arrow bobs one pixel every two frames.
         if ((edgeMode & 1) != 0) {
             screen.getClass();
-            Bitmap arrowBitmap = SpriteCache.loadImage(128);
+            Bitmap arrowBitmap = ImageCache.loadImage(128);
             painter.drawImage(arrowBitmap, right - 8, bottom - ((FrameTimer.frameCount & 3) >> 1) - 6);
         }
     }
@@ -249,7 +254,7 @@ public final class MessageBox {
                 this.slotCounts[i] = 0;
             }
             this.slotBounds[0] = -120;
-            this.slotBounds[1] = 120 + Canvas.screenWidth;
+            this.slotBounds[1] = 120 + Canvas.width;
         }
 
         this.speakerName = null;
@@ -298,7 +303,7 @@ public final class MessageBox {
                 this.slotCounts[i] = 0;
             }
             this.slotBounds[0] = -120;
-            this.slotBounds[1] = 120 + Canvas.screenWidth;
+            this.slotBounds[1] = 120 + Canvas.width;
         }
 
         this.speakerName = null;
@@ -355,7 +360,7 @@ public final class MessageBox {
         if (keys.isKeyDown(22) || keys.isKeyDown(13)) {
             advance = true;
         }
-        if (keys.isKeyPressed(12) || keys.isKeyPressed(23) || keys.isKeyPressed(10)) {
+        if (keys.justPressed(12) || keys.justPressed(23) || keys.justPressed(10)) {
             advance = true;
             fastForward = true;
         }
@@ -397,7 +402,7 @@ public final class MessageBox {
         flags &= 0xE5FDFFF7;
         for (int glyph = 60; glyph <= 66; glyph++) {
             screen.getClass();
-            SpriteCache.clearChar(glyph);
+            ImageCache.clearChar(glyph);
         }
         System.gc();
     }
@@ -433,10 +438,10 @@ public final class MessageBox {
 
         if ((flags & 0x2) != 0) {
             // When centring, the origin acts as an extra size taken off the free space.
-            boxXRaw = (Canvas.screenWidth - (width + boxXRaw)) >> 1;
+            boxXRaw = (Canvas.width - (width + boxXRaw)) >> 1;
         }
         if ((flags & 0x4) != 0) {
-            boxYRaw = (Canvas.screenHeight - (height + boxYRaw)) >> 1;
+            boxYRaw = (Canvas.height - (height + boxYRaw)) >> 1;
         }
         // An advance request snaps the box to full width.
         if ((flags & 0x20000) != 0) {
@@ -455,7 +460,7 @@ public final class MessageBox {
                 scrollPos = scrollMax;
             }
             // Recentres on the current width, so the box opens from the middle.
-            boxXRaw = (Canvas.screenWidth - scrollPos * 24) >> 1;
+            boxXRaw = (Canvas.width - scrollPos * 24) >> 1;
         }
         if ((flags & 0x20) != 0) {
             // Shifts right by the columns not yet shown, so the right edge stays fixed. Example:
@@ -469,7 +474,7 @@ public final class MessageBox {
         int endY = boxYRaw + height - padY;
 
         config.getClass();
-        savedTick = FrameTimer.currentTick;
+        savedTick = FrameTimer.ticks;
         // After confirm, or with 0x80, bit 1 is dropped, so no arrow shows.
         if ((flags & 0x8000000) != 0 || (flags & 0x80) != 0) {
             if ((flags & 0x10) != 0) {
@@ -632,7 +637,7 @@ public final class MessageBox {
                         }
 
                         painter.getClass();
-                        int nameTopPad = Canvas.stringWidth(speakerName) + 24;
+                        int nameTopPad = Canvas.textWidth(speakerName) + 24;
                         // Rounded up to 12-pixel units and later passed as a tile count. Example:
                         // name width 60 gives (60 + 24) / 12 = 7.
                         nameBoxHeight = nameTopPad / 12;
@@ -662,7 +667,7 @@ public final class MessageBox {
             int nameX = boxXRaw + 12;
             int nameY = boxYRaw - 12;
             drawFrame(nameX, nameY, nameBoxHeight, 2, 0);
-            painter.drawString(speakerName, nameX + 10, nameY + 4, nameColor, 0xFFFFFF);
+            painter.drawText(speakerName, nameX + 10, nameY + 4, nameColor, 0xFFFFFF);
         }
     }
 }
