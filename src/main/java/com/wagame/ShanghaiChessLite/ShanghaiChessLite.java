@@ -1,0 +1,82 @@
+package com.wagame.ShanghaiChessLite;
+
+import android.app.Activity;
+import android.media.AudioManager;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import engine.Canvas;
+import game.render.GameHelper;
+import game.render.GameRenderer;
+
+/**
+ * The launcher activity (landscape, full screen by the manifest): shows the GL view with the
+ * renderer, passes taps (in 480x320 design units) and keys to the renderer's input and the
+ * life-cycle to setScreenState.
+ */
+public class ShanghaiChessLite extends Activity {
+    public static ShanghaiChessLite instance;
+    /** STREAM_MUSIC volume for the music screen. */
+    public static AudioManager audioManager;
+    /** The online overlay helper that the renderer takes as its game. */
+    public GameHelper gameView;
+    public GLSurfaceView surfaceView;
+    public GameRenderer renderer;
+    /** Real surface size, written by onSurfaceChanged. */
+    public int surfaceWidth;
+    public int surfaceHeight;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        gameView = new GameHelper(this);
+        surfaceView = new GLSurfaceView(this);
+        surfaceView.setRenderer(renderer = new GameRenderer(this));
+        setContentView(surfaceView);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        surfaceView.onPause();
+        renderer.setScreenState(0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        surfaceView.onResume();
+        renderer.setScreenState(2);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        renderer.setScreenState(3);
+    }
+
+    /** A touch going down is a tap: design units to the touch regions and BatchRenderer.touchX/Y. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            GameRenderer.keyInput.touch((int) (event.getX() * Canvas.inputScaleX), (int) (event.getY() * Canvas.inputScaleY));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        GameRenderer.keyInput.keyEvent(keyCode, true);
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        GameRenderer.keyInput.keyEvent(keyCode, false);
+        return super.onKeyUp(keyCode, event);
+    }
+}

@@ -1,0 +1,65 @@
+package com.wagame.ShanghaiChessLite;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import game.render.GameRenderer;
+import game.render.GameView;
+import gl.StandInGL;
+
+import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: Robolectric hosts the app and this does the device's part. It hands the renderer the
+ * stand-in GL10, calls onSurfaceCreated, onSurfaceChanged(480, 320) and onDrawFrame frame after
+ * frame, feeds the taps ("frame:x,y;...", design units) and keys ("frame:keycode;...", down for
+ * one frame) and prints each screen the game reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        run(Integer.getInteger("frames", 150), System.getProperty("taps", ""), System.getProperty("keys", ""));
+    }
+
+    /** Runs frames from a fresh start; returns the renderer. */
+    static GameRenderer run(int frames, String taps, String keys) {
+        ShanghaiChessLite activity = Robolectric.buildActivity(ShanghaiChessLite.class).setup().get();
+        GameRenderer renderer = activity.renderer;
+        GL10 gl = StandInGL.create();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 320);
+        String last = "";
+        for (int frame = 0; frame < frames; frame++) {
+            for (String tap : taps.split(";")) {
+                if (tap.startsWith(frame + ":")) {
+                    String[] xy = tap.substring(tap.indexOf(':') + 1).split(",");
+                    activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+            }
+            for (String key : keys.split(";")) {
+                int code = key.isEmpty() ? 0 : Integer.parseInt(key.substring(key.indexOf(':') + 1));
+                if (key.startsWith(frame + ":")) {
+                    activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                } else if (key.startsWith(frame - 1 + ":")) {
+                    activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+                }
+            }
+            renderer.onDrawFrame(gl);
+            String screen = "choice " + renderer.moveCounter + ", bottomRow " + renderer.scoreX + ", phase " + GameView.phase
+                    + (renderer.moveCounter == 20 ? ", cells " + Arrays.toString(GameView.slotLimits) : "");
+            if (!screen.equals(last)) {
+                System.out.println("frame " + frame + ": " + (last = screen));
+            }
+        }
+        return renderer;
+    }
+}
