@@ -2663,7 +2663,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   // For example, order 3 gives id 54, and subtracting 52 later gives back the
                   // zero-based index 2.
                   GameView.sideCodes[0] = GameView.levelOrder[piece] - 1 + 52;
-                  this.warningFlag = (byte) (this.randomIndex(2) + 56);
+                  this.barHeight = (byte) (this.randomIndex(2) + 56);
                   this.scoreX = 31;
                   int[] nextIds = new int[9];
                   nextIds[0] = 12;
@@ -2701,7 +2701,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      if (first != order - 1 + 52) {
                         GameView.lives = chosen;
                         pieceIds[1] = order - 1 + 52;
-                        this.warningFlag = (byte) (this.randomIndex(2) + 56);
+                        this.barHeight = (byte) (this.randomIndex(2) + 56);
                         this.scoreX = 33;
                      } else {
                         GameView.lives = this.slotOrder[0];
@@ -5490,7 +5490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     updateTrack(GameView.sideCodes[0] - 52, GameView.stateGrid[GameView.totalScore][GameView.sideCodes[0] - 52]);
                                                     updateTrack(GameView.sideCodes[1] - 52, 9);
                                                     GameView.moves = 0;
-                                                    warningFlag = (byte) (randomIndex(2) + 56);
+                                                    barHeight = (byte) (randomIndex(2) + 56);
                                                     GameView.phase = 1;
                                                 } else {
                                                     String s = MessageBox.loadText(127);
@@ -7457,7 +7457,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       this.effectX = this.shakeX[this.shakeIndex];
       this.effectY = this.shakeY[this.shakeIndex];
       Bitmap footer = imageBank.loadImage(59);
-      Bitmap boardBitmap = imageBank.loadImage(this.barState);
+      Bitmap boardBitmap = imageBank.loadImage(this.barHeight);
       // When effectTimer is 1 to 8, a transition on black replaces the HUD; at 0 or above 8 the
       // normal board is drawn. Values 6 to 8 show only black.
       if (this.barValue != 0 && this.barValue <= 8) {
@@ -7581,7 +7581,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.moveCounter == 20) {
             if (GameView.phase == 0) {
                 GameView.drawBackground();
-                Bitmap background = ImageCache.loadImage(this.barState);
+                Bitmap background = ImageCache.loadImage(this.barHeight);
                 // Copies the bottom 200 pixel rows of the stage background to y = 54. The
                 // background must be at least 200 pixels tall.
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
@@ -7609,7 +7609,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Buttons are drawn before the background strip here, so the strip and the
                 // fighters paint over any part of them they share.
                 drawMenuButtons();
-                Bitmap background = ImageCache.loadImage(this.barState);
+                Bitmap background = ImageCache.loadImage(this.barHeight);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
@@ -7624,7 +7624,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (GameView.phase == 2) {
                 GameView.drawBackground();
-                Bitmap background = ImageCache.loadImage(this.barState);
+                Bitmap background = ImageCache.loadImage(this.barHeight);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 Bitmap portraits = ImageCache.loadImage(19);
                 int[] slots = GameView.sideCodes;
@@ -8109,7 +8109,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.phase == 6) {
                 GameView.drawBackground();
                 if (this.pendingScreen == -1) {
-                    Bitmap background = ImageCache.loadImage(this.barState);
+                    Bitmap background = ImageCache.loadImage(this.barHeight);
                     canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                     // Player 0 is shown as the winner when its count is above 1, otherwise player
                     // 1.

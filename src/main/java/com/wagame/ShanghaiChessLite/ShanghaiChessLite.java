@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import engine.BatchRenderer;
 import engine.Canvas;
 import game.render.GameHelper;
 import game.render.GameRenderer;
 
 /**
  * The launcher activity (landscape, full screen by the manifest): shows the GL view with the
- * renderer, passes taps (in 480x320 design units) and keys to the renderer's input and the
+ * renderer, passes touches (in 480x320 design units) and keys to the renderer's input and the
  * life-cycle to setScreenState.
  */
 public class ShanghaiChessLite extends Activity {
@@ -59,11 +60,29 @@ public class ShanghaiChessLite extends Activity {
         renderer.setScreenState(3);
     }
 
-    /** A touch going down is a tap: design units to the touch regions and BatchRenderer.touchX/Y. */
+    /**
+     * Touches in 480x320 design units: going down is a tap for the touch regions; a drag sets the
+     * renderer's drag state, which the character ring and the volume slider read: renderHeight is
+     * the x where the touch went down (0 when up), renderWidth its x offset since and marginX 1 once
+     * it moved.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int x = (int) (event.getX() * Canvas.inputScaleX);
+        int y = (int) (event.getY() * Canvas.inputScaleY);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            GameRenderer.keyInput.touch((int) (event.getX() * Canvas.inputScaleX), (int) (event.getY() * Canvas.inputScaleY));
+            GameRenderer.keyInput.touch(x, y);
+            renderer.renderHeight = Math.max(x, 1);
+            renderer.renderWidth = 0;
+            renderer.marginX = 0;
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            BatchRenderer.touchX = x;
+            BatchRenderer.touchY = y;
+            renderer.renderWidth = x - renderer.renderHeight;
+            renderer.marginX = renderer.renderWidth != 0 ? 1 : renderer.marginX;
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            renderer.renderHeight = 0;
+            renderer.marginX = 0;
         }
         return true;
     }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: Robolectric hosts the app and this does the device's part. It hands the renderer the
  * stand-in GL10, calls onSurfaceCreated, onSurfaceChanged(480, 320) and onDrawFrame frame after
- * frame, feeds the taps ("frame:x,y;...", design units) and keys ("frame:keycode;...", down for
+ * frame, feeds the taps ("frame:x,y;...", design units) and drags ("frame:x,y>x2,y2") and keys ("frame:keycode;...", down for
  * one frame) and prints each screen the game reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +40,15 @@ public class Start {
         String last = "";
         for (int frame = 0; frame < frames; frame++) {
             for (String tap : taps.split(";")) {
-                if (tap.startsWith(frame + ":")) {
-                    String[] xy = tap.substring(tap.indexOf(':') + 1).split(",");
-                    activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                // "frame:x,y" goes down at frame and up at the next; "frame:x,y>x2,y2" moves to
+                // x2,y2 at the next frame and goes up at the one after.
+                String[] points = tap.substring(tap.indexOf(':') + 1).split(">");
+                for (int step = 0; step < points.length + 1; step++) {
+                    if (tap.startsWith(frame - step + ":")) {
+                        String[] xy = points[Math.min(step, points.length - 1)].split(",");
+                        int action = step == 0 ? MotionEvent.ACTION_DOWN : step < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+                        activity.onTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
                 }
             }
             for (String key : keys.split(";")) {
