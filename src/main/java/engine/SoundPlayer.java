@@ -48,7 +48,7 @@ public class SoundPlayer {
         }
     }
 
-    /** Starts music track, or with resume continues the paused one. */
+    /** Starts music track (unless it is playing already), or with resume continues the paused one. */
     public final void play(int track, boolean loop, boolean resume) {
         if (!enabled) {
             return;
@@ -57,6 +57,10 @@ public class SoundPlayer {
             if (music != null) {
                 music.start();
             }
+            return;
+        }
+        // Some screens ask for their track every frame: the track already playing goes on.
+        if (music != null && track == currentTrack && music.isPlaying()) {
             return;
         }
         stopMusic();

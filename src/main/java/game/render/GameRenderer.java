@@ -906,7 +906,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         roundCount = 0;
         turnCount = 0;
         comboCount = 0;
-        GameView.waitTimer = 0;
+        GameView.phaseTimer = 0;
         GameView.fadeLevel = 50;
         GameView.finishedCount = 0;
         this.frame = 0;
@@ -1066,8 +1066,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     GameView.phaseTimer++;
                 }
                 // The slide advances 2 per frame and returns to phase 0 once the offset passes 20.
-                if (GameView.phase == 1 && (GameView.slideOffset += 2) > 20) {
-                    GameView.waitTimer = 0;
+                if (GameView.phase == 1 && (GameView.moves += 2) > 20) {
+                    GameView.phaseTimer = 0;
                     GameView.phase = 0;
                 }
                 if (GameView.phase == 2) {
@@ -1285,9 +1285,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
                     // it to side 0. animState2 tells a side's first round win (0 or 2) from a
-                    // later one (1 or 3).
+                    // later one (1 or 3). The checks wait for delayTimer 0 too: the combo display
+                    // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
                     final int[] waitTimers = GameView.anchorX;
-                    if (waitTimers[0] <= 0 && dragStartY == 0) {
+                    if (waitTimers[0] <= 0 && dragStartY == 0 && GameView.delayTimer == 0) {
                         this.barY = 0;
                         final int[] array2 = GameView.pieceTallies;
                         final int tally = array2[1];
@@ -1310,7 +1311,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.layoutMenu2();
                         }
                     }
-                    if (waitTimers[1] <= 0 && dragStartY == 0) {
+                    if (waitTimers[1] <= 0 && dragStartY == 0 && GameView.delayTimer == 0) {
                         this.barY = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
                         final int[] array3 = GameView.pieceTallies;
@@ -2306,6 +2307,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         toRow = -1;
         toCol = -1;
         warningFlag = 0;
+        // The next deal takes the whole pool again (shuffleDeal leaves only the face-down pieces in
+        // it): per side 5 soldiers, 2 each of ranks 1 to 5 and 1 general, the second side + 10.
+        for (int i = 0; i < 32; i++) {
+            GameView.levelRank[i] = ((i & 15) < 5 ? 0 : ((i & 15) - 3) >> 1) + (i >> 4) * 10;
+        }
         this.pickState = 0;
         pieceCount = -1;
         pieceLimit = -1;
@@ -7614,12 +7620,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
                 int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
-                // The fighters slide toward each other as stage grows. At stage 30 the first is at
+                // The fighters slide toward each other as moves grows. At moves 30 the first is at
                 // x = 40 and the second at width - 40, so both stay mirrored about the centre.
-                ImageCache.drawSprite(first + 1, firstFrame, (GameView.stage << 2) - 80, 254, 0);
+                ImageCache.drawSprite(first + 1, firstFrame, (GameView.moves << 2) - 80, 254, 0);
                 int second = slots[1] - 52;
                 int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
-                ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.stage << 2) + 80, 254, 0);
+                ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.moves << 2) + 80, 254, 0);
             }
 
             if (GameView.phase == 2) {
@@ -7650,7 +7656,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (GameView.gameMode == 0) {
                     int digitWidth = ImageCache.loadImage(33).getWidth() / 10;
-                    if (GameView.playerSide == 0) {
+                    if (GameView.pendingRetry == 0) {
                         Bitmap leftButton = ImageCache.loadImage(223);
                         if (this.shuffleTimer == 1) {
                             // Pressed-button effect: each actionCounter step fades the button and

@@ -149,7 +149,6 @@ public final class GameView {
     public static int gameMode = 0;
     public static int pendingRetry = 0;
     public static int resultCode = 0;
-    public static int waitTimer = 0;
     /** In-play overlay: 0 none, 1 captured pieces, 2 resign dialog. */
     public static int menuMode = 0;
     public static int menuFrame = 0;
