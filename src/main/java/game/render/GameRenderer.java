@@ -978,6 +978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * This is the per-frame state machine on choice. 0 waits for paused, then goes 10 -> 18 -> 20
      * for play. 55 leads to the 1000 result screen, 90 waits for the painter to stop, and 9999
      * waits for updateStateMachine. debugMode freezes it entirely.
+     * 9999 then goes to the 3000 high-score table, which leads back to the title.
      */
     public final void update2() {
         if (debugMode) {
@@ -1442,8 +1443,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else if (this.moveCounter == 9999) {
-            // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
+            // On finishing, the total goes into the high-score table (choice 3000): a total above
+            // a row takes that row with the default name, the rows below move down one, and the
+            // name is entered there (moveIndex 5). A lower total only shows the table (16).
             if (this.updateStateMachine()) {
+                int row = 5;
+                while (row > 0 && blackCaptures > menuSelections[row - 1]) {
+                    row--;
+                }
+                for (int i = 4; i > row; i--) {
+                    menuSelections[i] = menuSelections[i - 1];
+                    slotSettings[i] = slotSettings[i - 1];
+                    slotFlags[i] = slotFlags[i - 1];
+                }
+                if (row < 5) {
+                    menuSelections[row] = blackCaptures;
+                    slotSettings[row] = new byte[]{10, 0, 6};
+                    slotFlags[row] = new byte[]{1, 0, 0};
+                }
+                this.lastMove = row < 5 ? row : -1;
+                this.moveIndex = row < 5 ? 5 : 16;
+                this.moveTimer = 0;
+                this.moveFlag = 0;
+                this.movePhase = 0;
+                this.moveCounter = 3000;
+            }
+        } else if (this.moveCounter == 3000) {
+            // END (6) shows the table with the new row blinking (16). Key 12 or 23 there gives 13.
+            if (this.moveIndex == 6) {
+                this.moveIndex = 16;
+            } else if (this.moveIndex == 13) {
+                // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
                 GameRenderer.soundPlayer.play(9, true, false);
                 this.openMenu(difficulty2, true);
                 this.resetGame2();

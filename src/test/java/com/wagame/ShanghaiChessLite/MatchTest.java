@@ -1,0 +1,78 @@
+package com.wagame.ShanghaiChessLite;
+
+import static org.junit.Assert.*;
+
+import game.render.GameRenderer;
+import game.render.GameView;
+import gl.StandInGL;
+
+import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Free battle from the title to the deal, to the match end and a round end (jobs 4, 7 and 9). */
+@RunWith(RobolectricTestRunner.class)
+public class MatchTest {
+
+    static final String FREE_BATTLE = "60:110,100;70:110,100;100:136,95;140:300,250>200,250;160:300,250>200,250;200:360,95;260:60,295";
+
+    /** Taps x, y on a started game and draws the given number of frames more. */
+    static void frames(GameRenderer renderer, int frames, int x, int y) {
+        GL10 gl = StandInGL.create();
+        GameRenderer.keyInput.touch(x, y);
+        for (int frame = 0; frame < frames; frame++) {
+            renderer.onDrawFrame(gl);
+        }
+    }
+
+    @Test
+    public void freeBattleDealsAFaceDownBoard() {
+        GameRenderer renderer = Start.run(265, FREE_BATTLE, "");
+        assertEquals(20, renderer.moveCounter);
+        assertEquals(3, GameView.phase);
+        assertNotEquals(GameView.sideCodes[0], GameView.sideCodes[1]);
+        int[] faceDown = new int[32];
+        Arrays.fill(faceDown, 17);
+        assertArrayEquals(faceDown, GameView.slotLimits);
+    }
+
+    @Test
+    public void resigningTwoRoundsEndsTheMatch() {
+        GameRenderer renderer = Start.run(900, FREE_BATTLE + ";300:240,160;355:210,160;380:335,25;430:218,138;445:218,138;500:155,185;560:240,160;590:240,160"
+                + ";650:210,160;700:335,25;750:218,138;765:218,138;820:155,185;880:240,160", "");
+        assertEquals(6, GameView.phase);
+        assertArrayEquals(new int[]{0, 2}, GameView.pieceTallies);
+        // Both rounds had flips; the second was dealt from the whole pool again.
+        byte[] dealt = renderer.flashStates.clone();
+        Arrays.sort(dealt);
+        assertEquals("[0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 10, 10, 10, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16]", Arrays.toString(dealt));
+        frames(renderer, 20, 240, 160);
+        assertEquals(1000, renderer.moveCounter);
+        frames(renderer, 5, 240, 160);
+        assertEquals(10, renderer.moveCounter);
+        assertEquals(20, renderer.scoreX);
+    }
+
+    @Test
+    public void aChainThatEmptiesALifeCountsTheRoundOnce() {
+        GameRenderer renderer = Start.run(420, FREE_BATTLE + ";300:240,160;355:210,160", "");
+        assertEquals(4, GameView.phase);
+        // The player's move has just taken two pieces, the CPU's last 1 life point: the chain's
+        // special effect starts as when the move ends.
+        GameView.turnSide = 0;
+        GameView.selectedIndex = 11;
+        GameView.comboCount = 2;
+        GameView.effectTypes[0] = 16;
+        GameView.effectTypes[1] = 15;
+        GameView.anchorX[1] = 1;
+        GameView.delayTimer = 1;
+        GameView.delayTarget = renderer.startStageEffect();
+        frames(renderer, 60, -100, -100);
+        assertEquals(5, GameView.phase);
+        assertArrayEquals(new int[]{1, 0}, GameView.pieceTallies);
+    }
+}
