@@ -3,8 +3,8 @@ package game.render;
 import java.util.TimerTask;
 
 /**
- * The 34 ms timer task that onSurfaceCreated schedules once. onDrawFrame keeps the game clock
- * itself (FrameTimer.now, ticks, fps) and the view renders on its own, so the tick has nothing to do.
+ * The 34 ms timer task that onSurfaceCreated schedules once: it asks the view for a frame, so the
+ * game, which counts in frames, runs at about 29 frames a second (the view renders when asked).
  */
 public final class RenderTask extends TimerTask {
     public GameRenderer renderer;
@@ -14,5 +14,6 @@ public final class RenderTask extends TimerTask {
     }
 
     public final void run() {
+        renderer.activity.surfaceView.requestRender();
     }
 }

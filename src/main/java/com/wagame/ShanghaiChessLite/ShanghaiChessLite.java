@@ -37,6 +37,8 @@ public class ShanghaiChessLite extends Activity {
         gameView = new GameHelper(this);
         surfaceView = new GLSurfaceView(this);
         surfaceView.setRenderer(renderer = new GameRenderer(this));
+        // RenderTask asks for each frame, every 34 ms.
+        surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         setContentView(surfaceView);
     }
 
