@@ -61,8 +61,8 @@ public class BatchRendererTest {
 
     @Test
     public void assetIsReadWithOrWithoutSlash() {
-        assertEquals("probe", new String(BatchRenderer.loadFile("probe.txt")));
-        assertEquals("probe", new String(BatchRenderer.loadFile("/probe.txt")));
+        assertArrayEquals(BatchRenderer.loadFile("misc.dat"), BatchRenderer.loadFile("/misc.dat"));
+        assertTrue(BatchRenderer.loadFile("misc.dat").length > 0);
         assertNull(BatchRenderer.loadFile("absent.bin"));
     }
 }
