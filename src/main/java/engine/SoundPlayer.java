@@ -27,6 +27,7 @@ public class SoundPlayer {
 
     /** Makes the pool; an effect loads on its first play and plays once loaded. */
     public final void prepare() {
+        java.util.Arrays.fill(samples, 0);
         pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         pool.setOnLoadCompleteListener((p, sample, status) -> {
             if (status == 0) {

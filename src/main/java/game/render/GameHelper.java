@@ -32,9 +32,11 @@ public final class GameHelper {
     }
 
     public final void show() {
+        visible = true;
     }
 
     public final void hide() {
+        visible = false;
     }
 
     public final void refresh() {
@@ -48,6 +50,7 @@ public final class GameHelper {
     }
 
     public final void startOnline() {
+        stage = 1;
     }
 
     public final void startOffline() {

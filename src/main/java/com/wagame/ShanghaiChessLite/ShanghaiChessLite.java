@@ -53,13 +53,10 @@ public class ShanghaiChessLite extends Activity {
     protected void onResume() {
         super.onResume();
         surfaceView.onResume();
-        renderer.setScreenState(2);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        renderer.setScreenState(3);
+        // The first resume leaves state 1 to onSurfaceCreated, which starts the frame timer.
+        if (renderer.state == 0) {
+            renderer.setScreenState(2);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric hosts the app and this does the device's part. It hands the renderer the
@@ -30,9 +31,12 @@ public class Start {
         run(Integer.getInteger("frames", 150), System.getProperty("taps", ""), System.getProperty("keys", ""));
     }
 
+    /** The last start's Activity, for its life-cycle. */
+    static ActivityController<ShanghaiChessLite> controller;
+
     /** Runs frames from a fresh start; returns the renderer. */
     static GameRenderer run(int frames, String taps, String keys) {
-        ShanghaiChessLite activity = Robolectric.buildActivity(ShanghaiChessLite.class).setup().get();
+        ShanghaiChessLite activity = (controller = Robolectric.buildActivity(ShanghaiChessLite.class).setup()).get();
         GameRenderer renderer = activity.renderer;
         GL10 gl = StandInGL.create();
         renderer.onSurfaceCreated(gl, null);

@@ -2,11 +2,17 @@ package com.wagame.ShanghaiChessLite;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaPlayer;
+
 import game.render.GameRenderer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -17,5 +23,18 @@ public class StartTest {
         assertEquals(10, renderer.moveCounter);
         assertEquals(20, renderer.scoreX);
         assertTrue(renderer.needLoading && renderer.firstFrame);
+    }
+
+    /** The device's start paces the frames; after Home and back the title music plays again. */
+    @Test
+    public void suspendAndResume() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        GameRenderer renderer = Start.run(150, "", "");
+        assertTrue(renderer.loading);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        Start.controller.pause().stop().restart().start().resume();
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 }
