@@ -1286,10 +1286,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
                     // it to side 0. animState2 tells a side's first round win (0 or 2) from a
-                    // later one (1 or 3). The checks wait for delayTimer 0 too: the combo display
+                    // later one (1 or 3). The checks wait for delayTimer and moveCounter 0 too, as
+                    // the move to phase 5 does, so a round is counted once: the combo display
                     // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
                     final int[] waitTimers = GameView.anchorX;
-                    if (waitTimers[0] <= 0 && dragStartY == 0 && GameView.delayTimer == 0) {
+                    if (waitTimers[0] <= 0 && dragStartY == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.barY = 0;
                         final int[] array2 = GameView.pieceTallies;
                         final int tally = array2[1];
@@ -1312,7 +1313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.layoutMenu2();
                         }
                     }
-                    if (waitTimers[1] <= 0 && dragStartY == 0 && GameView.delayTimer == 0) {
+                    if (waitTimers[1] <= 0 && dragStartY == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.barY = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
                         final int[] array3 = GameView.pieceTallies;
@@ -2926,6 +2927,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   return;
                }
                if (currentScene == 99) {
+                  return;
+               }
+               // The help screen's scroll and close keys are its own (update runs them).
+               if (currentScene == 999) {
                   return;
                }
                // menuMode 2 is a two-choice dialog. Button 9 picks 1 and button 8 picks 0, and if
@@ -5392,9 +5397,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 final GameView v2 = gameView;
                                 GameView.selectedIndex = 111;
                                 if (GameView.lastSide == 0) {
-                                    barY = GameView.roundBonus + GameView.timeBonus;
+                                    barY = GameView.roundBonus + GameView.pieceBonus;
                                     GameView.roundBonus = 0;
-                                    GameView.timeBonus = 0;
+                                    GameView.pieceBonus = 0;
                                 }
                                 final int[] sc2 = GameView.scores;
                                 v2.drawCounter(-2, 1, -1, 0, 0, sc2[0], 1);
@@ -5404,10 +5409,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 final GameView v3 = gameView;
                                 GameView.selectedIndex = 118;
                                 if (GameView.lastSide == 0) {
-                                    // The second tally adds bonusC and bonusD onto the bonusA and
-                                    // bonusB sum taken at 111. A nonzero hasPending skips both
-                                    // tallies.
-                                    barY = barY + GameView.pieceBonus + GameView.fullBonus;
+                                    // The second tally adds what is left of the full-set and time
+                                    // bonuses onto the round and piece bonus sum taken at 111. A
+                                    // nonzero hasPending skips both tallies.
+                                    barY = barY + GameView.fullBonus + GameView.timeBonus;
                                     GameView.fullBonus = 0;
                                     GameView.roundBonus = 0;
                                     GameView.pieceBonus = 0;
@@ -7042,9 +7047,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         // Level is capped at 2, so frame progressDigit + 2 is at most 4, the last frame of the
-         // five-frame sheets (width / 5).
-         int progressDigit = GameView.level > 2 ? 2 : GameView.level;
+         // The decided rounds are capped at 2, so frame progressDigit + 2 is at most 4, the last
+         // frame of the five-frame sheets (width / 5).
+         int progressDigit = GameView.finishedCount > 2 ? 2 : GameView.finishedCount;
          int digitWidth;
          int digitHeight;
          int digitX;
@@ -7162,10 +7167,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.fadeLevel = 50;
             final int column = GameView.sideCodes[1] - 52;
             // The row is chosen by totalScore (12 rows each) and by cellPos[1] less 52.
-            // levelOffset picks a pair per level: level 1 reads index 9 as the hit chance and
-            // index 10 as the threshold.
+            // levelOffset picks a pair per decided round: after one round it reads index 9 as the
+            // hit chance and index 10 as the threshold.
             final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
-            final int levelOffset = GameView.level << 1;
+            final int levelOffset = GameView.finishedCount << 1;
             GameRenderer.inputState = grid[levelOffset + 7];
             final int threshold = grid[levelOffset + 8];
             // cursorPos also serves as a per-side counter indexed by turnSide, so turnSide must be
@@ -7270,7 +7275,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   GameView.fadeLevel = 50;
                   final int column = GameView.sideCodes[1] - 52;
                   final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
-                  final int levelOffset = GameView.level << 1;
+                  final int levelOffset = GameView.finishedCount << 1;
                   GameRenderer.inputState = grid[levelOffset + 7];
                   final int threshold = grid[levelOffset + 8];
                   final int[] counters = dragOffset;
@@ -9991,10 +9996,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int frameX = rowLeft - 10;
 			frameCanvas.drawRegion(frame, 0, 0, frameW, frameH, frameX, rowTop);
 
-			gameView.drawCounter(-2, 3, 0, 0, 0, GameView.roundBonus, 0);
+			gameView.drawCounter(-2, 3, 0, 0, 0, GameView.fullBonus, 0);
 			GameView view = gameView;
 			int rightX = rowLeft + rowW + 18;
-			view.drawCounter(200, 3, 100, rightX, rowTop + 2, GameView.roundBonus, 0);
+			view.drawCounter(200, 3, 100, rightX, rowTop + 2, GameView.fullBonus, 0);
 
 			int row2Top = rowTop + 34;
 			engine.Bitmap dash2 = ImageCache.loadImage(88);
@@ -10095,18 +10100,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			// The bonuses are moved into the total a chunk per frame
 			GameView view2 = gameView;
-			// Rewinding to 114 keeps the sequence on this step while any round bonus remains. At
-			// most 109 moves per pass, so 250 takes three passes: 109, 109, 32.
+			// The total starts from the round bonus and the piece rows add the piece bonus; the
+			// full-set bonus and the time bonus drain into it here. Rewinding to 114 keeps the
+			// sequence on this step while any full-set bonus remains, at most 109 per pass.
 			if (GameView.selectedIndex == 115) {
-				int remaining = GameView.roundBonus;
+				int remaining = GameView.fullBonus;
 				if (remaining > 0) {
 					GameView.selectedIndex = 114;
 					if (remaining >= 109) {
 						barY += 109;
-						GameView.roundBonus = remaining -= 109;
+						GameView.fullBonus = remaining -= 109;
 					} else {
 						barY += remaining;
-						GameView.roundBonus = 0;
+						GameView.fullBonus = 0;
 					}
 				}
 			}

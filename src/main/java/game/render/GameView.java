@@ -158,7 +158,6 @@ public final class GameView {
     public static int turnState = 0;
     public static int turnCount = 0;
     public static int movesSinceCapture = 0;
-    public static int level = 0;
     public static int limit = 32;
     public static int distance = 0;
     public static int flyVertical = 0;

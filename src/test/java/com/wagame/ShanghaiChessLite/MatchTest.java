@@ -75,4 +75,48 @@ public class MatchTest {
         assertEquals(5, GameView.phase);
         assertArrayEquals(new int[]{1, 0}, GameView.pieceTallies);
     }
+
+    /** Resigning from the pause menu while a piece is still moving counts the round once. */
+    @Test
+    public void aResignDuringAMoveCountsTheRoundOnce() {
+        GameRenderer renderer = Start.run(498, FREE_BATTLE + ";300:240,160;355:210,160;380:335,25;430:218,138;445:218,138", "");
+        assertEquals(2, GameView.menuMode);
+        // The board stands still under the pause menu with the player's piece on its way.
+        GameView.selectedIndex = GameView.targetIndex;
+        GameView.targetIndex = 3;
+        GameView.moveCounter = 1;
+        frames(renderer, 30, 155, 185);
+        assertEquals(5, GameView.phase);
+        assertArrayEquals(new int[]{0, 1}, GameView.pieceTallies);
+    }
+
+    /** The help screen from the pause menu scrolls down three lines and still closes. */
+    @Test
+    public void theHelpScreenScrollsAndCloses() {
+        GameRenderer renderer = Start.run(560, FREE_BATTLE + ";300:240,160;380:335,25;430:218,170;445:218,170"
+                + ";480:25,260;500:25,260;520:25,260;540:430,250", "");
+        assertEquals(3, renderer.elapsedTime);
+        assertEquals(0, GameView.menuMode);
+        // Closed: the overlay is off and the board runs again.
+        assertFalse(renderer.needLoading);
+    }
+
+    /** The player's round tally adds each of its four bonuses once, whether tapped through or not. */
+    @Test
+    public void theRoundTallyAddsEachBonusOnceTappedOrNot() {
+        tally(-100);
+        tally(240);
+    }
+
+    /** Wins a round for the player and taps x, 160 once on its tally. */
+    private static void tally(int x) {
+        GameRenderer renderer = Start.run(420, FREE_BATTLE + ";300:240,160;355:210,160", "");
+        GameView.anchorX[1] = 0;
+        int before = GameView.scores[0];
+        frames(renderer, 20, -100, -100);
+        assertEquals(5, GameView.phase);
+        int bonuses = GameView.roundBonus + GameView.pieceBonus + GameView.fullBonus + GameView.timeBonus;
+        frames(renderer, 190, x, 160);
+        assertEquals(bonuses, GameView.scores[0] - before);
+    }
 }

@@ -36,6 +36,9 @@ public class Start {
 
     /** Runs frames from a fresh start; returns the renderer. */
     static GameRenderer run(int frames, String taps, String keys) {
+        // As in a fresh process: no round counted by an earlier run's unfinished match.
+        GameView.pieceTallies = new int[2];
+        GameView.finishedCount = 0;
         ShanghaiChessLite activity = (controller = Robolectric.buildActivity(ShanghaiChessLite.class).setup()).get();
         GameRenderer renderer = activity.renderer;
         GL10 gl = StandInGL.create();
