@@ -163,10 +163,13 @@ public final class Canvas {
         drawBar(x + w, y, 1, h, rgb);
     }
 
-    /** Draws s with its top at y; a non-zero shadowRgb draws a shadow one pixel down-right first. */
+    /**
+     * Draws s with its top at y; a shadowRgb of 0 (black) or more draws a shadow one pixel
+     * down-right first, a negative one none.
+     */
     public final void drawText(String s, int x, int y, int rgb, int shadowRgb) {
         Bitmap t = textImage(s);
-        if (shadowRgb != 0) {
+        if (shadowRgb >= 0) {
             quad(t, 0, 0, t.width, t.height, x + 1, y + 1, 1.0F, 1.0F, 0, shadowRgb);
         }
         quad(t, 0, 0, t.width, t.height, x, y, 1.0F, 1.0F, 0, rgb);

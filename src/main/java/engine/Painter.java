@@ -20,7 +20,7 @@ public final class Painter {
 
     /** Draws text with its top at y, without shadow. */
     public final void drawString(String text, int x, int y, int rgb) {
-        canvas.drawText(text, x, y, rgb, 0);
+        canvas.drawText(text, x, y, rgb, -1);
     }
 
     /**

@@ -5689,15 +5689,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } break; // end case
 
                         case 3000: {
-                            // Only cooldown 5 allows editing. 16 waits for key 12 or 23 and then
-                            // moves to 13, 20 moves to 80, and any other value does nothing.
+                            // Only cooldown 5 allows editing. 16 waits for key 12 or 23 or a tap
+                            // (10) and then moves to 13, 20 moves to 80, and any other value does
+                            // nothing.
                             if (moveIndex != 5) {
                                 if (moveIndex != 16) {
                                     if (moveIndex == 20) {
                                         moveIndex = 80;
                                     }
                                 } else {
-                                    int val = keys.justPressed(12) || keys.justPressed(23) ? 1 : 0;
+                                    int val = keys.justPressed(12) || keys.justPressed(23) || keys.justPressed(10) ? 1 : 0;
                                     if (val != 0) {
                                         moveIndex = 13;
                                     }
@@ -8398,8 +8399,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (i < 58 && this.scoreY == 10) {
                     this.cursorY = 58;
-                    this.cursorCol = (byte) (this.gameView.pieceTotal - 3);
-                    // pieceTotal below 3 would make animIndex negative, so it is clamped to 0.
+                    // The last stage's index (9) less 3 rests on the last four stages, as the
+                    // scroll does; below 3 animIndex would be negative, so it is clamped to 0.
+                    this.cursorCol = (byte) (GameView.totalScore - 3);
                     if (this.cursorCol < 0) {
                         this.cursorCol = 0;
                     }
@@ -9508,7 +9510,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             scoreX = 20;
             hoverY = 0;
         } else {
+            // Resets the selection: the pause items' regions, with Resume highlighted.
             layoutButtons();
+            hoverY = 0;
             initialized = true;
             frameDelay = 6;
             pressScale = 1.0F;
@@ -9548,9 +9552,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Bitmap rightLabel = ImageCache.loadImage(51);
             canvas.drawImage(rightLabel, centerX + 60, 15);
         }
-        // Three digits when state is non-zero, otherwise two.
-        int digits = state != 0 ? 3 : 2;
-        ImageCache.drawNumber(cursorRow, digits, Canvas.width >> 1, 140, 0);
+        gameView.drawScore(Canvas.width >> 1, 140, cursorRow, 0);
         drawBoardFrame(60, 96, 100, 12, 9);
 
         // 卡。

@@ -162,7 +162,6 @@ public final class GameView {
     public static int distance = 0;
     public static int flyVertical = 0;
     public static int poolSize = 32;
-    public static int pieceTotal = 0;
     public static int[] pieceFlags = new int[32];
     public static int capA = 0;
     public static int capB = 0;

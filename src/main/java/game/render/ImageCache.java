@@ -646,22 +646,4 @@ public final class ImageCache {
       }
 
    }
-
-   /**
-    * Draws value zero-padded to digits places, centred on x, with the 16x20 digits (0 at the top)
-    * of image 26 for style 0 and image 27 for style 1, the sheets GameView.drawScore uses.
-    */
-   public static void drawNumber(int value, int digits, int x, int y, int style) {
-      Bitmap sheet = loadImage(style == 1 ? 27 : 26);
-      if(sheet == null) {
-         return;
-      }
-
-      int left = x - (digits * 16 >> 1);
-      for(int i = digits - 1; i >= 0; --i) {
-         canvas.drawRegion(sheet, 0, value % 10 * 20, 16, 20, left + i * 16, y);
-         value /= 10;
-      }
-
-   }
 }
