@@ -5642,7 +5642,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             dialogState = 1;
                                         }
 
-                                    } else if (keys.justPressed(12)) {
+                                    } else if (keys.justPressed(19) || keys.justPressed(9) || keys.justPressed(20) || keys.justPressed(15)
+                                            || keys.justPressed(21) || keys.justPressed(11) || keys.justPressed(22) || keys.justPressed(13)) {
+                                        // Up, down, left and right step the cursor one cell within
+                                        // the 4x8 board, as the CPU's cursor steps.
+                                        int cursorX = GameView.targetIndex & 7;
+                                        int cursorY = GameView.targetIndex >> 3;
+                                        if ((keys.justPressed(19) || keys.justPressed(9)) && cursorY > 0) {
+                                            cursorY--;
+                                        } else if ((keys.justPressed(20) || keys.justPressed(15)) && cursorY < 3) {
+                                            cursorY++;
+                                        } else if ((keys.justPressed(21) || keys.justPressed(11)) && cursorX > 0) {
+                                            cursorX--;
+                                        } else if ((keys.justPressed(22) || keys.justPressed(13)) && cursorX < 7) {
+                                            cursorX++;
+                                        }
+                                        GameView.targetIndex = (cursorY << 3) + cursorX;
+                                        dialogTimer = 0;
+                                    } else if (keys.justPressed(12) || keys.justPressed(23)) {
                                         if (GameView.menuMode == 1) {
                                             GameView.menuMode = 0;   // cancel selection
                                         }

@@ -2,6 +2,8 @@ package com.wagame.ShanghaiChessLite;
 
 import static org.junit.Assert.*;
 
+import android.view.KeyEvent;
+
 import game.render.GameRenderer;
 import game.render.GameView;
 import gl.StandInGL;
@@ -88,6 +90,40 @@ public class MatchTest {
         frames(renderer, 30, 155, 185);
         assertEquals(5, GameView.phase);
         assertArrayEquals(new int[]{0, 1}, GameView.pieceTallies);
+    }
+
+    /** Presses an Android key on the Activity for one frame. */
+    static void press(GameRenderer renderer, int code) {
+        renderer.activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(renderer, 1, -100, -100);
+        renderer.activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(renderer, 1, -100, -100);
+    }
+
+    /** With keys only the player steps the cursor, flips a cell, then selects a piece and moves it. */
+    @Test
+    public void keypadAndDpadPlayTheBoard() {
+        GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160", "");
+        assertEquals(0, GameView.targetIndex);
+        press(renderer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, GameView.targetIndex);
+        int piece = GameView.slotLimits[1];
+        assertNotEquals(17, piece);
+        frames(renderer, 60, -100, -100);
+        assertEquals(0, GameView.turnSide);
+        // The CPU's cursor left the cursor somewhere: back to cell 1, whose piece steps down.
+        GameView.slotLimits[9] = -1;
+        for (int step = 0; step < 10 && GameView.targetIndex != 1; step++) {
+            int cell = GameView.targetIndex;
+            press(renderer, cell > 7 ? KeyEvent.KEYCODE_2 : (cell & 7) > 1 ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
+        }
+        press(renderer, KeyEvent.KEYCODE_5);
+        press(renderer, KeyEvent.KEYCODE_8);
+        press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
+        frames(renderer, 10, -100, -100);
+        assertEquals(-1, GameView.slotLimits[1]);
+        assertEquals(piece, GameView.slotLimits[9]);
     }
 
     /** The help screen from the pause menu scrolls down three lines and still closes. */
