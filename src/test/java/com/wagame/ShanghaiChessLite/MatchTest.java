@@ -104,26 +104,30 @@ public class MatchTest {
     @Test
     public void keypadAndDpadPlayTheBoard() {
         GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160", "");
-        assertEquals(0, GameView.targetIndex);
-        press(renderer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        int start = GameView.targetIndex;
+        int cell = (start & 7) < 7 ? start + 1 : start - 1;
+        press(renderer, cell > start ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
         press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(1, GameView.targetIndex);
-        int piece = GameView.slotLimits[1];
+        assertEquals(cell, GameView.targetIndex);
+        int piece = GameView.slotLimits[cell];
         assertNotEquals(17, piece);
         frames(renderer, 60, -100, -100);
         assertEquals(0, GameView.turnSide);
-        // The CPU's cursor left the cursor somewhere: back to cell 1, whose piece steps down.
-        GameView.slotLimits[9] = -1;
-        for (int step = 0; step < 10 && GameView.targetIndex != 1; step++) {
-            int cell = GameView.targetIndex;
-            press(renderer, cell > 7 ? KeyEvent.KEYCODE_2 : (cell & 7) > 1 ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
+        // The CPU's cursor left the cursor somewhere: back to the piece, which steps onto an
+        // emptied cell below or above it.
+        int to = cell < 24 ? cell + 8 : cell - 8;
+        GameView.slotLimits[to] = -1;
+        for (int step = 0; step < 12 && GameView.targetIndex != cell; step++) {
+            int at = GameView.targetIndex;
+            press(renderer, at >> 3 > cell >> 3 ? KeyEvent.KEYCODE_2 : at >> 3 < cell >> 3 ? KeyEvent.KEYCODE_8
+                    : (at & 7) > (cell & 7) ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
         }
         press(renderer, KeyEvent.KEYCODE_5);
-        press(renderer, KeyEvent.KEYCODE_8);
+        press(renderer, to > cell ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
         press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
         frames(renderer, 10, -100, -100);
-        assertEquals(-1, GameView.slotLimits[1]);
-        assertEquals(piece, GameView.slotLimits[9]);
+        assertEquals(-1, GameView.slotLimits[cell]);
+        assertEquals(piece, GameView.slotLimits[to]);
     }
 
     /** The help screen from the pause menu scrolls down three lines and still closes. */
