@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import game.render.GameRenderer;
 import game.render.GameView;
+import game.render.MessageBox;
 import gl.StandInGL;
 
 import java.util.Arrays;
@@ -14,11 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Free battle from the title to the deal, to the match end and a round end (jobs 4, 7 and 9). */
+/**
+ * Free battle from the title to the deal, play on the board, the CPU's turn, the captured pieces,
+ * the match end and a round end; story matches won and lost (jobs 4, 7 to 11 and 14).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 
     static final String FREE_BATTLE = "60:110,100;70:110,100;100:136,95;140:300,250>200,250;160:300,250>200,250;200:360,95;260:60,295";
+    /** Story: the title item, the prologue skipped, a character picked; the keys run the pre-fight lines to the VS screen. */
+    static final String STORY = "60:110,40;70:110,40;90:430,250;130:136,95", STORY_KEYS = "170:23;178:23;186:23;194:23";
 
     /** Taps x, y on a started game and draws the given number of frames more. */
     static void frames(GameRenderer renderer, int frames, int x, int y) {
@@ -27,6 +33,22 @@ public class MatchTest {
         for (int frame = 0; frame < frames; frame++) {
             renderer.onDrawFrame(gl);
         }
+    }
+
+    /**
+     * From the deal, rounds in which the side's life runs out on the board until the winner screen
+     * takes input (two rounds from a fresh start).
+     */
+    static void lifeRunsOut(GameRenderer renderer, int side) {
+        for (int round = 0; round < 3 && GameView.phase != 6; round++) {
+            frames(renderer, 20, -100, -100);
+            frames(renderer, 60, 240, 160);
+            GameView.anchorX[side] = 0;
+            for (int frame = 0; frame < 300 && (GameView.phase == 4 || GameView.phase == 5); frame++) {
+                frames(renderer, 1, -100, -100);
+            }
+        }
+        frames(renderer, 13, -100, -100);
     }
 
     @Test
@@ -74,5 +96,94 @@ public class MatchTest {
         frames(renderer, 60, -100, -100);
         assertEquals(5, GameView.phase);
         assertArrayEquals(new int[]{1, 0}, GameView.pieceTallies);
+    }
+
+    /** A tap flips a cell; a tap on the piece, one on an enemy it may take and one on "end chain" take it. */
+    @Test
+    public void aTapFlipsACellAndTapsOnAPieceAndAnEnemyTakeIt() {
+        GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160;354:210,160", "");
+        int own = GameView.slotLimits[11];
+        assertTrue(own >= 0 && own != 17);
+        frames(renderer, 50, -100, -100);
+        // The CPU has played; an enemy of the same rank beside the piece (for a cannon, behind a
+        // face-down screen).
+        int target = own % 10 == 1 ? 13 : 12;
+        GameView.slotLimits[12] = 17;
+        GameView.slotLimits[target] = (own + 10) % 20;
+        frames(renderer, 2, 210, 160);
+        frames(renderer, 17, target == 12 ? 268 : 321, 160);
+        assertEquals(-1, GameView.slotLimits[11]);
+        assertEquals(own, GameView.slotLimits[target]);
+        frames(renderer, 6, 240, 27);
+        assertEquals(1, GameView.turnSide);
+        assertTrue(GameView.anchorX[1] < 110);
+    }
+
+    /** After the player's flip the CPU's cursor walks cell by cell to a face-down cell, flips it and hands the turn back. */
+    @Test
+    public void theCpuCursorWalksToACellFlipsItAndHandsTheTurnBack() {
+        GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160;354:210,160", "");
+        assertEquals(1, GameView.turnSide);
+        int[] board = GameView.slotLimits.clone();
+        int steps = 0;
+        for (int frame = 0; frame < 50; frame++) {
+            int cursor = GameView.targetIndex;
+            frames(renderer, 1, -100, -100);
+            int step = Math.abs(GameView.targetIndex - cursor);
+            assertTrue(step == 0 || step == 1 || step == 8);
+            steps += step == 0 ? 0 : 1;
+        }
+        assertEquals(0, GameView.turnSide);
+        assertTrue(steps > 0);
+        int flipped = GameView.targetIndex;
+        assertEquals(17, board[flipped]);
+        board[flipped] = GameView.slotLimits[flipped];
+        assertArrayEquals(board, GameView.slotLimits);
+        assertNotEquals(17, board[flipped]);
+    }
+
+    /** Key 16 (the keypad's 9) shows the captured pieces over the board; a tap closes them and flips nothing. */
+    @Test
+    public void key16ShowsTheCapturedPiecesAndATapClosesThem() {
+        GameRenderer renderer = Start.run(356, FREE_BATTLE + ";300:240,160", "354:16");
+        assertEquals(1, GameView.menuMode);
+        frames(renderer, 2, 210, 160);
+        assertEquals(0, GameView.menuMode);
+        assertEquals(17, GameView.slotLimits[11]);
+    }
+
+    /** A won story stage brings the next opponent with the stage text, then the VS screen. */
+    @Test
+    public void aWonStoryStageBringsTheNextOpponentWithItsTextAndTheVsScreen() {
+        GameRenderer renderer = Start.run(225, STORY + ";220:60,295", STORY_KEYS);
+        assertArrayEquals(new int[]{59, 60}, GameView.sideCodes);
+        lifeRunsOut(renderer, 1);
+        frames(renderer, 2, 240, 160);
+        assertEquals(1, GameView.phase);
+        assertEquals(1, GameView.totalScore);
+        assertArrayEquals(new int[]{59, 61}, GameView.sideCodes);
+        assertEquals(GameView.extractBetween(1, MessageBox.loadText(8)), GameRenderer.dialogBox.text);
+        // Taps run the stage text and the opponent's line to the VS screen.
+        for (int tap = 0; tap < 4; tap++) {
+            frames(renderer, 10, 240, 160);
+        }
+        assertEquals(2, GameView.phase);
+    }
+
+    /** A lost story match shows the scores of the stages reached, then the loss; a tap returns to the title. */
+    @Test
+    public void aLostStoryMatchShowsTheStageScoresThenTheLossAndATapReturnsToTheTitle() {
+        GameRenderer renderer = Start.run(225, STORY + ";220:60,295", STORY_KEYS);
+        lifeRunsOut(renderer, 0);
+        frames(renderer, 5, 240, 160);
+        assertEquals(1000, renderer.moveCounter);
+        assertEquals(10, renderer.scoreY);
+        assertEquals(1, renderer.selectedCell);
+        frames(renderer, 5, 410, 290);
+        assertEquals(15, renderer.scoreY);
+        assertEquals(0, renderer.selectionState);
+        frames(renderer, 5, 240, 160);
+        assertEquals(10, renderer.moveCounter);
+        assertEquals(20, renderer.scoreX);
     }
 }

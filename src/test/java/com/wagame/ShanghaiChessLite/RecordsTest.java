@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The records a new start reads back: settings (job 17) and the story save (jobs 5 and 6). */
+/**
+ * The records a new start reads back: settings (job 17), the story save (jobs 5 and 6) and the
+ * unlock the story ending keeps (job 12).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
@@ -43,7 +46,7 @@ public class RecordsTest {
 
     @Test
     public void continueResumesTheSavedStoryAtTheVsScreen() {
-        Start.run(225, "60:110,40;70:110,40;90:430,250;130:136,95;220:410,295", "170:23;178:23;186:23;194:23");
+        Start.run(225, MatchTest.STORY + ";220:410,295", MatchTest.STORY_KEYS);
         int[] fighters = GameView.sideCodes.clone();
         Arrays.fill(GameView.levelOrder, 0);
         GameRenderer renderer = Start.run(100, CONTINUE, "");
@@ -51,5 +54,36 @@ public class RecordsTest {
         assertEquals(2, GameView.phase);
         assertEquals(20, renderer.moveCounter);
         assertArrayEquals(fighters, GameView.sideCodes);
+    }
+
+    /** The last stage, continued from the game's save and won, ends with the score cards, the ending text and an unlock kept in "cfg". */
+    @Test
+    public void winningTheLastStageShowsTheEndingAndKeepsTheUnlock() {
+        // Nine stages skipped: the VS screen saves the last one.
+        GameRenderer renderer = Start.run(200, MatchTest.STORY, MatchTest.STORY_KEYS);
+        GameView.totalScore = 9;
+        MatchTest.frames(renderer, 10, 410, 295);
+        GameView.totalScore = 0; // a new start knows only the saved stage
+        renderer = Start.run(100, CONTINUE + ";90:60,295", "");
+        assertEquals(9, GameView.totalScore);
+        assertArrayEquals(new int[]{59, 55}, GameView.sideCodes);
+        MatchTest.lifeRunsOut(renderer, 1);
+        MatchTest.frames(renderer, 2, 240, 160);
+        assertEquals(9999, renderer.moveCounter);
+        assertEquals(10, renderer.scoreY);
+        assertTrue(GameRenderer.dialogBox.text.startsWith("十場對局全部獲勝"));
+        MatchTest.frames(renderer, 2, 240, 160);
+        assertEquals(15, renderer.scoreY);
+        MatchTest.frames(renderer, 6, 240, 160);
+        assertEquals(20, renderer.scoreY);
+        // The ending text and the credits scroll up, then the unlock notice shows.
+        for (int frame = 0; frame < 300 && renderer.scoreY < 40; frame++) {
+            MatchTest.frames(renderer, 1, -100, -100);
+        }
+        assertEquals(40, renderer.scoreY);
+        byte[] cfg = new byte[5];
+        assertTrue(BatchRenderer.open("cfg"));
+        BatchRenderer.read(cfg.length, cfg);
+        assertEquals(1, cfg[3]);
     }
 }
