@@ -74,6 +74,8 @@ public class RecordsTest {
         assertTrue(GameRenderer.dialogBox.text.startsWith("十場對局全部獲勝"));
         MatchTest.frames(renderer, 2, 240, 160);
         assertEquals(15, renderer.scoreY);
+        // Skipped, the score list rests on the last four stages (7-10), as it does scrolled.
+        assertEquals(6, renderer.cursorCol);
         MatchTest.frames(renderer, 6, 240, 160);
         assertEquals(20, renderer.scoreY);
         // The ending text and the credits scroll up, then the unlock notice shows.
