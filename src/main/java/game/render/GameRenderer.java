@@ -1470,7 +1470,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 this.moveCounter = 3000;
             }
         } else if (this.moveCounter == 3000) {
-            // END (6) shows the table with the new row blinking (16). Key 12 or 23 there gives 13.
+            // END (6) shows the table with the new row blinking (16). Key 12, 23 or a tap there gives 13.
             if (this.moveIndex == 6) {
                 this.moveIndex = 16;
             } else if (this.moveIndex == 13) {
