@@ -18,18 +18,19 @@ public final class DrawState {
       // The drawn edge moves 3 pixels per step, so offset is 12 after four steps.
       offset += 3;
       screen.fillRect(offset, 0, Canvas.width, Canvas.height, 0);
-      if (Canvas.height > 0) {
+      // Each row's edge reaches back a random 0..19 pixels, so the edge is ragged.
+      for (int y = 0; y < Canvas.height; y++) {
         // Clearing the sign bit keeps roll between 0 and 19; a plain nextInt() % 20 could be
         // negative.
         int roll = (random.nextInt() & 0x7fffffff) % 0x14;
-        throw null;
+        screen.fillRect(offset - roll, y, offset, y + 1, 0);
       }
     } else if (mode == 15) {
       offset += 3;
       screen.fillRect(0, 0, offset, Canvas.height, 0);
-      if (Canvas.height > 0) {
+      for (int y = 0; y < Canvas.height; y++) {
         int roll = (random.nextInt() & 0x7fffffff) % 0x14;
-        throw null;
+        screen.fillRect(offset, y, offset + roll, y + 1, 0);
       }
     } else if (mode == 12 || mode == 13) {
       feedback.loadImage(2);

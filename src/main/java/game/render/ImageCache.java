@@ -347,7 +347,7 @@ public final class ImageCache {
                   // A variant board is reused only when its recorded shifts equal the current
                   // redShift, greenShift and blueShift. The board in charCache serves only draws
                   // with no flags.
-                  if(board != null && ((renderFlags & 5) != 0 ? board.offsetX == redShift && board.offsetY == greenShift && board.spanX == blueShift : (renderFlags & 10) != 0 && board.spanY == 0)) {
+                  if(board != null && ((renderFlags & 5) != 0 ? board.offsetX == redShift && board.offsetY == greenShift && board.spanX == blueShift : (renderFlags & 16) != 0 && board.spanY == 0)) {
                      break found;
                   }
                }
@@ -367,14 +367,16 @@ public final class ImageCache {
 
             if(data != null) {
                if(renderFlags > 0) {
-                  // New variants go at the current count for this char. clearChar resets that
-                  // count.
-                  charCacheVariants[charVariantCounts[charId]][charId] = board = new Board();
+                  // New variants go at the current count for this char, or replace the third once
+                  // all three are used. clearChar resets that count.
+                  int variant = Math.min(charVariantCounts[charId], 2);
+                  charCacheVariants[variant][charId] = board = new Board();
                   board.offsetX = redShift;
                   board.offsetY = greenShift;
                   board.spanX = blueShift;
-                  board.spanY = 0;
-                  charVariantCounts[charId]++;
+                  // Non-zero marks a recoloured variant, which a draw with only flag 16 skips.
+                  board.spanY = renderFlags & 5;
+                  charVariantCounts[charId] = (byte)(variant + 1);
                } else {
                   charCache[charId] = board = new Board();
                }
@@ -502,9 +504,10 @@ public final class ImageCache {
                      }
 
                      // The slot records the current shifts before loading, so a later draw with
-                     // the same shifts finds it. kind counts used slots and is capped at 3.
+                     // the same shifts finds it. kind counts used slots and is capped at 3; once all
+                     // three are used, the third is replaced.
                      SlotState state = frameCache[imageId];
-                     byte slot = state.kind;
+                     byte slot = (byte)Math.min(state.kind, 2);
                      state.offsetX[slot] = redShift;
                      state.offsetY[slot] = greenShift;
                      state.sizeX[slot] = blueShift;
@@ -586,7 +589,7 @@ public final class ImageCache {
                                  image = imageCache[imageId] = new Bitmap(bytes, size);
                               }
                            } else {
-                              byte[] bytes = renderer.loadFile("/image/" + entry + ".png");
+                              byte[] bytes = renderer.loadFile("image/" + imageId + ".png");
                               int length = bytes.length;
                               if((renderFlags & 16) != 0) {
                                  image = frameCache[imageId].images[slot] = new Bitmap(bytes, length);

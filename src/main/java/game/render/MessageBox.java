@@ -54,7 +54,7 @@ public final class MessageBox {
     };
     public static int[] palette2 = new int[] {
         0xF0F0F0, 0x000000, 0x000000, 0x1C00B4, 0xF0F0F0,
-        0xF0F0F0, 0x000000, 0x000000, 0x000000
+        0xF0F0F0, 0x000000, 0x000000, 0x000000, 0x000000
     };
 
     public static boolean isDone() {
@@ -409,7 +409,7 @@ public final class MessageBox {
 
     public final void setColorScheme(int which) {
         int[] src = palette1;
-        if (which > 10) {
+        if (which > 9) {
             return;
         }
         // which indexes both palettes at once.
@@ -605,6 +605,8 @@ public final class MessageBox {
                                 }
                                 break;
                             }
+                            // Any other code is skipped with its letter.
+                            pos += 2;
                             continue;
                         }
                         // Skips a name already read, up to its '.' terminator. The pos++ below
