@@ -2619,7 +2619,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     */
    public final void updateScene() {
       int currentScene = this.scoreX;
-      if (currentScene == 99) {
+      // The ring's closing slide (31, 33) takes no input, so no title key changes the mode that
+      // scene 35 reads from frameCounter.
+      if (currentScene == 99 || currentScene == 31 || currentScene == 33) {
          return;
       }
       if (currentScene != 0) {

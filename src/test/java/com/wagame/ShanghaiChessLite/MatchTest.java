@@ -65,6 +65,13 @@ public class MatchTest {
     }
 
     @Test
+    public void aTitleKeyWhileTheRingClosesKeepsTheMode() {
+        // KEYCODE_0 (7) is the title's third item
+        Start.run(265, FREE_BATTLE, "210:7");
+        assertEquals(3, GameView.phase);
+    }
+
+    @Test
     public void resigningTwoRoundsEndsTheMatch() {
         GameRenderer renderer = Start.run(900, FREE_BATTLE + ";300:240,160;355:210,160;380:335,25;430:218,138;445:218,138;500:155,185;560:240,160;590:240,160"
                 + ";650:210,160;700:335,25;750:218,138;765:218,138;820:155,185;880:240,160", "");
