@@ -1640,6 +1640,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 GameConfig.level = viewportX;
                 loadPhase = (byte) viewportY;
+                ShanghaiChessLite.audioManager.setStreamVolume(3, loadPhase, 0);
                 closed = false;
             } else if (transitionTimer == 90 || transitionTimer == 95) {
                 // cursorRow is the highlight width and grows 16 per frame: 16, 32 ... 112 is

@@ -35,6 +35,13 @@ public class RecordsTest {
     }
 
     @Test
+    public void cancelPutsTheMusicVolumeBack() {
+        // the slider is set, then Cancel
+        GameRenderer renderer = Start.run(120, "60:110,220;70:110,220;100:200,180;110:359,234", "");
+        assertEquals(renderer.viewportY, ShanghaiChessLite.audioManager.getStreamVolume(3));
+    }
+
+    @Test
     public void continueWithoutASaveStaysOnTheTitle() {
         // The message shows for 10 frames after the item's action runs.
         GameRenderer renderer = Start.run(76, CONTINUE, "");
