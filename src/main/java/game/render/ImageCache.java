@@ -512,9 +512,6 @@ public final class ImageCache {
                      state.offsetY[slot] = greenShift;
                      state.sizeX[slot] = blueShift;
                      state.kind = (byte)(slot + 1);
-                     if(state.kind >= 3) {
-                        state.kind = 3;
-                     }
 
                      loadFailed: {
                         if(imageId >= 384) {
