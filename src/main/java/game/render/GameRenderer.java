@@ -52,12 +52,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static int screenHeight;
     public static Context appContext;
-    public static int inputState;
-    public static GameConfig boardData = new GameConfig();
-    public static DrawState session = new DrawState();
+    public static int dealChance;
+    public static GameConfig assetConfig = new GameConfig();
+    public static DrawState screenTransition = new DrawState();
     public static MessageBox messageBox = new MessageBox();
     public static boolean initialized = false;
-    public static boolean paused2 = false;
+    public static boolean frozen = false;
     public static boolean debugMode = false;
     public static SoundPlayer soundPlayer = new SoundPlayer();
     /**
@@ -71,7 +71,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * 幀處理器
      */
-    public static FrameTimer animator = new FrameTimer();
+    public static FrameTimer frameTimer = new FrameTimer();
     /**
      * 圖像緩存量
      */
@@ -84,42 +84,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static Painter painter = new Painter(GameRenderer.canvas);
     public static String[] labelTexts = new String[90];
-    public static int difficulty2 = 1;
+    public static int menuScreen = 1;
     public static int gameScreen = 8;
-    public static int[] menuSelections = new int[5];
-    public static int blackCaptures = 0;
-    public static int whiteCaptures = 0;
-    public static int roundCount = 0;
-    public static int turnCount = 0;
+    public static int[] topScores = new int[5];
+    public static int storyTotal = 0;
+    public static int roundsWon = 0;
+    public static int roundsLost = 0;
+    public static int roundsDrawn = 0;
     public static int comboCount = 0;
-    public static int bonusCount = 0;
-    public static byte playerSide = 1;
+    public static int matchWinner = 0;
+    public static byte aiOpponent = 1;
     // 脚本队列
-    public static int selectedPiece = 0;
-    public static byte drawState = 0;
+    public static int scriptPos = 0;
+    public static byte scriptStepActive = 0;
     /**
      * Shared by every renderer. chooseMove writes each animation script into these two arrays.
      */
-    public static byte[] historyPieces = new byte[50];
-    public static int[] historyMoves = new int[50];
-    public static int bgIndex = -1;
-    public static int lastHoverIndex = -1;
+    public static byte[] scriptOps = new byte[50];
+    public static int[] scriptArgs = new int[50];
+    public static int scriptStepValue = -1;
+    public static int cursorStepDelay = -1;
     /**
      * Shared by every instance. computeMoveOffsets fills slots 0..11 with a rise-and-fall profile
      * and leaves slots 12..15 at -999.
      * Vertical offsets for the flying piece, indexed by clearPhase - 5. It holds 16 entries, so
      * clearPhase must stay below 21 while pieces fly.
      */
-    public static int[] rankTable = new int[16];
-    public static int dragStartX = 0;
-    public static int dragStartY = 0;
+    public static int[] hopOffsets = new int[16];
+    public static int effectKind = 0;
+    public static int comboTotal = 0;
     /**
-     * Combo digit shown on screen. It counts up toward dragStartY - 1 and is reset to 0 when the
+     * Combo digit shown on screen. It counts up toward comboTotal - 1 and is reset to 0 when the
      * combo display ends.
      */
-    public static byte dragState = 0;
-    public static int dragDistance = 0;
-    public static int[] dragOffset = {0, 0};
+    public static byte comboDigit = 0;
+    public static int comboDisplayFrames = 0;
+    public static int[] actionCounts = {0, 0};
     /**
      * Slide distance of the turn banner, in pixels. It moves by 16 per frame while the banner
      * slides in or out.
@@ -129,43 +129,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Turn banner state: 0 hidden, 1 sliding in, 2..9 held in place, 10 sliding out.
      */
     public static byte scrollState = 0;
-    public static byte scrollDirection = 0;
+    public static byte saveMissing = 0;
     /**
      * Indexed by GameView.turnSide: one x position per side.
      * These are the message-box x positions, indexed by active side.
      */
-    public static int[] scrollLimits = {8, 50};
-    public static int boardPixelWidth = 360;
-    public static int boardPixelHeight = 112;
-    public static int animationDuration = 2000;
+    public static int[] bubbleXs = {8, 50};
+    public static int bubbleWidth = 360;
+    public static int bubbleHeight = 112;
+    public static int bubbleTickLimit = 2000;
     /**
      * Number of menu items drawn. It also sets the menu frame height.
      */
-    public static int frameDelay = 5;
+    public static int menuItemCount = 5;
     /**
      * Index of the highlighted menu item.
      */
-    public static int frameCounter = 0;
+    public static int selectedMenuItem = 0;
     public static String siteUrl = "http://android.site.example";
-    public static short savedSlot = -1;
+    public static short endingScrollX = -1;
     // Source column and row (in 10px cells) of the three glyphs drawn per entry
     /**
      * Five rows, each its own array, so changing one slot leaves the others unchanged.
-     * Five rows of three slots each, edited in case 3000. slotSettings holds moveFlag and slotFlags holds movePhase for
+     * Five rows of three slots each, edited in case 3000. nameGlyphCols holds moveFlag and nameGlyphRows holds movePhase for
      * the same slot, and lastMove picks the row.
      */
-    public static byte[][] slotSettings = {{10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}};
-    public static byte[][] slotFlags = {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
-    public static final String[] menuLabels2 = {"繼續遊戲", "查看吃棋", "操作說明", "音樂", "回到標題"};
+    public static byte[][] nameGlyphCols = {{10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}};
+    public static byte[][] nameGlyphRows = {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
+    public static final String[] pauseMenuLabels = {"繼續遊戲", "查看吃棋", "操作說明", "音樂", "回到標題"};
     /**
      * 按鈕位置
      * X offsets for the ring slots, one row per rotation phase 0 to 2 of orderIndex. The draw
      * loop reads entries 0 to 8 of a row.
      */
-    public static short[][] buttonLayouts = {{170, 240, 100, 296, 46, 326, 14, 326, 14, 296, 46, 240, 100, 170},
+    public static short[][] ringSlotXs = {{170, 240, 100, 296, 46, 326, 14, 326, 14, 296, 46, 240, 100, 170},
             {194, 262, 124, 310, 62, 330, 20, 320, 10, 280, 32, 220, 78, 146},
             {218, 280, 148, 330, 80, 330, 30, 320, 10, 262, 22, 196, 60, 124}};
-    public static final short[] buttonSizes = {120, 360};
+    public static final short[] cardCenterXs = {120, 360};
     /**
      * One entry per track. updateTrack sizes its loop from trackFrames.length, so trackIds needs
      * at least that length.
@@ -173,7 +173,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static int[] trackFrames = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int[] trackIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static long idleTimer = 0L;
+    public static long lastOverlayRefresh = 0L;
     public int selectedIndex;
     public String[] menuLabels;
     public int touchX;
@@ -901,10 +901,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int[] pieceTallies = GameView.pieceTallies;
         pieceTallies[0] = 0;
         pieceTallies[1] = 0;
-        blackCaptures = 0;
-        whiteCaptures = 0;
-        roundCount = 0;
-        turnCount = 0;
+        storyTotal = 0;
+        roundsWon = 0;
+        roundsLost = 0;
+        roundsDrawn = 0;
         comboCount = 0;
         GameView.phaseTimer = 0;
         GameView.fadeLevel = 50;
@@ -987,7 +987,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.moveCounter == 0) {
             this.firstInit();
             if (this.busy) {
-                this.openMenu(difficulty2, true);
+                this.openMenu(menuScreen, true);
                 this.moveCounter = 10;
             }
         } else if (this.moveCounter == 10) {
@@ -1149,8 +1149,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.stepPlay();
                     // The assist runs only when enabled, for side 1, with no move, delay or combo
                     // block active.
-                    if (playerSide != 0 && GameView.turnSide != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0
-                            && dragStartY == 0) {
+                    if (aiOpponent != 0 && GameView.turnSide != 0 && GameView.moveCounter == 0 && GameView.delayTimer == 0
+                            && comboTotal == 0) {
                         this.runScriptStep();
                     }
                     // frameIndex cycles 0..4.
@@ -1212,9 +1212,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // assist, timeout and win checks below, which all need blockTimer == 0.
                     if (GameView.delayTimer > 0 && GameView.delayTimer == GameView.delayTarget && GameView.moveCounter == 0
                             && !this.shuffled) {
-                        dragDistance = 0;
-                        dragStartY = GameView.comboCount;
-                        dragState = 0;
+                        comboDisplayFrames = 0;
+                        comboTotal = GameView.comboCount;
+                        comboDigit = 0;
                         applyScores();
                         if (GameView.comboCount > 1) {
                             GameView.rowIndex = 5;
@@ -1241,8 +1241,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.gameView.title = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.rowIndex * 3
                                     + GameView.rollKind]) + (GameView.rollKind * 5 + 75)];
                             GameRenderer.dialogBox.recycle();
-                            GameRenderer.dialogBox.startText(this.gameView.title, scrollLimits[GameView.turnSide], 50, boardPixelWidth,
-                                    boardPixelHeight, animationDuration, (GameView.turnSide != 0) ? 544 : 528);
+                            GameRenderer.dialogBox.startText(this.gameView.title, bubbleXs[GameView.turnSide], 50, bubbleWidth,
+                                    bubbleHeight, bubbleTickLimit, (GameView.turnSide != 0) ? 544 : 528);
                             GameRenderer.dialogBox.pauseCounter = 2;
                             GameRenderer.dialogBox.pauseLength = 2;
                             GameRenderer.dialogBox.setColorScheme(4);
@@ -1271,10 +1271,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.delayTimer >= 1 && GameView.delayTimer < GameView.delayTarget) {
                         ++GameView.delayTimer;
                     }
-                    if (GameView.fadeLevel <= 0 && dragStartY == 0) {
+                    if (GameView.fadeLevel <= 0 && comboTotal == 0) {
                         this.barY = 0;
                         GameView.lastSide = -1;
-                        ++turnCount;
+                        ++roundsDrawn;
                         // The move to phase 5 waits until no move or delay is in progress.
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             ++this.dialogX;
@@ -1290,7 +1290,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // the move to phase 5 does, so a round is counted once: the combo display
                     // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
                     final int[] waitTimers = GameView.anchorX;
-                    if (waitTimers[0] <= 0 && dragStartY == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                    if (waitTimers[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.barY = 0;
                         final int[] array2 = GameView.pieceTallies;
                         final int tally = array2[1];
@@ -1303,7 +1303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         array2[1] = tally + 1;
                         GameRenderer.soundPlayer.play(7);
                         GameView.lastSide = 1;
-                        ++roundCount;
+                        ++roundsLost;
                         ++GameRenderer.comboCount;
                         updateTrack(GameView.sideCodes[1] - 52, 2);
                         this.countPieces(1);
@@ -1313,7 +1313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.layoutMenu2();
                         }
                     }
-                    if (waitTimers[1] <= 0 && dragStartY == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                    if (waitTimers[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.barY = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
                         final int[] array3 = GameView.pieceTallies;
@@ -1327,7 +1327,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         array3[0] = tally + 1;
                         GameRenderer.soundPlayer.play(5);
                         GameView.lastSide = 0;
-                        ++whiteCaptures;
+                        ++roundsWon;
                         updateTrack(GameView.sideCodes[1] - 52, 1);
                         this.countPieces(0);
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
@@ -1347,10 +1347,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2) {
                         this.dialogX = 0;
                         if (GameView.gameMode == 0) {
-                            if (GameRenderer.comboCount + whiteCaptures > 8) {
+                            if (GameRenderer.comboCount + roundsWon > 8) {
                                 GameRenderer.comboCount = 8;
                             } else {
-                                GameRenderer.comboCount += whiteCaptures;
+                                GameRenderer.comboCount += roundsWon;
                             }
                         }
                         if (GameView.scores[0] != 0) {
@@ -1383,7 +1383,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.lastSide != -1) {
                         ++GameView.finishedCount;
                     }
-                    dragOffset[0] = (dragOffset[1] = 0);
+                    actionCounts[0] = (actionCounts[1] = 0);
                     this.resetGame();
                     this.game.refresh();
                 }
@@ -1439,7 +1439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // counter is reset before restarting so that the next result screen builds
                     // again from step 0.
                     this.scoreY = 0;
-                    this.openMenu(difficulty2, true);
+                    this.openMenu(menuScreen, true);
                     this.resetGame2();
                 }
             }
@@ -1449,18 +1449,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // name is entered there (moveIndex 5). A lower total only shows the table (16).
             if (this.updateStateMachine()) {
                 int row = 5;
-                while (row > 0 && blackCaptures > menuSelections[row - 1]) {
+                while (row > 0 && storyTotal > topScores[row - 1]) {
                     row--;
                 }
                 for (int i = 4; i > row; i--) {
-                    menuSelections[i] = menuSelections[i - 1];
-                    slotSettings[i] = slotSettings[i - 1];
-                    slotFlags[i] = slotFlags[i - 1];
+                    topScores[i] = topScores[i - 1];
+                    nameGlyphCols[i] = nameGlyphCols[i - 1];
+                    nameGlyphRows[i] = nameGlyphRows[i - 1];
                 }
                 if (row < 5) {
-                    menuSelections[row] = blackCaptures;
-                    slotSettings[row] = new byte[]{10, 0, 6};
-                    slotFlags[row] = new byte[]{1, 0, 0};
+                    topScores[row] = storyTotal;
+                    nameGlyphCols[row] = new byte[]{10, 0, 6};
+                    nameGlyphRows[row] = new byte[]{1, 0, 0};
                 }
                 this.lastMove = row < 5 ? row : -1;
                 this.moveIndex = row < 5 ? 5 : 16;
@@ -1476,7 +1476,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else if (this.moveIndex == 13) {
                 // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
                 GameRenderer.soundPlayer.play(9, true, false);
-                this.openMenu(difficulty2, true);
+                this.openMenu(menuScreen, true);
                 this.resetGame2();
                 GameView.phase = 0;
                 this.moveCounter = 0;
@@ -1657,11 +1657,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 closed = false;
             }
-            // On leaving with selectedMenu set, it returns to screen difficulty2 with choice 5.
+            // On leaving with selectedMenu set, it returns to screen menuScreen with choice 5.
             // Otherwise it goes to gameScreen and rebuilds the title menu.
             if (closed) {
                 if (firstFrame) {
-                    openMenu(difficulty2, true);
+                    openMenu(menuScreen, true);
                     moveCounter = 5;
                 } else {
                     openMenu(gameScreen, false);
@@ -1724,11 +1724,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (current == 888) {
             if (keyInput.justPressed(10)) {
-                openMenu(difficulty2, true);
+                openMenu(menuScreen, true);
             }
         } else if (current == 99) {
-            // State 99 goes straight to screen difficulty2 on its first update.
-            openMenu(difficulty2, true);
+            // State 99 goes straight to screen menuScreen on its first update.
+            openMenu(menuScreen, true);
         }
     }
 
@@ -1962,17 +1962,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     } else {
                         int item = 0;
-                        Canvas.textWidth(menuLabels2[0]);
+                        Canvas.textWidth(pauseMenuLabels[0]);
                         int halfWidth = screenWidth >> 1;
                         // Columns and rows are rounded up to whole 24-pixel frame tiles. For
                         // example, screenWidth 800 gives 400 / 24 = 16 remainder 16, so 17
-                        // columns. frameDelay 5 gives height 240, so 10 rows.
+                        // columns. menuItemCount 5 gives height 240, so 10 rows.
                         int columns = halfWidth / 24;
                         if (halfWidth % 24 > 0) {
                             columns++;
                         }
                         // Adds one extra 40-pixel slot, capped at the view height.
-                        int menuHeight = (frameDelay + 1) * 40;
+                        int menuHeight = (menuItemCount + 1) * 40;
                         if (menuHeight > Canvas.height) {
                             menuHeight = Canvas.height;
                         }
@@ -1996,11 +1996,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         drawBoardFrame(60, Canvas.width - columns * 24 >> 1, Canvas.height - rows * 24 >> 1,
                                 columns, rows);
                         // Items are centred vertically, 40 pixels apart and shifted 10 down.
-                        int itemY = (Canvas.height - frameDelay * 40 >> 1) + 10;
-                        while (item < frameDelay) {
-                            // The item at frameCounter uses image item + 189 scaled by alpha2. The
+                        int itemY = (Canvas.height - menuItemCount * 40 >> 1) + 10;
+                        while (item < menuItemCount) {
+                            // The item at selectedMenuItem uses image item + 189 scaled by alpha2. The
                             // other items use item + 164.
-                            if (frameCounter == item) {
+                            if (selectedMenuItem == item) {
                                 Bitmap label = ImageCache.loadImage(item + 128 + 61);
                                 canvas.drawScaled(label, 190, itemY, pressScale, pressScale);
                             } else {
@@ -2058,8 +2058,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
             int flags = GameView.turnSide != 0 ? 544 : 528;
             // boardBounds[turn] gives the x position, so turn must be 0 or 1.
-            dialogBox.startText(gameView.title, scrollLimits[GameView.turnSide], 0, boardPixelWidth, boardPixelHeight,
-                    animationDuration, flags);
+            dialogBox.startText(gameView.title, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
+                    bubbleTickLimit, flags);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
             dialogBox.setColorScheme(4);
@@ -2088,8 +2088,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int col = GameView.rollKind;
             state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
             int flags = GameView.turnSide != 0 ? 544 : 528;
-            dialogBox.startText(gameView.title, scrollLimits[GameView.turnSide], 0, boardPixelWidth, boardPixelHeight,
-                    animationDuration, flags);
+            dialogBox.startText(gameView.title, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
+                    bubbleTickLimit, flags);
             // Only turn 1 updates the indicator. Row 0 always passes 2; row 1 passes a random
             // second argument.
             if (GameView.rowIndex == 0) {
@@ -2111,12 +2111,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final int startStageEffect() {
         // levelTable has 14 entries from the tag-5 record, so symbols[turn] must lie in 52..65.
         // Values above 7 fall back to kind 0.
-        dragStartX = GameView.levelTable[GameView.sideCodes[GameView.turnSide] - 52];
-        if (dragStartX > 7) {
-            dragStartX = 0;
+        effectKind = GameView.levelTable[GameView.sideCodes[GameView.turnSide] - 52];
+        if (effectKind > 7) {
+            effectKind = 0;
         }
         int result;
-        if (dragStartX == 0) {
+        if (effectKind == 0) {
             soundPlayer.play(22);
             // Shift binds looser than addition, so this is (count + 11) * 2; with count 3 the
             // result is 28. Kinds 2, 3, 4, 6 and 7 also double, while kinds 1 and 5 add without
@@ -2132,7 +2132,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // negative.
             result = 5;
         }
-        if (dragStartX == 1) {
+        if (effectKind == 1) {
             soundPlayer.play(20);
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
@@ -2146,7 +2146,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectLevel = 0;
             int status = GameView.slotLimits[GameView.selectedIndex];
         }
-        if (dragStartX == 2) {
+        if (effectKind == 2) {
             soundPlayer.play(25);
             result = GameView.comboCount + 11 - 1 << 1;
             for (int i = 0; i < 16; i++) {
@@ -2155,7 +2155,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectLevel = 0;
             int status = GameView.slotLimits[GameView.selectedIndex];
         }
-        if (dragStartX == 3) {
+        if (effectKind == 3) {
             soundPlayer.play(26);
             result = GameView.comboCount + 15 - 1 << 1;
             for (int i = 0; i < 16; i++) {
@@ -2164,7 +2164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectLevel = 0;
             int status = GameView.slotLimits[GameView.selectedIndex];
         }
-        if (dragStartX == 4) {
+        if (effectKind == 4) {
             soundPlayer.play(1);
             result = GameView.comboCount + 12 - 1 << 1;
             for (int i = 0; i < 16; i++) {
@@ -2173,7 +2173,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectLevel = 0;
             int status = GameView.slotLimits[GameView.selectedIndex];
         }
-        if (dragStartX == 5) {
+        if (effectKind == 5) {
             soundPlayer.play(24);
             particleCount = 0;
             particleStep = 0;
@@ -2184,8 +2184,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectLevel = 0;
             int status = GameView.slotLimits[GameView.selectedIndex];
         }
-        if (dragStartX == 6 || dragStartX == 7) {
-            if (dragStartX == 6) {
+        if (effectKind == 6 || effectKind == 7) {
+            if (effectKind == 6) {
                 soundPlayer.play(13);
             } else {
                 soundPlayer.play(21);
@@ -2312,11 +2312,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.markY = 0;
         GameView.limit = 32;
         GameView.playerSide = -1;
-        dragStartY = 0;
+        comboTotal = 0;
         GameView.fadeLevel = 50;
         scrollOffset = 0;
         scrollState = 0;
-        dragDistance = 0;
+        comboDisplayFrames = 0;
         frame = 0;
         // Only the first row of boardCells and cellOwners is cleared, 18 entries each.
         for (int i = 0; i < 18; i++) {
@@ -2359,7 +2359,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void startApp() {
         System.out.println("start app:");
         GameRenderer.debugMode = false;
-        paused2 = false;
+        frozen = false;
         keyInput.reset();
         if (!initialized) {
             initialized = true;
@@ -2429,7 +2429,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FrameTimer.pausedTotal = 0L;
         FrameTimer.frames = 0;
         FrameTimer.frameInterval = 32L;
-        GameConfig gameConfig = boardData;
+        GameConfig gameConfig = assetConfig;
         Context context = appContext;
         if (GameConfig.level < 0) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
@@ -2484,9 +2484,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         MessageBox view = messageBox;
         MessageBox.painter = canvas;
         MessageBox.screen = imageBank;
-        MessageBox.config = animator;
+        MessageBox.config = frameTimer;
         MessageBox.keys = keyInput;
-        MessageBox.spare = boardData;
+        MessageBox.spare = assetConfig;
         view.pauseLength = 3;
         view.pauseCounter = 3;
         MessageBox.flags = 16777216;
@@ -2499,7 +2499,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         dialogBox.state = 6;
         DrawState.screen = canvas;
         DrawState.feedback = imageBank;
-        session.mode = 10;
+        screenTransition.mode = 10;
         GameView.canvas = canvas;
         GameView.imageCache = imageBank;
         GameView.recordStore = keyInput;
@@ -2621,7 +2621,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    public final void updateScene() {
       int currentScene = this.scoreX;
       // The ring's closing slide (31, 33) takes no input, so no title key changes the mode that
-      // scene 35 reads from frameCounter.
+      // scene 35 reads from selectedMenuItem.
       if (currentScene == 99 || currentScene == 31 || currentScene == 33) {
          return;
       }
@@ -2640,7 +2640,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ys[0] = Canvas.marginY;
             heights[0] = 0;
             widths[0] = 0;
-            if (frameCounter == 99) {
+            if (selectedMenuItem == 99) {
                int left = Canvas.originX;
                xs[1] = (screenWidth >> 1) + left;
                int top = Canvas.originY;
@@ -2697,7 +2697,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   locked = 2;
                }
 
-               if (frameCounter == 0 && locked == 0) {
+               if (selectedMenuItem == 0 && locked == 0) {
                   GameView.lives = piece;
                   // Piece ids are the piece's order value shifted so that order 1 maps to id 52.
                   // For example, order 3 gives id 54, and subtracting 52 later gives back the
@@ -2729,7 +2729,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
                }
 
-               if (frameCounter == 1 && locked == 0) {
+               if (selectedMenuItem == 1 && locked == 0) {
                   int[] pieceIds = GameView.sideCodes;
                   int first = pieceIds[0];
                   if (first != 0) {
@@ -2766,7 +2766,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // only touches in the lower half of the screen start a swipe
                if (touchX >= 0 && touchY >= height >> 1 && touchX < width && touchY < height) {
                   int position = this.renderHeight;
-                  // dragDistance is taken only while dragState is 0, measured from the previous
+                  // comboDisplayFrames is taken only while comboDigit is 0, measured from the previous
                   // dragStart, which then moves to the current position.
                   if (position > 0 && this.marginX == 0) {
                      this.releaseX = this.surfaceHeight - position;
@@ -2817,7 +2817,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          if (currentScene == 35) {
-            if (frameCounter == 0) {
+            if (selectedMenuItem == 0) {
                int[] pieceIds = GameView.sideCodes;
                int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
                // The opponent comes from pairTable, with the row given by the player's piece index
@@ -2848,7 +2848,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                this.moveCounter = 10;
             }
 
-            if (frameCounter == 1) {
+            if (selectedMenuItem == 1) {
                int[] pieceIds = GameView.sideCodes;
                // Nothing happens until a first piece is chosen, because pieceIds[0] stays 0 until
                // then.
@@ -2897,7 +2897,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.scoreX = 50;
                   this.pressed = false;
                } else {
-                  openMenu(difficulty2, true);
+                  openMenu(menuScreen, true);
                   this.hoverIndex = -1;
                   this.moveCounter = 10;
                }
@@ -2911,7 +2911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                int[] buttons = {12, 10, 7, 17, 14, 8, 16};
                for (int item = 0; item < 7; item++) {
                   if (keyInput.justPressed(buttons[item])) {
-                     frameCounter = item;
+                     selectedMenuItem = item;
                      if (this.hoverY != item) {
                         soundPlayer.play(14);
                         this.hoverY = item;
@@ -2942,7 +2942,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   int[] buttons = {8, 9, 10, 11, 12, 13, 14};
                   for (int item = 0; item < 7; item++) {
                      if (keyInput.justPressed(buttons[item])) {
-                        frameCounter = item;
+                        selectedMenuItem = item;
                         if (this.hoverY != item) {
                            soundPlayer.play(17);
                            this.hoverY = item;
@@ -2978,7 +2978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (this.scoreX > 20) {
                      return;
                   }
-                  int item = frameCounter;
+                  int item = selectedMenuItem;
                   if (item == 0) {
                      this.checkConnection(1);
                      ImageCache.clearAllChars();
@@ -3069,7 +3069,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      this.gameView.loadSettings();
                      // With showProgress at 0 the match starts at once. Otherwise the item is
                      // re-armed so it can be confirmed again later.
-                     if (scrollDirection == 0) {
+                     if (saveMissing == 0) {
                         int[] pieceIds = GameView.sideCodes;
                         int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
                         pieceIds[1] = GameView.markGrid[first - 52][GameView.totalScore] - 1 + 52;
@@ -3139,7 +3139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      return;
                   }
                } else {
-                  int item = frameCounter;
+                  int item = selectedMenuItem;
                   if (item == 0) {
                      openMenu(gameScreen, false);
                      this.checkConnection(1);
@@ -3147,7 +3147,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
 
                   if (item == 5) {
-                     openMenu(difficulty2, true);
+                     openMenu(menuScreen, true);
                      this.checkConnection(0);
                      this.resetGame2();
                      return;
@@ -3743,7 +3743,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void computeMoveOffsets() { // init some moving data
         int i, h0, h1, r0, r1, c0, c1;
         for (int i2 = 0; i2 < 16; i2++) {
-            rankTable[i2] = -999;
+            hopOffsets[i2] = -999;
         }
 
         r0 = (GameView.selectedIndex) >> 3;
@@ -3829,18 +3829,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.dialogButton = 0;
         this.dialogStep = 0;
         // A hop that rises by 4 per step to -20 and falls back to 0.
-        rankTable[0] = 0;
-        rankTable[1] = -4;
-        rankTable[2] = -8;
-        rankTable[3] = -12;
-        rankTable[4] = -16;
-        rankTable[5] = -20;
-        rankTable[6] = -16;
-        rankTable[7] = -12;
-        rankTable[8] = -8;
-        rankTable[9] = -4;
-        rankTable[10] = 0;
-        rankTable[11] = 0;
+        hopOffsets[0] = 0;
+        hopOffsets[1] = -4;
+        hopOffsets[2] = -8;
+        hopOffsets[3] = -12;
+        hopOffsets[4] = -16;
+        hopOffsets[5] = -20;
+        hopOffsets[6] = -16;
+        hopOffsets[7] = -12;
+        hopOffsets[8] = -8;
+        hopOffsets[9] = -4;
+        hopOffsets[10] = 0;
+        hopOffsets[11] = 0;
     }
 
     /**
@@ -5169,9 +5169,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // steps, and actions 1 and 2 start with the same four before adding the target cell.
         if (action == 0) {
             soundPlayer.play(18);
-            byte[] frames = GameRenderer.historyPieces;
+            byte[] frames = GameRenderer.scriptOps;
             frames[0] = 0;
-            int[] times = GameRenderer.historyMoves;
+            int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
             times[1] = this.pieceCount;
@@ -5185,9 +5185,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // the next call. It also restarts movesSinceCapture.
         if (action == 1) {
             this.gameView.movesSinceCapture = 0;
-            byte[] frames = GameRenderer.historyPieces;
+            byte[] frames = GameRenderer.scriptOps;
             frames[0] = 0;
-            int[] times = GameRenderer.historyMoves;
+            int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
             times[1] = this.pieceCount;
@@ -5204,9 +5204,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             frames[8] = 3;
         }
         if (action == 2) {
-            byte[] frames = GameRenderer.historyPieces;
+            byte[] frames = GameRenderer.scriptOps;
             frames[0] = 0;
-            int[] times = GameRenderer.historyMoves;
+            int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
             times[1] = this.pieceCount;
@@ -5230,10 +5230,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void onDrawFrame(GL10 gl)
     {
         // While uiHidden is set, even the frame timer and fps counter stop.
-        if (paused2) return;
+        if (frozen) return;
 
         // ── frame timer ───────────────────────────────────────────────────────
-        final FrameTimer timer = animator;
+        final FrameTimer timer = frameTimer;
         long currentTimeMillis = System.currentTimeMillis();
         FrameTimer.now = currentTimeMillis;
         // ticks advances at most once per frame, and only when strictly more than tickInterval has
@@ -5299,7 +5299,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         shuffleCount = 0;
                                         if (GameView.phase != 2) {
                                             GameView.menuMode = 0;
-                                            openMenu(difficulty2, false);
+                                            openMenu(menuScreen, false);
                                         }
                                     }
                                     break;
@@ -5340,7 +5340,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // With a pending retry, choosing 2 restarts at phase
                                                 // 0 instead of saving settings.
                                                 if (GameView.pendingRetry != 0) {
-                                                    openMenu(difficulty2, true);
+                                                    openMenu(menuScreen, true);
                                                     resetGame2();
                                                     GameView.phase = 0;
                                                     break;
@@ -5367,7 +5367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 GameView.phase = 3;
                                                 layoutMenu2();
                                             } else {
-                                                openMenu(difficulty2, true);
+                                                openMenu(menuScreen, true);
                                                 resetGame2();
                                                 GameView.phase = 0;
                                                 break;
@@ -5444,9 +5444,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         dialogX = 0;
                                         if (GameView.gameMode == 0) {
                                             int v5;
-                                            // checkFlag accumulates blackCaptures and is capped at
+                                            // checkFlag accumulates storyTotal and is capped at
                                             // 8.
-                                            if ((v5 = comboCount + whiteCaptures) > 8) {
+                                            if ((v5 = comboCount + roundsWon) > 8) {
                                                 comboCount = 8;
                                             } else {
                                                 comboCount = v5;
@@ -5480,8 +5480,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     // hasPending −1 leaves moveTicks unchanged.
                                     if (GameView.lastSide != -1) ++GameView.finishedCount;
-                                    dragOffset[0] = 0;
-                                    dragOffset[1] = 0;
+                                    actionCounts[0] = 0;
+                                    actionCounts[1] = 0;
                                     resetGame();
                                 }
                             } else {
@@ -5490,11 +5490,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // blockTimer rises by 16 per frame and is clamped at 200.
                                     // Starting from 0, input is accepted on the 13th frame (13 ×
                                     // 16 = 208, clamped to 200).
-                                    dragStartY = dragStartY + 16;
-                                    if (dragStartY >= 200)
-                                        dragStartY = 200;
+                                    comboTotal = comboTotal + 16;
+                                    if (comboTotal >= 200)
+                                        comboTotal = 200;
 
-                                    if (dragStartY >= 200) {
+                                    if (comboTotal >= 200) {
                                         if ((keys.justPressed(10) || MessageBox.isDone())
                                                 && (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2)) {
                                             if (effectTimer != 0 && effectTimer < 150) {
@@ -5507,10 +5507,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             dialogBox.state = 6;
 
                                             if (GameView.pieceTallies[0] >= 2) {
-                                                blackCaptures = 0;
+                                                storyTotal = 0;
                                                 for (int i = 0; i < 10; i++)
                                                 {
-                                                    blackCaptures = GameView.highScores[i] + blackCaptures;
+                                                    storyTotal = GameView.highScores[i] + storyTotal;
                                                 }
 
                                                 if (GameView.totalScore < 9) {
@@ -5554,7 +5554,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     dialogBox.pauseLength = 2;
                                                     dialogBox.setColorScheme(0);
                                                     dialogBox.state = 6;
-                                                    dialogBox.start(GameView.captions[bonusCount], 0, 0, Canvas.width, Canvas.height, 1664);
+                                                    dialogBox.start(GameView.captions[matchWinner], 0, 0, Canvas.width, Canvas.height, 1664);
                                                     textSize = Canvas.height;
                                                     resetGame3();
                                                     GameView.phase = 7;
@@ -5608,7 +5608,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // Input is read only when nothing is clearing or moving and the
                                 // board is unlocked, or autoMove is off.
                                 if (GameView.phase == 4 && GameView.delayTimer == 0 && GameView.moveCounter == 0
-                                        && (playerSide == 0 || GameView.turnSide == 0)) {
+                                        && (aiOpponent == 0 || GameView.turnSide == 0)) {
                                     layoutBoard();
                                     if (keys.justPressed(10)) {
                                         soundPlayer.play(18);
@@ -5637,7 +5637,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (GameView.turnSide == 0) {
                                                 frame = 0;
                                                 advanceTurn();
-                                            } else if (playerSide == 0) {
+                                            } else if (aiOpponent == 0) {
                                                 advanceTurn();
                                             }
                                             // moveCommitted is set whenever a slot is selected,
@@ -5674,7 +5674,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (GameView.turnSide == 0) {
                                                 frame = 0;
                                                 advanceTurn();
-                                            } else if (playerSide == 0) {
+                                            } else if (aiOpponent == 0) {
                                                 advanceTurn();
                                             }
                                             dialogState = 1;
@@ -5774,8 +5774,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             --moveTimer;
                                         }
 
-                                        slotSettings[lastMove][moveTimer] = 4;
-                                        slotFlags[lastMove][moveTimer] = 3;
+                                        nameGlyphCols[lastMove][moveTimer] = 4;
+                                        nameGlyphRows[lastMove][moveTimer] = 3;
                                     }
                                 } else if (moveFlag == 6 && movePhase == 3) {
                                     // Finishing with no slot filled restores row bestIndex to the
@@ -5783,12 +5783,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // cooldown 6 then stops slot writes and leaves the editing
                                     // state.
                                     if (moveTimer == 0) {
-                                        slotSettings[lastMove][0] = 10;
-                                        slotFlags[lastMove][0] = 1;
-                                        slotSettings[lastMove][1] = 0;
-                                        slotFlags[lastMove][1] = 0;
-                                        slotSettings[lastMove][2] = 6;
-                                        slotFlags[lastMove][2] = 0;
+                                        nameGlyphCols[lastMove][0] = 10;
+                                        nameGlyphRows[lastMove][0] = 1;
+                                        nameGlyphCols[lastMove][1] = 0;
+                                        nameGlyphRows[lastMove][1] = 0;
+                                        nameGlyphCols[lastMove][2] = 6;
+                                        nameGlyphRows[lastMove][2] = 0;
                                     }
 
                                     moveIndex = 6;
@@ -5815,11 +5815,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // marker instead of their own values.
                             if (slot < 3 && moveIndex != 6) {
                                 if (moveFlag == 5 && movePhase == 3 || moveFlag == 6 && movePhase == 3) {
-                                    slotSettings[lastMove][slot] = 4;
-                                    slotFlags[lastMove][slot] = 3;
+                                    nameGlyphCols[lastMove][slot] = 4;
+                                    nameGlyphRows[lastMove][slot] = 3;
                                 } else {
-                                    slotSettings[lastMove][slot] = moveFlag;
-                                    slotFlags[lastMove][slot] = movePhase;
+                                    nameGlyphCols[lastMove][slot] = moveFlag;
+                                    nameGlyphRows[lastMove][slot] = movePhase;
                                 }
                             }
                         } break;
@@ -5834,7 +5834,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // update2 runs on every state 2 frame, whatever choice, finished or debugMode are.
                 update2();
-                if (!paused2) {
+                if (!frozen) {
                     final Canvas target = canvas;
                     // The GL client states and blending enabled here are turned off again after
                     // drawFrame2, and vertexCount starts each frame at 0.
@@ -6064,7 +6064,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	}
     	
     	// Draw the number centered by its digit count
-    	int remaining = blackCaptures;
+    	int remaining = storyTotal;
     	int value = remaining;
     	int digits = 0;
     	// Zero still counts as one digit. Ten passes cover every int, and division truncates
@@ -6092,11 +6092,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     			// The letter being edited blinks on bit 0 of the tick, which means it is drawn on
     			// every other tick.
     			if ((FrameTimer.ticks & 0x1) != 0) {
-    				canvas.drawRegion(image, slotSettings[this.lastMove][slot] * 10, slotFlags[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    				canvas.drawRegion(image, nameGlyphCols[this.lastMove][slot] * 10, nameGlyphRows[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
     			}
     		}
     		else {
-    			canvas.drawRegion(image, slotSettings[this.lastMove][slot] * 10, slotFlags[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    			canvas.drawRegion(image, nameGlyphCols[this.lastMove][slot] * 10, nameGlyphRows[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
     		}
     	}	
     }
@@ -6245,9 +6245,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int topY = 200 - ImageCache.loadImage(34).getHeight();
 
         Bitmap img;
-        // A frameCounter of 0 draws one centred slot. Any other value draws two slots, the left at
+        // A selectedMenuItem of 0 draws one centred slot. Any other value draws two slots, the left at
         // 120 - 60 = 60 and the right at 360 - 44 = 316.
-        if (frameCounter == 0) {
+        if (selectedMenuItem == 0) {
             if (scoreX == 35) cardOffset = 0;
 
             imageBank.getClass();
@@ -6317,7 +6317,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             img = ImageCache.loadImage(34);
             int h = img.getHeight();
-            int leftX = buttonSizes[0] - 60;
+            int leftX = cardCenterXs[0] - 60;
             int slotY = topY - cardOffset - 11;
             canvas.drawImage(img, leftX, slotY);
 
@@ -6386,7 +6386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             imageBank.getClass();
-            int rightX = buttonSizes[1] - 44;
+            int rightX = cardCenterXs[1] - 44;
             img = ImageCache.loadImage(34);
             canvas.drawImage(img, rightX, slotY);
 
@@ -6478,26 +6478,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     imageBank.getClass();
                     ImageCache.redShift = 30; ImageCache.greenShift = 30; ImageCache.blueShift = 30;
                     imageBank.getClass();
-                    // captureFlag2 picks one of the three rows of buttonLayouts, so it must be 0
+                    // captureFlag2 picks one of the three rows of ringSlotXs, so it must be 0
                     // to 2 here. Both rotation blocks above bring it back into that range before
                     // this loop runs.
-                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
                 } else {
                     imageBank.getClass();
-                    ImageCache.drawSprite(cardIcon + 1, 0, 68 + buttonLayouts[orderIndex][col], 360 + y, 0);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 68 + ringSlotXs[orderIndex][col], 360 + y, 0);
                 }
             } else {
                 imageBank.getClass();
                 ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
                 if (1 == cardColor) {
                     imageBank.getClass();
-                    ImageCache.drawSprite(9, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(9, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
                 } else if (2 == cardColor) {
                     imageBank.getClass();
-                    ImageCache.drawSprite(12, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(12, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
                 } else {
                     imageBank.getClass();
-                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + buttonLayouts[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
                 }
             }
         }
@@ -7169,7 +7169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void advanceTurn() {
-      final int[] pos = dragOffset;
+      final int[] pos = actionCounts;
       // Both cursorPos slots are raised before the action is known. Each branch that only selects
       // or deselects a piece subtracts them back, so only the deal and move branches leave them
       // raised.
@@ -7192,16 +7192,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // hit chance and index 10 as the threshold.
             final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
             final int levelOffset = GameView.finishedCount << 1;
-            GameRenderer.inputState = grid[levelOffset + 7];
+            GameRenderer.dealChance = grid[levelOffset + 7];
             final int threshold = grid[levelOffset + 8];
             // cursorPos also serves as a per-side counter indexed by turnSide, so turnSide must be
             // 0 or 1. The counter resets to 0 once it reaches the level's threshold.
-            final int[] counters = dragOffset;
+            final int[] counters = actionCounts;
             final int side = GameView.turnSide;
             int selected;
             if (counters[side] >= threshold) {
                counters[side] = 0;
-               if (this.randomIndex(100) < GameRenderer.inputState) {
+               if (this.randomIndex(100) < GameRenderer.dealChance) {
                   selected = this.shuffleDeal();
                } else {
                   selected = this.shuffleDeal();
@@ -7245,7 +7245,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.playerSide == 1 && hover >= 10 && hover <= 16) {
                GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
-               final int[] cursor = dragOffset;
+               final int[] cursor = actionCounts;
                cursor[0]--;
                cursor[1]--;
                this.markMoves();
@@ -7262,7 +7262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.playerSide == 0 && hover >= 10 && hover <= 16) {
                GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
-               final int[] cursor = dragOffset;
+               final int[] cursor = actionCounts;
                cursor[0]--;
                cursor[1]--;
                this.markMoves();
@@ -7297,14 +7297,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   final int column = GameView.sideCodes[1] - 52;
                   final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
                   final int levelOffset = GameView.finishedCount << 1;
-                  GameRenderer.inputState = grid[levelOffset + 7];
+                  GameRenderer.dealChance = grid[levelOffset + 7];
                   final int threshold = grid[levelOffset + 8];
-                  final int[] counters = dragOffset;
+                  final int[] counters = actionCounts;
                   final int side = GameView.turnSide;
                   int selected;
                   if (counters[side] >= threshold) {
                      counters[side] = 0;
-                     if (this.randomIndex(100) < GameRenderer.inputState) {
+                     if (this.randomIndex(100) < GameRenderer.dealChance) {
                         selected = this.shuffleDeal();
                      } else {
                         selected = this.shuffleDeal();
@@ -7427,9 +7427,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          Bitmap item;
          for(int index = 0; index < 5; ++index) {
-            // frameCounter marks the highlighted row, which uses image id + 10 and is scaled by
+            // selectedMenuItem marks the highlighted row, which uses image id + 10 and is scaled by
             // alpha2. Rows are 60 px apart, starting at y 20.
-            if (frameCounter == index) {
+            if (selectedMenuItem == index) {
                item = imageBank.loadImage(this.soundIds[index] + 128 + 10);
                canvas.drawScaled(item, 10, index * 60 + 20, this.pressScale, this.pressScale);
             } else {
@@ -7438,7 +7438,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         if (scrollDirection != 0) {
+         if (saveMissing != 0) {
             boolean showMessage = false;
             // frameCount counts down the frames the message stays up, one per call.
             if (this.selectedIndex > 0) {
@@ -7634,7 +7634,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws one frame. When choice is 20 it picks a screen by GameView.screenMode (0..6). Mode 8
      * is drawn whatever choice is. The paused overlays come next, and the pointer reset and
-     * animator step always run last.
+     * screenTransition step always run last.
      * GLSurfaceView renderer for the game screens. Most state is static and shared with GameView and
      * ImageCache. drawFrame2 reads and advances many per-frame counters, so it has to run exactly
      * once per frame.
@@ -7933,7 +7933,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.warningTimer = -whole * 100 + sumX;
                             }
                             int drawX = pieceX + this.dialogButton;
-                            int drawY = pieceY + rankTable[step];
+                            int drawY = pieceY + hopOffsets[step];
                             int frameSlot = currentPhase - 5 & 3;
                             if (piece != null) {
                                 if (this.timerBounds[frameSlot] != 20) {
@@ -7966,7 +7966,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The drop effect waits 8 frames before drawing. effectFrame then cycles 0..4,
                     // but only while animating is 1.
                     if (++this.barValue > 8) {
-                        drawStage(dragStartX);
+                        drawStage(effectKind);
                         if (this.shakeTimer == 1) {
                             this.shakeIndex++;
                         }
@@ -8070,16 +8070,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // The combo display is shown only for combos above 1. The digit sheet holds 10
                 // equal-width frames.
-                if (dragStartY > 1) {
+                if (comboTotal > 1) {
                     int labelWidth = ImageCache.loadImage(28).getWidth();
                     Bitmap digits = ImageCache.loadImage(30);
                     int digitWidth = digits.getWidth() / 10;
-                    if (dragState <= 9) {
+                    if (comboDigit <= 9) {
                         Bitmap badge = ImageCache.loadImage(69);
                         if (badge != null) {
                             canvas.drawImage(badge, labelWidth + 4 - 8, 64);
                         }
-                        canvas.drawFrame(digits, dragState, digitWidth, digits.getHeight(), labelWidth + 4 + 4, 78);
+                        canvas.drawFrame(digits, comboDigit, digitWidth, digits.getHeight(), labelWidth + 4 + 4, 78);
                     } else {
                         Bitmap badge = ImageCache.loadImage(69);
                         if (badge != null) {
@@ -8090,34 +8090,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int digitHeight = digits.getHeight();
                         int left = labelWidth + 4;
                         canvas.drawFrame(digits, 9, digitWidth, digitHeight, left + 2, 79);
-                        canvas.drawFrame(digits, dragState % 10, digitWidth, digits.getHeight(), badge.getWidth() + left + 4, 78);
+                        canvas.drawFrame(digits, comboDigit % 10, digitWidth, digits.getHeight(), badge.getWidth() + left + 4, 78);
                     }
                     Bitmap label = ImageCache.loadImage(28);
                     if (label != null) {
                         canvas.drawImage(label, 4, 70);
                     }
-                    int elapsed = dragDistance;
+                    int elapsed = comboDisplayFrames;
                     // The display stays up for blockTimer + 20 frames. When it ends, a variant 1
                     // game records the highest combo reached in blinkTimer before everything
                     // resets.
-                    int limit = dragStartY + 20;
+                    int limit = comboTotal + 20;
                     if (elapsed < limit) {
-                        dragDistance = elapsed + 1;
+                        comboDisplayFrames = elapsed + 1;
                     }
-                    if (dragDistance >= limit) {
-                        int reached = dragState + 1;
+                    if (comboDisplayFrames >= limit) {
+                        int reached = comboDigit + 1;
                         if (reached > this.dialogX && GameView.turnSide == 1) {
                             this.dialogX = reached;
                         }
-                        dragDistance = 0;
-                        dragStartY = 0;
-                        dragState = 0;
+                        comboDisplayFrames = 0;
+                        comboTotal = 0;
+                        comboDigit = 0;
                     }
-                    byte shown = dragState;
+                    byte shown = comboDigit;
                     // The shown digit counts up by one per frame once 3 frames have passed,
                     // stopping at blockTimer - 1.
-                    if (shown < dragStartY - 1 && dragDistance > 2) {
-                        dragState = (byte) (shown + 1);
+                    if (shown < comboTotal - 1 && comboDisplayFrames > 2) {
+                        comboDigit = (byte) (shown + 1);
                     }
                 }
                 drawEatenPieces();
@@ -8165,7 +8165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     drawScoreboard();
                 }
                 // Clears the combo count so it does not reappear on the next board.
-                dragStartY = 0;
+                comboTotal = 0;
             }
 
             if (GameView.phase == 6) {
@@ -8176,11 +8176,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Player 0 is shown as the winner when its count is above 1, otherwise player
                     // 1.
                     if (GameView.pieceTallies[0] > 1) {
-                        bonusCount = GameView.sideCodes[0] - 52;
+                        matchWinner = GameView.sideCodes[0] - 52;
                     } else {
-                        bonusCount = GameView.sideCodes[1] - 52;
+                        matchWinner = GameView.sideCodes[1] - 52;
                     }
-                    int winner = bonusCount;
+                    int winner = matchWinner;
                     int winnerFrame = GameView.pathGrid[trackIds[winner]][trackFrames[winner] >> 1];
                     ImageCache.drawSprite(winner + 1, winnerFrame, Canvas.width >> 1, 254, 0);
                     Bitmap trophy = ImageCache.loadImage(72);
@@ -8228,10 +8228,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             updateLogo();
         }
-        // These always run last, so the pointer is reset to -1, -1 and the animator steps once per
+        // These always run last, so the pointer is reset to -1, -1 and the screenTransition steps once per
         // frame whichever screen was drawn.
         setPointer(-1, -1);
-        session.step();
+        screenTransition.step();
     }
 
     /**
@@ -8358,7 +8358,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i2 = 528;
             }
             // disp0[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
-            dialogBox.startText(this.gameView.title, scrollLimits[1 ^ this.gameView.turnSide], 0, boardPixelWidth, boardPixelHeight, animationDuration, i2);
+            dialogBox.startText(this.gameView.title, bubbleXs[1 ^ this.gameView.turnSide], 0, bubbleWidth, bubbleHeight, bubbleTickLimit, i2);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
             dialogBox.setColorScheme(4);
@@ -8512,7 +8512,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 saveSettings();
                 break;
             case 40:
-                // turnCount was reset in phase 20, so the unlock notice stays for 21 frames.
+                // cursorY was reset in phase 20, so the unlock notice stays for 21 frames.
                 if (++this.cursorY > 20) {
                     this.scoreY = 80;
                 }
@@ -8529,7 +8529,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // for the next run.
             case 100:
                 this.menuLabels = null;
-                savedSlot = -1;
+                endingScrollX = -1;
                 this.textOffset = 0;
                 return true;
             default:
@@ -8623,7 +8623,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int frameY = Canvas.height - 120 >> 1;
             if (this.scoreY == 40) {
                 drawBoardFrame(60, frameX, frameY, columns, 5);
-                // (turnCount >> 2) & 1 shows the text for 4 frames and hides it for 4.
+                // (cursorY >> 2) & 1 shows the text for 4 frames and hides it for 4.
                 if ((this.cursorY >> 2 & 1) == 0) {
                     canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)",
                             Canvas.width - Canvas.textWidth("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)") >> 1,
@@ -8755,10 +8755,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // background scrolls horizontally and wraps around
-            short scroll = savedSlot;
+            short scroll = endingScrollX;
             canvas.drawRegion(ImageCache.loadImage(3), 0, 0, Canvas.width - scroll, 176, scroll, 0);
-            if (savedSlot > 0) {
-                scroll = savedSlot;
+            if (endingScrollX > 0) {
+                scroll = endingScrollX;
                 canvas.drawRegion(ImageCache.loadImage(3), Canvas.width - scroll, 0, scroll, 176, 0, 0);
             }
 
@@ -8770,8 +8770,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (top + height > 176) {
                     height = 176 - top;
                 }
-                canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, savedSlot + this.fileBonusValues[i], top);
-                int left = savedSlot + this.fileBonusValues[i];
+                canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, endingScrollX + this.fileBonusValues[i], top);
+                int left = endingScrollX + this.fileBonusValues[i];
                 int wrapped;
                 // A sprite 32 pixels wide that crosses the right edge is drawn a second time,
                 // shifted left by the screen width. -1000 means no second copy.
@@ -8807,11 +8807,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            ImageCache.drawSprite(this.cursorRow, 0, 50, 176 + (savedSlot >> 3 & 1), 0);
+            ImageCache.drawSprite(this.cursorRow, 0, 50, 176 + (endingScrollX >> 3 & 1), 0);
             // dispG cycles from 0 to the screen width in steps of 2. It is -1 only until the first
             // frame after a reset.
-            if ((savedSlot += 2) >= Canvas.width) {
-                savedSlot = 0;
+            if ((endingScrollX += 2) >= Canvas.width) {
+                endingScrollX = 0;
             }
             return;
         }
@@ -9026,28 +9026,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // 执行脚本队列的当前步骤
     public final void runScriptStep() {
-        int pos = selectedPiece;
-        byte op = historyPieces[pos];
+        int pos = scriptPos;
+        byte op = scriptOps[pos];
         if (op == 0) {
-            byte active = drawState;
+            byte active = scriptStepActive;
             // Op 0 is a countdown. The first call loads the count and later calls decrement it. A
             // loaded count of zero or less ends the wait in the same call.
             if (active != 0)
-                bgIndex--;
+                scriptStepValue--;
             if (active == 0) {
-                bgIndex = historyMoves[pos];
-                drawState = 1;
+                scriptStepValue = scriptArgs[pos];
+                scriptStepActive = 1;
             }
-            if (bgIndex <= 0)
-                drawState = 0;
+            if (scriptStepValue <= 0)
+                scriptStepActive = 0;
         }
         if (op == 1) {
-            byte active = drawState;
+            byte active = scriptStepActive;
             // The cursor moves at most one cell every third call. The call that loads a target
             // only arms the delay and doesn't move.
-            if (active != 0 && --lastHoverIndex <= 0) {
-                lastHoverIndex = 3;
-                int target = bgIndex;
+            if (active != 0 && --cursorStepDelay <= 0) {
+                cursorStepDelay = 3;
+                int target = scriptStepValue;
                 int targetX = target & 7;
                 int cursorPos = GameView.targetIndex;
                 int cursorX = cursorPos & 7;
@@ -9083,37 +9083,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 GameView.targetIndex = (cursorY << 3) + cursorX;
             }
             if (active == 0) {
-                bgIndex = historyMoves[pos];
-                lastHoverIndex = 3;
-                drawState = 1;
+                scriptStepValue = scriptArgs[pos];
+                cursorStepDelay = 3;
+                scriptStepActive = 1;
             }
             // Finishes at once when the cursor already sits on the target, so the same call moves
             // on to the next op.
-            if (bgIndex == GameView.targetIndex)
-                drawState = 0;
+            if (scriptStepValue == GameView.targetIndex)
+                scriptStepActive = 0;
         }
         if (op == 2) {
             advanceTurn();
-            selectedPiece++;
+            scriptPos++;
             return;
         }
         if (op == 3) {
             // Marks every slot -1 before chooseMove, so no stale op from the previous queue can
             // run.
-            for (int i = 0; i < 50; i++) historyPieces[i] = -1;
-            drawState = 0;
-            selectedPiece = 0;
+            for (int i = 0; i < 50; i++) scriptOps[i] = -1;
+            scriptStepActive = 0;
+            scriptPos = 0;
             pieceCount = -1;
             chooseMove();
             // Rewinds again after chooseMove, so the next step starts from the first slot whatever
-            // chooseMove left in selectedPiece.
-            selectedPiece = 0;
+            // chooseMove left in scriptPos.
+            scriptPos = 0;
             return;
         }
         // Only ops 0 and 1 hold the queue while active. Any other value, including the -1 fill, is
         // stepped over once nothing is active.
-        if (drawState == 0)
-            selectedPiece = pos + 1;
+        if (scriptStepActive == 0)
+            scriptPos = pos + 1;
     }
 
     public final void layoutBoard(int team, int situation) {
@@ -9191,9 +9191,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             boolean status = info != null && info.isConnected() && info.isAvailable();
             if (status) {
                 online = 1;
-                // idleTimer is set only when going online, and the early return skips the offline
+                // lastOverlayRefresh is set only when going online, and the early return skips the offline
                 // setup below.
-                idleTimer = System.currentTimeMillis();
+                lastOverlayRefresh = System.currentTimeMillis();
                 canvas.setMode(resumeMode);
                 this.game.startOnline();
                 return;
@@ -9240,7 +9240,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void resetGame3() {
         soundPlayer.play(12, true, false);
-        savedSlot = 0;
+        endingScrollX = 0;
         // A score of 60 gives a result number of 9.
         cursorRow = GameView.sideCodes[0] - 52 + 1;
         cursorY = 0;
@@ -9493,7 +9493,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         needLoading = true;
         if (large) {
             soundPlayer.play(9, true, false);
-            frameDelay = 8;
+            menuItemCount = 8;
             lives = 3;
             pressed = false;
             int[] groups = new int[10];
@@ -9534,7 +9534,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             layoutButtons();
             hoverY = 0;
             initialized = true;
-            frameDelay = 6;
+            menuItemCount = 6;
             pressScale = 1.0F;
             hovering = false;
             lives = 3;
@@ -9542,7 +9542,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             released = false;
             scoreX = 20;
         }
-        frameCounter = 0;
+        selectedMenuItem = 0;
     }
 
     public final void drawCardPage(int state, int line) {
@@ -10204,14 +10204,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Play continues only while both sides still count pieces. Otherwise music is switched off
 		// and no move is chosen.
 		if (scoreCounts[0] > 0 && scoreCounts[1] > 0) {
-			if (GameView.turnSide != 0 && playerSide != 0) {
-				// The AI plans only for side 1 with playerSide on. Pending moves and best picks are
+			if (GameView.turnSide != 0 && aiOpponent != 0) {
+				// The AI plans only for side 1 with aiOpponent on. Pending moves and best picks are
 				// cleared to -1 first, so chooseMove starts with no stale entries.
 				for (int i = 0; i < 50; ++i) {
-					historyPieces[i] = -1;
+					scriptOps[i] = -1;
 				}
-				drawState = 0;
-				selectedPiece = 0;
+				scriptStepActive = 0;
+				scriptPos = 0;
 				pieceCount = pieceLimit = -1;
 				chooseMove();
 			}
@@ -10225,22 +10225,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		GameView view = gameView;
 		int cellX = scoreXs[row] + 40;
 		// Rows are 18 pixels apart from y 54, so row 4 sits at 126. scoreXs and scoreYs shift
-		// each row. Row must stay within 0..4, the length of menuSelections and both opening tables.
+		// each row. Row must stay within 0..4, the length of topScores and both opening tables.
 		int rowY = row * 18 + 54;
 		int cellY = scoreYs[row] + rowY;
 		int k = 0;
 		view.drawScore(cellX, cellY, row + 1, 0);
-		byte[] srcCol = slotSettings[row];
-		byte[] srcRow = slotFlags[row];
+		byte[] srcCol = nameGlyphCols[row];
+		byte[] srcRow = nameGlyphRows[row];
 		int iconX = scoreXs[row] + 75;
 		int iconY = scoreYs[row] + rowY;
 		engine.Bitmap icons = ImageCache.loadImage(127);
 		for (; k < 3; ++k) {
 			// Each of the three icons is a 10 by 10 tile from sheet 127. Its column comes from
-			// slotSettings and its row from slotFlags, e.g. entry 10 gives x 100.
+			// nameGlyphCols and its row from nameGlyphRows, e.g. entry 10 gives x 100.
 			canvas.drawRegion(icons, srcCol[k] * 10, srcRow[k] * 10, 10, 10, k * 10 + iconX, iconY);
 		}
-		gameView.drawScore(scoreXs[row] + 165, rowY + scoreYs[row], menuSelections[row], 3);
+		gameView.drawScore(scoreXs[row] + 165, rowY + scoreYs[row], topScores[row], 3);
 	}
 
     /**
@@ -10252,7 +10252,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         resumeMode = game.level;
         // Every few seconds within a minute, refresh the overlay visibility
-        if ((System.currentTimeMillis() - idleTimer) / 1000L % 60L > 10L) {
+        if ((System.currentTimeMillis() - lastOverlayRefresh) / 1000L % 60L > 10L) {
             GameHelper state = game;
             if (state.stage < 3 && !dialogVisible) {
                 state.show();
@@ -10261,9 +10261,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 state.hide();
                 canvas.setMode(0);
             }
-            // Resetting idleTimer restarts the elapsed count. For example, 11 s after the reset,
+            // Resetting lastOverlayRefresh restarts the elapsed count. For example, 11 s after the reset,
             // 11 % 60 = 11 is above 10 and the refresh runs again.
-            idleTimer = System.currentTimeMillis();
+            lastOverlayRefresh = System.currentTimeMillis();
         }
 
         GameHelper current = game;
@@ -10271,7 +10271,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Counts ticks with fps below 8. After 31 of them, dialogClosing is set and the counter
             // restarts. Nothing in this method clears dialogClosing, so from then on each tick sets
             // dialogVisible and keeps the overlay hidden.
-            if (animator.fps < 8) {
+            if (frameTimer.fps < 8) {
                 dialogAlpha++;
             }
             if (dialogAlpha > 30) {

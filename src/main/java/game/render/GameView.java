@@ -442,17 +442,17 @@ public final class GameView {
         // old contents.
         try {
             this.saveBytes = new byte[256];
-            GameRenderer.scrollDirection = 0;
-            // scrollDirection is set to 1 when the record cannot be opened or its header is not
+            GameRenderer.saveMissing = 0;
+            // saveMissing is set to 1 when the record cannot be opened or its header is not
             // positive.
             if(!BatchRenderer.open("lkcgame6")) {
-                GameRenderer.scrollDirection = 1;
+                GameRenderer.saveMissing = 1;
                 this.saveBytes = null;
             } else {
                 BatchRenderer.read(this.saveBytes.length, this.saveBytes);
                 if(BatchRenderer.readInt(0, this.saveBytes) <= 0) {
                     this.saveBytes = null;
-                    GameRenderer.scrollDirection = 1;
+                    GameRenderer.saveMissing = 1;
                 } else {
                     // offset steps through 1, 5, ... 53, and (offset - 1) / 4 maps these to
                     // levelOrder indices 0 to 13.
@@ -471,13 +471,13 @@ public final class GameView {
                     pos += 4;
                     moves = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.blackCaptures = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.storyTotal = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.whiteCaptures = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.roundsWon = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.roundCount = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.roundsLost = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    GameRenderer.turnCount = BatchRenderer.readInt(pos, this.saveBytes);
+                    GameRenderer.roundsDrawn = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
 
                     for(int hsdx = 0; hsdx < 10; ++hsdx) {
@@ -516,13 +516,13 @@ public final class GameView {
             ptr += 4;
             BatchRenderer.writeInt(moves, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.blackCaptures, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.storyTotal, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.whiteCaptures, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.roundsWon, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.roundCount, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.roundsLost, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(GameRenderer.turnCount, this.saveBytes, ptr);
+            BatchRenderer.writeInt(GameRenderer.roundsDrawn, this.saveBytes, ptr);
             ptr += 4;
 
             for(offset = 0; offset < 10; ++offset) {

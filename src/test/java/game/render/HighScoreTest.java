@@ -37,15 +37,15 @@ public class HighScoreTest {
         }
         // the last step of the story ending (no menu open), with a total that ranks third
         renderer.needLoading = false;
-        GameRenderer.menuSelections = new int[]{900, 600, 300, 200, 100};
-        byte[] third = GameRenderer.slotSettings[2];
-        GameRenderer.blackCaptures = 500;
+        GameRenderer.topScores = new int[]{900, 600, 300, 200, 100};
+        byte[] third = GameRenderer.nameGlyphCols[2];
+        GameRenderer.storyTotal = 500;
         renderer.moveCounter = 9999;
         renderer.scoreY = 100;
         renderer.onDrawFrame(gl);
         assertEquals(3000, renderer.moveCounter);
-        assertArrayEquals(new int[]{900, 600, 500, 300, 200}, GameRenderer.menuSelections);
-        assertSame(third, GameRenderer.slotSettings[3]);
+        assertArrayEquals(new int[]{900, 600, 500, 300, 200}, GameRenderer.topScores);
+        assertSame(third, GameRenderer.nameGlyphCols[3]);
 
         press(22);
         press(10);
@@ -53,8 +53,8 @@ public class HighScoreTest {
         press(10);
         press(10);
         press(10);
-        assertArrayEquals(new byte[]{1, 1, 1}, GameRenderer.slotSettings[2]);
-        assertArrayEquals(new byte[]{0, 1, 1}, GameRenderer.slotFlags[2]);
+        assertArrayEquals(new byte[]{1, 1, 1}, GameRenderer.nameGlyphCols[2]);
+        assertArrayEquals(new byte[]{0, 1, 1}, GameRenderer.nameGlyphRows[2]);
         assertEquals(16, renderer.moveIndex);
         press(23);
         assertEquals(10, renderer.moveCounter);

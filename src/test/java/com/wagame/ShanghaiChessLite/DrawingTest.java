@@ -56,11 +56,11 @@ public class DrawingTest {
     public void theSlideWipesDrawTheirRaggedEdge() {
         GameRenderer renderer = Start.run(60, "", "");
         for (int mode = 14; mode <= 15; mode++) {
-            GameRenderer.session.mode = mode;
-            GameRenderer.session.offset = 0;
+            GameRenderer.screenTransition.mode = mode;
+            GameRenderer.screenTransition.offset = 0;
             renderer.onDrawFrame(StandInGL.create());
-            assertEquals(3, GameRenderer.session.offset);
+            assertEquals(3, GameRenderer.screenTransition.offset);
         }
-        GameRenderer.session.mode = 10;
+        GameRenderer.screenTransition.mode = 10;
     }
 }

@@ -45,7 +45,7 @@ public class RecordsTest {
     public void continueWithoutASaveStaysOnTheTitle() {
         // The message shows for 10 frames after the item's action runs.
         GameRenderer renderer = Start.run(76, CONTINUE, "");
-        assertEquals(1, GameRenderer.scrollDirection);
+        assertEquals(1, GameRenderer.saveMissing);
         assertTrue(renderer.selectedIndex > 0);
         assertEquals(10, renderer.moveCounter);
         assertEquals(20, renderer.scoreX);
@@ -57,7 +57,7 @@ public class RecordsTest {
         int[] fighters = GameView.sideCodes.clone();
         Arrays.fill(GameView.levelOrder, 0);
         GameRenderer renderer = Start.run(100, CONTINUE, "");
-        assertEquals(0, GameRenderer.scrollDirection);
+        assertEquals(0, GameRenderer.saveMissing);
         assertEquals(2, GameView.phase);
         assertEquals(20, renderer.moveCounter);
         assertArrayEquals(fighters, GameView.sideCodes);

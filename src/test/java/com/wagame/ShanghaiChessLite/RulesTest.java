@@ -83,13 +83,13 @@ public class RulesTest {
             for (int cell = 8; cell < 24; cell++) {
                 GameView.slotLimits[cell] = (cell + seed) % 3 == 0 ? -1 : renderer.flashStates[cell];
             }
-            Arrays.fill(GameRenderer.historyPieces, (byte) -1);
+            Arrays.fill(GameRenderer.scriptOps, (byte) -1);
             renderer.chooseMove();
-            int from = GameRenderer.historyMoves[1];
-            if (GameRenderer.historyPieces[4] == -1) {
+            int from = GameRenderer.scriptArgs[1];
+            if (GameRenderer.scriptOps[4] == -1) {
                 assertEquals(17, GameView.slotLimits[from]);
             } else {
-                int to = GameRenderer.historyMoves[5];
+                int to = GameRenderer.scriptArgs[5];
                 assertTrue(GameView.slotLimits[from] >= 10 && GameView.slotLimits[from] <= 16);
                 assertNotEquals(from, to);
                 GameView.selectedIndex = from;
