@@ -175,11 +175,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static int[] trackIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static long lastOverlayRefresh = 0L;
     public int selectedIndex;
-    public String[] menuLabels;
+    public String[] creditLines;
     public int touchX;
-    public int touchY;
-    public int touchAction;
-    public int pressedKey;
+    public int targetCount;
+    public int planResult;
+    public int flipStrategy;
     /**
      * 遊戲主線程
      */
@@ -191,53 +191,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * -1 means no action has been chosen. 0, 1 and 2 are set by selectPiece.
      */
-    public int pointerX;
+    public int actionType;
     public int pointerY;
-    public int lastPointerX;
-    public int lastPointerY;
-    public int pointerDeltaX;
-    public int pointerDeltaY;
+    public int aiLevel;
+    public int captureChancePercent;
+    public int randomMovePercent;
+    public int skipPlanPercent;
     public ShanghaiChessLite activity;
     /**
      * Uses the codes handled by setScreenState.
      */
     public int state = 1;
     public FrameCallback handler = new FrameCallback(this);
-    public boolean loading = false;
-    public byte loadPhase = 3;
+    public boolean timerStarted = false;
+    public byte musicVolume = 3;
     public int pendingScreen = -1;
     /**
      * Sub-state of screen 70.
      */
-    public int transitionTimer = 0;
-    public boolean isFinished = false;
-    public int viewportX = 0;
-    public int viewportY = 0;
+    public int settingsStep = 0;
+    public boolean savedSoundOn = false;
+    public int savedLocale = 0;
+    public int savedVolume = 0;
     /**
      * Volume knob offset in pixels, 0..231.
      */
-    public int viewportWidth = 0;
+    public int volumeKnobX = 0;
     /**
      * Divisor mapping the slider offset to a stream volume. It must be nonzero whenever the slider
      * is touched.
      */
-    public int viewportHeight = 0;
+    public int volumeStep = 0;
     public float[] scale = {1.0F, 1.0F};
     /**
      * On screen 70, the width in pixels of the closing highlight, 0..109.
      */
-    public int surfaceWidth = 0;
+    public int highlightWidth = 0;
     /**
      * Sub-state of screen 999.
      */
     public int surfaceHeight = 0;
-    public int renderWidth = 0;
-    public int renderHeight = 0;
-    public int marginX = 0;
+    public int dragOffsetX = 0;
+    public int touchDownX = 0;
+    public int dragMoved = 0;
     public int marginY = 0;
     public float zoom = 1.0F;
-    public int tickCount = 0;
-    public int elapsedTime = 0;
+    public int maxScrollLine = 0;
+    public int scrollLine = 0;
     public Random rnd = new Random();
     public int moveCounter = 0;
     /**
@@ -248,18 +248,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public byte[] options = {1, 0, 3, 0, 0};
     public GameView gameView = new GameView();
-    public boolean busy = false;
-    public boolean canMove = true;
-    public boolean needLoading = false;
+    public boolean initDone = false;
+    public boolean soundOn = true;
+    public boolean menuOpen = false;
     /**
-     * Read together by index with directions, the four steps are (0,-1), (0,1), (-1,0) and (1,0).
-     * The two arrays are read in pairs: directions holds the row step and dirX the column step.
+     * Read together by index with dirY, the four steps are (0,-1), (0,1), (-1,0) and (1,0).
+     * The two arrays are read in pairs: dirY holds the row step and dirX the column step.
      * Index 0 is row -1, 1 is row +1, 2 is column -1, 3 is column +1.
      * Direction tables indexed alike: 0 = row - 1, 1 = row + 1, 2 = col - 1, 3 = col + 1.
-     * dirX and directions pair up by index as the column and row steps of one direction.
+     * dirX and dirY pair up by index as the column and row steps of one direction.
      */
     public int[] dirX = {0, 0, -1, 1};
-    public int[] directions = {-1, 1, 0, 0};
+    public int[] dirY = {-1, 1, 0, 0};
     // Per-cell pixel nudges applied to board positions
     // 每个格子的绘制偏移
     /**
@@ -282,10 +282,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final byte[] offsetY = {-4, -4, -4, -4, -4, -4, -4, -4, 2, 2, 2, 2, 2, 2, 2, 2, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6,
             6, 6, 6, 6};
-    public int frame = 0;
-    public int animStep;
-    public MenuController popup;
-    public boolean firstFrame;
+    public int pathStep = 0;
+    public int logoStep;
+    public MenuController logoFader;
+    public boolean titleMenu;
     /**
      * Current screen id. update() and render() branch on it.
      */
@@ -293,7 +293,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Phases run 0, 10, 15, 20, 30, then 40 or 50 or 80, and finally 100.
      */
-    public int scoreY;
+    public int endScreenStep;
     public int selectedCell;
     public byte selectionState;
     public int cursorX;
@@ -457,11 +457,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public GameRenderer(ShanghaiChessLite activity) {
         float[][] scratchFloats = (float[][]) Array.newInstance(float.class, 3, 20);
-        animStep = 0;
-        popup = null;
-        firstFrame = true;
+        logoStep = 0;
+        logoFader = null;
+        titleMenu = true;
         scoreX = 0;
-        scoreY = 0;
+        endScreenStep = 0;
         selectedCell = -1;
         selectionState = 0;
         cursorX = 0;
@@ -909,7 +909,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.phaseTimer = 0;
         GameView.fadeLevel = 50;
         GameView.finishedCount = 0;
-        this.frame = 0;
+        this.pathStep = 0;
         GameRenderer.dialogBox.recycle();
         GameRenderer.dialogBox.readPos = 0;
         GameRenderer.dialogBox.stopPos = 0;
@@ -935,13 +935,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void saveSettings() {
         final int length = this.options.length;
         BatchRenderer.open("cfg");
-        if (this.canMove) {
+        if (this.soundOn) {
             this.options[0] = 1;
         } else {
             this.options[0] = 0;
         }
         this.options[1] = (byte) GameConfig.level;
-        this.options[2] = this.loadPhase;
+        this.options[2] = this.musicVolume;
         BatchRenderer.write(this.options.length, this.options);
     }
 
@@ -986,12 +986,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         if (this.moveCounter == 0) {
             this.firstInit();
-            if (this.busy) {
+            if (this.initDone) {
                 this.openMenu(menuScreen, true);
                 this.moveCounter = 10;
             }
         } else if (this.moveCounter == 10) {
-            if (!this.needLoading) {
+            if (!this.menuOpen) {
                 this.moveCounter = 18;
             }
         } else if (this.moveCounter == 18) {
@@ -999,7 +999,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (this.moveCounter == 20) {
             // All play phases are skipped while finished is set. GameView.phase selects the stage
             // within play.
-            if (!this.needLoading) {
+            if (!this.menuOpen) {
                 // When the message box finishes in phase 0, phaseTimer jumps to 50 if still below
                 // it, and otherwise to 100. The increment at the end of phase 0 means the value 50
                 // is seen on exactly one frame, which shows the intro text.
@@ -1390,7 +1390,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (this.moveCounter == 55) {
             this.game.refresh();
-            this.scoreY = (this.hoverX = (this.orderTimer = 0));
+            this.endScreenStep = (this.hoverX = (this.orderTimer = 0));
             this.moveCounter = 1000;
         } else if (this.moveCounter == 90) {
             if (!FrameTimer.isRunning()) {
@@ -1399,7 +1399,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (this.moveCounter == 1000) {
             // counter holds the sub-step. 0 builds the screen, 10 waits for key 10 on the guide,
             // and 15 waits for key 10 to restart.
-            if (this.scoreY == 0) {
+            if (this.endScreenStep == 0) {
                 this.cursorRow = GameView.sideCodes[0] - 52 + 1;
                 this.cursorY = 0;
                 this.cursorTimer = 0;
@@ -1424,21 +1424,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     heights[1] = 30;
                     Canvas.setRegions(xs, ys, widths, heights);
                     BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
-                    this.scoreY = 10;
+                    this.endScreenStep = 10;
                 } else {
                     this.layoutMenu2();
-                    this.scoreY = 15;
+                    this.endScreenStep = 15;
                 }
-            } else if (this.scoreY == 10) {
+            } else if (this.endScreenStep == 10) {
                 if (keyInput.justPressed(10)) {
                     this.layoutMenu2();
-                    this.scoreY = 15;
+                    this.endScreenStep = 15;
                 }
-            } else if (this.scoreY == 15) {
+            } else if (this.endScreenStep == 15) {
                 if (keyInput.justPressed(10)) {
                     // counter is reset before restarting so that the next result screen builds
                     // again from step 0.
-                    this.scoreY = 0;
+                    this.endScreenStep = 0;
                     this.openMenu(menuScreen, true);
                     this.resetGame2();
                 }
@@ -1524,8 +1524,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (current == 70) {
             boolean closed;
             // Runs once on entry: it registers the tap areas, then moves to state 10.
-            if (transitionTimer == 0) {
-                transitionTimer = 10;
+            if (settingsStep == 0) {
+                settingsStep = 10;
                 BatchRenderer.setKeys(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
                 int[] x = new int[10];
                 int[] y = new int[10];
@@ -1558,36 +1558,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Canvas.setRegions(x, y, w, h);
                 BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
                 closed = false;
-            } else if (transitionTimer == 10) {
+            } else if (settingsStep == 10) {
                 if (keyInput.justPressed(11)) {
                     saveSettings();
-                    transitionTimer = 90;
+                    settingsStep = 90;
                     soundPlayer.play(16);
-                    surfaceWidth = 0;
+                    highlightWidth = 0;
                 } else if (keyInput.justPressed(12)) {
                     System.out.println("restore all");
-                    transitionTimer = 80;
+                    settingsStep = 80;
                     soundPlayer.play(16);
-                    surfaceWidth = 0;
+                    highlightWidth = 0;
                 } else {
                     // Both taps are checked in turn, so if on and off arrive in the same frame the
                     // off tap wins.
                     if (keyInput.justPressed(9) || keyInput.justPressed(10)) {
                         if (keyInput.justPressed(9)) {
-                            canMove = true;
+                            soundOn = true;
                         }
                         if (keyInput.justPressed(10)) {
-                            canMove = false;
+                            soundOn = false;
                         }
                         soundPlayer.play(16);
-                        if (!canMove) {
+                        if (!soundOn) {
                             soundPlayer.stopMusic();
                             soundPlayer.enabled = false;
                         } else {
                             soundPlayer.enabled = true;
                             // With selectedMenu set, music track 9 plays, otherwise track 10. The
                             // restore path below makes the same choice.
-                            if (firstFrame) {
+                            if (titleMenu) {
                                 soundPlayer.play(9, true, false);
                             } else {
                                 soundPlayer.play(10, true, false);
@@ -1595,7 +1595,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // Only a press without movement sets the volume.
-                    if (renderHeight > 0 && marginX == 0) {
+                    if (touchDownX > 0 && dragMoved == 0) {
                         int touchX = BatchRenderer.touchX;
                         int touchY = BatchRenderer.touchY;
                         // volume slider area
@@ -1611,47 +1611,47 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // animFrame2 in 0..231. render() draws the knob at left + 52 +
                             // animFrame2, so touch and knob use one scale. For example, touchX 200
                             // gives 89.
-                            viewportWidth = touchX - 39;
+                            volumeKnobX = touchX - 39;
                             // This is integer division, so volumeStep must be nonzero here or it
                             // throws ArithmeticException. The stream volume is the slider offset
                             // counted in whole steps.
-                            loadPhase = (byte) (viewportWidth / viewportHeight);
+                            musicVolume = (byte) (volumeKnobX / volumeStep);
                             // 3 is the music stream
-                            ShanghaiChessLite.audioManager.setStreamVolume(3, loadPhase, 0);
+                            ShanghaiChessLite.audioManager.setStreamVolume(3, musicVolume, 0);
                         }
                     }
                 }
                 closed = false;
-            } else if (transitionTimer == 80) {
+            } else if (settingsStep == 80) {
                 // Restores the values held in the saved fields, then runs the same closing
                 // highlight as confirm, but through state 95.
-                transitionTimer = 95;
-                canMove = isFinished;
-                if (!canMove) {
+                settingsStep = 95;
+                soundOn = savedSoundOn;
+                if (!soundOn) {
                     soundPlayer.stopMusic();
                     soundPlayer.enabled = false;
                 } else {
                     soundPlayer.enabled = true;
-                    if (firstFrame) {
+                    if (titleMenu) {
                         soundPlayer.play(9, true, false);
                     } else {
                         soundPlayer.play(10, true, false);
                     }
                 }
-                GameConfig.level = viewportX;
-                loadPhase = (byte) viewportY;
-                ShanghaiChessLite.audioManager.setStreamVolume(3, loadPhase, 0);
+                GameConfig.level = savedLocale;
+                musicVolume = (byte) savedVolume;
+                ShanghaiChessLite.audioManager.setStreamVolume(3, musicVolume, 0);
                 closed = false;
-            } else if (transitionTimer == 90 || transitionTimer == 95) {
+            } else if (settingsStep == 90 || settingsStep == 95) {
                 // cursorRow is the highlight width and grows 16 per frame: 16, 32 ... 112 is
                 // clamped to 109 on the seventh frame. State 100 then closes the screen on the
                 // next update.
-                if ((surfaceWidth += 16) >= 109) {
-                    surfaceWidth = 109;
-                    transitionTimer = 100;
+                if ((highlightWidth += 16) >= 109) {
+                    highlightWidth = 109;
+                    settingsStep = 100;
                 }
                 closed = false;
-            } else if (transitionTimer == 100) {
+            } else if (settingsStep == 100) {
                 exitDelay = 0;
                 closed = true;
             } else {
@@ -1660,7 +1660,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // On leaving with selectedMenu set, it returns to screen menuScreen with choice 5.
             // Otherwise it goes to gameScreen and rebuilds the title menu.
             if (closed) {
-                if (firstFrame) {
+                if (titleMenu) {
                     openMenu(menuScreen, true);
                     moveCounter = 5;
                 } else {
@@ -1671,17 +1671,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (current == 80) {
             firstInit();
-            if (busy) {
+            if (initDone) {
                 openMenu(gameScreen, false);
             }
         } else if (current == 999) {
             boolean closed;
             if (surfaceHeight == 0) {
                 surfaceHeight = 10;
-                marginX = 0;
-                renderHeight = 0;
-                renderWidth = 0;
-                elapsedTime = 0;
+                dragMoved = 0;
+                touchDownX = 0;
+                dragOffsetX = 0;
+                scrollLine = 0;
                 closed = false;
             } else if (surfaceHeight == 10) {
                 if (keyInput.justPressed(10)) {
@@ -1691,13 +1691,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Held keys repeat through isRepeated. scrollLine is kept within
                     // 0..maxScrollLine.
                     if (keyInput.isPressedAt(8, 3)) {
-                        if (elapsedTime > 0) {
-                            elapsedTime = elapsedTime - 1;
+                        if (scrollLine > 0) {
+                            scrollLine = scrollLine - 1;
                         }
                     }
                     if (keyInput.isPressedAt(9, 3)) {
-                        if (elapsedTime < tickCount) {
-                            elapsedTime = elapsedTime + 1;
+                        if (scrollLine < maxScrollLine) {
+                            scrollLine = scrollLine + 1;
                         }
                     }
                 }
@@ -1741,7 +1741,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (current != 0) {
             int line = 0;
             if (current == 40) {
-                if (firstFrame) {
+                if (titleMenu) {
                     drawMenu();
                 }
                 // The board animation advances only while the frame timer is not paused. The menu
@@ -1781,7 +1781,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawFrame(arrows, 0, 30, 32, 10, 40);
                     canvas.drawFrame(arrows, 1, 30, 30, 10, screenHeight - 32 - 11);
                     String text = GameView.messageText;
-                    int firstLine = elapsedTime;
+                    int firstLine = scrollLine;
                     int left = textLeft + 20;
                     int color = Canvas.rgb(248, 174, 0);
                     Painter font = canvas.painter;
@@ -1893,7 +1893,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
                 if (current == 70) {
-                    if (transitionTimer != 0) {
+                    if (settingsStep != 0) {
                         // Centres the 379x257 panel. For example, an 800x480 screen gives left 210
                         // and top 111.
                         int left = screenWidth - 379 >> 1;
@@ -1915,7 +1915,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for (int index = 2; index < 4; index++) {
                             canvas.drawImage(checkBox, left + boxX[index], boxY[index] + 27);
                         }
-                        if (canMove) {
+                        if (soundOn) {
                             Bitmap mark = ImageCache.loadImage(205);
                             canvas.drawImage(mark, boxX[2] + left + 5, boxY[2] + 27 + 5);
                         } else {
@@ -1933,17 +1933,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         Bitmap knob = ImageCache.loadImage(208);
                         // The knob x follows animFrame2 (0..231), which the slider touch sets in
                         // update().
-                        canvas.drawImage(knob, viewportWidth + left + 52, bottom - 134);
+                        canvas.drawImage(knob, volumeKnobX + left + 52, bottom - 134);
                         Bitmap highlight = ImageCache.loadImage(142);
-                        if (transitionTimer == 90) {
+                        if (settingsStep == 90) {
                             // The highlight is cut to cursorRow pixels wide, so it grows with the
                             // closing animation up to 109.
-                            canvas.drawRegion(highlight, 0, 0, surfaceWidth, highlight.getHeight(), left + 20, bottom - 80 + 15);
-                        } else if (transitionTimer == 95) {
+                            canvas.drawRegion(highlight, 0, 0, highlightWidth, highlight.getHeight(), left + 20, bottom - 80 + 15);
+                        } else if (settingsStep == 95) {
                             // screenWidth - (screenWidth - 402) - 85 is always 317. This highlight
                             // and the cancel button below (x 322) do not move with the screen
                             // width.
-                            canvas.drawRegion(highlight, 0, 0, surfaceWidth, highlight.getHeight(),
+                            canvas.drawRegion(highlight, 0, 0, highlightWidth, highlight.getHeight(),
                                     screenWidth - (screenWidth - 402) - 85, bottom - 80 + 15);
                         }
                         Bitmap okButton = ImageCache.loadImage(140);
@@ -1956,7 +1956,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 cancelScale, cancelScale);
                     }
                 } else if (current != 80 && current >= 20) {
-                    if (firstFrame) {
+                    if (titleMenu) {
                         if (current < 30 || current > 50) {
                             drawMenu();
                         }
@@ -2317,7 +2317,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         scrollOffset = 0;
         scrollState = 0;
         comboDisplayFrames = 0;
-        frame = 0;
+        pathStep = 0;
         // Only the first row of boardCells and cellOwners is cleared, 18 entries each.
         for (int i = 0; i < 18; i++) {
             playerPieces[0][i] = -1;
@@ -2367,8 +2367,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.activity = ShanghaiChessLite.instance;
         // An exception here is printed, and startup carries on with the steps below.
         try {
-            animStep = 0;
-            busy = false;
+            logoStep = 0;
+            initDone = false;
             setScreenState(1);
             int[] coords = new int[10];
             int[] coordsA1 = new int[10];
@@ -2411,15 +2411,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         byte[] stored = options;
         // Only settings[0] == 1 switches this on, and the same flag then sets soundPlayer.enabled.
         if (stored[0] == 1) {
-            canMove = true;
+            soundOn = true;
         } else {
-            canMove = false;
+            soundOn = false;
         }
         byte ini = stored[1];
         GameConfig.level = 1;
-        loadPhase = stored[2];
+        musicVolume = stored[2];
         soundPlayer.prepare();
-        soundPlayer.enabled = canMove;
+        soundPlayer.enabled = soundOn;
         FrameTimer.running = false;
         FrameTimer.startTime = 0L;
         FrameTimer.lastTick = 0L;
@@ -2604,13 +2604,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void firstInit() {
         // Does nothing until initStep reaches 3; before that initDone keeps its value.
-        if (animStep == 3) {
+        if (logoStep == 3) {
             System.out.println("first init");
             ImageCache.clearAllChars();
             ImageCache.clearFrameCache();
             System.gc();
-            popup = null;
-            busy = true;
+            logoFader = null;
+            initDone = true;
         }
     }
 
@@ -2765,17 +2765,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                int touchY = BatchRenderer.touchY;
                // only touches in the lower half of the screen start a swipe
                if (touchX >= 0 && touchY >= height >> 1 && touchX < width && touchY < height) {
-                  int position = this.renderHeight;
+                  int position = this.touchDownX;
                   // comboDisplayFrames is taken only while comboDigit is 0, measured from the previous
                   // dragStart, which then moves to the current position.
-                  if (position > 0 && this.marginX == 0) {
+                  if (position > 0 && this.dragMoved == 0) {
                      this.releaseX = this.surfaceHeight - position;
                      this.surfaceHeight = position;
                   }
-                  if (this.surfaceHeight > 0 && this.marginX > 0) {
+                  if (this.surfaceHeight > 0 && this.dragMoved > 0) {
                      int step = this.releaseX % Canvas.width;
                      this.orderStep = 0;
-                     int delta = this.renderWidth;
+                     int delta = this.dragOffsetX;
                      int direction;
                      // A positive drag delta maps to -1 and a negative one to 1. Both need a size
                      // of at least 2 and must differ from dragPosition. For example, dragDelta 5
@@ -2783,12 +2783,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // frame 0.
                      if (delta != 0) {
                         if (delta > 0) {
-                           if (Math.abs(delta) >= 2 && this.renderWidth != this.renderHeight) {
+                           if (Math.abs(delta) >= 2 && this.dragOffsetX != this.touchDownX) {
                               direction = -1;
                            } else {
                               direction = 0;
                            }
-                        } else if (Math.abs(delta) >= 2 && this.renderWidth != this.renderHeight) {
+                        } else if (Math.abs(delta) >= 2 && this.dragOffsetX != this.touchDownX) {
                            direction = 1;
                         } else {
                            direction = 0;
@@ -2904,7 +2904,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          } else {
             boolean confirmed;
-            if (this.firstFrame) {
+            if (this.titleMenu) {
                // The index of the matched id becomes selectedItem, so id 12 is item 0 and id 16 is
                // item 6. The first press on an item only highlights it, and a second press on the
                // same item confirms it.
@@ -2972,7 +2972,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (confirmed) {
-               if (this.firstFrame) {
+               if (this.titleMenu) {
                   // Main-menu actions are ignored once a scene above 20 has started, so a late
                   // confirmation cannot restart a game already in progress.
                   if (this.scoreX > 20) {
@@ -3242,7 +3242,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int row = shom >> 3;
                 int rank = shom & 7;
                 for (int col = 0; col < 8; col++) {
-                    row += directions[dData];
+                    row += dirY[dData];
                     rank += dirX[dData];
                     if (rank>=0 && rank<8 && row>=0 && row<4) {
                         if (selectedIndex<0 || selectedIndex>16) {
@@ -3287,7 +3287,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int shom;
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
                 shom = GameView.selectedIndex;
-                int row = (shom >> 3) + directions[dData];
+                int row = (shom >> 3) + dirY[dData];
                 int rank = (shom & 7) + dirX[dData];
                 if (rank>=0 && rank<8 && row>=0 && row<4) {
                     if (selectedIndex<0 || selectedIndex>16) {
@@ -3306,7 +3306,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 boolean jumping = false;
                 for (int col = 0; col < 8; col++) {
-                    row += directions[dData];
+                    row += dirY[dData];
                     rank += dirX[dData];
                     if (rank>=0 && rank<8 && row>=0 && row<4) {
                         if (selectedIndex<0 || selectedIndex>16) {
@@ -3346,7 +3346,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             for (int dData = 0; dData < 4; dData++) { //direction 0~3
                 int shom = GameView.selectedIndex;
-                int row = (shom >> 3) + directions[dData];
+                int row = (shom >> 3) + dirY[dData];
                 int rank = (shom & 7) + dirX[dData];
                 if (rank>=0 && rank<8 && row>=0 && row<4) {
                     if (selectedIndex<0 || selectedIndex>16) {
@@ -3459,7 +3459,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int tempY = shom >> 3;
                         int tempX = shom & 7;
                         for (int col = 0; col < 8; col++) {
-                            tempY += directions[dD];
+                            tempY += dirY[dD];
                             tempX += dirX[dD];
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
@@ -3496,7 +3496,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         tempX = dest & 7;
                         jumping = false;
                         for (int col = 0; col < 8; col++) {
-                            tempY += directions[dD];
+                            tempY += dirY[dD];
                             tempX += dirX[dD];
 
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
@@ -3527,7 +3527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     for (int dD = 0; dD < 4; dD++) { //direction 0~3
                         int tempX = 0, tempY;
-                        tempY = (dest >> 3) + directions[dD];
+                        tempY = (dest >> 3) + dirY[dD];
                         tempX = (dest & 7) + dirX[dD];
                         if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                             int boardIdx = (tempY<<3) + tempX;
@@ -3657,13 +3657,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
         // and 15 draws the end-of-match banner.
-        if (scoreY == 10) {
+        if (endScreenStep == 10) {
             if (this.selectedCell!=-1 && GameView.gameMode==0) {
                 drawCardPage(1, this.selectedCell);
             }
         }
 
-        if (scoreY == 15) {
+        if (endScreenStep == 15) {
             int w = Canvas.height, h = Canvas.width;
             // Shift binds looser than minus, so w3 is (w - 120) / 2. With h = 480, h3 = 12 and h2
             // = (480 - 288) / 2 = 96; with w = 800, w3 = 340.
@@ -3852,7 +3852,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * (row << 3) + col. In the distance maps 127 marks a cell a path may not enter.
      */
     public final int planMove(int ownBase, int enemyBase) {
-        touchAction = -1;
+        planResult = -1;
         int enemyCount = 0;
         for (int slot = 0; slot < 16; slot++) {
             if (colCounts[slot] >= 0) {
@@ -3972,7 +3972,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // cell. Only empty cells after the first occupied one are
                                         // marked.
                                         for (int step = 0; step < 8; step++) {
-                                            row += directions[ownRank];
+                                            row += dirY[ownRank];
                                             col += dirX[ownRank];
                                             if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                                                 int target = (row << 3) + col;
@@ -4089,7 +4089,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Walk back up the distance values towards the moving piece to find its first step
                         for (int step = 0; step < 32; step++) {
                             for (int dir = 0; dir < 4; dir++) {
-                                int nextRow = directions[dir] + row;
+                                int nextRow = dirY[dir] + row;
                                 int nextCol = dirX[dir] + col;
                                 if (nextRow >= 0 && nextRow < 4 && nextCol >= 0 && nextCol < 8) {
                                     int index = (nextRow << 3) + nextCol;
@@ -4209,15 +4209,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 pieceCount = chosenFrom;
                 pieceLimit = chosenTo;
                 // 2 means the destination was empty, and 1 means it was occupied.
-                touchAction = GameView.slotLimits[chosenTo] == -1 ? 2 : 1;
+                planResult = GameView.slotLimits[chosenTo] == -1 ? 2 : 1;
             } else {
-                touchAction = -1;
+                planResult = -1;
                 pieceCount = -1;
                 pieceLimit = -1;
             }
-            return touchAction;
+            return planResult;
         }
-        return touchAction;
+        return planResult;
     }
 
     /**
@@ -4274,13 +4274,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        int strategy = this.pressedKey;
+        int strategy = this.flipStrategy;
         // Any out-of-range strategy is replaced once with a random one, which is then kept for
         // later calls.
         if (strategy < 0 || strategy > 2) {
-            this.pressedKey = randomIndex(3);
+            this.flipStrategy = randomIndex(3);
         }
-        int chosenStrategy = this.pressedKey;
+        int chosenStrategy = this.flipStrategy;
         int choice;
         if (chosenStrategy == 0) {
             int[] list = pieceIds;
@@ -4435,22 +4435,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // totalScore 2 and options[1] 53 give row 25. actionType holds this row index only until
         // it is reset after layoutBoard.
         int levelOffset = this.gameView.sideCodes[1] - 52;
-        int paramRow = this.pointerX = this.gameView.totalScore * 12 + levelOffset;
+        int paramRow = this.actionType = this.gameView.totalScore * 12 + levelOffset;
         int[] params = this.gameView.tileGrid[paramRow];
         this.pointerY = params[0];
-        this.lastPointerX = params[1];
-        this.pointerDeltaX = params[3];
-        this.pointerDeltaY = params[4];
-        this.lastPointerY = params[5];
+        this.aiLevel = params[1];
+        this.randomMovePercent = params[3];
+        this.skipPlanPercent = params[4];
+        this.captureChancePercent = params[5];
         // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
         // genFlags is set, checkMove must later accept a placement.
-        if (randomIndex(100) < this.gameView.tileGrid[this.pointerX][6]) {
+        if (randomIndex(100) < this.gameView.tileGrid[this.actionType][6]) {
             this.hintState = 1;
         } else {
             this.hintState = 0;
         }
         layoutBoard(aiSide, enemySide);
-        this.pointerX = -1;
+        this.actionType = -1;
         this.selectedIndex = -1;
         int action;
         // How the labels exit: breaking resolved keeps the action set just before the break, and
@@ -4460,10 +4460,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // When the first own-piece slot is empty, the first choice is a cell from findCell
             // that holds 17 and has a non-negative blocked entry.
             if (this.rowCounts[0] < 0) {
-                this.pointerX = -1;
+                this.actionType = -1;
                 int cell = pickHiddenPiece(aiSide, enemySide);
                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
-                    this.pointerX = 0;
+                    this.actionType = 0;
                     this.pieceCount = cell;
                     this.pieceLimit = -1;
                     action = 0;
@@ -4473,7 +4473,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             moveChosen: {
                 hintChosen: {
-                    if (this.frame == 0) {
+                    if (this.pathStep == 0) {
                         for (int k = 0; k < 18; k++) {
                             this.boardRows[0][k] = -1;
                         }
@@ -4767,14 +4767,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // bestKey 3 they move plan[1] to plan[2], then plan[2] to plan[3],
                                 // and the call after that resets the path before acting. The walk
                                 // therefore ends on plan[bestKey].
-                                this.frame = 1;
-                                this.pointerX = 1;
+                                this.pathStep = 1;
+                                this.actionType = 1;
                                 this.pieceCount = firstCell;
                                 this.pieceLimit = plan[1];
                                 break moveChosen;
                             }
                         } else if (this.pieceLimit == -1) {
-                            this.pointerX = -1;
+                            this.actionType = -1;
                             this.pieceLimit = -1;
                             solveLevel(aiSide, enemySide);
                             layoutBoard(aiSide, enemySide);
@@ -4793,30 +4793,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // An empty target makes this action 2; any other
                                             // occupant makes it action 1.
                                             if ((this.selectedIndex = this.gameView.slotLimits[target]) == -1) {
-                                                this.pointerX = 2;
+                                                this.actionType = 2;
                                             } else {
-                                                this.pointerX = 1;
+                                                this.actionType = 1;
                                             }
                                             this.pieceCount = this.rowCounts[moveIndex >> 2];
                                             this.pieceLimit = target;
-                                            action = this.pointerX;
+                                            action = this.actionType;
                                             break hintChosen;
                                         }
                                     }
                                 }
                             } else {
-                                this.pointerX = -1;
+                                this.actionType = -1;
                                 this.selectedIndex = -1;
                                 this.pieceLimit = -1;
                             }
                         }
                     }
-                    action = this.pointerX;
+                    action = this.actionType;
                     // Reached when nothing was chosen, when the choice was rejected, or while a
                     // path is in progress. A path step leaves bestTarget non-negative, which
                     // selects the continuation branch below instead of the fallback chain.
                     if (action <= 0 || this.pieceCount < 0) {
-                        this.pointerX = -1;
+                        this.actionType = -1;
                         this.selectedIndex = -1;
                         if (this.pieceLimit == -1) {
                             // The target search runs when any of the three selectPieceScore calls
@@ -4834,13 +4834,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // A target is taken here only when attackCount is above 0.
                                 if (piece >= 0 && this.touchX > 0) {
                                     if (this.gameView.slotLimits[moveTarget] == -1) {
-                                        this.pointerX = 2;
+                                        this.actionType = 2;
                                         this.pieceCount = piece;
                                         this.pieceLimit = moveTarget;
                                         action = 2;
                                         break resolved;
                                     }
-                                    this.pointerX = 1;
+                                    this.actionType = 1;
                                     this.pieceCount = piece;
                                     this.pieceLimit = moveTarget;
                                     break moveChosen;
@@ -4849,13 +4849,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // A result of -2 from findMoveTarget skips the random scan and the
                             // findCell placement and goes on to the checks below.
                             if (moveTarget != -2) {
-                                this.pointerX = -1;
+                                this.actionType = -1;
                                 // moveTo is the percent chance of scanning for a placement: a
                                 // target holding 17, a non-negative score and a non-negative
                                 // blocked entry. The first match is kept as the fallback. When
                                 // genFlags is set, checkMove must also accept the pair, and the
                                 // first accepted match ends the scan.
-                                if (randomIndex(100) < this.lastPointerY) {
+                                if (randomIndex(100) < this.captureChancePercent) {
                                     int chosen = -1;
                                     int fallback = -1;
                                     for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
@@ -4902,7 +4902,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                             }
                                             if (reachable == 1) {
-                                                this.pointerX = 1;
+                                                this.actionType = 1;
                                                 this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
                                                 this.pieceLimit = this.cells[chosen];
                                                 break moveChosen;
@@ -4910,11 +4910,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                     }
                                 } else {
-                                    this.pointerX = -1;
+                                    this.actionType = -1;
                                     layoutBoard(aiSide, enemySide);
                                     int cell = pickHiddenPiece(aiSide, enemySide);
                                     if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
-                                        this.pointerX = 0;
+                                        this.actionType = 0;
                                         this.pieceCount = cell;
                                         this.pieceLimit = -1;
                                         action = 0;
@@ -4922,43 +4922,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 }
                             }
-                            if (this.pointerX == -1) {
-                                this.pointerX = -1;
+                            if (this.actionType == -1) {
+                                this.actionType = -1;
                                 layoutBoard(aiSide, enemySide);
                                 int cell = pickHiddenPiece(aiSide, enemySide);
                                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
-                                    this.pointerX = 0;
+                                    this.actionType = 0;
                                     this.pieceCount = cell;
                                     this.pieceLimit = -1;
                                     action = 0;
                                     break resolved;
                                 }
                             }
-                            if (this.pointerX == -1) {
-                                this.pointerX = planMove(aiSide, enemySide);
+                            if (this.actionType == -1) {
+                                this.actionType = planMove(aiSide, enemySide);
                                 // promotionPiece is the percent chance of discarding the capture
                                 // found by findBestCapture.
-                                if (randomIndex(100) < this.pointerDeltaY) {
-                                    this.pointerX = -1;
+                                if (randomIndex(100) < this.skipPlanPercent) {
+                                    this.actionType = -1;
                                 }
-                                if (this.pointerX == -1) {
+                                if (this.actionType == -1) {
                                     int target = chooseMove2(aiSide, enemySide);
                                     // A result of -2 ends the search with action -1.
                                     if (target == -2) {
-                                        action = this.pointerX;
+                                        action = this.actionType;
                                         break resolved;
                                     }
                                     if (target >= 0) {
                                         int piece = this.selectedIndex;
                                         if (piece >= 0) {
                                             if (this.gameView.slotLimits[target] == -1) {
-                                                this.pointerX = 2;
+                                                this.actionType = 2;
                                                 this.pieceCount = piece;
                                                 this.pieceLimit = target;
                                                 action = 2;
                                                 break resolved;
                                             }
-                                            this.pointerX = 1;
+                                            this.actionType = 1;
                                             this.pieceCount = piece;
                                             this.pieceLimit = target;
                                             break moveChosen;
@@ -4970,33 +4970,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // used as is.
                             selectPiece(aiSide, enemySide);
                         } else if (randomIndex(100) >= 0) {
-                            int step = this.frame;
+                            int step = this.pathStep;
                             if (step > 0) {
                                 // Continue along the stored path.
                                 int nextStep = step + 1;
-                                this.frame = nextStep;
-                                this.pointerX = 1;
+                                this.pathStep = nextStep;
+                                this.actionType = 1;
                                 int[] plan = this.boardRows[0];
                                 int from = this.pieceCount = plan[nextStep - 1];
                                 if ((this.pieceLimit = plan[nextStep]) < 0 || from < 0) {
-                                    this.frame = 0;
+                                    this.pathStep = 0;
                                     this.pieceLimit = -1;
-                                    this.pointerX = -1;
+                                    this.actionType = -1;
                                 }
                                 // The path stops one step after the best step found by the search.
-                                if (this.frame >= this.playerFlags[0] + 1) {
-                                    this.frame = 0;
+                                if (this.pathStep >= this.playerFlags[0] + 1) {
+                                    this.pathStep = 0;
                                     this.pieceLimit = -1;
-                                    this.pointerX = -1;
+                                    this.actionType = -1;
                                 }
-                                action = this.pointerX;
+                                action = this.actionType;
                                 if (action >= 0) {
                                     break resolved;
                                 }
                             }
-                            if (this.pointerX == -1) {
+                            if (this.actionType == -1) {
                                 chooseMove2(aiSide, enemySide);
-                                this.pointerX = -1;
+                                this.actionType = -1;
                                 for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
                                     byte target = this.cells[moveIndex];
                                     if (target >= 0) {
@@ -5009,8 +5009,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // and only with a non-negative score or on a
                                                 // moveTo-percent roll.
                                                 if (occupant != 17 && occupant != -1 && source == this.gameView.lastMoveIndex
-                                                        && (score >= 0 || randomIndex(100) < this.lastPointerY)) {
-                                                    this.pointerX = 1;
+                                                        && (score >= 0 || randomIndex(100) < this.captureChancePercent)) {
+                                                    this.actionType = 1;
                                                     this.pieceCount = this.rowCounts[this.cellMarks[moveIndex] >> 2];
                                                     this.pieceLimit = this.cells[moveIndex];
                                                     break moveChosen;
@@ -5022,7 +5022,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             // Same scan as the placement scan above, restricted to the piece that
                             // moved last.
-                            if (this.pointerX == -1 && randomIndex(100) < this.lastPointerY) {
+                            if (this.actionType == -1 && randomIndex(100) < this.captureChancePercent) {
                                 int chosen = -1;
                                 int fallback = -1;
                                 for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
@@ -5067,7 +5067,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                         }
                                         if (reachable == 1) {
-                                            this.pointerX = 1;
+                                            this.actionType = 1;
                                             this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
                                             this.pieceLimit = this.cells[chosen];
                                             break moveChosen;
@@ -5077,16 +5077,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             // Nothing was applied, so the stored path is dropped.
                             updateState();
-                            this.frame = 0;
+                            this.pathStep = 0;
                             this.pieceLimit = -1;
-                            this.pointerX = -1;
+                            this.actionType = -1;
                         } else {
                             updateState();
-                            this.frame = 0;
+                            this.pathStep = 0;
                             this.pieceLimit = -1;
-                            this.pointerX = -1;
+                            this.actionType = -1;
                         }
-                        action = this.pointerX;
+                        action = this.actionType;
                     }
                 }
                 break resolved;
@@ -5155,7 +5155,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (this.gameView.turnCount > 0 && this.gameView.movesSinceCapture != 0) {
                     if (valid != 1) {
                         updateState();
-                        this.frame = 0;
+                        this.pathStep = 0;
                         this.pieceLimit = -1;
                         action = -1;
                     }
@@ -5277,7 +5277,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 keys.setKey(now, 22, keys.isDown(BatchRenderer.keyState[15]));
                 keys.setKey(now, 23, keys.isDown(BatchRenderer.keyState[16]));
                 // A finished game runs only updateScene and update, and skips the choice handling.
-                if (needLoading) {
+                if (menuOpen) {
                     updateScene();
                     update();
                 }
@@ -5541,12 +5541,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     int count = GameView.countSegments(s);
 
                                                     // If the text yields no segments, the previous
-                                                    // menuLabels are kept.
+                                                    // creditLines are kept.
                                                     if (count > 0) {
-                                                        menuLabels = new String[count];
+                                                        creditLines = new String[count];
                                                         for (int i = 0; i < count; i++)
                                                         {
-                                                            menuLabels[i] = GameView.segmentAt(i, s);
+                                                            creditLines[i] = GameView.segmentAt(i, s);
                                                         }
                                                     }
                                                     soundPlayer.play(3);
@@ -5635,7 +5635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         else if (GameView.targetIndex != -1) {
                                             if (GameView.turnSide == 0) {
-                                                frame = 0;
+                                                pathStep = 0;
                                                 advanceTurn();
                                             } else if (aiOpponent == 0) {
                                                 advanceTurn();
@@ -5672,7 +5672,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         else {
                                             if (GameView.turnSide == 0) {
-                                                frame = 0;
+                                                pathStep = 0;
                                                 advanceTurn();
                                             } else if (aiOpponent == 0) {
                                                 advanceTurn();
@@ -5993,8 +5993,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	      setScreenState(2);
 	      // Surface creation can repeat, and this flag keeps it to a single timer. At a 34 ms
 	      // period that is about 29 ticks per second.
-	      if (!loading) {
-	        loading = true;
+	      if (!timerStarted) {
+	        timerStarted = true;
 	        new Timer().schedule(new RenderTask(this), 0L, 34L);
 	      }
 	    }
@@ -6195,7 +6195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (orderStep == 1) {
                     orderStep = 0;
                     releaseX = 0;
-                    renderWidth = 0;
+                    dragOffsetX = 0;
                 }
             }
         }
@@ -6214,7 +6214,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (orderStep == 2) {
                     orderStep = 0;
                     releaseX = 0;
-                    renderWidth = 0;
+                    dragOffsetX = 0;
                 }
             }
         }
@@ -8208,8 +8208,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if (this.busy) {
-            if (this.needLoading) {
+        if (this.initDone) {
+            if (this.menuOpen) {
                 render();
             } else if (this.moveCounter == 3000) {
                 drawRecordScreens();
@@ -8375,7 +8375,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.colCounts[i2] = (byte) -1;
             i2++;
         }
-        this.touchY = 0;
+        this.targetCount = 0;
         i2 = i;
         i = 0;
         while (true) {
@@ -8386,17 +8386,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             attrs = this.gameView.slotLimits[i];
             if (attrs >= i2 && attrs <= i3) {
-                this.colCounts[this.touchY] = (byte) i;
-                this.touchY++;
+                this.colCounts[this.targetCount] = (byte) i;
+                this.targetCount++;
             }
-            if (this.touchY >= 16) {
+            if (this.targetCount >= 16) {
                 break;
             }
             i++;
         }
         i = 0;
-        while (i < this.touchY - 1) {
-            for (i2 = i + 1; i2 < this.touchY; i2++) {
+        while (i < this.targetCount - 1) {
+            for (i2 = i + 1; i2 < this.targetCount; i2++) {
                 if (this.gameView.slotLimits[this.colCounts[i]] < this.gameView.slotLimits[this.colCounts[i2]]) {
                     byte b = this.colCounts[i];
                     this.colCounts[i] = this.colCounts[i2];
@@ -8411,13 +8411,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         byte[] keyStates = keyInput.keyStates;
         // Phase 20 is the credits scroll. Outside it, a confirm press requests a skip once phase
         // 15 has reached 60, or jumps phase 10 straight to frame 58 and phase 15.
-        if ((keyStates[23] == 0 && keyStates[13] == 0) || this.scoreY != 20) {
+        if ((keyStates[23] == 0 && keyStates[13] == 0) || this.endScreenStep != 20) {
             if (keyInput.isPressedAt(23, this.lives) || keyInput.isPressedAt(10, this.lives)) {
                 int i = this.cursorY;
-                if (i >= 60 && this.scoreY == 15) {
+                if (i >= 60 && this.endScreenStep == 15) {
                     this.hoverIndex = 1;
                 }
-                if (i < 58 && this.scoreY == 10) {
+                if (i < 58 && this.endScreenStep == 10) {
                     this.cursorY = 58;
                     // The last stage's index (9) less 3 rests on the last four stages, as the
                     // scroll does; below 3 animIndex would be negative, so it is clamped to 0.
@@ -8425,7 +8425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (this.cursorCol < 0) {
                         this.cursorCol = 0;
                     }
-                    this.scoreY = 15;
+                    this.endScreenStep = 15;
                 }
             }
             return;
@@ -8478,22 +8478,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final boolean updateStateMachine() {
-        switch (this.scoreY) {
+        switch (this.endScreenStep) {
             case 0:
                 this.hoverIndex = 0;
                 this.orderTimer = 0;
-                this.scoreY = 10;
+                this.endScreenStep = 10;
                 break;
             case 10:
                 if (this.cursorY >= 60) {
-                    this.scoreY = 15;
+                    this.endScreenStep = 15;
                 }
                 break;
             case 20:
                 if (this.textOffset == 2) {
                     this.orderTimer = 0;
                     this.cursorY = 0;
-                    this.scoreY = 30;
+                    this.endScreenStep = 30;
                 }
                 break;
             case 30:
@@ -8502,33 +8502,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // persist.
                 if (this.options[3] == 0) {
                     this.options[3] = 1;
-                    this.scoreY = 40;
+                    this.endScreenStep = 40;
                 } else if (this.options[4] == 0 && this.gameView.sideCodes[0] - 52 == 8) {
                     this.options[4] = 1;
-                    this.scoreY = 50;
+                    this.endScreenStep = 50;
                 } else {
-                    this.scoreY = 80;
+                    this.endScreenStep = 80;
                 }
                 saveSettings();
                 break;
             case 40:
                 // cursorY was reset in phase 20, so the unlock notice stays for 21 frames.
                 if (++this.cursorY > 20) {
-                    this.scoreY = 80;
+                    this.endScreenStep = 80;
                 }
                 break;
             case 50:
                 if (++this.cursorY > 20) {
-                    this.scoreY = 80;
+                    this.endScreenStep = 80;
                 }
                 break;
             case 80:
-                this.scoreY = 100;
+                this.endScreenStep = 100;
                 break;
             // This is the only path that returns true. It also resets the scroll and credits state
             // for the next run.
             case 100:
-                this.menuLabels = null;
+                this.creditLines = null;
                 endingScrollX = -1;
                 this.textOffset = 0;
                 return true;
@@ -8537,8 +8537,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // ++skipCounter runs only after the other three conditions hold, so a skip needs four
         // qualifying frames before phase 20 starts.
-        if (this.cursorY >= 60 && this.scoreY == 15 && this.hoverIndex > 0 && ++this.orderTimer > 3) {
-            this.scoreY = 20;
+        if (this.cursorY >= 60 && this.endScreenStep == 15 && this.hoverIndex > 0 && ++this.orderTimer > 3) {
+            this.endScreenStep = 20;
             this.orderTimer = 0;
         }
         return false;
@@ -8554,7 +8554,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int i3;
         int i5;
         int i6;
-        int i7 = this.pointerX;
+        int i7 = this.actionType;
         if (i7 == -1) {
             layoutBoard(i, i2);
             fillMatchingSquares(-1, 17);
@@ -8566,9 +8566,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i5 = this.cells[i3];
                 if (i5 >= 0 && (i6 = this.rowCounts[i3 >> 2]) >= 0) {
                     if (this.gameView.slotLimits[i5] == -1) {
-                        this.pointerX = 2;
+                        this.actionType = 2;
                     } else {
-                        this.pointerX = 1;
+                        this.actionType = 1;
                     }
                     this.pieceCount = i6;
                     this.pieceLimit = i5;
@@ -8578,41 +8578,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 i3++;
             }
-            i7 = this.pointerX;
+            i7 = this.actionType;
         }
         if (i7 == -1) {
             this.pieceCount = -1;
             this.pieceLimit = -1;
-            this.pointerX = 0;
+            this.actionType = 0;
             i3 = 0;
             while (true) {
                 if (i3 >= 32) {
                     break;
                 }
                 if (this.gameView.slotLimits[i3] == 17) {
-                    this.pieceIds[this.pointerX] = i3;
-                    this.pointerX++;
+                    this.pieceIds[this.actionType] = i3;
+                    this.actionType++;
                 }
                 i3++;
             }
-            if (this.pointerX > 0) {
-                this.pieceCount = this.pieceIds[randomIndex(this.pointerX)];
+            if (this.actionType > 0) {
+                this.pieceCount = this.pieceIds[randomIndex(this.actionType)];
             } else {
-                this.pointerX = -1;
+                this.actionType = -1;
             }
             if (this.pieceCount >= 0) {
-                this.pointerX = 0;
+                this.actionType = 0;
             } else {
-                this.pointerX = -1;
+                this.actionType = -1;
             }
         }
-        if (this.pointerX == -1) {
+        if (this.actionType == -1) {
             this.gameView.anchorX[this.gameView.turnSide] = 0;
         }
     }
 
     public final void drawScene2() {
-        int phase = this.scoreY;
+        int phase = this.endScreenStep;
         if (phase != 10 && phase != 15) {
             canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
             int width = Canvas.width;
@@ -8621,7 +8621,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // width 320 there are 13 columns, and the frame starts at x = 4.
             int frameX = width - columns * 24 >> 1;
             int frameY = Canvas.height - 120 >> 1;
-            if (this.scoreY == 40) {
+            if (this.endScreenStep == 40) {
                 drawBoardFrame(60, frameX, frameY, columns, 5);
                 // (cursorY >> 2) & 1 shows the text for 4 frames and hides it for 4.
                 if ((this.cursorY >> 2 & 1) == 0) {
@@ -8631,7 +8631,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 return;
             }
-            if (this.scoreY == 50) {
+            if (this.endScreenStep == 50) {
                 drawBoardFrame(60, frameX, frameY, columns, 5);
                 if ((this.cursorY >> 2 & 1) == 0) {
                     canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u9673\u771f)",
@@ -8739,14 +8739,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int shadowColor = dialogBox.shadowColor;
                 dialogBox.padX = (short) (Canvas.width - (Canvas.width / 12 - 1) * 12 >> 1);
                 int y = this.textSize;
-                for (int i = 0; i < this.menuLabels.length; i++) {
-                    int x = Canvas.width - Canvas.textWidth(this.menuLabels[i]) >> 1;
+                for (int i = 0; i < this.creditLines.length; i++) {
+                    int x = Canvas.width - Canvas.textWidth(this.creditLines[i]) >> 1;
                     if (y >= -dialogBox.lineHeight && y <= Canvas.height) {
-                        canvas.drawText(this.menuLabels[i], x, y, textColor, shadowColor);
+                        canvas.drawText(this.creditLines[i], x, y, textColor, shadowColor);
                     }
                     // When the last label passes the top, stage 2 lets updateStateMachine move on
                     // to phase 30.
-                    if (i == this.menuLabels.length - 1 && y < 0) {
+                    if (i == this.creditLines.length - 1 && y < 0) {
                         this.textOffset = 2;
                     }
                     y += dialogBox.lineHeight;
@@ -9246,7 +9246,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         cursorY = 0;
         cursorTimer = 0;
         cursorCol = 0;
-        scoreY = 0;
+        endScreenStep = 0;
         // Runs after the result counters are reset.
         layoutMenu2();
     }
@@ -9294,9 +9294,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Scroll and animation state is reset before the new message's lines are counted.
         surfaceHeight = 0;
         zoom = 1.0F;
-        marginX = 0;
-        renderHeight = 0;
-        renderWidth = 0;
+        dragMoved = 0;
+        touchDownX = 0;
+        dragOffsetX = 0;
 
         // 滚动文本：按 "%Q" 和行宽统计行数。
         String text = GameView.messageText;
@@ -9354,9 +9354,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // The count is taken from the old message before messageText is replaced below, so these
         // two steps must stay in this order.
-        tickCount = lineCount;
+        maxScrollLine = lineCount;
         GameView.messageText = MessageBox.loadText(126);
-        elapsedTime = 0;
+        scrollLine = 0;
     }
 
     public final void drawPieceEffects(int style) {
@@ -9485,12 +9485,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // 关闭当前菜单
         if (menu == gameScreen) {
             initialized = false;
-            needLoading = false;
+            menuOpen = false;
             return;
         }
         hoverX = 0;
-        firstFrame = large;
-        needLoading = true;
+        titleMenu = large;
+        menuOpen = true;
         if (large) {
             soundPlayer.play(9, true, false);
             menuItemCount = 8;
@@ -9654,23 +9654,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		float[] scales = this.scale;
 		scales[1] = 1.0f;
 		scales[0] = 1.0f;
-		transitionTimer = 0;
-		this.isFinished = canMove;
-		viewportX = config.GameConfig.level;
+		settingsStep = 0;
+		this.savedSoundOn = soundOn;
+		savedLocale = config.GameConfig.level;
 
-		viewportY = ShanghaiChessLite.audioManager.getStreamVolume(3);
+		savedVolume = ShanghaiChessLite.audioManager.getStreamVolume(3);
 		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(3);
 		// Maps the music stream volume (stream 3) onto 0..300. For example, a maximum of 15 gives
 		// step 20, so volume 7 gives 140. A maximum of 7 gives step 43, and 7 * 43 would be 301,
 		// so full volume is pinned to 300.
-		int step = viewportHeight = 301 / streamMaxVolume;
-		int current = viewportY;
+		int step = volumeStep = 301 / streamMaxVolume;
+		int current = savedVolume;
 		if (current >= streamMaxVolume) {
-			viewportWidth = 300;
+			volumeKnobX = 300;
 		} else {
-			viewportWidth = current * step;
+			volumeKnobX = current * step;
 		}
-		surfaceWidth = 0;
+		highlightWidth = 0;
 	}
 
 	public final void drawEatenPieces() {
@@ -9792,16 +9792,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void updateLogo() {
-		System.out.println(new StringBuilder("LogoCOM:").append(animStep).toString());
+		System.out.println(new StringBuilder("LogoCOM:").append(logoStep).toString());
 
-		int step = animStep;
+		int step = logoStep;
 		if (step != 0) {
 			if (step != 1) {
 				// Step 2 waits for flag bit 0, which the fade sets only when it climbs back to
 				// full alpha in phase 30.
 				if (step == 2 && (MenuController.flags & 1) != 0) {
 					game.onLogoDone();
-					animStep++;
+					logoStep++;
 				}
 			} else {
 				soundPlayer.play(0, false, false);
@@ -9813,11 +9813,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					new LoadThread(current).start();
 				}
 
-				animStep = 2;
+				logoStep = 2;
 			}
 		} else {
 			Log.d("AcmeLogo", "from acme logo:");
-			popup = new MenuController();
+			logoFader = new MenuController();
 			MenuController.phaseTimer = 0;
 			MenuController.phase = 0;
 			MenuController.flags = 0;
@@ -9831,10 +9831,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				new PreloadThread(current).start();
 			}
 
-			animStep = 1;
+			logoStep = 1;
 		}
 
-		if (popup != null) {
+		if (logoFader != null) {
 			canvas.drawImage(ImageCache.loadImage(7), 0, 0);
 			// Fade phases: 10 fades out, 20 holds, 30 fades back in, 35 holds until done
 			int stateB = MenuController.phase;
@@ -10658,15 +10658,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         int pick;
-        // pointerDeltaX is a threshold against randomIndex(100). Levels 0 to 2 override it just below
+        // randomMovePercent is a threshold against randomIndex(100). Levels 0 to 2 override it just below
         // and always take the scored path.
-        if (randomIndex(100) < pointerDeltaX) {
+        if (randomIndex(100) < randomMovePercent) {
             pick = 1;
         } else {
             pick = 0;
         }
 
-        int level = lastPointerX;
+        int level = aiLevel;
         if (level >= 0 && level <= 2) {
             pick = 0;
         }
@@ -10712,7 +10712,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (chosenPiece != -1) {
-                int currentLevel = lastPointerX;
+                int currentLevel = aiLevel;
                 if (currentLevel == 0) {
                     pick = 0;
                     for (int k = 0; k < 64; k++) {
@@ -10790,12 +10790,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else if (currentLevel == 1) {
                     // Reveal a hidden piece next to the chosen one if there is any
                     pick = -1;
-                    // dirX is the column step and directions the row step: direction 0 is row - 1,
+                    // dirX is the column step and dirY the row step: direction 0 is row - 1,
                     // 1 is row + 1, 2 is column - 1 and 3 is column + 1. The bounds check keeps
                     // neighbours on the 8 x 4 grid, and the first hidden one found is taken.
                     for (int dir = 0; dir < 4; dir++) {
                         int col = (chosenPiece & 7) + dirX[dir];
-                        int row = (chosenPiece >> 3) + directions[dir];
+                        int row = (chosenPiece >> 3) + dirY[dir];
                         if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                             int cell = (row << 3) + col;
                             if (GameView.slotLimits[cell] == 17) {
@@ -10806,7 +10806,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if (pick >= 0) {
-                        pointerX = 0;
+                        actionType = 0;
                         pieceCount = pick;
                         pieceLimit = -1;
                         return -2;
@@ -10850,13 +10850,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else if (currentLevel != 2) {
                     pick = 0;
                 } else {
-                    pointerX = -1;
+                    actionType = -1;
                     pick = pickHiddenPiece(side, depth);
                     // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
                     // flashStates entry is not negative. Otherwise the scored moves are used and
-                    // pointerX stays -1.
+                    // actionType stays -1.
                     if (pick >= 0 && GameView.slotLimits[pick] == 17 && flashStates[pick] >= 0) {
-                        pointerX = 0;
+                        actionType = 0;
                         pieceCount = pick;
                         pieceLimit = -1;
                         return -2;
@@ -10937,7 +10937,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // Only levels 0 to 2 use pick. Any other level keeps chosen at 0, the top-scored slot.
-            int finalLevel = lastPointerX;
+            int finalLevel = aiLevel;
             if (finalLevel >= 0 && finalLevel <= 2) {
                 chosen = pick;
             }

@@ -36,12 +36,12 @@ public class HighScoreTest {
             renderer.onDrawFrame(gl);
         }
         // the last step of the story ending (no menu open), with a total that ranks third
-        renderer.needLoading = false;
+        renderer.menuOpen = false;
         GameRenderer.topScores = new int[]{900, 600, 300, 200, 100};
         byte[] third = GameRenderer.nameGlyphCols[2];
         GameRenderer.storyTotal = 500;
         renderer.moveCounter = 9999;
-        renderer.scoreY = 100;
+        renderer.endScreenStep = 100;
         renderer.onDrawFrame(gl);
         assertEquals(3000, renderer.moveCounter);
         assertArrayEquals(new int[]{900, 600, 500, 300, 200}, GameRenderer.topScores);

@@ -61,8 +61,8 @@ public class ShanghaiChessLite extends Activity {
 
     /**
      * Touches in 480x320 design units: going down is a tap for the touch regions; a drag sets the
-     * renderer's drag state, which the character ring and the volume slider read: renderHeight is
-     * the x where the touch went down (0 when up), renderWidth its x offset since and marginX 1 once
+     * renderer's drag state, which the character ring and the volume slider read: touchDownX is
+     * the x where the touch went down (0 when up), dragOffsetX its x offset since and marginX 1 once
      * it moved.
      */
     @Override
@@ -71,17 +71,17 @@ public class ShanghaiChessLite extends Activity {
         int y = (int) (event.getY() * Canvas.inputScaleY);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             GameRenderer.keyInput.touch(x, y);
-            renderer.renderHeight = Math.max(x, 1);
-            renderer.renderWidth = 0;
-            renderer.marginX = 0;
+            renderer.touchDownX = Math.max(x, 1);
+            renderer.dragOffsetX = 0;
+            renderer.dragMoved = 0;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             BatchRenderer.touchX = x;
             BatchRenderer.touchY = y;
-            renderer.renderWidth = x - renderer.renderHeight;
-            renderer.marginX = renderer.renderWidth != 0 ? 1 : renderer.marginX;
+            renderer.dragOffsetX = x - renderer.touchDownX;
+            renderer.dragMoved = renderer.dragOffsetX != 0 ? 1 : renderer.dragMoved;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            renderer.renderHeight = 0;
-            renderer.marginX = 0;
+            renderer.touchDownX = 0;
+            renderer.dragMoved = 0;
         }
         return true;
     }

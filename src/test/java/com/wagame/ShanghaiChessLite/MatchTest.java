@@ -164,10 +164,10 @@ public class MatchTest {
     public void theHelpScreenScrollsAndCloses() {
         GameRenderer renderer = Start.run(560, FREE_BATTLE + ";300:240,160;380:335,25;430:218,170;445:218,170"
                 + ";480:25,260;500:25,260;520:25,260;540:430,250", "");
-        assertEquals(3, renderer.elapsedTime);
+        assertEquals(3, renderer.scrollLine);
         assertEquals(0, GameView.menuMode);
         // Closed: the overlay is off and the board runs again.
-        assertFalse(renderer.needLoading);
+        assertFalse(renderer.menuOpen);
     }
 
     /** The player's round tally adds each of its four bonuses once, whether tapped through or not. */
@@ -268,10 +268,10 @@ public class MatchTest {
         lifeRunsOut(renderer, 0);
         frames(renderer, 5, 240, 160);
         assertEquals(1000, renderer.moveCounter);
-        assertEquals(10, renderer.scoreY);
+        assertEquals(10, renderer.endScreenStep);
         assertEquals(1, renderer.selectedCell);
         frames(renderer, 5, 410, 290);
-        assertEquals(15, renderer.scoreY);
+        assertEquals(15, renderer.endScreenStep);
         assertEquals(0, renderer.selectionState);
         frames(renderer, 5, 240, 160);
         assertEquals(10, renderer.moveCounter);

@@ -30,7 +30,7 @@ public class RecordsTest {
         assertEquals(0, cfg[0]);
         GameRenderer.soundPlayer.enabled = true;
         GameRenderer renderer = Start.run(0, "", "");
-        assertFalse(renderer.canMove);
+        assertFalse(renderer.soundOn);
         assertFalse(GameRenderer.soundPlayer.enabled);
     }
 
@@ -38,7 +38,7 @@ public class RecordsTest {
     public void cancelPutsTheMusicVolumeBack() {
         // the slider is set, then Cancel
         GameRenderer renderer = Start.run(120, "60:110,220;70:110,220;100:200,180;110:359,234", "");
-        assertEquals(renderer.viewportY, ShanghaiChessLite.audioManager.getStreamVolume(3));
+        assertEquals(renderer.savedVolume, ShanghaiChessLite.audioManager.getStreamVolume(3));
     }
 
     @Test
@@ -77,19 +77,19 @@ public class RecordsTest {
         MatchTest.lifeRunsOut(renderer, 1);
         MatchTest.frames(renderer, 2, 240, 160);
         assertEquals(9999, renderer.moveCounter);
-        assertEquals(10, renderer.scoreY);
+        assertEquals(10, renderer.endScreenStep);
         assertTrue(GameRenderer.dialogBox.text.startsWith("十場對局全部獲勝"));
         MatchTest.frames(renderer, 2, 240, 160);
-        assertEquals(15, renderer.scoreY);
+        assertEquals(15, renderer.endScreenStep);
         // Skipped, the score list rests on the last four stages (7-10), as it does scrolled.
         assertEquals(6, renderer.cursorCol);
         MatchTest.frames(renderer, 6, 240, 160);
-        assertEquals(20, renderer.scoreY);
+        assertEquals(20, renderer.endScreenStep);
         // The ending text and the credits scroll up, then the unlock notice shows.
-        for (int frame = 0; frame < 300 && renderer.scoreY < 40; frame++) {
+        for (int frame = 0; frame < 300 && renderer.endScreenStep < 40; frame++) {
             MatchTest.frames(renderer, 1, -100, -100);
         }
-        assertEquals(40, renderer.scoreY);
+        assertEquals(40, renderer.endScreenStep);
         byte[] cfg = new byte[5];
         assertTrue(BatchRenderer.open("cfg"));
         BatchRenderer.read(cfg.length, cfg);

@@ -22,7 +22,7 @@ public class StartTest {
         GameRenderer renderer = Start.run(150, "", "");
         assertEquals(10, renderer.moveCounter);
         assertEquals(20, renderer.scoreX);
-        assertTrue(renderer.needLoading && renderer.firstFrame);
+        assertTrue(renderer.menuOpen && renderer.titleMenu);
     }
 
     /** The device's start paces the frames; after Home and back the title music plays again. */
@@ -32,7 +32,7 @@ public class StartTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         GameRenderer renderer = Start.run(150, "", "");
-        assertTrue(renderer.loading);
+        assertTrue(renderer.timerStarted);
         assertTrue(players.get(players.size() - 1).isPlaying());
         Start.controller.pause().stop().restart().start().resume();
         assertTrue(players.get(players.size() - 1).isPlaying());
