@@ -151,15 +151,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Source column and row (in 10px cells) of the three glyphs drawn per entry
     /**
      * Five rows, each its own array, so changing one slot leaves the others unchanged.
-     * Five rows of three slots each, edited in case 3000. nameGlyphCols holds moveFlag and nameGlyphRows holds movePhase for
-     * the same slot, and lastMove picks the row.
+     * Five rows of three slots each, edited in case 3000. nameGlyphCols holds letterCol and nameGlyphRows holds letterRow for
+     * the same slot, and newRecordRow picks the row.
      */
     public static byte[][] nameGlyphCols = {{10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}, {10, 0, 6}};
     public static byte[][] nameGlyphRows = {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
     public static final String[] pauseMenuLabels = {"繼續遊戲", "查看吃棋", "操作說明", "音樂", "回到標題"};
     /**
      * 按鈕位置
-     * X offsets for the ring slots, one row per rotation phase 0 to 2 of orderIndex. The draw
+     * X offsets for the ring slots, one row per rotation phase 0 to 2 of ringPhase. The draw
      * loop reads entries 0 to 8 of a row.
      */
     public static short[][] ringSlotXs = {{170, 240, 100, 296, 46, 326, 14, 326, 14, 296, 46, 240, 100, 170},
@@ -294,98 +294,98 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Phases run 0, 10, 15, 20, 30, then 40 or 50 or 80, and finally 100.
      */
     public int endScreenStep;
-    public int selectedCell;
-    public byte selectionState;
+    public int stagesReached;
+    public byte battleWon;
     public int cursorX;
-    public int cursorY;
-    public int cursorCol;
-    public int cursorRow;
-    public int cursorTimer;
-    public byte[] moveBuffer;
-    public final short[] fileBonusValues;
-    public final short[] board2;
-    public byte[] hashFlags;
-    public short[] pieceWeights;
-    public short[] hashDepths;
-    public int moveIndex;
-    public int lastMove;
-    public byte moveFlag;
-    public byte movePhase;
-    public int moveTimer;
-    public short[] scoreXs;
-    public short[] scoreYs;
-    public int lives;
-    public float alpha;
-    public int hoverIndex;
-    public int hoverX;
-    public int hoverY;
-    public boolean hovering;
+    public int pageTimer;
+    public int listScrollRow;
+    public int playerCharId;
+    public int sparkleTimer;
+    public byte[] scrollSpriteFrames;
+    public final short[] scrollSpriteX;
+    public final short[] scrollSpriteY;
+    public byte[] fallSpriteFrames;
+    public short[] fallSpriteX;
+    public short[] fallSpriteY;
+    public int recordState;
+    public int newRecordRow;
+    public byte letterCol;
+    public byte letterRow;
+    public int letterSlot;
+    public short[] recordRowOffsetX;
+    public short[] recordRowOffsetY;
+    public int keyRepeatDelay;
+    public float backButtonScale;
+    public int pressedButton;
+    public int skipRequested;
+    public int lastPressedItem;
+    public boolean itemConfirmed;
     public boolean pressed;
     public float pressScale;
-    public int pressedIndex;
-    public boolean released;
-    public int releaseX;
-    public int releaseY;
+    public int dialogChoice;
+    public boolean dialogAnswered;
+    public int swipeDistance;
+    public int panelOpenStep;
     public byte[] slotOrder;
     public byte[] zigzagOrder;
-    public byte orderIndex;
-    public byte orderStep;
-    public int orderTimer;
-    public boolean shuffling;
-    public int shuffleCount;
-    public boolean shuffleDone;
-    public int shuffleTimer;
-    public int[] shuffleSlots;
-    public boolean shuffled;
-    public int[] pieceIds;
-    public int pieceCount;
-    public int pieceLimit;
-    public byte[][] pieceLinks;
-    public byte[][] pieceLinksBackup;
-    public byte[] rowCounts;
-    public byte[] colCounts;
+    public byte ringPhase;
+    public byte ringSpin;
+    public int pressCountdown;
+    public boolean menuIconPressed;
+    public int menuIconTimer;
+    public boolean endChainPressed;
+    public int versusChoice;
+    public int[] dealArrived;
+    public boolean comboSettling;
+    public int[] hiddenCells;
+    public int aiFromCell;
+    public int aiToCell;
+    public byte[][] enemyTargets;
+    public byte[][] ownTargets;
+    public byte[] ownPieceCells;
+    public byte[] enemyPieceCells;
     /**
-     * 64 slots, four per source in rowCounts, holding a target cell or -1.
+     * 64 slots, four per source in ownPieceCells, holding a target cell or -1.
      */
-    public byte[] cells;
-    public byte[] cellsBackup;
-    public byte[] cellMarks;
-    public byte[][] groupLinks;
-    public byte[] cellFlags;
-    public byte[] pieceStates;
-    public int[] pieceScores;
-    public int scoreTotal;
-    public byte[] pieceOwners;
-    public byte[] groupSizes;
-    public byte[] pathBuffer;
-    public byte[] pathMarks;
-    public int firstPick;
-    public int secondPick;
-    public int pickX;
-    public int pickY;
-    public byte pickState;
-    public byte hintState;
-    public int[][] hintTable;
+    public byte[] ownSlotTargets;
+    public byte[] enemySlotTargets;
+    public byte[] ownSlotIds;
+    public byte[][] ownTargetScores;
+    public byte[] ownSlotScores;
+    public byte[] boardSnapshot;
+    public int[] blankDistances;
+    public int slotMapBuilt;
+    public byte[] cellPieceSlots;
+    public byte[] pieceMoveCounts;
+    public byte[] pairFromCells;
+    public byte[] pairStepCells;
+    public int routeStep;
+    public int routeFrom;
+    public int routeRetries;
+    public int routeIndex;
+    public byte hiddenPiecesGone;
+    public byte useMoveCheck;
+    public int[][] searchMask;
     public byte[] hintPieces;
-    public int hintCount;
-    public int hintTimer;
+    public int searchPathLength;
+    public int bestPathGain;
     public byte hintStep;
-    public final byte[] stepOffsets;
-    public byte[] stepCounts;
+    public final byte[] pathLengthLimits;
+    public byte[] rankDone;
     public byte[] captured;
-    public int[] captureOrder;
-    public int[][] playerPieces;
-    public int[][] playerPieceCounts;
-    public int[][] boardRows;
-    public int[][] boardCols;
-    public int[][] boardValues;
-    public int[][] boardLinks;
-    public int[][] boardMarks;
-    public byte[] columnHeights;
-    public byte[] playerFlags;
-    public byte[] playerStates;
-    public int[] digitBuffer;
-    public int[] pieceOrder;
+    public int[] distanceGrid;
+    public int[][] searchPaths;
+    public int[][] searchPathGains;
+    public int[][] planCells;
+    public int[][] planGains;
+    public int[][] planRisks;
+    public int[][] enemyPathCells;
+    public int[][] enemyPathGains;
+    public byte[] planStepOrder;
+    public byte[] bestPlanStep;
+    public byte[] enemyPathEnd;
+    public int[] targetBuffer;
+    public int[] targetOccupants;
     public int fromRow;
     public int fromCol;
     public int toRow;
@@ -462,98 +462,98 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         titleMenu = true;
         scoreX = 0;
         endScreenStep = 0;
-        selectedCell = -1;
-        selectionState = 0;
+        stagesReached = -1;
+        battleWon = 0;
         cursorX = 0;
-        cursorY = 0;
-        cursorCol = 0;
-        cursorRow = 0;
-        cursorTimer = 0;
-        moveBuffer = new byte[]{0, 2, 4};
-        fileBonusValues = new short[]{0, 60, 140};
-        board2 = new short[]{70, 40, 95};
-        hashFlags = new byte[]{0, 2, 4, 0};
-        pieceWeights = new short[]{20, 60, 100, 140};
-        hashDepths = new short[]{0, 60, 20, 80};
-        moveIndex = 0;
-        lastMove = -1;
-        moveFlag = 0;
-        movePhase = 0;
-        moveTimer = 0;
-        scoreXs = new short[5];
-        scoreYs = new short[5];
-        lives = 3;
-        alpha = 1.0F;
-        hoverIndex = -1;
-        hoverX = 0;
-        hoverY = 0;
-        hovering = false;
+        pageTimer = 0;
+        listScrollRow = 0;
+        playerCharId = 0;
+        sparkleTimer = 0;
+        scrollSpriteFrames = new byte[]{0, 2, 4};
+        scrollSpriteX = new short[]{0, 60, 140};
+        scrollSpriteY = new short[]{70, 40, 95};
+        fallSpriteFrames = new byte[]{0, 2, 4, 0};
+        fallSpriteX = new short[]{20, 60, 100, 140};
+        fallSpriteY = new short[]{0, 60, 20, 80};
+        recordState = 0;
+        newRecordRow = -1;
+        letterCol = 0;
+        letterRow = 0;
+        letterSlot = 0;
+        recordRowOffsetX = new short[5];
+        recordRowOffsetY = new short[5];
+        keyRepeatDelay = 3;
+        backButtonScale = 1.0F;
+        pressedButton = -1;
+        skipRequested = 0;
+        lastPressedItem = 0;
+        itemConfirmed = false;
         pressed = false;
         pressScale = 1.0F;
-        pressedIndex = -1;
-        released = false;
-        releaseX = 0;
-        releaseY = 0;
+        dialogChoice = -1;
+        dialogAnswered = false;
+        swipeDistance = 0;
+        panelOpenStep = 0;
         slotOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
         // Takes slots alternately from both ends: 0, 1, then 13, 2, 12 and so on, ending at 7.
         zigzagOrder = new byte[]{0, 1, 13, 2, 12, 3, 11, 4, 10, 5, 9, 6, 8, 7};
-        orderIndex = 0;
-        orderStep = 0;
-        orderTimer = 0;
-        shuffling = false;
-        shuffleCount = 0;
-        shuffleDone = false;
-        shuffleTimer = 0;
-        shuffleSlots = new int[4];
-        shuffled = false;
-        pieceIds = new int[32];
-        pieceCount = 0;
-        pieceLimit = 0;
-        pieceLinks = (byte[][]) Array.newInstance(byte.class, 16, 4);
-        pieceLinksBackup = (byte[][]) Array.newInstance(byte.class, 16, 4);
-        rowCounts = new byte[16];
-        colCounts = new byte[16];
-        cells = new byte[64];
-        cellsBackup = new byte[64];
+        ringPhase = 0;
+        ringSpin = 0;
+        pressCountdown = 0;
+        menuIconPressed = false;
+        menuIconTimer = 0;
+        endChainPressed = false;
+        versusChoice = 0;
+        dealArrived = new int[4];
+        comboSettling = false;
+        hiddenCells = new int[32];
+        aiFromCell = 0;
+        aiToCell = 0;
+        enemyTargets = (byte[][]) Array.newInstance(byte.class, 16, 4);
+        ownTargets = (byte[][]) Array.newInstance(byte.class, 16, 4);
+        ownPieceCells = new byte[16];
+        enemyPieceCells = new byte[16];
+        ownSlotTargets = new byte[64];
+        enemySlotTargets = new byte[64];
         byte[][] scratchBytes = (byte[][]) Array.newInstance(byte.class, 16, 32);
-        cellMarks = new byte[64];
-        groupLinks = (byte[][]) Array.newInstance(byte.class, 16, 4);
-        cellFlags = new byte[64];
-        pieceStates = new byte[32];
-        pieceScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        scoreTotal = 0;
-        pieceOwners = new byte[32];
-        groupSizes = new byte[16];
-        pathBuffer = new byte[256];
-        pathMarks = new byte[256];
-        firstPick = -1;
-        secondPick = -1;
-        pickX = 0;
-        pickY = 0;
-        pickState = 0;
-        hintState = 0;
+        ownSlotIds = new byte[64];
+        ownTargetScores = (byte[][]) Array.newInstance(byte.class, 16, 4);
+        ownSlotScores = new byte[64];
+        boardSnapshot = new byte[32];
+        blankDistances = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        slotMapBuilt = 0;
+        cellPieceSlots = new byte[32];
+        pieceMoveCounts = new byte[16];
+        pairFromCells = new byte[256];
+        pairStepCells = new byte[256];
+        routeStep = -1;
+        routeFrom = -1;
+        routeRetries = 0;
+        routeIndex = 0;
+        hiddenPiecesGone = 0;
+        useMoveCheck = 0;
         Class intType = int.class;
-        hintTable = (int[][]) Array.newInstance(intType, 6, 10);
+        searchMask = (int[][]) Array.newInstance(intType, 6, 10);
         hintPieces = new byte[32];
-        hintCount = 0;
-        hintTimer = 0;
+        searchPathLength = 0;
+        bestPathGain = 0;
         hintStep = 0;
-        stepOffsets = new byte[]{7, 17, 10, 12, 14, 16, 12};
-        stepCounts = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        pathLengthLimits = new byte[]{7, 17, 10, 12, 14, 16, 12};
+        rankDone = new byte[]{0, 0, 0, 0, 0, 0, 0};
         captured = new byte[32];
-        captureOrder = new int[32];
-        playerPieces = (int[][]) Array.newInstance(intType, 2, 18);
-        playerPieceCounts = (int[][]) Array.newInstance(intType, 2, 18);
-        boardRows = (int[][]) Array.newInstance(intType, 1, 18);
-        boardCols = (int[][]) Array.newInstance(intType, 1, 18);
-        boardValues = (int[][]) Array.newInstance(intType, 1, 18);
-        boardLinks = (int[][]) Array.newInstance(intType, 1, 18);
-        boardMarks = (int[][]) Array.newInstance(intType, 1, 18);
-        columnHeights = new byte[18];
-        playerFlags = new byte[2];
-        playerStates = new byte[2];
-        digitBuffer = new int[10];
-        pieceOrder = new int[32];
+        distanceGrid = new int[32];
+        searchPaths = (int[][]) Array.newInstance(intType, 2, 18);
+        searchPathGains = (int[][]) Array.newInstance(intType, 2, 18);
+        planCells = (int[][]) Array.newInstance(intType, 1, 18);
+        planGains = (int[][]) Array.newInstance(intType, 1, 18);
+        planRisks = (int[][]) Array.newInstance(intType, 1, 18);
+        enemyPathCells = (int[][]) Array.newInstance(intType, 1, 18);
+        enemyPathGains = (int[][]) Array.newInstance(intType, 1, 18);
+        planStepOrder = new byte[18];
+        bestPlanStep = new byte[2];
+        enemyPathEnd = new byte[2];
+        targetBuffer = new int[10];
+        targetOccupants = new int[32];
         fromRow = -1;
         fromCol = -1;
         toRow = -1;
@@ -913,10 +913,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameRenderer.dialogBox.recycle();
         GameRenderer.dialogBox.readPos = 0;
         GameRenderer.dialogBox.stopPos = 0;
-        this.selectionState = 0;
+        this.battleWon = 0;
         this.resetBoard();
         this.resetGame();
-        this.orderIndex = 0;
+        this.ringPhase = 0;
         // The copy goes element by element, so later edits to currentLayout leave initialLayout
         // intact. currentLayout must be at least as long.
         for (int i = 0; i < this.layerOrder.length; i++) {
@@ -1027,8 +1027,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     this.resetGame();
                     GameView.phase = 2;
-                    this.orderTimer = 0;
-                    this.shuffleTimer = 0;
+                    this.pressCountdown = 0;
+                    this.versusChoice = 0;
                 }
                 if (GameView.phase == 0) {
                     if (GameView.phaseTimer == 50) {
@@ -1084,31 +1084,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for (int i = 0; i < 4; ++i) {
                             final int n7 = GameView.drawOrder[i + start];
                             final int n8 = GameView.columnStarts[n7 % 8];
-                            if (this.shuffleSlots[i] == 0) {
+                            if (this.dealArrived[i] == 0) {
                                 if (GameView.slotX[n7] > n8) {
                                     GameView.slotX[n7] -= 32;
                                     if (GameView.slotX[n7] <= n8) {
                                         GameView.slotX[n7] = n8;
-                                        if (this.shuffleSlots[i] == 0) {
+                                        if (this.dealArrived[i] == 0) {
                                             GameView.slotY[n7] += 6;
                                         }
-                                        this.shuffleSlots[i] = 1;
+                                        this.dealArrived[i] = 1;
                                     }
                                 }
                                 if (GameView.slotX[n7] < n8) {
                                     GameView.slotX[n7] += 32;
                                     if (GameView.slotX[n7] >= n8) {
                                         GameView.slotX[n7] = n8;
-                                        if (this.shuffleSlots[i] == 0) {
+                                        if (this.dealArrived[i] == 0) {
                                             GameView.slotY[n7] += 6;
                                         }
-                                        this.shuffleSlots[i] = 1;
+                                        this.dealArrived[i] = 1;
                                     }
                                 }
                             } else {
                                 int n9 = 0;
                                 for (int n10 = 0; n10 < 4; ++n10) {
-                                    if (this.shuffleSlots[n10] == 0) {
+                                    if (this.dealArrived[n10] == 0) {
                                         n9 = 1;
                                     }
                                 }
@@ -1117,7 +1117,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // frame from advancing again.
                                 if (n9 == 0) {
                                     for (int n11 = 0; n11 < 4; ++n11) {
-                                        this.shuffleSlots[n11] = 0;
+                                        this.dealArrived[n11] = 0;
                                     }
                                     GameView.selectedIndex += 4;
                                 }
@@ -1143,7 +1143,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.phase = 4;
                         this.startTurn(1);
                     }
-                    this.orderTimer = 0;
+                    this.pressCountdown = 0;
                 }
                 if (GameView.phase == 4) {
                     this.stepPlay();
@@ -1211,7 +1211,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // stays at its target. Setting blockTimer to the combo count holds off the
                     // assist, timeout and win checks below, which all need blockTimer == 0.
                     if (GameView.delayTimer > 0 && GameView.delayTimer == GameView.delayTarget && GameView.moveCounter == 0
-                            && !this.shuffled) {
+                            && !this.comboSettling) {
                         comboDisplayFrames = 0;
                         comboTotal = GameView.comboCount;
                         comboDigit = 0;
@@ -1250,7 +1250,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         // pauseTimer drops to 29 on this same frame, so the reset below lands 30
                         // frames after the combo frame.
-                        this.shuffled = true;
+                        this.comboSettling = true;
                         this.selectedIndex = 30;
                     }
                     int running;
@@ -1260,8 +1260,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         running = 0;
                     }
-                    if (running == 0 && this.shuffled) {
-                        this.shuffled = false;
+                    if (running == 0 && this.comboSettling) {
+                        this.comboSettling = false;
                         GameView.delayTimer = 0;
                         GameView.moveCounter = 0;
                         GameView.resultCode = 0;
@@ -1390,7 +1390,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (this.moveCounter == 55) {
             this.game.refresh();
-            this.endScreenStep = (this.hoverX = (this.orderTimer = 0));
+            this.endScreenStep = (this.skipRequested = (this.pressCountdown = 0));
             this.moveCounter = 1000;
         } else if (this.moveCounter == 90) {
             if (!FrameTimer.isRunning()) {
@@ -1400,11 +1400,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // counter holds the sub-step. 0 builds the screen, 10 waits for key 10 on the guide,
             // and 15 waits for key 10 to restart.
             if (this.endScreenStep == 0) {
-                this.cursorRow = GameView.sideCodes[0] - 52 + 1;
-                this.cursorY = 0;
-                this.cursorTimer = 0;
-                this.cursorCol = 0;
-                if (this.selectedCell != -1 && GameView.gameMode == 0) {
+                this.playerCharId = GameView.sideCodes[0] - 52 + 1;
+                this.pageTimer = 0;
+                this.sparkleTimer = 0;
+                this.listScrollRow = 0;
+                if (this.stagesReached != -1 && GameView.gameMode == 0) {
                     final int[] buttons = new int[9];
                     buttons[0] = 10;
                     BatchRenderer.setKeys(buttons);
@@ -1446,7 +1446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (this.moveCounter == 9999) {
             // On finishing, the total goes into the high-score table (choice 3000): a total above
             // a row takes that row with the default name, the rows below move down one, and the
-            // name is entered there (moveIndex 5). A lower total only shows the table (16).
+            // name is entered there (recordState 5). A lower total only shows the table (16).
             if (this.updateStateMachine()) {
                 int row = 5;
                 while (row > 0 && storyTotal > topScores[row - 1]) {
@@ -1462,18 +1462,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     nameGlyphCols[row] = new byte[]{10, 0, 6};
                     nameGlyphRows[row] = new byte[]{1, 0, 0};
                 }
-                this.lastMove = row < 5 ? row : -1;
-                this.moveIndex = row < 5 ? 5 : 16;
-                this.moveTimer = 0;
-                this.moveFlag = 0;
-                this.movePhase = 0;
+                this.newRecordRow = row < 5 ? row : -1;
+                this.recordState = row < 5 ? 5 : 16;
+                this.letterSlot = 0;
+                this.letterCol = 0;
+                this.letterRow = 0;
                 this.moveCounter = 3000;
             }
         } else if (this.moveCounter == 3000) {
             // END (6) shows the table with the new row blinking (16). Key 12, 23 or a tap there gives 13.
-            if (this.moveIndex == 6) {
-                this.moveIndex = 16;
-            } else if (this.moveIndex == 13) {
+            if (this.recordState == 6) {
+                this.recordState = 16;
+            } else if (this.recordState == 13) {
                 // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
                 GameRenderer.soundPlayer.play(9, true, false);
                 this.openMenu(menuScreen, true);
@@ -1643,7 +1643,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ShanghaiChessLite.audioManager.setStreamVolume(3, musicVolume, 0);
                 closed = false;
             } else if (settingsStep == 90 || settingsStep == 95) {
-                // cursorRow is the highlight width and grows 16 per frame: 16, 32 ... 112 is
+                // highlightWidth is the highlight width and grows 16 per frame: 16, 32 ... 112 is
                 // clamped to 109 on the seventh frame. State 100 then closes the screen on the
                 // next update.
                 if ((highlightWidth += 16) >= 109) {
@@ -1752,7 +1752,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // A finished board, or bestTo2 of 1 after three or more actions, unloads the
                     // animation and effect images. It also clears the cursor and candidates and
                     // moves to screen 30 with choice 300.
-                    if (MessageBox.isDone() || hoverX == 1 && orderTimer >= 3) {
+                    if (MessageBox.isDone() || skipRequested == 1 && pressCountdown >= 3) {
                         ImageCache.clearAllChars();
                         ImageCache.clearFrameCache();
                         GameView.cursorX = 0;
@@ -1763,8 +1763,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         dialogBox.padX = dialogBox.padY = (short) 0;
                         scoreX = 30;
                         moveCounter = 300;
-                        orderTimer = 0;
-                        hoverX = 0;
+                        pressCountdown = 0;
+                        skipRequested = 0;
                     }
                 }
             } else if (current == 999) {
@@ -1834,14 +1834,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (current == 50) {
                     Bitmap background = ImageCache.loadImage(227);
                     canvas.drawImage(background, 0, 0);
-                    if (hoverIndex == 1) {
+                    if (pressedButton == 1) {
                         Bitmap logo = ImageCache.loadImage(231);
-                        canvas.drawScaled(logo, 387, screenHeight - logo.getHeight() + 20, alpha, alpha);
+                        canvas.drawScaled(logo, 387, screenHeight - logo.getHeight() + 20, backButtonScale, backButtonScale);
                     } else {
                         Bitmap logo = ImageCache.loadImage(230);
                         canvas.drawImage(logo, 387, screenHeight - logo.getHeight() + 20);
                     }
-                    if (hoverIndex == 0 && scoreX == 61) {
+                    if (pressedButton == 0 && scoreX == 61) {
                         int top = (Canvas.height - 120) / 2;
                         int left = (Canvas.width - 288) / 2;
                         Bitmap frame = ImageCache.loadImage(18);
@@ -1936,7 +1936,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImage(knob, volumeKnobX + left + 52, bottom - 134);
                         Bitmap highlight = ImageCache.loadImage(142);
                         if (settingsStep == 90) {
-                            // The highlight is cut to cursorRow pixels wide, so it grows with the
+                            // The highlight is cut to highlightWidth pixels wide, so it grows with the
                             // closing animation up to 109.
                             canvas.drawRegion(highlight, 0, 0, highlightWidth, highlight.getHeight(), left + 20, bottom - 80 + 15);
                         } else if (settingsStep == 95) {
@@ -2208,7 +2208,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void resetGame() {
         GameView.comboCount = 0;
         for (int i = 0; i < 4; i++) {
-            shuffleSlots[i] = 0;
+            dealArrived[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
@@ -2254,7 +2254,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 4; i++) {
             int group = i;
             for (int j = 0; j < 8; j++) {
-                // Row i of pieceOrder takes column j from group (i + j) mod 4, so each row holds
+                // Row i of drawOrder takes column j from group (i + j) mod 4, so each row holds
                 // two ids from every group. For i = 1 the groups run 1, 2, 3, 0, 1, 2, 3, 0.
                 GameView.drawOrder[(i << 3) + j] = GameView.slotX[(group << 3) + j];
                 if (++group >= 4) {
@@ -2263,7 +2263,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         // This reuses pieceX as the start x and overwrites the ids, so it must stay after
-        // pieceOrder is built. Ids whose value mod 8 is 0 to 3 start 128 pixels past the right
+        // drawOrder is built. Ids whose value mod 8 is 0 to 3 start 128 pixels past the right
         // edge; the rest start 128 pixels left of the screen.
         for (int i = 0; i < 32; i++) {
             if (GameView.drawOrder[i] % 8 < 4) {
@@ -2320,8 +2320,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         pathStep = 0;
         // Only the first row of boardCells and cellOwners is cleared, 18 entries each.
         for (int i = 0; i < 18; i++) {
-            playerPieces[0][i] = -1;
-            playerPieceCounts[0][i] = -1;
+            searchPaths[0][i] = -1;
+            searchPathGains[0][i] = -1;
         }
         clearCandidates();
         shakeIndex = 0;
@@ -2344,9 +2344,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 32; i++) {
             GameView.levelRank[i] = ((i & 15) < 5 ? 0 : ((i & 15) - 3) >> 1) + (i >> 4) * 10;
         }
-        this.pickState = 0;
-        pieceCount = -1;
-        pieceLimit = -1;
+        this.hiddenPiecesGone = 0;
+        aiFromCell = -1;
+        aiToCell = -1;
         this.effectTimer = 0;
         dialogHeight = 0;
     }
@@ -2676,12 +2676,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int[] buttonH = Canvas.regionH;
             BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
 
-            int timer = this.orderTimer;
+            int timer = this.pressCountdown;
             // The press at the bottom of this scene sets pressTimer to 1, and each later frame
             // adds one, so the action runs on the third frame after the press, when the value
             // reaches 4.
-            if (timer > 0 && (this.orderTimer = timer + 1) > 3) {
-               this.orderTimer = 0;
+            if (timer > 0 && (this.pressCountdown = timer + 1) > 3) {
+               this.pressCountdown = 0;
                soundPlayer.play(19);
                byte piece = this.slotOrder[0];
                int locked;
@@ -2758,7 +2758,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // A new swipe is read only while no swipe is running, so an animating swipe cannot be
             // restarted mid-way.
-            if (this.orderStep == 0) {
+            if (this.ringSpin == 0) {
                int height = screenHeight;
                int width = screenWidth;
                int touchX = BatchRenderer.touchX;
@@ -2766,15 +2766,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // only touches in the lower half of the screen start a swipe
                if (touchX >= 0 && touchY >= height >> 1 && touchX < width && touchY < height) {
                   int position = this.touchDownX;
-                  // comboDisplayFrames is taken only while comboDigit is 0, measured from the previous
+                  // swipeDistance is taken only while dragMoved is 0, measured from the previous
                   // dragStart, which then moves to the current position.
                   if (position > 0 && this.dragMoved == 0) {
-                     this.releaseX = this.surfaceHeight - position;
+                     this.swipeDistance = this.surfaceHeight - position;
                      this.surfaceHeight = position;
                   }
                   if (this.surfaceHeight > 0 && this.dragMoved > 0) {
-                     int step = this.releaseX % Canvas.width;
-                     this.orderStep = 0;
+                     int step = this.swipeDistance % Canvas.width;
+                     this.ringSpin = 0;
                      int delta = this.dragOffsetX;
                      int direction;
                      // A positive drag delta maps to -1 and a negative one to 1. Both need a size
@@ -2797,11 +2797,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         direction = 0;
                      }
                      if (direction == 1) {
-                        this.orderStep = 2;
-                        this.orderIndex = 3;
+                        this.ringSpin = 2;
+                        this.ringPhase = 3;
                      } else if (direction == -1) {
-                        this.orderStep = 1;
-                        this.orderIndex = 0;
+                        this.ringSpin = 1;
+                        this.ringPhase = 0;
                      }
                   }
                }
@@ -2812,7 +2812,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // This runs after the countdown check, so a press seen again on a later frame puts the
             // timer back to 1 and restarts the three-frame wait.
-            this.orderTimer = 1;
+            this.pressCountdown = 1;
             return;
          }
 
@@ -2870,35 +2870,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          if (currentScene == 40) {
             if (keyInput.justPressed(10)) {
                soundPlayer.play(16);
-               this.hoverX = 1;
+               this.skipRequested = 1;
             }
             // The countdown only resets here and does not change the scene.
-            if (this.hoverX > 0 && ++this.orderTimer > 3) {
-               this.orderTimer = 0;
+            if (this.skipRequested > 0 && ++this.pressCountdown > 3) {
+               this.pressCountdown = 0;
                return;
             }
          } else if (currentScene == 50) {
             if (keyInput.justPressed(8)) {
                soundPlayer.play(16);
-               this.hoverIndex = 1;
+               this.pressedButton = 1;
                this.pressed = true;
             }
             // buttonScale grows by 0.1 each frame from 1.0 and the action waits until it passes
             // 1.3. Because this is a float comparison, the exact frame count depends on rounding.
-            if (this.pressed && (this.alpha += 0.1F) > 1.3F) {
-               this.alpha = 1.0F;
+            if (this.pressed && (this.backButtonScale += 0.1F) > 1.3F) {
+               this.backButtonScale = 1.0F;
                // A value of 0 frees every texture and sprite and stays in scene 50. Any other
                // value returns to the title screen.
-               if (this.hoverIndex == 0) {
+               if (this.pressedButton == 0) {
                   ImageCache.clearFrameCache();
                   ImageCache.clearAllChars();
                   System.gc();
-                  this.hoverIndex = -1;
+                  this.pressedButton = -1;
                   this.scoreX = 50;
                   this.pressed = false;
                } else {
                   openMenu(menuScreen, true);
-                  this.hoverIndex = -1;
+                  this.pressedButton = -1;
                   this.moveCounter = 10;
                }
             }
@@ -2912,19 +2912,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                for (int item = 0; item < 7; item++) {
                   if (keyInput.justPressed(buttons[item])) {
                      selectedMenuItem = item;
-                     if (this.hoverY != item) {
+                     if (this.lastPressedItem != item) {
                         soundPlayer.play(14);
-                        this.hoverY = item;
+                        this.lastPressedItem = item;
                      } else {
                         soundPlayer.play(15);
-                        this.hovering = true;
+                        this.itemConfirmed = true;
                      }
                      break;
                   }
                }
                // Confirmation takes effect only after itemPressTimer passes 1.3. The handlers
                // below set it back to 1.0 so the next press starts fresh.
-               confirmed = this.hovering && (this.pressScale += 0.1F) > 1.3F;
+               confirmed = this.itemConfirmed && (this.pressScale += 0.1F) > 1.3F;
             } else {
                if (currentScene == 70) {
                   return;
@@ -2943,31 +2943,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   for (int item = 0; item < 7; item++) {
                      if (keyInput.justPressed(buttons[item])) {
                         selectedMenuItem = item;
-                        if (this.hoverY != item) {
+                        if (this.lastPressedItem != item) {
                            soundPlayer.play(17);
-                           this.hoverY = item;
+                           this.lastPressedItem = item;
                         } else {
                            soundPlayer.play(16);
-                           this.hovering = true;
+                           this.itemConfirmed = true;
                         }
                         break;
                      }
                   }
-                  confirmed = this.hovering && (this.pressScale += 0.1F) > 1.3F;
+                  confirmed = this.itemConfirmed && (this.pressScale += 0.1F) > 1.3F;
                } else {
                   if (keyInput.justPressed(9)) {
                      soundPlayer.play(15);
-                     this.pressedIndex = 1;
-                     this.released = true;
+                     this.dialogChoice = 1;
+                     this.dialogAnswered = true;
                   }
                   if (keyInput.justPressed(8)) {
                      soundPlayer.play(15);
-                     this.released = true;
-                     this.pressedIndex = 0;
+                     this.dialogAnswered = true;
+                     this.dialogChoice = 0;
                   }
                   // The dialog answer uses the same frame countdown on pressTimer as scene 30 and
                   // fires once it exceeds 3.
-                  confirmed = this.released && ++this.orderTimer > 3;
+                  confirmed = this.dialogAnswered && ++this.pressCountdown > 3;
                }
             }
 
@@ -3018,7 +3018,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      }
                      this.playerIds[0] = 1;
                      this.playerIds[1] = 2;
-                     // All 14 cells start at 5. This matches the 14 entries copied into pieceOrder
+                     // All 14 cells start at 5. This matches the 14 entries copied into levelOrder
                      // above.
                      for (int i = 0; i < 14; i++) {
                         updateTrack(i, 5);
@@ -3083,14 +3083,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         this.resetGame();
                         GameView.phase = 2;
-                        this.shuffleTimer = 0;
-                        this.orderTimer = 0;
+                        this.versusChoice = 0;
+                        this.pressCountdown = 0;
                         this.scoreX = 80;
                         this.moveCounter = 10;
                      } else {
                         this.selectedIndex = 10;
                         if (this.scoreX != 99) {
-                           this.hovering = false;
+                           this.itemConfirmed = false;
                            this.pressScale = 1.0F;
                         }
                      }
@@ -3104,8 +3104,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
 
                   if (item == 4) {
-                     this.alpha = 1.0F;
-                     this.hoverIndex = -1;
+                     this.backButtonScale = 1.0F;
+                     this.pressedButton = -1;
                      int[] ids = new int[]{10, 8, 0, 10, 0, 0, 0, 16};
                      BatchRenderer.setKeys(ids);
                      int[] xs = new int[10];
@@ -3157,19 +3157,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // The first confirmation opens the dialog. Once it is answered and the
                      // countdown passes 3, answer 0 clears options[0] and the board layout
                      // returns.
-                     boolean answered = this.released;
+                     boolean answered = this.dialogAnswered;
                      if (!answered) {
-                        this.orderTimer = 0;
-                        this.hovering = false;
+                        this.pressCountdown = 0;
+                        this.itemConfirmed = false;
                         this.pressScale = 1.0F;
                      }
                      if (GameView.menuMode != 2) {
                         this.layoutMenu();
                         GameView.menuMode = 2;
-                     } else if (answered && this.orderTimer > 3) {
-                        this.released = false;
-                        this.orderTimer = 0;
-                        if (this.pressedIndex == 0) {
+                     } else if (answered && this.pressCountdown > 3) {
+                        this.dialogAnswered = false;
+                        this.pressCountdown = 0;
+                        if (this.dialogChoice == 0) {
                            GameView.anchorX[0] = 0;
                         }
                         GameView.menuMode = 0;
@@ -3182,7 +3182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (item == 4) {
                      this.initVolume();
                      this.scoreX = 70;
-                     this.hovering = false;
+                     this.itemConfirmed = false;
                      this.pressScale = 1.0F;
                      return;
                   }
@@ -3191,7 +3191,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      this.layoutHud();
                      this.scoreX = 999;
                      this.layoutHud();
-                     this.hovering = false;
+                     this.itemConfirmed = false;
                      this.pressScale = 1.0F;
                      return;
                   }
@@ -3207,7 +3207,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.menuMode = 0;
                      }
                      this.pressScale = 1.0F;
-                     this.hovering = false;
+                     this.itemConfirmed = false;
                   }
                }
             }
@@ -3408,12 +3408,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void clearCandidates() {
-        scoreTotal = 0;
+        slotMapBuilt = 0;
         for (int i = 0; i < 16; i++) {
-            groupSizes[i] = 0;
+            pieceMoveCounts[i] = 0;
         }
         for (int i = 0; i < 32; i++) {
-            pieceOwners[i] = 0;
+            cellPieceSlots[i] = 0;
         }
     }
 
@@ -3432,14 +3432,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // legalMask is offset by one in both axes, so board square (r, c) sits at [r+1][c+1]. A 2
         // means the square is already on the current chain and cannot be revisited.
-        ok = (hintTable[(dest>>3)+1][(dest & 7)+1] == 0);
+        ok = (searchMask[(dest>>3)+1][(dest & 7)+1] == 0);
         if (!ok) {
             return 0;
         }
 
         // Slots 0..3 receive one capture square per direction; -1 means none.
         for (int i = 0; i < 10; i++) {
-            digitBuffer[i] = -1;
+            targetBuffer[i] = -1;
         }
 
         if (dest >= 0) {
@@ -3472,14 +3472,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (sq>6) {
                                             sq -= 10;
                                             if (selectedIndex>=sq) {
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         }
                                     } else {
                                         if (sq<10) {
                                             sq+=10;
                                             if (selectedIndex>=sq) {
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         }
                                     }
@@ -3514,10 +3514,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // Cannon captures ignore rank, so any opposing piece
                                         // behind the screen qualifies.
                                         if (sq>=10) {
-                                            digitBuffer[dD] = boardIdx;
+                                            targetBuffer[dD] = boardIdx;
                                         }
                                     } else if (sq<=6) {
-                                        digitBuffer[dD] = boardIdx;
+                                        targetBuffer[dD] = boardIdx;
                                     }
                                 }
                             }
@@ -3538,11 +3538,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         sq -= 10;
                                         if (selectedIndex>=sq) {
                                             if (selectedIndex!=6 || sq!=0) { //king may not take pawn
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         } else {
                                             if (selectedIndex==0 && sq==6) { //pawn takes king
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         }
                                     }
@@ -3551,11 +3551,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         sq += 10;
                                         if (selectedIndex>=sq) {
                                             if (selectedIndex!=16 || sq!=10) {
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         } else {
                                             if (selectedIndex==10 && sq==16) {
-                                                digitBuffer[dD] = boardIdx;
+                                                targetBuffer[dD] = boardIdx;
                                             }
                                         }
                                     }
@@ -3569,15 +3569,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // These must be copied into locals first because candidateMoves is a shared field that
         // each nested call overwrites.
-        d0 = digitBuffer[0];
-        d1 = digitBuffer[1];
-        d2 = digitBuffer[2];
-        d3 = digitBuffer[3];
+        d0 = targetBuffer[0];
+        d1 = targetBuffer[1];
+        d2 = targetBuffer[2];
+        d3 = targetBuffer[3];
         // The mark and the pathLength increment are undone at the end of this call, so sibling
         // branches can reuse the square.
-        hintTable[(dest>>3)+1][(dest & 7)+1] = 2;
-        playerPieces[0][hintCount] = dest;
-        hintCount++;
+        searchMask[(dest>>3)+1][(dest & 7)+1] = 2;
+        searchPaths[0][searchPathLength] = dest;
+        searchPathLength++;
 
         bestScore += searchPath(c, cd, pos, d0);
         bestScore += searchPath(c, cd, pos, d1);
@@ -3588,38 +3588,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // pathLength counts the start square, so 3 means at least two captures. Scoring skips
         // index 0, the start square. For example, captured values of 40 and 24 add 5 and 3 after
         // >> 3, giving cumulative scores of 5 and then 8.
-        if (stepCounts[pos - c] == 0 && hintCount >= 3) {
+        if (rankDone[pos - c] == 0 && searchPathLength >= 3) {
             int i = 1;
             int score = 0;
-            for (; i < hintCount; i++) {
-                int ppp = GameView.slotLimits[playerPieces[0][i]];
+            for (; i < searchPathLength; i++) {
+                int ppp = GameView.slotLimits[searchPaths[0][i]];
                 if (ppp >= 10) { ppp -= 10; }
                 int ddd = GameView.pointTableBase[ppp] >> 3;
                 score += ddd;
-                playerPieceCounts[0][i] = score;
+                searchPathGains[0][i] = score;
             }
 
-            if (score > hintTimer) {
+            if (score > bestPathGain) {
                 // The -1 ends the stored chain, so groupIds[1] needs room for pathLength + 1
                 // entries.
-                playerPieces[1][hintCount] = -1;
-                for (i = 0; i < hintCount; i++) {
-                    playerPieces[1][i] = playerPieces[0][i];
-                    playerPieceCounts[1][i] = playerPieceCounts[0][i];
+                searchPaths[1][searchPathLength] = -1;
+                for (i = 0; i < searchPathLength; i++) {
+                    searchPaths[1][i] = searchPaths[0][i];
+                    searchPathGains[1][i] = searchPathGains[0][i];
                 }
-                hintTimer = score;
+                bestPathGain = score;
             }
         }
         // Once a chain reaches this piece's limit, its pathDone slot and every lower slot are set,
         // which stops further scoring for them. The loop leaves cursorMode equal to pos - c.
-        if (hintCount >= stepOffsets[pos - c]) {
-            stepCounts[pos - c] = 1;
+        if (searchPathLength >= pathLengthLimits[pos - c]) {
+            rankDone[pos - c] = 1;
             for (hintStep = 0; hintStep < pos - c; hintStep++) {
-                stepCounts[hintStep] = 1;
+                rankDone[hintStep] = 1;
             }
         }
-        hintTable[(dest>>3)+1][(dest & 7)+1] = 0;
-        hintCount--;
+        searchMask[(dest>>3)+1][(dest & 7)+1] = 0;
+        searchPathLength--;
         return 0;
     }
 
@@ -3629,18 +3629,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final byte collectCandidates(int c, int cd) {
         int i, count = 0, i4, k, i2, ii;
         for (k = 0; k < 64; k++) {
-            cellsBackup[k] = -1;
+            enemySlotTargets[k] = -1;
         }
         k = 0;
         // k advances for every slot, even skipped ones, so candidateList2[i * 4 + i2] keeps its
         // grid position and unused slots stay -1.
         for (i = 0; i < 16; i++) {
             for (i2 = 0; i2 < 4; i2++) {
-                i4 = pieceLinks[i][i2];
+                i4 = enemyTargets[i][i2];
                 if (i4 >= 0) {
                     ii = GameView.slotLimits[i4];
                     if (ii >= c && ii <= cd) {
-                        cellsBackup[k] = (byte)i4;
+                        enemySlotTargets[k] = (byte)i4;
                         count++;
                         // count is at most 64, so the narrowing never changes it.
                         count = (byte) count;
@@ -3658,8 +3658,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
         // and 15 draws the end-of-match banner.
         if (endScreenStep == 10) {
-            if (this.selectedCell!=-1 && GameView.gameMode==0) {
-                drawCardPage(1, this.selectedCell);
+            if (this.stagesReached!=-1 && GameView.gameMode==0) {
+                drawCardPage(1, this.stagesReached);
             }
         }
 
@@ -3671,7 +3671,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawBoardFrame(60, h2, w3, h3, cw);
             // resultCode 1 picks the match-over line; any other value picks the defeat line. Both
             // are centred by (screenWidth - textWidth) >> 1.
-            if (selectionState == 1) {
+            if (battleWon == 1) {
                 canvas.drawText("對戰結束", screenWidth - Canvas.textWidth("對戰結束") >> 1, (Canvas.height>>1)-20-1, Canvas.rgb(250, 250, 250), Canvas.rgb(181, 1, 1));
             } else {
                 canvas.drawText("玩家慘敗", screenWidth - Canvas.textWidth("玩家慘敗") >> 1, (Canvas.height>>1)-20-1, Canvas.rgb(250, 250, 250), Canvas.rgb(181, 1, 1));
@@ -3855,26 +3855,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         planResult = -1;
         int enemyCount = 0;
         for (int slot = 0; slot < 16; slot++) {
-            if (colCounts[slot] >= 0) {
+            if (enemyPieceCells[slot] >= 0) {
                 enemyCount++;
             }
         }
         int ownCount = 0;
         for (int slot = 0; slot < 16; slot++) {
-            if (rowCounts[slot] >= 0) {
+            if (ownPieceCells[slot] >= 0) {
                 ownCount++;
             }
         }
         // The cell-to-slot map is built only on the first call. Later calls keep it current by
         // moving entries along with each chosen step.
-        if (scoreTotal == 0) {
+        if (slotMapBuilt == 0) {
             for (int slot = 0; slot < 16; slot++) {
-                byte cell = rowCounts[slot];
+                byte cell = ownPieceCells[slot];
                 if (cell >= 0) {
-                    this.pieceOwners[cell] = (byte) slot;
+                    this.cellPieceSlots[cell] = (byte) slot;
                 }
             }
-            scoreTotal = 1;
+            slotMapBuilt = 1;
         }
         if (enemyCount > 0 && ownCount > 0) {
             int pairCount = enemyCount * ownCount;
@@ -3883,15 +3883,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             byte[] targets = new byte[pairCount];
             byte[] scores = new byte[pairCount];
             for (int k = 0; k < pairCount; k++) {
-                this.pathBuffer[k] = -1;
+                this.pairFromCells[k] = -1;
                 // 127 marks an unused entry. Any real score is between 1 and 98.
                 scores[k] = 127;
             }
             int found = 0;
             for (int own = 0; own < ownCount; own++) {
-                byte from = rowCounts[own];
-                byte firstEnemy = colCounts[0];
-                System.arraycopy(pieceScores, 0, this.captureOrder, 0, 32);
+                byte from = ownPieceCells[own];
+                byte firstEnemy = enemyPieceCells[0];
+                System.arraycopy(blankDistances, 0, this.distanceGrid, 0, 32);
                 // Cells the moving piece may not enter become 127, depending on its rank. Only
                 // empty cells and enemies it could take stay open.
                 int rank = GameView.slotLimits[from] - ownBase;
@@ -3900,7 +3900,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (rank == 1) {
                         for (int cell = 0; cell < 32; cell++) {
                             if (GameView.slotLimits[cell] != -1) {
-                                this.captureOrder[cell] = 127;
+                                this.distanceGrid[cell] = 127;
                             }
                         }
                     } else {
@@ -3912,10 +3912,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank != 6) {
-                                        this.captureOrder[cell] = 127;
+                                        this.distanceGrid[cell] = 127;
                                     }
                                 } else if (value != -1) {
-                                    this.captureOrder[cell] = 127;
+                                    this.distanceGrid[cell] = 127;
                                 }
                             }
                         } else if (rank == 6) {
@@ -3924,10 +3924,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank == 0 || enemyRank == 6) {
-                                        this.captureOrder[cell] = 127;
+                                        this.distanceGrid[cell] = 127;
                                     }
                                 } else if (value != -1) {
-                                    this.captureOrder[cell] = 127;
+                                    this.distanceGrid[cell] = 127;
                                 }
                             }
                         } else {
@@ -3937,34 +3937,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (rank <= enemyRank) {
-                                        this.captureOrder[cell] = 127;
+                                        this.distanceGrid[cell] = 127;
                                     }
                                 } else if (value != -1) {
-                                    this.captureOrder[cell] = 127;
+                                    this.distanceGrid[cell] = 127;
                                 }
                             }
                         }
                         int ownRank = GameView.slotLimits[from] - ownBase;
                         for (int e = 0; e < 16; e++) {
-                            byte enemyCell = colCounts[e];
+                            byte enemyCell = enemyPieceCells[e];
                             if (enemyCell >= 0) {
                                 // Empty cells next to an enemy that could take this piece there
                                 // are also blocked. The rank-3 case checks all ten neighbor
                                 // entries; the other cases check only the first four.
                                 gatherTargets(enemyBase, enemyCell);
-                                int enemyRank = GameView.slotLimits[colCounts[e]] - enemyBase;
+                                int enemyRank = GameView.slotLimits[enemyPieceCells[e]] - enemyBase;
                                 if (enemyRank == 3) {
                                     for (int n = 0; n < 10; n++) {
-                                        int neighbor = digitBuffer[n];
+                                        int neighbor = targetBuffer[n];
                                         if (neighbor >= 0 && enemyRank >= ownRank && GameView.slotLimits[neighbor] == -1) {
-                                            this.captureOrder[neighbor] = 127;
+                                            this.distanceGrid[neighbor] = 127;
                                         }
                                     }
                                 }
                                 if (enemyRank == 1) {
                                     // Block the empty cells lying behind a screen piece in each direction
                                     for (ownRank = 0; ownRank < 4; ownRank++) {
-                                        byte attackerCell = colCounts[e];
+                                        byte attackerCell = enemyPieceCells[e];
                                         int row = attackerCell >> 3;
                                         int col = attackerCell & 7;
                                         int screens = 0;
@@ -3978,7 +3978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 int target = (row << 3) + col;
                                                 if (GameView.slotLimits[target] == -1) {
                                                     if (screens > 0) {
-                                                        this.captureOrder[target] = 127;
+                                                        this.distanceGrid[target] = 127;
                                                     }
                                                     continue;
                                                 }
@@ -3995,26 +3995,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // enemy's side. For example, own rank 1 is unsafe next to any
                                     // enemy but rank 0 or 1.
                                     for (int n = 0; n < 4; n++) {
-                                        int neighbor = digitBuffer[n];
+                                        int neighbor = targetBuffer[n];
                                         if (neighbor >= 0) {
                                             if (ownRank == 0) {
                                                 if (enemyRank != 6) {
-                                                    this.captureOrder[neighbor] = 127;
+                                                    this.distanceGrid[neighbor] = 127;
                                                 }
                                             } else if (ownRank == 6) {
                                                 if (enemyRank == 0 || enemyRank == 6) {
-                                                    this.captureOrder[neighbor] = 127;
+                                                    this.distanceGrid[neighbor] = 127;
                                                 }
                                             } else if (ownRank == 1) {
                                                 if (enemyRank != 0 && enemyRank != 1) {
-                                                    this.captureOrder[neighbor] = 127;
+                                                    this.distanceGrid[neighbor] = 127;
                                                 }
                                             } else if (ownRank == 3) {
                                                 if (ownRank <= enemyRank) {
-                                                    this.captureOrder[neighbor] = 127;
+                                                    this.distanceGrid[neighbor] = 127;
                                                 }
                                             } else if (ownRank <= enemyRank) {
-                                                this.captureOrder[neighbor] = 127;
+                                                this.distanceGrid[neighbor] = 127;
                                             }
                                         }
                                     }
@@ -4023,7 +4023,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                int[] distanceMap = this.captureOrder;
+                int[] distanceMap = this.distanceGrid;
                 // The map is filled only when the first enemy's cell still holds 0 after blocking.
                 if (distanceMap[firstEnemy] == 0) {
                     distanceMap[from] = 0;
@@ -4044,7 +4044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int colDelta = colDir[pass];
                                 col += colDelta;
                                 int rowBase = row << 3;
-                                int[] map = this.captureOrder;
+                                int[] map = this.distanceGrid;
                                 int value = map[rowBase + col];
                                 // Blocked cells (127) and cells not yet reached (0) pass nothing
                                 // on.
@@ -4074,12 +4074,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 for (int e = 0; e < enemyCount; e++) {
-                    byte enemyCell = colCounts[e];
+                    byte enemyCell = enemyPieceCells[e];
                     int col = enemyCell & 7;
                     int row = enemyCell >> 3;
-                    byte start = rowCounts[own];
+                    byte start = ownPieceCells[own];
                     hintPieces[0] = (byte) ((start >> 3 << 3) + (start & 7));
-                    int distance = this.captureOrder[(row << 3) + col];
+                    int distance = this.distanceGrid[(row << 3) + col];
                     int score;
                     // The score is the path length in steps. An enemy holding 96 is 3 steps away
                     // and scores 3. A cell still at 0 was never reached, and 127 is blocked.
@@ -4093,7 +4093,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int nextCol = dirX[dir] + col;
                                 if (nextRow >= 0 && nextRow < 4 && nextCol >= 0 && nextCol < 8) {
                                     int index = (nextRow << 3) + nextCol;
-                                    if (distance == this.captureOrder[index]) {
+                                    if (distance == this.distanceGrid[index]) {
                                         if (distance >= 98) {
                                             hintPieces[1] = (byte) index;
                                             step = 32;
@@ -4110,9 +4110,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         score = -1;
                     }
                     if (score > 0) {
-                        this.pathBuffer[found] = rowCounts[own];
-                        targets[found] = colCounts[e];
-                        this.pathMarks[found] = hintPieces[1];
+                        this.pairFromCells[found] = ownPieceCells[own];
+                        targets[found] = enemyPieceCells[e];
+                        this.pairStepCells[found] = hintPieces[1];
                         scores[found] = (byte) score;
                         found++;
                     }
@@ -4132,14 +4132,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (firstScore > secondScore) {
                             scores[first] = secondScore;
                             scores[second] = firstScore;
-                            byte[] froms = this.pathBuffer;
+                            byte[] froms = this.pairFromCells;
                             byte fromSwap = froms[first];
                             froms[first] = froms[second];
                             froms[second] = fromSwap;
                             byte targetSwap = targets[first];
                             targets[first] = targets[second];
                             targets[second] = targetSwap;
-                            byte[] steps = this.pathMarks;
+                            byte[] steps = this.pairStepCells;
                             byte stepSwap = steps[first];
                             steps[first] = steps[second];
                             steps[second] = stepSwap;
@@ -4147,37 +4147,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            this.secondPick = -1;
-            this.firstPick = -1;
+            this.routeFrom = -1;
+            this.routeStep = -1;
             for (int k = 0; k < found; k++) {
-                byte fromCell = this.pathBuffer[k];
+                byte fromCell = this.pairFromCells[k];
                 if (fromCell >= 0) {
-                    byte stepCell = this.pathMarks[k];
+                    byte stepCell = this.pairStepCells[k];
                     // A rank-3 enemy is a target only when it is the last enemy left.
                     if (stepCell >= 0 && (GameView.slotLimits[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
                         byte score = scores[k];
                         if (score > 0 && score != 127) {
-                            this.secondPick = fromCell;
-                            this.firstPick = stepCell;
-                            pickX = 0;
-                            pickY = k;
+                            this.routeFrom = fromCell;
+                            this.routeStep = stepCell;
+                            routeRetries = 0;
+                            routeIndex = k;
                             // validatePlan may change bestIndex and retryCount. A nonzero result
                             // with fewer than 2 retries keeps the plan and continues from
                             // bestIndex. Otherwise the step is dropped.
-                            if (findRoute(found) != 0 && pickX < 2) {
-                                k = pickY;
+                            if (findRoute(found) != 0 && routeRetries < 2) {
+                                k = routeIndex;
                             } else {
-                                this.firstPick = -1;
-                                pickX = 0;
+                                this.routeStep = -1;
+                                routeRetries = 0;
                             }
-                            int step = this.firstPick;
+                            int step = this.routeStep;
                             if (step >= 0) {
-                                int fromIndex = this.secondPick;
+                                int fromIndex = this.routeFrom;
                                 if (fromIndex >= 0) {
-                                    byte[] pieceMap = this.pieceOwners;
+                                    byte[] pieceMap = this.cellPieceSlots;
                                     byte piece = pieceMap[fromIndex];
                                     if (piece >= 0) {
-                                        byte[] counts = this.groupSizes;
+                                        byte[] counts = this.pieceMoveCounts;
                                         // Each piece gets a limited number of moves. A target
                                         // within 2 steps sets the count to 5, which the increment
                                         // turns into 6, so that piece is not chosen again.
@@ -4203,17 +4203,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            int chosenFrom = this.secondPick;
+            int chosenFrom = this.routeFrom;
             int chosenTo;
-            if (chosenFrom >= 0 && (chosenTo = this.firstPick) >= 0) {
-                pieceCount = chosenFrom;
-                pieceLimit = chosenTo;
+            if (chosenFrom >= 0 && (chosenTo = this.routeStep) >= 0) {
+                aiFromCell = chosenFrom;
+                aiToCell = chosenTo;
                 // 2 means the destination was empty, and 1 means it was occupied.
                 planResult = GameView.slotLimits[chosenTo] == -1 ? 2 : 1;
             } else {
                 planResult = -1;
-                pieceCount = -1;
-                pieceLimit = -1;
+                aiFromCell = -1;
+                aiToCell = -1;
             }
             return planResult;
         }
@@ -4227,21 +4227,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final int pickHiddenPiece(int ownBase, int enemyBase) {
         int result = 0;
         for (int cell = 0; cell < 32; cell++) {
-            pieceIds[cell] = -1;
+            hiddenCells[cell] = -1;
         }
         int hiddenCount = 0;
         for (int cell = 0; cell < 32; cell++) {
             if (GameView.slotLimits[cell] == 17 && flashStates[cell] >= 0) {
-                pieceIds[hiddenCount] = cell;
+                hiddenCells[hiddenCount] = cell;
                 hiddenCount++;
             }
         }
         if (hiddenCount == 0) {
-            this.pickState = 1;
+            this.hiddenPiecesGone = 1;
             return -1;
         }
         if (hiddenCount == 1) {
-            int only = pieceIds[0];
+            int only = hiddenCells[0];
             if (only >= 0) {
                 return only;
             }
@@ -4250,10 +4250,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // -1 in their place.
         if (collectCandidates(17, 17) > 0) {
             for (int k = 0; k < 64; k++) {
-                if (cellsBackup[k] >= 0) {
+                if (enemySlotTargets[k] >= 0) {
                     for (int c = 0; c < hiddenCount; c++) {
-                        byte reach = cellsBackup[k];
-                        int[] list = pieceIds;
+                        byte reach = enemySlotTargets[k];
+                        int[] list = hiddenCells;
                         if (reach == list[c]) {
                             list[c] = -1;
                         }
@@ -4263,10 +4263,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         if (fillMatchingSquares(17, 17) > 0) {
             for (int k = 0; k < 64; k++) {
-                if (cells[k] >= 0) {
+                if (ownSlotTargets[k] >= 0) {
                     for (int c = 0; c < hiddenCount; c++) {
-                        byte reach = cells[k];
-                        int[] list = pieceIds;
+                        byte reach = ownSlotTargets[k];
+                        int[] list = hiddenCells;
                         if (reach == list[c]) {
                             list[c] = -1;
                         }
@@ -4283,7 +4283,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int chosenStrategy = this.flipStrategy;
         int choice;
         if (chosenStrategy == 0) {
-            int[] list = pieceIds;
+            int[] list = hiddenCells;
             int length = list.length;
             // Shell sort, largest cells first
             for (int gap = length / 2; gap > 0; gap >>= 1) {
@@ -4306,14 +4306,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // first -1.
             int valid = 0;
             for (int k = 0; k < 32; k++) {
-                if (pieceIds[k] >= 0) {
+                if (hiddenCells[k] >= 0) {
                     valid++;
                 } else {
                     k = 32;
                 }
             }
             if (valid > 0) {
-                choice = pieceIds[randomIndex(valid)];
+                choice = hiddenCells[randomIndex(valid)];
                 if (choice < 0) {
                     choice = 0;
                 }
@@ -4326,16 +4326,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // entry overwrites an earlier choice, and an enemy of equal or higher rank (or
                 // rank 0 against an own rank 6) reaching the same cell clears it.
                 for (int k = 0; k < 64; k++) {
-                    byte reach = cells[k];
+                    byte reach = ownSlotTargets[k];
                     if (reach >= 0) {
                         int[] board = GameView.slotLimits;
-                        int ownRank = board[rowCounts[k >> 2]] - ownBase;
+                        int ownRank = board[ownPieceCells[k >> 2]] - ownBase;
                         if (board[reach] == 17 && flashStates[reach] >= 0) {
                             choice = reach;
                         }
                         for (int m = 0; m < 64; m++) {
-                            if (cells[k] == cellsBackup[m]) {
-                                int enemyRank = GameView.slotLimits[colCounts[m >> 2]] - enemyBase;
+                            if (ownSlotTargets[k] == enemySlotTargets[m]) {
+                                int enemyRank = GameView.slotLimits[enemyPieceCells[m >> 2]] - enemyBase;
                                 if (ownRank <= enemyRank || ownRank == 6 && enemyRank == 0) {
                                     choice = -1;
                                     m = 64;
@@ -4349,16 +4349,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             choice = -1;
             // Takes the first flippable hidden cell that only the enemy can reach.
             for (int k = 0; k < 64; k++) {
-                if (cellsBackup[k] >= 0) {
+                if (enemySlotTargets[k] >= 0) {
                     int overlap = 0;
                     for (int m = 0; m < 64; m++) {
-                        if (cells[m] == cellsBackup[k]) {
+                        if (ownSlotTargets[m] == enemySlotTargets[k]) {
                             overlap++;
                         }
                     }
                     if (overlap == 0) {
                         int[] board = GameView.slotLimits;
-                        byte cell = cellsBackup[k];
+                        byte cell = enemySlotTargets[k];
                         if (board[cell] == 17 && flashStates[cell] >= 0) {
                             choice = cell;
                             k = 64;
@@ -4370,16 +4370,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             choice = -1;
             // Takes the first flippable hidden cell that only own pieces can reach.
             for (int k = 0; k < 64; k++) {
-                if (cells[k] >= 0) {
+                if (ownSlotTargets[k] >= 0) {
                     int overlap = 0;
                     for (int m = 0; m < 64; m++) {
-                        if (cells[k] == cellsBackup[m]) {
+                        if (ownSlotTargets[k] == enemySlotTargets[m]) {
                             overlap++;
                         }
                     }
                     if (overlap == 0) {
                         int[] board = GameView.slotLimits;
-                        byte cell = cells[k];
+                        byte cell = ownSlotTargets[k];
                         if (board[cell] == 17 && flashStates[cell] >= 0) {
                             choice = cell;
                             k = 64;
@@ -4394,12 +4394,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int count = 0;
             for (int cell = 0; cell < 32; cell++) {
                 if (GameView.slotLimits[cell] == 17) {
-                    pieceIds[count] = cell;
+                    hiddenCells[count] = cell;
                     count++;
                 }
             }
             if (count > 0) {
-                int picked = pieceIds[randomIndex(count)];
+                int picked = hiddenCells[randomIndex(count)];
                 if (picked >= 0) {
                     result = picked;
                 }
@@ -4445,9 +4445,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
         // genFlags is set, checkMove must later accept a placement.
         if (randomIndex(100) < this.gameView.tileGrid[this.actionType][6]) {
-            this.hintState = 1;
+            this.useMoveCheck = 1;
         } else {
-            this.hintState = 0;
+            this.useMoveCheck = 0;
         }
         layoutBoard(aiSide, enemySide);
         this.actionType = -1;
@@ -4459,13 +4459,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         resolved: {
             // When the first own-piece slot is empty, the first choice is a cell from findCell
             // that holds 17 and has a non-negative blocked entry.
-            if (this.rowCounts[0] < 0) {
+            if (this.ownPieceCells[0] < 0) {
                 this.actionType = -1;
                 int cell = pickHiddenPiece(aiSide, enemySide);
                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                     this.actionType = 0;
-                    this.pieceCount = cell;
-                    this.pieceLimit = -1;
+                    this.aiFromCell = cell;
+                    this.aiToCell = -1;
                     action = 0;
                     break resolved;
                 }
@@ -4475,23 +4475,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 hintChosen: {
                     if (this.pathStep == 0) {
                         for (int k = 0; k < 18; k++) {
-                            this.boardRows[0][k] = -1;
+                            this.planCells[0][k] = -1;
                         }
                         for (int row = 0; row < 2; row++) {
                             for (int k = 0; k < 18; k++) {
-                                this.playerPieces[row][k] = -1;
-                                this.playerPieceCounts[row][k] = 0;
+                                this.searchPaths[row][k] = -1;
+                                this.searchPathGains[row][k] = 0;
                             }
                         }
                         // searchPath and the replay below write into board.cells. This snapshot is
                         // therefore restored before each piece, after the search and after the
                         // replay. The byte cast requires every cell value to fit in a byte.
                         for (int k = 0; k < 32; k++) {
-                            this.pieceStates[k] = (byte) this.gameView.slotLimits[k];
+                            this.boardSnapshot[k] = (byte) this.gameView.slotLimits[k];
                         }
-                        this.hintTimer = 0;
+                        this.bestPathGain = 0;
                         for (int k = 0; k < 7; k++) {
-                            this.stepCounts[k] = 0;
+                            this.rankDone[k] = 0;
                         }
                         // Search a path for each own piece over the cells it may enter.
                         for (int p = 0; p < 16; p++) {
@@ -4501,13 +4501,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // the border to 1.
                             for (int row = 0; row < 6; row++) {
                                 for (int col = 0; col < 10; col++) {
-                                    this.hintTable[row][col] = 1;
+                                    this.searchMask[row][col] = 1;
                                 }
                             }
                             for (int k = 0; k < 32; k++) {
-                                this.gameView.slotLimits[k] = this.pieceStates[k];
+                                this.gameView.slotLimits[k] = this.boardSnapshot[k];
                             }
-                            byte pieceCell = this.rowCounts[p];
+                            byte pieceCell = this.ownPieceCells[p];
                             if (pieceCell >= 0) {
                                 int rank = this.gameView.slotLimits[pieceCell] - aiSide;
                                 // A rank is the cell value minus the side offset (0 or 10) and is
@@ -4525,12 +4525,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
                                                 if (enemyRank != 0 && enemyRank != 6) {
-                                                    this.hintTable[row][col] = 1;
+                                                    this.searchMask[row][col] = 1;
                                                 } else {
-                                                    this.hintTable[row][col] = 0;
+                                                    this.searchMask[row][col] = 0;
                                                 }
                                             } else {
-                                                this.hintTable[row][col] = 1;
+                                                this.searchMask[row][col] = 1;
                                             }
                                         }
                                         rank = 100;
@@ -4543,12 +4543,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
                                                 if (enemyRank == 0) {
-                                                    this.hintTable[row][col] = 1;
+                                                    this.searchMask[row][col] = 1;
                                                 } else {
-                                                    this.hintTable[row][col] = 0;
+                                                    this.searchMask[row][col] = 0;
                                                 }
                                             } else {
-                                                this.hintTable[row][col] = 1;
+                                                this.searchMask[row][col] = 1;
                                             }
                                         }
                                         rank = 100;
@@ -4559,9 +4559,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
-                                                this.hintTable[row][col] = 0;
+                                                this.searchMask[row][col] = 0;
                                             } else {
-                                                this.hintTable[row][col] = 1;
+                                                this.searchMask[row][col] = 1;
                                             }
                                         }
                                         rank = 100;
@@ -4576,53 +4576,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
                                                 if (rank >= enemyRank) {
-                                                    this.hintTable[row][col] = 0;
+                                                    this.searchMask[row][col] = 0;
                                                 } else {
-                                                    this.hintTable[row][col] = 1;
+                                                    this.searchMask[row][col] = 1;
                                                 }
                                             } else {
-                                                this.hintTable[row][col] = 1;
+                                                this.searchMask[row][col] = 1;
                                             }
                                         }
                                     }
-                                    this.hintCount = 0;
-                                    byte startCell = this.rowCounts[p];
+                                    this.searchPathLength = 0;
+                                    byte startCell = this.ownPieceCells[p];
                                     // Closing the start cell keeps the search from routing back
                                     // through it.
-                                    this.hintTable[(startCell >> 3) + 1][(startCell & 7) + 1] = 0;
+                                    this.searchMask[(startCell >> 3) + 1][(startCell & 7) + 1] = 0;
                                     searchPath(aiSide, enemySide, this.gameView.slotLimits[startCell], startCell);
                                     // The plan and its gains are overwritten for every searched
                                     // piece, so they belong to the last piece searched. The loop
                                     // ends early (p = 16) once rankReached flags the rank of the
                                     // piece just searched.
                                     for (int k = 0; k < 18; k++) {
-                                        this.boardRows[0][k] = this.playerPieces[1][k];
-                                        this.boardCols[0][k] = this.playerPieceCounts[1][k];
-                                        this.playerPieces[0][k] = -1;
+                                        this.planCells[0][k] = this.searchPaths[1][k];
+                                        this.planGains[0][k] = this.searchPathGains[1][k];
+                                        this.searchPaths[0][k] = -1;
                                     }
-                                    if (this.stepCounts[this.gameView.slotLimits[this.rowCounts[p]] - aiSide] == 1) {
+                                    if (this.rankDone[this.gameView.slotLimits[this.ownPieceCells[p]] - aiSide] == 1) {
                                         p = 16;
                                     }
                                 }
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.slotLimits[k] = this.pieceStates[k];
+                            this.gameView.slotLimits[k] = this.boardSnapshot[k];
                         }
                         layoutBoard(aiSide, enemySide);
                         // Risk starts at 0 for filled plan steps and at 125 for empty slots, so
                         // unused slots sort last by gain minus risk.
                         for (int k = 0; k < 18; k++) {
-                            if (this.boardRows[0][k] >= 0) {
-                                this.boardValues[0][k] = 0;
+                            if (this.planCells[0][k] >= 0) {
+                                this.planRisks[0][k] = 0;
                             } else {
-                                this.boardValues[0][k] = 125;
+                                this.planRisks[0][k] = 125;
                             }
                         }
                         // Replay the planned path and rate the threat after each step.
-                        if (this.boardRows[0][2] >= 0) {
+                        if (this.planCells[0][2] >= 0) {
                             for (int step = 0; step < 17; step++) {
-                                int[] plan = this.boardRows[0];
+                                int[] plan = this.planCells[0];
                                 int from = plan[step];
                                 if (from >= 0) {
                                     int next = step + 1;
@@ -4630,12 +4630,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (to >= 0) {
                                         this.gameView.slotLimits[to] = this.gameView.slotLimits[from];
                                         this.gameView.slotLimits[plan[step]] = -1;
-                                        int firstOwner = this.boardLinks[0][2];
+                                        int firstOwner = this.enemyPathCells[0][2];
                                         collectTargetsInRange(enemySide);
                                         for (int enemyIndex = 0; enemyIndex < 16; enemyIndex++) {
-                                            gatherTargets(enemySide, this.colCounts[enemyIndex]);
+                                            gatherTargets(enemySide, this.enemyPieceCells[enemyIndex]);
                                             for (int k = 0; k < 4; k++) {
-                                                this.pieceLinks[enemyIndex][k] = (byte) this.digitBuffer[k];
+                                                this.enemyTargets[enemyIndex][k] = (byte) this.targetBuffer[k];
                                             }
                                         }
                                         byte threatCount = collectCandidates(aiSide, aiSide + 6);
@@ -4644,7 +4644,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // entries can then be ranked by piece value.
                                         for (int outer = 0; outer < 63; outer++) {
                                             for (int inner = outer + 1; inner < 64; inner++) {
-                                                byte[] list = this.cellsBackup;
+                                                byte[] list = this.enemySlotTargets;
                                                 byte first = list[outer];
                                                 byte second = list[inner];
                                                 if (first < second) {
@@ -4659,7 +4659,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // valuable one.
                                             for (int outer = 0; outer < threatCount - 1; outer++) {
                                                 for (int inner = outer + 1; inner < threatCount; inner++) {
-                                                    byte[] list = this.cellsBackup;
+                                                    byte[] list = this.enemySlotTargets;
                                                     byte first = list[outer];
                                                     if (first >= 0) {
                                                         byte second = list[inner];
@@ -4676,11 +4676,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                         }
                                         if (threatCount > 0) {
-                                            byte threat = this.cellsBackup[0];
+                                            byte threat = this.enemySlotTargets[0];
                                             if (threat >= 0) {
                                                 // A step's risk is an eighth of that piece's value:
                                                 // a value of 400 gives 50.
-                                                this.boardValues[0][next] = this.gameView.pointTableBase[this.gameView.slotLimits[threat] - aiSide] >> 3;
+                                                this.planRisks[0][next] = this.gameView.pointTableBase[this.gameView.slotLimits[threat] - aiSide] >> 3;
                                             }
                                         }
                                         continue;
@@ -4690,7 +4690,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         for (int k = 0; k < 18; k++) {
-                            byte[] order = this.columnHeights;
+                            byte[] order = this.planStepOrder;
                             order[k] = 0;
                             order[k] = (byte) (0 + k);
                         }
@@ -4699,10 +4699,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // best step.
                         for (int outer = 0; outer < 17; outer++) {
                             for (int inner = outer + 1; inner < 18; inner++) {
-                                int[] gains = this.boardCols[0];
-                                int[] risks = this.boardValues[0];
+                                int[] gains = this.planGains[0];
+                                int[] risks = this.planRisks[0];
                                 if (gains[outer] - risks[outer] < gains[inner] - risks[inner]) {
-                                    int[] plan = this.boardRows[0];
+                                    int[] plan = this.planCells[0];
                                     int tmpCell = plan[outer];
                                     plan[outer] = plan[inner];
                                     plan[inner] = tmpCell;
@@ -4712,31 +4712,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int tmpRisk = risks[outer];
                                     risks[outer] = risks[inner];
                                     risks[inner] = tmpRisk;
-                                    byte[] order = this.columnHeights;
+                                    byte[] order = this.planStepOrder;
                                     byte tmpOrder = order[outer];
                                     order[outer] = order[inner];
                                     order[inner] = tmpOrder;
                                 }
                             }
                         }
-                        this.playerFlags[0] = this.columnHeights[0];
+                        this.bestPlanStep[0] = this.planStepOrder[0];
                         // Sorting on the original step index puts the plan back in path order.
                         // Only bestKey keeps the result of the previous sort.
                         for (int outer = 0; outer < 17; outer++) {
                             for (int inner = outer + 1; inner < 18; inner++) {
-                                byte[] order = this.columnHeights;
+                                byte[] order = this.planStepOrder;
                                 byte first = order[outer];
                                 byte second = order[inner];
                                 if (first > second) {
-                                    int[] plan = this.boardRows[0];
+                                    int[] plan = this.planCells[0];
                                     int tmpCell = plan[outer];
                                     plan[outer] = plan[inner];
                                     plan[inner] = tmpCell;
-                                    int[] gains = this.boardCols[0];
+                                    int[] gains = this.planGains[0];
                                     int tmpGain = gains[outer];
                                     gains[outer] = gains[inner];
                                     gains[inner] = tmpGain;
-                                    int[] risks = this.boardValues[0];
+                                    int[] risks = this.planRisks[0];
                                     int tmpRisk = risks[outer];
                                     risks[outer] = risks[inner];
                                     risks[inner] = tmpRisk;
@@ -4746,49 +4746,49 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.slotLimits[k] = this.pieceStates[k];
+                            this.gameView.slotLimits[k] = this.boardSnapshot[k];
                         }
                         layoutBoard(aiSide, enemySide);
-                        int[] plan = this.boardRows[0];
+                        int[] plan = this.planCells[0];
                         int firstCell = plan[0];
                         byte keyIndex;
                         int gain;
                         // The path is used only when it has three cells and its best step is step
                         // 2 or later. gain is that step's net value: a gain of 40 and a risk of 25
                         // give 15, which is enough to start.
-                        if (firstCell >= 0 && plan[1] >= 0 && plan[2] >= 0 && (keyIndex = this.playerFlags[0]) >= 2) {
-                            gain = this.boardCols[0][keyIndex] - this.boardValues[0][keyIndex];
+                        if (firstCell >= 0 && plan[1] >= 0 && plan[2] >= 0 && (keyIndex = this.bestPlanStep[0]) >= 2) {
+                            gain = this.planGains[0][keyIndex] - this.planRisks[0][keyIndex];
                         } else {
                             gain = -1;
                         }
                         if (gain > 0) {
-                            if (this.pieceLimit == -1 || firstCell == this.gameView.lastMoveIndex) {
+                            if (this.aiToCell == -1 || firstCell == this.gameView.lastMoveIndex) {
                                 // pathStep = 1 makes the following calls walk the plan. With
                                 // bestKey 3 they move plan[1] to plan[2], then plan[2] to plan[3],
                                 // and the call after that resets the path before acting. The walk
                                 // therefore ends on plan[bestKey].
                                 this.pathStep = 1;
                                 this.actionType = 1;
-                                this.pieceCount = firstCell;
-                                this.pieceLimit = plan[1];
+                                this.aiFromCell = firstCell;
+                                this.aiToCell = plan[1];
                                 break moveChosen;
                             }
-                        } else if (this.pieceLimit == -1) {
+                        } else if (this.aiToCell == -1) {
                             this.actionType = -1;
-                            this.pieceLimit = -1;
+                            this.aiToCell = -1;
                             solveLevel(aiSide, enemySide);
                             layoutBoard(aiSide, enemySide);
                             // captureMask is read only when cellOwners[0][2] is not negative;
                             // otherwise the hint step is skipped.
-                            if ((this.boardLinks[0][2] >= 0 ? this.boardMarks[0][this.playerStates[0]] : 0) > 0) {
+                            if ((this.enemyPathCells[0][2] >= 0 ? this.enemyPathGains[0][this.enemyPathEnd[0]] : 0) > 0) {
                                 pickHintMove();
                                 for (int k = 0; k < 4; k++) {
                                     // Move slots come four per own piece, so moveIndex >> 2 is the
                                     // piece slot. Index 13 belongs to slot 3, and 16 pieces fill
                                     // the 64 slots.
-                                    int moveIndex = this.digitBuffer[k];
+                                    int moveIndex = this.targetBuffer[k];
                                     if (moveIndex >= 0) {
-                                        byte target = this.cells[moveIndex];
+                                        byte target = this.ownSlotTargets[moveIndex];
                                         if (target >= 0) {
                                             // An empty target makes this action 2; any other
                                             // occupant makes it action 1.
@@ -4797,8 +4797,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             } else {
                                                 this.actionType = 1;
                                             }
-                                            this.pieceCount = this.rowCounts[moveIndex >> 2];
-                                            this.pieceLimit = target;
+                                            this.aiFromCell = this.ownPieceCells[moveIndex >> 2];
+                                            this.aiToCell = target;
                                             action = this.actionType;
                                             break hintChosen;
                                         }
@@ -4807,7 +4807,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             } else {
                                 this.actionType = -1;
                                 this.selectedIndex = -1;
-                                this.pieceLimit = -1;
+                                this.aiToCell = -1;
                             }
                         }
                     }
@@ -4815,10 +4815,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Reached when nothing was chosen, when the choice was rejected, or while a
                     // path is in progress. A path step leaves bestTarget non-negative, which
                     // selects the continuation branch below instead of the fallback chain.
-                    if (action <= 0 || this.pieceCount < 0) {
+                    if (action <= 0 || this.aiFromCell < 0) {
                         this.actionType = -1;
                         this.selectedIndex = -1;
-                        if (this.pieceLimit == -1) {
+                        if (this.aiToCell == -1) {
                             // The target search runs when any of the three selectPieceScore calls
                             // returns a positive value.
                             int escape = fillMatchingSquares(-1, -1) > 0 ? 0 : -1;
@@ -4835,14 +4835,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (piece >= 0 && this.touchX > 0) {
                                     if (this.gameView.slotLimits[moveTarget] == -1) {
                                         this.actionType = 2;
-                                        this.pieceCount = piece;
-                                        this.pieceLimit = moveTarget;
+                                        this.aiFromCell = piece;
+                                        this.aiToCell = moveTarget;
                                         action = 2;
                                         break resolved;
                                     }
                                     this.actionType = 1;
-                                    this.pieceCount = piece;
-                                    this.pieceLimit = moveTarget;
+                                    this.aiFromCell = piece;
+                                    this.aiToCell = moveTarget;
                                     break moveChosen;
                                 }
                             }
@@ -4859,11 +4859,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int chosen = -1;
                                     int fallback = -1;
                                     for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
-                                        byte target = this.cells[moveIndex];
+                                        byte target = this.ownSlotTargets[moveIndex];
                                         if (target >= 0) {
-                                            byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                            byte source = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
                                             if (source >= 0) {
-                                                byte score = this.cellFlags[moveIndex];
+                                                byte score = this.ownSlotScores[moveIndex];
                                                 if (score > -120 && this.gameView.slotLimits[target] == 17 && score >= 0) {
                                                     byte[] kinds = this.flashStates;
                                                     byte targetKind = kinds[target];
@@ -4871,7 +4871,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         if (fallback == -1) {
                                                             fallback = moveIndex;
                                                         }
-                                                        if (this.hintState == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                        if (this.useMoveCheck == 0 || checkMove(kinds[source], targetKind) != 0) {
                                                             chosen = moveIndex;
                                                         } else {
                                                             chosen = -1;
@@ -4890,21 +4890,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // The chosen target must still be among the first ten cells
                                     // that gatherTargets reports for the source.
                                     if (chosen >= 0) {
-                                        byte source = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                        byte source = this.ownPieceCells[this.ownSlotIds[chosen] >> 2];
                                         if (source >= 0) {
                                             gatherTargets(aiSide, source);
                                             int reachable = 0;
                                             for (int k = 0; k < 10; k++) {
-                                                byte target = this.cells[chosen];
-                                                if (target == this.digitBuffer[k] && target >= 0) {
+                                                byte target = this.ownSlotTargets[chosen];
+                                                if (target == this.targetBuffer[k] && target >= 0) {
                                                     k = 10;
                                                     reachable = 1;
                                                 }
                                             }
                                             if (reachable == 1) {
                                                 this.actionType = 1;
-                                                this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
-                                                this.pieceLimit = this.cells[chosen];
+                                                this.aiFromCell = this.ownPieceCells[this.ownSlotIds[chosen] >> 2];
+                                                this.aiToCell = this.ownSlotTargets[chosen];
                                                 break moveChosen;
                                             }
                                         }
@@ -4915,8 +4915,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int cell = pickHiddenPiece(aiSide, enemySide);
                                     if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                                         this.actionType = 0;
-                                        this.pieceCount = cell;
-                                        this.pieceLimit = -1;
+                                        this.aiFromCell = cell;
+                                        this.aiToCell = -1;
                                         action = 0;
                                         break resolved;
                                     }
@@ -4928,8 +4928,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int cell = pickHiddenPiece(aiSide, enemySide);
                                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
                                     this.actionType = 0;
-                                    this.pieceCount = cell;
-                                    this.pieceLimit = -1;
+                                    this.aiFromCell = cell;
+                                    this.aiToCell = -1;
                                     action = 0;
                                     break resolved;
                                 }
@@ -4953,14 +4953,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (piece >= 0) {
                                             if (this.gameView.slotLimits[target] == -1) {
                                                 this.actionType = 2;
-                                                this.pieceCount = piece;
-                                                this.pieceLimit = target;
+                                                this.aiFromCell = piece;
+                                                this.aiToCell = target;
                                                 action = 2;
                                                 break resolved;
                                             }
                                             this.actionType = 1;
-                                            this.pieceCount = piece;
-                                            this.pieceLimit = target;
+                                            this.aiFromCell = piece;
+                                            this.aiToCell = target;
                                             break moveChosen;
                                         }
                                     }
@@ -4976,17 +4976,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int nextStep = step + 1;
                                 this.pathStep = nextStep;
                                 this.actionType = 1;
-                                int[] plan = this.boardRows[0];
-                                int from = this.pieceCount = plan[nextStep - 1];
-                                if ((this.pieceLimit = plan[nextStep]) < 0 || from < 0) {
+                                int[] plan = this.planCells[0];
+                                int from = this.aiFromCell = plan[nextStep - 1];
+                                if ((this.aiToCell = plan[nextStep]) < 0 || from < 0) {
                                     this.pathStep = 0;
-                                    this.pieceLimit = -1;
+                                    this.aiToCell = -1;
                                     this.actionType = -1;
                                 }
                                 // The path stops one step after the best step found by the search.
-                                if (this.pathStep >= this.playerFlags[0] + 1) {
+                                if (this.pathStep >= this.bestPlanStep[0] + 1) {
                                     this.pathStep = 0;
-                                    this.pieceLimit = -1;
+                                    this.aiToCell = -1;
                                     this.actionType = -1;
                                 }
                                 action = this.actionType;
@@ -4998,11 +4998,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 chooseMove2(aiSide, enemySide);
                                 this.actionType = -1;
                                 for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
-                                    byte target = this.cells[moveIndex];
+                                    byte target = this.ownSlotTargets[moveIndex];
                                     if (target >= 0) {
-                                        byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                        byte source = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
                                         if (source >= 0) {
-                                            byte score = this.cellFlags[moveIndex];
+                                            byte score = this.ownSlotScores[moveIndex];
                                             if (score > -120) {
                                                 int occupant = this.gameView.slotLimits[target];
                                                 // Only the piece that moved last may capture here,
@@ -5011,8 +5011,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 if (occupant != 17 && occupant != -1 && source == this.gameView.lastMoveIndex
                                                         && (score >= 0 || randomIndex(100) < this.captureChancePercent)) {
                                                     this.actionType = 1;
-                                                    this.pieceCount = this.rowCounts[this.cellMarks[moveIndex] >> 2];
-                                                    this.pieceLimit = this.cells[moveIndex];
+                                                    this.aiFromCell = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
+                                                    this.aiToCell = this.ownSlotTargets[moveIndex];
                                                     break moveChosen;
                                                 }
                                             }
@@ -5026,11 +5026,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int chosen = -1;
                                 int fallback = -1;
                                 for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
-                                    byte target = this.cells[moveIndex];
+                                    byte target = this.ownSlotTargets[moveIndex];
                                     if (target >= 0) {
-                                        byte source = this.rowCounts[this.cellMarks[moveIndex] >> 2];
+                                        byte source = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
                                         if (source >= 0) {
-                                            byte score = this.cellFlags[moveIndex];
+                                            byte score = this.ownSlotScores[moveIndex];
                                             if (score > -120 && this.gameView.slotLimits[target] == 17) {
                                                 byte[] kinds = this.flashStates;
                                                 byte targetKind = kinds[target];
@@ -5038,7 +5038,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (fallback == -1) {
                                                         fallback = moveIndex;
                                                     }
-                                                    if (this.hintState == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                    if (this.useMoveCheck == 0 || checkMove(kinds[source], targetKind) != 0) {
                                                         chosen = moveIndex;
                                                     } else {
                                                         chosen = -1;
@@ -5055,21 +5055,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     chosen = fallback;
                                 }
                                 if (chosen >= 0) {
-                                    byte source = this.rowCounts[this.cellMarks[chosen] >> 2];
+                                    byte source = this.ownPieceCells[this.ownSlotIds[chosen] >> 2];
                                     if (source >= 0) {
                                         gatherTargets(aiSide, source);
                                         int reachable = 0;
                                         for (int k = 0; k < 10; k++) {
-                                            byte target = this.cells[chosen];
-                                            if (target == this.digitBuffer[k] && target >= 0) {
+                                            byte target = this.ownSlotTargets[chosen];
+                                            if (target == this.targetBuffer[k] && target >= 0) {
                                                 reachable = 1;
                                                 k = 10;
                                             }
                                         }
                                         if (reachable == 1) {
                                             this.actionType = 1;
-                                            this.pieceCount = this.rowCounts[this.cellMarks[chosen] >> 2];
-                                            this.pieceLimit = this.cells[chosen];
+                                            this.aiFromCell = this.ownPieceCells[this.ownSlotIds[chosen] >> 2];
+                                            this.aiToCell = this.ownSlotTargets[chosen];
                                             break moveChosen;
                                         }
                                     }
@@ -5078,12 +5078,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Nothing was applied, so the stored path is dropped.
                             updateState();
                             this.pathStep = 0;
-                            this.pieceLimit = -1;
+                            this.aiToCell = -1;
                             this.actionType = -1;
                         } else {
                             updateState();
                             this.pathStep = 0;
-                            this.pieceLimit = -1;
+                            this.aiToCell = -1;
                             this.actionType = -1;
                         }
                         action = this.actionType;
@@ -5101,7 +5101,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // ownPieces and bestTarget among the first ten cells from gatherTargets. Action 1 then
             // needs an occupied target (17 counts as occupied), and action 2 needs an empty one.
             if (action == 0) {
-                int cell = this.pieceCount;
+                int cell = this.aiFromCell;
                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17) {
                     valid = 1;
                 } else {
@@ -5109,11 +5109,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else {
                 collectSourcesInRange(aiSide);
-                if (this.pieceCount >= 0) {
+                if (this.aiFromCell >= 0) {
                     valid = 0;
                     // The k = 16 exit keeps valid at 1 once a match is found; a miss leaves 0.
                     for (int k = 0; k < 16; k++) {
-                        if (this.pieceCount == this.rowCounts[k]) {
+                        if (this.aiFromCell == this.ownPieceCells[k]) {
                             k = 16;
                             valid = 1;
                         } else {
@@ -5124,10 +5124,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     valid = 0;
                 }
                 if (valid == 1) {
-                    if (this.pieceLimit >= 0) {
-                        gatherTargets(aiSide, this.pieceCount);
+                    if (this.aiToCell >= 0) {
+                        gatherTargets(aiSide, this.aiFromCell);
                         for (int k = 0; k < 10; k++) {
-                            if (this.digitBuffer[k] == this.pieceLimit) {
+                            if (this.targetBuffer[k] == this.aiToCell) {
                                 valid = 1;
                                 k = 10;
                             } else {
@@ -5139,12 +5139,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (valid == 1) {
-                    if (action == 1 && this.gameView.slotLimits[this.pieceLimit] >= 0) {
+                    if (action == 1 && this.gameView.slotLimits[this.aiToCell] >= 0) {
                         valid = 1;
                     } else {
                         valid = 0;
                     }
-                    if (action == 2 && this.gameView.slotLimits[this.pieceLimit] == -1) {
+                    if (action == 2 && this.gameView.slotLimits[this.aiToCell] == -1) {
                         valid = 2;
                     }
                 }
@@ -5156,7 +5156,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (valid != 1) {
                         updateState();
                         this.pathStep = 0;
-                        this.pieceLimit = -1;
+                        this.aiToCell = -1;
                         action = -1;
                     }
                 } else {
@@ -5174,12 +5174,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
-            times[1] = this.pieceCount;
+            times[1] = this.aiFromCell;
             frames[2] = 0;
             times[2] = 1;
             frames[3] = 2;
             // Clearing bestTarget keeps the next call from treating this as a path in progress.
-            this.pieceLimit = -1;
+            this.aiToCell = -1;
         }
         // Action 1 keeps bestTarget, which is how a path step reaches the continuation branch on
         // the next call. It also restarts movesSinceCapture.
@@ -5190,14 +5190,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
-            times[1] = this.pieceCount;
+            times[1] = this.aiFromCell;
             frames[2] = 0;
             times[2] = 1;
             frames[3] = 2;
             frames[4] = 0;
             times[4] = 1;
             frames[5] = 1;
-            times[5] = this.pieceLimit;
+            times[5] = this.aiToCell;
             frames[6] = 2;
             frames[7] = 0;
             times[7] = 1;
@@ -5209,16 +5209,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int[] times = GameRenderer.scriptArgs;
             times[0] = 5;
             frames[1] = 1;
-            times[1] = this.pieceCount;
+            times[1] = this.aiFromCell;
             frames[2] = 0;
             times[2] = 1;
             frames[3] = 2;
             frames[4] = 0;
             times[4] = 1;
             frames[5] = 1;
-            times[5] = this.pieceLimit;
+            times[5] = this.aiToCell;
             frames[6] = 2;
-            this.pieceLimit = -1;
+            this.aiToCell = -1;
         }
     }
 
@@ -5289,14 +5289,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (GameView.phase >= 2) {
                                 if (keys.justPressed(17)) {
                                     soundPlayer.play(19);
-                                    shuffling = true;
+                                    menuIconPressed = true;
                                     break;
                                 }
-                                if (shuffling) {
-                                    shuffleCount++;
-                                    if (shuffleCount > 3) {
-                                        shuffling   = false;
-                                        shuffleCount = 0;
+                                if (menuIconPressed) {
+                                    menuIconTimer++;
+                                    if (menuIconTimer > 3) {
+                                        menuIconPressed   = false;
+                                        menuIconTimer = 0;
                                         if (GameView.phase != 2) {
                                             GameView.menuMode = 0;
                                             openMenu(menuScreen, false);
@@ -5310,23 +5310,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (GameView.phase == 2) {
 
                                 if (GameView.gameMode == 0) {
-                                    if (keys.justPressed(10)) { soundPlayer.play(16); shuffleTimer = 1; break; }
-                                    if (keys.justPressed(8))  { soundPlayer.play(16); shuffleTimer = 2; break; }
+                                    if (keys.justPressed(10)) { soundPlayer.play(16); versusChoice = 1; break; }
+                                    if (keys.justPressed(8))  { soundPlayer.play(16); versusChoice = 2; break; }
                                 } else {
-                                    if (keys.justPressed(10)) { soundPlayer.play(16); shuffleTimer = 1; break; }
-                                    if (keys.justPressed(8))  { soundPlayer.play(16); shuffleTimer = 2; break; }
+                                    if (keys.justPressed(10)) { soundPlayer.play(16); versusChoice = 1; break; }
+                                    if (keys.justPressed(8))  { soundPlayer.play(16); versusChoice = 2; break; }
                                 }
 
                                 // centerScore is not cleared here. Once a choice is made,
                                 // game.refresh() runs every frame and the chosen branch runs on
                                 // every fourth frame (actionCounter 1..4).
-                                if (shuffleTimer > 0) {
+                                if (versusChoice > 0) {
                                     game.refresh();
-                                    if (++orderTimer > 3) {
-                                        orderTimer = 0;
+                                    if (++pressCountdown > 3) {
+                                        pressCountdown = 0;
                                         final GameView v = gameView;
                                         if (GameView.gameMode == 0) {
-                                            if (shuffleTimer == 1) {
+                                            if (versusChoice == 1) {
                                                 barX = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
@@ -5356,7 +5356,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 layoutMenu2();
                                             }
                                         } else {
-                                            if (shuffleTimer == 1) {
+                                            if (versusChoice == 1) {
                                                 barX = 0;
                                                 GameView.pendingRetry = 0;
                                                 ImageCache.clearFrameCache();
@@ -5565,7 +5565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // Team 1 reaching two members records totalScore +
                                                 // 1, restarts the count at 0 and switches to choice
                                                 // 55.
-                                                selectedCell = GameView.totalScore + 1;
+                                                stagesReached = GameView.totalScore + 1;
                                                 GameView.totalScore = 0;
                                                 moveCounter = 55;
                                             }
@@ -5589,11 +5589,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (GameView.gameMode == 1) {
                                                 if (GameView.phase == 1) {
                                                     GameView.totalScore = 0;
-                                                    selectionState = 1;
+                                                    battleWon = 1;
                                                     moveCounter = 55;
                                                 } else {
                                                     GameView.totalScore = 0;
-                                                    selectionState = 0;
+                                                    battleWon = 0;
                                                     moveCounter = 55;
                                                 }
                                             }
@@ -5688,12 +5688,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             GameView.menuMode = 0;  // exit mode
                                         }
                                     } else if (keys.justPressed(14)) {
-                                        shuffleDone = true;
+                                        endChainPressed = true;
                                         soundPlayer.play(16);
 
-                                    } else if (shuffleDone && (++orderTimer > 3)) {
-                                        orderTimer = 0;
-                                        shuffleDone   = false;
+                                    } else if (endChainPressed && (++pressCountdown > 3)) {
+                                        pressCountdown = 0;
+                                        endChainPressed   = false;
 
                                         if (GameView.menuMode == 1)
                                         {
@@ -5712,114 +5712,114 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Only cooldown 5 allows editing. 16 waits for key 12 or 23 or a tap
                             // (10) and then moves to 13, 20 moves to 80, and any other value does
                             // nothing.
-                            if (moveIndex != 5) {
-                                if (moveIndex != 16) {
-                                    if (moveIndex == 20) {
-                                        moveIndex = 80;
+                            if (recordState != 5) {
+                                if (recordState != 16) {
+                                    if (recordState == 20) {
+                                        recordState = 80;
                                     }
                                 } else {
                                     int val = keys.justPressed(12) || keys.justPressed(23) || keys.justPressed(10) ? 1 : 0;
                                     if (val != 0) {
-                                        moveIndex = 13;
+                                        recordState = 13;
                                     }
                                 }
                                 break;
                             }
 
-                            if (keys.isPressedAt(21, lives) || keys.isPressedAt(11, lives)) {
+                            if (keys.isPressedAt(21, keyRepeatDelay) || keys.isPressedAt(11, keyRepeatDelay)) {
                                 // previous shape, wrapping to the last one
-                                if (moveFlag == 0) {
-                                    if (movePhase == 3) {
-                                        moveFlag = 6;
+                                if (letterCol == 0) {
+                                    if (letterRow == 3) {
+                                        letterCol = 6;
                                     } else {
-                                        moveFlag = 11;
+                                        letterCol = 11;
                                     }
                                 } else {
-                                    --moveFlag;
+                                    --letterCol;
                                 }
-                            } else if (keys.isPressedAt(22, lives) || keys.isPressedAt(13, lives)) {
+                            } else if (keys.isPressedAt(22, keyRepeatDelay) || keys.isPressedAt(13, keyRepeatDelay)) {
                                 // next shape, wrapping to the first one
-                                int limit = movePhase == 3 ? 6 : 11;
-                                if (moveFlag >= limit) {
-                                    moveFlag = 0;
+                                int limit = letterRow == 3 ? 6 : 11;
+                                if (letterCol >= limit) {
+                                    letterCol = 0;
                                 } else {
-                                    ++moveFlag;
+                                    ++letterCol;
                                 }
-                            } else if (keys.isPressedAt(19, lives) || keys.isPressedAt(9, lives)) {
+                            } else if (keys.isPressedAt(19, keyRepeatDelay) || keys.isPressedAt(9, keyRepeatDelay)) {
                                 // The wrap limits keep mode 3 and a cursorShape above 6 from
                                 // occurring together. Shapes run 0..6 in mode 3 and 0..11
                                 // otherwise, and mode runs 0..3 only while cursorShape is below 7.
-                                if (movePhase == 0) {
-                                    if (moveFlag < 7) {
-                                        movePhase = 3;
+                                if (letterRow == 0) {
+                                    if (letterCol < 7) {
+                                        letterRow = 3;
                                     } else {
-                                        movePhase = 2;
+                                        letterRow = 2;
                                     }
                                 } else {
-                                    --movePhase;
+                                    --letterRow;
                                 }
-                            } else if (keys.isPressedAt(20, lives) || keys.isPressedAt(15, lives)) {
-                                int limit = moveFlag < 7 ? 3 : 2;
-                                if (movePhase >= limit) {
-                                    movePhase = 0;
+                            } else if (keys.isPressedAt(20, keyRepeatDelay) || keys.isPressedAt(15, keyRepeatDelay)) {
+                                int limit = letterCol < 7 ? 3 : 2;
+                                if (letterRow >= limit) {
+                                    letterRow = 0;
                                 } else {
-                                    ++movePhase;
+                                    ++letterRow;
                                 }
                             } else if (keys.justPressed(10)) {
                                 // Shape 5 in mode 3 steps back one slot, never below 0, and stamps
                                 // the 4/3 marker there.
-                                if (moveFlag == 5 && movePhase == 3) {
-                                    if (moveTimer >= 0) {
-                                        if (moveTimer > 0) {
-                                            --moveTimer;
+                                if (letterCol == 5 && letterRow == 3) {
+                                    if (letterSlot >= 0) {
+                                        if (letterSlot > 0) {
+                                            --letterSlot;
                                         }
 
-                                        nameGlyphCols[lastMove][moveTimer] = 4;
-                                        nameGlyphRows[lastMove][moveTimer] = 3;
+                                        nameGlyphCols[newRecordRow][letterSlot] = 4;
+                                        nameGlyphRows[newRecordRow][letterSlot] = 3;
                                     }
-                                } else if (moveFlag == 6 && movePhase == 3) {
+                                } else if (letterCol == 6 && letterRow == 3) {
                                     // Finishing with no slot filled restores row bestIndex to the
                                     // same values the books start with ({10,0,6} and {1,0,0}).
                                     // cooldown 6 then stops slot writes and leaves the editing
                                     // state.
-                                    if (moveTimer == 0) {
-                                        nameGlyphCols[lastMove][0] = 10;
-                                        nameGlyphRows[lastMove][0] = 1;
-                                        nameGlyphCols[lastMove][1] = 0;
-                                        nameGlyphRows[lastMove][1] = 0;
-                                        nameGlyphCols[lastMove][2] = 6;
-                                        nameGlyphRows[lastMove][2] = 0;
+                                    if (letterSlot == 0) {
+                                        nameGlyphCols[newRecordRow][0] = 10;
+                                        nameGlyphRows[newRecordRow][0] = 1;
+                                        nameGlyphCols[newRecordRow][1] = 0;
+                                        nameGlyphRows[newRecordRow][1] = 0;
+                                        nameGlyphCols[newRecordRow][2] = 6;
+                                        nameGlyphRows[newRecordRow][2] = 0;
                                     }
 
-                                    moveIndex = 6;
+                                    recordState = 6;
                                     FrameTimer.ticks = 0;
                                 } else {
-                                    if (moveTimer < 3) {
+                                    if (letterSlot < 3) {
                                         // Confirming slot 2 moves the cursor onto the finish entry
                                         // (shape 6, mode 3). counter2 then becomes 3, which means
                                         // all slots are filled.
-                                        if (moveTimer == 2) {
-                                            moveFlag = 6;
-                                            movePhase = 3;
+                                        if (letterSlot == 2) {
+                                            letterCol = 6;
+                                            letterRow = 3;
                                         }
 
-                                        ++moveTimer;
+                                        ++letterSlot;
                                     }
                                 }
                             }
 
                             // store the current selection in the active slot
-                            int slot = moveTimer;
+                            int slot = letterSlot;
                             // The live selection is written into the active slot every frame, not
                             // only on confirm. Shapes 5 and 6 in mode 3 are stored as the 4/3
                             // marker instead of their own values.
-                            if (slot < 3 && moveIndex != 6) {
-                                if (moveFlag == 5 && movePhase == 3 || moveFlag == 6 && movePhase == 3) {
-                                    nameGlyphCols[lastMove][slot] = 4;
-                                    nameGlyphRows[lastMove][slot] = 3;
+                            if (slot < 3 && recordState != 6) {
+                                if (letterCol == 5 && letterRow == 3 || letterCol == 6 && letterRow == 3) {
+                                    nameGlyphCols[newRecordRow][slot] = 4;
+                                    nameGlyphRows[newRecordRow][slot] = 3;
                                 } else {
-                                    nameGlyphCols[lastMove][slot] = moveFlag;
-                                    nameGlyphRows[lastMove][slot] = movePhase;
+                                    nameGlyphCols[newRecordRow][slot] = letterCol;
+                                    nameGlyphRows[newRecordRow][slot] = letterRow;
                                 }
                             }
                         } break;
@@ -6002,7 +6002,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   
   public final void drawRecordScreens()
   {
-    int state = this.moveIndex;
+    int state = this.recordState;
     int index = 0;
     if ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 7))
     {
@@ -6036,11 +6036,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	}
     	
     	// Only the cell at column 6, row 3 is wider than the standard 11 px.
-    	int cursorWidth = this.moveFlag == 6 ? (this.movePhase == 3 ? 15 : 11) : 11;
-    	int frameY = this.movePhase * 10 + (imageY - 1 - shift);
+    	int cursorWidth = this.letterCol == 6 ? (this.letterRow == 3 ? 15 : 11) : 11;
+    	int frameY = this.letterRow * 10 + (imageY - 1 - shift);
     	int frameWidth = cursorWidth + grow;
     	int frameHeight = grow + 11;
-    	int frameX = this.moveFlag * 10 + (imageX - 1 - shift) + Canvas.originX;
+    	int frameX = this.letterCol * 10 + (imageX - 1 - shift) + Canvas.originX;
     	frameY = frameY + Canvas.originY;
     	if (frameWidth > Canvas.width) {
     		frameWidth = Canvas.width;
@@ -6081,22 +6081,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	int numberX = (Canvas.width - digits * 9 >> 1);
     	gameView.drawScore(numberX, 15, value, 1);
     	int rowX = (Canvas.width - 36 >> 1);
-    	if (this.moveIndex == 5) {
-    		canvas.drawBar(rowX + this.moveTimer * 10, 38, 10, 3, 16711680);
+    	if (this.recordState == 5) {
+    		canvas.drawBar(rowX + this.letterSlot * 10, 38, 10, 3, 16711680);
     	}
     	// selectedEntry indexes the glyph tables, so it must stay within 0..4 here.
     	for (int slot = index; slot < 3; slot++)
     	{
-    		if ((this.moveTimer == slot) && (this.moveIndex == 5))
+    		if ((this.letterSlot == slot) && (this.recordState == 5))
     		{
     			// The letter being edited blinks on bit 0 of the tick, which means it is drawn on
     			// every other tick.
     			if ((FrameTimer.ticks & 0x1) != 0) {
-    				canvas.drawRegion(image, nameGlyphCols[this.lastMove][slot] * 10, nameGlyphRows[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    				canvas.drawRegion(image, nameGlyphCols[this.newRecordRow][slot] * 10, nameGlyphRows[this.newRecordRow][slot] * 10, 10, 10, slot * 10 + rowX, 28);
     			}
     		}
     		else {
-    			canvas.drawRegion(image, nameGlyphCols[this.lastMove][slot] * 10, nameGlyphRows[this.lastMove][slot] * 10, 10, 10, slot * 10 + rowX, 28);
+    			canvas.drawRegion(image, nameGlyphCols[this.newRecordRow][slot] * 10, nameGlyphRows[this.newRecordRow][slot] * 10, 10, 10, slot * 10 + rowX, 28);
     		}
     	}	
     }
@@ -6120,9 +6120,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	}
     	for (int row = index; row < 5; row++) {
     		// With selectedEntry at -1, no row blinks and all five rows are drawn every frame.
-    		if ((this.lastMove >= 0) && (this.moveIndex == 16))
+    		if ((this.newRecordRow >= 0) && (this.recordState == 16))
     		{
-    			if (this.lastMove == row) {
+    			if (this.newRecordRow == row) {
     				if ((FrameTimer.ticks & 0x4) != 0) {
     					drawPlayerRow(row);
     				}
@@ -6148,72 +6148,72 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // spinning forward. It settles at 21 only once captureFlag2 is 0, so the ring stops
         // aligned. 21 is the value the later "> 20" tests treat as fully open.
         if (scoreX == 30) {
-            int h = releaseY;
+            int h = panelOpenStep;
             if (h < 20) {
                 h += 1;
-                releaseY = h;
-                orderStep = 3;
+                panelOpenStep = h;
+                ringSpin = 3;
             }
-            h = releaseY;
-            if (h >= 20 && orderIndex == 0) {
+            h = panelOpenStep;
+            if (h >= 20 && ringPhase == 0) {
                 // Only the first frame at exactly 20 stops the spin; once boardHeight is 21 this
                 // leaves animState2 alone.
                 if (h <= 20) {
-                    orderStep = 0;
+                    ringSpin = 0;
                 }
-                releaseY = 21;
+                panelOpenStep = 21;
             }
         }
         // The panel shrinks one step per frame while the ring spins back. Refilling captureFlag2
         // with 3 keeps the backward rotation going every third frame. At 0 the panel is closed and
         // bottomRow moves to 35.
         if (scoreX == 31 || scoreX == 33) {
-            int h = releaseY;
+            int h = panelOpenStep;
             if (h > 0) {
                 h -= 1;
-                releaseY = h;
-                if (orderIndex <= 0) {
-                    orderIndex = 3;
+                panelOpenStep = h;
+                if (ringPhase <= 0) {
+                    ringPhase = 3;
                 }
-                orderStep = 4;
+                ringSpin = 4;
             }
-            if (releaseY <= 0) {
+            if (panelOpenStep <= 0) {
                 scoreX = 35;
             }
         }
 
         // Rotate the card ring one step forward
-        if (orderStep == 1 || orderStep == 3) {
-            orderIndex++;
-            if (orderIndex >= 3) {
-                orderIndex = 0;
+        if (ringSpin == 1 || ringSpin == 3) {
+            ringPhase++;
+            if (ringPhase >= 3) {
+                ringPhase = 0;
                 byte tmp = slotOrder[slotOrder.length - 1];
                 for (int i_idx = slotOrder.length - 2; i_idx >= 0; i_idx--) {
                     slotOrder[i_idx + 1] = slotOrder[i_idx];
                 }
                 slotOrder[0] = (byte) tmp;
-                if (orderStep == 1) {
-                    orderStep = 0;
-                    releaseX = 0;
+                if (ringSpin == 1) {
+                    ringSpin = 0;
+                    swipeDistance = 0;
                     dragOffsetX = 0;
                 }
             }
         }
         // Rotate the card ring one step back
-        if (orderStep == 2 || orderStep == 4) {
-            orderIndex--;
-            if (orderIndex == 2) {
+        if (ringSpin == 2 || ringSpin == 4) {
+            ringPhase--;
+            if (ringPhase == 2) {
                 byte tmp = slotOrder[0];
                 for (int i_idx = 0; i_idx < slotOrder.length - 1; i_idx++) {
                     slotOrder[i_idx] = slotOrder[i_idx + 1];
                 }
                 slotOrder[slotOrder.length - 1] = (byte) tmp;
             }
-            if (orderIndex <= 0) {
-                orderIndex = 0;
-                if (orderStep == 2) {
-                    orderStep = 0;
-                    releaseX = 0;
+            if (ringPhase <= 0) {
+                ringPhase = 0;
+                if (ringSpin == 2) {
+                    ringSpin = 0;
+                    swipeDistance = 0;
                     dragOffsetX = 0;
                 }
             }
@@ -6234,7 +6234,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Shift binds looser than minus, so this is (20 - boardHeight) * 8. A boardHeight of 15
         // gives 40 px of slide, 20 gives 0, and the settled value 21 gives -8, which is clamped to
         // 0 below.
-        int y = 20 - releaseY << 3;
+        int y = 20 - panelOpenStep << 3;
         if (y < 0) y = 0;
         int cardOffset = y;
         if (scoreX == 31) cardOffset = 0;
@@ -6266,7 +6266,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             w = ImageCache.loadImage(34).getWidth();
             int cardX = (Canvas.width - w) >> 1;
-            if (releaseY > 20 || GameView.sideCodes[0] > 0) {
+            if (panelOpenStep > 20 || GameView.sideCodes[0] > 0) {
                 int cardIcon = slotOrder[0];
                 if (GameView.sideCodes[0] > 0) {
                     // Picked card values are stored 52 above the icon index, so 60 stands for icon
@@ -6324,7 +6324,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.getClass();
             int w = ImageCache.loadImage(34).getWidth();
 
-            if (releaseY > 20 || GameView.sideCodes[0] > 0) {
+            if (panelOpenStep > 20 || GameView.sideCodes[0] > 0) {
                 int ti = slotOrder[0];
                 if (GameView.sideCodes[0] > 0) {
                     ti = GameView.sideCodes[0] - 52;
@@ -6352,7 +6352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 byte shown = slotOrder[0];
-                if (shown >= 0 && releaseY > 20) {
+                if (shown >= 0 && panelOpenStep > 20) {
                     int bx = (GameView.sideCodes[0] > 0) ? 460 - 118 : 200 - 118;
                     if (cardColor == 0) {
                         imageBank.getClass();
@@ -6369,8 +6369,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Each actionCounter step fades and grows the overlay: 0 gives alpha 255 at
                     // scale 1.0, 1 gives 175 at 1.2, and 3 gives 15 at 1.6. Alpha is reset
                     // afterwards so later draws are opaque.
-                    canvas.setAlpha(255 - orderTimer * 80);
-                    canvas.drawScaled(img, 190, 100, 1.0F + orderTimer * 0.2F, 1.0F + orderTimer * 0.2F);
+                    canvas.setAlpha(255 - pressCountdown * 80);
+                    canvas.drawScaled(img, 190, 100, 1.0F + pressCountdown * 0.2F, 1.0F + pressCountdown * 0.2F);
                     canvas.setAlpha(255);
                 }
             }
@@ -6398,7 +6398,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // While the panel is open the right slot repeats the ring head. Otherwise it shows
                 // the second picked card, and only values of 52 or more count. Anything else
                 // leaves eti at -1 and nothing is drawn.
-                if (releaseY > 20) {
+                if (panelOpenStep > 20) {
                     eti = slotOrder[0];
                 } else {
                     eti = GameView.sideCodes[1];
@@ -6433,7 +6433,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                if (eti >= 0 && releaseY > 20) {
+                if (eti >= 0 && panelOpenStep > 20) {
                     int bx = (GameView.sideCodes[0] > 0) ? 460 - 118 : 200 - 118;
                     if (cardColor == 0) {
                         imageBank.getClass();
@@ -6447,8 +6447,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     imageBank.getClass();
                     img = ImageCache.loadImage(145);
-                    canvas.setAlpha(255 - orderTimer * 80);
-                    canvas.drawScaled(img, 190, 100, 1.0F + orderTimer * 0.2F, 1.0F + orderTimer * 0.2F);
+                    canvas.setAlpha(255 - pressCountdown * 80);
+                    canvas.drawScaled(img, 190, 100, 1.0F + pressCountdown * 0.2F, 1.0F + pressCountdown * 0.2F);
                     canvas.setAlpha(255);
                 }
             }
@@ -6474,36 +6474,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (cardColor == 0) {
                 // Only slot 0 at rest, with animState2 at most 2 and no rotation phase, gets style
                 // 0 at a 10 px larger x. Every other case uses the shifted style 4.
-                if (col != 0 || orderStep > 2 || orderIndex != 0) {
+                if (col != 0 || ringSpin > 2 || ringPhase != 0) {
                     imageBank.getClass();
                     ImageCache.redShift = 30; ImageCache.greenShift = 30; ImageCache.blueShift = 30;
                     imageBank.getClass();
                     // captureFlag2 picks one of the three rows of ringSlotXs, so it must be 0
                     // to 2 here. Both rotation blocks above bring it back into that range before
                     // this loop runs.
-                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[ringPhase][col], 360 + y, 4);
                 } else {
                     imageBank.getClass();
-                    ImageCache.drawSprite(cardIcon + 1, 0, 68 + ringSlotXs[orderIndex][col], 360 + y, 0);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 68 + ringSlotXs[ringPhase][col], 360 + y, 0);
                 }
             } else {
                 imageBank.getClass();
                 ImageCache.redShift = 0; ImageCache.greenShift = 0; ImageCache.blueShift = 0;
                 if (1 == cardColor) {
                     imageBank.getClass();
-                    ImageCache.drawSprite(9, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(9, 0, 58 + ringSlotXs[ringPhase][col], 360 + y, 4);
                 } else if (2 == cardColor) {
                     imageBank.getClass();
-                    ImageCache.drawSprite(12, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(12, 0, 58 + ringSlotXs[ringPhase][col], 360 + y, 4);
                 } else {
                     imageBank.getClass();
-                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[orderIndex][col], 360 + y, 4);
+                    ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[ringPhase][col], 360 + y, 4);
                 }
             }
         }
 
         // The frame appears only once the panel has settled past 20.
-        if (releaseY > 20) {
+        if (panelOpenStep > 20) {
             if (GameView.sideCodes[0] > 0) {
                 gameView.drawFrame((Canvas.width - 144) >> 1, newY + 4, 1, 1);
             } else {
@@ -7414,10 +7414,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          Bitmap prompt = imageBank.loadImage(216);
          // The prompt fades and grows with actionCounter: at 2, alpha is 95 and scale is 1.4.
-         canvas.setAlpha(255 - this.orderTimer * 80);
+         canvas.setAlpha(255 - this.pressCountdown * 80);
          int promptX = screenWidth - prompt.getWidth();
          int promptY = screenHeight - prompt.getHeight() - 10;
-         float promptScale = (float)this.orderTimer * 0.2F + 1.0F;
+         float promptScale = (float)this.pressCountdown * 0.2F + 1.0F;
          canvas.drawScaled(prompt, promptX, promptY, promptScale, promptScale);
          canvas.setAlpha(255);
       } else {
@@ -7468,18 +7468,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       this.layoutBoard(sideA, sideB);
       int index;
       byte cell;
-      if (this.pickState != 0) {
+      if (this.hiddenPiecesGone != 0) {
          // Because && stops early, collectCandidates runs only when both flag tests pass;
          // reordering the tests changes when it runs. A negative first entry marks an empty list.
-         if (this.colCounts[0] >= 0 && this.colCounts[1] < 0 && this.collectCandidates(-1, 17) == 0 && this.cellsBackup[0] < 0) {
+         if (this.enemyPieceCells[0] >= 0 && this.enemyPieceCells[1] < 0 && this.collectCandidates(-1, 17) == 0 && this.enemySlotTargets[0] < 0) {
             GameView.anchorX[0] = 0;
          }
 
-         if (this.rowCounts[0] < 0) {
+         if (this.ownPieceCells[0] < 0) {
             GameView.anchorX[1] = 0;
          }
 
-         if (this.colCounts[0] < 0) {
+         if (this.enemyPieceCells[0] < 0) {
             GameView.anchorX[0] = 0;
          }
       } else {
@@ -7494,7 +7494,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         if (this.rowCounts[0] < 0 && countA == 0) {
+         if (this.ownPieceCells[0] < 0 && countA == 0) {
             GameView.anchorX[1] = 0;
          }
 
@@ -7507,7 +7507,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         if (this.colCounts[0] < 0 && countB == 0) {
+         if (this.enemyPieceCells[0] < 0 && countB == 0) {
             GameView.anchorX[0] = 0;
          }
       }
@@ -7714,13 +7714,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int digitWidth = ImageCache.loadImage(33).getWidth() / 10;
                     if (GameView.pendingRetry == 0) {
                         Bitmap leftButton = ImageCache.loadImage(223);
-                        if (this.shuffleTimer == 1) {
+                        if (this.versusChoice == 1) {
                             // Pressed-button effect: each actionCounter step fades the button and
                             // enlarges it. At 1 the alpha is 175 and the zoom 1.2; at 3 the alpha
                             // is 15 and the zoom 1.6. Alpha stays non-negative only for
                             // actionCounter 0..3.
-                            canvas.setAlpha(255 - this.orderTimer * 80);
-                            float zoom = this.orderTimer * 0.2F + 1.0F;
+                            canvas.setAlpha(255 - this.pressCountdown * 80);
+                            float zoom = this.pressCountdown * 0.2F + 1.0F;
                             canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
                             // Alpha is restored to opaque so that the later draws are not faded.
                             canvas.setAlpha(255);
@@ -7729,9 +7729,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         if (leftButton != null) {
                             Bitmap rightButton = ImageCache.loadImage(221);
-                            if (this.shuffleTimer == 2) {
-                                canvas.setAlpha(255 - this.orderTimer * 80);
-                                float zoom = this.orderTimer * 0.2F + 1.0F;
+                            if (this.versusChoice == 2) {
+                                canvas.setAlpha(255 - this.pressCountdown * 80);
+                                float zoom = this.pressCountdown * 0.2F + 1.0F;
                                 canvas.drawScaled(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5, zoom, zoom);
                                 canvas.setAlpha(255);
                             } else {
@@ -7740,9 +7740,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     } else {
                         Bitmap leftButton = ImageCache.loadImage(219);
-                        if (this.shuffleTimer == 1) {
-                            canvas.setAlpha(255 - this.orderTimer * 80);
-                            float zoom = this.orderTimer * 0.2F + 1.0F;
+                        if (this.versusChoice == 1) {
+                            canvas.setAlpha(255 - this.pressCountdown * 80);
+                            float zoom = this.pressCountdown * 0.2F + 1.0F;
                             canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
                             canvas.setAlpha(255);
                         } else {
@@ -7750,9 +7750,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         if (leftButton != null) {
                             Bitmap rightButton = ImageCache.loadImage(225);
-                            if (this.shuffleTimer == 2) {
-                                canvas.setAlpha(255 - this.orderTimer * 80);
-                                float zoom = this.orderTimer * 0.2F + 1.0F;
+                            if (this.versusChoice == 2) {
+                                canvas.setAlpha(255 - this.pressCountdown * 80);
+                                float zoom = this.pressCountdown * 0.2F + 1.0F;
                                 canvas.drawScaled(rightButton, screenWidth - rightButton.getWidth() - 5, screenHeight - rightButton.getHeight() - 5, zoom, zoom);
                                 canvas.setAlpha(255);
                             } else {
@@ -7763,15 +7763,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     Bitmap leftButton = ImageCache.loadImage(223);
                     Bitmap rightButton = ImageCache.loadImage(225);
-                    if (this.shuffleTimer == 1) {
-                        canvas.setAlpha(255 - this.orderTimer * 80);
-                        float zoom = this.orderTimer * 0.2F + 1.0F;
+                    if (this.versusChoice == 1) {
+                        canvas.setAlpha(255 - this.pressCountdown * 80);
+                        float zoom = this.pressCountdown * 0.2F + 1.0F;
                         canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
                         canvas.setAlpha(255);
                         canvas.drawImage(rightButton, screenWidth - leftButton.getWidth() - 5, screenHeight - leftButton.getHeight() - 5);
                     } else {
-                        canvas.setAlpha(255 - this.orderTimer * 80);
-                        float zoom = this.orderTimer * 0.2F + 1.0F;
+                        canvas.setAlpha(255 - this.pressCountdown * 80);
+                        float zoom = this.pressCountdown * 0.2F + 1.0F;
                         canvas.drawScaled(rightButton, screenWidth - leftButton.getWidth() - 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
                         canvas.setAlpha(255);
                         canvas.drawImage(leftButton, 5, screenHeight - leftButton.getHeight() - 5);
@@ -8125,14 +8125,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // the hint appears after 10 such frames.
                 if (GameView.comboCount > 0 && GameView.turnPhase != 0 && GameView.turnSide == 0 && ++this.dialogState > 10) {
                     Bitmap hint = ImageCache.loadImage(143);
-                    canvas.setAlpha(255 - this.orderTimer * 80);
+                    canvas.setAlpha(255 - this.pressCountdown * 80);
                     // Parsed as (screenWidth - width) >> 1, which centres the hint horizontally.
                     int hintX = screenWidth - hint.getWidth() >> 1;
-                    float zoom = this.orderTimer * 0.2F + 1.0F;
+                    float zoom = this.pressCountdown * 0.2F + 1.0F;
                     canvas.drawScaled(hint, hintX, 5, zoom, zoom);
                     canvas.setAlpha(255);
                 }
-                if (this.shuffled) {
+                if (this.comboSettling) {
                     int[] slots = GameView.sideCodes;
                     int first = slots[0] - 52;
                     int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
@@ -8154,7 +8154,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int iconX = (screenWidth >> 1) + 70;
                 // The timer icon grows with bonusTimer. At 0 it is drawn at 0.7x, at 2 it is drawn
                 // at 1.1x.
-                float iconZoom = this.shuffleCount * 0.2F + 0.7F;
+                float iconZoom = this.menuIconTimer * 0.2F + 0.7F;
                 canvas.drawScaled(timerIcon, iconX, 5, iconZoom, iconZoom);
             }
 
@@ -8199,7 +8199,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // Loading screen, drawn whatever choice is. It is skipped while selectedCell is set.
+        // Loading screen, drawn whatever choice is. It is skipped while pendingScreen is set.
         if (GameView.phase == 8 && this.pendingScreen == -1) {
             canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
             Bitmap loading = ImageCache.loadImage(66);
@@ -8243,7 +8243,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void gatherTargets(int i, int i2) {
         int i3 = 0;
         while (i3 < 10) {
-            this.digitBuffer[i3] = -1;
+            this.targetBuffer[i3] = -1;
             i3++;
         }
         int i4 = this.gameView.selectedIndex;
@@ -8255,7 +8255,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i3 = 0;
                 for (i2 = 0; i2 < 32; i2++) {
                     if (this.gameView.slotValues[i2] == 1 && i2 != this.gameView.selectedIndex) {
-                        this.digitBuffer[i3] = i2;
+                        this.targetBuffer[i3] = i2;
                         i3++;
                         if (i3 >= 10) {
                             break;
@@ -8265,10 +8265,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i3 > 1) {
                     for (i2 = 0; i2 < i3 - 1; i2++) {
                         for (int i5 = i2 + 1; i5 < i3; i5++) {
-                            if (this.gameView.slotLimits[this.digitBuffer[i2]] < this.gameView.slotLimits[this.digitBuffer[i5]]) {
-                                int i6 = this.digitBuffer[i2];
-                                this.digitBuffer[i2] = this.digitBuffer[i5];
-                                this.digitBuffer[i5] = i6;
+                            if (this.gameView.slotLimits[this.targetBuffer[i2]] < this.gameView.slotLimits[this.targetBuffer[i5]]) {
+                                int i6 = this.targetBuffer[i2];
+                                this.targetBuffer[i2] = this.targetBuffer[i5];
+                                this.targetBuffer[i5] = i6;
                             }
                         }
                     }
@@ -8278,7 +8278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i3 = 0;
                 while (i3 < 32) {
                     if (this.gameView.slotValues[i3] == 1 && i3 != this.gameView.selectedIndex) {
-                        this.digitBuffer[i2] = i3;
+                        this.targetBuffer[i2] = i3;
                         i2++;
                         if (i2 >= 4) {
                             break;
@@ -8299,7 +8299,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void collectSourcesInRange(int i) {
         int i2 = 0;
         while (i2 < 16) {
-            this.rowCounts[i2] = (byte) -1;
+            this.ownPieceCells[i2] = (byte) -1;
             i2++;
         }
         this.touchX = 0;
@@ -8313,7 +8313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             attrs = this.gameView.slotLimits[i];
             if (attrs >= i2 && attrs <= i3) {
-                this.rowCounts[this.touchX] = (byte) i;
+                this.ownPieceCells[this.touchX] = (byte) i;
                 this.touchX++;
             }
             if (this.touchX >= 16) {
@@ -8324,10 +8324,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.touchX - 1) {
             for (i2 = i + 1; i2 < this.touchX; i2++) {
-                if (this.gameView.slotLimits[this.rowCounts[i]] < this.gameView.slotLimits[this.rowCounts[i2]]) {
-                    byte b = this.rowCounts[i];
-                    this.rowCounts[i] = this.rowCounts[i2];
-                    this.rowCounts[i2] = b;
+                if (this.gameView.slotLimits[this.ownPieceCells[i]] < this.gameView.slotLimits[this.ownPieceCells[i2]]) {
+                    byte b = this.ownPieceCells[i];
+                    this.ownPieceCells[i] = this.ownPieceCells[i2];
+                    this.ownPieceCells[i2] = b;
                 }
             }
             i++;
@@ -8372,7 +8372,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void collectTargetsInRange(int i) {
         int i2 = 0;
         while (i2 < 16) {
-            this.colCounts[i2] = (byte) -1;
+            this.enemyPieceCells[i2] = (byte) -1;
             i2++;
         }
         this.targetCount = 0;
@@ -8386,7 +8386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             attrs = this.gameView.slotLimits[i];
             if (attrs >= i2 && attrs <= i3) {
-                this.colCounts[this.targetCount] = (byte) i;
+                this.enemyPieceCells[this.targetCount] = (byte) i;
                 this.targetCount++;
             }
             if (this.targetCount >= 16) {
@@ -8397,10 +8397,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.targetCount - 1) {
             for (i2 = i + 1; i2 < this.targetCount; i2++) {
-                if (this.gameView.slotLimits[this.colCounts[i]] < this.gameView.slotLimits[this.colCounts[i2]]) {
-                    byte b = this.colCounts[i];
-                    this.colCounts[i] = this.colCounts[i2];
-                    this.colCounts[i2] = b;
+                if (this.gameView.slotLimits[this.enemyPieceCells[i]] < this.gameView.slotLimits[this.enemyPieceCells[i2]]) {
+                    byte b = this.enemyPieceCells[i];
+                    this.enemyPieceCells[i] = this.enemyPieceCells[i2];
+                    this.enemyPieceCells[i2] = b;
                 }
             }
             i++;
@@ -8412,18 +8412,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Phase 20 is the credits scroll. Outside it, a confirm press requests a skip once phase
         // 15 has reached 60, or jumps phase 10 straight to frame 58 and phase 15.
         if ((keyStates[23] == 0 && keyStates[13] == 0) || this.endScreenStep != 20) {
-            if (keyInput.isPressedAt(23, this.lives) || keyInput.isPressedAt(10, this.lives)) {
-                int i = this.cursorY;
+            if (keyInput.isPressedAt(23, this.keyRepeatDelay) || keyInput.isPressedAt(10, this.keyRepeatDelay)) {
+                int i = this.pageTimer;
                 if (i >= 60 && this.endScreenStep == 15) {
-                    this.hoverIndex = 1;
+                    this.pressedButton = 1;
                 }
                 if (i < 58 && this.endScreenStep == 10) {
-                    this.cursorY = 58;
+                    this.pageTimer = 58;
                     // The last stage's index (9) less 3 rests on the last four stages, as the
                     // scroll does; below 3 animIndex would be negative, so it is clamped to 0.
-                    this.cursorCol = (byte) (GameView.totalScore - 3);
-                    if (this.cursorCol < 0) {
-                        this.cursorCol = 0;
+                    this.listScrollRow = (byte) (GameView.totalScore - 3);
+                    if (this.listScrollRow < 0) {
+                        this.listScrollRow = 0;
                     }
                     this.endScreenStep = 15;
                 }
@@ -8438,31 +8438,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Scans the 64 slots of forbiddenA and stops at the first slot whose target is negative or
      * whose source (candidateMoves2[square >> 2]) is negative, because the i8 = 64 below is
      * skipped only by the continue statements. A slot matching bestTo/bestFrom succeeds at once
-     * unless its hashFlags entry is negative. In that case the next candidate pair is tried
+     * unless its ownSlotScores entry is negative. In that case the next candidate pair is tried
      * recursively. genIndex walks 0..i-1 and then wraps, bumping genStage, and the search gives up
      * with 0 once genStage reaches 2. Neither counter is reset here, so both carry over between
      * calls.
      */
     public final int findRoute(int i) {
         for (int i8 = 0; i8 < 64; i8++) {
-            byte target = this.cells[i8];
+            byte target = this.ownSlotTargets[i8];
             if (target >= 0) {
-                byte square = this.cellMarks[i8];
-                if (this.rowCounts[square >> 2] >= 0) {
-                    if (target == this.firstPick && this.rowCounts[square >> 2] == this.secondPick) {
-                        if (this.cellFlags[i8] < 0) {
-                            int index = this.pickY;
+                byte square = this.ownSlotIds[i8];
+                if (this.ownPieceCells[square >> 2] >= 0) {
+                    if (target == this.routeStep && this.ownPieceCells[square >> 2] == this.routeFrom) {
+                        if (this.ownSlotScores[i8] < 0) {
+                            int index = this.routeIndex;
                             if (index < i - 1) {
                                 index++;
-                                this.pickY = index;
+                                this.routeIndex = index;
                             } else {
-                                if (++this.pickX >= 2) {
+                                if (++this.routeRetries >= 2) {
                                     return 0;
                                 }
-                                this.pickY = 0;
+                                this.routeIndex = 0;
                             }
-                            this.secondPick = this.pathBuffer[this.pickY];
-                            this.firstPick = this.pathMarks[this.pickY];
+                            this.routeFrom = this.pairFromCells[this.routeIndex];
+                            this.routeStep = this.pairStepCells[this.routeIndex];
                             if (findRoute(i) == 0) {
                                 continue;
                             }
@@ -8480,19 +8480,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final boolean updateStateMachine() {
         switch (this.endScreenStep) {
             case 0:
-                this.hoverIndex = 0;
-                this.orderTimer = 0;
+                this.pressedButton = 0;
+                this.pressCountdown = 0;
                 this.endScreenStep = 10;
                 break;
             case 10:
-                if (this.cursorY >= 60) {
+                if (this.pageTimer >= 60) {
                     this.endScreenStep = 15;
                 }
                 break;
             case 20:
                 if (this.textOffset == 2) {
-                    this.orderTimer = 0;
-                    this.cursorY = 0;
+                    this.pressCountdown = 0;
+                    this.pageTimer = 0;
                     this.endScreenStep = 30;
                 }
                 break;
@@ -8512,13 +8512,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 saveSettings();
                 break;
             case 40:
-                // cursorY was reset in phase 20, so the unlock notice stays for 21 frames.
-                if (++this.cursorY > 20) {
+                // pageTimer was reset in phase 20, so the unlock notice stays for 21 frames.
+                if (++this.pageTimer > 20) {
                     this.endScreenStep = 80;
                 }
                 break;
             case 50:
-                if (++this.cursorY > 20) {
+                if (++this.pageTimer > 20) {
                     this.endScreenStep = 80;
                 }
                 break;
@@ -8537,9 +8537,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // ++skipCounter runs only after the other three conditions hold, so a skip needs four
         // qualifying frames before phase 20 starts.
-        if (this.cursorY >= 60 && this.endScreenStep == 15 && this.hoverIndex > 0 && ++this.orderTimer > 3) {
+        if (this.pageTimer >= 60 && this.endScreenStep == 15 && this.pressedButton > 0 && ++this.pressCountdown > 3) {
             this.endScreenStep = 20;
-            this.orderTimer = 0;
+            this.pressCountdown = 0;
         }
         return false;
     }
@@ -8563,15 +8563,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i3 >= 64) {
                     break;
                 }
-                i5 = this.cells[i3];
-                if (i5 >= 0 && (i6 = this.rowCounts[i3 >> 2]) >= 0) {
+                i5 = this.ownSlotTargets[i3];
+                if (i5 >= 0 && (i6 = this.ownPieceCells[i3 >> 2]) >= 0) {
                     if (this.gameView.slotLimits[i5] == -1) {
                         this.actionType = 2;
                     } else {
                         this.actionType = 1;
                     }
-                    this.pieceCount = i6;
-                    this.pieceLimit = i5;
+                    this.aiFromCell = i6;
+                    this.aiToCell = i5;
                     // Setting i3 to 64 makes the i3++ below push it to 65, so only the first
                     // filled slot is used.
                     i3 = 64;
@@ -8581,8 +8581,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             i7 = this.actionType;
         }
         if (i7 == -1) {
-            this.pieceCount = -1;
-            this.pieceLimit = -1;
+            this.aiFromCell = -1;
+            this.aiToCell = -1;
             this.actionType = 0;
             i3 = 0;
             while (true) {
@@ -8590,17 +8590,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 if (this.gameView.slotLimits[i3] == 17) {
-                    this.pieceIds[this.actionType] = i3;
+                    this.hiddenCells[this.actionType] = i3;
                     this.actionType++;
                 }
                 i3++;
             }
             if (this.actionType > 0) {
-                this.pieceCount = this.pieceIds[randomIndex(this.actionType)];
+                this.aiFromCell = this.hiddenCells[randomIndex(this.actionType)];
             } else {
                 this.actionType = -1;
             }
-            if (this.pieceCount >= 0) {
+            if (this.aiFromCell >= 0) {
                 this.actionType = 0;
             } else {
                 this.actionType = -1;
@@ -8623,8 +8623,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int frameY = Canvas.height - 120 >> 1;
             if (this.endScreenStep == 40) {
                 drawBoardFrame(60, frameX, frameY, columns, 5);
-                // (cursorY >> 2) & 1 shows the text for 4 frames and hides it for 4.
-                if ((this.cursorY >> 2 & 1) == 0) {
+                // (pageTimer >> 2) & 1 shows the text for 4 frames and hides it for 4.
+                if ((this.pageTimer >> 2 & 1) == 0) {
                     canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)",
                             Canvas.width - Canvas.textWidth("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u7530\u4e2d)") >> 1,
                             Canvas.height - 20 >> 1, Canvas.rgb(250, 250, 250), Canvas.rgb(1, 1, 1));
@@ -8633,7 +8633,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (this.endScreenStep == 50) {
                 drawBoardFrame(60, frameX, frameY, columns, 5);
-                if ((this.cursorY >> 2 & 1) == 0) {
+                if ((this.pageTimer >> 2 & 1) == 0) {
                     canvas.drawText("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u9673\u771f)",
                             Canvas.width - Canvas.textWidth("\u65b0\u589e\u53ef\u9078\u64c7\u89d2\u8272(\u9673\u771f)") >> 1,
                             Canvas.height - 20 >> 1, Canvas.rgb(250, 250, 250), Canvas.rgb(1, 1, 1));
@@ -8763,15 +8763,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             Bitmap logoBitmap = ImageCache.loadImage(83);
-            for (int i = 0; i < this.moveBuffer.length; i++) {
+            for (int i = 0; i < this.scrollSpriteFrames.length; i++) {
                 // The drawn height is clipped so the sprite never extends below y = 176.
                 int height = logoBitmap.getWidth();
-                short top = this.board2[i];
+                short top = this.scrollSpriteY[i];
                 if (top + height > 176) {
                     height = 176 - top;
                 }
-                canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, endingScrollX + this.fileBonusValues[i], top);
-                int left = endingScrollX + this.fileBonusValues[i];
+                canvas.drawFrame(logoBitmap, this.scrollSpriteFrames[i] >> 1, 64, height, endingScrollX + this.scrollSpriteX[i], top);
+                int left = endingScrollX + this.scrollSpriteX[i];
                 int wrapped;
                 // A sprite 32 pixels wide that crosses the right edge is drawn a second time,
                 // shifted left by the screen width. -1000 means no second copy.
@@ -8781,33 +8781,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     wrapped = -1000;
                 }
                 if (wrapped != -1000) {
-                    canvas.drawFrame(logoBitmap, this.moveBuffer[i] >> 1, 64, height, wrapped, this.board2[i]);
+                    canvas.drawFrame(logoBitmap, this.scrollSpriteFrames[i] >> 1, 64, height, wrapped, this.scrollSpriteY[i]);
                 }
                 // Frames are fileOrder >> 1, so each of frames 0 to 3 lasts two ticks.
-                if (++this.moveBuffer[i] >= 8) {
-                    this.moveBuffer[i] = 0;
+                if (++this.scrollSpriteFrames[i] >= 8) {
+                    this.scrollSpriteFrames[i] = 0;
                 }
             }
 
             logoBitmap = ImageCache.loadImage(58);
-            for (int i = 0; i < this.hashFlags.length; i++) {
+            for (int i = 0; i < this.fallSpriteFrames.length; i++) {
                 int height = logoBitmap.getWidth();
-                short top = this.hashDepths[i];
+                short top = this.fallSpriteY[i];
                 if (top + height > 176) {
                     height = 176 - top;
                 }
-                canvas.drawFrame(logoBitmap, this.hashFlags[i] >> 1, 70, height, this.pieceWeights[i], top);
+                canvas.drawFrame(logoBitmap, this.fallSpriteFrames[i] >> 1, 70, height, this.fallSpriteX[i], top);
                 // Each sprite falls 2 pixels per frame and restarts just above the top, at -70,
                 // once its bottom passes 176.
-                if ((this.hashDepths[i] += 2) + height > 176) {
-                    this.hashDepths[i] = -70;
+                if ((this.fallSpriteY[i] += 2) + height > 176) {
+                    this.fallSpriteY[i] = -70;
                 }
-                if (++this.hashFlags[i] >= 6) {
-                    this.hashFlags[i] = 0;
+                if (++this.fallSpriteFrames[i] >= 6) {
+                    this.fallSpriteFrames[i] = 0;
                 }
             }
 
-            ImageCache.drawSprite(this.cursorRow, 0, 50, 176 + (endingScrollX >> 3 & 1), 0);
+            ImageCache.drawSprite(this.playerCharId, 0, 50, 176 + (endingScrollX >> 3 & 1), 0);
             // dispG cycles from 0 to the screen width in steps of 2. It is -1 only until the first
             // frame after a reset.
             if ((endingScrollX += 2) >= Canvas.width) {
@@ -8826,31 +8826,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void pickHintMove() {
         for (int i = 0; i < 4; i++) {
-            this.digitBuffer[i] = -1;
+            this.targetBuffer[i] = -1;
         }
         if (fillMatchingSquares(-1, 17) <= 0) {
             return;
         }
         for (int i = 0; i < 64; i++) {
-            int owner = this.boardLinks[0][0];
-            byte target = this.cells[i];
+            int owner = this.enemyPathCells[0][0];
+            byte target = this.ownSlotTargets[i];
             if (owner == target && target >= 0) {
-                this.digitBuffer[0] = i;
+                this.targetBuffer[0] = i;
                 return;
             }
         }
         for (int i = 1; i < 18; i++) {
             for (int i4 = 0; i4 < 16; i4++) {
-                int owner = this.boardLinks[0][i];
-                byte source = this.rowCounts[i4];
+                int owner = this.enemyPathCells[0][i];
+                byte source = this.ownPieceCells[i4];
                 if (owner == source && owner != -1 && source != -1) {
                     byte firstForbiddenSquare = (byte) (i4 << 2);
                     for (int square = firstForbiddenSquare; square < firstForbiddenSquare + 4; square++) {
-                        if (this.cells[square] >= 0) {
-                            this.digitBuffer[0] = firstForbiddenSquare;
-                            this.digitBuffer[1] = firstForbiddenSquare + 1;
-                            this.digitBuffer[2] = firstForbiddenSquare + 2;
-                            this.digitBuffer[3] = firstForbiddenSquare + 3;
+                        if (this.ownSlotTargets[square] >= 0) {
+                            this.targetBuffer[0] = firstForbiddenSquare;
+                            this.targetBuffer[1] = firstForbiddenSquare + 1;
+                            this.targetBuffer[2] = firstForbiddenSquare + 2;
+                            this.targetBuffer[3] = firstForbiddenSquare + 3;
                             i = 18;
                             i4 = 16;
                         }
@@ -8869,17 +8869,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final byte fillMatchingSquares(int i, int i2) {
         int i3 = 0;
         for (int i5 = 0; i5 < 64; i5++) {
-            this.cells[i5] = (byte) -1;
+            this.ownSlotTargets[i5] = (byte) -1;
         }
         byte b = (byte) 0;
         int i6 = 0;
         for (int i7 = 0; i7 < 16; i7++) {
             while (i3 < 4) {
-                int i8 = this.pieceLinksBackup[i7][i3];
+                int i8 = this.ownTargets[i7][i3];
                 if (i8 >= (byte) 0) {
                     i8 = this.gameView.slotLimits[i8];
                     if (i8 >= i && i8 <= i2) {
-                        this.cells[i6] = this.pieceLinksBackup[i7][i3];
+                        this.ownSlotTargets[i6] = this.ownTargets[i7][i3];
                         b = (byte) (b + 1);
                     }
                 }
@@ -8900,12 +8900,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void solveLevel(int startRow, int startCol) {
         // 预填 -1
-        for (int k = 0; k < 18; k++) boardLinks[0][k] = -1;
+        for (int k = 0; k < 18; k++) enemyPathCells[0][k] = -1;
 
         for (int i = 0; i < 2; i++) {
             for (int k = 0; k < 18; k++) {
-                playerPieces[i][k] = -1;
-                playerPieceCounts[i][k] = 0;
+                searchPaths[i][k] = -1;
+                searchPathGains[i][k] = 0;
             }
         }
 
@@ -8913,20 +8913,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.slotLimits[i];
 
         // 重置扫描结果
-        hintTimer = 0;
-        for (int j = 0; j < 7; j++) stepCounts[j]=0;
+        bestPathGain = 0;
+        for (int j = 0; j < 7; j++) rankDone[j]=0;
         
         // 遍历 flagsR 中的 16 个起点
         for (int powerIdx = 0; powerIdx < 16; powerIdx++) {
             for (int r = 0; r < 6; r++) 
                 for (int c = 0; c < 10; c++) 
-                    hintTable[r][c]=1;
+                    searchMask[r][c]=1;
 
             // 恢复 cells 数组
             for (int j = 0; j < 32; j++) GameView.slotLimits[j] = hintPieces[j];
 
             // 起点为负则跳过
-            byte startOwnerIdx = colCounts[powerIdx];
+            byte startOwnerIdx = enemyPieceCells[powerIdx];
             if (startOwnerIdx < 0) continue;
 
             // Only differences 0, 2, 4, 5 and 6 reach the mask code.
@@ -8945,9 +8945,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int r = (k >> 3) + 1; 
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) {
-                        hintTable[r][c] = 1;
+                        searchMask[r][c] = 1;
                     } else {
-                        hintTable[r][c] = (diff == 0 || diff == 6) ? 0 : 1;
+                        searchMask[r][c] = (diff == 0 || diff == 6) ? 0 : 1;
                     }
                 }
                 // This makes the general branch below skip, since it runs only when no case above
@@ -8961,8 +8961,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int diff = GameView.slotLimits[k] - startRow;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
-                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
-                    else hintTable[r][c] = (diff == 0) ? 1 : 0;
+                    if (diff < 0 || diff > 6) searchMask[r][c] = 1;
+                    else searchMask[r][c] = (diff == 0) ? 1 : 0;
                 }
                 mismatch = 100;
             }
@@ -8973,8 +8973,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int diff = GameView.slotLimits[k] - startRow;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
-                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
-                    else hintTable[r][c] = 0;
+                    if (diff < 0 || diff > 6) searchMask[r][c] = 1;
+                    else searchMask[r][c] = 0;
                 }
                 mismatch = 100;
             }
@@ -8987,32 +8987,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int c = (k & 7) + 1;
                     // A cell is 0 when its diff is at most mismatch. With mismatch=4, diffs 0 to 4
                     // give 0 and diffs 5 and 6 give 1.
-                    if (diff < 0 || diff > 6) hintTable[r][c] = 1;
-                    else hintTable[r][c] = (mismatch >= diff) ? 0 : 1;
+                    if (diff < 0 || diff > 6) searchMask[r][c] = 1;
+                    else searchMask[r][c] = (mismatch >= diff) ? 0 : 1;
                 }
             }
 
             // --- 搜索 ---
-            hintCount = 0;
+            searchPathLength = 0;
             // This runs after the mask loop, so the start cell is always 0 whatever its own diff
             // gave.
-            hintTable[(colCounts[powerIdx] >> 3) + 1][(colCounts[powerIdx] & 7) + 1] = 0;
-            searchPath(startCol, startRow, GameView.slotLimits[colCounts[powerIdx]], colCounts[powerIdx]);
+            searchMask[(enemyPieceCells[powerIdx] >> 3) + 1][(enemyPieceCells[powerIdx] & 7) + 1] = 0;
+            searchPath(startCol, startRow, GameView.slotLimits[enemyPieceCells[powerIdx]], enemyPieceCells[powerIdx]);
 
             // 将结果快照复制出来
             for (int k = 0; k < 18; k++) {
-               if (boardLinks[0][k] >= 0) {
-                    playerStates[0] = (byte) k;
+               if (enemyPathCells[0][k] >= 0) {
+                    enemyPathEnd[0] = (byte) k;
                 }
                 // Results move from row 1 to row 0, and groupIds row 0 is cleared for the next
                 // start.
-                boardLinks[0][k] = playerPieces[1][k];
-                boardMarks[0][k] = playerPieceCounts[1][k];
-                playerPieces[0][k] = -1;
+                enemyPathCells[0][k] = searchPaths[1][k];
+                enemyPathGains[0][k] = searchPathGains[1][k];
+                searchPaths[0][k] = -1;
             }
 
             // 提前退出
-            if (stepCounts[GameView.slotLimits[colCounts[powerIdx]] - startCol]==1) powerIdx = 16;
+            if (rankDone[GameView.slotLimits[enemyPieceCells[powerIdx]] - startCol]==1) powerIdx = 16;
         }
 
         // 恢复最终状态 cells
@@ -9103,7 +9103,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 50; i++) scriptOps[i] = -1;
             scriptStepActive = 0;
             scriptPos = 0;
-            pieceCount = -1;
+            aiFromCell = -1;
             chooseMove();
             // Rewinds again after chooseMove, so the next step starts from the first slot whatever
             // chooseMove left in scriptPos.
@@ -9123,25 +9123,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 specialCount++;
             }
         }
-        // pickState is set only when no piece of type 17 has a non-negative flashStates entry.
-        if (specialCount == 0) this.pickState = 1;
+        // hiddenPiecesGone is set only when no piece of type 17 has a non-negative flashStates entry.
+        if (specialCount == 0) this.hiddenPiecesGone = 1;
 
         collectSourcesInRange(team);
         collectTargetsInRange(situation);
 
-        // digitBuffer is refilled by each gatherTargets call, so its first four entries are
+        // targetBuffer is refilled by each gatherTargets call, so its first four entries are
         // copied out, narrowed to byte, before the next call.
         for (int i = 0; i < 16; i++) {
-            gatherTargets(team, rowCounts[i]);
+            gatherTargets(team, ownPieceCells[i]);
             for (int j = 0; j < 4; j++) {
-                pieceLinksBackup[i][j] = (byte) digitBuffer[j];
+                ownTargets[i][j] = (byte) targetBuffer[j];
             }
         }
 
         for (int i = 0; i < 16; i++) {
-            gatherTargets(situation, colCounts[i]);
+            gatherTargets(situation, enemyPieceCells[i]);
             for (int j = 0; j < 4; j++) {
-                pieceLinks[i][j] = (byte) digitBuffer[j];
+                enemyTargets[i][j] = (byte) targetBuffer[j];
             }
         }
     }
@@ -9242,10 +9242,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         soundPlayer.play(12, true, false);
         endingScrollX = 0;
         // A score of 60 gives a result number of 9.
-        cursorRow = GameView.sideCodes[0] - 52 + 1;
-        cursorY = 0;
-        cursorTimer = 0;
-        cursorCol = 0;
+        playerCharId = GameView.sideCodes[0] - 52 + 1;
+        pageTimer = 0;
+        sparkleTimer = 0;
+        listScrollRow = 0;
         endScreenStep = 0;
         // Runs after the result counters are reset.
         layoutMenu2();
@@ -9488,13 +9488,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             menuOpen = false;
             return;
         }
-        hoverX = 0;
+        skipRequested = 0;
         titleMenu = large;
         menuOpen = true;
         if (large) {
             soundPlayer.play(9, true, false);
             menuItemCount = 8;
-            lives = 3;
+            keyRepeatDelay = 3;
             pressed = false;
             int[] groups = new int[10];
             groups[0] = 12;
@@ -9523,23 +9523,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
             BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
-            hoverIndex = -1;
-            alpha = 1.0F;
+            pressedButton = -1;
+            backButtonScale = 1.0F;
             pressScale = 1.0F;
-            hovering = false;
+            itemConfirmed = false;
             scoreX = 20;
-            hoverY = 0;
+            lastPressedItem = 0;
         } else {
             // Resets the selection: the pause items' regions, with Resume highlighted.
             layoutButtons();
-            hoverY = 0;
+            lastPressedItem = 0;
             initialized = true;
             menuItemCount = 6;
             pressScale = 1.0F;
-            hovering = false;
-            lives = 3;
-            pressedIndex = -1;
-            released = false;
+            itemConfirmed = false;
+            keyRepeatDelay = 3;
+            dialogChoice = -1;
+            dialogAnswered = false;
             scoreX = 20;
         }
         selectedMenuItem = 0;
@@ -9559,31 +9559,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 闪烁的星星
             Bitmap sparkle = ImageCache.loadImage(42);
             int sparkleX = centerX - 35;
-            // (cursorTimer & 7) >> 1 cycles through frames 0-3, two calls each. The +4, +2 and +6
-            // offsets keep the four sparkles out of step. At cursorTimer 5 the first shows frame
+            // (sparkleTimer & 7) >> 1 cycles through frames 0-3, two calls each. The +4, +2 and +6
+            // offsets keep the four sparkles out of step. At sparkleTimer 5 the first shows frame
             // 2 and the second frame 0.
-            canvas.drawFrame(sparkle, (cursorTimer & 7) >> 1, 22, 22, sparkleX, 15);
-            canvas.drawFrame(sparkle, (cursorTimer + 4 & 7) >> 1, 22, 22, sparkleX, 35);
-            canvas.drawFrame(sparkle, (cursorTimer + 2 & 7) >> 1, 22, 22, centerX + 110, 11);
-            canvas.drawFrame(sparkle, (cursorTimer + 6 & 7) >> 1, 22, 22, centerX + 50, 25);
+            canvas.drawFrame(sparkle, (sparkleTimer & 7) >> 1, 22, 22, sparkleX, 15);
+            canvas.drawFrame(sparkle, (sparkleTimer + 4 & 7) >> 1, 22, 22, sparkleX, 35);
+            canvas.drawFrame(sparkle, (sparkleTimer + 2 & 7) >> 1, 22, 22, centerX + 110, 11);
+            canvas.drawFrame(sparkle, (sparkleTimer + 6 & 7) >> 1, 22, 22, centerX + 50, 25);
         } else {
             Bitmap leftLabel = ImageCache.loadImage(50);
             canvas.drawImage(leftLabel, centerX - leftLabel.getWidth() - 60, 15);
             Bitmap rightLabel = ImageCache.loadImage(51);
             canvas.drawImage(rightLabel, centerX + 60, 15);
         }
-        gameView.drawScore(Canvas.width >> 1, 140, cursorRow, 0);
+        gameView.drawScore(Canvas.width >> 1, 140, playerCharId, 0);
         drawBoardFrame(60, 96, 100, 12, 9);
 
         // 卡。
-        int timer = cursorY;
+        int timer = pageTimer;
         int startOffset;
         // During the first 58 frames the list scrolls one row every 9 frames with five rows drawn.
-        // After that it rests at cursorCol with four rows, or three when state is non-zero.
+        // After that it rests at listScrollRow with four rows, or three when state is non-zero.
         if (timer < 58) {
             startOffset = timer / 9;
         } else {
-            startOffset = cursorCol;
+            startOffset = listScrollRow;
         }
         if (timer > 57) {
             if (state != 0) {
@@ -9606,12 +9606,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int iconY = rowOffset + 120;
                 canvas.drawFrame(icons, projectedTotal, 30, 29, 166, iconY);
                 gameView.drawScore(264, iconY, GameView.highScores[projectedTotal], 1);
-            } else if (cursorY < 60) {
-                cursorCol = (byte) startOffset;
-                cursorY = 60;
+            } else if (pageTimer < 60) {
+                listScrollRow = (byte) startOffset;
+                pageTimer = 60;
             }
         }
-        timer = cursorY;
+        timer = pageTimer;
         if (timer > 57) {
             int deckSize = 0;
             // The total always sums exactly the first ten counts.
@@ -9631,20 +9631,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawRegion(arrows, 0, 0, 26, 20, 332, 120); //上箭头
             canvas.drawRegion(arrows, 0, 20, 26, 20, 332, 244);//下箭头
 
-            if (cursorY < 60) {
-                cursorY++;
+            if (pageTimer < 60) {
+                pageTimer++;
             }
         } else {
-            cursorY = timer + 1;
+            pageTimer = timer + 1;
         }
-        cursorTimer++;
+        sparkleTimer++;
 
         // 右下角的放大镜，按下时放大并变淡
         Bitmap zoom = ImageCache.loadImage(145);
         // Each press level removes 80 alpha and adds 0.2 scale. Level 2 gives alpha 95 at 1.4x,
         // and level 4 would push alpha below zero.
-        canvas.setAlpha(255 - orderTimer * 80);
-        float zoomScale = orderTimer * 0.2F + 1.0F;
+        canvas.setAlpha(255 - pressCountdown * 80);
+        float zoomScale = pressCountdown * 0.2F + 1.0F;
         canvas.drawScaled(zoom, screenWidth - zoom.getWidth() - 5, screenHeight - zoom.getHeight() - 10, zoomScale, zoomScale);
         // Restores full alpha so later draws are not faded.
         canvas.setAlpha(255);
@@ -9716,12 +9716,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				canvas.drawText("\u78ba\u5b9a\u8a8d\u8f38?", midX - (engine.Canvas.textWidth("\u78ba\u5b9a\u8a8d\u8f38?") >> 1), 30, engine.Canvas.rgb(250, 250, 250),
 				engine.Canvas.rgb(1, 1, 1));
 				engine.Bitmap okButton = ImageCache.loadImage(145);
-				if (pressedIndex == 0) {
+				if (dialogChoice == 0) {
 					// The selected button pulses. Counter 3 gives alpha 15 and scale 1.6. Alpha is
 					// restored to 255 afterwards so later draws are opaque.
-					canvas.setAlpha(255 - orderTimer * 80);
+					canvas.setAlpha(255 - pressCountdown * 80);
 					float scaleX;
-					float scaleY = scaleX = orderTimer * 0.2F + 1.0F;
+					float scaleY = scaleX = pressCountdown * 0.2F + 1.0F;
 					canvas.drawScaled(okButton, 85, 160, scaleX, scaleY);
 					canvas.setAlpha(255);
 				} else {
@@ -9729,10 +9729,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 
 				engine.Bitmap cancelButton = ImageCache.loadImage(143);
-				if (pressedIndex == 1) {
-					canvas.setAlpha(255 - orderTimer * 80);
+				if (dialogChoice == 1) {
+					canvas.setAlpha(255 - pressCountdown * 80);
 					float scale2X;
-					float scale2Y = scale2X = orderTimer * 0.2F + 1.0F;
+					float scale2Y = scale2X = pressCountdown * 0.2F + 1.0F;
 					canvas.drawScaled(cancelButton, 300, 160, scale2X, scale2Y);
 					canvas.setAlpha(255);
 				} else {
@@ -10212,7 +10212,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				scriptStepActive = 0;
 				scriptPos = 0;
-				pieceCount = pieceLimit = -1;
+				aiFromCell = aiToCell = -1;
 				chooseMove();
 			}
 		} else {
@@ -10223,24 +10223,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	public final void drawPlayerRow(int row) {
 		GameView view = gameView;
-		int cellX = scoreXs[row] + 40;
-		// Rows are 18 pixels apart from y 54, so row 4 sits at 126. scoreXs and scoreYs shift
+		int cellX = recordRowOffsetX[row] + 40;
+		// Rows are 18 pixels apart from y 54, so row 4 sits at 126. recordRowOffsetX and recordRowOffsetY shift
 		// each row. Row must stay within 0..4, the length of topScores and both opening tables.
 		int rowY = row * 18 + 54;
-		int cellY = scoreYs[row] + rowY;
+		int cellY = recordRowOffsetY[row] + rowY;
 		int k = 0;
 		view.drawScore(cellX, cellY, row + 1, 0);
 		byte[] srcCol = nameGlyphCols[row];
 		byte[] srcRow = nameGlyphRows[row];
-		int iconX = scoreXs[row] + 75;
-		int iconY = scoreYs[row] + rowY;
+		int iconX = recordRowOffsetX[row] + 75;
+		int iconY = recordRowOffsetY[row] + rowY;
 		engine.Bitmap icons = ImageCache.loadImage(127);
 		for (; k < 3; ++k) {
 			// Each of the three icons is a 10 by 10 tile from sheet 127. Its column comes from
 			// nameGlyphCols and its row from nameGlyphRows, e.g. entry 10 gives x 100.
 			canvas.drawRegion(icons, srcCol[k] * 10, srcRow[k] * 10, 10, 10, k * 10 + iconX, iconY);
 		}
-		gameView.drawScore(scoreXs[row] + 165, rowY + scoreYs[row], topScores[row], 3);
+		gameView.drawScore(recordRowOffsetX[row] + 165, rowY + recordRowOffsetY[row], topScores[row], 3);
 	}
 
     /**
@@ -10374,8 +10374,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void countPieces(int side) {
         GameView.pieceBonus = 0;
         GameView.fullBonus = 0;
-        // moveIndex is multiplied by 0, so baseScore is always 200.
-        GameView.roundBonus = moveIndex * 0 + 200;
+        // recordState is multiplied by 0, so baseScore is always 200.
+        GameView.roundBonus = recordState * 0 + 200;
         int base = 10;
         GameView.timeBonus = dialogX * 10;
 
@@ -10502,21 +10502,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Scores every piece-and-direction move for side, orders the moves and returns the target cell
      * of the chosen one, leaving its score in touchX and its from cell in selectedIndex. It returns
-     * -2 instead when the choice is to reveal a cell; that cell goes in pieceCount and pieceLimit is
+     * -2 instead when the choice is to reveal a cell; that cell goes in aiFromCell and aiToCell is
      * set to -1.
      */
     public final int chooseMove2(int side, int depth) {
         int chosen = 0;
         for (int i = 0; i < 32; i++) {
-            // For every target tried, pieceOrder records that cell's occupant, which the capture
+            // For every target tried, targetOccupants records that cell's occupant, which the capture
             // search reads later. A value of -1 means the cell was empty or never a target.
-            pieceOrder[i] = -1;
+            targetOccupants[i] = -1;
         }
 
         // These must start at 0 because the bonus is added onto the stored score.
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 4; j++) {
-                groupLinks[i][j] = 0;
+                ownTargetScores[i][j] = 0;
             }
         }
 
@@ -10524,15 +10524,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Score every candidate move of every own piece
         for (int piece = 0; piece < 16; piece++) {
-            byte from = rowCounts[piece];
+            byte from = ownPieceCells[piece];
             if (from >= 0) {
                 // rank is the cell's type relative to side and indexes pieceValues. A negative
                 // rank skips scoring, so this piece's four scores stay 0 rather than -125.
                 int rank = GameView.slotLimits[from] - side;
                 int bonus = 0;
                 for (int k = 0; k < 64; k++) {
-                    byte listed = cellsBackup[k];
-                    if (listed >= 0 && rowCounts[piece] == listed) {
+                    byte listed = enemySlotTargets[k];
+                    if (listed >= 0 && ownPieceCells[piece] == listed) {
                         bonus = GameView.pointTableBase[rank] >> 3;
                         k = 64;
                     }
@@ -10540,16 +10540,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (rank >= 0) {
                     for (int dir = 0; dir < 4; dir++) {
-                        byte[] targets = pieceLinksBackup[piece];
+                        byte[] targets = ownTargets[piece];
                         if (targets[dir] >= 0) {
-                            byte[] scores = groupLinks[piece];
+                            byte[] scores = ownTargetScores[piece];
                             // Scores are bytes, so sums outside -128..127 wrap. The value -125
                             // marks a direction with no target and is tested for further down.
                             int score = (byte) (scores[dir] + bonus);
                             scores[dir] = (byte) score;
                             byte target = targets[dir];
                             int occupant = GameView.slotLimits[target];
-                            pieceOrder[target] = occupant;
+                            targetOccupants[target] = occupant;
                             if (occupant == 17) {
                                 score += 0;
                                 scores[dir] = (byte) score;
@@ -10566,24 +10566,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             // The trial move below changes GameView.cells in place. This copy is
                             // put back after each direction, so every direction is scored against
-                            // the same board. pieceStates holds bytes, so cell values must fit in a
+                            // the same board. boardSnapshot holds bytes, so cell values must fit in a
                             // byte.
                             for (int k = 0; k < 32; k++) {
-                                pieceStates[k] = (byte) GameView.slotLimits[k];
+                                boardSnapshot[k] = (byte) GameView.slotLimits[k];
                             }
 
                             // Try the move and see whether the opponent can reply onto the target
                             int[] board = GameView.slotLimits;
-                            byte moveTo = pieceLinksBackup[piece][dir];
-                            byte moveFrom = rowCounts[piece];
+                            byte moveTo = ownTargets[piece][dir];
+                            byte moveFrom = ownPieceCells[piece];
                             board[moveTo] = board[moveFrom];
                             board[moveFrom] = -1;
                             collectTargetsInRange(depth);
 
                             for (int k = 0; k < 16; k++) {
-                                gatherTargets(depth, colCounts[k]);
+                                gatherTargets(depth, enemyPieceCells[k]);
                                 for (int m = 0; m < 4; m++) {
-                                    pieceLinks[k][m] = (byte) digitBuffer[m];
+                                    enemyTargets[k][m] = (byte) targetBuffer[m];
                                 }
                             }
 
@@ -10593,7 +10593,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // reach it.
                             for (int k = 0; k < 16; k++) {
                                 for (int m = 0; m < 4; m++) {
-                                    if (moveTo == pieceLinks[k][m]) {
+                                    if (moveTo == enemyTargets[k][m]) {
                                         threats++;
                                         k = 16;
                                         m = 4;
@@ -10602,14 +10602,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             if (threats != 0) {
-                                groupLinks[piece][dir] -= GameView.pointTableBase[rank] >> 3;
+                                ownTargetScores[piece][dir] -= GameView.pointTableBase[rank] >> 3;
                             }
 
                             for (int k = 0; k < 32; k++) {
-                                GameView.slotLimits[k] = pieceStates[k];
+                                GameView.slotLimits[k] = boardSnapshot[k];
                             }
                         } else {
-                            groupLinks[piece][dir] = -125;
+                            ownTargetScores[piece][dir] = -125;
                         }
                     }
                 }
@@ -10619,40 +10619,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Unused slots keep target -1 and score -125, the same marks used for a direction with no
         // move.
         for (int i = 0; i < 64; i++) {
-            cells[i] = -1;
-            cellFlags[i] = -125;
+            ownSlotTargets[i] = -1;
+            ownSlotScores[i] = -125;
         }
 
-        // The slot number is piece * 4 + dir, so after sorting, cellMarks[k] >> 2 gives back the
+        // The slot number is piece * 4 + dir, so after sorting, ownSlotIds[k] >> 2 gives back the
         // piece. For example, slot 13 is piece 3, direction 1. The three arrays must always be
         // swapped together to keep this link.
         int slot = 0;
         for (int piece = 0; piece < 16; piece++) {
             for (int dir = 0; dir < 4; dir++) {
-                cells[slot] = pieceLinksBackup[piece][dir];
-                cellFlags[slot] = groupLinks[piece][dir];
+                ownSlotTargets[slot] = ownTargets[piece][dir];
+                ownSlotScores[slot] = ownTargetScores[piece][dir];
                 slot++;
             }
         }
 
         for (int i = 0; i < 64; i++) {
-            cellMarks[i] = (byte) i;
+            ownSlotIds[i] = (byte) i;
         }
 
         // Sort moves by target cell, descending
         for (int i = 0; i < 63; i++) {
             for (int j = i + 1; j < 64; j++) {
-                byte first = cells[i];
-                byte second = cells[j];
+                byte first = ownSlotTargets[i];
+                byte second = ownSlotTargets[j];
                 if (first < second) {
-                    cells[i] = second;
-                    cells[j] = first;
-                    byte tmpScore = cellFlags[i];
-                    cellFlags[i] = cellFlags[j];
-                    cellFlags[j] = tmpScore;
-                    byte tmpIndex = cellMarks[i];
-                    cellMarks[i] = cellMarks[j];
-                    cellMarks[j] = tmpIndex;
+                    ownSlotTargets[i] = second;
+                    ownSlotTargets[j] = first;
+                    byte tmpScore = ownSlotScores[i];
+                    ownSlotScores[i] = ownSlotScores[j];
+                    ownSlotScores[j] = tmpScore;
+                    byte tmpIndex = ownSlotIds[i];
+                    ownSlotIds[i] = ownSlotIds[j];
+                    ownSlotIds[j] = tmpIndex;
                 }
             }
         }
@@ -10678,16 +10678,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int j;
                 int next = j = i + 1;
                 for (; j < 64; j++) {
-                    if (cellFlags[i] < cellFlags[j]) {
-                        byte tmpTarget = cells[i];
-                        cells[i] = cells[j];
-                        cells[j] = tmpTarget;
-                        byte tmpScore = cellFlags[i];
-                        cellFlags[i] = cellFlags[j];
-                        cellFlags[j] = tmpScore;
-                        byte tmpIndex = cellMarks[i];
-                        cellMarks[i] = cellMarks[j];
-                        cellMarks[j] = tmpIndex;
+                    if (ownSlotScores[i] < ownSlotScores[j]) {
+                        byte tmpTarget = ownSlotTargets[i];
+                        ownSlotTargets[i] = ownSlotTargets[j];
+                        ownSlotTargets[j] = tmpTarget;
+                        byte tmpScore = ownSlotScores[i];
+                        ownSlotScores[i] = ownSlotScores[j];
+                        ownSlotScores[j] = tmpScore;
+                        byte tmpIndex = ownSlotIds[i];
+                        ownSlotIds[i] = ownSlotIds[j];
+                        ownSlotIds[j] = tmpIndex;
                     }
                 }
                 i = next;
@@ -10696,13 +10696,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // chosenPiece is a cell index, not a piece number: level 1 splits it into a column (&
             // 7) and a row (>> 3) on the 8 x 4 grid. It stays -1 when no slot's from cell appears
-            // in cellsBackup.
+            // in enemySlotTargets.
             byte chosenPiece = -1;
             for (int k = 0; k < 64; k++) {
-                if (rowCounts[cellMarks[k] >> 2] >= 0) {
+                if (ownPieceCells[ownSlotIds[k] >> 2] >= 0) {
                     for (pick = 0; pick < 64; pick++) {
-                        byte found = rowCounts[cellMarks[k] >> 2];
-                        if (found == cellsBackup[pick]) {
+                        byte found = ownPieceCells[ownSlotIds[k] >> 2];
+                        if (found == enemySlotTargets[pick]) {
                             chosenPiece = found;
                             pick = 64;
                             k = 64;
@@ -10716,7 +10716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (currentLevel == 0) {
                     pick = 0;
                     for (int k = 0; k < 64; k++) {
-                        if (rowCounts[cellMarks[k] >> 2] == chosenPiece && cells[k] >= 0) {
+                        if (ownPieceCells[ownSlotIds[k] >> 2] == chosenPiece && ownSlotTargets[k] >= 0) {
                             pick = k;
                             k = 64;
                         }
@@ -10743,20 +10743,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // This branch runs when at most three of the counted side's 16 pieces are
                     // missing. For example, a count of 14 gives 16 - 14 = 2.
                     if (16 - count <= 3) {
-                        // For each target cell that held a piece (as recorded in pieceOrder),
+                        // For each target cell that held a piece (as recorded in targetOccupants),
                         // pick becomes the slot aimed at it. The loop does not stop early, so the
                         // last such cell wins. If no slot aims at k, pick is left as the cell
                         // number k.
                         for (int k = 0; k < 32; k++) {
-                            int occupant = pieceOrder[k];
+                            int occupant = targetOccupants[k];
                             if (occupant >= 0 && occupant <= 16) {
                                 pick = 0;
                                 while (true) {
-                                    if (pick >= cells.length) {
+                                    if (pick >= ownSlotTargets.length) {
                                         pick = k;
                                         break;
                                     }
-                                    if (k == cells[pick]) {
+                                    if (k == ownSlotTargets[pick]) {
                                         break;
                                     }
                                     pick++;
@@ -10770,13 +10770,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // the front of the score-sorted arrays.
                         if (pick < 0 || pick >= 32) {
                             for (int k = 0; k < 64; k++) {
-                                if (cellFlags[k] > 0) {
-                                    cellFlags[k] = 0;
+                                if (ownSlotScores[k] > 0) {
+                                    ownSlotScores[k] = 0;
                                 }
                             }
                             int playable = 0;
                             for (int k = 0; k < 64; k++) {
-                                if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                                if (ownSlotTargets[k] >= 0 && ownPieceCells[ownSlotIds[k] >> 2] >= 0 && ownSlotScores[k] != -125) {
                                     playable++;
                                 }
                             }
@@ -10807,21 +10807,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (pick >= 0) {
                         actionType = 0;
-                        pieceCount = pick;
-                        pieceLimit = -1;
+                        aiFromCell = pick;
+                        aiToCell = -1;
                         return -2;
                     }
 
                     for (int k = 0; k < 32; k++) {
-                        int occupant = pieceOrder[k];
+                        int occupant = targetOccupants[k];
                         if (occupant >= 0 && occupant <= 16) {
                             pick = 0;
                             while (true) {
-                                if (pick >= cells.length) {
+                                if (pick >= ownSlotTargets.length) {
                                     pick = k;
                                     break;
                                 }
-                                if (k == cells[pick]) {
+                                if (k == ownSlotTargets[pick]) {
                                     break;
                                 }
                                 pick++;
@@ -10831,13 +10831,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (pick < 0 || pick >= 32) {
                         for (int k = 0; k < 64; k++) {
-                            if (cellFlags[k] > 0) {
-                                cellFlags[k] = 0;
+                            if (ownSlotScores[k] > 0) {
+                                ownSlotScores[k] = 0;
                             }
                         }
                         int playable = 0;
                         for (int k = 0; k < 64; k++) {
-                            if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                            if (ownSlotTargets[k] >= 0 && ownPieceCells[ownSlotIds[k] >> 2] >= 0 && ownSlotScores[k] != -125) {
                                 playable++;
                             }
                         }
@@ -10857,21 +10857,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // actionType stays -1.
                     if (pick >= 0 && GameView.slotLimits[pick] == 17 && flashStates[pick] >= 0) {
                         actionType = 0;
-                        pieceCount = pick;
-                        pieceLimit = -1;
+                        aiFromCell = pick;
+                        aiToCell = -1;
                         return -2;
                     }
 
                     for (int k = 0; k < 32; k++) {
-                        int occupant = pieceOrder[k];
+                        int occupant = targetOccupants[k];
                         if (occupant >= 0 && occupant <= 16) {
                             pick = 0;
                             while (true) {
-                                if (pick >= cells.length) {
+                                if (pick >= ownSlotTargets.length) {
                                     pick = k;
                                     break;
                                 }
-                                if (k == cells[pick]) {
+                                if (k == ownSlotTargets[pick]) {
                                     break;
                                 }
                                 pick++;
@@ -10881,13 +10881,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (pick < 0 || pick >= 32) {
                         for (int k = 0; k < 64; k++) {
-                            if (cellFlags[k] > 0) {
-                                cellFlags[k] = 0;
+                            if (ownSlotScores[k] > 0) {
+                                ownSlotScores[k] = 0;
                             }
                         }
                         int playable = 0;
                         for (int k = 0; k < 64; k++) {
-                            if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                            if (ownSlotTargets[k] >= 0 && ownPieceCells[ownSlotIds[k] >> 2] >= 0 && ownSlotScores[k] != -125) {
                                 playable++;
                             }
                         }
@@ -10900,15 +10900,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else {
                 for (int k = 0; k < 32; k++) {
-                    int occupant = pieceOrder[k];
+                    int occupant = targetOccupants[k];
                     if (occupant >= 0 && occupant <= 16) {
                         pick = 0;
                         while (true) {
-                            if (pick >= cells.length) {
+                            if (pick >= ownSlotTargets.length) {
                                 pick = k;
                                 break;
                             }
-                            if (k == cells[pick]) {
+                            if (k == ownSlotTargets[pick]) {
                                 break;
                             }
                             pick++;
@@ -10918,13 +10918,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (pick < 0 || pick >= 32) {
                     for (int k = 0; k < 64; k++) {
-                        if (cellFlags[k] > 0) {
-                            cellFlags[k] = 0;
+                        if (ownSlotScores[k] > 0) {
+                            ownSlotScores[k] = 0;
                         }
                     }
                     int playable = 0;
                     for (int k = 0; k < 64; k++) {
-                        if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                        if (ownSlotTargets[k] >= 0 && ownPieceCells[ownSlotIds[k] >> 2] >= 0 && ownSlotScores[k] != -125) {
                             playable++;
                         }
                     }
@@ -10944,13 +10944,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             // Random choice among the playable moves
             for (int k = 0; k < 64; k++) {
-                if (cellFlags[k] > 0) {
-                    cellFlags[k] = 0;
+                if (ownSlotScores[k] > 0) {
+                    ownSlotScores[k] = 0;
                 }
             }
             int playable = 0;
             for (int k = 0; k < 64; k++) {
-                if (cells[k] >= 0 && rowCounts[cellMarks[k] >> 2] >= 0 && cellFlags[k] != -125) {
+                if (ownSlotTargets[k] >= 0 && ownPieceCells[ownSlotIds[k] >> 2] >= 0 && ownSlotScores[k] != -125) {
                     playable++;
                 }
             }
@@ -10960,11 +10960,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        touchX = cellFlags[chosen];
-        selectedIndex = rowCounts[cellMarks[chosen] >> 2];
+        touchX = ownSlotScores[chosen];
+        selectedIndex = ownPieceCells[ownSlotIds[chosen] >> 2];
         // When no slot has a target, a negative value is returned, because the target sort puts
         // any non-negative target first.
-        return cells[chosen];
+        return ownSlotTargets[chosen];
     }
 
     /**
@@ -10989,7 +10989,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.moveCounter = 0;
         GameView.delayTimer = 0;
         GameView.menuMode = 0;
-        this.shuffled = false;
+        this.comboSettling = false;
     }
 
     /**

@@ -55,7 +55,7 @@ public class HighScoreTest {
         press(10);
         assertArrayEquals(new byte[]{1, 1, 1}, GameRenderer.nameGlyphCols[2]);
         assertArrayEquals(new byte[]{0, 1, 1}, GameRenderer.nameGlyphRows[2]);
-        assertEquals(16, renderer.moveIndex);
+        assertEquals(16, renderer.recordState);
         press(23);
         assertEquals(10, renderer.moveCounter);
     }

@@ -269,10 +269,10 @@ public class MatchTest {
         frames(renderer, 5, 240, 160);
         assertEquals(1000, renderer.moveCounter);
         assertEquals(10, renderer.endScreenStep);
-        assertEquals(1, renderer.selectedCell);
+        assertEquals(1, renderer.stagesReached);
         frames(renderer, 5, 410, 290);
         assertEquals(15, renderer.endScreenStep);
-        assertEquals(0, renderer.selectionState);
+        assertEquals(0, renderer.battleWon);
         frames(renderer, 5, 240, 160);
         assertEquals(10, renderer.moveCounter);
         assertEquals(20, renderer.scoreX);

@@ -82,7 +82,7 @@ public class RecordsTest {
         MatchTest.frames(renderer, 2, 240, 160);
         assertEquals(15, renderer.endScreenStep);
         // Skipped, the score list rests on the last four stages (7-10), as it does scrolled.
-        assertEquals(6, renderer.cursorCol);
+        assertEquals(6, renderer.listScrollRow);
         MatchTest.frames(renderer, 6, 240, 160);
         assertEquals(20, renderer.endScreenStep);
         // The ending text and the credits scroll up, then the unlock notice shows.
