@@ -386,71 +386,71 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public byte[] enemyPathEnd;
     public int[] targetBuffer;
     public int[] targetOccupants;
-    public int fromRow;
-    public int fromCol;
-    public int toRow;
-    public int toCol;
-    public byte moveState;
+    public int lastMoveFrom;
+    public int lastMoveTo;
+    public int lastMoveFromPiece;
+    public int lastMoveToPiece;
+    public byte lastMoveTimer;
     public byte[] pieceTypeCounts;
-    public int[] timerBounds;
-    public int timerValue;
-    public int timerStart;
-    public int timerElapsed;
-    public int timerLimit;
-    public int countdown;
-    public int countdownStep;
-    public int warningTimer;
-    public int warningState;
-    public byte warningFlag;
-    public byte[] flashStates;
+    public int[] flightImageIds;
+    public int flyingPieceSrcX;
+    public int flyingPieceSrcY;
+    public int movingPiece;
+    public int flightStepPixels;
+    public int driftSpeedX;
+    public int driftSpeedY;
+    public int driftRemainderX;
+    public int driftRemainderY;
+    public byte hiddenLayoutDealt;
+    public byte[] hiddenLayout;
     public int[] flashCounts;
     public final byte[] shakeX;
     public final byte[] shakeY;
     public byte shakeIndex;
     public byte shakeTimer;
     public byte[] barLengths;
-    public byte barStep;
+    public byte newWinIconIndex;
     public byte barState;
-    public byte barHeight;
-    public short barValue;
-    public int barX;
-    public int barY;
-    public byte effectId;
-    public int effectX;
-    public int effectY;
+    public byte stageBackgroundId;
+    public short stageIntroFrame;
+    public int bannerFrame;
+    public int pendingBonus;
+    public byte slideFromCell;
+    public int shakeOffsetX;
+    public int shakeOffsetY;
     public int exitDelay;
     public short effectTimer;
-    public int[] particleX;
-    public int[] particleY;
-    public byte particleCount;
-    public byte particleStep;
+    public int[] effectSortY;
+    public int[] effectDrawOrder;
+    public byte goldCellCount;
+    public byte closingEffectFrame;
     public final byte[] blinkFrames;
     public byte blinkIndex;
     public final byte[] layerOrder;
     public byte[] currentLayerOrder;
-    public int layerHeight;
-    public int[] signs;
-    public int[] playerIds;
-    public final int[] soundIds;
+    public int prologueBackgroundId;
+    public int[] prologueSpriteX;
+    public int[] prologueCharIds;
+    public final int[] menuItemIds;
     /**
      * The y of the credits text. It drops by 4 each frame, and by 4 more while a key is held.
      */
-    public int textSize;
-    public int textOffset;
-    public int textIndex;
-    public byte dialogState;
-    public byte dialogResult;
+    public int creditsScrollY;
+    public int creditsStage;
+    public int creditsLineCount;
+    public byte hintDelay;
+    public byte cursorBobPhase;
     public int dialogX;
     public int dialogY;
-    public byte dialogButton;
-    public byte dialogStep;
-    public int dialogTimer;
+    public byte driftOffsetX;
+    public byte driftOffsetY;
+    public int cursorIdleFrames;
     public int dialogWidth;
     public int dialogHeight;
     public int dialogLineHeight;
-    public boolean dialogVisible;
-    public boolean dialogClosing;
-    public int dialogAlpha;
+    public boolean overlayBlocked;
+    public boolean lowFpsLatched;
+    public int lowFpsTicks;
 
     /**
      * Gives every instance field its start value, then starts the app.
@@ -554,23 +554,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         enemyPathEnd = new byte[2];
         targetBuffer = new int[10];
         targetOccupants = new int[32];
-        fromRow = -1;
-        fromCol = -1;
-        toRow = -1;
-        toCol = -1;
-        moveState = 0;
+        lastMoveFrom = -1;
+        lastMoveTo = -1;
+        lastMoveFromPiece = -1;
+        lastMoveToPiece = -1;
+        lastMoveTimer = 0;
         pieceTypeCounts = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        timerBounds = new int[]{21, 25, 21, 25};
-        timerValue = 0;
-        timerStart = 0;
-        timerElapsed = 0;
-        timerLimit = 0;
-        countdown = 0;
-        countdownStep = 0;
-        warningTimer = 0;
-        warningState = 0;
-        warningFlag = 0;
-        flashStates = new byte[32];
+        flightImageIds = new int[]{21, 25, 21, 25};
+        flyingPieceSrcX = 0;
+        flyingPieceSrcY = 0;
+        movingPiece = 0;
+        flightStepPixels = 0;
+        driftSpeedX = 0;
+        driftSpeedY = 0;
+        driftRemainderX = 0;
+        driftRemainderY = 0;
+        hiddenLayoutDealt = 0;
+        hiddenLayout = new byte[32];
         flashCounts = new int[]{0, 0};
         // Read as pairs with shakeY, the five steps are (0,0), (-4,-4), (4,4), (-4,4) and (4,-4).
         // Step 0 means no shift.
@@ -579,20 +579,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         shakeIndex = 0;
         shakeTimer = 0;
         barLengths = new byte[]{110, 110};
-        barStep = 1;
+        newWinIconIndex = 1;
         barState = 0;
-        barHeight = 56;
-        barValue = 0;
-        barX = 0;
-        barY = 0;
-        effectId = -1;
-        effectX = 0;
-        effectY = 0;
+        stageBackgroundId = 56;
+        stageIntroFrame = 0;
+        bannerFrame = 0;
+        pendingBonus = 0;
+        slideFromCell = -1;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         effectTimer = 0;
-        particleX = new int[16];
-        particleY = new int[16];
-        particleCount = 0;
-        particleStep = 0;
+        effectSortY = new int[16];
+        effectDrawOrder = new int[16];
+        goldCellCount = 0;
+        closingEffectFrame = 0;
         // Frames rise from 106 to 108 and fall back, so one blink plays forward and then in
         // reverse.
         blinkFrames = new byte[]{106, 107, 108, 107, 106};
@@ -601,26 +601,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A separate array with the same starting values as layerOrder, so changing it leaves
         // layerOrder intact.
         currentLayerOrder = new byte[]{7, 5, 6, 3, 1, 0, 2, 4};
-        layerHeight = 56;
-        signs = new int[]{0, 0};
-        playerIds = new int[]{1, 2};
-        soundIds = new int[]{20, 21, 22, 23, 24, 25};
-        textSize = Canvas.fontSize;
-        textOffset = 0;
-        textIndex = -1;
-        dialogState = 0;
-        dialogResult = 0;
+        prologueBackgroundId = 56;
+        prologueSpriteX = new int[]{0, 0};
+        prologueCharIds = new int[]{1, 2};
+        menuItemIds = new int[]{20, 21, 22, 23, 24, 25};
+        creditsScrollY = Canvas.fontSize;
+        creditsStage = 0;
+        creditsLineCount = -1;
+        hintDelay = 0;
+        cursorBobPhase = 0;
         dialogX = 0;
         dialogY = 0;
-        dialogButton = 0;
-        dialogStep = 0;
-        dialogTimer = 0;
+        driftOffsetX = 0;
+        driftOffsetY = 0;
+        cursorIdleFrames = 0;
         dialogWidth = 0;
         dialogHeight = 0;
         dialogLineHeight = 48;
-        dialogVisible = false;
-        dialogClosing = false;
-        dialogAlpha = 0;
+        overlayBlocked = false;
+        lowFpsLatched = false;
+        lowFpsTicks = 0;
         appContext = activity;
         // appContext is assigned before startApp(), so it is already set when that runs.
         startApp();
@@ -1129,7 +1129,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.selectedIndex >= 32 && GameView.selectedIndex <= 90) {
                         ++GameView.selectedIndex;
                     }
-                    if (this.barX >= 100) {
+                    if (this.bannerFrame >= 100) {
                         GameView.selectedIndex = 91;
                     }
                     if (GameView.selectedIndex > 90) {
@@ -1171,7 +1171,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         if (token != 1 && token != 11) {
                             GameView.moveLimit = 5;
-                            this.timerElapsed = GameView.slotLimits[frameIndex];
+                            this.movingPiece = GameView.slotLimits[frameIndex];
                         } else {
                             this.computeMoveOffsets();
                             GameView.moveLimit = 16;
@@ -1181,7 +1181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // set to -1, and aiMoveFrame follows the token to its new slot.
                     if (GameView.moveCounter == GameView.moveLimit && GameView.moveCounter >= 1) {
                         final int savedIndex = GameView.targetIndex;
-                        GameView.slotLimits[savedIndex] = this.timerElapsed;
+                        GameView.slotLimits[savedIndex] = this.movingPiece;
                         GameView.slotLimits[GameView.selectedIndex] = -1;
                         GameView.selectedIndex = savedIndex;
                         GameView.moveCounter = 0;
@@ -1272,7 +1272,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         ++GameView.delayTimer;
                     }
                     if (GameView.fadeLevel <= 0 && comboTotal == 0) {
-                        this.barY = 0;
+                        this.pendingBonus = 0;
                         GameView.lastSide = -1;
                         ++roundsDrawn;
                         // The move to phase 5 waits until no move or delay is in progress.
@@ -1291,13 +1291,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
                     final int[] waitTimers = GameView.anchorX;
                     if (waitTimers[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
-                        this.barY = 0;
+                        this.pendingBonus = 0;
                         final int[] array2 = GameView.pieceTallies;
                         final int tally = array2[1];
                         if (tally == 0) {
-                            this.barStep = 2;
+                            this.newWinIconIndex = 2;
                         } else {
-                            this.barStep = 3;
+                            this.newWinIconIndex = 3;
                         }
                         waitTimers[0] = 0;
                         array2[1] = tally + 1;
@@ -1314,14 +1314,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (waitTimers[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
-                        this.barY = 0;
+                        this.pendingBonus = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
                         final int[] array3 = GameView.pieceTallies;
                         final int tally = array3[0];
                         if (tally == 0) {
-                            this.barStep = 0;
+                            this.newWinIconIndex = 0;
                         } else {
-                            this.barStep = 1;
+                            this.newWinIconIndex = 1;
                         }
                         waitTimers[1] = 0;
                         array3[0] = tally + 1;
@@ -1374,7 +1374,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         ImageCache.clearAllChars();
                         GameView.phase = 6;
                     } else {
-                        this.barX = 0;
+                        this.bannerFrame = 0;
                         GameView.phase = 3;
                     }
                     // A timeout sets lastSide to -1, so a timed-out round does not advance
@@ -2175,8 +2175,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         if (effectKind == 5) {
             soundPlayer.play(24);
-            particleCount = 0;
-            particleStep = 0;
+            goldCellCount = 0;
+            closingEffectFrame = 0;
             result = GameView.comboCount + 30 - 1;
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
@@ -2333,12 +2333,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             values[0] = 0;
             values[1] = 0;
         }
-        moveState = 0;
-        fromRow = -1;
-        fromCol = -1;
-        toRow = -1;
-        toCol = -1;
-        warningFlag = 0;
+        lastMoveTimer = 0;
+        lastMoveFrom = -1;
+        lastMoveTo = -1;
+        lastMoveFromPiece = -1;
+        lastMoveToPiece = -1;
+        hiddenLayoutDealt = 0;
         // The next deal takes the whole pool again (shuffleDeal leaves only the face-down pieces in
         // it): per side 5 soldiers, 2 each of ranks 1 to 5 and 1 general, the second side + 10.
         for (int i = 0; i < 32; i++) {
@@ -2703,7 +2703,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   // For example, order 3 gives id 54, and subtracting 52 later gives back the
                   // zero-based index 2.
                   GameView.sideCodes[0] = GameView.levelOrder[piece] - 1 + 52;
-                  this.barHeight = (byte) (this.randomIndex(2) + 56);
+                  this.stageBackgroundId = (byte) (this.randomIndex(2) + 56);
                   this.scoreX = 31;
                   int[] nextIds = new int[9];
                   nextIds[0] = 12;
@@ -2741,7 +2741,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      if (first != order - 1 + 52) {
                         GameView.lives = chosen;
                         pieceIds[1] = order - 1 + 52;
-                        this.barHeight = (byte) (this.randomIndex(2) + 56);
+                        this.stageBackgroundId = (byte) (this.randomIndex(2) + 56);
                         this.scoreX = 33;
                      } else {
                         GameView.lives = this.slotOrder[0];
@@ -3012,12 +3012,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      FrameTimer.now = FrameTimer.lastTick = FrameTimer.startTime;
                      FrameTimer.tickInterval = 1000;
                      dialogBox.setColorScheme(6);
-                     this.layerHeight = 56;
+                     this.prologueBackgroundId = 56;
                      for (int i = 0; i < 2; i++) {
-                        this.signs[i] = Canvas.width >> 1;
+                        this.prologueSpriteX[i] = Canvas.width >> 1;
                      }
-                     this.playerIds[0] = 1;
-                     this.playerIds[1] = 2;
+                     this.prologueCharIds[0] = 1;
+                     this.prologueCharIds[1] = 2;
                      // All 14 cells start at 5. This matches the 14 entries copied into levelOrder
                      // above.
                      for (int i = 0; i < 14; i++) {
@@ -3687,10 +3687,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // aiMode 0 means the board has not been dealt yet, so this branch runs once until aiMode
         // is reset.
-        if (warningFlag == 0) {
+        if (hiddenLayoutDealt == 0) {
             // The pool is saved because dealing consumes it.
             for (k = 0; k < 32; k++)
-                flashStates[k] = (byte) GameView.levelRank[k];
+                hiddenLayout[k] = (byte) GameView.levelRank[k];
             GameView.poolSize = 32;
             for (k = 0; k < 32; k++) {
                 int rnd = randomIndex( GameView.poolSize );
@@ -3709,17 +3709,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // After this block the pool is restored, blocked holds the hidden layout, and every
             // cell reads 17.
             for (k = 0; k < 32; k++)
-                GameView.levelRank[k] = this.flashStates[k];
+                GameView.levelRank[k] = this.hiddenLayout[k];
             for (k = 0; k < 32; k++) {
-                flashStates[k] = (byte) GameView.slotLimits[k];
+                hiddenLayout[k] = (byte) GameView.slotLimits[k];
                 GameView.slotLimits[k] = 17;
             }
             GameView.poolSize = 32;
-            warningFlag = 1;
+            hiddenLayoutDealt = 1;
         }
 
         // toSquare must be 0..31. The piece comes from the hidden layout, not from cells.
-        result = flashStates[GameView.targetIndex];
+        result = hiddenLayout[GameView.targetIndex];
         GameView.poolSize--;
 
         // The pool is rebuilt in square order from the squares still reading 17, with -1 filling
@@ -3729,7 +3729,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         for (j = 0, k = 0; k < 32; k++) {
             if (GameView.slotLimits[k] == 17) {
-                GameView.levelRank[j] = flashStates[k];
+                GameView.levelRank[j] = hiddenLayout[k];
                 j++;
             }
         }
@@ -3752,7 +3752,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         c1 = GameView.targetIndex & 7;
 
         i = GameView.slotLimits[(GameView.selectedIndex)];
-        this.timerElapsed = i;
+        this.movingPiece = i;
 
         // 55 per rank, counted down from rank 6 or 16, with 56 added for the 10..16 side. For
         // example, piece 13 gives (16 - 13) * 55 = 165 with offset 56, and piece 4 gives 110 with
@@ -3774,37 +3774,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // 1000 is only a marker for a face-down piece, which gets distance and offset 0.
         if (h0 == 1000) {
-            this.timerValue = 0;
-            this.timerStart = 0;
+            this.flyingPieceSrcX = 0;
+            this.flyingPieceSrcY = 0;
         } else {
-            this.timerValue = h0;
-            this.timerStart = h1;
+            this.flyingPieceSrcX = h0;
+            this.flyingPieceSrcY = h1;
         }
 
         // Slots 1 and 3 always get 21 and 20. Slots 0 and 2 swap 24/25 for horizontal moves and
         // 22/23 for vertical ones, depending on direction.
         if (r0 == r1) {
             if (c0 > c1) {
-                timerBounds[0] = 25;
-                timerBounds[1] = 21;
-                timerBounds[2] = 24;
-                timerBounds[3] = 20;
+                flightImageIds[0] = 25;
+                flightImageIds[1] = 21;
+                flightImageIds[2] = 24;
+                flightImageIds[3] = 20;
             } else {
-                timerBounds[0] = 24;
-                timerBounds[1] = 21;
-                timerBounds[2] = 25;
-                timerBounds[3] = 20;
+                flightImageIds[0] = 24;
+                flightImageIds[1] = 21;
+                flightImageIds[2] = 25;
+                flightImageIds[3] = 20;
             }
         } else if (r0 > r1) {
-            timerBounds[0] = 22;
-            timerBounds[1] = 21;
-            timerBounds[2] = 23;
-            timerBounds[3] = 20;
+            flightImageIds[0] = 22;
+            flightImageIds[1] = 21;
+            flightImageIds[2] = 23;
+            flightImageIds[3] = 20;
         } else {
-            timerBounds[0] = 23;
-            timerBounds[1] = 21;
-            timerBounds[2] = 22;
-            timerBounds[3] = 20;
+            flightImageIds[0] = 23;
+            flightImageIds[1] = 21;
+            flightImageIds[2] = 22;
+            flightImageIds[3] = 20;
         }
 
         // distance is signed, 55 per square along the axis of motion. Column 2 to column 5 gives
@@ -3818,16 +3818,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // A one-square move gives 55 / 11 = 5; 165 gives 15.
-        this.timerLimit = GameView.distance / 11;
+        this.flightStepPixels = GameView.distance / 11;
         // The +100 terms cancel, leaving the offset difference times 100 / 12. Square 0 to square
         // 1 is (-4 - -6) * 100 / 12 = 16 after integer division.
-        this.countdown = (this.offsetX[(GameView.targetIndex)] + 100 - (this.offsetX[(GameView.selectedIndex)] + 100)) * 100 / 12;
-        this.countdownStep = (this.offsetY[(GameView.targetIndex)] + 100 - (this.offsetY[(GameView.selectedIndex)] + 100)) * 100 / 12;
-        this.warningTimer = 0;
+        this.driftSpeedX = (this.offsetX[(GameView.targetIndex)] + 100 - (this.offsetX[(GameView.selectedIndex)] + 100)) * 100 / 12;
+        this.driftSpeedY = (this.offsetY[(GameView.targetIndex)] + 100 - (this.offsetY[(GameView.selectedIndex)] + 100)) * 100 / 12;
+        this.driftRemainderX = 0;
 
-        this.warningState = 0;
-        this.dialogButton = 0;
-        this.dialogStep = 0;
+        this.driftRemainderY = 0;
+        this.driftOffsetX = 0;
+        this.driftOffsetY = 0;
         // A hop that rises by 4 per step to -20 and falls back to 0.
         hopOffsets[0] = 0;
         hopOffsets[1] = -4;
@@ -4231,7 +4231,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int hiddenCount = 0;
         for (int cell = 0; cell < 32; cell++) {
-            if (GameView.slotLimits[cell] == 17 && flashStates[cell] >= 0) {
+            if (GameView.slotLimits[cell] == 17 && hiddenLayout[cell] >= 0) {
                 hiddenCells[hiddenCount] = cell;
                 hiddenCount++;
             }
@@ -4330,7 +4330,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (reach >= 0) {
                         int[] board = GameView.slotLimits;
                         int ownRank = board[ownPieceCells[k >> 2]] - ownBase;
-                        if (board[reach] == 17 && flashStates[reach] >= 0) {
+                        if (board[reach] == 17 && hiddenLayout[reach] >= 0) {
                             choice = reach;
                         }
                         for (int m = 0; m < 64; m++) {
@@ -4359,7 +4359,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (overlap == 0) {
                         int[] board = GameView.slotLimits;
                         byte cell = enemySlotTargets[k];
-                        if (board[cell] == 17 && flashStates[cell] >= 0) {
+                        if (board[cell] == 17 && hiddenLayout[cell] >= 0) {
                             choice = cell;
                             k = 64;
                         }
@@ -4380,7 +4380,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (overlap == 0) {
                         int[] board = GameView.slotLimits;
                         byte cell = ownSlotTargets[k];
-                        if (board[cell] == 17 && flashStates[cell] >= 0) {
+                        if (board[cell] == 17 && hiddenLayout[cell] >= 0) {
                             choice = cell;
                             k = 64;
                         }
@@ -4462,7 +4462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (this.ownPieceCells[0] < 0) {
                 this.actionType = -1;
                 int cell = pickHiddenPiece(aiSide, enemySide);
-                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
+                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                     this.actionType = 0;
                     this.aiFromCell = cell;
                     this.aiToCell = -1;
@@ -4865,7 +4865,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (source >= 0) {
                                                 byte score = this.ownSlotScores[moveIndex];
                                                 if (score > -120 && this.gameView.slotLimits[target] == 17 && score >= 0) {
-                                                    byte[] kinds = this.flashStates;
+                                                    byte[] kinds = this.hiddenLayout;
                                                     byte targetKind = kinds[target];
                                                     if (targetKind >= 0) {
                                                         if (fallback == -1) {
@@ -4913,7 +4913,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     this.actionType = -1;
                                     layoutBoard(aiSide, enemySide);
                                     int cell = pickHiddenPiece(aiSide, enemySide);
-                                    if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
+                                    if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                         this.actionType = 0;
                                         this.aiFromCell = cell;
                                         this.aiToCell = -1;
@@ -4926,7 +4926,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.actionType = -1;
                                 layoutBoard(aiSide, enemySide);
                                 int cell = pickHiddenPiece(aiSide, enemySide);
-                                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.flashStates[cell] >= 0) {
+                                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                     this.actionType = 0;
                                     this.aiFromCell = cell;
                                     this.aiToCell = -1;
@@ -5032,7 +5032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (source >= 0) {
                                             byte score = this.ownSlotScores[moveIndex];
                                             if (score > -120 && this.gameView.slotLimits[target] == 17) {
-                                                byte[] kinds = this.flashStates;
+                                                byte[] kinds = this.hiddenLayout;
                                                 byte targetKind = kinds[target];
                                                 if (targetKind >= 0 && score >= 0 && source == this.gameView.lastMoveIndex) {
                                                     if (fallback == -1) {
@@ -5327,7 +5327,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         final GameView v = gameView;
                                         if (GameView.gameMode == 0) {
                                             if (versusChoice == 1) {
-                                                barX = 0;
+                                                bannerFrame = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
                                                 final int[] ri = GameView.sideCodes;
@@ -5346,7 +5346,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     break;
                                                 }
                                                 v.saveSettings();
-                                                barX = 0;
+                                                bannerFrame = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
                                                 final int[] ri = GameView.sideCodes;
@@ -5357,7 +5357,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                         } else {
                                             if (versusChoice == 1) {
-                                                barX = 0;
+                                                bannerFrame = 0;
                                                 GameView.pendingRetry = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
@@ -5400,7 +5400,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 final GameView v2 = gameView;
                                 GameView.selectedIndex = 111;
                                 if (GameView.lastSide == 0) {
-                                    barY = GameView.roundBonus + GameView.pieceBonus;
+                                    pendingBonus = GameView.roundBonus + GameView.pieceBonus;
                                     GameView.roundBonus = 0;
                                     GameView.pieceBonus = 0;
                                 }
@@ -5415,7 +5415,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // The second tally adds what is left of the full-set and time
                                     // bonuses onto the round and piece bonus sum taken at 111. A
                                     // nonzero hasPending skips both tallies.
-                                    barY = barY + GameView.fullBonus + GameView.timeBonus;
+                                    pendingBonus = pendingBonus + GameView.fullBonus + GameView.timeBonus;
                                     GameView.fullBonus = 0;
                                     GameView.roundBonus = 0;
                                     GameView.pieceBonus = 0;
@@ -5431,14 +5431,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     GameView.selectedIndex = 0;
                                     if (GameView.lastSide == 0) {
                                         // Only side 0's round score receives pendingScore.
-                                        GameView.scores[0] += barY;
-                                        barY = 0;
+                                        GameView.scores[0] += pendingBonus;
+                                        pendingBonus = 0;
                                     }
                                     final int[] sc4 = GameView.scores;
                                     v4.drawCounter(-2, 1, -1, 0, 0, sc4[0], 1);
                                     gameView.drawCounter(-2, 2, -1, 0, 0, sc4[1], 1);
                                     if (GameView.pieceTallies[0] < 2 && GameView.pieceTallies[1] < 2) {
-                                        barX = 0;
+                                        bannerFrame = 0;
                                         GameView.phase = 3;
                                     } else {
                                         dialogX = 0;
@@ -5534,7 +5534,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     updateTrack(GameView.sideCodes[0] - 52, GameView.stateGrid[GameView.totalScore][GameView.sideCodes[0] - 52]);
                                                     updateTrack(GameView.sideCodes[1] - 52, 9);
                                                     GameView.moves = 0;
-                                                    barHeight = (byte) (randomIndex(2) + 56);
+                                                    stageBackgroundId = (byte) (randomIndex(2) + 56);
                                                     GameView.phase = 1;
                                                 } else {
                                                     String s = MessageBox.loadText(127);
@@ -5555,7 +5555,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     dialogBox.setColorScheme(0);
                                                     dialogBox.state = 6;
                                                     dialogBox.start(GameView.captions[matchWinner], 0, 0, Canvas.width, Canvas.height, 1664);
-                                                    textSize = Canvas.height;
+                                                    creditsScrollY = Canvas.height;
                                                     resetGame3();
                                                     GameView.phase = 7;
                                                     // choice 9999 routes later frames to updateFinale.
@@ -5612,14 +5612,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     layoutBoard();
                                     if (keys.justPressed(10)) {
                                         soundPlayer.play(18);
-                                        dialogTimer = 0;
+                                        cursorIdleFrames = 0;
                                         // The hit test does not stop at the first match, so when
                                         // boxes overlap the last matching slot wins. If no box
                                         // contains the mouse, cursorIndex keeps its earlier value.
                                         // For slot 0 the box starts at slotX[0] + boardOffset − 6
                                         // and slotY[0] − 10, and is 50 wide and 56 tall.
                                         for (int i = 0; i < 32; i++) {
-                                            int x  = GameView.slotX[i] + effectX + offsetX[i];
+                                            int x  = GameView.slotX[i] + shakeOffsetX + offsetX[i];
                                             int y  = GameView.slotY[i] - 6           + offsetY[i];
                                             int mx = BatchRenderer.touchX;
                                             int my = BatchRenderer.touchY;
@@ -5642,7 +5642,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                             // moveCommitted is set whenever a slot is selected,
                                             // whether or not advanceTurn ran.
-                                            dialogState = 1;
+                                            hintDelay = 1;
                                         }
 
                                     } else if (keys.justPressed(19) || keys.justPressed(9) || keys.justPressed(20) || keys.justPressed(15)
@@ -5661,7 +5661,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             cursorX++;
                                         }
                                         GameView.targetIndex = (cursorY << 3) + cursorX;
-                                        dialogTimer = 0;
+                                        cursorIdleFrames = 0;
                                     } else if (keys.justPressed(12) || keys.justPressed(23)) {
                                         if (GameView.menuMode == 1) {
                                             GameView.menuMode = 0;   // cancel selection
@@ -5677,7 +5677,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             } else if (aiOpponent == 0) {
                                                 advanceTurn();
                                             }
-                                            dialogState = 1;
+                                            hintDelay = 1;
                                         }
 
                                     } else if (keys.justPressed(16)) {
@@ -6568,13 +6568,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int piece = GameView.slotLimits[cell];
                 // For highlightTimer values 1 to 4, the last move's cells show highlightColor and
                 // highlightValue instead of their current pieces.
-                if (this.moveState > 0 && this.moveState <= 4 && this.toRow != -1) {
-                    if (cell == this.fromRow) {
-                        piece = this.toRow;
+                if (this.lastMoveTimer > 0 && this.lastMoveTimer <= 4 && this.lastMoveFromPiece != -1) {
+                    if (cell == this.lastMoveFrom) {
+                        piece = this.lastMoveFromPiece;
                     }
 
-                    if (cell == this.fromCol) {
-                        piece = this.toCol;
+                    if (cell == this.lastMoveTo) {
+                        piece = this.lastMoveToPiece;
                     }
                 }
 
@@ -6602,19 +6602,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Above 4 the destination shows a direction arrow instead of a piece. Cells are
                 // numbered row * 8 + column, so >> 3 gives the row and & 7 the column.
-                if (this.moveState > 4 && cell == this.fromCol) {
+                if (this.lastMoveTimer > 4 && cell == this.lastMoveTo) {
                     int arrowX = 55;
                     int arrowY = 56;
-                    if (this.fromRow >= 0) {
-                        if (this.fromRow >> 3 == this.fromCol >> 3) {
-                            if ((this.fromRow & 7) > (this.fromCol & 7)) {
+                    if (this.lastMoveFrom >= 0) {
+                        if (this.lastMoveFrom >> 3 == this.lastMoveTo >> 3) {
+                            if ((this.lastMoveFrom & 7) > (this.lastMoveTo & 7)) {
                                 imageBank.getClass();
                                 sprite = ImageCache.loadImage(24);
                             } else {
                                 imageBank.getClass();
                                 sprite = ImageCache.loadImage(25);
                             }
-                        } else if (this.fromRow >> 3 > this.fromCol >> 3) {
+                        } else if (this.lastMoveFrom >> 3 > this.lastMoveTo >> 3) {
                             imageBank.getClass();
                             sprite = ImageCache.loadImage(23);
                         } else {
@@ -6628,12 +6628,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // Shift binds looser than minus, so this centres the arrow in the 55 by 56
                     // cell. A sprite 31 px wide gives (55 - 31) >> 1 = 12.
-                    arrowX = (arrowX - sprite.getWidth() >> 1) + this.effectX + this.offsetX[cell];
-                    arrowY = (arrowY - sprite.getHeight() >> 1) - 6 + this.effectY + this.offsetY[cell];
+                    arrowX = (arrowX - sprite.getWidth() >> 1) + this.shakeOffsetX + this.offsetX[cell];
+                    arrowY = (arrowY - sprite.getHeight() >> 1) - 6 + this.shakeOffsetY + this.offsetY[cell];
                     canvas.drawImage(sprite, GameView.slotX[cell] + arrowX, GameView.slotY[cell] + arrowY);
                 } else {
                     if (srcX == 1000 && tile != null) {
-                        canvas.drawImage(tile, GameView.slotX[cell] + this.effectX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                        canvas.drawImage(tile, GameView.slotX[cell] + this.shakeOffsetX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.shakeOffsetY + this.offsetY[cell]);
                     }
 
                     // A move in the same column slides vertically by 6 px per copy; any other move
@@ -6659,25 +6659,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     imageBank.getClass();
                     sprite = ImageCache.loadImage(20);
                     if (srcX >= 0 && srcX < 1000 && sprite != null) {
-                        canvas.drawRegion(sprite, srcX, row, 55, 56, GameView.slotX[cell] + this.effectX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.effectY + this.offsetY[cell]);
+                        canvas.drawRegion(sprite, srcX, row, 55, 56, GameView.slotX[cell] + this.shakeOffsetX + this.offsetX[cell], GameView.slotY[cell] - 6 + this.shakeOffsetY + this.offsetY[cell]);
                     }
                 }
             }
 
             int frame;
             if (moving != -1) {
-                frame = this.timerElapsed;
+                frame = this.movingPiece;
             } else {
                 frame = 0;
             }
 
             // A drag set for this frame overrides the move animation and draws the piece now at
             // targetIndex, starting from dragFrom.
-            if (this.effectId >= 0) {
-                moving = this.effectId;
+            if (this.slideFromCell >= 0) {
+                moving = this.slideFromCell;
                 frame = GameView.slotLimits[GameView.targetIndex];
                 if ((moving & 7) == (GameView.targetIndex & 7)) {
-                    if (this.effectId >> 3 > GameView.targetIndex >> 3) {
+                    if (this.slideFromCell >> 3 > GameView.targetIndex >> 3) {
                         dy = -6;
                     } else {
                         dy = 6;
@@ -6713,24 +6713,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Five copies are drawn at 0 to 4 steps, so dx 4 spreads them over 0, 4, 8, 12
                     // and 16 px.
                     for (int step = 0; step < 5; ++step) {
-                        canvas.drawRegion(sprite, frame, srcRow, 55, 56, GameView.slotX[moving] + this.effectX + this.offsetX[moving] + step * dx, GameView.slotY[moving] - 6 + this.effectY + this.offsetY[moving] + step * dy);
+                        canvas.drawRegion(sprite, frame, srcRow, 55, 56, GameView.slotX[moving] + this.shakeOffsetX + this.offsetX[moving] + step * dx, GameView.slotY[moving] - 6 + this.shakeOffsetY + this.offsetY[moving] + step * dy);
                     }
                 }
             }
 
             // Counts down once per call in mode 4. On reaching 0 the last move is forgotten, and
             // the byte is held at 0 instead of going negative.
-            if (--this.moveState <= 0) {
-                this.moveState = 0;
-                this.fromRow = -1;
-                this.fromCol = -1;
-                this.toRow = -1;
+            if (--this.lastMoveTimer <= 0) {
+                this.lastMoveTimer = 0;
+                this.lastMoveFrom = -1;
+                this.lastMoveTo = -1;
+                this.lastMoveFromPiece = -1;
             }
         }
 
         // dragFrom lasts a single frame; it is cleared on every call, even outside mode 4.
-        if (this.effectId != -1) {
-            this.effectId = -1;
+        if (this.slideFromCell != -1) {
+            this.slideFromCell = -1;
         }
 
     }
@@ -6765,22 +6765,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int idx = GameView.effectCells[i];
                 // Finished cells (hc 100) lose their base block as well as their overlay.
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
             // pvScores and pvMoves must hold at least cellCount entries.
-            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
-            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             // This exchange sort orders cells by ascending Y, so rows further up are drawn first
             // and lower rows overlap them. Ties may come out in any order.
             for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
                 for (int j = best + 1; j < GameView.comboCount; j++) {
-                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                    if (effectSortY[best] > effectSortY[j]) { int tmp = effectSortY[best]; effectSortY[best] = effectSortY[j]; effectSortY[j] = tmp; int tmp2 = effectDrawOrder[best]; effectDrawOrder[best] = effectDrawOrder[j]; effectDrawOrder[j] = tmp2; }
                 }
             }
             for (int i = 0; i < GameView.comboCount; i++) {
-                int idx = GameView.effectCells[particleY[i]];
-                int hc = GameView.effectFrames[particleY[i]];
+                int idx = GameView.effectCells[effectDrawOrder[i]];
+                int hc = GameView.effectFrames[effectDrawOrder[i]];
                 if (hc < 0 || hc >= 100) continue;
                 // Each overlay frame is held for four steps: hc 0 to 3 shows image 98 and hc 12 to
                 // 15 shows 101. hc 16 to 18 draws nothing.
@@ -6809,7 +6809,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int sx, sy;
                     if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                     int idx = GameView.effectCells[i];
-                    if (blk!=null) canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                    if (blk!=null) canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
                 }
             }
             // Bars slide in 20 pixels per round. From round 11 on, dx alternates between 96 and
@@ -6850,22 +6850,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
-            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
                 for (int j = best + 1; j < GameView.comboCount; j++) {
-                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                    if (effectSortY[best] > effectSortY[j]) { int tmp = effectSortY[best]; effectSortY[best] = effectSortY[j]; effectSortY[j] = tmp; int tmp2 = effectDrawOrder[best]; effectDrawOrder[best] = effectDrawOrder[j]; effectDrawOrder[j] = tmp2; }
                 }
             }
             for (int i = 0; i < GameView.comboCount; i++) {
-                int idx = GameView.effectCells[particleY[i]];
+                int idx = GameView.effectCells[effectDrawOrder[i]];
                 int dx = GameView.columnStarts[idx&7] + offsetX[idx];
                 int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
                 if (blk==null) continue;
-                int hc = GameView.effectFrames[particleY[i]];
+                int hc = GameView.effectFrames[effectDrawOrder[i]];
                 if (hc < 0 || hc >= 100) continue;
                 // blk is reused for the pillar sprites, so the null check above sees the last one drawn
                 blk = imageBank.loadImage(39+randomIndex(2));
@@ -6894,19 +6894,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
-            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
                 for (int j = best + 1; j < GameView.comboCount; j++) {
-                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                    if (effectSortY[best] > effectSortY[j]) { int tmp = effectSortY[best]; effectSortY[best] = effectSortY[j]; effectSortY[j] = tmp; int tmp2 = effectDrawOrder[best]; effectDrawOrder[best] = effectDrawOrder[j]; effectDrawOrder[j] = tmp2; }
                 }
             }
             for (int i = 0; i < GameView.comboCount; i++) {
-                int idx = GameView.effectCells[particleY[i]];
-                int hc = GameView.effectFrames[particleY[i]];
+                int idx = GameView.effectCells[effectDrawOrder[i]];
+                int hc = GameView.effectFrames[effectDrawOrder[i]];
                 if (hc < 0 || hc >= 100) continue;
                 int b = (hc>>1)>>1;
                 // All of b 0 to 4 is drawn, so overlayImageIds must hold at least five entries.
@@ -6938,24 +6938,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
-            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
                 for (int j = best + 1; j < GameView.comboCount; j++) {
-                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                    if (effectSortY[best] > effectSortY[j]) { int tmp = effectSortY[best]; effectSortY[best] = effectSortY[j]; effectSortY[j] = tmp; int tmp2 = effectDrawOrder[best]; effectDrawOrder[best] = effectDrawOrder[j]; effectDrawOrder[j] = tmp2; }
                 }
             }
             Bitmap drawBlk = imageBank.loadImage(125);
             // Image 125 is a strip of four equal frames, each cw pixels wide.
             int cw = drawBlk.getWidth()/4;
             for (int i = 0; i < GameView.comboCount; i++) {
-                int idx = GameView.effectCells[particleY[i]];
+                int idx = GameView.effectCells[effectDrawOrder[i]];
                 int dx = GameView.columnStarts[idx&7] + offsetX[idx];
                 int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
-                int hc = GameView.effectFrames[particleY[i]];
+                int hc = GameView.effectFrames[effectDrawOrder[i]];
                 if (hc < 0 || hc >= 100) continue;
                 int f = hc>>1;
                 // Only hc 0 to 7 shows a frame, two steps each. The cell then stays blank until it
@@ -6980,33 +6980,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
-                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+effectX+offsetX[idx], GameView.slotY[idx]-6+effectY+offsetY[idx]);
+                canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
-            for (int i = 0; i < GameView.comboCount; i++) particleX[i] = GameView.slotY[GameView.effectCells[i]];
-            for (int i = 0; i < GameView.comboCount; i++) particleY[i] = i;
+            for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
+            for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             for (int i = 0; i < GameView.comboCount - 1; i++) {
                 int best = i;
                 for (int j = best + 1; j < GameView.comboCount; j++) {
-                    if (particleX[best] > particleX[j]) { int tmp = particleX[best]; particleX[best] = particleX[j]; particleX[j] = tmp; int tmp2 = particleY[best]; particleY[best] = particleY[j]; particleY[j] = tmp2; }
+                    if (effectSortY[best] > effectSortY[j]) { int tmp = effectSortY[best]; effectSortY[best] = effectSortY[j]; effectSortY[j] = tmp; int tmp2 = effectDrawOrder[best]; effectDrawOrder[best] = effectDrawOrder[j]; effectDrawOrder[j] = tmp2; }
                 }
             }
             for (int i = 0; i < GameView.comboCount; i++) {
-                int idx = GameView.effectCells[particleY[i]];
+                int idx = GameView.effectCells[effectDrawOrder[i]];
                 int dx = GameView.columnStarts[idx&7] + offsetX[idx];
                 int dy = GameView.rowStarts[idx>>3] + 30 + offsetY[idx];
                 // Once the closing effect runs, neither the bling nor the gold sprites are drawn
                 // any more.
-                if (particleCount == GameView.comboCount) {
+                if (goldCellCount == GameView.comboCount) {
                     // closing effect once every cell has turned gold
-                    if (particleStep<6) {
+                    if (closingEffectFrame<6) {
                         // The three closing frames 117 to 119 are held for two steps each, and
                         // nothing is drawn from bonusFrame 6 on.
-                        Bitmap comb = imageBank.loadImage(117+(particleStep>>1));
+                        Bitmap comb = imageBank.loadImage(117+(closingEffectFrame>>1));
                         canvas.drawImage(comb, dx-(comb.getWidth()>>1)+30, dy-(comb.getHeight()>>1)+25);
                     }
                     continue;
                 }
-                int hc = GameView.effectFrames[particleY[i]];
+                int hc = GameView.effectFrames[effectDrawOrder[i]];
                 // A finished cell (hc 100) still passes this check and gives b 50, so it keeps its
                 // gold sprite.
                 if (hc < 0 || hc > 100) continue;
@@ -7019,11 +7019,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawImage(gold, dx-(gold.getWidth()>>1)+30, dy-(gold.getHeight()>>1)+25);
                     // bonusShown holds the sort position, not the cell index. It reaches cellCount
                     // only when the last cell in draw order has turned gold.
-                    particleCount = (byte)(i+1);
+                    goldCellCount = (byte)(i+1);
                 }
             }
             // bonusFrame counts only after the closing effect has started.
-            if (particleCount == GameView.comboCount) particleStep++;
+            if (goldCellCount == GameView.comboCount) closingEffectFrame++;
         }
 
         if (stage == 6) {
@@ -7041,11 +7041,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       // gains 2 per call.
       if (GameView.selectedIndex > 32) {
          int stripWidth;
-         if (this.barX >= 0 && this.barX <= 6) {
+         if (this.bannerFrame >= 0 && this.bannerFrame <= 6) {
             Bitmap strip = imageBank.loadImage(67);
             stripWidth = strip.getWidth();
             // The strip opens out from the middle as captureCount grows
-            int openHeight = (this.barX << 2) + 4;
+            int openHeight = (this.bannerFrame << 2) + 4;
             // Shift binds looser than minus, so this is (height - openHeight) / 2. With height 320
             // and captureCount 6 the strip is 28 rows tall and top is 146.
             int top = Canvas.height - openHeight >> 1;
@@ -7078,7 +7078,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          Bitmap digit;
          // The windows add one glyph every 4 ticks, at 2/6, 3/6 and 4/6 of the width. From 19 to
          // 50 all three glyphs are drawn from image 85.
-         if (this.barX > 6 && this.barX <= 10) {
+         if (this.bannerFrame > 6 && this.bannerFrame <= 10) {
             digit = imageBank.loadImage(86);
             digitWidth = digit.getWidth() / 5;
             digitHeight = digit.getHeight();
@@ -7087,7 +7087,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFrame(digit, 0, digitWidth, digitHeight, digitX, digitY);
          }
 
-         if (this.barX > 10 && this.barX <= 14) {
+         if (this.bannerFrame > 10 && this.bannerFrame <= 14) {
             digit = imageBank.loadImage(85);
             digitWidth = digit.getWidth() / 5;
             digitHeight = digit.getHeight();
@@ -7102,7 +7102,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFrame(digit, progressDigit + 2, digitWidth, digitHeight, digitX, digitY);
          }
 
-         if (this.barX > 14 && this.barX <= 18) {
+         if (this.bannerFrame > 14 && this.bannerFrame <= 18) {
             digit = imageBank.loadImage(85);
             digitWidth = digit.getWidth() / 5;
             digitHeight = digit.getHeight();
@@ -7123,7 +7123,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFrame(digit, 1, digitWidth, digitHeight, digitX, digitY);
          }
 
-         if (this.barX > 18 && this.barX <= 50) {
+         if (this.bannerFrame > 18 && this.bannerFrame <= 50) {
             digit = imageBank.loadImage(85);
             digitWidth = digit.getWidth() / 5;
             digitHeight = digit.getHeight();
@@ -7145,7 +7145,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          // Values 75 and 100 fall in no window, so no centred image is drawn for them.
-         if (this.barX > 50 && this.barX < 75) {
+         if (this.bannerFrame > 50 && this.bannerFrame < 75) {
             digit = imageBank.loadImage(77);
             digitWidth = digit.getWidth();
             digitHeight = digit.getHeight();
@@ -7154,7 +7154,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawRegion(digit, 0, 0, digitWidth, digitHeight, digitX, digitY);
          }
 
-         if (this.barX > 75 && this.barX < 100) {
+         if (this.bannerFrame > 75 && this.bannerFrame < 100) {
             digit = imageBank.loadImage(78);
             digitWidth = digit.getWidth();
             digitHeight = digit.getHeight();
@@ -7163,7 +7163,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawRegion(digit, 0, 0, digitWidth, digitHeight, digitX, digitY);
          }
 
-         this.barX += 2;
+         this.bannerFrame += 2;
          updateTrack(GameView.sideCodes[1] - 52, 6);
       }
    }
@@ -7224,12 +7224,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                this.showTurnMessage(selected);
             }
 
-            this.moveState = 5;
-            this.fromRow = -1;
+            this.lastMoveTimer = 5;
+            this.lastMoveFrom = -1;
             final int target = GameView.targetIndex;
-            this.fromCol = target;
-            this.toRow = -1;
-            this.toCol = -1;
+            this.lastMoveTo = target;
+            this.lastMoveFromPiece = -1;
+            this.lastMoveToPiece = -1;
             pieces[target] = selected;
             GameView.selectedIndex = target;
             this.syncBoard();
@@ -7286,7 +7286,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (locked[to] != 0) {
                if (target == -1) {
                   GameView.fadeLevel--;
-                  this.effectId = (byte)from;
+                  this.slideFromCell = (byte)from;
                   pieces[to] = pieces[from];
                   pieces[from] = -1;
                   GameView.turnPhase = 0;
@@ -7315,11 +7315,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                   final int landing = GameView.targetIndex;
                   pieces[landing] = selected;
-                  this.moveState = 5;
-                  final int origin = this.fromRow = GameView.selectedIndex;
-                  this.fromCol = landing;
-                  this.toRow = pieces[origin];
-                  this.toCol = selected;
+                  this.lastMoveTimer = 5;
+                  final int origin = this.lastMoveFrom = GameView.selectedIndex;
+                  this.lastMoveTo = landing;
+                  this.lastMoveFromPiece = pieces[origin];
+                  this.lastMoveToPiece = selected;
                   this.markMoves();
                   // The landing cell is checked again because markMoves runs in between.
                   if (locked[GameView.targetIndex] != 0) {
@@ -7379,36 +7379,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       if (this.scoreX == 40) {
          GameView.drawBackground();
          canvas.fillRect(0, 0, screenWidth, screenHeight, Canvas.rgb(0, 0, 0));
-         Bitmap background = imageBank.loadImage(this.layerHeight);
+         Bitmap background = imageBank.loadImage(this.prologueBackgroundId);
          canvas.drawImage(background, 0, screenHeight - background.getHeight());
-         if (this.playerIds[1] > 0) {
-            imageBank.drawSprite(this.playerIds[1], 0, this.signs[1], 320, 0);
+         if (this.prologueCharIds[1] > 0) {
+            imageBank.drawSprite(this.prologueCharIds[1], 0, this.prologueSpriteX[1], 320, 0);
          }
 
-         if (this.playerIds[0] > 0) {
-            imageBank.drawSprite(this.playerIds[0], 0, this.signs[0], 320, 0);
+         if (this.prologueCharIds[0] > 0) {
+            imageBank.drawSprite(this.prologueCharIds[0], 0, this.prologueSpriteX[0], 320, 0);
          }
 
          // Sprites with an odd levelOrder[0] slide left 32 px per frame and even ones slide right.
          // Once a sprite is 40 px past an edge, slot 1 moves into slot 0, levelOrder[1] advances
          // while below 14, and the slide restarts from mid-screen.
-         if (this.playerIds[0] < 14) {
-            if ((this.playerIds[0] & 1) != 0) {
-               if ((this.signs[0] -= 32) < -40) {
-                  this.playerIds[0] = this.playerIds[1];
-                  if (this.playerIds[0] < 14) {
-                     ++this.playerIds[1];
+         if (this.prologueCharIds[0] < 14) {
+            if ((this.prologueCharIds[0] & 1) != 0) {
+               if ((this.prologueSpriteX[0] -= 32) < -40) {
+                  this.prologueCharIds[0] = this.prologueCharIds[1];
+                  if (this.prologueCharIds[0] < 14) {
+                     ++this.prologueCharIds[1];
                   }
 
-                  this.signs[0] = Canvas.width >> 1;
+                  this.prologueSpriteX[0] = Canvas.width >> 1;
                }
-            } else if ((this.signs[0] += 32) > Canvas.width + 40) {
-               this.playerIds[0] = this.playerIds[1];
-               if (this.playerIds[0] < 14) {
-                  ++this.playerIds[1];
+            } else if ((this.prologueSpriteX[0] += 32) > Canvas.width + 40) {
+               this.prologueCharIds[0] = this.prologueCharIds[1];
+               if (this.prologueCharIds[0] < 14) {
+                  ++this.prologueCharIds[1];
                }
 
-               this.signs[0] = Canvas.width >> 1;
+               this.prologueSpriteX[0] = Canvas.width >> 1;
             }
          }
 
@@ -7430,10 +7430,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // selectedMenuItem marks the highlighted row, which uses image id + 10 and is scaled by
             // alpha2. Rows are 60 px apart, starting at y 20.
             if (selectedMenuItem == index) {
-               item = imageBank.loadImage(this.soundIds[index] + 128 + 10);
+               item = imageBank.loadImage(this.menuItemIds[index] + 128 + 10);
                canvas.drawScaled(item, 10, index * 60 + 20, this.pressScale, this.pressScale);
             } else {
-               item = imageBank.loadImage(this.soundIds[index] + 128);
+               item = imageBank.loadImage(this.menuItemIds[index] + 128);
                canvas.drawImage(item, 10, index * 60 + 20);
             }
          }
@@ -7488,7 +7488,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // This counts each range's pieces over the 32 cells. ownerFlags is cleared for a side
          // only when that side has neither candidates nor pieces.
          for(index = 0; index < 32; ++index) {
-            cell = this.flashStates[index];
+            cell = this.hiddenLayout[index];
             if (cell >= sideA && cell <= sideA + 6) {
                ++countA;
             }
@@ -7501,7 +7501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          int countB = 0;
 
          for(index = 0; index < 32; ++index) {
-            cell = this.flashStates[index];
+            cell = this.hiddenLayout[index];
             if (cell >= sideB && cell <= sideB + 6) {
                ++countB;
             }
@@ -7516,21 +7516,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    public final void drawHud() {
       // Every HUD element below is shifted by the table entries at offsetIndex.
-      this.effectX = this.shakeX[this.shakeIndex];
-      this.effectY = this.shakeY[this.shakeIndex];
+      this.shakeOffsetX = this.shakeX[this.shakeIndex];
+      this.shakeOffsetY = this.shakeY[this.shakeIndex];
       Bitmap footer = imageBank.loadImage(59);
-      Bitmap boardBitmap = imageBank.loadImage(this.barHeight);
+      Bitmap boardBitmap = imageBank.loadImage(this.stageBackgroundId);
       // When effectTimer is 1 to 8, a transition on black replaces the HUD; at 0 or above 8 the
       // normal board is drawn. Values 6 to 8 show only black.
-      if (this.barValue != 0 && this.barValue <= 8) {
+      if (this.stageIntroFrame != 0 && this.stageIntroFrame <= 8) {
          canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
-         if (this.barValue >= 0 && this.barValue <= 1) {
+         if (this.stageIntroFrame >= 0 && this.stageIntroFrame <= 1) {
             Bitmap arrow = imageBank.loadImage(62);
             int arrowX = GameView.turnSide == 0 ? 0 : Canvas.width - arrow.getWidth();
             canvas.drawImage(arrow, arrowX, 100 - arrow.getHeight() >> 1);
          }
 
-         if (this.barValue >= 2 && this.barValue <= 3) {
+         if (this.stageIntroFrame >= 2 && this.stageIntroFrame <= 3) {
             Bitmap arrow = imageBank.loadImage(62);
             int arrowX;
             if (GameView.turnSide == 0) {
@@ -7559,7 +7559,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFrame(marker, markerFrame, marker.getWidth() >> 1, marker.getHeight(), arrowX, (100 - marker.getHeight() >> 1) - 5);
          }
 
-         if (this.barValue >= 4 && this.barValue <= 5) {
+         if (this.stageIntroFrame >= 4 && this.stageIntroFrame <= 5) {
             int trailX = 40;
             if (GameView.turnSide != 0) {
                trailX = Canvas.width - 40;
@@ -7579,45 +7579,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
       } else {
-         canvas.drawImage(boardBitmap, this.effectX + 0, this.effectY + 0);
+         canvas.drawImage(boardBitmap, this.shakeOffsetX + 0, this.shakeOffsetY + 0);
          // Width - 68 puts the right portrait's 68 px crop against the right edge.
          int rightX = Canvas.width - 126 + 58;
          Bitmap nameplate = imageBank.loadImage(18);
          if (nameplate != null) {
-            canvas.drawImage(nameplate, this.effectX, this.effectY + 1);
+            canvas.drawImage(nameplate, this.shakeOffsetX, this.shakeOffsetY + 1);
             // The same nameplate is drawn mirrored against the right edge.
-            canvas.drawFrame(nameplate, 0, nameplate.getWidth(), nameplate.getHeight(), screenWidth - nameplate.getWidth() + this.effectX, this.effectY + 1, 1);
+            canvas.drawFrame(nameplate, 0, nameplate.getWidth(), nameplate.getHeight(), screenWidth - nameplate.getWidth() + this.shakeOffsetX, this.shakeOffsetY + 1, 1);
          }
 
          Bitmap portraits = imageBank.loadImage(19);
          if (portraits != null) {
             // Portrait rows are 24 px tall and selected by cellPos less 52.
-            canvas.drawRegion(portraits, 0, (GameView.sideCodes[0] - 52) * 24, 68, 24, this.effectX + 0, this.effectY + 30);
-            canvas.drawRegion(portraits, 0, (GameView.sideCodes[1] - 52) * 24, 68, 24, rightX + this.effectX, this.effectY + 30);
+            canvas.drawRegion(portraits, 0, (GameView.sideCodes[0] - 52) * 24, 68, 24, this.shakeOffsetX + 0, this.shakeOffsetY + 30);
+            canvas.drawRegion(portraits, 0, (GameView.sideCodes[1] - 52) * 24, 68, 24, rightX + this.shakeOffsetX, this.shakeOffsetY + 30);
          }
 
          if (GameView.phase >= 3 && GameView.phase <= 5) {
-            this.gameView.drawCounter(200, 1, 100, this.effectX + 100, this.effectY + 14, GameView.scores[0], 2);
-            this.gameView.drawCounter(100, 2, 100, Canvas.width + this.effectX - 100, this.effectY + 14, GameView.scores[1], 2);
+            this.gameView.drawCounter(200, 1, 100, this.shakeOffsetX + 100, this.shakeOffsetY + 14, GameView.scores[0], 2);
+            this.gameView.drawCounter(100, 2, 100, Canvas.width + this.shakeOffsetX - 100, this.shakeOffsetY + 14, GameView.scores[1], 2);
             Bitmap captureIcon = imageBank.loadImage(75);
             if (captureIcon != null) {
                // The icon picked by aiSide blinks with aiMode
-               if (GameView.pieceTallies[0] > 0 && (this.barStep == 0 ? this.shakeTimer & 3 : 1) != 0) {
-                  canvas.drawImage(captureIcon, this.effectX + 80, this.effectY + 38);
+               if (GameView.pieceTallies[0] > 0 && (this.newWinIconIndex == 0 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, this.shakeOffsetX + 80, this.shakeOffsetY + 38);
                }
 
                // Each side shows up to two icons. The icon named by aiSide hides whenever aiMode &
                // 3 is 0, which is one value in four.
-               if (GameView.pieceTallies[0] > 1 && (this.barStep == 1 ? this.shakeTimer & 3 : 1) != 0) {
-                  canvas.drawImage(captureIcon, this.effectX + 94, this.effectY + 38);
+               if (GameView.pieceTallies[0] > 1 && (this.newWinIconIndex == 1 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, this.shakeOffsetX + 94, this.shakeOffsetY + 38);
                }
 
-               if (GameView.pieceTallies[1] > 0 && (this.barStep == 2 ? this.shakeTimer & 3 : 1) != 0) {
-                  canvas.drawImage(captureIcon, Canvas.width - 90 + this.effectX, this.effectY + 38);
+               if (GameView.pieceTallies[1] > 0 && (this.newWinIconIndex == 2 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, Canvas.width - 90 + this.shakeOffsetX, this.shakeOffsetY + 38);
                }
 
-               if (GameView.pieceTallies[1] > 1 && (this.barStep == 3 ? this.shakeTimer & 3 : 1) != 0) {
-                  canvas.drawImage(captureIcon, Canvas.width - 104 + this.effectX, this.effectY + 38);
+               if (GameView.pieceTallies[1] > 1 && (this.newWinIconIndex == 3 ? this.shakeTimer & 3 : 1) != 0) {
+                  canvas.drawImage(captureIcon, Canvas.width - 104 + this.shakeOffsetX, this.shakeOffsetY + 38);
                }
             }
          }
@@ -7626,7 +7626,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       if (footer != null) {
          // The footer is drawn in every branch, 20 px below bottom alignment, so its last 20 rows
          // fall off screen.
-         canvas.drawImage(footer, this.effectX + 0, Canvas.height - footer.getHeight() + 20);
+         canvas.drawImage(footer, this.shakeOffsetX + 0, Canvas.height - footer.getHeight() + 20);
       }
 
    }
@@ -7643,7 +7643,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.moveCounter == 20) {
             if (GameView.phase == 0) {
                 GameView.drawBackground();
-                Bitmap background = ImageCache.loadImage(this.barHeight);
+                Bitmap background = ImageCache.loadImage(this.stageBackgroundId);
                 // Copies the bottom 200 pixel rows of the stage background to y = 54. The
                 // background must be at least 200 pixels tall.
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
@@ -7671,7 +7671,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Buttons are drawn before the background strip here, so the strip and the
                 // fighters paint over any part of them they share.
                 drawMenuButtons();
-                Bitmap background = ImageCache.loadImage(this.barHeight);
+                Bitmap background = ImageCache.loadImage(this.stageBackgroundId);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
@@ -7686,7 +7686,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (GameView.phase == 2) {
                 GameView.drawBackground();
-                Bitmap background = ImageCache.loadImage(this.barHeight);
+                Bitmap background = ImageCache.loadImage(this.stageBackgroundId);
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 Bitmap portraits = ImageCache.loadImage(19);
                 int[] slots = GameView.sideCodes;
@@ -7867,13 +7867,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Parsed as (phase - 5) & 3, which cycles castleSquares indices 0..3.
                             // That array needs at least 4 entries.
                             int spriteSlot = phase - 5 & 3;
-                            Bitmap piece = ImageCache.loadImage(this.timerBounds[spriteSlot]);
+                            Bitmap piece = ImageCache.loadImage(this.flightImageIds[spriteSlot]);
                             int pieceX;
                             int pieceY;
                             // Image 20 is drawn as a 55x56 region at animDistance, animOffset.
                             // Other images are centred in the 57-pixel cell, and (57 - w) >> 1 is
                             // centred because - binds tighter than >>.
-                            if (this.timerBounds[spriteSlot] != 20) {
+                            if (this.flightImageIds[spriteSlot] != 20) {
                                 int centerX = 57 - piece.getWidth() >> 1;
                                 int source = GameView.selectedIndex;
                                 pieceX = cellX[source & 7] + centerX + this.offsetX[source];
@@ -7890,56 +7890,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (GameView.flyVertical == 0) {
                                 // Horizontal flight adds blackCastleQueen pixels per phase. For
                                 // vertical flight the same step is applied to y instead.
-                                pieceX += this.timerLimit * step;
+                                pieceX += this.flightStepPixels * step;
                             } else {
-                                int baseY = this.timerLimit * step + pieceY;
-                                int speedY = this.countdownStep;
+                                int baseY = this.flightStepPixels * step + pieceY;
+                                int speedY = this.driftSpeedY;
                                 // Sub-pixel drift is kept in hundredths; whole pixels move into the offset.
-                                int sumY = this.warningState + speedY;
-                                this.warningState = sumY;
+                                int sumY = this.driftRemainderY + speedY;
+                                this.driftRemainderY = sumY;
                                 // Whole pixels carry over and the remainder stays below 100 in
                                 // magnitude. With repeatCount 80 and speed 45 the sum is 125, so
                                 // fadeState gains 1 and 25 is kept.
                                 if (speedY > 0) {
                                     if (sumY >= 100) {
                                         int whole = sumY / 100;
-                                        this.dialogStep += whole;
-                                        this.warningState = sumY - whole * 100;
+                                        this.driftOffsetY += whole;
+                                        this.driftRemainderY = sumY - whole * 100;
                                     }
                                 } else if (sumY <= -100) {
                                     // Division truncates toward zero, so a sum of -130 gives whole
                                     // = -1 and a remainder of -30. fadeState is a byte, so the
                                     // accumulated offset must stay within -128..127.
                                     int whole = sumY / 100;
-                                    this.dialogStep += whole;
-                                    this.warningState = -whole * 100 + sumY;
+                                    this.driftOffsetY += whole;
+                                    this.driftRemainderY = -whole * 100 + sumY;
                                 }
-                                pieceY = this.dialogStep + baseY;
+                                pieceY = this.driftOffsetY + baseY;
                             }
                             // Same hundredths carry for x. kingMoved is the speed, rookMovedB the
                             // remainder, and flashState the byte pixel total.
-                            int speedX = this.countdown;
-                            int sumX = this.warningTimer + speedX;
-                            this.warningTimer = sumX;
+                            int speedX = this.driftSpeedX;
+                            int sumX = this.driftRemainderX + speedX;
+                            this.driftRemainderX = sumX;
                             if (speedX > 0) {
                                 if (sumX >= 100) {
                                     int whole = sumX / 100;
-                                    this.dialogButton += whole;
-                                    this.warningTimer = sumX - whole * 100;
+                                    this.driftOffsetX += whole;
+                                    this.driftRemainderX = sumX - whole * 100;
                                 }
                             } else if (sumX <= -100) {
                                 int whole = sumX / 100;
-                                this.dialogButton += whole;
-                                this.warningTimer = -whole * 100 + sumX;
+                                this.driftOffsetX += whole;
+                                this.driftRemainderX = -whole * 100 + sumX;
                             }
-                            int drawX = pieceX + this.dialogButton;
+                            int drawX = pieceX + this.driftOffsetX;
                             int drawY = pieceY + hopOffsets[step];
                             int frameSlot = currentPhase - 5 & 3;
                             if (piece != null) {
-                                if (this.timerBounds[frameSlot] != 20) {
+                                if (this.flightImageIds[frameSlot] != 20) {
                                     canvas.drawRegion(piece, 0, 0, piece.getWidth(), piece.getHeight(), drawX, drawY);
                                 } else {
-                                    canvas.drawRegion(piece, this.timerValue, this.timerStart, 55, 56, drawX, drawY);
+                                    canvas.drawRegion(piece, this.flyingPieceSrcX, this.flyingPieceSrcY, 55, 56, drawX, drawY);
                                 }
                             }
                         }
@@ -7965,7 +7965,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (GameView.delayTimer > 0) {
                     // The drop effect waits 8 frames before drawing. effectFrame then cycles 0..4,
                     // but only while animating is 1.
-                    if (++this.barValue > 8) {
+                    if (++this.stageIntroFrame > 8) {
                         drawStage(effectKind);
                         if (this.shakeTimer == 1) {
                             this.shakeIndex++;
@@ -7976,7 +7976,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 } else {
                     // With no drop in progress the effect restarts from frame 0 next time.
-                    this.barValue = 0;
+                    this.stageIntroFrame = 0;
                     this.shakeIndex = 0;
                     this.shakeTimer = 0;
                 }
@@ -7996,17 +7996,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int cursorX = GameView.columnStarts[target & 7] + this.offsetX[target] + 9;
                 int cursorY = GameView.rowStarts[target >> 3] + 30 + this.offsetY[target] + 2;
                 if (GameView.moveCounter == 0 && GameView.delayTimer == 0) {
-                    int ticks = ++this.dialogTimer;
-                    if (++this.dialogResult > 3) {
-                        this.dialogResult = 0;
+                    int ticks = ++this.cursorIdleFrames;
+                    if (++this.cursorBobPhase > 3) {
+                        this.cursorBobPhase = 0;
                     }
                     // After 8 frames the cursor bobs. (blink >> 1) << 1 rounds down to even, so
                     // phases 0 and 1 lift it by 0 pixels and phases 2 and 3 by 2.
                     if (ticks > 8 && GameView.turnSide == 0) {
-                        byte blink = this.dialogResult;
+                        byte blink = this.cursorBobPhase;
                         ImageCache.drawSprite(18, cursorFrame + blink, cursorX + 2, cursorY + 2 - (blink >> 1 << 1), 0);
                     } else {
-                        ImageCache.drawSprite(18, cursorFrame + this.dialogResult, cursorX + 2, cursorY, 0);
+                        ImageCache.drawSprite(18, cursorFrame + this.cursorBobPhase, cursorX + 2, cursorY, 0);
                     }
                 }
                 if (scrollState > 0 && GameView.playerSide >= 0) {
@@ -8123,7 +8123,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawEatenPieces();
                 // Short-circuit order matters: blinkState counts only while a hint can show, and
                 // the hint appears after 10 such frames.
-                if (GameView.comboCount > 0 && GameView.turnPhase != 0 && GameView.turnSide == 0 && ++this.dialogState > 10) {
+                if (GameView.comboCount > 0 && GameView.turnPhase != 0 && GameView.turnSide == 0 && ++this.hintDelay > 10) {
                     Bitmap hint = ImageCache.loadImage(143);
                     canvas.setAlpha(255 - this.pressCountdown * 80);
                     // Parsed as (screenWidth - width) >> 1, which centres the hint horizontally.
@@ -8136,10 +8136,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int[] slots = GameView.sideCodes;
                     int first = slots[0] - 52;
                     int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
-                    ImageCache.drawSprite(first + 1, firstFrame, this.effectX + 120, Canvas.height, 0);
+                    ImageCache.drawSprite(first + 1, firstFrame, this.shakeOffsetX + 120, Canvas.height, 0);
                     int second = slots[1] - 52;
                     int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
-                    ImageCache.drawSprite(second + 1, secondFrame, this.effectX + 360, Canvas.height, 0);
+                    ImageCache.drawSprite(second + 1, secondFrame, this.shakeOffsetX + 360, Canvas.height, 0);
                     dialogBox.updateInput();
                     dialogBox.draw();
                     if (MessageBox.isActive()) {
@@ -8148,7 +8148,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // A new hand restarts the 10-frame hint delay.
                 if (GameView.turnPhase == 0) {
-                    this.dialogState = 0;
+                    this.hintDelay = 0;
                 }
                 Bitmap timerIcon = ImageCache.loadImage(188);
                 int iconX = (screenWidth >> 1) + 70;
@@ -8171,7 +8171,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.phase == 6) {
                 GameView.drawBackground();
                 if (this.pendingScreen == -1) {
-                    Bitmap background = ImageCache.loadImage(this.barHeight);
+                    Bitmap background = ImageCache.loadImage(this.stageBackgroundId);
                     canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                     // Player 0 is shown as the winner when its count is above 1, otherwise player
                     // 1.
@@ -8431,7 +8431,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // on the scrolling screen a held key speeds up the scroll
-        this.textSize -= 4;
+        this.creditsScrollY -= 4;
     }
 
     /**
@@ -8490,7 +8490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 20:
-                if (this.textOffset == 2) {
+                if (this.creditsStage == 2) {
                     this.pressCountdown = 0;
                     this.pageTimer = 0;
                     this.endScreenStep = 30;
@@ -8530,7 +8530,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 100:
                 this.creditLines = null;
                 endingScrollX = -1;
-                this.textOffset = 0;
+                this.creditsStage = 0;
                 return true;
             default:
                 break;
@@ -8640,7 +8640,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 return;
             }
-            if (this.textOffset == 0) {
+            if (this.creditsStage == 0) {
                 String styledContent = dialogBox.text;
                 int textColor = dialogBox.textColor;
                 int shadowColor = dialogBox.shadowColor;
@@ -8648,8 +8648,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // (320 - 288) / 2 = 16.
                 int x = (short) (width - (columns - 1) * 24 >> 1);
                 dialogBox.padX = (short) x;
-                this.textOffset = 0;
-                int y = this.textSize;
+                this.creditsStage = 0;
+                int y = this.creditsScrollY;
                 char[] chars = styledContent.toCharArray();
                 int length = styledContent.length();
                 int lines = 0;
@@ -8673,8 +8673,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Once the end of the text has scrolled above the top, the label list
                         // starts again from the bottom edge.
                         if (y <= 0) {
-                            this.textOffset = 1;
-                            this.textSize = Canvas.height;
+                            this.creditsStage = 1;
+                            this.creditsScrollY = Canvas.height;
                         }
                         step = steps;
                     } else if (c != '\t' && c != '\b' && c != '\ufeff') {
@@ -8728,17 +8728,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     step++;
                 }
                 // -1 marks the line count as not yet measured, so only the first pass records it.
-                if (this.textIndex == -1) {
-                    this.textIndex = lines;
+                if (this.creditsLineCount == -1) {
+                    this.creditsLineCount = lines;
                 }
-                this.textSize -= 4;
+                this.creditsScrollY -= 4;
             }
 
-            if (this.textOffset == 1) {
+            if (this.creditsStage == 1) {
                 int textColor = dialogBox.textColor;
                 int shadowColor = dialogBox.shadowColor;
                 dialogBox.padX = (short) (Canvas.width - (Canvas.width / 12 - 1) * 12 >> 1);
-                int y = this.textSize;
+                int y = this.creditsScrollY;
                 for (int i = 0; i < this.creditLines.length; i++) {
                     int x = Canvas.width - Canvas.textWidth(this.creditLines[i]) >> 1;
                     if (y >= -dialogBox.lineHeight && y <= Canvas.height) {
@@ -8747,11 +8747,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // When the last label passes the top, stage 2 lets updateStateMachine move on
                     // to phase 30.
                     if (i == this.creditLines.length - 1 && y < 0) {
-                        this.textOffset = 2;
+                        this.creditsStage = 2;
                     }
                     y += dialogBox.lineHeight;
                 }
-                this.textSize -= 4;
+                this.creditsScrollY -= 4;
             }
 
             // background scrolls horizontally and wraps around
@@ -9119,11 +9119,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void layoutBoard(int team, int situation) {
         int specialCount = 0;
         for (int i = 0; i < 32; i++) {
-            if (GameView.slotLimits[i] == 17 && flashStates[i] >= 0) {
+            if (GameView.slotLimits[i] == 17 && hiddenLayout[i] >= 0) {
                 specialCount++;
             }
         }
-        // hiddenPiecesGone is set only when no piece of type 17 has a non-negative flashStates entry.
+        // hiddenPiecesGone is set only when no piece of type 17 has a non-negative hiddenLayout entry.
         if (specialCount == 0) this.hiddenPiecesGone = 1;
 
         collectSourcesInRange(team);
@@ -9178,9 +9178,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void checkConnection(int state) {
         GameHelper game = this.game;
         resumeMode = game.networkMode;
-        dialogVisible = false;
-        dialogClosing = false;
-        dialogAlpha = 0;
+        overlayBlocked = false;
+        lowFpsLatched = false;
+        lowFpsTicks = 0;
         // State 0 always takes the offline path, without querying connectivity.
         if (state != 0) {
             ConnectivityManager manager = (ConnectivityManager) game.context
@@ -9399,30 +9399,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 int cell = GameView.effectCells[i];
                 if (shadow != null) {
-                    canvas.drawRegion(shadow, srcX, srcY, 55, 56, GameView.slotX[cell] + effectX + offsetX[cell],
-                            GameView.slotY[cell] - 6 + effectY + offsetY[cell]);
+                    canvas.drawRegion(shadow, srcX, srcY, 55, 56, GameView.slotX[cell] + shakeOffsetX + offsetX[cell],
+                            GameView.slotY[cell] - 6 + shakeOffsetY + offsetY[cell]);
                 }
             }
         }
 
         // 按纵坐标排序，先画靠上的
         for (int i = 0; i < GameView.comboCount; i++) {
-            this.particleX[i] = GameView.slotY[GameView.effectCells[i]];
+            this.effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
         }
         for (int i = 0; i < GameView.comboCount; i++) {
-            this.particleY[i] = i;
+            this.effectDrawOrder[i] = i;
         }
         // Sorts by screen row and carries particleY along, so effects on upper rows are drawn
         // first and lower ones overlap them.
         for (int i = 0; i < GameView.comboCount - 1; i++) {
             for (int j = i + 1; j < GameView.comboCount; j++) {
-                int[] particleX = this.particleX;
+                int[] particleX = this.effectSortY;
                 int first = particleX[i];
                 int second = particleX[j];
                 if (first > second) {
                     particleX[i] = second;
                     particleX[j] = first;
-                    int[] particleY = this.particleY;
+                    int[] particleY = this.effectDrawOrder;
                     int swap = particleY[i];
                     particleY[i] = particleY[j];
                     particleY[j] = swap;
@@ -9441,7 +9441,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         Bitmap image = ImageCache.loadImage(imageId);
         for (; index < GameView.comboCount; index++) {
-            int order = this.particleY[index];
+            int order = this.effectDrawOrder[index];
             int cell = GameView.effectCells[order];
             int column = cell & 7;
             int x = GameView.columnStarts[column] + offsetX[cell] + 10;
@@ -9471,11 +9471,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // 104.
                 image = ImageCache.loadImage(burstId + (frame - 10 >> 1));
                 if (side == 0) {
-                    canvas.drawImage(image, x + effectX - (image.getWidth() >> 1),
-                            y + effectY - (image.getHeight() >> 1));
+                    canvas.drawImage(image, x + shakeOffsetX - (image.getWidth() >> 1),
+                            y + shakeOffsetY - (image.getHeight() >> 1));
                 } else {
-                    canvas.drawImage(image, x + effectX - (image.getWidth() >> 1),
-                            y + effectY - (image.getHeight() >> 1));
+                    canvas.drawImage(image, x + shakeOffsetX - (image.getWidth() >> 1),
+                            y + shakeOffsetY - (image.getHeight() >> 1));
                 }
             }
         }
@@ -10045,8 +10045,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			engine.Bitmap digit3 = ImageCache.loadImage(71);
 			canvas.drawImage(digit3, frameX, row3Top);
-			gameView.drawCounter(-2, 4, 0, 0, 0, barY, 1);
-			gameView.drawCounter(200, 4, 100, rightX, row3Top + 2, barY, 1);
+			gameView.drawCounter(-2, 4, 0, 0, 0, pendingBonus, 1);
+			gameView.drawCounter(200, 4, 100, rightX, row3Top + 2, pendingBonus, 1);
 
 			int scoreX = (engine.Canvas.width - rowW >> 1) - 12;
 			int scoreY = (engine.Canvas.height >> 1) - 40;
@@ -10058,7 +10058,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int phase = GameView.selectedIndex;
 			if (phase > 40 && phase <= 50) {
 				if (phase == 41) {
-					barY += GameView.pointTableBase[6] * pieceTypeCounts[6];
+					pendingBonus += GameView.pointTableBase[6] * pieceTypeCounts[6];
 				}
 				pieces = 1;
 			} else {
@@ -10067,7 +10067,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 50 && phase <= 60) {
 				if (phase == 51) {
-					barY += GameView.pointTableBase[5] * pieceTypeCounts[5];
+					pendingBonus += GameView.pointTableBase[5] * pieceTypeCounts[5];
 				}
 				pieces = 2;
 			}
@@ -10077,14 +10077,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int shownPieces = 4;
 			if (phase > 60 && phase <= 70) {
 				if (phase == 61) {
-					barY += GameView.pointTableBase[4] * pieceTypeCounts[4];
+					pendingBonus += GameView.pointTableBase[4] * pieceTypeCounts[4];
 				}
 				pieces = 3;
 			}
 
 			if (phase > 70 && phase <= 80) {
 				if (phase == 71) {
-					barY += GameView.pointTableBase[3] * pieceTypeCounts[3];
+					pendingBonus += GameView.pointTableBase[3] * pieceTypeCounts[3];
 				}
 			} else {
 				shownPieces = pieces;
@@ -10092,19 +10092,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 80 && phase <= 90) {
 				if (phase == 81) {
-					barY += GameView.pointTableBase[2] * pieceTypeCounts[2];
+					pendingBonus += GameView.pointTableBase[2] * pieceTypeCounts[2];
 				}
 				shownPieces = 5;
 			}
 			if (phase > 90 && phase <= 100) {
 				if (phase == 91) {
-					barY += GameView.pointTableBase[1] * pieceTypeCounts[1];
+					pendingBonus += GameView.pointTableBase[1] * pieceTypeCounts[1];
 				}
 				shownPieces = 6;
 			}
 			if (phase > 100 && phase <= 110) {
 				if (phase == 101) {
-					barY += GameView.pointTableBase[0] * pieceTypeCounts[0];
+					pendingBonus += GameView.pointTableBase[0] * pieceTypeCounts[0];
 				}
 				shownPieces = 7;
 			}
@@ -10130,10 +10130,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if (remaining > 0) {
 					GameView.selectedIndex = 114;
 					if (remaining >= 109) {
-						barY += 109;
+						pendingBonus += 109;
 						GameView.fullBonus = remaining -= 109;
 					} else {
-						barY += remaining;
+						pendingBonus += remaining;
 						GameView.fullBonus = 0;
 					}
 				}
@@ -10145,28 +10145,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					GameView.selectedIndex = 116;
 					// The time bonus drains the same way in chunks of 399.
 					if (remainingW >= 399) {
-						barY += 399;
+						pendingBonus += 399;
 						GameView.timeBonus = remainingW -= 399;
 					} else {
-						barY += remainingW;
+						pendingBonus += remainingW;
 						GameView.timeBonus = 0;
 					}
 				}
 			}
 
 			if (GameView.selectedIndex == 119) {
-				int pendingLocal = barY;
+				int pendingLocal = pendingBonus;
 				if (pendingLocal > 0) {
 					GameView.selectedIndex = 118;
 					// Finally the pending score drains into totalScores[0] in chunks of 199. Only
 					// the last, partial chunk makes the drawNumber calls below.
 					if (pendingLocal >= 199) {
 						GameView.scores[0] += 199;
-						barY = pendingLocal -= 199;
+						pendingBonus = pendingLocal -= 199;
 					} else {
 						int[] bonusArr = GameView.scores;
 						int bonus = bonusArr[0] += pendingLocal;
-						barY = 0;
+						pendingBonus = 0;
 						view2.drawCounter(-2, 1, -1, 0, 0, bonus, 1);
 						gameView.drawCounter(-2, 2, -1, 0, 0, bonusArr[1], 1);
 					}
@@ -10180,10 +10180,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void syncBoard() {
 		for (int i = 0; i < 32; ++i) {
 			int cell = GameView.slotLimits[i];
-			// Code 17 leaves the flashStates entry untouched, so flashStates keeps its last cell for that
+			// Code 17 leaves the hiddenLayout entry untouched, so hiddenLayout keeps its last cell for that
 			// piece.
 			if (cell != 17) {
-				flashStates[i] = (byte)cell;
+				hiddenLayout[i] = (byte)cell;
 			}
 
 		}
@@ -10254,7 +10254,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Every few seconds within a minute, refresh the overlay visibility
         if ((System.currentTimeMillis() - lastOverlayRefresh) / 1000L % 60L > 10L) {
             GameHelper state = game;
-            if (state.stage < 3 && !dialogVisible) {
+            if (state.stage < 3 && !overlayBlocked) {
                 state.show();
                 canvas.setMode(resumeMode);
             } else {
@@ -10268,21 +10268,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         GameHelper current = game;
         if (current.started && current.loaded && current.stage != 0 && current.visible) {
-            // Counts ticks with fps below 8. After 31 of them, dialogClosing is set and the counter
-            // restarts. Nothing in this method clears dialogClosing, so from then on each tick sets
-            // dialogVisible and keeps the overlay hidden.
+            // Counts ticks with fps below 8. After 31 of them, lowFpsLatched is set and the counter
+            // restarts. Nothing in this method clears lowFpsLatched, so from then on each tick sets
+            // overlayBlocked and keeps the overlay hidden.
             if (frameTimer.fps < 8) {
-                dialogAlpha++;
+                lowFpsTicks++;
             }
-            if (dialogAlpha > 30) {
-                dialogClosing = true;
-                dialogAlpha = 0;
+            if (lowFpsTicks > 30) {
+                lowFpsLatched = true;
+                lowFpsTicks = 0;
             }
-            dialogVisible = false;
-            if (dialogClosing) {
-                dialogVisible = true;
+            overlayBlocked = false;
+            if (lowFpsLatched) {
+                overlayBlocked = true;
             }
-            if (current.stage < 3 && !dialogVisible) {
+            if (current.stage < 3 && !overlayBlocked) {
                 canvas.setMode(resumeMode);
             } else {
                 current.hide();
@@ -10369,7 +10369,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Counts side's pieces on the board and among captured cells (types base..base+6) and builds
      * the round's bonuses. Only side != 0 adds them into scores[1] and clears them; side 0 leaves
-     * them in GameView and barY.
+     * them in GameView and pendingBonus.
      */
     public final void countPieces(int side) {
         GameView.pieceBonus = 0;
@@ -10450,13 +10450,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.fullBonus = 0;
         }
 
-        int baseScore = barY = GameView.roundBonus;
+        int baseScore = pendingBonus = GameView.roundBonus;
         if (side != 0) {
             GameView.scores[1] += baseScore;
             GameView.scores[1] += GameView.timeBonus;
             GameView.scores[1] += GameView.pieceBonus;
             GameView.scores[1] += GameView.fullBonus;
-            barY = 0;
+            pendingBonus = 0;
             GameView.roundBonus = 0;
             GameView.timeBonus = 0;
             GameView.pieceBonus = 0;
@@ -10853,9 +10853,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     actionType = -1;
                     pick = pickHiddenPiece(side, depth);
                     // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
-                    // flashStates entry is not negative. Otherwise the scored moves are used and
+                    // hiddenLayout entry is not negative. Otherwise the scored moves are used and
                     // actionType stays -1.
-                    if (pick >= 0 && GameView.slotLimits[pick] == 17 && flashStates[pick] >= 0) {
+                    if (pick >= 0 && GameView.slotLimits[pick] == 17 && hiddenLayout[pick] >= 0) {
                         actionType = 0;
                         aiFromCell = pick;
                         aiToCell = -1;

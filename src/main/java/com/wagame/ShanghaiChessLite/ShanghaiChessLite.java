@@ -62,7 +62,7 @@ public class ShanghaiChessLite extends Activity {
     /**
      * Touches in 480x320 design units: going down is a tap for the touch regions; a drag sets the
      * renderer's drag state, which the character ring and the volume slider read: touchDownX is
-     * the x where the touch went down (0 when up), dragOffsetX its x offset since and marginX 1 once
+     * the x where the touch went down (0 when up), dragOffsetX its x offset since and dragMoved 1 once
      * it moved.
      */
     @Override

@@ -78,7 +78,7 @@ public class MatchTest {
         assertEquals(6, GameView.phase);
         assertArrayEquals(new int[]{0, 2}, GameView.pieceTallies);
         // Both rounds had flips; the second was dealt from the whole pool again.
-        byte[] dealt = renderer.flashStates.clone();
+        byte[] dealt = renderer.hiddenLayout.clone();
         Arrays.sort(dealt);
         assertEquals("[0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 10, 10, 10, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16]", Arrays.toString(dealt));
         frames(renderer, 20, 240, 160);

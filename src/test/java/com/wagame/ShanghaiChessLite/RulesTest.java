@@ -81,7 +81,7 @@ public class RulesTest {
             GameView.targetIndex = 0;
             renderer.shuffleDeal();
             for (int cell = 8; cell < 24; cell++) {
-                GameView.slotLimits[cell] = (cell + seed) % 3 == 0 ? -1 : renderer.flashStates[cell];
+                GameView.slotLimits[cell] = (cell + seed) % 3 == 0 ? -1 : renderer.hiddenLayout[cell];
             }
             Arrays.fill(GameRenderer.scriptOps, (byte) -1);
             renderer.chooseMove();
