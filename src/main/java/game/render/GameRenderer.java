@@ -653,7 +653,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static int countActiveMoves() {
+    public static int hasCaptureLeft() {
         int buttonNo = 0;
         // Entries whose target is -1 are cleared in activeMoves itself, so the call changes shared
         // state as well as counting.
@@ -702,14 +702,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Sets the sequence of one track, or with a negative id advances all tracks by one step.
      */
-    public static void updateTrack(int id, int dir) {
+    public static void updateTrack(int id, int sequenceId) {
         if (id >= 0) {
             // Setting the sequence a track already plays does nothing, so repeated calls do not
             // restart it. A different sequence starts from frame 0.
-            if (trackIds[id] != dir) {
+            if (trackIds[id] != sequenceId) {
                 // The id is stored after a byte cast, so only values from -128 to 127 keep their
                 // value.
-                trackIds[id] = (byte) dir;
+                trackIds[id] = (byte) sequenceId;
                 trackFrames[id] = 0;
             }
             return;
@@ -746,7 +746,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static void layoutBoardButtons(int[] offsetsX, int[] offsetsY,
                                           int[] sizesW, int[] sizesH) {
-        loadSoundTable();
+        setDefaultKeys();
         int height = Canvas.height;
         int width = Canvas.width;
 
@@ -788,7 +788,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         sizesW[7] = width;
     }
 
-    public static void loadSoundTable() {
+    public static void setDefaultKeys() {
         BatchRenderer.setKeys(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
     }
 
@@ -884,9 +884,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * This fully resets a match: caches, the shared static tallies, message box, board, and the
-     * layout copied back from initialLayout. It ends at choice 0 so update2 starts over.
+     * layout copied back from initialLayout. It ends at choice 0 so updateGameFlow starts over.
      */
-    public final void resetGame2() {
+    public final void resetMatch() {
         ImageCache.clearFrameCache();
         ImageCache.clearAllChars();
         this.firstInit();
@@ -980,7 +980,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * waits for updateStateMachine. debugMode freezes it entirely.
      * 9999 then goes to the 3000 high-score table, which leads back to the title.
      */
-    public final void update2() {
+    public final void updateGameFlow() {
         if (debugMode) {
             return;
         }
@@ -1073,7 +1073,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (GameView.phase == 2) {
                     GameRenderer.soundPlayer.play(10, true, false);
-                    this.layoutResults();
+                    this.layoutVersusButtons();
                 }
                 // The drop animation takes activeMoves four at a time from aiMoveFrame. Each entry
                 // moves 32 px per frame toward dropSteps[entry % 8], snaps onto it, and gains 6
@@ -1158,7 +1158,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.frameIndex = 0;
                     }
                     // A counter of 1 marks the first frame of a move, where its length is chosen.
-                    // Tokens 1 and 11 get a 16-frame move after layoutResults, and any other token
+                    // Tokens 1 and 11 get a 16-frame move after layoutVersusButtons, and any other token
                     // gets 5 frames. blackCastleSide holds the moving token until the move
                     // completes.
                     if (GameView.moveCounter == 1) {
@@ -1188,7 +1188,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         this.applyMove();
                         // A finished move with more than one combo starts a delay that counts up
                         // to initStageLayout's result. Otherwise the turn is settled at once.
-                        if (countActiveMoves() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                        if (hasCaptureLeft() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             if (GameView.comboCount > 1) {
                                 GameView.delayTimer = 1;
                                 GameView.delayTarget = this.startStageEffect();
@@ -1197,7 +1197,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 GameView.resultCode = 0;
                                 this.prepareTurnText();
                                 GameView.comboCount = 0;
-                                this.syncBoard();
+                                this.endTurn();
                             }
                         }
                     }
@@ -1266,7 +1266,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.moveCounter = 0;
                         GameView.resultCode = 0;
                         GameView.comboCount = 0;
-                        this.syncBoard();
+                        this.endTurn();
                     }
                     if (GameView.delayTimer >= 1 && GameView.delayTimer < GameView.delayTarget) {
                         ++GameView.delayTimer;
@@ -1281,7 +1281,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             updateTrack(GameView.sideCodes[1] - 52, 4);
                             GameView.selectedIndex = -1;
                             GameView.phase = 5;
-                            this.layoutMenu2();
+                            this.layoutFullScreenTap();
                         }
                     }
                     // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
@@ -1310,7 +1310,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             GameView.selectedIndex = -1;
                             GameView.phase = 5;
-                            this.layoutMenu2();
+                            this.layoutFullScreenTap();
                         }
                     }
                     if (waitTimers[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
@@ -1333,7 +1333,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             GameView.selectedIndex = -1;
                             GameView.phase = 5;
-                            this.layoutMenu2();
+                            this.layoutFullScreenTap();
                         }
                     }
                 }
@@ -1426,12 +1426,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
                     this.endScreenStep = 10;
                 } else {
-                    this.layoutMenu2();
+                    this.layoutFullScreenTap();
                     this.endScreenStep = 15;
                 }
             } else if (this.endScreenStep == 10) {
                 if (keyInput.justPressed(10)) {
-                    this.layoutMenu2();
+                    this.layoutFullScreenTap();
                     this.endScreenStep = 15;
                 }
             } else if (this.endScreenStep == 15) {
@@ -1440,7 +1440,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // again from step 0.
                     this.endScreenStep = 0;
                     this.openMenu(menuScreen, true);
-                    this.resetGame2();
+                    this.resetMatch();
                 }
             }
         } else if (this.moveCounter == 9999) {
@@ -1477,7 +1477,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // On finishing, track 9 starts and play restarts from choice 0 and phase 0.
                 GameRenderer.soundPlayer.play(9, true, false);
                 this.openMenu(menuScreen, true);
-                this.resetGame2();
+                this.resetMatch();
                 GameView.phase = 0;
                 this.moveCounter = 0;
             }
@@ -2023,20 +2023,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Shows a random label for the current turn. i from 0 to 6 selects one row and any other value
+     * Shows a random label for the current turn. revealedPiece from 0 to 6 selects one row and any other value
      * the other, with the choice mirrored by side and turn.
      */
-    public final void showTurnMessage(int i) {
+    public final void showTurnMessage(int revealedPiece) {
         // Turn 1 picks the opposite row from turn 0 for the same i and side. A side of -1, as set
         // by resetGame, takes the same path as any nonzero side.
         if (GameView.turnSide == 0) {
             if (GameView.playerSide == 0) {
-                if (i >= 0 && i <= 6) {
+                if (revealedPiece >= 0 && revealedPiece <= 6) {
                     GameView.rowIndex = 0;
                 } else {
                     GameView.rowIndex = 1;
                 }
-            } else if (i >= 0 && i <= 6) {
+            } else if (revealedPiece >= 0 && revealedPiece <= 6) {
                 GameView.rowIndex = 1;
             } else {
                 GameView.rowIndex = 0;
@@ -2066,12 +2066,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             dialogBox.state = 6;
         } else {
             if (GameView.playerSide == 0) {
-                if (i >= 0 && i <= 6) {
+                if (revealedPiece >= 0 && revealedPiece <= 6) {
                     GameView.rowIndex = 1;
                 } else {
                     GameView.rowIndex = 0;
                 }
-            } else if (i >= 0 && i <= 6) {
+            } else if (revealedPiece >= 0 && revealedPiece <= 6) {
                 GameView.rowIndex = 0;
             } else {
                 GameView.rowIndex = 1;
@@ -2512,20 +2512,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short recordCount = BatchRenderer.readShort(base + 2, byteMisc);
         GameView.tileGrid = new int[recordCount][];
         int offset = 4;
-        for (int i3 = 0; i3 < recordCount; i3++) {
+        for (int recordIndex = 0; recordIndex < recordCount; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             // A record whose tag does not match moves past its two tag bytes only and leaves its
             // array entry null. Later offsets therefore depend on every tag matching.
             if (tag == 1) {
-                GameView.tileGrid[i3] = new int[13];
-                for (int i4 = 0; i4 < 13; i4++) {
-                    byte value = byteMisc[base + offset + i4];
+                GameView.tileGrid[recordIndex] = new int[13];
+                for (int fieldIndex = 0; fieldIndex < 13; fieldIndex++) {
+                    byte value = byteMisc[base + offset + fieldIndex];
                     // Bytes are stored signed, so file values 128 to 255 appear as negatives in
                     // the records.
-                    GameView.tileGrid[i3][i4] = value;
+                    GameView.tileGrid[recordIndex][fieldIndex] = value;
                 }
-                int[] record = GameView.tileGrid[i3];
+                int[] record = GameView.tileGrid[recordIndex];
                 // Fields 3 and 4 of every tag-1 record start at zero whatever the file holds.
                 record[3] = 0;
                 record[4] = 0;
@@ -2538,14 +2538,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
         GameView.markGrid = new int[len][];
-        for (int i3 = 0; i3 < len; i3++) {
+        for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 2) {
-                GameView.markGrid[i3] = new int[14];
-                for (int i4 = 0; i4 < 14; i4++) {
-                    byte value = byteMisc[base + offset + i4];
-                    GameView.markGrid[i3][i4] = value;
+                GameView.markGrid[recordIndex] = new int[14];
+                for (int fieldIndex = 0; fieldIndex < 14; fieldIndex++) {
+                    byte value = byteMisc[base + offset + fieldIndex];
+                    GameView.markGrid[recordIndex][fieldIndex] = value;
                 }
                 offset += 14;
             }
@@ -2553,14 +2553,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
         GameView.pathGrid = new int[len][];
-        for (int i3 = 0; i3 < len; i3++) {
+        for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 3) {
-                GameView.pathGrid[i3] = new int[20];
-                for (int i4 = 0; i4 < 20; i4++) {
-                    byte value = byteMisc[base + offset + i4];
-                    GameView.pathGrid[i3][i4] = value;
+                GameView.pathGrid[recordIndex] = new int[20];
+                for (int fieldIndex = 0; fieldIndex < 20; fieldIndex++) {
+                    byte value = byteMisc[base + offset + fieldIndex];
+                    GameView.pathGrid[recordIndex][fieldIndex] = value;
                 }
                 offset += 20;
             }
@@ -2568,14 +2568,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
         GameView.stateGrid = new int[len][];
-        for (int i3 = 0; i3 < len; i3++) {
+        for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 4) {
-                GameView.stateGrid[i3] = new int[14];
-                for (int i4 = 0; i4 < 14; i4++) {
-                    byte value = byteMisc[base + offset + i4];
-                    GameView.stateGrid[i3][i4] = value;
+                GameView.stateGrid[recordIndex] = new int[14];
+                for (int fieldIndex = 0; fieldIndex < 14; fieldIndex++) {
+                    byte value = byteMisc[base + offset + fieldIndex];
+                    GameView.stateGrid[recordIndex][fieldIndex] = value;
                 }
                 offset += 14;
             }
@@ -2588,14 +2588,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         offset += 2;
         if (lastTag == 5) {
             GameView.levelTable = new byte[14];
-            for (int i3 = 0; i3 < 14; i3++) {
-                GameView.levelTable[i3] = byteMisc[base + offset + i3];
+            for (int characterIndex = 0; characterIndex < 14; characterIndex++) {
+                GameView.levelTable[characterIndex] = byteMisc[base + offset + characterIndex];
             }
         }
         String text = MessageBox.loadText(50);
         // showTurnMessage reads these 90 labels, so this must run before any turn message.
-        for (int i3 = 0; i3 < 90; i3++) {
-            labelTexts[i3] = GameView.segmentAt(i3, text);
+        for (int labelIndex = 0; labelIndex < 90; labelIndex++) {
+            labelTexts[labelIndex] = GameView.segmentAt(labelIndex, text);
         }
         moveCounter = 0;
         System.out.println("from start!");
@@ -3027,7 +3027,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      for (int i = 0; i < this.slotOrder.length; i++) {
                         this.slotOrder[i] = (byte) i;
                      }
-                     this.layoutHud();
+                     this.layoutHelpScreen();
                      this.scoreX = 40;
                      soundPlayer.play(4, true, false);
                      return;
@@ -3149,7 +3149,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (item == 5) {
                      openMenu(menuScreen, true);
                      this.checkConnection(0);
-                     this.resetGame2();
+                     this.resetMatch();
                      return;
                   }
 
@@ -3164,7 +3164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         this.pressScale = 1.0F;
                      }
                      if (GameView.menuMode != 2) {
-                        this.layoutMenu();
+                        this.layoutResignDialog();
                         GameView.menuMode = 2;
                      } else if (answered && this.pressCountdown > 3) {
                         this.dialogAnswered = false;
@@ -3188,9 +3188,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
 
                   if (item == 3) {
-                     this.layoutHud();
+                     this.layoutHelpScreen();
                      this.scoreX = 999;
-                     this.layoutHud();
+                     this.layoutHelpScreen();
                      this.itemConfirmed = false;
                      this.pressScale = 1.0F;
                      return;
@@ -3222,9 +3222,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void markMoves() {
         for (int i = 0; i < 32; i++)
             GameView.slotValues[i] = 0;
-        int v = GameView.selectedIndex;
-        GameView.slotValues[v] = 1;
-        selectedIndex = GameView.slotLimits[v];
+        int selectedSquare = GameView.selectedIndex;
+        GameView.slotValues[selectedSquare] = 1;
+        selectedIndex = GameView.slotLimits[selectedSquare];
 
         if (selectedIndex < 0) {
             return;
@@ -3236,46 +3236,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if ( ((selectedIndex > 10) ? (selectedIndex - 10) : selectedIndex) == 3 ) { //slides along a line
-            int shom;
-            for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.selectedIndex;
-                int row = shom >> 3;
-                int rank = shom & 7;
-                for (int col = 0; col < 8; col++) {
-                    row += dirY[dData];
-                    rank += dirX[dData];
-                    if (rank>=0 && rank<8 && row>=0 && row<4) {
+            int originCell;
+            for (int dirIndex = 0; dirIndex < 4; dirIndex++) { //direction 0~3
+                originCell = GameView.selectedIndex;
+                int row = originCell >> 3;
+                int scanCol = originCell & 7;
+                for (int scanStep = 0; scanStep < 8; scanStep++) {
+                    row += dirY[dirIndex];
+                    scanCol += dirX[dirIndex];
+                    if (scanCol>=0 && scanCol<8 && row>=0 && row<4) {
                         if (selectedIndex<0 || selectedIndex>16) {
                             break;
                         }
-                        int v2 = (row<<3) + rank;
-                        int sq = GameView.slotLimits[v2];
+                        int scanCell = (row<<3) + scanCol;
+                        int sq = GameView.slotLimits[scanCell];
 
                         if (sq == -1) {
-                            GameView.slotValues[v2] = 1;
+                            GameView.slotValues[scanCell] = 1;
                             continue;
                         } else if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
                                     sq -= 10;
                                     if (selectedIndex>=sq) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     }
                                 } else {
-                                    GameView.slotValues[v2] = 0;
+                                    GameView.slotValues[scanCell] = 0;
                                 }
                             } else {
                                 if (sq<10) {
                                     sq+=10;
                                     if (selectedIndex>=sq) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     }
                                 } else {
-                                    GameView.slotValues[v2] = 0;
+                                    GameView.slotValues[scanCell] = 0;
                                 }
                             }
-                        } else if (GameView.slotLimits[v2] == 17) {
-                            GameView.slotValues[v2] = 1;
+                        } else if (GameView.slotLimits[scanCell] == 17) {
+                            GameView.slotValues[scanCell] = 1;
                         }
                     }
                     break; // stop at the first occupied square or the board edge
@@ -3284,36 +3284,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if ( ((selectedIndex > 10) ? (selectedIndex - 10) : selectedIndex) == 1 ) { //cannon
             // The first pass marks only adjacent empty squares. The second pass finds captures,
             // which need exactly one occupied square between the cannon and its target.
-            int shom;
-            for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.selectedIndex;
-                int row = (shom >> 3) + dirY[dData];
-                int rank = (shom & 7) + dirX[dData];
-                if (rank>=0 && rank<8 && row>=0 && row<4) {
+            int originCell;
+            for (int dirIndex = 0; dirIndex < 4; dirIndex++) { //direction 0~3
+                originCell = GameView.selectedIndex;
+                int row = (originCell >> 3) + dirY[dirIndex];
+                int scanCol = (originCell & 7) + dirX[dirIndex];
+                if (scanCol>=0 && scanCol<8 && row>=0 && row<4) {
                     if (selectedIndex<0 || selectedIndex>16) {
                         break;
                     }
-                    int v2 = (row<<3) + rank;
-                    if (GameView.slotLimits[v2] == -1) {
-                        GameView.slotValues[v2] = 1;
+                    int scanCell = (row<<3) + scanCol;
+                    if (GameView.slotLimits[scanCell] == -1) {
+                        GameView.slotValues[scanCell] = 1;
                     }
                 }
             }
-            for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                shom = GameView.selectedIndex;
-                int row = shom >> 3;
-                int rank = shom & 7;
+            for (int dirIndex = 0; dirIndex < 4; dirIndex++) { //direction 0~3
+                originCell = GameView.selectedIndex;
+                int row = originCell >> 3;
+                int scanCol = originCell & 7;
 
                 boolean jumping = false;
                 for (int col = 0; col < 8; col++) {
-                    row += dirY[dData];
-                    rank += dirX[dData];
-                    if (rank>=0 && rank<8 && row>=0 && row<4) {
+                    row += dirY[dirIndex];
+                    scanCol += dirX[dirIndex];
+                    if (scanCol>=0 && scanCol<8 && row>=0 && row<4) {
                         if (selectedIndex<0 || selectedIndex>16) {
                             break;
                         }
-                        int v2 = (row<<3) + rank;
-                        int sq = GameView.slotLimits[v2];
+                        int scanCell = (row<<3) + scanCol;
+                        int sq = GameView.slotLimits[scanCell];
                         if (sq == -1) {
                             continue;
                         }
@@ -3327,80 +3327,80 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
-                                    GameView.slotValues[v2] = 1;
+                                    GameView.slotValues[scanCell] = 1;
                                 } else {
-                                    GameView.slotValues[v2] = 0;
+                                    GameView.slotValues[scanCell] = 0;
                                 }
                             } else if (sq<10) {
-                                GameView.slotValues[v2] = 1;
+                                GameView.slotValues[scanCell] = 1;
                             } else {
-                                GameView.slotValues[v2] = 0;
+                                GameView.slotValues[scanCell] = 0;
                             }
                         } else {
-                            GameView.slotValues[v2] = 1;
+                            GameView.slotValues[scanCell] = 1;
                         }
                     }
                     break; // stop at the target behind the screen or the board edge
                 }
             }
         } else {
-            for (int dData = 0; dData < 4; dData++) { //direction 0~3
-                int shom = GameView.selectedIndex;
-                int row = (shom >> 3) + dirY[dData];
-                int rank = (shom & 7) + dirX[dData];
-                if (rank>=0 && rank<8 && row>=0 && row<4) {
+            for (int dirIndex = 0; dirIndex < 4; dirIndex++) { //direction 0~3
+                int originCell = GameView.selectedIndex;
+                int row = (originCell >> 3) + dirY[dirIndex];
+                int scanCol = (originCell & 7) + dirX[dirIndex];
+                if (scanCol>=0 && scanCol<8 && row>=0 && row<4) {
                     if (selectedIndex<0 || selectedIndex>16) {
                         break;
                     }
-                    int v2 = (row<<3) + rank;
-                    int sq = GameView.slotLimits[v2];
+                    int scanCell = (row<<3) + scanCol;
+                    int sq = GameView.slotLimits[scanCell];
                     if (sq>=0 && sq<=16) {
                         if (selectedIndex<=6) {
                             if (sq>6) {
                                 sq -= 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=6 || sq!=0) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     } else { //king vs pawn
-                                        GameView.slotValues[v2] = 0;
+                                        GameView.slotValues[scanCell] = 0;
                                     }
                                 } else {
                                     // This is the one case where a lower rank may take a higher
                                     // one.
                                     if (selectedIndex==0 && sq==6) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[v2] = 0;
+                                        GameView.slotValues[scanCell] = 0;
                                     }
                                 }
                             } else {
-                                GameView.slotValues[v2] = 0;
+                                GameView.slotValues[scanCell] = 0;
                             }
                         } else {
                             if (sq<10) {
                                 sq += 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=16 || sq!=10) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[v2] = 0;
+                                        GameView.slotValues[scanCell] = 0;
                                     }
                                 } else {
                                     if (selectedIndex==10 && sq==16) {
-                                        GameView.slotValues[v2] = 1;
+                                        GameView.slotValues[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[v2] = 0;
+                                        GameView.slotValues[scanCell] = 0;
                                     }
                                 }
                             } else {
-                                GameView.slotValues[v2] = 0;
+                                GameView.slotValues[scanCell] = 0;
                             }
                         }
-                    } else if (GameView.slotLimits[v2] == -1) {
-                        GameView.slotValues[v2] = 1;
+                    } else if (GameView.slotLimits[scanCell] == -1) {
+                        GameView.slotValues[scanCell] = 1;
                     } else {
                         // Any other value, in practice a face-down square, is marked as reachable.
-                        GameView.slotValues[v2] = 1;
+                        GameView.slotValues[scanCell] = 1;
                     }
                 }
             }
@@ -3418,21 +3418,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Depth-first search for chains of captures starting at dest. groupIds[0] holds the current
+     * Depth-first search for chains of captures starting at chainCell. groupIds[0] holds the current
      * chain; the highest-scoring chain is copied to groupIds[1], ended by -1, and its score goes
      * into bestScore3. The caller must start with pathLength 0, legalMask cleared and bestScore3
-     * set. pos - c must index pathDone and pathLimits.
+     * set. chainPiece - chainSideBase must index rankDone and pathLengthLimits.
      */
-    public final int searchPath(int c, int cd, int pos, int dest) {
+    public final int searchPath(int chainSideBase, int victimSideBase, int chainPiece, int chainCell) {
         int bestScore = 0;
-        int d0, d1, d2, d3;
+        int upCapture, downCapture, leftCapture, rightCapture;
         boolean ok;
-        if (dest == -1) {
+        if (chainCell == -1) {
             return 0;
         }
         // legalMask is offset by one in both axes, so board square (r, c) sits at [r+1][c+1]. A 2
         // means the square is already on the current chain and cannot be revisited.
-        ok = (searchMask[(dest>>3)+1][(dest & 7)+1] == 0);
+        ok = (searchMask[(chainCell>>3)+1][(chainCell & 7)+1] == 0);
         if (!ok) {
             return 0;
         }
@@ -3442,25 +3442,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             targetBuffer[i] = -1;
         }
 
-        if (dest >= 0) {
+        if (chainCell >= 0) {
             // pos is passed unchanged to every recursive call, so a value other than -1 fixes the
-            // piece type for the whole chain. With -1, each step reads whatever stands on dest.
-            if (pos == -1) {
-                selectedIndex = GameView.slotLimits[dest];
+            // piece type for the whole chain. With -1, each step reads whatever stands on chainCell.
+            if (chainPiece == -1) {
+                selectedIndex = GameView.slotLimits[chainCell];
             } else {
-                selectedIndex = pos;
+                selectedIndex = chainPiece;
             }
             if (selectedIndex >= 0 && selectedIndex <= 16) {
                 // Unlike markMoves, only captures are collected here; empty squares are not
                 // targets.
                 if ((((selectedIndex > 10) ?( selectedIndex - 10) : selectedIndex)) == 3) { //slides along a line
-                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
-                        int shom = dest;
-                        int tempY = shom >> 3;
-                        int tempX = shom & 7;
+                    for (int captureDir = 0; captureDir < 4; captureDir++) { //direction 0~3
+                        int originCell = chainCell;
+                        int tempY = originCell >> 3;
+                        int tempX = originCell & 7;
                         for (int col = 0; col < 8; col++) {
-                            tempY += dirY[dD];
-                            tempX += dirX[dD];
+                            tempY += dirY[captureDir];
+                            tempX += dirX[captureDir];
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
                                 int sq = GameView.slotLimits[boardIdx];
@@ -3472,14 +3472,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (sq>6) {
                                             sq -= 10;
                                             if (selectedIndex>=sq) {
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         }
                                     } else {
                                         if (sq<10) {
                                             sq+=10;
                                             if (selectedIndex>=sq) {
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         }
                                     }
@@ -3489,15 +3489,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else if ((((selectedIndex > 10) ?( selectedIndex - 10) : selectedIndex)) == 1) { //cannon
-                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
+                    for (int captureDir = 0; captureDir < 4; captureDir++) { //direction 0~3
                         boolean jumping;
                         int tempX;
-                        int tempY = dest >> 3;
-                        tempX = dest & 7;
+                        int tempY = chainCell >> 3;
+                        tempX = chainCell & 7;
                         jumping = false;
                         for (int col = 0; col < 8; col++) {
-                            tempY += dirY[dD];
-                            tempX += dirX[dD];
+                            tempY += dirY[captureDir];
+                            tempX += dirX[captureDir];
 
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
@@ -3514,10 +3514,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // Cannon captures ignore rank, so any opposing piece
                                         // behind the screen qualifies.
                                         if (sq>=10) {
-                                            targetBuffer[dD] = boardIdx;
+                                            targetBuffer[captureDir] = boardIdx;
                                         }
                                     } else if (sq<=6) {
-                                        targetBuffer[dD] = boardIdx;
+                                        targetBuffer[captureDir] = boardIdx;
                                     }
                                 }
                             }
@@ -3525,10 +3525,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else {
-                    for (int dD = 0; dD < 4; dD++) { //direction 0~3
+                    for (int captureDir = 0; captureDir < 4; captureDir++) { //direction 0~3
                         int tempX = 0, tempY;
-                        tempY = (dest >> 3) + dirY[dD];
-                        tempX = (dest & 7) + dirX[dD];
+                        tempY = (chainCell >> 3) + dirY[captureDir];
+                        tempX = (chainCell & 7) + dirX[captureDir];
                         if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                             int boardIdx = (tempY<<3) + tempX;
                             int sq = GameView.slotLimits[boardIdx];
@@ -3538,11 +3538,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         sq -= 10;
                                         if (selectedIndex>=sq) {
                                             if (selectedIndex!=6 || sq!=0) { //king may not take pawn
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         } else {
                                             if (selectedIndex==0 && sq==6) { //pawn takes king
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         }
                                     }
@@ -3551,11 +3551,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         sq += 10;
                                         if (selectedIndex>=sq) {
                                             if (selectedIndex!=16 || sq!=10) {
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         } else {
                                             if (selectedIndex==10 && sq==16) {
-                                                targetBuffer[dD] = boardIdx;
+                                                targetBuffer[captureDir] = boardIdx;
                                             }
                                         }
                                     }
@@ -3569,33 +3569,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // These must be copied into locals first because candidateMoves is a shared field that
         // each nested call overwrites.
-        d0 = targetBuffer[0];
-        d1 = targetBuffer[1];
-        d2 = targetBuffer[2];
-        d3 = targetBuffer[3];
+        upCapture = targetBuffer[0];
+        downCapture = targetBuffer[1];
+        leftCapture = targetBuffer[2];
+        rightCapture = targetBuffer[3];
         // The mark and the pathLength increment are undone at the end of this call, so sibling
         // branches can reuse the square.
-        searchMask[(dest>>3)+1][(dest & 7)+1] = 2;
-        searchPaths[0][searchPathLength] = dest;
+        searchMask[(chainCell>>3)+1][(chainCell & 7)+1] = 2;
+        searchPaths[0][searchPathLength] = chainCell;
         searchPathLength++;
 
-        bestScore += searchPath(c, cd, pos, d0);
-        bestScore += searchPath(c, cd, pos, d1);
-        bestScore += searchPath(c, cd, pos, d2);
-        bestScore += searchPath(c, cd, pos, d3);
+        bestScore += searchPath(chainSideBase, victimSideBase, chainPiece, upCapture);
+        bestScore += searchPath(chainSideBase, victimSideBase, chainPiece, downCapture);
+        bestScore += searchPath(chainSideBase, victimSideBase, chainPiece, leftCapture);
+        bestScore += searchPath(chainSideBase, victimSideBase, chainPiece, rightCapture);
         if (bestScore>0) { return 1; }
 
         // pathLength counts the start square, so 3 means at least two captures. Scoring skips
         // index 0, the start square. For example, captured values of 40 and 24 add 5 and 3 after
         // >> 3, giving cumulative scores of 5 and then 8.
-        if (rankDone[pos - c] == 0 && searchPathLength >= 3) {
+        if (rankDone[chainPiece - chainSideBase] == 0 && searchPathLength >= 3) {
             int i = 1;
             int score = 0;
             for (; i < searchPathLength; i++) {
-                int ppp = GameView.slotLimits[searchPaths[0][i]];
-                if (ppp >= 10) { ppp -= 10; }
-                int ddd = GameView.pointTableBase[ppp] >> 3;
-                score += ddd;
+                int capturedCode = GameView.slotLimits[searchPaths[0][i]];
+                if (capturedCode >= 10) { capturedCode -= 10; }
+                int captureGain = GameView.pointTableBase[capturedCode] >> 3;
+                score += captureGain;
                 searchPathGains[0][i] = score;
             }
 
@@ -3612,35 +3612,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Once a chain reaches this piece's limit, its pathDone slot and every lower slot are set,
         // which stops further scoring for them. The loop leaves cursorMode equal to pos - c.
-        if (searchPathLength >= pathLengthLimits[pos - c]) {
-            rankDone[pos - c] = 1;
-            for (hintStep = 0; hintStep < pos - c; hintStep++) {
+        if (searchPathLength >= pathLengthLimits[chainPiece - chainSideBase]) {
+            rankDone[chainPiece - chainSideBase] = 1;
+            for (hintStep = 0; hintStep < chainPiece - chainSideBase; hintStep++) {
                 rankDone[hintStep] = 1;
             }
         }
-        searchMask[(dest>>3)+1][(dest & 7)+1] = 0;
+        searchMask[(chainCell>>3)+1][(chainCell & 7)+1] = 0;
         searchPathLength--;
         return 0;
     }
 
     /**
-     * Returns how many of the 16 x 4 candidate squares hold a piece whose value lies in [c, cd].
+     * Returns how many of the 16 x 4 candidate squares hold a piece whose value lies in [lowCode, highCode].
      */
-    public final byte collectCandidates(int c, int cd) {
-        int i, count = 0, i4, k, i2, ii;
+    public final byte collectCandidates(int lowCode, int highCode) {
+        int pieceIndex, count = 0, reachedCell, k, linkIndex, reachedValue;
         for (k = 0; k < 64; k++) {
             enemySlotTargets[k] = -1;
         }
         k = 0;
-        // k advances for every slot, even skipped ones, so candidateList2[i * 4 + i2] keeps its
+        // k advances for every slot, even skipped ones, so enemySlotTargets[pieceIndex * 4 + linkIndex] keeps its
         // grid position and unused slots stay -1.
-        for (i = 0; i < 16; i++) {
-            for (i2 = 0; i2 < 4; i2++) {
-                i4 = enemyTargets[i][i2];
-                if (i4 >= 0) {
-                    ii = GameView.slotLimits[i4];
-                    if (ii >= c && ii <= cd) {
-                        enemySlotTargets[k] = (byte)i4;
+        for (pieceIndex = 0; pieceIndex < 16; pieceIndex++) {
+            for (linkIndex = 0; linkIndex < 4; linkIndex++) {
+                reachedCell = enemyTargets[pieceIndex][linkIndex];
+                if (reachedCell >= 0) {
+                    reachedValue = GameView.slotLimits[reachedCell];
+                    if (reachedValue >= lowCode && reachedValue <= highCode) {
+                        enemySlotTargets[k] = (byte)reachedCell;
                         count++;
                         // count is at most 64, so the narrowing never changes it.
                         count = (byte) count;
@@ -3652,7 +3652,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return (byte)count;
     }
 
-    public final void drawFrame() {
+    public final void drawMatchOverScreen() {
         GameView.drawBackground();
 
         // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
@@ -3741,50 +3741,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * along one row or one column.
      */
     public final void computeMoveOffsets() { // init some moving data
-        int i, h0, h1, r0, r1, c0, c1;
-        for (int i2 = 0; i2 < 16; i2++) {
-            hopOffsets[i2] = -999;
+        int movingCode, sheetX, sheetY, originRow, destRow, originCol, destCol;
+        for (int hopIndex = 0; hopIndex < 16; hopIndex++) {
+            hopOffsets[hopIndex] = -999;
         }
 
-        r0 = (GameView.selectedIndex) >> 3;
-        c0 = (GameView.selectedIndex) & 7;
-        r1 = GameView.targetIndex >> 3;
-        c1 = GameView.targetIndex & 7;
+        originRow = (GameView.selectedIndex) >> 3;
+        originCol = (GameView.selectedIndex) & 7;
+        destRow = GameView.targetIndex >> 3;
+        destCol = GameView.targetIndex & 7;
 
-        i = GameView.slotLimits[(GameView.selectedIndex)];
-        this.movingPiece = i;
+        movingCode = GameView.slotLimits[(GameView.selectedIndex)];
+        this.movingPiece = movingCode;
 
         // 55 per rank, counted down from rank 6 or 16, with 56 added for the 10..16 side. For
         // example, piece 13 gives (16 - 13) * 55 = 165 with offset 56, and piece 4 gives 110 with
         // offset 0.
-        if (i>=0 && i<17) {
-            if (i >= 10) {
-                h0 = (16 - i) * 55;
-                h1 = 56;
+        if (movingCode>=0 && movingCode<17) {
+            if (movingCode >= 10) {
+                sheetX = (16 - movingCode) * 55;
+                sheetY = 56;
             } else {
-                h0 = (6 - i) * 55;
-                h1 = 0;
+                sheetX = (6 - movingCode) * 55;
+                sheetY = 0;
             }
-        } else if (i >= 17) {
-            h0 = 1000;
-            h1 = 0;
+        } else if (movingCode >= 17) {
+            sheetX = 1000;
+            sheetY = 0;
         } else {
-            h0 = i;
-            h1 = 0;
+            sheetX = movingCode;
+            sheetY = 0;
         }
         // 1000 is only a marker for a face-down piece, which gets distance and offset 0.
-        if (h0 == 1000) {
+        if (sheetX == 1000) {
             this.flyingPieceSrcX = 0;
             this.flyingPieceSrcY = 0;
         } else {
-            this.flyingPieceSrcX = h0;
-            this.flyingPieceSrcY = h1;
+            this.flyingPieceSrcX = sheetX;
+            this.flyingPieceSrcY = sheetY;
         }
 
         // Slots 1 and 3 always get 21 and 20. Slots 0 and 2 swap 24/25 for horizontal moves and
         // 22/23 for vertical ones, depending on direction.
-        if (r0 == r1) {
-            if (c0 > c1) {
+        if (originRow == destRow) {
+            if (originCol > destCol) {
                 flightImageIds[0] = 25;
                 flightImageIds[1] = 21;
                 flightImageIds[2] = 24;
@@ -3795,7 +3795,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 flightImageIds[2] = 25;
                 flightImageIds[3] = 20;
             }
-        } else if (r0 > r1) {
+        } else if (originRow > destRow) {
             flightImageIds[0] = 22;
             flightImageIds[1] = 21;
             flightImageIds[2] = 23;
@@ -3809,12 +3809,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // distance is signed, 55 per square along the axis of motion. Column 2 to column 5 gives
         // 165.
-        if (c0 == c1) {
+        if (originCol == destCol) {
             GameView.flyVertical = 1;
-            GameView.distance = (r1 - r0) * 55;
+            GameView.distance = (destRow - originRow) * 55;
         } else {
             GameView.flyVertical = 0;
-            GameView.distance = (c1 - c0) * 55;
+            GameView.distance = (destCol - originCol) * 55;
         }
 
         // A one-square move gives 55 / 11 = 5; 165 gives 15.
@@ -4443,13 +4443,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.skipPlanPercent = params[4];
         this.captureChancePercent = params[5];
         // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
-        // genFlags is set, checkMove must later accept a placement.
+        // genFlags is set, canCapture must later accept a placement.
         if (randomIndex(100) < this.gameView.tileGrid[this.actionType][6]) {
             this.useMoveCheck = 1;
         } else {
             this.useMoveCheck = 0;
         }
-        layoutBoard(aiSide, enemySide);
+        buildMoveLists(aiSide, enemySide);
         this.actionType = -1;
         this.selectedIndex = -1;
         int action;
@@ -4609,7 +4609,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for (int k = 0; k < 32; k++) {
                             this.gameView.slotLimits[k] = this.boardSnapshot[k];
                         }
-                        layoutBoard(aiSide, enemySide);
+                        buildMoveLists(aiSide, enemySide);
                         // Risk starts at 0 for filled plan steps and at 125 for empty slots, so
                         // unused slots sort last by gain minus risk.
                         for (int k = 0; k < 18; k++) {
@@ -4748,7 +4748,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for (int k = 0; k < 32; k++) {
                             this.gameView.slotLimits[k] = this.boardSnapshot[k];
                         }
-                        layoutBoard(aiSide, enemySide);
+                        buildMoveLists(aiSide, enemySide);
                         int[] plan = this.planCells[0];
                         int firstCell = plan[0];
                         byte keyIndex;
@@ -4776,12 +4776,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else if (this.aiToCell == -1) {
                             this.actionType = -1;
                             this.aiToCell = -1;
-                            solveLevel(aiSide, enemySide);
-                            layoutBoard(aiSide, enemySide);
+                            searchEnemyChains(aiSide, enemySide);
+                            buildMoveLists(aiSide, enemySide);
                             // captureMask is read only when cellOwners[0][2] is not negative;
                             // otherwise the hint step is skipped.
                             if ((this.enemyPathCells[0][2] >= 0 ? this.enemyPathGains[0][this.enemyPathEnd[0]] : 0) > 0) {
-                                pickHintMove();
+                                pickDefensiveMove();
                                 for (int k = 0; k < 4; k++) {
                                     // Move slots come four per own piece, so moveIndex >> 2 is the
                                     // piece slot. Index 13 belongs to slot 3, and 16 pieces fill
@@ -4825,7 +4825,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int hidden = fillMatchingSquares(17, 17) > 0 ? 0 : escape;
                             int moveTarget;
                             if ((fillMatchingSquares(enemySide, enemySide + 6) > 0 ? 0 : hidden) != -1) {
-                                moveTarget = chooseMove2(aiSide, enemySide);
+                                moveTarget = pickScoredMove(aiSide, enemySide);
                             } else {
                                 moveTarget = -1;
                             }
@@ -4853,7 +4853,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // moveTo is the percent chance of scanning for a placement: a
                                 // target holding 17, a non-negative score and a non-negative
                                 // blocked entry. The first match is kept as the fallback. When
-                                // genFlags is set, checkMove must also accept the pair, and the
+                                // genFlags is set, canCapture must also accept the pair, and the
                                 // first accepted match ends the scan.
                                 if (randomIndex(100) < this.captureChancePercent) {
                                     int chosen = -1;
@@ -4871,7 +4871,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         if (fallback == -1) {
                                                             fallback = moveIndex;
                                                         }
-                                                        if (this.useMoveCheck == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                        if (this.useMoveCheck == 0 || canCapture(kinds[source], targetKind) != 0) {
                                                             chosen = moveIndex;
                                                         } else {
                                                             chosen = -1;
@@ -4911,7 +4911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 } else {
                                     this.actionType = -1;
-                                    layoutBoard(aiSide, enemySide);
+                                    buildMoveLists(aiSide, enemySide);
                                     int cell = pickHiddenPiece(aiSide, enemySide);
                                     if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                         this.actionType = 0;
@@ -4924,7 +4924,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (this.actionType == -1) {
                                 this.actionType = -1;
-                                layoutBoard(aiSide, enemySide);
+                                buildMoveLists(aiSide, enemySide);
                                 int cell = pickHiddenPiece(aiSide, enemySide);
                                 if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                     this.actionType = 0;
@@ -4942,7 +4942,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     this.actionType = -1;
                                 }
                                 if (this.actionType == -1) {
-                                    int target = chooseMove2(aiSide, enemySide);
+                                    int target = pickScoredMove(aiSide, enemySide);
                                     // A result of -2 ends the search with action -1.
                                     if (target == -2) {
                                         action = this.actionType;
@@ -4995,7 +4995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             if (this.actionType == -1) {
-                                chooseMove2(aiSide, enemySide);
+                                pickScoredMove(aiSide, enemySide);
                                 this.actionType = -1;
                                 for (int moveIndex = 0; moveIndex < 64; moveIndex++) {
                                     byte target = this.ownSlotTargets[moveIndex];
@@ -5038,7 +5038,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (fallback == -1) {
                                                         fallback = moveIndex;
                                                     }
-                                                    if (this.useMoveCheck == 0 || checkMove(kinds[source], targetKind) != 0) {
+                                                    if (this.useMoveCheck == 0 || canCapture(kinds[source], targetKind) != 0) {
                                                         chosen = moveIndex;
                                                     } else {
                                                         chosen = -1;
@@ -5076,12 +5076,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             // Nothing was applied, so the stored path is dropped.
-                            updateState();
+                            endChain();
                             this.pathStep = 0;
                             this.aiToCell = -1;
                             this.actionType = -1;
                         } else {
-                            updateState();
+                            endChain();
                             this.pathStep = 0;
                             this.aiToCell = -1;
                             this.actionType = -1;
@@ -5094,7 +5094,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             action = 1;
         }
         if (action == -1) {
-            updateHighlight();
+            checkEliminated();
         } else {
             int valid;
             // Validation. Action 0 needs bestCell to hold 17. Actions 1 and 2 need bestCell in
@@ -5154,7 +5154,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (valid == 0) {
                 if (this.gameView.turnCount > 0 && this.gameView.movesSinceCapture != 0) {
                     if (valid != 1) {
-                        updateState();
+                        endChain();
                         this.pathStep = 0;
                         this.aiToCell = -1;
                         action = -1;
@@ -5334,14 +5334,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
-                                                layoutMenu2();
+                                                layoutFullScreenTap();
                                                 break;
                                             } else {
                                                 // With a pending retry, choosing 2 restarts at phase
                                                 // 0 instead of saving settings.
                                                 if (GameView.pendingRetry != 0) {
                                                     openMenu(menuScreen, true);
-                                                    resetGame2();
+                                                    resetMatch();
                                                     GameView.phase = 0;
                                                     break;
                                                 }
@@ -5353,7 +5353,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
-                                                layoutMenu2();
+                                                layoutFullScreenTap();
                                             }
                                         } else {
                                             if (versusChoice == 1) {
@@ -5365,10 +5365,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 updateTrack(ri[0] - 52, 6);
                                                 updateTrack(ri[1] - 52, 6);
                                                 GameView.phase = 3;
-                                                layoutMenu2();
+                                                layoutFullScreenTap();
                                             } else {
                                                 openMenu(menuScreen, true);
-                                                resetGame2();
+                                                resetMatch();
                                                 GameView.phase = 0;
                                                 break;
                                             }
@@ -5556,7 +5556,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     dialogBox.state = 6;
                                                     dialogBox.start(GameView.captions[matchWinner], 0, 0, Canvas.width, Canvas.height, 1664);
                                                     creditsScrollY = Canvas.height;
-                                                    resetGame3();
+                                                    startEnding();
                                                     GameView.phase = 7;
                                                     // choice 9999 routes later frames to updateFinale.
                                                     moveCounter = 9999;
@@ -5701,7 +5701,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         else if (GameView.menuMode != 2)
                                         {
-                                            updateState();
+                                            endChain();
                                         }
                                     }
                                 }
@@ -5832,12 +5832,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 }
 
-                // update2 runs on every state 2 frame, whatever choice, finished or debugMode are.
-                update2();
+                // updateGameFlow runs on every state 2 frame, whatever choice, finished or debugMode are.
+                updateGameFlow();
                 if (!frozen) {
                     final Canvas target = canvas;
                     // The GL client states and blending enabled here are turned off again after
-                    // drawFrame2, and vertexCount starts each frame at 0.
+                    // drawGameFrame, and vertexCount starts each frame at 0.
                     target.gl = gl;
                     Canvas.drawing = true;
                     target.vertexCount = 0;
@@ -5846,7 +5846,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     gl.glEnable(GL10.GL_BLEND);
-                    drawFrame2();
+                    drawGameFrame();
                     // countB moves from 1 to 2 after the first frame drawn with it set.
                     if (dialogWidth == 1) {
                         dialogWidth = 2;
@@ -6139,7 +6139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Renders the card ring panel and the 32-cell board. State lives in public fields, and sprites
      * come from the static ImageCache.
      */
-    public final void drawGameScreen() {
+    public final void drawCharacterSelect() {
         // getClass() throws if board is null, before the static call runs.
         gameView.getClass();
         GameView.drawBackground();
@@ -7232,7 +7232,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.lastMoveToPiece = -1;
             pieces[target] = selected;
             GameView.selectedIndex = target;
-            this.syncBoard();
+            this.endTurn();
          } else if (GameView.turnSide == 0) {
             if (GameView.playerSide == 0 && hover >= 0 && hover <= 6) {
                GameView.selectedIndex = focus;
@@ -7290,7 +7290,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   pieces[to] = pieces[from];
                   pieces[from] = -1;
                   GameView.turnPhase = 0;
-                  this.syncBoard();
+                  this.endTurn();
                } else if (target == 17) {
                   soundPlayer.play(18);
                   GameView.fadeLevel = 50;
@@ -7345,14 +7345,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // pickChainTarget. A single step ends the turn at once.
                      if (GameView.comboCount > 1) {
                         GameView.chainPending = 1;
-                        GameView.chainTarget = this.countActiveMoves();
+                        GameView.chainTarget = this.hasCaptureLeft();
                      } else {
                         applyScores();
                         this.showTurnMessage(selected);
                         GameView.chainPending = 0;
                         GameView.turnPhase = 0;
                         GameView.comboCount = 0;
-                        this.syncBoard();
+                        this.endTurn();
                      }
                   }
                } else if (GameView.chainActive == 0 && GameView.chainPending == 0) {
@@ -7460,12 +7460,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    }
 
-   public final void updateHighlight() {
+   public final void checkEliminated() {
       // sideA is 10 when playerSide is 0 and 0 otherwise, and sideB is the other base. Each range
       // spans its base to base + 6.
       int sideA = GameView.playerSide == 0 ? 10 : 0;
       int sideB = sideA == 10 ? 0 : 10;
-      this.layoutBoard(sideA, sideB);
+      this.buildMoveLists(sideA, sideB);
       int index;
       byte cell;
       if (this.hiddenPiecesGone != 0) {
@@ -7636,10 +7636,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * is drawn whatever choice is. The paused overlays come next, and the pointer reset and
      * screenTransition step always run last.
      * GLSurfaceView renderer for the game screens. Most state is static and shared with GameView and
-     * ImageCache. drawFrame2 reads and advances many per-frame counters, so it has to run exactly
+     * ImageCache. drawGameFrame reads and advances many per-frame counters, so it has to run exactly
      * once per frame.
      */
-    public final void drawFrame2() {
+    public final void drawGameFrame() {
         if (this.moveCounter == 20) {
             if (GameView.phase == 0) {
                 GameView.drawBackground();
@@ -8218,11 +8218,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Choices 18 and 110 draw no paused overlay beyond the scene drawn above.
             if (current != 18 && current != 110) {
                 if (current == 300) {
-                    drawGameScreen();
+                    drawCharacterSelect();
                 } else if (current == 1000) {
-                    drawFrame();
+                    drawMatchOverScreen();
                 } else if (current == 9999) {
-                    drawScene2();
+                    drawEnding();
                 }
             }
         } else {
@@ -8236,21 +8236,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Temporarily selects cell i2 so markMoves works on it, and restores the previous selection
-     * afterwards. A negative i2 leaves only the cleared list. When values[i2] - i is 1 or 3, up to
+     * afterwards. A negative i2 leaves only the cleared list. When values[i2] - sideBase is 1 or 3, up to
      * 10 other occupied cells are kept, sorted by value from highest to lowest. Otherwise the
      * first 4 occupied cells are kept in index order.
      */
-    public final void gatherTargets(int i, int i2) {
+    public final void gatherTargets(int sideBase, int i2) {
         int i3 = 0;
         while (i3 < 10) {
             this.targetBuffer[i3] = -1;
             i3++;
         }
-        int i4 = this.gameView.selectedIndex;
+        int savedSelection = this.gameView.selectedIndex;
         if (i2 >= 0) {
             this.gameView.selectedIndex = i2;
             markMoves();
-            i3 = this.gameView.slotLimits[i2] - i;
+            i3 = this.gameView.slotLimits[i2] - sideBase;
             if (i3 == 3 || i3 == 1) {
                 i3 = 0;
                 for (i2 = 0; i2 < 32; i2++) {
@@ -8264,11 +8264,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (i3 > 1) {
                     for (i2 = 0; i2 < i3 - 1; i2++) {
-                        for (int i5 = i2 + 1; i5 < i3; i5++) {
-                            if (this.gameView.slotLimits[this.targetBuffer[i2]] < this.gameView.slotLimits[this.targetBuffer[i5]]) {
-                                int i6 = this.targetBuffer[i2];
-                                this.targetBuffer[i2] = this.targetBuffer[i5];
-                                this.targetBuffer[i5] = i6;
+                        for (int laterSlot = i2 + 1; laterSlot < i3; laterSlot++) {
+                            if (this.gameView.slotLimits[this.targetBuffer[i2]] < this.gameView.slotLimits[this.targetBuffer[laterSlot]]) {
+                                int swapCell = this.targetBuffer[i2];
+                                this.targetBuffer[i2] = this.targetBuffer[laterSlot];
+                                this.targetBuffer[laterSlot] = swapCell;
                             }
                         }
                     }
@@ -8288,7 +8288,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        this.gameView.selectedIndex = i4;
+        this.gameView.selectedIndex = savedSelection;
     }
 
     /**
@@ -8306,13 +8306,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i2 = i;
         i = 0;
         while (true) {
-            int i3 = i2 + 6;
-            int attrs;
+            int sourceTop = i2 + 6;
+            int sourceValue;
             if (i >= 32) {
                 break;
             }
-            attrs = this.gameView.slotLimits[i];
-            if (attrs >= i2 && attrs <= i3) {
+            sourceValue = this.gameView.slotLimits[i];
+            if (sourceValue >= i2 && sourceValue <= sourceTop) {
                 this.ownPieceCells[this.touchX] = (byte) i;
                 this.touchX++;
             }
@@ -8379,13 +8379,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i2 = i;
         i = 0;
         while (true) {
-            int i3 = i2 + 6;
-            int attrs;
+            int targetTop = i2 + 6;
+            int targetValue;
             if (i >= 32) {
                 break;
             }
-            attrs = this.gameView.slotLimits[i];
-            if (attrs >= i2 && attrs <= i3) {
+            targetValue = this.gameView.slotLimits[i];
+            if (targetValue >= i2 && targetValue <= targetTop) {
                 this.enemyPieceCells[this.targetCount] = (byte) i;
                 this.targetCount++;
             }
@@ -8436,23 +8436,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Scans the 64 slots of forbiddenA and stops at the first slot whose target is negative or
-     * whose source (candidateMoves2[square >> 2]) is negative, because the i8 = 64 below is
+     * whose source (candidateMoves2[square >> 2]) is negative, because the moveSlot = 64 below is
      * skipped only by the continue statements. A slot matching bestTo/bestFrom succeeds at once
      * unless its ownSlotScores entry is negative. In that case the next candidate pair is tried
-     * recursively. genIndex walks 0..i-1 and then wraps, bumping genStage, and the search gives up
+     * recursively. genIndex walks 0..candidateCount-1 and then wraps, bumping genStage, and the search gives up
      * with 0 once genStage reaches 2. Neither counter is reset here, so both carry over between
      * calls.
      */
-    public final int findRoute(int i) {
-        for (int i8 = 0; i8 < 64; i8++) {
-            byte target = this.ownSlotTargets[i8];
+    public final int findRoute(int candidateCount) {
+        for (int moveSlot = 0; moveSlot < 64; moveSlot++) {
+            byte target = this.ownSlotTargets[moveSlot];
             if (target >= 0) {
-                byte square = this.ownSlotIds[i8];
+                byte square = this.ownSlotIds[moveSlot];
                 if (this.ownPieceCells[square >> 2] >= 0) {
                     if (target == this.routeStep && this.ownPieceCells[square >> 2] == this.routeFrom) {
-                        if (this.ownSlotScores[i8] < 0) {
+                        if (this.ownSlotScores[moveSlot] < 0) {
                             int index = this.routeIndex;
-                            if (index < i - 1) {
+                            if (index < candidateCount - 1) {
                                 index++;
                                 this.routeIndex = index;
                             } else {
@@ -8463,7 +8463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             this.routeFrom = this.pairFromCells[this.routeIndex];
                             this.routeStep = this.pairStepCells[this.routeIndex];
-                            if (findRoute(i) == 0) {
+                            if (findRoute(candidateCount) == 0) {
                                 continue;
                             }
                         }
@@ -8472,7 +8472,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     continue;
                 }
             }
-            i8 = 64;
+            moveSlot = 64;
         }
         return 0;
     }
@@ -8550,50 +8550,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * fallback picks a random cell of value 17 and uses 0. If neither finds anything, the player's
      * pendingFlags entry is cleared.
      */
-    public final void selectPiece(int i, int i2) {
-        int i3;
-        int i5;
-        int i6;
-        int i7 = this.actionType;
-        if (i7 == -1) {
-            layoutBoard(i, i2);
+    public final void selectPiece(int aiBase, int playerBase) {
+        int scanIndex;
+        int slotTarget;
+        int slotSource;
+        int chosenAction = this.actionType;
+        if (chosenAction == -1) {
+            buildMoveLists(aiBase, playerBase);
             fillMatchingSquares(-1, 17);
-            i3 = 0;
+            scanIndex = 0;
             while (true) {
-                if (i3 >= 64) {
+                if (scanIndex >= 64) {
                     break;
                 }
-                i5 = this.ownSlotTargets[i3];
-                if (i5 >= 0 && (i6 = this.ownPieceCells[i3 >> 2]) >= 0) {
-                    if (this.gameView.slotLimits[i5] == -1) {
+                slotTarget = this.ownSlotTargets[scanIndex];
+                if (slotTarget >= 0 && (slotSource = this.ownPieceCells[scanIndex >> 2]) >= 0) {
+                    if (this.gameView.slotLimits[slotTarget] == -1) {
                         this.actionType = 2;
                     } else {
                         this.actionType = 1;
                     }
-                    this.aiFromCell = i6;
-                    this.aiToCell = i5;
+                    this.aiFromCell = slotSource;
+                    this.aiToCell = slotTarget;
                     // Setting i3 to 64 makes the i3++ below push it to 65, so only the first
                     // filled slot is used.
-                    i3 = 64;
+                    scanIndex = 64;
                 }
-                i3++;
+                scanIndex++;
             }
-            i7 = this.actionType;
+            chosenAction = this.actionType;
         }
-        if (i7 == -1) {
+        if (chosenAction == -1) {
             this.aiFromCell = -1;
             this.aiToCell = -1;
             this.actionType = 0;
-            i3 = 0;
+            scanIndex = 0;
             while (true) {
-                if (i3 >= 32) {
+                if (scanIndex >= 32) {
                     break;
                 }
-                if (this.gameView.slotLimits[i3] == 17) {
-                    this.hiddenCells[this.actionType] = i3;
+                if (this.gameView.slotLimits[scanIndex] == 17) {
+                    this.hiddenCells[this.actionType] = scanIndex;
                     this.actionType++;
                 }
-                i3++;
+                scanIndex++;
             }
             if (this.actionType > 0) {
                 this.aiFromCell = this.hiddenCells[randomIndex(this.actionType)];
@@ -8611,7 +8611,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void drawScene2() {
+    public final void drawEnding() {
         int phase = this.endScreenStep;
         if (phase != 10 && phase != 15) {
             canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
@@ -8824,7 +8824,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * cellOwners[0][1..17] that is a source with any filled slot yields all four of its slots.
      * Assigning 18 and 16 ends both outer loops.
      */
-    public final void pickHintMove() {
+    public final void pickDefensiveMove() {
         for (int i = 0; i < 4; i++) {
             this.targetBuffer[i] = -1;
         }
@@ -8840,11 +8840,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         for (int i = 1; i < 18; i++) {
-            for (int i4 = 0; i4 < 16; i4++) {
+            for (int ownSlot = 0; ownSlot < 16; ownSlot++) {
                 int owner = this.enemyPathCells[0][i];
-                byte source = this.ownPieceCells[i4];
+                byte source = this.ownPieceCells[ownSlot];
                 if (owner == source && owner != -1 && source != -1) {
-                    byte firstForbiddenSquare = (byte) (i4 << 2);
+                    byte firstForbiddenSquare = (byte) (ownSlot << 2);
                     for (int square = firstForbiddenSquare; square < firstForbiddenSquare + 4; square++) {
                         if (this.ownSlotTargets[square] >= 0) {
                             this.targetBuffer[0] = firstForbiddenSquare;
@@ -8852,7 +8852,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.targetBuffer[2] = firstForbiddenSquare + 2;
                             this.targetBuffer[3] = firstForbiddenSquare + 3;
                             i = 18;
-                            i4 = 16;
+                            ownSlot = 16;
                         }
                     }
                 }
@@ -8862,35 +8862,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Fills forbiddenA as 16 sources times 4 targets, so slot = source * 4 + k. A slot keeps
-     * candidateTargets[source][k] only when that cell's value lies in [i, i2], both inclusive, and
+     * candidateTargets[source][k] only when that cell's value lies in [minCode, maxCode], both inclusive, and
      * otherwise stays -1. This layout is why other methods recover the source with slot >> 2. The
      * count is returned as a byte and can be at most 64.
      */
-    public final byte fillMatchingSquares(int i, int i2) {
-        int i3 = 0;
-        for (int i5 = 0; i5 < 64; i5++) {
-            this.ownSlotTargets[i5] = (byte) -1;
+    public final byte fillMatchingSquares(int minCode, int maxCode) {
+        int targetSlot = 0;
+        for (int clearIndex = 0; clearIndex < 64; clearIndex++) {
+            this.ownSlotTargets[clearIndex] = (byte) -1;
         }
-        byte b = (byte) 0;
-        int i6 = 0;
-        for (int i7 = 0; i7 < 16; i7++) {
-            while (i3 < 4) {
-                int i8 = this.ownTargets[i7][i3];
+        byte matchCount = (byte) 0;
+        int outSlot = 0;
+        for (int sourceSlot = 0; sourceSlot < 16; sourceSlot++) {
+            while (targetSlot < 4) {
+                int i8 = this.ownTargets[sourceSlot][targetSlot];
                 if (i8 >= (byte) 0) {
                     i8 = this.gameView.slotLimits[i8];
-                    if (i8 >= i && i8 <= i2) {
-                        this.ownSlotTargets[i6] = this.ownTargets[i7][i3];
-                        b = (byte) (b + 1);
+                    if (i8 >= minCode && i8 <= maxCode) {
+                        this.ownSlotTargets[outSlot] = this.ownTargets[sourceSlot][targetSlot];
+                        matchCount = (byte) (matchCount + 1);
                     }
                 }
-                i6++;
-                i3++;
+                outSlot++;
+                targetSlot++;
             }
-            // i3 lives outside the loops, so it must be reset here or only the first source would
+            // targetSlot lives outside the loops, so it must be reset here or only the first source would
             // be scanned.
-            i3 = 0;
+            targetSlot = 0;
         }
-        return b;
+        return matchCount;
     }
 
     /**
@@ -8898,7 +8898,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * builds legalMask and runs searchPath. The cells are restored again at the end. Cell values
      * must fit in a byte to survive the snapshot.
      */
-    public final void solveLevel(int startRow, int startCol) {
+    public final void searchEnemyChains(int defenderBase, int attackerBase) {
         // 预填 -1
         for (int k = 0; k < 18; k++) enemyPathCells[0][k] = -1;
 
@@ -8930,7 +8930,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (startOwnerIdx < 0) continue;
 
             // Only differences 0, 2, 4, 5 and 6 reach the mask code.
-            int mismatch = GameView.slotLimits[startOwnerIdx] - startCol;
+            int mismatch = GameView.slotLimits[startOwnerIdx] - attackerBase;
             if (mismatch < 0 || mismatch > 6) continue;
             if (mismatch == 1 || mismatch == 3) continue; // 差值为 1 或 3 时跳过
 
@@ -8939,7 +8939,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 0
             if (mismatch == 0) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - startRow;
+                    int diff = GameView.slotLimits[k] - defenderBase;
                     // Cell k maps to row k>>3 and column k&7, shifted by one inside the 6x10 mask;
                     // for example, k=13 gives r=2, c=6. The outer ring is left at 1 by the reset.
                     int r = (k >> 3) + 1; 
@@ -8958,7 +8958,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 6
             if (mismatch == 6) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - startRow;
+                    int diff = GameView.slotLimits[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) searchMask[r][c] = 1;
@@ -8970,7 +8970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 1
             if (mismatch == 1) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - startRow;
+                    int diff = GameView.slotLimits[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) searchMask[r][c] = 1;
@@ -8982,7 +8982,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 其余差值
             if (mismatch != 100) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - startRow;
+                    int diff = GameView.slotLimits[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     // A cell is 0 when its diff is at most mismatch. With mismatch=4, diffs 0 to 4
@@ -8997,7 +8997,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // This runs after the mask loop, so the start cell is always 0 whatever its own diff
             // gave.
             searchMask[(enemyPieceCells[powerIdx] >> 3) + 1][(enemyPieceCells[powerIdx] & 7) + 1] = 0;
-            searchPath(startCol, startRow, GameView.slotLimits[enemyPieceCells[powerIdx]], enemyPieceCells[powerIdx]);
+            searchPath(attackerBase, defenderBase, GameView.slotLimits[enemyPieceCells[powerIdx]], enemyPieceCells[powerIdx]);
 
             // 将结果快照复制出来
             for (int k = 0; k < 18; k++) {
@@ -9012,7 +9012,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // 提前退出
-            if (rankDone[GameView.slotLimits[enemyPieceCells[powerIdx]] - startCol]==1) powerIdx = 16;
+            if (rankDone[GameView.slotLimits[enemyPieceCells[powerIdx]] - attackerBase]==1) powerIdx = 16;
         }
 
         // 恢复最终状态 cells
@@ -9116,7 +9116,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             scriptPos = pos + 1;
     }
 
-    public final void layoutBoard(int team, int situation) {
+    public final void buildMoveLists(int sourceSideBase, int targetSideBase) {
         int specialCount = 0;
         for (int i = 0; i < 32; i++) {
             if (GameView.slotLimits[i] == 17 && hiddenLayout[i] >= 0) {
@@ -9126,27 +9126,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // hiddenPiecesGone is set only when no piece of type 17 has a non-negative hiddenLayout entry.
         if (specialCount == 0) this.hiddenPiecesGone = 1;
 
-        collectSourcesInRange(team);
-        collectTargetsInRange(situation);
+        collectSourcesInRange(sourceSideBase);
+        collectTargetsInRange(targetSideBase);
 
         // targetBuffer is refilled by each gatherTargets call, so its first four entries are
         // copied out, narrowed to byte, before the next call.
         for (int i = 0; i < 16; i++) {
-            gatherTargets(team, ownPieceCells[i]);
+            gatherTargets(sourceSideBase, ownPieceCells[i]);
             for (int j = 0; j < 4; j++) {
                 ownTargets[i][j] = (byte) targetBuffer[j];
             }
         }
 
         for (int i = 0; i < 16; i++) {
-            gatherTargets(situation, enemyPieceCells[i]);
+            gatherTargets(targetSideBase, enemyPieceCells[i]);
             for (int j = 0; j < 4; j++) {
                 enemyTargets[i][j] = (byte) targetBuffer[j];
             }
         }
     }
 
-    public final void layoutMenu2() {
+    public final void layoutFullScreenTap() {
         int[] groups = new int[9];
         groups[0] = 10;
         groups[1] = 8;
@@ -9204,7 +9204,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         online = 0;
     }
 
-    public final void layoutResults() {
+    public final void layoutVersusButtons() {
         int[] groups = new int[9];
         groups[0] = 10;
         groups[1] = 8;
@@ -9238,7 +9238,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
     }
 
-    public final void resetGame3() {
+    public final void startEnding() {
         soundPlayer.play(12, true, false);
         endingScrollX = 0;
         // A score of 60 gives a result number of 9.
@@ -9248,10 +9248,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         listScrollRow = 0;
         endScreenStep = 0;
         // Runs after the result counters are reset.
-        layoutMenu2();
+        layoutFullScreenTap();
     }
 
-    public final void layoutHud() {
+    public final void layoutHelpScreen() {
         int[] groups = new int[9];
         groups[0] = 10;
         groups[1] = 8;
@@ -9481,7 +9481,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void openMenu(int menu, boolean large) {
+    public final void openMenu(int menu, boolean isTitleMenu) {
         // 关闭当前菜单
         if (menu == gameScreen) {
             initialized = false;
@@ -9489,9 +9489,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         skipRequested = 0;
-        titleMenu = large;
+        titleMenu = isTitleMenu;
         menuOpen = true;
-        if (large) {
+        if (isTitleMenu) {
             soundPlayer.play(9, true, false);
             menuItemCount = 8;
             keyRepeatDelay = 3;
@@ -9545,7 +9545,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         selectedMenuItem = 0;
     }
 
-    public final void drawCardPage(int state, int line) {
+    public final void drawCardPage(int state, int stageCount) {
         GameView.drawBackground();
         int centerX = Canvas.width >> 1;
         int rows = 4;
@@ -9594,9 +9594,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         for (int i = 0; i < rows; i++) {
             int projectedTotal = i + startOffset;
-            // projectedTotal indexes both the icon frame and cardCounts, so line must not exceed
+            // projectedTotal indexes both the icon frame and cardCounts, so stageCount must not exceed
             // the length of cardCounts.
-            if (projectedTotal < line) {
+            if (projectedTotal < stageCount) {
                 Bitmap frameBitmap = ImageCache.loadImage(44);
                 int rowOffset = i * 36;
                 int frameY = rowOffset + 116;
@@ -9743,45 +9743,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	// Returns 1 if a move between the two cells is allowed, else 0.
-	public final int checkMove(int from, int to) {
+	// Returns 1 if a capture between the two codes is allowed, else 0.
+	public final int canCapture(int attackerCode, int targetCode) {
 		// selectedIndex records the source even when the move is refused or out of range.
-		selectedIndex = from;
+		selectedIndex = attackerCode;
 		int valid = 1;
 		// Codes outside 0..16 on either side are refused. A code above 10 is reduced by 10 to get
 		// its kind, so 13 and 3 share kind 3.
-		if (from >= 0 && from <= 16) {
-			if (to >= 0 && to <= 16) {
+		if (attackerCode >= 0 && attackerCode <= 16) {
+			if (targetCode >= 0 && targetCode <= 16) {
 				int kind;
-				if (from > 10) {
-					kind = from - 10;
+				if (attackerCode > 10) {
+					kind = attackerCode - 10;
 				} else {
-					kind = from;
+					kind = attackerCode;
 				}
 
 				if (kind == 3) {
 					// Kind 3 uses the same lower-or-equal rule as the branches below, with no 0/6
 					// exception.
-					return (from <= 6 ? (to > 6 && from >= to - 10 ? valid : 0) : (to < 10 && from >= to + 10 ? valid : 0));
+					return (attackerCode <= 6 ? (targetCode > 6 && attackerCode >= targetCode - 10 ? valid : 0) : (targetCode < 10 && attackerCode >= targetCode + 10 ? valid : 0));
 				}
 				if (kind != 1) {
-					if (from <= 6) {
-						if (to > 6) {
-							int target = to - 10;
+					if (attackerCode <= 6) {
+						if (targetCode > 6) {
+							int target = targetCode - 10;
 							// Equal or lower codes on the far side are accepted, e.g. 2 onto 12.
 							// The one exception pair: 6 may not take 0 and 0 may take 6. Codes 10
 							// and 16 get the same treatment.
-							if (from >= target ? (from != 6 || target != 0) : (from == 0 && target == 6)) {
+							if (attackerCode >= target ? (attackerCode != 6 || target != 0) : (attackerCode == 0 && target == 6)) {
 								return valid;
 							}
 						}
-					} else if (to < 10) {
-						int target = to + 10;
-						if (from >= target ? (from != 16 || target != 10) : (from == 10 && target == 16)) {
+					} else if (targetCode < 10) {
+						int target = targetCode + 10;
+						if (attackerCode >= target ? (attackerCode != 16 || target != 10) : (attackerCode == 10 && target == 16)) {
 							return valid;
 						}
 					}
-				} else if (from <= 6 ? (to >= 10) : (to <= 6)) {
+				} else if (attackerCode <= 6 ? (targetCode >= 10) : (targetCode <= 6)) {
 					return valid;
 				}
 			}
@@ -9897,21 +9897,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	public final void updateState() {
+	public final void endChain() {
 		// More than one remaining step keeps the move going. Exactly one finishes it and hands the
-		// turn over through syncBoard.
+		// turn over through endTurn.
 		int phase = GameView.comboCount;
 		if (phase > 0) {
 			GameView.chainActive = 0;
 			if (phase > 1) {
 				GameView.chainPending = 1;
-				GameView.chainTarget = countActiveMoves();
+				GameView.chainTarget = hasCaptureLeft();
 			} else {
 				applyScores();
 				GameView.turnPhase = 0;
 				GameView.chainPending = 0;
 				GameView.comboCount = 0;
-				syncBoard();
+				endTurn();
 			}
 		} else {
 			GameView.turnPhase = 0;
@@ -10177,7 +10177,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	public final void syncBoard() {
+	public final void endTurn() {
 		for (int i = 0; i < 32; ++i) {
 			int cell = GameView.slotLimits[i];
 			// Code 17 leaves the hiddenLayout entry untouched, so hiddenLayout keeps its last cell for that
@@ -10188,7 +10188,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 		}
 
-		updateHighlight();
+		checkEliminated();
 		// The side always flips here, and music and pointer state are reset for both sides.
 		if (GameView.turnSide == 0) {
 			GameView.turnSide = 1;
@@ -10298,7 +10298,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * In every layout, region 0 is a zero-size entry at (-scrollX, scrollY), and the buttons start
      * at index 1.
      */
-    public final void layoutMenu() {
+    public final void layoutResignDialog() {
         int[] keys = new int[9];
         keys[0] = 8;
         keys[1] = 9;
@@ -10505,7 +10505,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * -2 instead when the choice is to reveal a cell; that cell goes in aiFromCell and aiToCell is
      * set to -1.
      */
-    public final int chooseMove2(int side, int depth) {
+    public final int pickScoredMove(int side, int opponentBase) {
         int chosen = 0;
         for (int i = 0; i < 32; i++) {
             // For every target tried, targetOccupants records that cell's occupant, which the capture
@@ -10558,10 +10558,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 scores[dir] += 0;
                             }
                             if (occupant >= 0 && occupant <= 16) {
-                                // depth is subtracted as a type offset, so occupant - depth must
+                                // opponentBase is subtracted as a type offset, so occupant - opponentBase must
                                 // be a valid pieceValues index. For example, a captured type worth
                                 // 160 adds 160 >> 3 = 20.
-                                scores[dir] += GameView.pointTableBase[occupant - depth] >> 3;
+                                scores[dir] += GameView.pointTableBase[occupant - opponentBase] >> 3;
                             }
 
                             // The trial move below changes GameView.cells in place. This copy is
@@ -10578,10 +10578,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             byte moveFrom = ownPieceCells[piece];
                             board[moveTo] = board[moveFrom];
                             board[moveFrom] = -1;
-                            collectTargetsInRange(depth);
+                            collectTargetsInRange(opponentBase);
 
                             for (int k = 0; k < 16; k++) {
-                                gatherTargets(depth, enemyPieceCells[k]);
+                                gatherTargets(opponentBase, enemyPieceCells[k]);
                                 for (int m = 0; m < 4; m++) {
                                     enemyTargets[k][m] = (byte) targetBuffer[m];
                                 }
@@ -10851,7 +10851,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     pick = 0;
                 } else {
                     actionType = -1;
-                    pick = pickHiddenPiece(side, depth);
+                    pick = pickHiddenPiece(side, opponentBase);
                     // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
                     // hiddenLayout entry is not negative. Otherwise the scored moves are used and
                     // actionType stays -1.
@@ -10976,7 +10976,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.chainActive = 0;
         GameView.lastMoveIndex = GameView.selectedIndex;
         markMoves();
-        if (countActiveMoves() == 0) {
+        if (hasCaptureLeft() == 0) {
             GameView.turnPhase = 0;
         }
     }
@@ -10993,7 +10993,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Sets the tap position that the screens read from BatchRenderer.touchX/touchY. drawFrame2
+     * Sets the tap position that the screens read from BatchRenderer.touchX/touchY. drawGameFrame
      * passes (-1, -1) at the end of each frame, so a tap counts for one frame only.
      */
     public final void setPointer(int x, int y) {
@@ -11003,20 +11003,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Starts play after the deal: no piece selected, no capture queued or pending, and the turn
-     * banner set to state (1 slides it in), as syncBoard does for every later turn.
+     * banner set to bannerState (1 slides it in), as endTurn does for every later turn.
      */
-    public final void startTurn(int state) {
+    public final void startTurn(int bannerState) {
         GameView.turnPhase = 0;
         GameView.chainActive = 0;
         GameView.chainPending = 0;
-        scrollState = (byte) state;
+        scrollState = (byte) bannerState;
         scrollOffset = 0;
     }
 
     /**
-     * One frame of board play (phase 4), run by update2 before the move counter. A capture that
+     * One frame of board play (phase 4), run by updateGameFlow before the move counter. A capture that
      * advanceTurn queued starts its move; a chain left pending (key 14, or a failed attack on a
-     * face-down cell) starts its special effect, and update2 settles it when the effect ends.
+     * face-down cell) starts its special effect, and updateGameFlow settles it when the effect ends.
      */
     public final void stepPlay() {
         if (GameView.moveCounter != 0 || GameView.delayTimer != 0) {
