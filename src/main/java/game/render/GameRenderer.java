@@ -8,7 +8,6 @@ import config.GameConfig;
 
 import com.wagame.ShanghaiChessLite.ShanghaiChessLite;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 import engine.BatchRenderer;
@@ -17,10 +16,12 @@ import engine.Canvas;
 import engine.FrameTimer;
 import engine.Painter;
 import engine.SoundPlayer;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.telephony.TelephonyManager;
 import java.util.HashMap;
 import javax.microedition.khronos.opengles.GL10;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -456,7 +457,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Gives every instance field its start value, then starts the app.
      */
     public GameRenderer(ShanghaiChessLite activity) {
-        float[][] scratchFloats = (float[][]) Array.newInstance(float.class, 3, 20);
         logoStep = 0;
         logoFader = null;
         titleMenu = true;
@@ -509,15 +509,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         hiddenCells = new int[32];
         aiFromCell = 0;
         aiToCell = 0;
-        enemyTargets = (byte[][]) Array.newInstance(byte.class, 16, 4);
-        ownTargets = (byte[][]) Array.newInstance(byte.class, 16, 4);
+        enemyTargets = new byte[16][4];
+        ownTargets = new byte[16][4];
         ownPieceCells = new byte[16];
         enemyPieceCells = new byte[16];
         ownSlotTargets = new byte[64];
         enemySlotTargets = new byte[64];
-        byte[][] scratchBytes = (byte[][]) Array.newInstance(byte.class, 16, 32);
         ownSlotIds = new byte[64];
-        ownTargetScores = (byte[][]) Array.newInstance(byte.class, 16, 4);
+        ownTargetScores = new byte[16][4];
         ownSlotScores = new byte[64];
         boardSnapshot = new byte[32];
         blankDistances = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -532,8 +531,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         routeIndex = 0;
         hiddenPiecesGone = 0;
         useMoveCheck = 0;
-        Class intType = int.class;
-        searchMask = (int[][]) Array.newInstance(intType, 6, 10);
+        searchMask = new int[6][10];
         hintPieces = new byte[32];
         searchPathLength = 0;
         bestPathGain = 0;
@@ -542,13 +540,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         rankDone = new byte[]{0, 0, 0, 0, 0, 0, 0};
         captured = new byte[32];
         distanceGrid = new int[32];
-        searchPaths = (int[][]) Array.newInstance(intType, 2, 18);
-        searchPathGains = (int[][]) Array.newInstance(intType, 2, 18);
-        planCells = (int[][]) Array.newInstance(intType, 1, 18);
-        planGains = (int[][]) Array.newInstance(intType, 1, 18);
-        planRisks = (int[][]) Array.newInstance(intType, 1, 18);
-        enemyPathCells = (int[][]) Array.newInstance(intType, 1, 18);
-        enemyPathGains = (int[][]) Array.newInstance(intType, 1, 18);
+        searchPaths = new int[2][18];
+        searchPathGains = new int[2][18];
+        planCells = new int[1][18];
+        planGains = new int[1][18];
+        planRisks = new int[1][18];
+        enemyPathCells = new int[1][18];
+        enemyPathGains = new int[1][18];
         planStepOrder = new byte[18];
         bestPlanStep = new byte[2];
         enemyPathEnd = new byte[2];
@@ -1617,7 +1615,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // counted in whole steps.
                             musicVolume = (byte) (volumeKnobX / volumeStep);
                             // 3 is the music stream
-                            ShanghaiChessLite.audioManager.setStreamVolume(3, musicVolume, 0);
+                            ShanghaiChessLite.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                         }
                     }
                 }
@@ -1640,7 +1638,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 GameConfig.level = savedLocale;
                 musicVolume = (byte) savedVolume;
-                ShanghaiChessLite.audioManager.setStreamVolume(3, musicVolume, 0);
+                ShanghaiChessLite.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                 closed = false;
             } else if (settingsStep == 90 || settingsStep == 95) {
                 // highlightWidth is the highlight width and grows 16 per frame: 16, 32 ... 112 is
@@ -2432,8 +2430,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameConfig gameConfig = assetConfig;
         Context context = appContext;
         if (GameConfig.level < 0) {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
-            if (telephony.getSimState() == 5) {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephony.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 String simCountry = telephony.getSimCountryIso();
                 System.out.println("Locale code:" + simCountry);
                 if (simCountry.equals("tw")) {
@@ -2456,7 +2454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageCache.imagePacks[i] = null;
         }
         ImageCache.colorTable = null;
-        ImageCache.colorTable = (int[][]) Array.newInstance(int.class, 3, 256);
+        ImageCache.colorTable = new int[3][256];
         // luminance weights for the blue, green and red channels
         for (int i = 0; i < 256; i++) {
             int[][] table = ImageCache.colorTable;
@@ -5934,7 +5932,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	    (Canvas.bitmapPaint = new Paint()).setARGB(255, 255, 255, 255);
 	    Canvas.bitmapPaint.setAntiAlias(true);
 	    Canvas.bitmapPaint.setFilterBitmap(true);
-	    Canvas.textColor = -16777216;
+	    Canvas.textColor = Color.BLACK;
 	    Canvas.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
 	    Canvas.textPaint.getTextBounds("\u6e2c", 0, 1, canvas.textBounds);
 	    Canvas.originX = 0;
@@ -5951,20 +5949,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	    Canvas.height = 320;
 	    Canvas.filterEnabled = true;
 	    Canvas.blendEnabled = true;
-	    canvas.gl.glHint(3152, 4353);
+	    canvas.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 	    canvas.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-	    canvas.gl.glShadeModel(7425);
-	    canvas.gl.glDisable(2929);
-	    canvas.gl.glDisable(3024);
-	    canvas.gl.glDisable(2896);
-	    canvas.gl.glEnable(3553);
-	    canvas.gl.glDisable(3042);
-	    canvas.gl.glClear(16384);
-	    canvas.gl.glBlendFunc(770, 771);
-	    canvas.gl.glEnableClientState(32884);
-	    canvas.gl.glEnableClientState(32888);
-	    canvas.gl.glGetString(7938);
-	    if (canvas.gl.glGetString(7939).contains("GL_OES_vertex_buffer_object")) {
+	    canvas.gl.glShadeModel(GL10.GL_SMOOTH);
+	    canvas.gl.glDisable(GL10.GL_DEPTH_TEST);
+	    canvas.gl.glDisable(GL10.GL_DITHER);
+	    canvas.gl.glDisable(GL10.GL_LIGHTING);
+	    canvas.gl.glEnable(GL10.GL_TEXTURE_2D);
+	    canvas.gl.glDisable(GL10.GL_BLEND);
+	    canvas.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+	    canvas.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+	    canvas.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+	    canvas.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+	    canvas.gl.glGetString(GL10.GL_VERSION);
+	    if (canvas.gl.glGetString(GL10.GL_EXTENSIONS).contains("GL_OES_vertex_buffer_object")) {
 	      Log.d("", "SupportVBO");
 	    }
 	    // Direct float buffers for vertex and texture coordinates
@@ -6058,7 +6056,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     		// The fill uses the shared canvas color, so the previous color is restored for later
     		// draws.
     		int savedColor = canvas.color;
-    		canvas.color = -65536;
+    		canvas.color = Color.RED;
     		canvas.fillRect(frameX, frameY, frameWidth + frameX, frameHeight + frameY);
     		canvas.color = savedColor;
     	}
@@ -9658,8 +9656,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		this.savedSoundOn = soundOn;
 		savedLocale = config.GameConfig.level;
 
-		savedVolume = ShanghaiChessLite.audioManager.getStreamVolume(3);
-		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(3);
+		savedVolume = ShanghaiChessLite.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Maps the music stream volume (stream 3) onto 0..300. For example, a maximum of 15 gives
 		// step 20, so volume 7 gives 140. A maximum of 7 gives step 43, and 7 * 43 would be 301,
 		// so full volume is pinned to 300.
