@@ -28,7 +28,6 @@ import android.graphics.RectF;
 import android.util.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.util.Timer;
 import javax.microedition.khronos.egl.EGLConfig;
 import android.net.ConnectivityManager;
@@ -3640,8 +3639,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (reachedValue >= lowCode && reachedValue <= highCode) {
                         enemySlotTargets[k] = (byte)reachedCell;
                         count++;
-                        // count is at most 64, so the narrowing never changes it.
-                        count = (byte) count;
                     }
                 }
                 k++;
@@ -4076,7 +4073,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int col = enemyCell & 7;
                     int row = enemyCell >> 3;
                     byte start = ownPieceCells[own];
-                    hintPieces[0] = (byte) ((start >> 3 << 3) + (start & 7));
+                    hintPieces[0] = start;
                     int distance = this.distanceGrid[(row << 3) + col];
                     int score;
                     // The score is the path length in steps. An enemy holding 96 is 3 steps away
@@ -5969,9 +5966,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	    (canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.vertices.length * 4)).order(ByteOrder.nativeOrder());
 	    canvas.vertexBuffer = canvas.byteBuffer.asFloatBuffer();
 	    (canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.texCoords.length * 4)).order(ByteOrder.nativeOrder());
-	    FloatBuffer texCoordBuffer = canvas.texCoordBuffer = canvas.byteBuffer.asFloatBuffer();
+	    canvas.texCoordBuffer = canvas.byteBuffer.asFloatBuffer();
 	    canvas.currentVertexBuffer = canvas.vertexBuffer;
-	    canvas.currentTexCoordBuffer = texCoordBuffer;
+	    canvas.currentTexCoordBuffer = canvas.texCoordBuffer;
 	    // The real size is forced to the design size here, so scale stays 1.0 until
 	    // onSurfaceChanged supplies the actual surface size.
 	    Canvas.realWidth = 480;
@@ -8297,7 +8294,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void collectSourcesInRange(int i) {
         int i2 = 0;
         while (i2 < 16) {
-            this.ownPieceCells[i2] = (byte) -1;
+            this.ownPieceCells[i2] = -1;
             i2++;
         }
         this.touchX = 0;
@@ -8370,7 +8367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void collectTargetsInRange(int i) {
         int i2 = 0;
         while (i2 < 16) {
-            this.enemyPieceCells[i2] = (byte) -1;
+            this.enemyPieceCells[i2] = -1;
             i2++;
         }
         this.targetCount = 0;
@@ -8867,14 +8864,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final byte fillMatchingSquares(int minCode, int maxCode) {
         int targetSlot = 0;
         for (int clearIndex = 0; clearIndex < 64; clearIndex++) {
-            this.ownSlotTargets[clearIndex] = (byte) -1;
+            this.ownSlotTargets[clearIndex] = -1;
         }
-        byte matchCount = (byte) 0;
+        byte matchCount = 0;
         int outSlot = 0;
         for (int sourceSlot = 0; sourceSlot < 16; sourceSlot++) {
             while (targetSlot < 4) {
                 int i8 = this.ownTargets[sourceSlot][targetSlot];
-                if (i8 >= (byte) 0) {
+                if (i8 >= 0) {
                     i8 = this.gameView.slotLimits[i8];
                     if (i8 >= minCode && i8 <= maxCode) {
                         this.ownSlotTargets[outSlot] = this.ownTargets[sourceSlot][targetSlot];
@@ -9410,20 +9407,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < GameView.comboCount; i++) {
             this.effectDrawOrder[i] = i;
         }
-        // Sorts by screen row and carries particleY along, so effects on upper rows are drawn
+        // Sorts by screen row and carries effectDrawOrder along, so effects on upper rows are drawn
         // first and lower ones overlap them.
         for (int i = 0; i < GameView.comboCount - 1; i++) {
             for (int j = i + 1; j < GameView.comboCount; j++) {
-                int[] particleX = this.effectSortY;
-                int first = particleX[i];
-                int second = particleX[j];
+                int first = effectSortY[i];
+                int second = effectSortY[j];
                 if (first > second) {
-                    particleX[i] = second;
-                    particleX[j] = first;
-                    int[] particleY = this.effectDrawOrder;
-                    int swap = particleY[i];
-                    particleY[i] = particleY[j];
-                    particleY[j] = swap;
+                    effectSortY[i] = second;
+                    effectSortY[j] = first;
+                    int swap = effectDrawOrder[i];
+                    effectDrawOrder[i] = effectDrawOrder[j];
+                    effectDrawOrder[j] = swap;
                 }
             }
         }
