@@ -632,18 +632,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < GameView.comboCount; i++) {
             // Piece codes 10 and above share the score and damage entries of the code minus 10, so
             // code 12 uses index 2.
-            if ((n = GameView.effectTypes[i]) >= 10)
+            if ((n = GameView.chainPieces[i]) >= 10)
                 n -= 10;
             GameView.scores[GameView.turnSide] += GameView.pointTable[n];
             // For players 0 and 1, currentPlayer ^ 1 picks the other side. Damage goes to that
             // side, while the score goes to the current player.
-            GameView.anchorX[GameView.turnSide ^ 1] -= GameView.pointTableAlt[n];
+            GameView.lifePoints[GameView.turnSide ^ 1] -= GameView.damageTable[n];
         }
 
         // The sum may pass below 0 inside the loop, but once the loop ends life points are never
         // below 0.
-        if (GameView.anchorX[GameView.turnSide ^ 1] < 0)
-            GameView.anchorX[GameView.turnSide ^ 1] = 0;
+        if (GameView.lifePoints[GameView.turnSide ^ 1] < 0)
+            GameView.lifePoints[GameView.turnSide ^ 1] = 0;
         // The chain bonus starts at two pieces: 2 pieces give 20, 3 give 30 and 5 give 50.
         if (GameView.comboCount > 1) {
             GameView.scores[GameView.turnSide] += 20 + ((GameView.comboCount - 2) * 10);
@@ -655,12 +655,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Entries whose target is -1 are cleared in activeMoves itself, so the call changes shared
         // state as well as counting.
         for (int i = 0; i < 32; i++) {
-            if (GameView.slotLimits[i] == -1)
-                GameView.slotValues[i] = 0;
+            if (GameView.cellPieces[i] == -1)
+                GameView.moveMarks[i] = 0;
         }
 
         for (int i = 0; i < 32; i++) {
-            if (GameView.slotValues[i] != 0)
+            if (GameView.moveMarks[i] != 0)
                 buttonNo++;
         }
 
@@ -719,8 +719,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             trackFrames[n]++;
             // A track wraps to frame 0 at twice the length of sequence 0 or when its next entry is
             // the 99 end marker. This bounds every sequence to the length of sequence 0.
-            if (trackFrames[n] >= GameView.pathGrid[0].length << 1
-                    || GameView.pathGrid[trackIds[n]][trackFrames[n] >> 1] == 99) {
+            if (trackFrames[n] >= GameView.poseSequences[0].length << 1
+                    || GameView.poseSequences[trackIds[n]][trackFrames[n] >> 1] == 99) {
                 trackFrames[n] = 0;
                 // On wrap, a track whose index equals an active slot minus 52 switches to sequence
                 // 6. For example, an activeSlots[0] of 55 moves track 3.
@@ -730,7 +730,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // Any sequence id at or above the number of sequences is reset to 0 for the following
             // ticks.
-            if (trackIds[n] >= GameView.pathGrid.length) {
+            if (trackIds[n] >= GameView.poseSequences.length) {
                 trackIds[n] = 0;
             }
         }
@@ -887,7 +887,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ImageCache.clearFrameCache();
         ImageCache.clearAllChars();
         this.firstInit();
-        GameView.totalScore = 0;
+        GameView.storyStage = 0;
         int[] scoreDelta = GameView.scores;
         scoreDelta[0] = 0;
         scoreDelta[1] = 0;
@@ -895,7 +895,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         capturedCounts[0] = 0;
         capturedCounts[1] = 0;
         capturedCounts[2] = 0;
-        int[] pieceTallies = GameView.pieceTallies;
+        int[] pieceTallies = GameView.roundWins;
         pieceTallies[0] = 0;
         pieceTallies[1] = 0;
         storyTotal = 0;
@@ -904,7 +904,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         roundsDrawn = 0;
         comboCount = 0;
         GameView.phaseTimer = 0;
-        GameView.fadeLevel = 50;
+        GameView.plainMovesLeft = 50;
         GameView.finishedCount = 0;
         this.pathStep = 0;
         GameRenderer.dialogBox.recycle();
@@ -1014,9 +1014,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (GameView.phase == 0 && GameView.phaseTimer >= 100 && MessageBox.isDone()) {
                     if (GameView.gameMode == 0) {
                         // cursorSlots hold slot numbers offset by 52. Every use subtracts 52
-                        // before indexing, and levelOrder and gridB entries are 1-based.
-                        GameView.sideCodes[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
-                        GameView.sideCodes[1] = GameView.markGrid[GameView.sideCodes[0] - 52][GameView.totalScore] - 1 + 52;
+                        // before indexing, and characterOrder and gridB entries are 1-based.
+                        GameView.sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+                        GameView.sideCodes[1] = GameView.opponentOrder[GameView.sideCodes[0] - 52][GameView.storyStage] - 1 + 52;
                     }
                     GameView.scores[0] = (GameView.scores[1] = 0);
                     for (int i = 0; i < 14; ++i) {
@@ -1042,14 +1042,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int n2 = GameView.sideCodes[1] - 52;
                             int i = 0;
                             // Find the column of the first slot's level in the second slot's row.
-                            while (i < GameView.markGrid[0].length) {
-                                if (GameView.markGrid[n2][i] == GameView.sideCodes[0] - 52 + 1) {
+                            while (i < GameView.opponentOrder[0].length) {
+                                if (GameView.opponentOrder[n2][i] == GameView.sideCodes[0] - 52 + 1) {
                                     n2 = i;
-                                    i = GameView.markGrid[0].length;
+                                    i = GameView.opponentOrder[0].length;
                                 }
                                 ++i;
                             }
-                            if (n2 >= GameView.stateGrid[0].length) {
+                            if (n2 >= GameView.stagePoses[0].length) {
                                 n2 = 0;
                             }
                             int n3 = Canvas.height >> 1;
@@ -1057,14 +1057,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             GameRenderer.dialogBox.startText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, n3 + 52, n,
                                     n3 - (Canvas.height >> 3) - 24, 0L, 2560);
                         }
-                        final int n4 = GameView.totalScore;
+                        final int n4 = GameView.storyStage;
                         this.updateTrack(GameView.sideCodes[0] - 52, 9);
-                        this.updateTrack(GameView.sideCodes[1] - 52, GameView.stateGrid[n4][GameView.sideCodes[1] - 52]);
+                        this.updateTrack(GameView.sideCodes[1] - 52, GameView.stagePoses[n4][GameView.sideCodes[1] - 52]);
                     }
                     GameView.phaseTimer++;
                 }
                 // The slide advances 2 per frame and returns to phase 0 once the offset passes 20.
-                if (GameView.phase == 1 && (GameView.moves += 2) > 20) {
+                if (GameView.phase == 1 && (GameView.fighterSlide += 2) > 20) {
                     GameView.phaseTimer = 0;
                     GameView.phase = 0;
                 }
@@ -1164,11 +1164,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (frameIndex < 0) {
                             token = 0;
                         } else {
-                            token = GameView.slotLimits[frameIndex];
+                            token = GameView.cellPieces[frameIndex];
                         }
                         if (token != 1 && token != 11) {
                             GameView.moveLimit = 5;
-                            this.movingPiece = GameView.slotLimits[frameIndex];
+                            this.movingPiece = GameView.cellPieces[frameIndex];
                         } else {
                             this.computeMoveOffsets();
                             GameView.moveLimit = 16;
@@ -1178,8 +1178,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // set to -1, and aiMoveFrame follows the token to its new slot.
                     if (GameView.moveCounter == GameView.moveLimit && GameView.moveCounter >= 1) {
                         final int savedIndex = GameView.targetIndex;
-                        GameView.slotLimits[savedIndex] = this.movingPiece;
-                        GameView.slotLimits[GameView.selectedIndex] = -1;
+                        GameView.cellPieces[savedIndex] = this.movingPiece;
+                        GameView.cellPieces[GameView.selectedIndex] = -1;
                         GameView.selectedIndex = savedIndex;
                         GameView.moveCounter = 0;
                         this.applyMove();
@@ -1214,16 +1214,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         comboDigit = 0;
                         applyScores();
                         if (GameView.comboCount > 1) {
-                            GameView.rowIndex = 5;
-                            GameView.rollKind = this.randomIndex(2);
-                            if (GameView.rollKind == 0) {
-                                GameView.rollKind = 0;
+                            GameView.remarkRow = 5;
+                            GameView.remarkColumn = this.randomIndex(2);
+                            if (GameView.remarkColumn == 0) {
+                                GameView.remarkColumn = 0;
                             } else {
-                                // rollKind is 0 or 1 at random. A 1 is replaced by the kind of the
+                                // remarkColumn is 0 or 1 at random. A 1 is replaced by the kind of the
                                 // active side's slot.
-                                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
+                                GameView.remarkColumn = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
                             }
-                            this.gameView.title = null;
+                            this.gameView.remarkText = null;
                             if (GameView.turnSide == 0) {
                                 updateTrack(GameView.sideCodes[0] - 52, 2);
                                 updateTrack(GameView.sideCodes[1] - 52, this.randomIndex(2));
@@ -1231,14 +1231,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 updateTrack(GameView.sideCodes[1] - 52, 2);
                                 updateTrack(GameView.sideCodes[0] - 52, this.randomIndex(2));
                             }
-                            // rollTimer was just set to 5, so this reads pickTable[15 + rollKind].
-                            // The label index is a random value below that entry plus rollKind * 5
-                            // + 75, for example 75..79 when rollKind is 0 and the entry is 5. The
+                            // rollTimer was just set to 5, so this reads pickTable[15 + remarkColumn].
+                            // The label index is a random value below that entry plus remarkColumn * 5
+                            // + 75, for example 75..79 when remarkColumn is 0 and the entry is 5. The
                             // result must stay below 90, the size of menuLabels3.
-                            this.gameView.title = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.rowIndex * 3
-                                    + GameView.rollKind]) + (GameView.rollKind * 5 + 75)];
+                            this.gameView.remarkText = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.remarkRow * 3
+                                    + GameView.remarkColumn]) + (GameView.remarkColumn * 5 + 75)];
                             GameRenderer.dialogBox.recycle();
-                            GameRenderer.dialogBox.startText(this.gameView.title, bubbleXs[GameView.turnSide], 50, bubbleWidth,
+                            GameRenderer.dialogBox.startText(this.gameView.remarkText, bubbleXs[GameView.turnSide], 50, bubbleWidth,
                                     bubbleHeight, bubbleTickLimit, (GameView.turnSide != 0) ? 544 : 528);
                             GameRenderer.dialogBox.pauseCounter = 2;
                             GameRenderer.dialogBox.pauseLength = 2;
@@ -1268,7 +1268,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.delayTimer >= 1 && GameView.delayTimer < GameView.delayTarget) {
                         ++GameView.delayTimer;
                     }
-                    if (GameView.fadeLevel <= 0 && comboTotal == 0) {
+                    if (GameView.plainMovesLeft <= 0 && comboTotal == 0) {
                         this.pendingBonus = 0;
                         GameView.lastSide = -1;
                         ++roundsDrawn;
@@ -1286,10 +1286,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // later one (1 or 3). The checks wait for delayTimer and moveCounter 0 too, as
                     // the move to phase 5 does, so a round is counted once: the combo display
                     // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
-                    final int[] waitTimers = GameView.anchorX;
+                    final int[] waitTimers = GameView.lifePoints;
                     if (waitTimers[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.pendingBonus = 0;
-                        final int[] array2 = GameView.pieceTallies;
+                        final int[] array2 = GameView.roundWins;
                         final int tally = array2[1];
                         if (tally == 0) {
                             this.newWinIconIndex = 2;
@@ -1313,7 +1313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (waitTimers[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.pendingBonus = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
-                        final int[] array3 = GameView.pieceTallies;
+                        final int[] array3 = GameView.roundWins;
                         final int tally = array3[0];
                         if (tally == 0) {
                             this.newWinIconIndex = 0;
@@ -1341,7 +1341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.gameView.drawCounter(-2, 2, -1, 0, 0, GameView.scores[1], 1);
                     // The match ends once either side has two round wins. Otherwise a new drop
                     // starts in phase 3.
-                    if (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2) {
+                    if (GameView.roundWins[0] >= 2 || GameView.roundWins[1] >= 2) {
                         this.dialogX = 0;
                         if (GameView.gameMode == 0) {
                             if (GameRenderer.comboCount + roundsWon > 8) {
@@ -1351,10 +1351,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         if (GameView.scores[0] != 0) {
-                            GameView.highScores[GameView.totalScore] = GameView.scores[0];
+                            GameView.stageScores[GameView.storyStage] = GameView.scores[0];
                             GameView.scores[0] = 0;
                         }
-                        final int n12 = (GameView.pieceTallies[0] >= 2) ? 0 : 1;
+                        final int n12 = (GameView.roundWins[0] >= 2) ? 0 : 1;
                         GameRenderer.dialogBox.recycle();
                         GameRenderer.dialogBox.pauseCounter = 2;
                         GameRenderer.dialogBox.pauseLength = 2;
@@ -2029,33 +2029,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (GameView.turnSide == 0) {
             if (GameView.playerSide == 0) {
                 if (revealedPiece >= 0 && revealedPiece <= 6) {
-                    GameView.rowIndex = 0;
+                    GameView.remarkRow = 0;
                 } else {
-                    GameView.rowIndex = 1;
+                    GameView.remarkRow = 1;
                 }
             } else if (revealedPiece >= 0 && revealedPiece <= 6) {
-                GameView.rowIndex = 1;
+                GameView.remarkRow = 1;
             } else {
-                GameView.rowIndex = 0;
+                GameView.remarkRow = 0;
             }
-            GameView.rollKind = randomIndex(2);
-            if (GameView.rollKind == 0) {
-                GameView.rollKind = 0;
+            GameView.remarkColumn = randomIndex(2);
+            if (GameView.remarkColumn == 0) {
+                GameView.remarkColumn = 0;
             } else {
-                // charTable is indexed like levelTable, by symbols[turn] - 52.
-                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
+                // charTable is indexed like characterEffects, by symbols[turn] - 52.
+                GameView.remarkColumn = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
             }
             dialogBox.recycle();
             GameView state = gameView;
-            int row = GameView.rowIndex;
-            int col = GameView.rollKind;
+            int row = GameView.remarkRow;
+            int col = GameView.remarkColumn;
             // The index is a block start of row * 15 + col * 5 plus a random offset below
             // layoutTable[row * 3 + col]. Row 1 with col 2 starts at 25. The sum must stay under
             // the 90 entries of menuLabels3.
-            state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
+            state.remarkText = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
             int flags = GameView.turnSide != 0 ? 544 : 528;
             // boardBounds[turn] gives the x position, so turn must be 0 or 1.
-            dialogBox.startText(gameView.title, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
+            dialogBox.startText(gameView.remarkText, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
                     bubbleTickLimit, flags);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
@@ -2064,32 +2064,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             if (GameView.playerSide == 0) {
                 if (revealedPiece >= 0 && revealedPiece <= 6) {
-                    GameView.rowIndex = 1;
+                    GameView.remarkRow = 1;
                 } else {
-                    GameView.rowIndex = 0;
+                    GameView.remarkRow = 0;
                 }
             } else if (revealedPiece >= 0 && revealedPiece <= 6) {
-                GameView.rowIndex = 0;
+                GameView.remarkRow = 0;
             } else {
-                GameView.rowIndex = 1;
+                GameView.remarkRow = 1;
             }
-            GameView.rollKind = randomIndex(2);
-            if (GameView.rollKind == 0) {
-                GameView.rollKind = 0;
+            GameView.remarkColumn = randomIndex(2);
+            if (GameView.remarkColumn == 0) {
+                GameView.remarkColumn = 0;
             } else {
-                GameView.rollKind = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
+                GameView.remarkColumn = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
             }
             dialogBox.recycle();
             GameView state = gameView;
-            int row = GameView.rowIndex;
-            int col = GameView.rollKind;
-            state.title = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
+            int row = GameView.remarkRow;
+            int col = GameView.remarkColumn;
+            state.remarkText = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
             int flags = GameView.turnSide != 0 ? 544 : 528;
-            dialogBox.startText(gameView.title, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
+            dialogBox.startText(gameView.remarkText, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
                     bubbleTickLimit, flags);
             // Only turn 1 updates the indicator. Row 0 always passes 2; row 1 passes a random
             // second argument.
-            if (GameView.rowIndex == 0) {
+            if (GameView.remarkRow == 0) {
                 updateTrack(GameView.sideCodes[GameView.turnSide] - 52, 2);
             } else {
                 updateTrack(GameView.sideCodes[GameView.turnSide] - 52, randomIndex(2));
@@ -2106,9 +2106,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * returns a value derived from count.
      */
     public final int startStageEffect() {
-        // levelTable has 14 entries from the tag-5 record, so symbols[turn] must lie in 52..65.
+        // characterEffects has 14 entries from the tag-5 record, so symbols[turn] must lie in 52..65.
         // Values above 7 fall back to kind 0.
-        effectKind = GameView.levelTable[GameView.sideCodes[GameView.turnSide] - 52];
+        effectKind = GameView.characterEffects[GameView.sideCodes[GameView.turnSide] - 52];
         if (effectKind > 7) {
             effectKind = 0;
         }
@@ -2122,8 +2122,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         } else {
             // Every kind from 1 to 7 overwrites this, so 5 is returned only when stageKind is
             // negative.
@@ -2140,8 +2140,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 GameView.effectFrames[i] = GameView.effectCells[i] >> 3;
             }
             result = GameView.comboCount + 27 - 1;
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         if (effectKind == 2) {
             soundPlayer.play(25);
@@ -2149,8 +2149,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         if (effectKind == 3) {
             soundPlayer.play(26);
@@ -2158,8 +2158,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         if (effectKind == 4) {
             soundPlayer.play(1);
@@ -2167,8 +2167,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         if (effectKind == 5) {
             soundPlayer.play(24);
@@ -2178,8 +2178,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 16; i++) {
                 GameView.effectFrames[i] = -1;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         if (effectKind == 6 || effectKind == 7) {
             if (effectKind == 6) {
@@ -2192,8 +2192,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Kinds 6 and 7 clear the slots to 0 rather than -1.
                 GameView.effectFrames[i] = 0;
             }
-            GameView.effectLevel = 0;
-            int status = GameView.slotLimits[GameView.selectedIndex];
+            GameView.effectStep = 0;
+            int status = GameView.cellPieces[GameView.selectedIndex];
         }
         return result;
     }
@@ -2209,9 +2209,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
-                GameView.stepIndex[j] = j;
+                GameView.shuffleOrder[j] = j;
             }
-            int[] order = GameView.stepIndex;
+            int[] order = GameView.shuffleOrder;
             int[] shuffled = new int[8];
             for (int j = 0; j < 8; j++) {
                 shuffled[j] = order[j];
@@ -2245,7 +2245,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int base = i << 3;
                 // Here pieceX holds piece ids, not coordinates. Group i gets a permutation of ids
                 // 8i to 8i+7, so with i = 2 and a shuffled value of 5 the entry becomes 21.
-                xs[base + j] = GameView.stepIndex[j] + base;
+                xs[base + j] = GameView.shuffleOrder[j] + base;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -2272,12 +2272,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 32; i++) {
             GameView.slotY[i] = GameView.rowStarts[i >> 3] + 30;
         }
-        GameView.sortCursor = 0;
+        GameView.capturedCount = 0;
         for (int i = 0; i < 32; i++) {
-            GameView.parentIndex[i] = -1;
+            GameView.capturedPieces[i] = -1;
         }
         for (int i = 0; i < 32; i++) {
-            GameView.slotLimits[i] = 17;
+            GameView.cellPieces[i] = 17;
         }
         GameView boardState = gameView;
         GameView.turnSide = 0;
@@ -2289,14 +2289,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 32; i++) {
             GameView.pieceFlags[i] = 1;
         }
-        int[] pos = GameView.anchorX;
+        int[] pos = GameView.lifePoints;
         pos[0] = 110;
         pos[1] = 110;
         byte[] scores = this.barLengths;
         scores[0] = 110;
         scores[1] = 110;
         for (int i = 0; i < 16; i++) {
-            GameView.effectTypes[i] = 0;
+            GameView.chainPieces[i] = 0;
             GameView.effectCells[i] = 0;
         }
         GameView.comboCount = 0;
@@ -2310,7 +2310,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.limit = 32;
         GameView.playerSide = -1;
         comboTotal = 0;
-        GameView.fadeLevel = 50;
+        GameView.plainMovesLeft = 50;
         scrollOffset = 0;
         scrollState = 0;
         comboDisplayFrames = 0;
@@ -2339,7 +2339,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The next deal takes the whole pool again (shuffleDeal leaves only the face-down pieces in
         // it): per side 5 soldiers, 2 each of ranks 1 to 5 and 1 general, the second side + 10.
         for (int i = 0; i < 32; i++) {
-            GameView.levelRank[i] = ((i & 15) < 5 ? 0 : ((i & 15) - 3) >> 1) + (i >> 4) * 10;
+            GameView.piecePool[i] = ((i & 15) < 5 ? 0 : ((i & 15) - 3) >> 1) + (i >> 4) * 10;
         }
         this.hiddenPiecesGone = 0;
         aiFromCell = -1;
@@ -2507,7 +2507,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // first record starts at base + 4.
         short base = BatchRenderer.readShort(0, byteMisc);
         short recordCount = BatchRenderer.readShort(base + 2, byteMisc);
-        GameView.tileGrid = new int[recordCount][];
+        GameView.aiParams = new int[recordCount][];
         int offset = 4;
         for (int recordIndex = 0; recordIndex < recordCount; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
@@ -2515,14 +2515,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // A record whose tag does not match moves past its two tag bytes only and leaves its
             // array entry null. Later offsets therefore depend on every tag matching.
             if (tag == 1) {
-                GameView.tileGrid[recordIndex] = new int[13];
+                GameView.aiParams[recordIndex] = new int[13];
                 for (int fieldIndex = 0; fieldIndex < 13; fieldIndex++) {
                     byte value = byteMisc[base + offset + fieldIndex];
                     // Bytes are stored signed, so file values 128 to 255 appear as negatives in
                     // the records.
-                    GameView.tileGrid[recordIndex][fieldIndex] = value;
+                    GameView.aiParams[recordIndex][fieldIndex] = value;
                 }
-                int[] record = GameView.tileGrid[recordIndex];
+                int[] record = GameView.aiParams[recordIndex];
                 // Fields 3 and 4 of every tag-1 record start at zero whatever the file holds.
                 record[3] = 0;
                 record[4] = 0;
@@ -2534,59 +2534,59 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // count.
         int len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.markGrid = new int[len][];
+        GameView.opponentOrder = new int[len][];
         for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 2) {
-                GameView.markGrid[recordIndex] = new int[14];
+                GameView.opponentOrder[recordIndex] = new int[14];
                 for (int fieldIndex = 0; fieldIndex < 14; fieldIndex++) {
                     byte value = byteMisc[base + offset + fieldIndex];
-                    GameView.markGrid[recordIndex][fieldIndex] = value;
+                    GameView.opponentOrder[recordIndex][fieldIndex] = value;
                 }
                 offset += 14;
             }
         }
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.pathGrid = new int[len][];
+        GameView.poseSequences = new int[len][];
         for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 3) {
-                GameView.pathGrid[recordIndex] = new int[20];
+                GameView.poseSequences[recordIndex] = new int[20];
                 for (int fieldIndex = 0; fieldIndex < 20; fieldIndex++) {
                     byte value = byteMisc[base + offset + fieldIndex];
-                    GameView.pathGrid[recordIndex][fieldIndex] = value;
+                    GameView.poseSequences[recordIndex][fieldIndex] = value;
                 }
                 offset += 20;
             }
         }
         len = byteMisc[base + offset + 2] + 256 & 0xff;
         offset += 3;
-        GameView.stateGrid = new int[len][];
+        GameView.stagePoses = new int[len][];
         for (int recordIndex = 0; recordIndex < len; recordIndex++) {
             short tag = BatchRenderer.readShort(base + offset, byteMisc);
             offset += 2;
             if (tag == 4) {
-                GameView.stateGrid[recordIndex] = new int[14];
+                GameView.stagePoses[recordIndex] = new int[14];
                 for (int fieldIndex = 0; fieldIndex < 14; fieldIndex++) {
                     byte value = byteMisc[base + offset + fieldIndex];
-                    GameView.stateGrid[recordIndex][fieldIndex] = value;
+                    GameView.stagePoses[recordIndex][fieldIndex] = value;
                 }
                 offset += 14;
             }
         }
         // The count byte before the tag-5 table is not used. Exactly 14 bytes are read when the
-        // tag matches; otherwise levelTable is not replaced.
+        // tag matches; otherwise characterEffects is not replaced.
         byte lastCount = byteMisc[base + offset + 2];
         offset += 3;
         short lastTag = BatchRenderer.readShort(base + offset, byteMisc);
         offset += 2;
         if (lastTag == 5) {
-            GameView.levelTable = new byte[14];
+            GameView.characterEffects = new byte[14];
             for (int characterIndex = 0; characterIndex < 14; characterIndex++) {
-                GameView.levelTable[characterIndex] = byteMisc[base + offset + characterIndex];
+                GameView.characterEffects[characterIndex] = byteMisc[base + offset + characterIndex];
             }
         }
         String text = MessageBox.loadText(50);
@@ -2695,11 +2695,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                }
 
                if (selectedMenuItem == 0 && locked == 0) {
-                  GameView.lives = piece;
+                  GameView.chosenCharacter = piece;
                   // Piece ids are the piece's order value shifted so that order 1 maps to id 52.
                   // For example, order 3 gives id 54, and subtracting 52 later gives back the
                   // zero-based index 2.
-                  GameView.sideCodes[0] = GameView.levelOrder[piece] - 1 + 52;
+                  GameView.sideCodes[0] = GameView.characterOrder[piece] - 1 + 52;
                   this.stageBackgroundId = (byte) (this.randomIndex(2) + 56);
                   this.scoreX = 31;
                   int[] nextIds = new int[9];
@@ -2731,23 +2731,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   int first = pieceIds[0];
                   if (first != 0) {
                      byte chosen = this.slotOrder[0];
-                     int order = GameView.levelOrder[chosen];
+                     int order = GameView.characterOrder[chosen];
                      // Picking the piece that already sits in slot 0 only reassigns slot 0 and
                      // stays in scene 30. Any other piece becomes the opponent in slot 1 and moves
                      // on to scene 33.
                      if (first != order - 1 + 52) {
-                        GameView.lives = chosen;
+                        GameView.chosenCharacter = chosen;
                         pieceIds[1] = order - 1 + 52;
                         this.stageBackgroundId = (byte) (this.randomIndex(2) + 56);
                         this.scoreX = 33;
                      } else {
-                        GameView.lives = this.slotOrder[0];
-                        pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                        GameView.chosenCharacter = this.slotOrder[0];
+                        pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                         this.scoreX = 30;
                      }
                   } else {
-                     GameView.lives = this.slotOrder[0];
-                     pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                     GameView.chosenCharacter = this.slotOrder[0];
+                     pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                      this.scoreX = 30;
                   }
                }
@@ -2816,16 +2816,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          if (currentScene == 35) {
             if (selectedMenuItem == 0) {
                int[] pieceIds = GameView.sideCodes;
-               int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
+               int first = pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                // The opponent comes from pairTable, with the row given by the player's piece index
                // and the column by the current round.
-               pieceIds[1] = GameView.markGrid[first - 52][GameView.totalScore] - 1 + 52;
+               pieceIds[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
                dialogBox.recycle();
                dialogBox.pauseCounter = 2;
                dialogBox.pauseLength = 2;
                dialogBox.setColorScheme(0);
                dialogBox.state = 6;
-               int round = GameView.totalScore;
+               int round = GameView.storyStage;
                int width = Canvas.width;
                // The text box is the screen width less an eighth, centred because the shift binds
                // looser than the minus. With width 480 and height 800 this gives x 30, width 420,
@@ -2837,9 +2837,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                int index = pieceIds[0] - 52;
                // The player's piece starts with the count for this round and piece, while the
                // opponent's piece always starts at 9.
-               updateTrack(index, GameView.stateGrid[GameView.totalScore][index]);
+               updateTrack(index, GameView.stagePoses[GameView.storyStage][index]);
                updateTrack(pieceIds[1] - 52, 9);
-               GameView.moves = 0;
+               GameView.fighterSlide = 0;
                this.scoreX = 80;
                GameView.phase = 1;
                this.moveCounter = 10;
@@ -2850,12 +2850,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // Nothing happens until a first piece is chosen, because pieceIds[0] stays 0 until
                // then.
                if (pieceIds[0] != 0) {
-                  pieceIds[1] = GameView.levelOrder[GameView.lives] - 1 + 52;
+                  pieceIds[1] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                   this.resetGame();
                   int index = pieceIds[0] - 52;
-                  updateTrack(index, GameView.stateGrid[GameView.totalScore][index]);
+                  updateTrack(index, GameView.stagePoses[GameView.storyStage][index]);
                   updateTrack(pieceIds[1] - 52, 9);
-                  GameView.moves = 0;
+                  GameView.fighterSlide = 0;
                   this.scoreX = 80;
                   GameView.phase = 1;
                   this.moveCounter = 10;
@@ -2983,15 +2983,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      GameView.gameMode = 0;
                      GameView.coins = 0;
                      GameView.stage = 0;
-                     GameView.moves = 0;
+                     GameView.fighterSlide = 0;
                      this.clearCandidates();
                      for (int i = 0; i < 14; i++) {
-                        GameView.levelOrder[i] = GameView.levelIds[i];
+                        GameView.characterOrder[i] = GameView.defaultCharacterOrder[i];
                      }
                      for (int i = 0; i < 10; i++) {
-                        GameView.highScores[i] = 0;
+                        GameView.stageScores[i] = 0;
                      }
-                     GameView.totalScore = 0;
+                     GameView.storyStage = 0;
                      int[] pieceIds = GameView.sideCodes;
                      pieceIds[0] = 0;
                      pieceIds[1] = 1;
@@ -3015,7 +3015,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      }
                      this.prologueCharIds[0] = 1;
                      this.prologueCharIds[1] = 2;
-                     // All 14 cells start at 5. This matches the 14 entries copied into levelOrder
+                     // All 14 cells start at 5. This matches the 14 entries copied into characterOrder
                      // above.
                      for (int i = 0; i < 14; i++) {
                         updateTrack(i, 5);
@@ -3037,12 +3037,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      GameView.gameMode = 1;
                      GameView.coins = 0;
                      GameView.stage = 0;
-                     GameView.moves = 0;
+                     GameView.fighterSlide = 0;
                      this.clearCandidates();
                      for (int i = 0; i < 14; i++) {
-                        GameView.levelOrder[i] = GameView.levelIds[i];
+                        GameView.characterOrder[i] = GameView.defaultCharacterOrder[i];
                      }
-                     GameView.totalScore = 0;
+                     GameView.storyStage = 0;
                      GameView.sideCodes[0] = 0;
                      dialogBox.padY = dialogBox.padX = (short) 0;
                      for (int i = 0; i < 14; i++) {
@@ -3061,15 +3061,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      GameView.gameMode = 0;
                      GameView.pendingRetry = 1;
                      for (int i = 0; i < 10; i++) {
-                        GameView.highScores[i] = 0;
+                        GameView.stageScores[i] = 0;
                      }
-                     this.gameView.loadSettings();
+                     this.gameView.loadProgress();
                      // With showProgress at 0 the match starts at once. Otherwise the item is
                      // re-armed so it can be confirmed again later.
                      if (saveMissing == 0) {
                         int[] pieceIds = GameView.sideCodes;
-                        int first = pieceIds[0] = GameView.levelOrder[GameView.lives] - 1 + 52;
-                        pieceIds[1] = GameView.markGrid[first - 52][GameView.totalScore] - 1 + 52;
+                        int first = pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+                        pieceIds[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
                         int[] scores = GameView.scores;
                         scores[0] = 0;
                         scores[1] = 0;
@@ -3167,7 +3167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         this.dialogAnswered = false;
                         this.pressCountdown = 0;
                         if (this.dialogChoice == 0) {
-                           GameView.anchorX[0] = 0;
+                           GameView.lifePoints[0] = 0;
                         }
                         GameView.menuMode = 0;
                         this.layoutBoard();
@@ -3218,10 +3218,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void markMoves() {
         for (int i = 0; i < 32; i++)
-            GameView.slotValues[i] = 0;
+            GameView.moveMarks[i] = 0;
         int selectedSquare = GameView.selectedIndex;
-        GameView.slotValues[selectedSquare] = 1;
-        selectedIndex = GameView.slotLimits[selectedSquare];
+        GameView.moveMarks[selectedSquare] = 1;
+        selectedIndex = GameView.cellPieces[selectedSquare];
 
         if (selectedIndex < 0) {
             return;
@@ -3246,33 +3246,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         }
                         int scanCell = (row<<3) + scanCol;
-                        int sq = GameView.slotLimits[scanCell];
+                        int sq = GameView.cellPieces[scanCell];
 
                         if (sq == -1) {
-                            GameView.slotValues[scanCell] = 1;
+                            GameView.moveMarks[scanCell] = 1;
                             continue;
                         } else if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
                                     sq -= 10;
                                     if (selectedIndex>=sq) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     }
                                 } else {
-                                    GameView.slotValues[scanCell] = 0;
+                                    GameView.moveMarks[scanCell] = 0;
                                 }
                             } else {
                                 if (sq<10) {
                                     sq+=10;
                                     if (selectedIndex>=sq) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     }
                                 } else {
-                                    GameView.slotValues[scanCell] = 0;
+                                    GameView.moveMarks[scanCell] = 0;
                                 }
                             }
-                        } else if (GameView.slotLimits[scanCell] == 17) {
-                            GameView.slotValues[scanCell] = 1;
+                        } else if (GameView.cellPieces[scanCell] == 17) {
+                            GameView.moveMarks[scanCell] = 1;
                         }
                     }
                     break; // stop at the first occupied square or the board edge
@@ -3291,8 +3291,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     int scanCell = (row<<3) + scanCol;
-                    if (GameView.slotLimits[scanCell] == -1) {
-                        GameView.slotValues[scanCell] = 1;
+                    if (GameView.cellPieces[scanCell] == -1) {
+                        GameView.moveMarks[scanCell] = 1;
                     }
                 }
             }
@@ -3310,7 +3310,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         }
                         int scanCell = (row<<3) + scanCol;
-                        int sq = GameView.slotLimits[scanCell];
+                        int sq = GameView.cellPieces[scanCell];
                         if (sq == -1) {
                             continue;
                         }
@@ -3324,17 +3324,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (sq>=0 && sq<=16) {
                             if (selectedIndex<=6) {
                                 if (sq>6) {
-                                    GameView.slotValues[scanCell] = 1;
+                                    GameView.moveMarks[scanCell] = 1;
                                 } else {
-                                    GameView.slotValues[scanCell] = 0;
+                                    GameView.moveMarks[scanCell] = 0;
                                 }
                             } else if (sq<10) {
-                                GameView.slotValues[scanCell] = 1;
+                                GameView.moveMarks[scanCell] = 1;
                             } else {
-                                GameView.slotValues[scanCell] = 0;
+                                GameView.moveMarks[scanCell] = 0;
                             }
                         } else {
-                            GameView.slotValues[scanCell] = 1;
+                            GameView.moveMarks[scanCell] = 1;
                         }
                     }
                     break; // stop at the target behind the screen or the board edge
@@ -3350,54 +3350,54 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     int scanCell = (row<<3) + scanCol;
-                    int sq = GameView.slotLimits[scanCell];
+                    int sq = GameView.cellPieces[scanCell];
                     if (sq>=0 && sq<=16) {
                         if (selectedIndex<=6) {
                             if (sq>6) {
                                 sq -= 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=6 || sq!=0) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     } else { //king vs pawn
-                                        GameView.slotValues[scanCell] = 0;
+                                        GameView.moveMarks[scanCell] = 0;
                                     }
                                 } else {
                                     // This is the one case where a lower rank may take a higher
                                     // one.
                                     if (selectedIndex==0 && sq==6) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[scanCell] = 0;
+                                        GameView.moveMarks[scanCell] = 0;
                                     }
                                 }
                             } else {
-                                GameView.slotValues[scanCell] = 0;
+                                GameView.moveMarks[scanCell] = 0;
                             }
                         } else {
                             if (sq<10) {
                                 sq += 10;
                                 if (selectedIndex>=sq) {
                                     if (selectedIndex!=16 || sq!=10) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[scanCell] = 0;
+                                        GameView.moveMarks[scanCell] = 0;
                                     }
                                 } else {
                                     if (selectedIndex==10 && sq==16) {
-                                        GameView.slotValues[scanCell] = 1;
+                                        GameView.moveMarks[scanCell] = 1;
                                     } else {
-                                        GameView.slotValues[scanCell] = 0;
+                                        GameView.moveMarks[scanCell] = 0;
                                     }
                                 }
                             } else {
-                                GameView.slotValues[scanCell] = 0;
+                                GameView.moveMarks[scanCell] = 0;
                             }
                         }
-                    } else if (GameView.slotLimits[scanCell] == -1) {
-                        GameView.slotValues[scanCell] = 1;
+                    } else if (GameView.cellPieces[scanCell] == -1) {
+                        GameView.moveMarks[scanCell] = 1;
                     } else {
                         // Any other value, in practice a face-down square, is marked as reachable.
-                        GameView.slotValues[scanCell] = 1;
+                        GameView.moveMarks[scanCell] = 1;
                     }
                 }
             }
@@ -3443,7 +3443,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // pos is passed unchanged to every recursive call, so a value other than -1 fixes the
             // piece type for the whole chain. With -1, each step reads whatever stands on chainCell.
             if (chainPiece == -1) {
-                selectedIndex = GameView.slotLimits[chainCell];
+                selectedIndex = GameView.cellPieces[chainCell];
             } else {
                 selectedIndex = chainPiece;
             }
@@ -3460,7 +3460,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             tempX += dirX[captureDir];
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
-                                int sq = GameView.slotLimits[boardIdx];
+                                int sq = GameView.cellPieces[boardIdx];
                                 if (sq == -1) {
                                     continue;
                                 }
@@ -3498,7 +3498,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                                 int boardIdx = (tempY<<3) + tempX;
-                                int sq = GameView.slotLimits[boardIdx];
+                                int sq = GameView.cellPieces[boardIdx];
                                 if (sq == -1) {
                                     continue;
                                 }
@@ -3528,7 +3528,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         tempX = (chainCell & 7) + dirX[captureDir];
                         if (tempX>=0 && tempX<8 && tempY>=0 && tempY<4) {
                             int boardIdx = (tempY<<3) + tempX;
-                            int sq = GameView.slotLimits[boardIdx];
+                            int sq = GameView.cellPieces[boardIdx];
                             if (sq>=0 && sq<=16) {
                                 if (selectedIndex<=6) {
                                     if (sq>6) {
@@ -3589,9 +3589,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int i = 1;
             int score = 0;
             for (; i < searchPathLength; i++) {
-                int capturedCode = GameView.slotLimits[searchPaths[0][i]];
+                int capturedCode = GameView.cellPieces[searchPaths[0][i]];
                 if (capturedCode >= 10) { capturedCode -= 10; }
-                int captureGain = GameView.pointTableBase[capturedCode] >> 3;
+                int captureGain = GameView.pieceValues[capturedCode] >> 3;
                 score += captureGain;
                 searchPathGains[0][i] = score;
             }
@@ -3635,7 +3635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (linkIndex = 0; linkIndex < 4; linkIndex++) {
                 reachedCell = enemyTargets[pieceIndex][linkIndex];
                 if (reachedCell >= 0) {
-                    reachedValue = GameView.slotLimits[reachedCell];
+                    reachedValue = GameView.cellPieces[reachedCell];
                     if (reachedValue >= lowCode && reachedValue <= highCode) {
                         enemySlotTargets[k] = (byte)reachedCell;
                         count++;
@@ -3685,29 +3685,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (hiddenLayoutDealt == 0) {
             // The pool is saved because dealing consumes it.
             for (k = 0; k < 32; k++)
-                hiddenLayout[k] = (byte) GameView.levelRank[k];
+                hiddenLayout[k] = (byte) GameView.piecePool[k];
             GameView.poolSize = 32;
             for (k = 0; k < 32; k++) {
                 int rnd = randomIndex( GameView.poolSize );
-                GameView.slotLimits[k] = GameView.levelRank[rnd];
-                GameView.levelRank[rnd] = -1;
+                GameView.cellPieces[k] = GameView.piecePool[rnd];
+                GameView.piecePool[rnd] = -1;
 
                 GameView.poolSize--;
                 // Closing the gap keeps the undealt pieces in the first poolSize entries, so the
                 // next draw only sees pieces that are left.
                 for (int tmp = rnd; tmp < 31; tmp++) {
-                    GameView.levelRank[tmp] = GameView.levelRank[tmp + 1];
+                    GameView.piecePool[tmp] = GameView.piecePool[tmp + 1];
                 }
-                GameView.levelRank[31] = -1;
+                GameView.piecePool[31] = -1;
             }
 
             // After this block the pool is restored, blocked holds the hidden layout, and every
             // cell reads 17.
             for (k = 0; k < 32; k++)
-                GameView.levelRank[k] = this.hiddenLayout[k];
+                GameView.piecePool[k] = this.hiddenLayout[k];
             for (k = 0; k < 32; k++) {
-                hiddenLayout[k] = (byte) GameView.slotLimits[k];
-                GameView.slotLimits[k] = 17;
+                hiddenLayout[k] = (byte) GameView.cellPieces[k];
+                GameView.cellPieces[k] = 17;
             }
             GameView.poolSize = 32;
             hiddenLayoutDealt = 1;
@@ -3720,11 +3720,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The pool is rebuilt in square order from the squares still reading 17, with -1 filling
         // the rest. toSquare is included as long as its cell still reads 17.
         for (k = 0; k < 32; k++)
-            GameView.levelRank[k] = -1;
+            GameView.piecePool[k] = -1;
 
         for (j = 0, k = 0; k < 32; k++) {
-            if (GameView.slotLimits[k] == 17) {
-                GameView.levelRank[j] = hiddenLayout[k];
+            if (GameView.cellPieces[k] == 17) {
+                GameView.piecePool[j] = hiddenLayout[k];
                 j++;
             }
         }
@@ -3746,7 +3746,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         destRow = GameView.targetIndex >> 3;
         destCol = GameView.targetIndex & 7;
 
-        movingCode = GameView.slotLimits[(GameView.selectedIndex)];
+        movingCode = GameView.cellPieces[(GameView.selectedIndex)];
         this.movingPiece = movingCode;
 
         // 55 per rank, counted down from rank 6 or 16, with 56 added for the 10..16 side. For
@@ -3889,12 +3889,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 System.arraycopy(blankDistances, 0, this.distanceGrid, 0, 32);
                 // Cells the moving piece may not enter become 127, depending on its rank. Only
                 // empty cells and enemies it could take stay open.
-                int rank = GameView.slotLimits[from] - ownBase;
+                int rank = GameView.cellPieces[from] - ownBase;
                 if (rank >= 0 && rank <= 6) {
                     // Rank 1 may pass only through empty cells, so every occupied cell is blocked.
                     if (rank == 1) {
                         for (int cell = 0; cell < 32; cell++) {
-                            if (GameView.slotLimits[cell] != -1) {
+                            if (GameView.cellPieces[cell] != -1) {
                                 this.distanceGrid[cell] = 127;
                             }
                         }
@@ -3903,7 +3903,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Rank 0 may enter only an enemy of rank 6. Own and hidden pieces are
                             // blocked.
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.slotLimits[cell];
+                                int value = GameView.cellPieces[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank != 6) {
@@ -3915,7 +3915,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         } else if (rank == 6) {
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.slotLimits[cell];
+                                int value = GameView.cellPieces[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (enemyRank == 0 || enemyRank == 6) {
@@ -3928,7 +3928,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else {
                             // Ranks 2 to 5 are blocked by enemies of equal or higher rank.
                             for (int cell = 0; cell < 32; cell++) {
-                                int value = GameView.slotLimits[cell];
+                                int value = GameView.cellPieces[cell];
                                 int enemyRank = value - enemyBase;
                                 if (enemyRank >= 0 && enemyRank <= 6) {
                                     if (rank <= enemyRank) {
@@ -3939,7 +3939,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                         }
-                        int ownRank = GameView.slotLimits[from] - ownBase;
+                        int ownRank = GameView.cellPieces[from] - ownBase;
                         for (int e = 0; e < 16; e++) {
                             byte enemyCell = enemyPieceCells[e];
                             if (enemyCell >= 0) {
@@ -3947,11 +3947,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // are also blocked. The rank-3 case checks all ten neighbor
                                 // entries; the other cases check only the first four.
                                 gatherTargets(enemyBase, enemyCell);
-                                int enemyRank = GameView.slotLimits[enemyPieceCells[e]] - enemyBase;
+                                int enemyRank = GameView.cellPieces[enemyPieceCells[e]] - enemyBase;
                                 if (enemyRank == 3) {
                                     for (int n = 0; n < 10; n++) {
                                         int neighbor = targetBuffer[n];
-                                        if (neighbor >= 0 && enemyRank >= ownRank && GameView.slotLimits[neighbor] == -1) {
+                                        if (neighbor >= 0 && enemyRank >= ownRank && GameView.cellPieces[neighbor] == -1) {
                                             this.distanceGrid[neighbor] = 127;
                                         }
                                     }
@@ -3971,7 +3971,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             col += dirX[ownRank];
                                             if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                                                 int target = (row << 3) + col;
-                                                if (GameView.slotLimits[target] == -1) {
+                                                if (GameView.cellPieces[target] == -1) {
                                                     if (screens > 0) {
                                                         this.distanceGrid[target] = 127;
                                                     }
@@ -4149,7 +4149,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (fromCell >= 0) {
                     byte stepCell = this.pairStepCells[k];
                     // A rank-3 enemy is a target only when it is the last enemy left.
-                    if (stepCell >= 0 && (GameView.slotLimits[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
+                    if (stepCell >= 0 && (GameView.cellPieces[targets[k]] - enemyBase != 3 || enemyCount == 1)) {
                         byte score = scores[k];
                         if (score > 0 && score != 127) {
                             this.routeFrom = fromCell;
@@ -4204,7 +4204,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 aiFromCell = chosenFrom;
                 aiToCell = chosenTo;
                 // 2 means the destination was empty, and 1 means it was occupied.
-                planResult = GameView.slotLimits[chosenTo] == -1 ? 2 : 1;
+                planResult = GameView.cellPieces[chosenTo] == -1 ? 2 : 1;
             } else {
                 planResult = -1;
                 aiFromCell = -1;
@@ -4226,7 +4226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int hiddenCount = 0;
         for (int cell = 0; cell < 32; cell++) {
-            if (GameView.slotLimits[cell] == 17 && hiddenLayout[cell] >= 0) {
+            if (GameView.cellPieces[cell] == 17 && hiddenLayout[cell] >= 0) {
                 hiddenCells[hiddenCount] = cell;
                 hiddenCount++;
             }
@@ -4323,14 +4323,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 for (int k = 0; k < 64; k++) {
                     byte reach = ownSlotTargets[k];
                     if (reach >= 0) {
-                        int[] board = GameView.slotLimits;
+                        int[] board = GameView.cellPieces;
                         int ownRank = board[ownPieceCells[k >> 2]] - ownBase;
                         if (board[reach] == 17 && hiddenLayout[reach] >= 0) {
                             choice = reach;
                         }
                         for (int m = 0; m < 64; m++) {
                             if (ownSlotTargets[k] == enemySlotTargets[m]) {
-                                int enemyRank = GameView.slotLimits[enemyPieceCells[m >> 2]] - enemyBase;
+                                int enemyRank = GameView.cellPieces[enemyPieceCells[m >> 2]] - enemyBase;
                                 if (ownRank <= enemyRank || ownRank == 6 && enemyRank == 0) {
                                     choice = -1;
                                     m = 64;
@@ -4352,7 +4352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (overlap == 0) {
-                        int[] board = GameView.slotLimits;
+                        int[] board = GameView.cellPieces;
                         byte cell = enemySlotTargets[k];
                         if (board[cell] == 17 && hiddenLayout[cell] >= 0) {
                             choice = cell;
@@ -4373,7 +4373,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (overlap == 0) {
-                        int[] board = GameView.slotLimits;
+                        int[] board = GameView.cellPieces;
                         byte cell = ownSlotTargets[k];
                         if (board[cell] == 17 && hiddenLayout[cell] >= 0) {
                             choice = cell;
@@ -4388,7 +4388,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // they are flippable.
             int count = 0;
             for (int cell = 0; cell < 32; cell++) {
-                if (GameView.slotLimits[cell] == 17) {
+                if (GameView.cellPieces[cell] == 17) {
                     hiddenCells[count] = cell;
                     count++;
                 }
@@ -4426,12 +4426,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             enemySide = 10;
         }
-        // Picks the row of gridA for this level as totalScore * 12 + options[1] - 52. For example,
-        // totalScore 2 and options[1] 53 give row 25. actionType holds this row index only until
+        // Picks the row of gridA for this level as storyStage * 12 + options[1] - 52. For example,
+        // storyStage 2 and options[1] 53 give row 25. actionType holds this row index only until
         // it is reset after layoutBoard.
         int levelOffset = this.gameView.sideCodes[1] - 52;
-        int paramRow = this.actionType = this.gameView.totalScore * 12 + levelOffset;
-        int[] params = this.gameView.tileGrid[paramRow];
+        int paramRow = this.actionType = this.gameView.storyStage * 12 + levelOffset;
+        int[] params = this.gameView.aiParams[paramRow];
         this.pointerY = params[0];
         this.aiLevel = params[1];
         this.randomMovePercent = params[3];
@@ -4439,7 +4439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.captureChancePercent = params[5];
         // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
         // genFlags is set, canCapture must later accept a placement.
-        if (randomIndex(100) < this.gameView.tileGrid[this.actionType][6]) {
+        if (randomIndex(100) < this.gameView.aiParams[this.actionType][6]) {
             this.useMoveCheck = 1;
         } else {
             this.useMoveCheck = 0;
@@ -4457,14 +4457,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (this.ownPieceCells[0] < 0) {
                 this.actionType = -1;
                 int cell = pickHiddenPiece(aiSide, enemySide);
-                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
+                if (cell >= 0 && this.gameView.cellPieces[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                     this.actionType = 0;
                     this.aiFromCell = cell;
                     this.aiToCell = -1;
                     action = 0;
                     break resolved;
                 }
-                this.gameView.anchorX[1] = 0;
+                this.gameView.lifePoints[1] = 0;
             }
             moveChosen: {
                 hintChosen: {
@@ -4482,7 +4482,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // therefore restored before each piece, after the search and after the
                         // replay. The byte cast requires every cell value to fit in a byte.
                         for (int k = 0; k < 32; k++) {
-                            this.boardSnapshot[k] = (byte) this.gameView.slotLimits[k];
+                            this.boardSnapshot[k] = (byte) this.gameView.cellPieces[k];
                         }
                         this.bestPathGain = 0;
                         for (int k = 0; k < 7; k++) {
@@ -4500,11 +4500,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             for (int k = 0; k < 32; k++) {
-                                this.gameView.slotLimits[k] = this.boardSnapshot[k];
+                                this.gameView.cellPieces[k] = this.boardSnapshot[k];
                             }
                             byte pieceCell = this.ownPieceCells[p];
                             if (pieceCell >= 0) {
-                                int rank = this.gameView.slotLimits[pieceCell] - aiSide;
+                                int rank = this.gameView.cellPieces[pieceCell] - aiSide;
                                 // A rank is the cell value minus the side offset (0 or 10) and is
                                 // valid from 0 to 6. Own pieces, empty cells (-1) and cells
                                 // holding 17 fall outside 0..6 for the enemy offset, so every rule
@@ -4515,7 +4515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // rule at the end.
                                     if (rank == 0) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
+                                            int enemyRank = this.gameView.cellPieces[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4533,7 +4533,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Rank 6 may enter only enemy rank 0.
                                     if (rank == 6) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
+                                            int enemyRank = this.gameView.cellPieces[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4550,7 +4550,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     if (rank == 1) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
+                                            int enemyRank = this.gameView.cellPieces[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4566,7 +4566,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // rank 4.
                                     if (rank != 100) {
                                         for (int k = 0; k < 32; k++) {
-                                            int enemyRank = this.gameView.slotLimits[k] - enemySide;
+                                            int enemyRank = this.gameView.cellPieces[k] - enemySide;
                                             int row = (k >> 3) + 1;
                                             int col = (k & 7) + 1;
                                             if (enemyRank >= 0 && enemyRank <= 6) {
@@ -4585,7 +4585,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Closing the start cell keeps the search from routing back
                                     // through it.
                                     this.searchMask[(startCell >> 3) + 1][(startCell & 7) + 1] = 0;
-                                    searchPath(aiSide, enemySide, this.gameView.slotLimits[startCell], startCell);
+                                    searchPath(aiSide, enemySide, this.gameView.cellPieces[startCell], startCell);
                                     // The plan and its gains are overwritten for every searched
                                     // piece, so they belong to the last piece searched. The loop
                                     // ends early (p = 16) once rankReached flags the rank of the
@@ -4595,14 +4595,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         this.planGains[0][k] = this.searchPathGains[1][k];
                                         this.searchPaths[0][k] = -1;
                                     }
-                                    if (this.rankDone[this.gameView.slotLimits[this.ownPieceCells[p]] - aiSide] == 1) {
+                                    if (this.rankDone[this.gameView.cellPieces[this.ownPieceCells[p]] - aiSide] == 1) {
                                         p = 16;
                                     }
                                 }
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.slotLimits[k] = this.boardSnapshot[k];
+                            this.gameView.cellPieces[k] = this.boardSnapshot[k];
                         }
                         buildMoveLists(aiSide, enemySide);
                         // Risk starts at 0 for filled plan steps and at 125 for empty slots, so
@@ -4623,8 +4623,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int next = step + 1;
                                     int to = plan[next];
                                     if (to >= 0) {
-                                        this.gameView.slotLimits[to] = this.gameView.slotLimits[from];
-                                        this.gameView.slotLimits[plan[step]] = -1;
+                                        this.gameView.cellPieces[to] = this.gameView.cellPieces[from];
+                                        this.gameView.cellPieces[plan[step]] = -1;
                                         int firstOwner = this.enemyPathCells[0][2];
                                         collectTargetsInRange(enemySide);
                                         for (int enemyIndex = 0; enemyIndex < 16; enemyIndex++) {
@@ -4659,8 +4659,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (first >= 0) {
                                                         byte second = list[inner];
                                                         if (second >= 0) {
-                                                            int[] values = this.gameView.pointTableBase;
-                                                            int[] cells = this.gameView.slotLimits;
+                                                            int[] values = this.gameView.pieceValues;
+                                                            int[] cells = this.gameView.cellPieces;
                                                             if (values[cells[first] - aiSide] < values[cells[second] - aiSide]) {
                                                                 list[outer] = second;
                                                                 list[inner] = first;
@@ -4675,7 +4675,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (threat >= 0) {
                                                 // A step's risk is an eighth of that piece's value:
                                                 // a value of 400 gives 50.
-                                                this.planRisks[0][next] = this.gameView.pointTableBase[this.gameView.slotLimits[threat] - aiSide] >> 3;
+                                                this.planRisks[0][next] = this.gameView.pieceValues[this.gameView.cellPieces[threat] - aiSide] >> 3;
                                             }
                                         }
                                         continue;
@@ -4741,7 +4741,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         for (int k = 0; k < 32; k++) {
-                            this.gameView.slotLimits[k] = this.boardSnapshot[k];
+                            this.gameView.cellPieces[k] = this.boardSnapshot[k];
                         }
                         buildMoveLists(aiSide, enemySide);
                         int[] plan = this.planCells[0];
@@ -4787,7 +4787,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (target >= 0) {
                                             // An empty target makes this action 2; any other
                                             // occupant makes it action 1.
-                                            if ((this.selectedIndex = this.gameView.slotLimits[target]) == -1) {
+                                            if ((this.selectedIndex = this.gameView.cellPieces[target]) == -1) {
                                                 this.actionType = 2;
                                             } else {
                                                 this.actionType = 1;
@@ -4828,7 +4828,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int piece = this.selectedIndex;
                                 // A target is taken here only when attackCount is above 0.
                                 if (piece >= 0 && this.touchX > 0) {
-                                    if (this.gameView.slotLimits[moveTarget] == -1) {
+                                    if (this.gameView.cellPieces[moveTarget] == -1) {
                                         this.actionType = 2;
                                         this.aiFromCell = piece;
                                         this.aiToCell = moveTarget;
@@ -4859,7 +4859,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             byte source = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
                                             if (source >= 0) {
                                                 byte score = this.ownSlotScores[moveIndex];
-                                                if (score > -120 && this.gameView.slotLimits[target] == 17 && score >= 0) {
+                                                if (score > -120 && this.gameView.cellPieces[target] == 17 && score >= 0) {
                                                     byte[] kinds = this.hiddenLayout;
                                                     byte targetKind = kinds[target];
                                                     if (targetKind >= 0) {
@@ -4908,7 +4908,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     this.actionType = -1;
                                     buildMoveLists(aiSide, enemySide);
                                     int cell = pickHiddenPiece(aiSide, enemySide);
-                                    if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
+                                    if (cell >= 0 && this.gameView.cellPieces[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                         this.actionType = 0;
                                         this.aiFromCell = cell;
                                         this.aiToCell = -1;
@@ -4921,7 +4921,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.actionType = -1;
                                 buildMoveLists(aiSide, enemySide);
                                 int cell = pickHiddenPiece(aiSide, enemySide);
-                                if (cell >= 0 && this.gameView.slotLimits[cell] == 17 && this.hiddenLayout[cell] >= 0) {
+                                if (cell >= 0 && this.gameView.cellPieces[cell] == 17 && this.hiddenLayout[cell] >= 0) {
                                     this.actionType = 0;
                                     this.aiFromCell = cell;
                                     this.aiToCell = -1;
@@ -4946,7 +4946,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (target >= 0) {
                                         int piece = this.selectedIndex;
                                         if (piece >= 0) {
-                                            if (this.gameView.slotLimits[target] == -1) {
+                                            if (this.gameView.cellPieces[target] == -1) {
                                                 this.actionType = 2;
                                                 this.aiFromCell = piece;
                                                 this.aiToCell = target;
@@ -4999,7 +4999,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (source >= 0) {
                                             byte score = this.ownSlotScores[moveIndex];
                                             if (score > -120) {
-                                                int occupant = this.gameView.slotLimits[target];
+                                                int occupant = this.gameView.cellPieces[target];
                                                 // Only the piece that moved last may capture here,
                                                 // and only with a non-negative score or on a
                                                 // moveTo-percent roll.
@@ -5026,7 +5026,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         byte source = this.ownPieceCells[this.ownSlotIds[moveIndex] >> 2];
                                         if (source >= 0) {
                                             byte score = this.ownSlotScores[moveIndex];
-                                            if (score > -120 && this.gameView.slotLimits[target] == 17) {
+                                            if (score > -120 && this.gameView.cellPieces[target] == 17) {
                                                 byte[] kinds = this.hiddenLayout;
                                                 byte targetKind = kinds[target];
                                                 if (targetKind >= 0 && score >= 0 && source == this.gameView.lastMoveIndex) {
@@ -5097,7 +5097,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // needs an occupied target (17 counts as occupied), and action 2 needs an empty one.
             if (action == 0) {
                 int cell = this.aiFromCell;
-                if (cell >= 0 && this.gameView.slotLimits[cell] == 17) {
+                if (cell >= 0 && this.gameView.cellPieces[cell] == 17) {
                     valid = 1;
                 } else {
                     valid = 0;
@@ -5134,12 +5134,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (valid == 1) {
-                    if (action == 1 && this.gameView.slotLimits[this.aiToCell] >= 0) {
+                    if (action == 1 && this.gameView.cellPieces[this.aiToCell] >= 0) {
                         valid = 1;
                     } else {
                         valid = 0;
                     }
-                    if (action == 2 && this.gameView.slotLimits[this.aiToCell] == -1) {
+                    if (action == 2 && this.gameView.cellPieces[this.aiToCell] == -1) {
                         valid = 2;
                     }
                 }
@@ -5340,7 +5340,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     GameView.phase = 0;
                                                     break;
                                                 }
-                                                v.saveSettings();
+                                                v.saveProgress();
                                                 bannerFrame = 0;
                                                 ImageCache.clearFrameCache();
                                                 ImageCache.clearAllChars();
@@ -5374,7 +5374,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             // This snaps all 32 slots to their final positions in a 4×8 grid (slot
                             // = row × 8 + col; slot 13 is row 1, col 5) with y = rowY + 36.
-                            // stepIndex 33 marks the layout as done.
+                            // shuffleOrder 33 marks the layout as done.
                             if (GameView.phase == 3 && keys.justPressed(10)) {
                                 final int sd = GameView.selectedIndex;
                                 if (sd >= 1 && sd <= 32) {
@@ -5432,7 +5432,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     final int[] sc4 = GameView.scores;
                                     v4.drawCounter(-2, 1, -1, 0, 0, sc4[0], 1);
                                     gameView.drawCounter(-2, 2, -1, 0, 0, sc4[1], 1);
-                                    if (GameView.pieceTallies[0] < 2 && GameView.pieceTallies[1] < 2) {
+                                    if (GameView.roundWins[0] < 2 && GameView.roundWins[1] < 2) {
                                         bannerFrame = 0;
                                         GameView.phase = 3;
                                     } else {
@@ -5448,12 +5448,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                         }
                                         if (sc4[0] != 0) {
-                                            GameView.highScores[GameView.totalScore] = sc4[0];
+                                            GameView.stageScores[GameView.storyStage] = sc4[0];
                                             sc4[0] = 0;
                                         }
                                         // The side that reached two members picks the pattern.
                                         // Team 0 is checked first.
-                                        int side = GameView.pieceTallies[0] >= 2 ? 0 : 1;
+                                        int side = GameView.roundWins[0] >= 2 ? 0 : 1;
                                         dialogBox.recycle();
                                         MessageBox mb = dialogBox;
                                         mb.pauseCounter = 2;
@@ -5491,7 +5491,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                     if (comboTotal >= 200) {
                                         if ((keys.justPressed(10) || MessageBox.isDone())
-                                                && (GameView.pieceTallies[0] >= 2 || GameView.pieceTallies[1] >= 2)) {
+                                                && (GameView.roundWins[0] >= 2 || GameView.roundWins[1] >= 2)) {
                                             if (effectTimer != 0 && effectTimer < 150) {
                                                 if (effectTimer < 100) {
                                                     effectTimer = 100;
@@ -5501,19 +5501,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             dialogBox.setColorScheme(1);
                                             dialogBox.state = 6;
 
-                                            if (GameView.pieceTallies[0] >= 2) {
+                                            if (GameView.roundWins[0] >= 2) {
                                                 storyTotal = 0;
                                                 for (int i = 0; i < 10; i++)
                                                 {
-                                                    storyTotal = GameView.highScores[i] + storyTotal;
+                                                    storyTotal = GameView.stageScores[i] + storyTotal;
                                                 }
 
-                                                if (GameView.totalScore < 9) {
-                                                    ++GameView.totalScore;
-                                                    // rowIndex values carry a +52 offset, which every
-                                                    // lookup subtracts. gridB entries are 1-based, hence
+                                                if (GameView.storyStage < 9) {
+                                                    ++GameView.storyStage;
+                                                    // sideCodes values carry a +52 offset, which every
+                                                    // lookup subtracts. opponentOrder entries are 1-based, hence
                                                     // the − 1.
-                                                    GameView.sideCodes[1] = GameView.markGrid[GameView.sideCodes[0] - 52][GameView.totalScore] - 1 + 52;
+                                                    GameView.sideCodes[1] = GameView.opponentOrder[GameView.sideCodes[0] - 52][GameView.storyStage] - 1 + 52;
                                                     int w  = Canvas.width  - (Canvas.width  >> 3);
                                                     int h  = Canvas.height >> 1;
                                                     dialogBox.recycle();
@@ -5523,12 +5523,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     dialogBox.state = 6;
                                                     if (GameView.gameMode == 0) {
                                                         String s = MessageBox.loadText(1 + (GameView.sideCodes[0] - 52));
-                                                        s = GameView.extractBetween(GameView.totalScore, s);
+                                                        s = GameView.extractBetween(GameView.storyStage, s);
                                                         dialogBox.startText(s, (Canvas.width - w) >> 1, h + 52, w, h - (Canvas.height >> 3) - 12, 0L, 528);
                                                     }
-                                                    updateTrack(GameView.sideCodes[0] - 52, GameView.stateGrid[GameView.totalScore][GameView.sideCodes[0] - 52]);
+                                                    updateTrack(GameView.sideCodes[0] - 52, GameView.stagePoses[GameView.storyStage][GameView.sideCodes[0] - 52]);
                                                     updateTrack(GameView.sideCodes[1] - 52, 9);
-                                                    GameView.moves = 0;
+                                                    GameView.fighterSlide = 0;
                                                     stageBackgroundId = (byte) (randomIndex(2) + 56);
                                                     GameView.phase = 1;
                                                 } else {
@@ -5557,37 +5557,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     moveCounter = 9999;
                                                 }
                                             } else {
-                                                // Team 1 reaching two members records totalScore +
+                                                // Team 1 reaching two members records storyStage +
                                                 // 1, restarts the count at 0 and switches to choice
                                                 // 55.
-                                                stagesReached = GameView.totalScore + 1;
-                                                GameView.totalScore = 0;
+                                                stagesReached = GameView.storyStage + 1;
+                                                GameView.storyStage = 0;
                                                 moveCounter = 55;
                                             }
 
                                             // Flags, moveTicks and team sizes are cleared for the
-                                            // next round on every outcome, and stepIndex −1 is set
+                                            // next round on every outcome, and shuffleOrder −1 is set
                                             // before resetGame.
                                             GameView.saveFlags[0] = 0;
                                             GameView.saveFlags[1] = 0;
                                             GameView.saveFlags[2] = 0;
                                             GameView.finishedCount = 0;
-                                            GameView.pieceTallies[0] = 0;
-                                            GameView.pieceTallies[1] = 0;
+                                            GameView.roundWins[0] = 0;
+                                            GameView.roundWins[1] = 0;
 
                                             GameView.selectedIndex = -1;
                                             resetGame();
                                             // In subPhase 1 every round end goes to choice 55 with
-                                            // totalScore 0, even after the final sequence set
+                                            // storyStage 0, even after the final sequence set
                                             // choice to 9999. resultFlag is 1 only when team 0
                                             // advanced to phase 1.
                                             if (GameView.gameMode == 1) {
                                                 if (GameView.phase == 1) {
-                                                    GameView.totalScore = 0;
+                                                    GameView.storyStage = 0;
                                                     battleWon = 1;
                                                     moveCounter = 55;
                                                 } else {
-                                                    GameView.totalScore = 0;
+                                                    GameView.storyStage = 0;
                                                     battleWon = 0;
                                                     moveCounter = 55;
                                                 }
@@ -5625,7 +5625,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             GameView.menuMode = 0;   // cancel selection
                                         }
                                         else if (GameView.menuMode == 2) {
-                                            GameView.anchorX[0] = 0;
+                                            GameView.lifePoints[0] = 0;
                                             GameView.menuMode = 0;
                                         }
                                         else if (GameView.targetIndex != -1) {
@@ -5662,7 +5662,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             GameView.menuMode = 0;   // cancel selection
                                         }
                                         else if (GameView.menuMode == 2) {
-                                            GameView.anchorX[0] = 0;
+                                            GameView.lifePoints[0] = 0;
                                             GameView.menuMode = 0;   // cancel selection
                                         }
                                         else {
@@ -6560,7 +6560,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Bitmap sprite;
 
             for (int cell = 0; cell < 32; ++cell) {
-                int piece = GameView.slotLimits[cell];
+                int piece = GameView.cellPieces[cell];
                 // For highlightTimer values 1 to 4, the last move's cells show highlightColor and
                 // highlightValue instead of their current pieces.
                 if (this.lastMoveTimer > 0 && this.lastMoveTimer <= 4 && this.lastMoveFromPiece != -1) {
@@ -6670,7 +6670,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // targetIndex, starting from dragFrom.
             if (this.slideFromCell >= 0) {
                 moving = this.slideFromCell;
-                frame = GameView.slotLimits[GameView.targetIndex];
+                frame = GameView.cellPieces[GameView.targetIndex];
                 if ((moving & 7) == (GameView.targetIndex & 7)) {
                     if (this.slideFromCell >> 3 > GameView.targetIndex >> 3) {
                         dy = -6;
@@ -6747,11 +6747,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Cell i only starts counting once roundNo >> 1 reaches i, so cells start two rounds
             // apart: at roundNo 4, cells 0 to 2 advance. At hc 18, hc >> 1 is 9, so the count
             // jumps to 100, which marks the cell finished.
-            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
-            GameView.effectLevel++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             for (int i = 0; i < GameView.comboCount; i++) {
-                int k = GameView.effectTypes[i]; if (k < 0) continue;
+                int k = GameView.chainPieces[i]; if (k < 0) continue;
                 int sx, sy;
                 // Kinds below 10 come from the top row of the sheet and kinds 10 and up from the
                 // row at y 56, in 55-pixel columns. For example, k 3 gives sx 165, and k 12 gives
@@ -6795,12 +6795,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // stage 1: blocks for the first rounds, then bars sliding in per cell
         if (stage == 1) {
-            GameView.effectLevel++;
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             // roundNo has already been incremented, so base blocks show for rounds 1 to 12 only.
-            if (GameView.effectLevel < 13) {
+            if (GameView.effectStep < 13) {
                 for (int i = 0; i < GameView.comboCount; i++) {
-                    int k = GameView.effectTypes[i]; if (k < 0) continue;
+                    int k = GameView.chainPieces[i]; if (k < 0) continue;
                     int sx, sy;
                     if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                     int idx = GameView.effectCells[i];
@@ -6809,13 +6809,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // Bars slide in 20 pixels per round. From round 11 on, dx alternates between 96 and
             // 144 past canvas.offsetX on even and odd rounds.
-            int dx = GameView.effectLevel * 20;
+            int dx = GameView.effectStep * 20;
             for (int i = 0; i < GameView.comboCount; i++) {
                 // This uses the row offset of cell i >> 3 rather than of a sorted cell id. Each
                 // bar sits 56 pixels lower for every hit count.
                 int dy = GameView.effectFrames[i] * 56 + ((offsetY[i>>3]+56)>>1) + 30 + 128 - 54 - 15;
-                int n = GameView.effectLevel >> 1;
-                if (GameView.effectLevel > 10) dx = (GameView.effectLevel&1)==0 ? 96+canvas.originX : 144+canvas.originX;
+                int n = GameView.effectStep >> 1;
+                if (GameView.effectStep > 10) dx = (GameView.effectStep&1)==0 ? 96+canvas.originX : 144+canvas.originX;
                 // n picks the left cap 120, 121 or 122 and stays at 122 from round 4 on.
                 if (n > 2) n = 2;
                 Bitmap left = imageBank.loadImage(120+n);
@@ -6836,11 +6836,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (stage == 2) {
             // Pillars run longer than the blocks of stage 0: hc counts up to 22 before the cell is
             // marked finished with 100.
-            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 11) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
-            GameView.effectLevel++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep >> 1) { if ((GameView.effectFrames[i]) >> 1 < 11) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             for (int i = 0; i < GameView.comboCount; i++) {
-                int k = GameView.effectTypes[i]; if (k < 0) continue;
+                int k = GameView.chainPieces[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
@@ -6880,11 +6880,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // stage 3: a base sprite plus an animated overlay on each cell
         if (stage == 3) {
             // Same stagger and cap as stage 0, so hc runs from 0 to 18 and b from 0 to 4.
-            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
-            GameView.effectLevel++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             for (int i = 0; i < GameView.comboCount; i++) {
-                int k = GameView.effectTypes[i]; if (k < 0) continue;
+                int k = GameView.chainPieces[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
@@ -6924,11 +6924,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // stage 4: four-frame strip animation above each cell
         if (stage == 4) {
             // hc reaches at most 14 here before the cell is marked 100.
-            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel >> 1) { if ((GameView.effectFrames[i]) >> 1 < 7) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
-            GameView.effectLevel++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep >> 1) { if ((GameView.effectFrames[i]) >> 1 < 7) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             for (int i = 0; i < GameView.comboCount; i++) {
-                int k = GameView.effectTypes[i]; if (k < 0) continue;
+                int k = GameView.chainPieces[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
@@ -6966,11 +6966,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             shakeTimer = 0;
             // Unlike the other stages, cell i starts at round i, not 2i. The count goes up to 6
             // and then becomes 100.
-            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectLevel) { if ((GameView.effectFrames[i]) < 6) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
-            GameView.effectLevel++;
+            for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep) { if ((GameView.effectFrames[i]) < 6) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
+            GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
             for (int i = 0; i < GameView.comboCount; i++) {
-                int k = GameView.effectTypes[i]; if (k < 0) continue;
+                int k = GameView.chainPieces[i]; if (k < 0) continue;
                 int sx, sy;
                 if (k < 10) { sx = (6-k)*55; sy = 0; } else { sx = (16-k)*55; sy = 56; }
                 int idx = GameView.effectCells[i];
@@ -7173,19 +7173,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       int cursorY = pos[1] + 1;
       pos[1] = cursorY;
       if (GameView.turnPhase == 0) {
-         final int[] pieces = GameView.slotLimits;
+         final int[] pieces = GameView.cellPieces;
          final int focus = GameView.targetIndex;
          final int hover = pieces[focus];
          // Piece 17 is dealt on touch, not selected. Values 0 to 6 and 10 to 16 are the two sides'
          // pieces, and -1 marks an empty cell.
          if (hover == 17) {
             soundPlayer.play(18);
-            GameView.fadeLevel = 50;
+            GameView.plainMovesLeft = 50;
             final int column = GameView.sideCodes[1] - 52;
-            // The row is chosen by totalScore (12 rows each) and by cellPos[1] less 52.
+            // The row is chosen by storyStage (12 rows each) and by cellPos[1] less 52.
             // levelOffset picks a pair per decided round: after one round it reads index 9 as the
             // hit chance and index 10 as the threshold.
-            final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
+            final int[] grid = GameView.aiParams[GameView.storyStage * 12 + column];
             final int levelOffset = GameView.finishedCount << 1;
             GameRenderer.dealChance = grid[levelOffset + 7];
             final int threshold = grid[levelOffset + 8];
@@ -7274,13 +7274,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                pos[1] = cursorY - 1;
             }
          } else {
-            final int[] pieces = GameView.slotLimits;
+            final int[] pieces = GameView.cellPieces;
             final int target = pieces[to];
-            final int[] locked = GameView.slotValues;
+            final int[] locked = GameView.moveMarks;
             // Moves and deals only land on cells whose locked entry is nonzero.
             if (locked[to] != 0) {
                if (target == -1) {
-                  GameView.fadeLevel--;
+                  GameView.plainMovesLeft--;
                   this.slideFromCell = (byte)from;
                   pieces[to] = pieces[from];
                   pieces[from] = -1;
@@ -7288,9 +7288,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.endTurn();
                } else if (target == 17) {
                   soundPlayer.play(18);
-                  GameView.fadeLevel = 50;
+                  GameView.plainMovesLeft = 50;
                   final int column = GameView.sideCodes[1] - 52;
-                  final int[] grid = GameView.tileGrid[GameView.totalScore * 12 + column];
+                  final int[] grid = GameView.aiParams[GameView.storyStage * 12 + column];
                   final int levelOffset = GameView.finishedCount << 1;
                   GameRenderer.dealChance = grid[levelOffset + 7];
                   final int threshold = grid[levelOffset + 8];
@@ -7322,15 +7322,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // chain step is written once to chainValues, chainCells and scoreLog.
                      if (GameView.chainActive == 0 && GameView.chainPending == 0) {
                         soundPlayer.play(6);
-                        final int[] chainValues = GameView.effectTypes;
+                        final int[] chainValues = GameView.chainPieces;
                         final int chainLength = GameView.comboCount;
                         chainValues[chainLength] = selected;
                         GameView.effectCells[chainLength] = GameView.targetIndex;
                         GameView.comboCount++;
-                        final int[] scoreLog = GameView.parentIndex;
-                        final int scoreCount = GameView.sortCursor;
+                        final int[] scoreLog = GameView.capturedPieces;
+                        final int scoreCount = GameView.capturedCount;
                         scoreLog[scoreCount] = selected;
-                        GameView.sortCursor++;
+                        GameView.capturedCount++;
                         GameView.chainActive = 1;
                      }
                   } else {
@@ -7352,16 +7352,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                } else if (GameView.chainActive == 0 && GameView.chainPending == 0) {
                   soundPlayer.play(6);
-                  GameView.fadeLevel = 50;
-                  final int[] chainValues = GameView.effectTypes;
+                  GameView.plainMovesLeft = 50;
+                  final int[] chainValues = GameView.chainPieces;
                   final int chainLength = GameView.comboCount;
                   chainValues[chainLength] = target;
                   GameView.effectCells[chainLength] = GameView.targetIndex;
                   GameView.comboCount++;
-                  final int[] scoreLog = GameView.parentIndex;
-                  final int scoreCount = GameView.sortCursor;
+                  final int[] scoreLog = GameView.capturedPieces;
+                  final int scoreCount = GameView.capturedCount;
                   scoreLog[scoreCount] = target;
-                  GameView.sortCursor++;
+                  GameView.capturedCount++;
                   GameView.chainActive = 1;
                }
             }
@@ -7384,8 +7384,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.drawSprite(this.prologueCharIds[0], 0, this.prologueSpriteX[0], 320, 0);
          }
 
-         // Sprites with an odd levelOrder[0] slide left 32 px per frame and even ones slide right.
-         // Once a sprite is 40 px past an edge, slot 1 moves into slot 0, levelOrder[1] advances
+         // Sprites with an odd characterOrder[0] slide left 32 px per frame and even ones slide right.
+         // Once a sprite is 40 px past an edge, slot 1 moves into slot 0, characterOrder[1] advances
          // while below 14, and the slide restarts from mid-screen.
          if (this.prologueCharIds[0] < 14) {
             if ((this.prologueCharIds[0] & 1) != 0) {
@@ -7467,15 +7467,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // Because && stops early, collectCandidates runs only when both flag tests pass;
          // reordering the tests changes when it runs. A negative first entry marks an empty list.
          if (this.enemyPieceCells[0] >= 0 && this.enemyPieceCells[1] < 0 && this.collectCandidates(-1, 17) == 0 && this.enemySlotTargets[0] < 0) {
-            GameView.anchorX[0] = 0;
+            GameView.lifePoints[0] = 0;
          }
 
          if (this.ownPieceCells[0] < 0) {
-            GameView.anchorX[1] = 0;
+            GameView.lifePoints[1] = 0;
          }
 
          if (this.enemyPieceCells[0] < 0) {
-            GameView.anchorX[0] = 0;
+            GameView.lifePoints[0] = 0;
          }
       } else {
          int countA = 0;
@@ -7490,7 +7490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          if (this.ownPieceCells[0] < 0 && countA == 0) {
-            GameView.anchorX[1] = 0;
+            GameView.lifePoints[1] = 0;
          }
 
          int countB = 0;
@@ -7503,7 +7503,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          if (this.enemyPieceCells[0] < 0 && countB == 0) {
-            GameView.anchorX[0] = 0;
+            GameView.lifePoints[0] = 0;
          }
       }
 
@@ -7597,21 +7597,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Bitmap captureIcon = imageBank.loadImage(75);
             if (captureIcon != null) {
                // The icon picked by aiSide blinks with aiMode
-               if (GameView.pieceTallies[0] > 0 && (this.newWinIconIndex == 0 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.roundWins[0] > 0 && (this.newWinIconIndex == 0 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.shakeOffsetX + 80, this.shakeOffsetY + 38);
                }
 
                // Each side shows up to two icons. The icon named by aiSide hides whenever aiMode &
                // 3 is 0, which is one value in four.
-               if (GameView.pieceTallies[0] > 1 && (this.newWinIconIndex == 1 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.roundWins[0] > 1 && (this.newWinIconIndex == 1 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.shakeOffsetX + 94, this.shakeOffsetY + 38);
                }
 
-               if (GameView.pieceTallies[1] > 0 && (this.newWinIconIndex == 2 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.roundWins[1] > 0 && (this.newWinIconIndex == 2 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, Canvas.width - 90 + this.shakeOffsetX, this.shakeOffsetY + 38);
                }
 
-               if (GameView.pieceTallies[1] > 1 && (this.newWinIconIndex == 3 ? this.shakeTimer & 3 : 1) != 0) {
+               if (GameView.roundWins[1] > 1 && (this.newWinIconIndex == 3 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, Canvas.width - 104 + this.shakeOffsetX, this.shakeOffsetY + 38);
                }
             }
@@ -7646,12 +7646,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int first = slots[0] - 52;
                 // The level is halved to pick the gridC column, so levels 4 and 5 both use column
                 // 2.
-                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
+                int firstFrame = GameView.poseSequences[trackIds[first]][trackFrames[first] >> 1];
                 // The two fighters sit at a quarter and three quarters of the width. At width 480
                 // they land at x = 120 and x = 360.
                 ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
+                int secondFrame = GameView.poseSequences[trackIds[second]][trackFrames[second] >> 1];
                 int width = Canvas.width;
                 ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
                 dialogBox.setColorScheme(1);
@@ -7670,13 +7670,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
-                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
-                // The fighters slide toward each other as moves grows. At moves 30 the first is at
+                int firstFrame = GameView.poseSequences[trackIds[first]][trackFrames[first] >> 1];
+                // The fighters slide toward each other as fighterSlide grows. At fighterSlide 30 the first is at
                 // x = 40 and the second at width - 40, so both stay mirrored about the centre.
-                ImageCache.drawSprite(first + 1, firstFrame, (GameView.moves << 2) - 80, 254, 0);
+                ImageCache.drawSprite(first + 1, firstFrame, (GameView.fighterSlide << 2) - 80, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
-                ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.moves << 2) + 80, 254, 0);
+                int secondFrame = GameView.poseSequences[trackIds[second]][trackFrames[second] >> 1];
+                ImageCache.drawSprite(second + 1, secondFrame, Canvas.width - (GameView.fighterSlide << 2) + 80, 254, 0);
             }
 
             if (GameView.phase == 2) {
@@ -7686,10 +7686,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Bitmap portraits = ImageCache.loadImage(19);
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
-                int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
+                int firstFrame = GameView.poseSequences[trackIds[first]][trackFrames[first] >> 1];
                 ImageCache.drawSprite(first + 1, firstFrame, Canvas.width >> 2, 254, 0);
                 int second = slots[1] - 52;
-                int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
+                int secondFrame = GameView.poseSequences[trackIds[second]][trackFrames[second] >> 1];
                 int width = Canvas.width;
                 ImageCache.drawSprite(second + 1, secondFrame, width - (width >> 2), 254, 0);
                 if (portraits != null) {
@@ -7803,7 +7803,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // and offsetY.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 8; col++) {
-                                int[] active = GameView.slotValues;
+                                int[] active = GameView.moveMarks;
                                 int cell = (row << 3) + col;
                                 if (active[cell] != 0) {
                                     // With no hint level every active cell is marked. Otherwise
@@ -7814,7 +7814,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // of them.
                                         canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.columnStarts[col] + this.offsetX[cell] - 2,
                                                 GameView.rowStarts[row] + 30 + this.offsetY[cell] - 3);
-                                    } else if (GameView.slotLimits[cell] != -1) {
+                                    } else if (GameView.cellPieces[cell] != -1) {
                                         canvas.drawFrame(marker, glowFrame, marker.getWidth() >> 1, marker.getHeight(), GameView.columnStarts[col] + this.offsetX[cell] - 2,
                                                 GameView.rowStarts[row] + 30 + this.offsetY[cell] - 3);
                                     }
@@ -7856,7 +7856,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (phase >= 5) {
                             // Both cells are emptied so the board no longer draws the pieces that
                             // are now flying.
-                            int[] slotIds = GameView.slotLimits;
+                            int[] slotIds = GameView.cellPieces;
                             slotIds[GameView.selectedIndex] = -1;
                             slotIds[GameView.targetIndex] = -1;
                             // Parsed as (phase - 5) & 3, which cycles castleSquares indices 0..3.
@@ -7942,7 +7942,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // From clear phase 3 on, the source cell is emptied. % 8 and / 8 match & 7
                         // and >> 3 only because toCell is non-negative.
                         if (clearPhase >= 3) {
-                            GameView.slotLimits[GameView.selectedIndex] = -1;
+                            GameView.cellPieces[GameView.selectedIndex] = -1;
                         }
                         int target = GameView.targetIndex;
                         int targetX = GameView.columnStarts[target % 8];
@@ -8130,10 +8130,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (this.comboSettling) {
                     int[] slots = GameView.sideCodes;
                     int first = slots[0] - 52;
-                    int firstFrame = GameView.pathGrid[trackIds[first]][trackFrames[first] >> 1];
+                    int firstFrame = GameView.poseSequences[trackIds[first]][trackFrames[first] >> 1];
                     ImageCache.drawSprite(first + 1, firstFrame, this.shakeOffsetX + 120, Canvas.height, 0);
                     int second = slots[1] - 52;
-                    int secondFrame = GameView.pathGrid[trackIds[second]][trackFrames[second] >> 1];
+                    int secondFrame = GameView.poseSequences[trackIds[second]][trackFrames[second] >> 1];
                     ImageCache.drawSprite(second + 1, secondFrame, this.shakeOffsetX + 360, Canvas.height, 0);
                     dialogBox.updateInput();
                     dialogBox.draw();
@@ -8170,13 +8170,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                     // Player 0 is shown as the winner when its count is above 1, otherwise player
                     // 1.
-                    if (GameView.pieceTallies[0] > 1) {
+                    if (GameView.roundWins[0] > 1) {
                         matchWinner = GameView.sideCodes[0] - 52;
                     } else {
                         matchWinner = GameView.sideCodes[1] - 52;
                     }
                     int winner = matchWinner;
-                    int winnerFrame = GameView.pathGrid[trackIds[winner]][trackFrames[winner] >> 1];
+                    int winnerFrame = GameView.poseSequences[trackIds[winner]][trackFrames[winner] >> 1];
                     ImageCache.drawSprite(winner + 1, winnerFrame, Canvas.width >> 1, 254, 0);
                     Bitmap trophy = ImageCache.loadImage(72);
                     // The trophy sheet stacks 3 frames. spinFrame runs 0..11, and >> 2 holds each
@@ -8245,11 +8245,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (i2 >= 0) {
             this.gameView.selectedIndex = i2;
             markMoves();
-            i3 = this.gameView.slotLimits[i2] - sideBase;
+            i3 = this.gameView.cellPieces[i2] - sideBase;
             if (i3 == 3 || i3 == 1) {
                 i3 = 0;
                 for (i2 = 0; i2 < 32; i2++) {
-                    if (this.gameView.slotValues[i2] == 1 && i2 != this.gameView.selectedIndex) {
+                    if (this.gameView.moveMarks[i2] == 1 && i2 != this.gameView.selectedIndex) {
                         this.targetBuffer[i3] = i2;
                         i3++;
                         if (i3 >= 10) {
@@ -8260,7 +8260,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i3 > 1) {
                     for (i2 = 0; i2 < i3 - 1; i2++) {
                         for (int laterSlot = i2 + 1; laterSlot < i3; laterSlot++) {
-                            if (this.gameView.slotLimits[this.targetBuffer[i2]] < this.gameView.slotLimits[this.targetBuffer[laterSlot]]) {
+                            if (this.gameView.cellPieces[this.targetBuffer[i2]] < this.gameView.cellPieces[this.targetBuffer[laterSlot]]) {
                                 int swapCell = this.targetBuffer[i2];
                                 this.targetBuffer[i2] = this.targetBuffer[laterSlot];
                                 this.targetBuffer[laterSlot] = swapCell;
@@ -8272,7 +8272,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i2 = 0;
                 i3 = 0;
                 while (i3 < 32) {
-                    if (this.gameView.slotValues[i3] == 1 && i3 != this.gameView.selectedIndex) {
+                    if (this.gameView.moveMarks[i3] == 1 && i3 != this.gameView.selectedIndex) {
                         this.targetBuffer[i2] = i3;
                         i2++;
                         if (i2 >= 4) {
@@ -8306,7 +8306,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (i >= 32) {
                 break;
             }
-            sourceValue = this.gameView.slotLimits[i];
+            sourceValue = this.gameView.cellPieces[i];
             if (sourceValue >= i2 && sourceValue <= sourceTop) {
                 this.ownPieceCells[this.touchX] = (byte) i;
                 this.touchX++;
@@ -8319,7 +8319,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.touchX - 1) {
             for (i2 = i + 1; i2 < this.touchX; i2++) {
-                if (this.gameView.slotLimits[this.ownPieceCells[i]] < this.gameView.slotLimits[this.ownPieceCells[i2]]) {
+                if (this.gameView.cellPieces[this.ownPieceCells[i]] < this.gameView.cellPieces[this.ownPieceCells[i2]]) {
                     byte b = this.ownPieceCells[i];
                     this.ownPieceCells[i] = this.ownPieceCells[i2];
                     this.ownPieceCells[i2] = b;
@@ -8334,26 +8334,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.gameView.turnState == 1) {
             updateTrack(this.gameView.sideCodes[this.gameView.turnSide ^ 1] - 52, randomIndex(2));
             updateTrack(this.gameView.sideCodes[this.gameView.turnSide] - 52, 2);
-            this.gameView.rowIndex = 4;
+            this.gameView.remarkRow = 4;
             int pick = randomIndex(2);
             if (pick == 0) {
                 i2 = 0;
             } else {
                 i2 = this.gameView.kindTable[this.gameView.sideCodes[this.gameView.turnSide] - 52];
             }
-            this.gameView.rollKind = i2;
+            this.gameView.remarkColumn = i2;
             dialogBox.recycle();
             // menuLabels3 has 90 entries grouped as menuIndex * 15 + menuSub * 5 + pick. With
             // menuIndex 4, menuSub 1 and a pick of 2, the index is 60 + 5 + 2 = 67. The labelTable
             // count must stay at or below 5 to remain inside its group.
-            this.gameView.title = labelTexts[randomIndex(this.gameView.pickTable[(this.gameView.rowIndex * 3) + this.gameView.rollKind]) + (this.gameView.rollKind * 5) + (this.gameView.rowIndex * 15)];
+            this.gameView.remarkText = labelTexts[randomIndex(this.gameView.pickTable[(this.gameView.remarkRow * 3) + this.gameView.remarkColumn]) + (this.gameView.remarkColumn * 5) + (this.gameView.remarkRow * 15)];
             if (this.gameView.turnSide == 0) {
                 i2 = 544;
             } else {
                 i2 = 528;
             }
             // disp0[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
-            dialogBox.startText(this.gameView.title, bubbleXs[1 ^ this.gameView.turnSide], 0, bubbleWidth, bubbleHeight, bubbleTickLimit, i2);
+            dialogBox.startText(this.gameView.remarkText, bubbleXs[1 ^ this.gameView.turnSide], 0, bubbleWidth, bubbleHeight, bubbleTickLimit, i2);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
             dialogBox.setColorScheme(4);
@@ -8379,7 +8379,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (i >= 32) {
                 break;
             }
-            targetValue = this.gameView.slotLimits[i];
+            targetValue = this.gameView.cellPieces[i];
             if (targetValue >= i2 && targetValue <= targetTop) {
                 this.enemyPieceCells[this.targetCount] = (byte) i;
                 this.targetCount++;
@@ -8392,7 +8392,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         i = 0;
         while (i < this.targetCount - 1) {
             for (i2 = i + 1; i2 < this.targetCount; i2++) {
-                if (this.gameView.slotLimits[this.enemyPieceCells[i]] < this.gameView.slotLimits[this.enemyPieceCells[i2]]) {
+                if (this.gameView.cellPieces[this.enemyPieceCells[i]] < this.gameView.cellPieces[this.enemyPieceCells[i2]]) {
                     byte b = this.enemyPieceCells[i];
                     this.enemyPieceCells[i] = this.enemyPieceCells[i2];
                     this.enemyPieceCells[i2] = b;
@@ -8416,7 +8416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.pageTimer = 58;
                     // The last stage's index (9) less 3 rests on the last four stages, as the
                     // scroll does; below 3 animIndex would be negative, so it is clamped to 0.
-                    this.listScrollRow = (byte) (GameView.totalScore - 3);
+                    this.listScrollRow = (byte) (GameView.storyStage - 3);
                     if (this.listScrollRow < 0) {
                         this.listScrollRow = 0;
                     }
@@ -8560,7 +8560,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 slotTarget = this.ownSlotTargets[scanIndex];
                 if (slotTarget >= 0 && (slotSource = this.ownPieceCells[scanIndex >> 2]) >= 0) {
-                    if (this.gameView.slotLimits[slotTarget] == -1) {
+                    if (this.gameView.cellPieces[slotTarget] == -1) {
                         this.actionType = 2;
                     } else {
                         this.actionType = 1;
@@ -8584,7 +8584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (scanIndex >= 32) {
                     break;
                 }
-                if (this.gameView.slotLimits[scanIndex] == 17) {
+                if (this.gameView.cellPieces[scanIndex] == 17) {
                     this.hiddenCells[this.actionType] = scanIndex;
                     this.actionType++;
                 }
@@ -8602,7 +8602,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         if (this.actionType == -1) {
-            this.gameView.anchorX[this.gameView.turnSide] = 0;
+            this.gameView.lifePoints[this.gameView.turnSide] = 0;
         }
     }
 
@@ -8872,7 +8872,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             while (targetSlot < 4) {
                 int i8 = this.ownTargets[sourceSlot][targetSlot];
                 if (i8 >= 0) {
-                    i8 = this.gameView.slotLimits[i8];
+                    i8 = this.gameView.cellPieces[i8];
                     if (i8 >= minCode && i8 <= maxCode) {
                         this.ownSlotTargets[outSlot] = this.ownTargets[sourceSlot][targetSlot];
                         matchCount = (byte) (matchCount + 1);
@@ -8905,7 +8905,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // 复制初始状态
-        for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.slotLimits[i];
+        for (int i = 0; i < 32; i++) hintPieces[i] = (byte) GameView.cellPieces[i];
 
         // 重置扫描结果
         bestPathGain = 0;
@@ -8918,14 +8918,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     searchMask[r][c]=1;
 
             // 恢复 cells 数组
-            for (int j = 0; j < 32; j++) GameView.slotLimits[j] = hintPieces[j];
+            for (int j = 0; j < 32; j++) GameView.cellPieces[j] = hintPieces[j];
 
             // 起点为负则跳过
             byte startOwnerIdx = enemyPieceCells[powerIdx];
             if (startOwnerIdx < 0) continue;
 
             // Only differences 0, 2, 4, 5 and 6 reach the mask code.
-            int mismatch = GameView.slotLimits[startOwnerIdx] - attackerBase;
+            int mismatch = GameView.cellPieces[startOwnerIdx] - attackerBase;
             if (mismatch < 0 || mismatch > 6) continue;
             if (mismatch == 1 || mismatch == 3) continue; // 差值为 1 或 3 时跳过
 
@@ -8934,7 +8934,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 0
             if (mismatch == 0) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - defenderBase;
+                    int diff = GameView.cellPieces[k] - defenderBase;
                     // Cell k maps to row k>>3 and column k&7, shifted by one inside the 6x10 mask;
                     // for example, k=13 gives r=2, c=6. The outer ring is left at 1 by the reset.
                     int r = (k >> 3) + 1; 
@@ -8953,7 +8953,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 6
             if (mismatch == 6) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - defenderBase;
+                    int diff = GameView.cellPieces[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) searchMask[r][c] = 1;
@@ -8965,7 +8965,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 差值 1
             if (mismatch == 1) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - defenderBase;
+                    int diff = GameView.cellPieces[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     if (diff < 0 || diff > 6) searchMask[r][c] = 1;
@@ -8977,7 +8977,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 其余差值
             if (mismatch != 100) {
                 for (int k = 0; k < 32; k++) {
-                    int diff = GameView.slotLimits[k] - defenderBase;
+                    int diff = GameView.cellPieces[k] - defenderBase;
                     int r = (k >> 3) + 1;
                     int c = (k & 7) + 1;
                     // A cell is 0 when its diff is at most mismatch. With mismatch=4, diffs 0 to 4
@@ -8992,7 +8992,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // This runs after the mask loop, so the start cell is always 0 whatever its own diff
             // gave.
             searchMask[(enemyPieceCells[powerIdx] >> 3) + 1][(enemyPieceCells[powerIdx] & 7) + 1] = 0;
-            searchPath(attackerBase, defenderBase, GameView.slotLimits[enemyPieceCells[powerIdx]], enemyPieceCells[powerIdx]);
+            searchPath(attackerBase, defenderBase, GameView.cellPieces[enemyPieceCells[powerIdx]], enemyPieceCells[powerIdx]);
 
             // 将结果快照复制出来
             for (int k = 0; k < 18; k++) {
@@ -9007,11 +9007,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // 提前退出
-            if (rankDone[GameView.slotLimits[enemyPieceCells[powerIdx]] - attackerBase]==1) powerIdx = 16;
+            if (rankDone[GameView.cellPieces[enemyPieceCells[powerIdx]] - attackerBase]==1) powerIdx = 16;
         }
 
         // 恢复最终状态 cells
-        for (int i = 0; i < 32; i++) GameView.slotLimits[i] = hintPieces[i];
+        for (int i = 0; i < 32; i++) GameView.cellPieces[i] = hintPieces[i];
     }
 
     /**
@@ -9114,7 +9114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void buildMoveLists(int sourceSideBase, int targetSideBase) {
         int specialCount = 0;
         for (int i = 0; i < 32; i++) {
-            if (GameView.slotLimits[i] == 17 && hiddenLayout[i] >= 0) {
+            if (GameView.cellPieces[i] == 17 && hiddenLayout[i] >= 0) {
                 specialCount++;
             }
         }
@@ -9358,9 +9358,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int index = 0;
         shakeTimer = 0;
         for (int i = 0; i < GameView.comboCount; i++) {
-            // Only effects up to effectLevel advance. The loop is cut short at the first one not
-            // yet started, and effectLevel grows by one per call, so effects start one call apart.
-            if (i <= GameView.effectLevel) {
+            // Only effects up to effectStep advance. The loop is cut short at the first one not
+            // yet started, and effectStep grows by one per call, so effects start one call apart.
+            if (i <= GameView.effectStep) {
                 int[] frames = GameView.effectFrames;
                 int frame = frames[i];
                 if (frame < 16) {
@@ -9375,11 +9375,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i = GameView.comboCount;
             }
         }
-        GameView.effectLevel++;
+        GameView.effectStep++;
 
         Bitmap shadow = ImageCache.loadImage(20);
         for (int i = 0; i < GameView.comboCount; i++) {
-            int type = GameView.effectTypes[i];
+            int type = GameView.chainPieces[i];
             if (type >= 0) {
                 int srcX;
                 int srcY;
@@ -9598,7 +9598,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Bitmap icons = ImageCache.loadImage(43);
                 int iconY = rowOffset + 120;
                 canvas.drawFrame(icons, projectedTotal, 30, 29, 166, iconY);
-                gameView.drawScore(264, iconY, GameView.highScores[projectedTotal], 1);
+                gameView.drawScore(264, iconY, GameView.stageScores[projectedTotal], 1);
             } else if (pageTimer < 60) {
                 listScrollRow = (byte) startOffset;
                 pageTimer = 60;
@@ -9609,7 +9609,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int deckSize = 0;
             // The total always sums exactly the first ten counts.
             for (int j = 0; j < 10; j++) {
-                deckSize += GameView.highScores[j];
+                deckSize += GameView.stageScores[j];
             }
             if (state != 0) {
                 Bitmap hint = ImageCache.loadImage(49);
@@ -9680,7 +9680,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				engine.Canvas.rgb(1, 1, 1));
 
 				for (int i = 0; i < 32; i++) {
-					int[] eatCells = GameView.parentIndex;
+					int[] eatCells = GameView.capturedPieces;
 					int eatValue = eatCells[i];
 					if (eatValue != -1) {
 						int srcX;
@@ -10051,7 +10051,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int phase = GameView.selectedIndex;
 			if (phase > 40 && phase <= 50) {
 				if (phase == 41) {
-					pendingBonus += GameView.pointTableBase[6] * pieceTypeCounts[6];
+					pendingBonus += GameView.pieceValues[6] * pieceTypeCounts[6];
 				}
 				pieces = 1;
 			} else {
@@ -10060,7 +10060,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 50 && phase <= 60) {
 				if (phase == 51) {
-					pendingBonus += GameView.pointTableBase[5] * pieceTypeCounts[5];
+					pendingBonus += GameView.pieceValues[5] * pieceTypeCounts[5];
 				}
 				pieces = 2;
 			}
@@ -10070,14 +10070,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int shownPieces = 4;
 			if (phase > 60 && phase <= 70) {
 				if (phase == 61) {
-					pendingBonus += GameView.pointTableBase[4] * pieceTypeCounts[4];
+					pendingBonus += GameView.pieceValues[4] * pieceTypeCounts[4];
 				}
 				pieces = 3;
 			}
 
 			if (phase > 70 && phase <= 80) {
 				if (phase == 71) {
-					pendingBonus += GameView.pointTableBase[3] * pieceTypeCounts[3];
+					pendingBonus += GameView.pieceValues[3] * pieceTypeCounts[3];
 				}
 			} else {
 				shownPieces = pieces;
@@ -10085,19 +10085,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (phase > 80 && phase <= 90) {
 				if (phase == 81) {
-					pendingBonus += GameView.pointTableBase[2] * pieceTypeCounts[2];
+					pendingBonus += GameView.pieceValues[2] * pieceTypeCounts[2];
 				}
 				shownPieces = 5;
 			}
 			if (phase > 90 && phase <= 100) {
 				if (phase == 91) {
-					pendingBonus += GameView.pointTableBase[1] * pieceTypeCounts[1];
+					pendingBonus += GameView.pieceValues[1] * pieceTypeCounts[1];
 				}
 				shownPieces = 6;
 			}
 			if (phase > 100 && phase <= 110) {
 				if (phase == 101) {
-					pendingBonus += GameView.pointTableBase[0] * pieceTypeCounts[0];
+					pendingBonus += GameView.pieceValues[0] * pieceTypeCounts[0];
 				}
 				shownPieces = 7;
 			}
@@ -10172,7 +10172,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	public final void endTurn() {
 		for (int i = 0; i < 32; ++i) {
-			int cell = GameView.slotLimits[i];
+			int cell = GameView.cellPieces[i];
 			// Code 17 leaves the hiddenLayout entry untouched, so hiddenLayout keeps its last cell for that
 			// piece.
 			if (cell != 17) {
@@ -10193,7 +10193,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			scrollOffset = 0;
 		}
 
-		int[] scoreCounts = GameView.anchorX;
+		int[] scoreCounts = GameView.lifePoints;
 		// Play continues only while both sides still count pieces. Otherwise music is switched off
 		// and no move is chosen.
 		if (scoreCounts[0] > 0 && scoreCounts[1] > 0) {
@@ -10384,13 +10384,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 base = 0;
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.slotLimits[i];
+                int type = GameView.cellPieces[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.parentIndex[i];
+                int type = GameView.capturedPieces[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
@@ -10400,13 +10400,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 base = 0;
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.slotLimits[i];
+                int type = GameView.cellPieces[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
             }
             for (int i = 0; i < 32; i++) {
-                int type = GameView.parentIndex[i];
+                int type = GameView.capturedPieces[i];
                 if (type >= base && type <= base + 6) {
                     pieceTypeCounts[type - base]++;
                 }
@@ -10427,7 +10427,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 pieceTypeCounts[i] = 2;
             }
             // For example, three pieces of type 1 count as 2, adding 2 * bonusValues[1].
-            GameView.pieceBonus = GameView.pointTableBase[i] * pieceTypeCounts[i] + GameView.pieceBonus;
+            GameView.pieceBonus = GameView.pieceValues[i] * pieceTypeCounts[i] + GameView.pieceBonus;
         }
 
         int total = 0;
@@ -10521,12 +10521,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (from >= 0) {
                 // rank is the cell's type relative to side and indexes pieceValues. A negative
                 // rank skips scoring, so this piece's four scores stay 0 rather than -125.
-                int rank = GameView.slotLimits[from] - side;
+                int rank = GameView.cellPieces[from] - side;
                 int bonus = 0;
                 for (int k = 0; k < 64; k++) {
                     byte listed = enemySlotTargets[k];
                     if (listed >= 0 && ownPieceCells[piece] == listed) {
-                        bonus = GameView.pointTableBase[rank] >> 3;
+                        bonus = GameView.pieceValues[rank] >> 3;
                         k = 64;
                     }
                 }
@@ -10541,7 +10541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int score = (byte) (scores[dir] + bonus);
                             scores[dir] = (byte) score;
                             byte target = targets[dir];
-                            int occupant = GameView.slotLimits[target];
+                            int occupant = GameView.cellPieces[target];
                             targetOccupants[target] = occupant;
                             if (occupant == 17) {
                                 score += 0;
@@ -10554,7 +10554,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // opponentBase is subtracted as a type offset, so occupant - opponentBase must
                                 // be a valid pieceValues index. For example, a captured type worth
                                 // 160 adds 160 >> 3 = 20.
-                                scores[dir] += GameView.pointTableBase[occupant - opponentBase] >> 3;
+                                scores[dir] += GameView.pieceValues[occupant - opponentBase] >> 3;
                             }
 
                             // The trial move below changes GameView.cells in place. This copy is
@@ -10562,11 +10562,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // the same board. boardSnapshot holds bytes, so cell values must fit in a
                             // byte.
                             for (int k = 0; k < 32; k++) {
-                                boardSnapshot[k] = (byte) GameView.slotLimits[k];
+                                boardSnapshot[k] = (byte) GameView.cellPieces[k];
                             }
 
                             // Try the move and see whether the opponent can reply onto the target
-                            int[] board = GameView.slotLimits;
+                            int[] board = GameView.cellPieces;
                             byte moveTo = ownTargets[piece][dir];
                             byte moveFrom = ownPieceCells[piece];
                             board[moveTo] = board[moveFrom];
@@ -10595,11 +10595,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             if (threats != 0) {
-                                ownTargetScores[piece][dir] -= GameView.pointTableBase[rank] >> 3;
+                                ownTargetScores[piece][dir] -= GameView.pieceValues[rank] >> 3;
                             }
 
                             for (int k = 0; k < 32; k++) {
-                                GameView.slotLimits[k] = boardSnapshot[k];
+                                GameView.cellPieces[k] = boardSnapshot[k];
                             }
                         } else {
                             ownTargetScores[piece][dir] = -125;
@@ -10727,7 +10727,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     int count = 0;
                     for (int k = 0; k < 32; k++) {
-                        int type = GameView.slotLimits[k];
+                        int type = GameView.cellPieces[k];
                         if (type != -1 && (type < 10 && enemyBase == 0 || type >= 10 && enemyBase == 10)) {
                             count++;
                         }
@@ -10791,7 +10791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int row = (chosenPiece >> 3) + dirY[dir];
                         if (col >= 0 && col < 8 && row >= 0 && row < 4) {
                             int cell = (row << 3) + col;
-                            if (GameView.slotLimits[cell] == 17) {
+                            if (GameView.cellPieces[cell] == 17) {
                                 pick = cell;
                                 dir = 4;
                             }
@@ -10848,7 +10848,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The cell from pickHiddenPiece is revealed only if it still holds 17 and its
                     // hiddenLayout entry is not negative. Otherwise the scored moves are used and
                     // actionType stays -1.
-                    if (pick >= 0 && GameView.slotLimits[pick] == 17 && hiddenLayout[pick] >= 0) {
+                    if (pick >= 0 && GameView.cellPieces[pick] == 17 && hiddenLayout[pick] >= 0) {
                         actionType = 0;
                         aiFromCell = pick;
                         aiToCell = -1;

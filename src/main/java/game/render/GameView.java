@@ -13,30 +13,30 @@ public final class GameView {
     public static String label;
     public static byte[] bufferBytes;
 
-    public static int[] levelIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
+    public static int[] defaultCharacterOrder = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
             11, 12, 13, 14 };
     /**
      * Saved and loaded as 14 ints in bytes 1 to 56 of the settings record, so its length must stay
      * 14.
      */
-    public static int[] levelOrder = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+    public static int[] characterOrder = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
             10, 11, 12, 13, 14 };
-    public static int totalScore = 0;
-    public static int lives = 0;
+    public static int storyStage = 0;
+    public static int chosenCharacter = 0;
     /**
      * Saved and loaded as ten ints after the nine single counters; both loops assume exactly ten
      * entries.
      */
-    public static int[] highScores = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] stageScores = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0 };
     public static int coins = 0;
     public static int stage = 0;
-    public static int moves = 0;
+    public static int fighterSlide = 0;
 
-    public static int[][] tileGrid;
-    public static int[][] markGrid;
-    public static int[][] pathGrid;
-    public static int[][] stateGrid;
+    public static int[][] aiParams;
+    public static int[][] opponentOrder;
+    public static int[][] poseSequences;
+    public static int[][] stagePoses;
 
     public static byte shapeKind = 0;
     public static int sourceIndex = 0;
@@ -47,14 +47,14 @@ public final class GameView {
     public static int selectedIndex = 0;
 
     public static byte[] saveFlags = new byte[] { 0, 0, 0 };
-    public static int[] slotLimits = new int[] { 17, 17, 17, 17, 17, 17,
+    public static int[] cellPieces = new int[] { 17, 17, 17, 17, 17, 17,
             17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17,
             17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17 };
-    public static int[] slotValues = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] moveMarks = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0 };
 
-    public static int rowIndex = 0;
+    public static int remarkRow = 0;
 
     public static int[] pathFrom = new int[] { -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -62,16 +62,16 @@ public final class GameView {
     public static int[] pathTo = new int[] { -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1 };
 
-    public static int[] stepIndex = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+    public static int[] shuffleOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
     public static int[] moveOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8,
             9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
             24, 25, 26, 27, 28, 29, 30, 31 };
 
-    public static int[] levelRank = new int[] { 0, 0, 0, 0, 0, 1, 1, 2, 2, 3,
+    public static int[] piecePool = new int[] { 0, 0, 0, 0, 0, 1, 1, 2, 2, 3,
             3, 4, 4, 5, 5, 6, 10, 10, 10, 10, 10, 11, 11, 12, 12, 13,
             13, 14, 14, 15, 15, 16 };
-    public static int sortCursor = 0;
-    public static int[] parentIndex = new int[] { -1, -1, -1, -1, -1, -1,
+    public static int capturedCount = 0;
+    public static int[] capturedPieces = new int[] { -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     public static int[] columnStarts = new int[] { 40, 90, 142, 190, 238,
@@ -91,16 +91,16 @@ public final class GameView {
 
     public static int lineClears = 0;
     public static int comboCount = 0;
-    public static int[] anchorX = new int[] { 110, 110 };
+    public static int[] lifePoints = new int[] { 110, 110 };
 
     public static int[] anchorOffsets = new int[] { 0, 0 };
     public static int[] shakeOffsets = new int[] { 0, 0 };
-    public static int fadeLevel = 50;
+    public static int plainMovesLeft = 50;
 
     public static final int[] pointTable = { 2, 10, 4, 6, 8, 12, 20 };
-    public static final int[] pointTableAlt = { 2, 12, 4, 6, 8, 16, 20 };
-    public static final int[] pointTableBase = { 1, 8, 2, 4, 6, 16, 18 };
-    public String title = null;
+    public static final int[] damageTable = { 2, 12, 4, 6, 8, 16, 20 };
+    public static final int[] pieceValues = { 1, 8, 2, 4, 6, 16, 18 };
+    public String remarkText = null;
     public byte[] saveBytes = null;
     /**
      * drawFrame overwrites all four entries of xOffsets and yOffsets before reading them, so these
@@ -173,7 +173,7 @@ public final class GameView {
     public static int cursorY = 0;
     public static int cursorPiece = 0;
     /** Round wins per side. */
-    public static int[] pieceTallies = new int[] { 0, 0 };
+    public static int[] roundWins = new int[] { 0, 0 };
     public static int[] scores = new int[] { 0, 0 };
     /** 1 player, 0 CPU, -1 no result (timeout). */
     public static int lastSide = 0;
@@ -183,10 +183,10 @@ public final class GameView {
     public static int pieceBonus = 0;
     public static int fullBonus = 0;
     /** Capture chain: piece codes, cells and frame counters, and its step clock. */
-    public static int[] effectTypes = new int[16];
+    public static int[] chainPieces = new int[16];
     public static int[] effectCells = new int[16];
     public static int[] effectFrames = new int[16];
-    public static int effectLevel = 0;
+    public static int effectStep = 0;
     public static int chainActive = 0;
     public static int chainPending = 0;
     public static int chainTarget = 0;
@@ -202,7 +202,7 @@ public final class GameView {
     public static int frameToggle = 0;
     public static int spinFrame = 0;
     public static int headerVariant = 0;
-    public static int rollKind = 0;
+    public static int remarkColumn = 0;
     /** Each character's remark column 0..2 in the 6 x 3 x 5 remarks of message 50. */
     public static int[] kindTable = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1 };
     /** How many of the five remarks of each [row * 3 + column] group are picked from. */
@@ -212,7 +212,7 @@ public final class GameView {
     /** The help text (message 126), scrolled by the help screen. */
     public static String messageText;
     /** Each character's chain effect, filled from misc.dat (tag 5). */
-    public static byte[] levelTable = new byte[14];
+    public static byte[] characterEffects = new byte[14];
 
     /** Loads the help text (message 126) into messageText unless it is loaded already. */
     public static void loadHelpText() {
@@ -433,11 +433,11 @@ public final class GameView {
     }
 
     /**
-     * Record layout, shared with saveSettings: header int at 0, levelOrder at bytes 1 to 56, nine
+     * Record layout, shared with saveProgress: header int at 0, characterOrder at bytes 1 to 56, nine
      * counters at 57 to 92 and high scores at 93 to 132. Fields must be read in the same order
      * they are written.
      */
-    public final void loadSettings() {
+    public final void loadProgress() {
         // Any exception is swallowed. Values read before it stay loaded, and the rest keep their
         // old contents.
         try {
@@ -455,21 +455,21 @@ public final class GameView {
                     GameRenderer.saveMissing = 1;
                 } else {
                     // offset steps through 1, 5, ... 53, and (offset - 1) / 4 maps these to
-                    // levelOrder indices 0 to 13.
+                    // characterOrder indices 0 to 13.
                     for(int offset = 1; offset < 14 * 4 + 1; offset += 4) {
-                        levelOrder[(offset - 1) / 4] = BatchRenderer.readInt(offset, this.saveBytes);
+                        characterOrder[(offset - 1) / 4] = BatchRenderer.readInt(offset, this.saveBytes);
                     }
 
                     int pos = 57;
-                    totalScore = BatchRenderer.readInt(pos, this.saveBytes);
+                    storyStage = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    lives = BatchRenderer.readInt(pos, this.saveBytes);
+                    chosenCharacter = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
                     coins = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
                     stage = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
-                    moves = BatchRenderer.readInt(pos, this.saveBytes);
+                    fighterSlide = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
                     GameRenderer.storyTotal = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
@@ -480,8 +480,8 @@ public final class GameView {
                     GameRenderer.roundsDrawn = BatchRenderer.readInt(pos, this.saveBytes);
                     pos += 4;
 
-                    for(int hsdx = 0; hsdx < 10; ++hsdx) {
-                        highScores[hsdx] = BatchRenderer.readInt(pos, this.saveBytes);
+                    for(int scoreSlot = 0; scoreSlot < 10; ++scoreSlot) {
+                        stageScores[scoreSlot] = BatchRenderer.readInt(pos, this.saveBytes);
                         pos += 4;
                     }
 
@@ -493,7 +493,7 @@ public final class GameView {
 
     }
 
-    public final void saveSettings() {
+    public final void saveProgress() {
         try {
             this.saveBytes = new byte[256];
             BatchRenderer.open("lkcgame6");
@@ -502,19 +502,19 @@ public final class GameView {
             int offset;
             // writeInt takes (value, buffer, offset), the reverse of readInt's (offset, buffer).
             for(offset = 1; offset < 14 * 4 + 1; offset += 4) {
-                BatchRenderer.writeInt(levelOrder[(offset - 1) / 4], this.saveBytes, offset);
+                BatchRenderer.writeInt(characterOrder[(offset - 1) / 4], this.saveBytes, offset);
             }
 
             int ptr = 57;
-            BatchRenderer.writeInt(totalScore, this.saveBytes, ptr);
+            BatchRenderer.writeInt(storyStage, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(lives, this.saveBytes, ptr);
+            BatchRenderer.writeInt(chosenCharacter, this.saveBytes, ptr);
             ptr += 4;
             BatchRenderer.writeInt(coins, this.saveBytes, ptr);
             ptr += 4;
             BatchRenderer.writeInt(stage, this.saveBytes, ptr);
             ptr += 4;
-            BatchRenderer.writeInt(moves, this.saveBytes, ptr);
+            BatchRenderer.writeInt(fighterSlide, this.saveBytes, ptr);
             ptr += 4;
             BatchRenderer.writeInt(GameRenderer.storyTotal, this.saveBytes, ptr);
             ptr += 4;
@@ -526,7 +526,7 @@ public final class GameView {
             ptr += 4;
 
             for(offset = 0; offset < 10; ++offset) {
-                BatchRenderer.writeInt(highScores[offset], this.saveBytes, ptr);
+                BatchRenderer.writeInt(stageScores[offset], this.saveBytes, ptr);
                 ptr += 4;
             }
 
@@ -576,50 +576,50 @@ public final class GameView {
 
         int digitIndex = 0;
         Bitmap numberSprite;
-        int digitIndexNot;
+        int drawColumn;
         if(spriteIndex == 3) {
             numberSprite = imageCache.loadImage(82);
             digitIndex = digitCount - 1;
 
-            for(digitIndexNot = 0; digitIndex >= 0; --digitIndex) {
+            for(drawColumn = 0; digitIndex >= 0; --digitIndex) {
                 if(numberSprite != null) {
-                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + digitIndexNot * 16, drawY);
+                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + drawColumn * 16, drawY);
                 }
 
-                ++digitIndexNot;
+                ++drawColumn;
             }
         } else if(spriteIndex == 2) {
             numberSprite = imageCache.loadImage(32);
             digitIndex = digitCount - 1;
 
-            for(digitIndexNot = 0; digitIndex >= 0; --digitIndex) {
+            for(drawColumn = 0; digitIndex >= 0; --digitIndex) {
                 if(numberSprite != null) {
-                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 12, 10, 12, drawX + digitIndexNot * 10, drawY);
+                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 12, 10, 12, drawX + drawColumn * 10, drawY);
                 }
 
-                ++digitIndexNot;
+                ++drawColumn;
             }
         } else if(spriteIndex == 1) {
             numberSprite = imageCache.loadImage(27);
             digitIndex = digitCount - 1;
 
-            for(digitIndexNot = 0; digitIndex >= 0; --digitIndex) {
+            for(drawColumn = 0; digitIndex >= 0; --digitIndex) {
                 if(numberSprite != null) {
-                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + digitIndexNot * 16, drawY);
+                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + drawColumn * 16, drawY);
                 }
 
-                ++digitIndexNot;
+                ++drawColumn;
             }
         } else {
             numberSprite = imageCache.loadImage(26);
             digitIndex = digitCount - 1;
 
-            for(digitIndexNot = 0; digitIndex >= 0; --digitIndex) {
+            for(drawColumn = 0; digitIndex >= 0; --digitIndex) {
                 if(numberSprite != null) {
-                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + digitIndexNot * 16, drawY);
+                    canvas.drawRegion(numberSprite, 0, this.digits[digitIndex] * 20, 16, 20, drawX + drawColumn * 16, drawY);
                 }
 
-                ++digitIndexNot;
+                ++drawColumn;
             }
         }
 
@@ -877,14 +877,14 @@ public final class GameView {
             }
 
             counterIndexNot = 0;
-            int drawScroll;
+            int digitSlot;
             // Once the value reaches the target, digits are drawn still from digits. Otherwise
             // they are drawn from counterCells, so the lowest digit shows its scroll position.
             if(this.scoreTargets[counterIndex] == this.scoreValues[counterIndex]) {
                 if(digitCount <= 10) {
-                    for(drawScroll = digitCount - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitCount - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.digits[drawScroll] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.digits[digitSlot] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;
@@ -892,9 +892,9 @@ public final class GameView {
                 }
 
                 if(digitCount == 100) {
-                    for(drawScroll = digitIndex - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitIndex - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.digits[drawScroll] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.digits[digitSlot] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;
@@ -902,9 +902,9 @@ public final class GameView {
                 }
 
                 if(digitCount == 200) {
-                    for(drawScroll = digitIndex - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitIndex - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.digits[drawScroll] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth - digitIndex * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.digits[digitSlot] * cellHeight, cellWidth, cellHeight, drawX + counterIndexNot * cellWidth - digitIndex * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;
@@ -914,9 +914,9 @@ public final class GameView {
                 if(digitCount <= 10) {
                     counterIndexNot = 0;
 
-                    for(drawScroll = digitCount - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitCount - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][drawScroll], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][digitSlot], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;
@@ -926,9 +926,9 @@ public final class GameView {
                 if(digitCount == 100) {
                     counterIndexNot = 0;
 
-                    for(drawScroll = digitIndex - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitIndex - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][drawScroll], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][digitSlot], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;
@@ -938,9 +938,9 @@ public final class GameView {
                 if(digitCount == 200) {
                     counterIndexNot = 0;
 
-                    for(drawScroll = digitIndex - 1; drawScroll >= 0; --drawScroll) {
+                    for(digitSlot = digitIndex - 1; digitSlot >= 0; --digitSlot) {
                         if(counterSprite != null) {
-                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][drawScroll], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth - digitIndex * cellWidth, drawY);
+                            canvas.drawRegion(counterSprite, 0, this.counterCells[counterIndex][digitSlot], cellWidth, cellHeight, drawX + counterIndexNot * cellWidth - digitIndex * cellWidth, drawY);
                         }
 
                         ++counterIndexNot;

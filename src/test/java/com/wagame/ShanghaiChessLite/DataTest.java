@@ -34,7 +34,7 @@ public class DataTest {
     @Test
     public void everyPoseFrameIsOnEveryCharacterSheet() {
         for (int character = 1; character <= 14; character++) {
-            for (int[] pose : GameView.pathGrid) {
+            for (int[] pose : GameView.poseSequences) {
                 for (int k = 0; k < pose.length && pose[k] != 99; k++) {
                     ImageCache.drawSprite(character, pose[k], 0, 0, 0);
                 }

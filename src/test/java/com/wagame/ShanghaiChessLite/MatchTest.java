@@ -45,7 +45,7 @@ public class MatchTest {
         for (int round = 0; round < 3 && GameView.phase != 6; round++) {
             frames(renderer, 20, -100, -100);
             frames(renderer, 60, 240, 160);
-            GameView.anchorX[side] = 0;
+            GameView.lifePoints[side] = 0;
             for (int frame = 0; frame < 300 && (GameView.phase == 4 || GameView.phase == 5); frame++) {
                 frames(renderer, 1, -100, -100);
             }
@@ -61,7 +61,7 @@ public class MatchTest {
         assertNotEquals(GameView.sideCodes[0], GameView.sideCodes[1]);
         int[] faceDown = new int[32];
         Arrays.fill(faceDown, 17);
-        assertArrayEquals(faceDown, GameView.slotLimits);
+        assertArrayEquals(faceDown, GameView.cellPieces);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MatchTest {
         GameRenderer renderer = Start.run(900, FREE_BATTLE + ";300:240,160;355:210,160;380:335,25;430:218,138;445:218,138;500:155,185;560:240,160;590:240,160"
                 + ";650:210,160;700:335,25;750:218,138;765:218,138;820:155,185;880:240,160", "");
         assertEquals(6, GameView.phase);
-        assertArrayEquals(new int[]{0, 2}, GameView.pieceTallies);
+        assertArrayEquals(new int[]{0, 2}, GameView.roundWins);
         // Both rounds had flips; the second was dealt from the whole pool again.
         byte[] dealt = renderer.hiddenLayout.clone();
         Arrays.sort(dealt);
@@ -97,14 +97,14 @@ public class MatchTest {
         GameView.turnSide = 0;
         GameView.selectedIndex = 11;
         GameView.comboCount = 2;
-        GameView.effectTypes[0] = 16;
-        GameView.effectTypes[1] = 15;
-        GameView.anchorX[1] = 1;
+        GameView.chainPieces[0] = 16;
+        GameView.chainPieces[1] = 15;
+        GameView.lifePoints[1] = 1;
         GameView.delayTimer = 1;
         GameView.delayTarget = renderer.startStageEffect();
         frames(renderer, 60, -100, -100);
         assertEquals(5, GameView.phase);
-        assertArrayEquals(new int[]{1, 0}, GameView.pieceTallies);
+        assertArrayEquals(new int[]{1, 0}, GameView.roundWins);
     }
 
     /** Resigning from the pause menu while a piece is still moving counts the round once. */
@@ -118,7 +118,7 @@ public class MatchTest {
         GameView.moveCounter = 1;
         frames(renderer, 30, 155, 185);
         assertEquals(5, GameView.phase);
-        assertArrayEquals(new int[]{0, 1}, GameView.pieceTallies);
+        assertArrayEquals(new int[]{0, 1}, GameView.roundWins);
     }
 
     /** Presses an Android key on the Activity for one frame. */
@@ -138,14 +138,14 @@ public class MatchTest {
         press(renderer, cell > start ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
         press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(cell, GameView.targetIndex);
-        int piece = GameView.slotLimits[cell];
+        int piece = GameView.cellPieces[cell];
         assertNotEquals(17, piece);
         frames(renderer, 60, -100, -100);
         assertEquals(0, GameView.turnSide);
         // The CPU's cursor left the cursor somewhere: back to the piece, which steps onto an
         // emptied cell below or above it.
         int to = cell < 24 ? cell + 8 : cell - 8;
-        GameView.slotLimits[to] = -1;
+        GameView.cellPieces[to] = -1;
         for (int step = 0; step < 12 && GameView.targetIndex != cell; step++) {
             int at = GameView.targetIndex;
             press(renderer, at >> 3 > cell >> 3 ? KeyEvent.KEYCODE_2 : at >> 3 < cell >> 3 ? KeyEvent.KEYCODE_8
@@ -155,8 +155,8 @@ public class MatchTest {
         press(renderer, to > cell ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
         press(renderer, KeyEvent.KEYCODE_DPAD_CENTER);
         frames(renderer, 10, -100, -100);
-        assertEquals(-1, GameView.slotLimits[cell]);
-        assertEquals(piece, GameView.slotLimits[to]);
+        assertEquals(-1, GameView.cellPieces[cell]);
+        assertEquals(piece, GameView.cellPieces[to]);
     }
 
     /** The help screen from the pause menu scrolls down three lines and still closes. */
@@ -180,7 +180,7 @@ public class MatchTest {
     /** Wins a round for the player and taps x, 160 once on its tally. */
     private static void tally(int x) {
         GameRenderer renderer = Start.run(420, FREE_BATTLE + ";300:240,160;355:210,160", "");
-        GameView.anchorX[1] = 0;
+        GameView.lifePoints[1] = 0;
         int before = GameView.scores[0];
         frames(renderer, 20, -100, -100);
         assertEquals(5, GameView.phase);
@@ -193,21 +193,21 @@ public class MatchTest {
     @Test
     public void aTapFlipsACellAndTapsOnAPieceAndAnEnemyTakeIt() {
         GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160;354:210,160", "");
-        int own = GameView.slotLimits[11];
+        int own = GameView.cellPieces[11];
         assertTrue(own >= 0 && own != 17);
         frames(renderer, 50, -100, -100);
         // The CPU has played; an enemy of the same rank beside the piece (for a cannon, behind a
         // face-down screen).
         int target = own % 10 == 1 ? 13 : 12;
-        GameView.slotLimits[12] = 17;
-        GameView.slotLimits[target] = (own + 10) % 20;
+        GameView.cellPieces[12] = 17;
+        GameView.cellPieces[target] = (own + 10) % 20;
         frames(renderer, 2, 210, 160);
         frames(renderer, 17, target == 12 ? 268 : 321, 160);
-        assertEquals(-1, GameView.slotLimits[11]);
-        assertEquals(own, GameView.slotLimits[target]);
+        assertEquals(-1, GameView.cellPieces[11]);
+        assertEquals(own, GameView.cellPieces[target]);
         frames(renderer, 6, 240, 27);
         assertEquals(1, GameView.turnSide);
-        assertTrue(GameView.anchorX[1] < 110);
+        assertTrue(GameView.lifePoints[1] < 110);
     }
 
     /** After the player's flip the CPU's cursor walks cell by cell to a face-down cell, flips it and hands the turn back. */
@@ -215,7 +215,7 @@ public class MatchTest {
     public void theCpuCursorWalksToACellFlipsItAndHandsTheTurnBack() {
         GameRenderer renderer = Start.run(355, FREE_BATTLE + ";300:240,160;354:210,160", "");
         assertEquals(1, GameView.turnSide);
-        int[] board = GameView.slotLimits.clone();
+        int[] board = GameView.cellPieces.clone();
         int steps = 0;
         for (int frame = 0; frame < 50; frame++) {
             int cursor = GameView.targetIndex;
@@ -228,8 +228,8 @@ public class MatchTest {
         assertTrue(steps > 0);
         int flipped = GameView.targetIndex;
         assertEquals(17, board[flipped]);
-        board[flipped] = GameView.slotLimits[flipped];
-        assertArrayEquals(board, GameView.slotLimits);
+        board[flipped] = GameView.cellPieces[flipped];
+        assertArrayEquals(board, GameView.cellPieces);
         assertNotEquals(17, board[flipped]);
     }
 
@@ -240,7 +240,7 @@ public class MatchTest {
         assertEquals(1, GameView.menuMode);
         frames(renderer, 2, 210, 160);
         assertEquals(0, GameView.menuMode);
-        assertEquals(17, GameView.slotLimits[11]);
+        assertEquals(17, GameView.cellPieces[11]);
     }
 
     /** A won story stage brings the next opponent with the stage text, then the VS screen. */
@@ -251,7 +251,7 @@ public class MatchTest {
         lifeRunsOut(renderer, 1);
         frames(renderer, 2, 240, 160);
         assertEquals(1, GameView.phase);
-        assertEquals(1, GameView.totalScore);
+        assertEquals(1, GameView.storyStage);
         assertArrayEquals(new int[]{59, 61}, GameView.sideCodes);
         assertEquals(GameView.extractBetween(1, MessageBox.loadText(8)), GameRenderer.dialogBox.text);
         // Taps run the stage text and the opponent's line to the VS screen.

@@ -55,7 +55,7 @@ public class RecordsTest {
     public void continueResumesTheSavedStoryAtTheVsScreen() {
         Start.run(225, MatchTest.STORY + ";220:410,295", MatchTest.STORY_KEYS);
         int[] fighters = GameView.sideCodes.clone();
-        Arrays.fill(GameView.levelOrder, 0);
+        Arrays.fill(GameView.characterOrder, 0);
         GameRenderer renderer = Start.run(100, CONTINUE, "");
         assertEquals(0, GameRenderer.saveMissing);
         assertEquals(2, GameView.phase);
@@ -68,11 +68,11 @@ public class RecordsTest {
     public void winningTheLastStageShowsTheEndingAndKeepsTheUnlock() {
         // Nine stages skipped: the VS screen saves the last one.
         GameRenderer renderer = Start.run(200, MatchTest.STORY, MatchTest.STORY_KEYS);
-        GameView.totalScore = 9;
+        GameView.storyStage = 9;
         MatchTest.frames(renderer, 10, 410, 295);
-        GameView.totalScore = 0; // a new start knows only the saved stage
+        GameView.storyStage = 0; // a new start knows only the saved stage
         renderer = Start.run(100, CONTINUE + ";90:60,295", "");
-        assertEquals(9, GameView.totalScore);
+        assertEquals(9, GameView.storyStage);
         assertArrayEquals(new int[]{59, 55}, GameView.sideCodes);
         MatchTest.lifeRunsOut(renderer, 1);
         MatchTest.frames(renderer, 2, 240, 160);

@@ -29,15 +29,15 @@ public class RulesTest {
 
     /** Puts pieces (cell, code pairs) on an empty board and returns the cells marked for the one at from. */
     private String marks(int from, int... pieces) {
-        Arrays.fill(GameView.slotLimits, -1);
+        Arrays.fill(GameView.cellPieces, -1);
         for (int i = 0; i < pieces.length; i += 2) {
-            GameView.slotLimits[pieces[i]] = pieces[i + 1];
+            GameView.cellPieces[pieces[i]] = pieces[i + 1];
         }
         GameView.selectedIndex = from;
         renderer.markMoves();
         StringBuilder marked = new StringBuilder();
         for (int cell = 0; cell < 32; cell++) {
-            marked.append(GameView.slotValues[cell] == 1 ? cell + " " : "");
+            marked.append(GameView.moveMarks[cell] == 1 ? cell + " " : "");
         }
         return marked.toString().trim();
     }
@@ -81,20 +81,20 @@ public class RulesTest {
             GameView.targetIndex = 0;
             renderer.shuffleDeal();
             for (int cell = 8; cell < 24; cell++) {
-                GameView.slotLimits[cell] = (cell + seed) % 3 == 0 ? -1 : renderer.hiddenLayout[cell];
+                GameView.cellPieces[cell] = (cell + seed) % 3 == 0 ? -1 : renderer.hiddenLayout[cell];
             }
             Arrays.fill(GameRenderer.scriptOps, (byte) -1);
             renderer.chooseMove();
             int from = GameRenderer.scriptArgs[1];
             if (GameRenderer.scriptOps[4] == -1) {
-                assertEquals(17, GameView.slotLimits[from]);
+                assertEquals(17, GameView.cellPieces[from]);
             } else {
                 int to = GameRenderer.scriptArgs[5];
-                assertTrue(GameView.slotLimits[from] >= 10 && GameView.slotLimits[from] <= 16);
+                assertTrue(GameView.cellPieces[from] >= 10 && GameView.cellPieces[from] <= 16);
                 assertNotEquals(from, to);
                 GameView.selectedIndex = from;
                 renderer.markMoves();
-                assertEquals(1, GameView.slotValues[to]);
+                assertEquals(1, GameView.moveMarks[to]);
             }
         }
     }

@@ -37,7 +37,7 @@ public class Start {
     /** Runs frames from a fresh start; returns the renderer. */
     static GameRenderer run(int frames, String taps, String keys) {
         // As in a fresh process: no round counted by an earlier run's unfinished match.
-        GameView.pieceTallies = new int[2];
+        GameView.roundWins = new int[2];
         GameView.finishedCount = 0;
         ShanghaiChessLite activity = (controller = Robolectric.buildActivity(ShanghaiChessLite.class).setup()).get();
         GameRenderer renderer = activity.renderer;
@@ -68,7 +68,7 @@ public class Start {
             }
             renderer.onDrawFrame(gl);
             String screen = "choice " + renderer.moveCounter + ", bottomRow " + renderer.scoreX + ", phase " + GameView.phase
-                    + (renderer.moveCounter == 20 ? ", cells " + Arrays.toString(GameView.slotLimits) : "");
+                    + (renderer.moveCounter == 20 ? ", cells " + Arrays.toString(GameView.cellPieces) : "");
             if (!screen.equals(last)) {
                 System.out.println("frame " + frame + ": " + (last = screen));
             }
