@@ -7,15 +7,15 @@ import engine.Bitmap;
  */
 public final class Board {
 
-    public short[][] frames;
-    public short[][] cells;
-    public short[][] masks;
-    public short[] offsets;
-    public int spanX;
-    public int spanY;
+    public short[][] framePartIds;
+    public short[][] framePartDy;
+    public short[][] framePartDx;
+    public short[] regionRects;
+    public int recolorBlue;
+    public int recolorFlags;
     public Bitmap image;
-    public int index;
-    public int size;
-    public int offsetX;
-    public int offsetY;
+    public int regionCount;
+    public int frameTotal;
+    public int recolorRed;
+    public int recolorGreen;
 }

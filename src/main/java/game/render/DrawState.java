@@ -5,7 +5,7 @@ import engine.Canvas;
 
 public final class DrawState {
   public static Canvas screen;
-  public static ImageCache feedback;
+  public static ImageCache imageLoader;
   public static Random random = new Random();
   public int offset;
   public int mode;
@@ -33,7 +33,7 @@ public final class DrawState {
         screen.fillRect(offset, y, offset + roll, y + 1, 0);
       }
     } else if (mode == 12 || mode == 13) {
-      feedback.loadImage(2);
+      imageLoader.loadImage(2);
     } else if (mode >= 5 && mode <= 8) {
       if (state >= 5) {
         switch (state) {

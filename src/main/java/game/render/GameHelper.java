@@ -23,8 +23,8 @@ public final class GameHelper {
     public int attempts;
     /** 0 = overlay not started; below 3 the overlay may show. */
     public int stage;
-    /** Overlay alpha. */
-    public int level;
+    /** Overlay mode the renderer hands to Canvas.setMode. */
+    public int overlayMode;
     public int networkMode;
 
     public GameHelper(Context context) {

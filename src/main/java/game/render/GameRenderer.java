@@ -884,7 +884,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * layout copied back from initialLayout. It ends at choice 0 so updateGameFlow starts over.
      */
     public final void resetMatch() {
-        ImageCache.clearFrameCache();
+        ImageCache.clearAllImages();
         ImageCache.clearAllChars();
         this.firstInit();
         GameView.storyStage = 0;
@@ -1367,7 +1367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameRenderer.dialogBox.start(this.randomIndex(2) + ((GameView.sideCodes[n12] - 52) * 2 + 20),
                                 Canvas.width - n13 >> 1, n14 + 52, n13, n14 - (Canvas.height >> 3) - 24, 2560);
                         updateTrack(GameView.sideCodes[n12] - 52, 2);
-                        ImageCache.clearFrameCache();
+                        ImageCache.clearAllImages();
                         ImageCache.clearAllChars();
                         GameView.phase = 6;
                     } else {
@@ -1751,7 +1751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // moves to screen 30 with choice 300.
                     if (MessageBox.isDone() || skipRequested == 1 && pressCountdown >= 3) {
                         ImageCache.clearAllChars();
-                        ImageCache.clearFrameCache();
+                        ImageCache.clearAllImages();
                         GameView.cursorX = 0;
                         GameView.cursorY = 0;
                         GameView.cursorPiece = 0;
@@ -2438,12 +2438,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        ImageCache.renderer = keyInput;
+        ImageCache.assetLoader = keyInput;
         ImageCache.canvas = canvas;
         ImageCache.gameConfig = gameConfig;
         for (int i = 0; i < 2048; i++) {
             ImageCache.imageCache[i] = null;
-            ImageCache.frameCache[i] = null;
+            ImageCache.imageVariants[i] = null;
         }
         ImageCache.clearAllChars();
         for (int i = 0; i < 6; i++) {
@@ -2480,10 +2480,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FrameTimer.frameInterval = 32L;
         MessageBox view = messageBox;
         MessageBox.painter = canvas;
-        MessageBox.screen = imageBank;
-        MessageBox.config = frameTimer;
+        MessageBox.imageSource = imageBank;
+        MessageBox.frameTimer = frameTimer;
         MessageBox.keys = keyInput;
-        MessageBox.spare = assetConfig;
+        MessageBox.gameSettings = assetConfig;
         view.pauseLength = 3;
         view.pauseCounter = 3;
         MessageBox.flags = 16777216;
@@ -2495,7 +2495,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         messageView.setColorScheme(0);
         dialogBox.state = 6;
         DrawState.screen = canvas;
-        DrawState.feedback = imageBank;
+        DrawState.imageLoader = imageBank;
         screenTransition.mode = 10;
         GameView.canvas = canvas;
         GameView.imageCache = imageBank;
@@ -2604,7 +2604,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (logoStep == 3) {
             System.out.println("first init");
             ImageCache.clearAllChars();
-            ImageCache.clearFrameCache();
+            ImageCache.clearAllImages();
             System.gc();
             logoFader = null;
             initDone = true;
@@ -2887,7 +2887,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // A value of 0 frees every texture and sprite and stays in scene 50. Any other
                // value returns to the title screen.
                if (this.pressedButton == 0) {
-                  ImageCache.clearFrameCache();
+                  ImageCache.clearAllImages();
                   ImageCache.clearAllChars();
                   System.gc();
                   this.pressedButton = -1;
@@ -2979,7 +2979,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (item == 0) {
                      this.checkConnection(1);
                      ImageCache.clearAllChars();
-                     ImageCache.clearFrameCache();
+                     ImageCache.clearAllImages();
                      GameView.gameMode = 0;
                      GameView.coins = 0;
                      GameView.stage = 0;
@@ -3033,7 +3033,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (item == 1) {
                      this.checkConnection(1);
                      ImageCache.clearAllChars();
-                     ImageCache.clearFrameCache();
+                     ImageCache.clearAllImages();
                      GameView.gameMode = 1;
                      GameView.coins = 0;
                      GameView.stage = 0;
@@ -5323,7 +5323,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (GameView.gameMode == 0) {
                                             if (versusChoice == 1) {
                                                 bannerFrame = 0;
-                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
                                                 final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
@@ -5342,7 +5342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 v.saveProgress();
                                                 bannerFrame = 0;
-                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
                                                 final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
@@ -5354,7 +5354,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (versusChoice == 1) {
                                                 bannerFrame = 0;
                                                 GameView.pendingRetry = 0;
-                                                ImageCache.clearFrameCache();
+                                                ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
                                                 final int[] ri = GameView.sideCodes;
                                                 updateTrack(ri[0] - 52, 6);
@@ -5469,7 +5469,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         final int[] ri2 = GameView.sideCodes;
                                         mb.start(randomIndex(2) + (ri2[side] - 52) * 2 + 20, (Canvas.width - w2) >> 1, h2 + 52, w2, (h2 - (Canvas.height >> 3)) - 2, 2560);
                                         updateTrack(ri2[side] - 52, 2);
-                                        ImageCache.clearFrameCache();
+                                        ImageCache.clearAllImages();
                                         ImageCache.clearAllChars();
                                         GameView.phase = 6;
                                     }
@@ -8689,8 +8689,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     // '0' to '9' select palette entries 0 to 9.
                                     int colorIndex = chars[digitPos] - 48;
-                                    textColor = MessageBox.palette1[colorIndex];
-                                    shadowColor = MessageBox.palette2[colorIndex];
+                                    textColor = MessageBox.textPalette[colorIndex];
+                                    shadowColor = MessageBox.shadowPalette[colorIndex];
                                     pos += 3;
                                 }
                             } else {
@@ -10243,7 +10243,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (online == 0) {
             return;
         }
-        resumeMode = game.level;
+        resumeMode = game.overlayMode;
         // Every few seconds within a minute, refresh the overlay visibility
         if ((System.currentTimeMillis() - lastOverlayRefresh) / 1000L % 60L > 10L) {
             GameHelper state = game;

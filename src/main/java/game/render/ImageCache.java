@@ -12,13 +12,13 @@ import engine.Canvas;
  */
 public final class ImageCache {
    public static Canvas canvas;
-   public static BatchRenderer renderer;
+   public static BatchRenderer assetLoader;
    public static GameConfig gameConfig;
    public static int redShift;
    public static int greenShift;
    public static int blueShift;
    public static Bitmap[] imageCache = new Bitmap[2048];
-   public static SlotState[] frameCache = new SlotState[2048];
+   public static SlotState[] imageVariants = new SlotState[2048];
    public static byte[][] imageBanks = new byte[6][];
    public static byte[][] imagePacks = new byte[8][];
    public static Board[] charCache = new Board[128];
@@ -42,17 +42,17 @@ public final class ImageCache {
 
    }
 
-   public static void clearFrameCache() {
-      // Drops every loaded and recoloured image for all 2048 ids. Only slots below kind are
+   public static void clearAllImages() {
+      // Drops every loaded and recoloured image for all 2048 ids. Only slots below variantCount are
       // cleared.
       for(int id = 2047; id >= 0; --id) {
          imageCache[id] = null;
-         if(frameCache[id] != null) {
-            for(int slot = 0; slot < frameCache[id].kind; ++slot) {
-               frameCache[id].images[slot] = null;
+         if(imageVariants[id] != null) {
+            for(int slot = 0; slot < imageVariants[id].variantCount; ++slot) {
+               imageVariants[id].images[slot] = null;
             }
 
-            frameCache[id] = null;
+            imageVariants[id] = null;
          }
       }
 
@@ -65,19 +65,19 @@ public final class ImageCache {
       }
 
       if(charCache[charId] != null) {
-         charCache[charId].index = 0;
-         charCache[charId].offsets = null;
+         charCache[charId].regionCount = 0;
+         charCache[charId].regionRects = null;
 
-         for(int k = 0; k < charCache[charId].size; ++k) {
-            charCache[charId].frames[k] = null;
-            charCache[charId].masks[k] = null;
-            charCache[charId].cells[k] = null;
+         for(int k = 0; k < charCache[charId].frameTotal; ++k) {
+            charCache[charId].framePartIds[k] = null;
+            charCache[charId].framePartDx[k] = null;
+            charCache[charId].framePartDy[k] = null;
          }
 
-         charCache[charId].size = 0;
-         charCache[charId].frames = null;
-         charCache[charId].masks = null;
-         charCache[charId].cells = null;
+         charCache[charId].frameTotal = 0;
+         charCache[charId].framePartIds = null;
+         charCache[charId].framePartDx = null;
+         charCache[charId].framePartDy = null;
          charCache[charId].image = null;
          charCache[charId] = null;
       }
@@ -86,19 +86,19 @@ public final class ImageCache {
       // hides them, and the next variant written reuses index 0.
       for(int variant = 0; variant < charVariantCounts[charId]; ++variant) {
          if(charCacheVariants[variant][charId] != null) {
-            charCacheVariants[variant][charId].index = 0;
-            charCacheVariants[variant][charId].offsets = null;
+            charCacheVariants[variant][charId].regionCount = 0;
+            charCacheVariants[variant][charId].regionRects = null;
 
-            for(int k = 0; k < charCacheVariants[variant][charId].size; ++k) {
-               charCacheVariants[variant][charId].frames[k] = null;
-               charCacheVariants[variant][charId].masks[k] = null;
-               charCacheVariants[variant][charId].cells[k] = null;
+            for(int k = 0; k < charCacheVariants[variant][charId].frameTotal; ++k) {
+               charCacheVariants[variant][charId].framePartIds[k] = null;
+               charCacheVariants[variant][charId].framePartDx[k] = null;
+               charCacheVariants[variant][charId].framePartDy[k] = null;
             }
 
-            charCacheVariants[variant][charId].size = 0;
-            charCacheVariants[variant][charId].frames = null;
-            charCacheVariants[variant][charId].masks = null;
-            charCacheVariants[variant][charId].cells = null;
+            charCacheVariants[variant][charId].frameTotal = 0;
+            charCacheVariants[variant][charId].framePartIds = null;
+            charCacheVariants[variant][charId].framePartDx = null;
+            charCacheVariants[variant][charId].framePartDy = null;
             charCacheVariants[variant][charId].image = null;
          }
       }
@@ -276,9 +276,9 @@ public final class ImageCache {
                int pack = (packIndex >> 7) + 1;
                if(imagePacks[pack] == null) {
                   if(gameConfig.assetLayout == 0) {
-                     imagePacks[pack] = renderer.loadFile("pak1/img" + pack + ".bin");
+                     imagePacks[pack] = assetLoader.loadFile("pak1/img" + pack + ".bin");
                   } else {
-                     imagePacks[pack] = renderer.loadFile("pak/img" + pack + ".bin");
+                     imagePacks[pack] = assetLoader.loadFile("pak/img" + pack + ".bin");
                   }
                }
 
@@ -304,7 +304,7 @@ public final class ImageCache {
             int bank = (imageId >> 7) + 1;
             if(imageBanks[bank] == null) {
                int fileIndex = gameConfig.assetLayout == 0 && bank == 2 ? bank + 10 : bank;
-               imageBanks[bank] = renderer.loadFile("image" + fileIndex + ".bin");
+               imageBanks[bank] = assetLoader.loadFile("image" + fileIndex + ".bin");
             }
 
             byte[] bankData = imageBanks[bank];
@@ -320,7 +320,7 @@ public final class ImageCache {
                imageCache[imageId] = new Bitmap(bytes, size);
             } else {
                // Entries missing from the bank are read as a loose PNG named by the id.
-               byte[] bytes = renderer.loadFile("image/" + imageId + ".png");
+               byte[] bytes = assetLoader.loadFile("image/" + imageId + ".png");
                imageCache[imageId] = new Bitmap(bytes, bytes.length);
             }
 
@@ -347,7 +347,7 @@ public final class ImageCache {
                   // A variant board is reused only when its recorded shifts equal the current
                   // redShift, greenShift and blueShift. The board in charCache serves only draws
                   // with no flags.
-                  if(board != null && ((renderFlags & 5) != 0 ? board.offsetX == redShift && board.offsetY == greenShift && board.spanX == blueShift : (renderFlags & 16) != 0 && board.spanY == 0)) {
+                  if(board != null && ((renderFlags & 5) != 0 ? board.recolorRed == redShift && board.recolorGreen == greenShift && board.recolorBlue == blueShift : (renderFlags & 16) != 0 && board.recolorFlags == 0)) {
                      break found;
                   }
                }
@@ -360,9 +360,9 @@ public final class ImageCache {
 
             byte[] data;
             if(gameConfig.assetLayout == 0) {
-               data = renderer.loadFile(nameBuffer.delete(0, 16).append("pak1/").append(charId).append(".chr").toString());
+               data = assetLoader.loadFile(nameBuffer.delete(0, 16).append("pak1/").append(charId).append(".chr").toString());
             } else {
-               data = renderer.loadFile(nameBuffer.delete(0, 16).append("pak/").append(charId).append(".chr").toString());
+               data = assetLoader.loadFile(nameBuffer.delete(0, 16).append("pak/").append(charId).append(".chr").toString());
             }
 
             if(data != null) {
@@ -371,11 +371,11 @@ public final class ImageCache {
                   // all three are used. clearChar resets that count.
                   int variant = Math.min(charVariantCounts[charId], 2);
                   charCacheVariants[variant][charId] = board = new Board();
-                  board.offsetX = redShift;
-                  board.offsetY = greenShift;
-                  board.spanX = blueShift;
+                  board.recolorRed = redShift;
+                  board.recolorGreen = greenShift;
+                  board.recolorBlue = blueShift;
                   // Non-zero marks a recoloured variant, which a draw with only flag 16 skips.
-                  board.spanY = renderFlags & 5;
+                  board.recolorFlags = renderFlags & 5;
                   charVariantCounts[charId] = (byte)(variant + 1);
                } else {
                   charCache[charId] = board = new Board();
@@ -384,35 +384,35 @@ public final class ImageCache {
                // .chr layout: byte 10 is the region count, then 8 bytes per region (x, y, width,
                // height as shorts) from byte 11, then a frame-count byte. With 2 regions, for
                // example, the frame count sits at byte 27.
-               board.index = data[10] + 256 & 255;
-               board.offsets = new short[board.index * 4];
+               board.regionCount = data[10] + 256 & 255;
+               board.regionRects = new short[board.regionCount * 4];
 
-               for(int k = 0; k < board.index; ++k) {
+               for(int k = 0; k < board.regionCount; ++k) {
                   int src = k * 8 + 11;
-                  board.offsets[k * 4] = BatchRenderer.readShort(src, data);
-                  board.offsets[k * 4 + 1] = BatchRenderer.readShort(src + 2, data);
-                  board.offsets[k * 4 + 2] = BatchRenderer.readShort(src + 4, data);
-                  board.offsets[k * 4 + 3] = BatchRenderer.readShort(src + 6, data);
+                  board.regionRects[k * 4] = BatchRenderer.readShort(src, data);
+                  board.regionRects[k * 4 + 1] = BatchRenderer.readShort(src + 2, data);
+                  board.regionRects[k * 4 + 2] = BatchRenderer.readShort(src + 4, data);
+                  board.regionRects[k * 4 + 3] = BatchRenderer.readShort(src + 6, data);
                }
 
-               int pos = board.index * 8 + 11;
+               int pos = board.regionCount * 8 + 11;
                int frameCount = data[pos] + 256 & 255;
-               board.size = frameCount;
+               board.frameTotal = frameCount;
                ++pos;
-               board.frames = new short[frameCount][];
-               board.masks = new short[frameCount][];
-               board.cells = new short[frameCount][];
+               board.framePartIds = new short[frameCount][];
+               board.framePartDx = new short[frameCount][];
+               board.framePartDy = new short[frameCount][];
                short[] frameScratch = new short[frameCount];
                short[] maskScratch = new short[frameCount];
 
                // Each frame is a part-count byte followed by 6 bytes per part: part id, dx and dy,
-               // stored in frames, masks and cells respectively.
-               for(int f = 0; f < board.size; ++f) {
+               // stored in framePartIds, framePartDx and framePartDy respectively.
+               for(int f = 0; f < board.frameTotal; ++f) {
                   int read = pos + 1;
                   int partCount = data[pos] + 256 & 255;
-                  short[] parts = board.frames[f] = new short[partCount];
-                  short[] partX = board.masks[f] = new short[partCount];
-                  short[] partY = board.cells[f] = new short[partCount];
+                  short[] parts = board.framePartIds[f] = new short[partCount];
+                  short[] partX = board.framePartDx[f] = new short[partCount];
+                  short[] partY = board.framePartDy[f] = new short[partCount];
 
                   for(int k = 0; k < partCount; ++k) {
                      parts[k] = BatchRenderer.readShort(read, data);
@@ -452,10 +452,10 @@ public final class ImageCache {
          return;
       }
 
-      short[] offsets = board.offsets;
-      short[] parts = board.frames[frame];
-      short[] partX = board.masks[frame];
-      short[] partY = board.cells[frame];
+      short[] offsets = board.regionRects;
+      short[] parts = board.framePartIds[frame];
+      short[] partX = board.framePartDx[frame];
+      short[] partY = board.framePartDy[frame];
 
       for(int k = 0; k < parts.length; ++k) {
          short part = parts[k];
@@ -472,20 +472,20 @@ public final class ImageCache {
                   renderFlags = drawFlags;
                   resolved: {
                      if(drawFlags > 0) {
-                        SlotState cached = frameCache[imageId];
+                        SlotState cached = imageVariants[imageId];
                         if(cached != null) {
-                           int slot = cached.kind;
+                           int slot = cached.variantCount;
 
                            // Slots are searched newest first. A slot whose load failed keeps its
                            // shifts but holds a null image, and is skipped.
                            while(--slot >= 0) {
-                              SlotState entry = frameCache[imageId];
+                              SlotState entry = imageVariants[imageId];
                               image = entry.images[slot];
                               if(image == null) {
                                  continue;
                               }
 
-                              if((renderFlags & 1 | 4) != 0 ? entry.offsetX[slot] == redShift && entry.offsetY[slot] == greenShift && entry.sizeX[slot] == blueShift : (renderFlags & 8 | 2 | 16) != 0 && entry.sizeY[slot] == 0) {
+                              if((renderFlags & 1 | 4) != 0 ? entry.redShifts[slot] == redShift && entry.greenShifts[slot] == greenShift && entry.blueShifts[slot] == blueShift : (renderFlags & 8 | 2 | 16) != 0 && entry.sizeY[slot] == 0) {
                                  break resolved;
                               }
                            }
@@ -498,20 +498,20 @@ public final class ImageCache {
                      }
 
                      renderFlags = drawFlags;
-                     if(frameCache[imageId] == null) {
-                        frameCache[imageId] = new SlotState();
-                        frameCache[imageId].kind = 0;
+                     if(imageVariants[imageId] == null) {
+                        imageVariants[imageId] = new SlotState();
+                        imageVariants[imageId].variantCount = 0;
                      }
 
                      // The slot records the current shifts before loading, so a later draw with
-                     // the same shifts finds it. kind counts used slots and is capped at 3; once all
+                     // the same shifts finds it. variantCount counts used slots and is capped at 3; once all
                      // three are used, the third is replaced.
-                     SlotState state = frameCache[imageId];
-                     byte slot = (byte)Math.min(state.kind, 2);
-                     state.offsetX[slot] = redShift;
-                     state.offsetY[slot] = greenShift;
-                     state.sizeX[slot] = blueShift;
-                     state.kind = (byte)(slot + 1);
+                     SlotState state = imageVariants[imageId];
+                     byte slot = (byte)Math.min(state.variantCount, 2);
+                     state.redShifts[slot] = redShift;
+                     state.greenShifts[slot] = greenShift;
+                     state.blueShifts[slot] = blueShift;
+                     state.variantCount = (byte)(slot + 1);
 
                      loadFailed: {
                         if(imageId >= 384) {
@@ -521,9 +521,9 @@ public final class ImageCache {
                            try {
                               if(imagePacks[pack] == null) {
                                  if(gameConfig.assetLayout == 0) {
-                                    imagePacks[pack] = renderer.loadFile("pak1/img" + pack + ".bin");
+                                    imagePacks[pack] = assetLoader.loadFile("pak1/img" + pack + ".bin");
                                  } else {
-                                    imagePacks[pack] = renderer.loadFile("pak/img" + pack + ".bin");
+                                    imagePacks[pack] = assetLoader.loadFile("pak/img" + pack + ".bin");
                                  }
                               }
 
@@ -542,11 +542,11 @@ public final class ImageCache {
                                     // still in a per-slot entry. Only unflagged draws share
                                     // imageCache with loadImage.
                                     if((renderFlags & 16) != 0) {
-                                       image = frameCache[imageId].images[slot] = new Bitmap(bytes, size);
+                                       image = imageVariants[imageId].images[slot] = new Bitmap(bytes, size);
                                        break resolved;
                                     }
 
-                                    image = frameCache[imageId].images[slot] = recolorPng(bytes, size);
+                                    image = imageVariants[imageId].images[slot] = recolorPng(bytes, size);
                                     break resolved;
                                  }
 
@@ -563,7 +563,7 @@ public final class ImageCache {
                         try {
                            if(imageBanks[bank] == null) {
                               int fileIndex = gameConfig.assetLayout == 0 && bank == 2 ? bank + 10 : bank;
-                              imageBanks[bank] = renderer.loadFile("image" + fileIndex + ".bin");
+                              imageBanks[bank] = assetLoader.loadFile("image" + fileIndex + ".bin");
                            }
 
                            byte[] bankData = imageBanks[bank];
@@ -578,20 +578,20 @@ public final class ImageCache {
                               System.arraycopy(bankData, start, bytes, 0, size);
                               if(renderFlags > 0) {
                                  if((renderFlags & 16) != 0) {
-                                    image = frameCache[imageId].images[slot] = new Bitmap(bytes, size);
+                                    image = imageVariants[imageId].images[slot] = new Bitmap(bytes, size);
                                  } else {
-                                    image = frameCache[imageId].images[slot] = recolorPng(bytes, size);
+                                    image = imageVariants[imageId].images[slot] = recolorPng(bytes, size);
                                  }
                               } else {
                                  image = imageCache[imageId] = new Bitmap(bytes, size);
                               }
                            } else {
-                              byte[] bytes = renderer.loadFile("image/" + imageId + ".png");
+                              byte[] bytes = assetLoader.loadFile("image/" + imageId + ".png");
                               int length = bytes.length;
                               if((renderFlags & 16) != 0) {
-                                 image = frameCache[imageId].images[slot] = new Bitmap(bytes, length);
+                                 image = imageVariants[imageId].images[slot] = new Bitmap(bytes, length);
                               } else {
-                                 image = frameCache[imageId].images[slot] = recolorPng(bytes, length);
+                                 image = imageVariants[imageId].images[slot] = recolorPng(bytes, length);
                               }
                            }
 
@@ -622,7 +622,7 @@ public final class ImageCache {
                   canvas.flags = 0;
                }
             } else {
-               // Regions take 4 shorts each in offsets. Width and height are read unsigned, x and
+               // Regions take 4 shorts each in regionRects. Width and height are read unsigned, x and
                // y signed.
                int base = partId << 2;
                if(base > 0) {

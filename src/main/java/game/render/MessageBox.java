@@ -38,21 +38,21 @@ public final class MessageBox {
     public static int flags;
     public String speakerName;
     public int nameColor;
-    public int nameBoxHeight;
-    public static int scrollPos;
-    public static int scrollMax;
+    public int nameBoxWidth;
+    public static int shownColumns;
+    public static int totalColumns;
     public int rowCount;
     public static StringBuffer textBuf = new StringBuffer();
-    public static GameConfig spare;
+    public static GameConfig gameSettings;
     public static BatchRenderer keys;
-    public static FrameTimer config;
+    public static FrameTimer frameTimer;
     public static Canvas painter;
-    public static ImageCache screen;
-    public static int[] palette1 = new int[] {
+    public static ImageCache imageSource;
+    public static int[] textPalette = new int[] {
         0xFFFFFF, 0xF0F0F0, 0xF0F0F0, 0xF0F0F0, 0x000000,
         0x000000, 0xF0F000, 0x000000, 0x000000, 0x000000
     };
-    public static int[] palette2 = new int[] {
+    public static int[] shadowPalette = new int[] {
         0xF0F0F0, 0x000000, 0x000000, 0x1C00B4, 0xF0F0F0,
         0xF0F0F0, 0x000000, 0x000000, 0x000000, 0x000000
     };
@@ -67,59 +67,59 @@ public final class MessageBox {
     }
 
     public static String loadText(int index) {
-        byte[] raw1 = new byte[2];
-        int read1 = 0;
-        byte[] tmp = null;
-        // getClass() throws NullPointerException when spare is null; the result is unused.
-        spare.getClass();
+        byte[] countBytes = new byte[2];
+        int countRead = 0;
+        byte[] dataBytes = null;
+        // getClass() throws NullPointerException when gameSettings is null; the result is unused.
+        gameSettings.getClass();
         // GameConfig.level 0 selects the file set named with a "1" after "msg".
-        String str = GameConfig.level == 0 ? "1" : "";
+        String fileTag = GameConfig.level == 0 ? "1" : "";
         String text = null;
 
         try {
             AssetManager assets = GameRenderer.appContext.getAssets();
             // Messages are grouped 128 per file; a file starts with an entry count and an offset table.
-            int msgIdx = (index >> 7) + 1;
-            InputStream is = assets.open("msg" + str + msgIdx + ".bin");
+            int fileNumber = (index >> 7) + 1;
+            InputStream is = assets.open("msg" + fileTag + fileNumber + ".bin");
             // read may return fewer bytes than asked, so loop until the count is filled; end of
             // stream or an exception stops early.
             do {
                 try {
-                    int count = is.read(raw1, read1, 2 - read1);
-                    read1 += count;
+                    int count = is.read(countBytes, countRead, 2 - countRead);
+                    countRead += count;
                     if (count == -1) {
                         break;
                     }
                 } catch (Exception e) {
                     break;
                 }
-            } while (read1 < 2);
+            } while (countRead < 2);
 
             // The offset table holds entryCount shorts, and a message's length is the next offset
             // minus its own, so the file needs one entry beyond its last message.
-            int entryCount = BatchRenderer.readShort(0, raw1);
+            int entryCount = BatchRenderer.readShort(0, countBytes);
             short[] offsets = new short[entryCount];
-            tmp = new byte[2 * entryCount];
-            int read2 = 0;
+            dataBytes = new byte[2 * entryCount];
+            int tableRead = 0;
 
             do {
                 try {
-                    int count = is.read(tmp, read2, 2 * entryCount - read2);
-                    read2 += count;
+                    int count = is.read(dataBytes, tableRead, 2 * entryCount - tableRead);
+                    tableRead += count;
                     if (count == -1) {
                         break;
                     }
                 } catch (Exception e) {
                     break;
                 }
-            } while (read2 < 2 * entryCount);
+            } while (tableRead < 2 * entryCount);
 
             for (int i = 0; i < entryCount; i++) {
-                offsets[i] = BatchRenderer.readShort(i * 2, tmp);
+                offsets[i] = BatchRenderer.readShort(i * 2, dataBytes);
             }
 
             is.close();
-            is = GameRenderer.appContext.getAssets().open("msg" + str + msgIdx + ".bin");
+            is = GameRenderer.appContext.getAssets().open("msg" + fileTag + fileNumber + ".bin");
             // The index is masked in place to 0..127, so offsets[index + 1] below uses the local
             // index. Example: index 300 gives file 3, local 44; with 129 entries, skip = 260 +
             // offsets[44].
@@ -143,23 +143,23 @@ public final class MessageBox {
             }
 
             int textLen = offsets[index + 1] - offsets[index];
-            tmp = new byte[textLen];
-            int read3 = 0;
+            dataBytes = new byte[textLen];
+            int textRead = 0;
 
             do {
                 try {
-                    int count = is.read(tmp, read3, textLen - read3);
-                    read3 += count;
+                    int count = is.read(dataBytes, textRead, textLen - textRead);
+                    textRead += count;
                     if (count == -1) {
                         break;
                     }
                 } catch (Exception e) {
                     break;
                 }
-            } while (read3 < textLen);
+            } while (textRead < textLen);
 
             is.close();
-            text = BatchRenderer.decodeString(tmp);
+            text = BatchRenderer.decodeString(dataBytes);
         } catch (Exception e) {
         }
 
@@ -172,7 +172,7 @@ public final class MessageBox {
      * puts the right column at left + 96, with 3 edge tiles between the corners.
      */
     public static void drawFrame(int left, int top, int widthN, int heightN, int edgeMode) {
-        int[] rowPattern = new int[] {
+        int[] fillColors = new int[] {
             0xFFFFFF, 0xFFDBE2, 0xFF0000, 0x00FF00, 0x4747FF
         };
         int bodyWidth = widthN - 1;
@@ -182,7 +182,7 @@ public final class MessageBox {
 
         // Flag 0x400 suppresses the frame, leaving only the arrow.
         if ((flags & 0x400) == 0) {
-            screen.getClass();
+            imageSource.getClass();
             Bitmap frameBitmap = ImageCache.loadImage(89);
             if (frameBitmap == null) {
                 return;
@@ -209,9 +209,9 @@ public final class MessageBox {
                 j += 24;
             }
 
-            painter.fillRect(topEdgeX, leftEdgeY, right, bottom, rowPattern[0]);
+            painter.fillRect(topEdgeX, leftEdgeY, right, bottom, fillColors[0]);
             // The tail is drawn only once the box has finished growing.
-            if (scrollPos >= scrollMax) {
+            if (shownColumns >= totalColumns) {
                 // The first matching bit wins. Layout 4 hangs the tail below the bottom edge
                 // instead of above the top.
                 if ((edgeMode & 2) != 0) {
@@ -236,17 +236,17 @@ public final class MessageBox {
 
         // (frameCount & 3) >> 1 gives 0,0,1,1, so the arrow bobs one pixel every two frames.
         if ((edgeMode & 1) != 0) {
-            screen.getClass();
+            imageSource.getClass();
             Bitmap arrowBitmap = ImageCache.loadImage(128);
             painter.drawImage(arrowBitmap, right - 8, bottom - ((FrameTimer.frameCount & 3) >> 1) - 6);
         }
     }
 
     /**
-     * Size in pixels, rounded up to 27-pixel units for the tile counts. Example: widthN 200 gives
+     * Size in pixels, rounded up to 27-pixel units for the tile counts. Example: pixelWidth 200 gives
      * 8 columns.
      */
-    public final void start(int textIndex, int x, int y, int widthN, int heightN, int modeFlags) {
+    public final void start(int textIndex, int x, int y, int pixelWidth, int pixelHeight, int modeFlags) {
         // Flag 0x4000 allocates both slots, with bounds 120 pixels beyond each screen edge.
         if ((modeFlags & 16384) != 0) {
             for (int i = 0; i < 2; i++) {
@@ -263,20 +263,20 @@ public final class MessageBox {
         flags = modeFlags;
         this.state = 1;
         this.lineHeight = 21;
-        this.width = (short) widthN;
-        this.height = (short) heightN;
-        scrollPos = widthN / 27;
-        if (widthN % 27 != 0) {
-            scrollPos++;
+        this.width = (short) pixelWidth;
+        this.height = (short) pixelHeight;
+        shownColumns = pixelWidth / 27;
+        if (pixelWidth % 27 != 0) {
+            shownColumns++;
         }
-        this.rowCount = heightN / 27;
-        if (heightN % 27 != 0) {
+        this.rowCount = pixelHeight / 27;
+        if (pixelHeight % 27 != 0) {
             this.rowCount++;
         }
-        scrollMax = scrollPos;
+        totalColumns = shownColumns;
         // Flags 0x10, 0x20 and 0x40 start at zero width so draw() grows the box.
         if ((modeFlags & 112) != 0) {
-            scrollPos = 0;
+            shownColumns = 0;
         }
         this.maxTicks = 0L;
         this.tickCount = 0L;
@@ -285,8 +285,8 @@ public final class MessageBox {
         // Colours and padding fall back to defaults only when both are zero, so a prior
         // setColorScheme survives a restart.
         if (this.textColor == 0 && this.shadowColor == 0) {
-            this.textColor = palette1[0];
-            this.shadowColor = palette2[0];
+            this.textColor = textPalette[0];
+            this.shadowColor = shadowPalette[0];
         }
         if (this.padX == 0 && this.padY == 0) {
             this.padX = 25;
@@ -296,7 +296,7 @@ public final class MessageBox {
         this.stopPos = 0;
     }
 
-    public final void startText(String text, int x, int y, int widthN, int heightN, long frameLimit, int modeFlags) {
+    public final void startText(String text, int x, int y, int pixelWidth, int pixelHeight, long frameLimit, int modeFlags) {
         if ((modeFlags & 16384) != 0) {
             for (int i = 0; i < 2; i++) {
                 this.slots[i] = new GameConfig();
@@ -311,20 +311,20 @@ public final class MessageBox {
         flags = modeFlags;
         this.state = 1;
         this.lineHeight = 21;
-        scrollPos = widthN / 27;
-        if (widthN % 27 != 0) {
-            scrollPos++;
+        shownColumns = pixelWidth / 27;
+        if (pixelWidth % 27 != 0) {
+            shownColumns++;
         }
-        this.rowCount = heightN / 27;
-        if (heightN % 27 != 0) {
+        this.rowCount = pixelHeight / 27;
+        if (pixelHeight % 27 != 0) {
             this.rowCount++;
         }
         // Unlike start(), the stored size is rounded up to whole 27-pixel units.
-        this.width = (short) (scrollPos * 27);
+        this.width = (short) (shownColumns * 27);
         this.height = (short) (this.rowCount * 27);
-        scrollMax = scrollPos;
+        totalColumns = shownColumns;
         if ((modeFlags & 112) != 0) {
-            scrollPos = 0;
+            shownColumns = 0;
         }
         // A positive limit auto-advances after that many updateInput calls.
         this.maxTicks = frameLimit;
@@ -332,8 +332,8 @@ public final class MessageBox {
         this.originX = x;
         this.originY = y;
         if (this.textColor == 0 && this.shadowColor == 0) {
-            this.textColor = palette1[0];
-            this.shadowColor = palette2[0];
+            this.textColor = textPalette[0];
+            this.shadowColor = shadowPalette[0];
         }
         if (this.padX == 0 && this.padY == 0) {
             this.padX = 25;
@@ -401,20 +401,20 @@ public final class MessageBox {
         // state.
         flags &= 0xE5FDFFF7;
         for (int glyph = 60; glyph <= 66; glyph++) {
-            screen.getClass();
+            imageSource.getClass();
             ImageCache.clearChar(glyph);
         }
         System.gc();
     }
 
     public final void setColorScheme(int which) {
-        int[] src = palette1;
+        int[] src = textPalette;
         if (which > 9) {
             return;
         }
         // which indexes both palettes at once.
         this.textColor = src[which];
-        this.shadowColor = palette2[which];
+        this.shadowColor = shadowPalette[which];
     }
 
     public final void setFast() {
@@ -445,27 +445,27 @@ public final class MessageBox {
         }
         // An advance request snaps the box to full width.
         if ((flags & 0x20000) != 0) {
-            scrollPos = scrollMax;
+            shownColumns = totalColumns;
         }
-        // Grows by two columns per frame, clamped to scrollMax.
+        // Grows by two columns per frame, clamped to totalColumns.
         if ((flags & 0x30) != 0) {
-            scrollPos += 2;
-            if (scrollPos >= scrollMax) {
-                scrollPos = scrollMax;
+            shownColumns += 2;
+            if (shownColumns >= totalColumns) {
+                shownColumns = totalColumns;
             }
         }
         if ((flags & 0x840) != 0) {
-            scrollPos += 2;
-            if (scrollPos >= scrollMax) {
-                scrollPos = scrollMax;
+            shownColumns += 2;
+            if (shownColumns >= totalColumns) {
+                shownColumns = totalColumns;
             }
             // Recentres on the current width, so the box opens from the middle.
-            boxXRaw = (Canvas.width - scrollPos * 24) >> 1;
+            boxXRaw = (Canvas.width - shownColumns * 24) >> 1;
         }
         if ((flags & 0x20) != 0) {
             // Shifts right by the columns not yet shown, so the right edge stays fixed. Example:
-            // scrollMax 8, scrollPos 2 shifts 144 pixels.
-            boxXRaw += (scrollMax - scrollPos) * 24;
+            // totalColumns 8, shownColumns 2 shifts 144 pixels.
+            boxXRaw += (totalColumns - shownColumns) * 24;
         }
 
         int curX = boxXRaw + padX;
@@ -473,27 +473,27 @@ public final class MessageBox {
         int endX = boxXRaw + width - (padX << 1);
         int endY = boxYRaw + height - padY;
 
-        config.getClass();
+        frameTimer.getClass();
         savedTick = FrameTimer.ticks;
         // After confirm, or with 0x80, bit 1 is dropped, so no arrow shows.
         if ((flags & 0x8000000) != 0 || (flags & 0x80) != 0) {
             if ((flags & 0x10) != 0) {
-                drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 2);
+                drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 2);
             } else if ((flags & 0x20) != 0) {
-                drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 8);
+                drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 8);
             } else if ((flags & 0x40) != 0) {
-                drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 4);
+                drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 4);
             } else {
-                drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 16);
+                drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 16);
             }
         } else if ((flags & 0x10) != 0) {
-            drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 3);
+            drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 3);
         } else if ((flags & 0x20) != 0) {
-            drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 9);
+            drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 9);
         } else if ((flags & 0x40) != 0) {
-            drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 5);
+            drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 5);
         } else {
-            drawFrame(boxXRaw, boxYRaw, scrollPos, rowCount, 17);
+            drawFrame(boxXRaw, boxYRaw, shownColumns, rowCount, 17);
         }
 
         painter.getClass();
@@ -591,8 +591,8 @@ public final class MessageBox {
                                 }
                                 ch = chars[pos + 2];
                                 // %C takes a digit; ch - 48 maps '0'..'9' to a palette index.
-                                textColor = palette1[ch - 48];
-                                shadowColor = palette2[ch - 48];
+                                textColor = textPalette[ch - 48];
+                                shadowColor = shadowPalette[ch - 48];
                                 pos += 3;
                                 continue;
                             }
@@ -623,7 +623,7 @@ public final class MessageBox {
                         }
                         ch = chars[pos];
                         // A digit after %T picks the name colour.
-                        nameColor = palette1[ch - 48];
+                        nameColor = textPalette[ch - 48];
                         pos++;
                         textBuf.delete(0, 32);
 
@@ -639,12 +639,12 @@ public final class MessageBox {
                         }
 
                         painter.getClass();
-                        int nameTopPad = Canvas.textWidth(speakerName) + 24;
+                        int namePixelWidth = Canvas.textWidth(speakerName) + 24;
                         // Rounded up to 12-pixel units and later passed as a tile count. Example:
                         // name width 60 gives (60 + 24) / 12 = 7.
-                        nameBoxHeight = nameTopPad / 12;
-                        if (nameTopPad % 12 != 0) {
-                            nameBoxHeight++;
+                        nameBoxWidth = namePixelWidth / 12;
+                        if (namePixelWidth % 12 != 0) {
+                            nameBoxWidth++;
                         }
                     }
                     pos++;
@@ -668,7 +668,7 @@ public final class MessageBox {
         if (speakerName != null) {
             int nameX = boxXRaw + 12;
             int nameY = boxYRaw - 12;
-            drawFrame(nameX, nameY, nameBoxHeight, 2, 0);
+            drawFrame(nameX, nameY, nameBoxWidth, 2, 0);
             painter.drawText(speakerName, nameX + 10, nameY + 4, nameColor, 0xFFFFFF);
         }
     }

@@ -40,7 +40,7 @@ public class DataTest {
                 }
             }
             // A frame beyond the sheet is not checked: it throws.
-            final int c = character, frames = ImageCache.charCache[character].size;
+            final int c = character, frames = ImageCache.charCache[character].frameTotal;
             assertThrows(ArrayIndexOutOfBoundsException.class, () -> ImageCache.drawSprite(c, frames, 0, 0, 0));
         }
     }
