@@ -17,13 +17,13 @@ public class BatchRenderer {
     /** Gives access to the assets and the app-private files. */
     public static Context context;
     /** Device key codes polled each frame for logical keys 7..23 (the keypad codes themselves). */
-    public static int[] keyState = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 17, 19, 20, 21, 22, 23};
+    public static int[] polledKeyCodes = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 17, 19, 20, 21, 22, 23};
     /** Last tap, in the units of the touch regions. */
     public static int touchX;
     public static int touchY;
 
     private static int screenWidth;
-    private static int[] areaX = new int[0], areaY, areaW, areaH;
+    private static int[] areaX = new int[0], areaY, areaHalfWidth, areaHalfHeight;
     private static int[] keyIds = new int[0];
     private static int shiftX, shiftY, offsetX, offsetY;
     private static String record;
@@ -33,7 +33,7 @@ public class BatchRenderer {
     /** When each key went down. */
     public long[] keyTimes = new long[30];
     /** Device keys held now, by key code. */
-    public int[] keyCodes = new int[30];
+    public int[] deviceKeysDown = new int[30];
     /** Cleared at start with the others; the repeat test uses keyHeld. */
     public int[] keyRepeat = new int[30];
     /** Frames each key has been held. */
@@ -47,8 +47,8 @@ public class BatchRenderer {
     public static void setTouchAreas(int[] x, int[] y, int[] w, int[] h) {
         areaX = x;
         areaY = y;
-        areaW = w;
-        areaH = h;
+        areaHalfWidth = w;
+        areaHalfHeight = h;
     }
 
     /** keyIds[i - 1] is the key raised by a tap in region i. */
@@ -58,8 +58,8 @@ public class BatchRenderer {
 
     /** A device key went down or up (called by the activity). */
     public final void keyEvent(int code, boolean down) {
-        if (code >= 0 && code < keyCodes.length) {
-            keyCodes[code] = down ? 1 : 0;
+        if (code >= 0 && code < deviceKeysDown.length) {
+            deviceKeysDown[code] = down ? 1 : 0;
         }
     }
 
@@ -68,7 +68,7 @@ public class BatchRenderer {
         touchX = x - offsetX;
         touchY = y - offsetY;
         for (int i = 1; i < areaX.length && i <= keyIds.length; i++) {
-            if (Math.abs(touchX - areaX[i]) <= areaW[i] && Math.abs(touchY - areaY[i]) <= areaH[i]) {
+            if (Math.abs(touchX - areaX[i]) <= areaHalfWidth[i] && Math.abs(touchY - areaY[i]) <= areaHalfHeight[i]) {
                 keyStates[keyIds[i - 1]] |= 2;
                 break;
             }
@@ -76,7 +76,7 @@ public class BatchRenderer {
     }
 
     public final boolean isDown(int deviceKeyCode) {
-        return keyCodes[deviceKeyCode] != 0;
+        return deviceKeysDown[deviceKeyCode] != 0;
     }
 
     /** Latches one key for this frame: a key that goes down counts as pressed until endFrame. */
@@ -121,7 +121,7 @@ public class BatchRenderer {
     public final void resume() {
         for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = 0;
-            keyCodes[i] = 0;
+            deviceKeysDown[i] = 0;
             keyHeld[i] = 0;
         }
     }

@@ -32,8 +32,8 @@ public final class Canvas {
     /** Touch regions in design units, filled by setRegions. */
     public static int[] regionX = new int[10];
     public static int[] regionY = new int[10];
-    public static int[] regionW = new int[10];
-    public static int[] regionH = new int[10];
+    public static int[] regionHalfWidth = new int[10];
+    public static int[] regionHalfHeight = new int[10];
     /** Surface pixels to design units. */
     public static float inputScaleX = 1.0F;
     public static float inputScaleY = 1.0F;
@@ -97,8 +97,8 @@ public final class Canvas {
     public static void setRegions(int[] x, int[] y, int[] w, int[] h) {
         System.arraycopy(x, 0, regionX, 0, x.length);
         System.arraycopy(y, 0, regionY, 0, y.length);
-        System.arraycopy(w, 0, regionW, 0, w.length);
-        System.arraycopy(h, 0, regionH, 0, h.length);
+        System.arraycopy(w, 0, regionHalfWidth, 0, w.length);
+        System.arraycopy(h, 0, regionHalfHeight, 0, h.length);
     }
 
     /** Stretches the design space (y down) over a realW x realH viewport. */

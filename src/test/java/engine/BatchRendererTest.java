@@ -20,9 +20,9 @@ public class BatchRendererTest {
 
     @Test
     public void keyIsJustPressedForOneFrame() {
-        keys.keyEvent(BatchRenderer.keyState[3], true);
+        keys.keyEvent(BatchRenderer.polledKeyCodes[3], true);
         for (int frame = 0; frame < 3; frame++) {
-            keys.setKey(frame, 10, keys.isDown(BatchRenderer.keyState[3]));
+            keys.setKey(frame, 10, keys.isDown(BatchRenderer.polledKeyCodes[3]));
             assertEquals(frame == 0, keys.justPressed(10));
             assertTrue(keys.isKeyDown(10));
             keys.endFrame();

@@ -926,7 +926,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The "cfg" record holds byte 0 for the visible flag (1 or 0), byte 1 for GameConfig.level cut
+     * The "cfg" record holds byte 0 for the visible flag (1 or 0), byte 1 for GameConfig.locale cut
      * to a byte, and byte 2 for difficulty. Bytes 3 and 4 keep their current values.
      */
     public final void saveSettings() {
@@ -937,7 +937,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             this.options[0] = 0;
         }
-        this.options[1] = (byte) GameConfig.level;
+        this.options[1] = (byte) GameConfig.locale;
         this.options[2] = this.musicVolume;
         BatchRenderer.write(this.options.length, this.options);
     }
@@ -1420,7 +1420,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     widths[1] = 70;
                     heights[1] = 30;
                     Canvas.setRegions(xs, ys, widths, heights);
-                    BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                    BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
                     this.endScreenStep = 10;
                 } else {
                     this.layoutFullScreenTap();
@@ -1506,7 +1506,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         widths[1] = halfWidth;
         heights[1] = halfHeight;
         Canvas.setRegions(xs, ys, widths, heights);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     /**
@@ -1553,7 +1553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 w[6] = 37;
                 h[6] = 14;
                 Canvas.setRegions(x, y, w, h);
-                BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
                 closed = false;
             } else if (settingsStep == 10) {
                 if (keyInput.justPressed(11)) {
@@ -1635,7 +1635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         soundPlayer.play(10, true, false);
                     }
                 }
-                GameConfig.level = savedLocale;
+                GameConfig.locale = savedLocale;
                 musicVolume = (byte) savedVolume;
                 ShanghaiChessLite.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                 closed = false;
@@ -2378,14 +2378,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < 30; i++) {
                 input.keyStates[i] = 0;
                 input.keyTimes[i] = 0L;
-                input.keyCodes[i] = 0;
+                input.deviceKeysDown[i] = 0;
                 input.keyRepeat[i] = 0;
                 input.keyHeld[i] = 0;
             }
             BatchRenderer.setScreenWidth(320);
             BatchRenderer.setScreenWidth(Canvas.width);
-            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW,
-                    Canvas.regionH);
+            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth,
+                    Canvas.regionHalfHeight);
             initLayout();
             screenWidth = Canvas.width;
             screenHeight = Canvas.height;
@@ -2413,7 +2413,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             soundOn = false;
         }
         byte ini = stored[1];
-        GameConfig.level = 1;
+        GameConfig.locale = 1;
         musicVolume = stored[2];
         soundPlayer.prepare();
         soundPlayer.enabled = soundOn;
@@ -2428,13 +2428,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FrameTimer.frameInterval = 32L;
         GameConfig gameConfig = assetConfig;
         Context context = appContext;
-        if (GameConfig.level < 0) {
+        if (GameConfig.locale < 0) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephony.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 String simCountry = telephony.getSimCountryIso();
                 System.out.println("Locale code:" + simCountry);
                 if (simCountry.equals("tw")) {
-                    GameConfig.level = 1;
+                    GameConfig.locale = 1;
                 }
             }
         }
@@ -2596,7 +2596,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         moveCounter = 0;
         System.out.println("from start!");
-        game = ShanghaiChessLite.instance.gameView;
+        game = ShanghaiChessLite.instance.overlayHelper;
     }
 
     public final void firstInit() {
@@ -2669,8 +2669,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Canvas.setRegions(xs, ys, widths, heights);
             int[] buttonX = Canvas.regionX;
             int[] buttonY = Canvas.regionY;
-            int[] buttonW = Canvas.regionW;
-            int[] buttonH = Canvas.regionH;
+            int[] buttonW = Canvas.regionHalfWidth;
+            int[] buttonH = Canvas.regionHalfHeight;
             BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
 
             int timer = this.pressCountdown;
@@ -3131,7 +3131,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      widths[2] = 70;
                      heights[2] = 60;
                      Canvas.setRegions(xs, ys, widths, heights);
-                     BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+                     BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
                      this.scoreX = 50;
                      return;
                   }
@@ -5252,25 +5252,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 final BatchRenderer keys = keyInput;
                 final long          now  = FrameTimer.now;
 
-                keys.setKey(now,  7, keys.isDown(BatchRenderer.keyState[ 0]));
-                keys.setKey(now,  8, keys.isDown(BatchRenderer.keyState[ 1]));
-                keys.setKey(now,  9, keys.isDown(BatchRenderer.keyState[ 2]));
-                keys.setKey(now, 10, keys.isDown(BatchRenderer.keyState[ 3]));
-                keys.setKey(now, 11, keys.isDown(BatchRenderer.keyState[ 4]));
-                keys.setKey(now, 12, keys.isDown(BatchRenderer.keyState[ 5]));
-                keys.setKey(now, 13, keys.isDown(BatchRenderer.keyState[ 6]));
-                keys.setKey(now, 14, keys.isDown(BatchRenderer.keyState[ 7]));
-                keys.setKey(now, 15, keys.isDown(BatchRenderer.keyState[ 8]));
-                keys.setKey(now, 16, keys.isDown(BatchRenderer.keyState[ 9]));
-                // Keys 18 and 17 take keyState[10] and keyState[11] in crossed order. Key 17 is
+                keys.setKey(now,  7, keys.isDown(BatchRenderer.polledKeyCodes[ 0]));
+                keys.setKey(now,  8, keys.isDown(BatchRenderer.polledKeyCodes[ 1]));
+                keys.setKey(now,  9, keys.isDown(BatchRenderer.polledKeyCodes[ 2]));
+                keys.setKey(now, 10, keys.isDown(BatchRenderer.polledKeyCodes[ 3]));
+                keys.setKey(now, 11, keys.isDown(BatchRenderer.polledKeyCodes[ 4]));
+                keys.setKey(now, 12, keys.isDown(BatchRenderer.polledKeyCodes[ 5]));
+                keys.setKey(now, 13, keys.isDown(BatchRenderer.polledKeyCodes[ 6]));
+                keys.setKey(now, 14, keys.isDown(BatchRenderer.polledKeyCodes[ 7]));
+                keys.setKey(now, 15, keys.isDown(BatchRenderer.polledKeyCodes[ 8]));
+                keys.setKey(now, 16, keys.isDown(BatchRenderer.polledKeyCodes[ 9]));
+                // Keys 18 and 17 take polledKeyCodes[10] and polledKeyCodes[11] in crossed order. Key 17 is
                 // the skip key in case 20, so keep this pairing as it is.
-                keys.setKey(now, 18, keys.isDown(BatchRenderer.keyState[10]));
-                keys.setKey(now, 17, keys.isDown(BatchRenderer.keyState[11]));
-                keys.setKey(now, 19, keys.isDown(BatchRenderer.keyState[12]));
-                keys.setKey(now, 20, keys.isDown(BatchRenderer.keyState[13]));
-                keys.setKey(now, 21, keys.isDown(BatchRenderer.keyState[14]));
-                keys.setKey(now, 22, keys.isDown(BatchRenderer.keyState[15]));
-                keys.setKey(now, 23, keys.isDown(BatchRenderer.keyState[16]));
+                keys.setKey(now, 18, keys.isDown(BatchRenderer.polledKeyCodes[10]));
+                keys.setKey(now, 17, keys.isDown(BatchRenderer.polledKeyCodes[11]));
+                keys.setKey(now, 19, keys.isDown(BatchRenderer.polledKeyCodes[12]));
+                keys.setKey(now, 20, keys.isDown(BatchRenderer.polledKeyCodes[13]));
+                keys.setKey(now, 21, keys.isDown(BatchRenderer.polledKeyCodes[14]));
+                keys.setKey(now, 22, keys.isDown(BatchRenderer.polledKeyCodes[15]));
+                keys.setKey(now, 23, keys.isDown(BatchRenderer.polledKeyCodes[16]));
                 // A finished game runs only updateScene and update, and skips the choice handling.
                 if (menuOpen) {
                     updateScene();
@@ -9167,7 +9167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         focusRegionHArray[1] = halfHeight;
 
         Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     public final void checkConnection(int state) {
@@ -9230,7 +9230,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         focusRegionHArray[2] = 30;
 
         Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     public final void startEnding() {
@@ -9284,7 +9284,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         focusRegionHArray[3] = 60;
 
         Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
 
         // Scroll and animation state is reset before the new message's lines are counted.
         surfaceHeight = 0;
@@ -9515,7 +9515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 focusRegionHArray[i] = 20;
             }
             Canvas.setRegions(focusRegionLeftArray, focusRegionTopArray, focusRegionWArray, focusRegionHArray);
-            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+            BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
             pressedButton = -1;
             backButtonScale = 1.0F;
             pressScale = 1.0F;
@@ -9649,7 +9649,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		scales[0] = 1.0f;
 		settingsStep = 0;
 		this.savedSoundOn = soundOn;
-		savedLocale = config.GameConfig.level;
+		savedLocale = config.GameConfig.locale;
 
 		savedVolume = ShanghaiChessLite.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int streamMaxVolume = ShanghaiChessLite.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -10316,7 +10316,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         widths[2] = 70;
         heights[2] = 25;
         Canvas.setRegions(xs, ys, widths, heights);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     public final void layoutBoard() {
@@ -10356,7 +10356,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         widths[3] = 70;
         heights[3] = 25;
         Canvas.setRegions(xs, ys, widths, heights);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     /**
@@ -10489,7 +10489,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         Canvas.setRegions(xs, ys, widths, heights);
-        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionW, Canvas.regionH);
+        BatchRenderer.setTouchAreas(Canvas.regionX, Canvas.regionY, Canvas.regionHalfWidth, Canvas.regionHalfHeight);
     }
 
     /**

@@ -72,8 +72,8 @@ public final class MessageBox {
         byte[] dataBytes = null;
         // getClass() throws NullPointerException when gameSettings is null; the result is unused.
         gameSettings.getClass();
-        // GameConfig.level 0 selects the file set named with a "1" after "msg".
-        String fileTag = GameConfig.level == 0 ? "1" : "";
+        // GameConfig.locale 0 selects the file set named with a "1" after "msg".
+        String fileTag = GameConfig.locale == 0 ? "1" : "";
         String text = null;
 
         try {

@@ -22,7 +22,7 @@ public class ShanghaiChessLite extends Activity {
     /** STREAM_MUSIC volume for the music screen. */
     public static AudioManager audioManager;
     /** The online overlay helper that the renderer takes as its game. */
-    public GameHelper gameView;
+    public GameHelper overlayHelper;
     public GLSurfaceView surfaceView;
     public GameRenderer renderer;
     /** Real surface size, written by onSurfaceChanged. */
@@ -34,7 +34,7 @@ public class ShanghaiChessLite extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        gameView = new GameHelper(this);
+        overlayHelper = new GameHelper(this);
         surfaceView = new GLSurfaceView(this);
         surfaceView.setRenderer(renderer = new GameRenderer(this));
         // RenderTask asks for each frame, every 34 ms.
