@@ -210,7 +210,7 @@ public final class Canvas {
             int baseline = -textBounds.top;
             android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(textWidth(s) + 1,
                     fontSize * 5 / 4, android.graphics.Bitmap.Config.ARGB_8888);
-            textPaint.setColor(-1);
+            textPaint.setColor(android.graphics.Color.WHITE);
             new android.graphics.Canvas(image).drawText(s, 0, baseline, textPaint);
             texts.put(s, t = new Bitmap(image));
         }

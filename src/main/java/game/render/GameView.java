@@ -721,8 +721,7 @@ public final class GameView {
             // Operation 100 jumps 71 per call toward the target and clamps so it never passes it.
             // Because kind 100 has step 0, these jumps are the only movement.
             if(operation == 100) {
-                int[] counterScoreValues = this.scoreValues;
-                counterScoreValues[counterIndex] += this.counterDirs[counterIndex] * 71;
+                this.scoreValues[counterIndex] += this.counterDirs[counterIndex] * 71;
                 if(this.counterDirs[counterIndex] == -1) {
                     if(this.scoreTargets[counterIndex] >= this.scoreValues[counterIndex]) {
                         this.scoreValues[counterIndex] = this.scoreTargets[counterIndex];
@@ -823,9 +822,7 @@ public final class GameView {
                 // counterSteps counts pixels scrolled in either direction, so it rises in both
                 // branches while counterCells[0] moves up or down.
                 if(this.counterDirs[counterIndex] == 1) {
-                    counterIndexNot = this.counterCells[counterIndex][0];
-                    counterIndexNot += step;
-                    this.counterCells[counterIndex][0] = counterIndexNot;
+                    this.counterCells[counterIndex][0] += step;
                     this.counterSteps[counterIndex] += step;
                     if(this.counterSteps[counterIndex] >= cellHeight) {
                         ++this.scoreValues[counterIndex];
@@ -840,9 +837,7 @@ public final class GameView {
                         this.counterCells[counterIndex][counterIndexNot] = this.digits[counterIndexNot] * cellHeight;
                     }
                 } else {
-                    counterIndexNot = this.counterCells[counterIndex][0];
-                    counterIndexNot -= step;
-                    this.counterCells[counterIndex][0] = counterIndexNot;
+                    this.counterCells[counterIndex][0] -= step;
                     this.counterSteps[counterIndex] += step;
                     if(this.counterSteps[counterIndex] >= cellHeight) {
                         --this.scoreValues[counterIndex];

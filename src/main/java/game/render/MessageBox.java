@@ -237,8 +237,7 @@ public final class MessageBox {
         // (frameCount & 3) >> 1 gives 0,0,1,1, so the arrow bobs one pixel every two frames.
         if ((edgeMode & 1) != 0) {
             imageSource.getClass();
-            Bitmap arrowBitmap = ImageCache.loadImage(128);
-            painter.drawImage(arrowBitmap, right - 8, bottom - ((FrameTimer.frameCount & 3) >> 1) - 6);
+            painter.drawImage(ImageCache.loadImage(128), right - 8, bottom - ((FrameTimer.frameCount & 3) >> 1) - 6);
         }
     }
 
@@ -408,12 +407,11 @@ public final class MessageBox {
     }
 
     public final void setColorScheme(int which) {
-        int[] src = textPalette;
         if (which > 9) {
             return;
         }
         // which indexes both palettes at once.
-        this.textColor = src[which];
+        this.textColor = textPalette[which];
         this.shadowColor = shadowPalette[which];
     }
 
@@ -650,10 +648,9 @@ public final class MessageBox {
                     pos++;
                 } else {
                     curX = padX + boxXRaw;
-                    int lineStep = lineHeight;
-                    curY += lineStep;
+                    curY += lineHeight;
                     pos += 2;
-                    if (curY >= endY - lineStep) {
+                    if (curY >= endY - lineHeight) {
                         stopPos = pos;
                         flags |= 0x4000000;
                         break;
