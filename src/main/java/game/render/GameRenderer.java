@@ -888,16 +888,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ImageCache.clearAllChars();
         this.firstInit();
         GameView.storyStage = 0;
-        int[] scoreDelta = GameView.scores;
-        scoreDelta[0] = 0;
-        scoreDelta[1] = 0;
-        byte[] capturedCounts = GameView.saveFlags;
-        capturedCounts[0] = 0;
-        capturedCounts[1] = 0;
-        capturedCounts[2] = 0;
-        int[] pieceTallies = GameView.roundWins;
-        pieceTallies[0] = 0;
-        pieceTallies[1] = 0;
+        int[] scores = GameView.scores;
+        scores[0] = 0;
+        scores[1] = 0;
+        byte[] saveFlags = GameView.saveFlags;
+        saveFlags[0] = 0;
+        saveFlags[1] = 0;
+        saveFlags[2] = 0;
+        int[] roundWins = GameView.roundWins;
+        roundWins[0] = 0;
+        roundWins[1] = 0;
         storyTotal = 0;
         roundsWon = 0;
         roundsLost = 0;
@@ -1281,23 +1281,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.layoutFullScreenTap();
                         }
                     }
-                    // waitTimers[0] running out gives the round to side 1, and waitTimers[1] gives
+                    // lifePoints[0] running out gives the round to side 1, and lifePoints[1] gives
                     // it to side 0. animState2 tells a side's first round win (0 or 2) from a
                     // later one (1 or 3). The checks wait for delayTimer and moveCounter 0 too, as
                     // the move to phase 5 does, so a round is counted once: the combo display
                     // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
-                    final int[] waitTimers = GameView.lifePoints;
-                    if (waitTimers[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                    final int[] lifePoints = GameView.lifePoints;
+                    if (lifePoints[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.pendingBonus = 0;
-                        final int[] array2 = GameView.roundWins;
-                        final int tally = array2[1];
+                        final int[] roundWins = GameView.roundWins;
+                        final int tally = roundWins[1];
                         if (tally == 0) {
                             this.newWinIconIndex = 2;
                         } else {
                             this.newWinIconIndex = 3;
                         }
-                        waitTimers[0] = 0;
-                        array2[1] = tally + 1;
+                        lifePoints[0] = 0;
+                        roundWins[1] = tally + 1;
                         GameRenderer.soundPlayer.play(7);
                         GameView.lastSide = 1;
                         ++roundsLost;
@@ -1310,18 +1310,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.layoutFullScreenTap();
                         }
                     }
-                    if (waitTimers[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
+                    if (lifePoints[1] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.pendingBonus = 0;
                         GameView.saveFlags[GameView.finishedCount] = 1;
-                        final int[] array3 = GameView.roundWins;
-                        final int tally = array3[0];
+                        final int[] roundWins = GameView.roundWins;
+                        final int tally = roundWins[0];
                         if (tally == 0) {
                             this.newWinIconIndex = 0;
                         } else {
                             this.newWinIconIndex = 1;
                         }
-                        waitTimers[1] = 0;
-                        array3[0] = tally + 1;
+                        lifePoints[1] = 0;
+                        roundWins[0] = tally + 1;
                         GameRenderer.soundPlayer.play(5);
                         GameView.lastSide = 0;
                         ++roundsWon;
@@ -2283,18 +2283,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameView.turnSide = 0;
         boardState.drawCounter(-1, 0, -1, 0, 0, -1, 1);
         GameView state = gameView;
-        int[] bases = GameView.scores;
-        state.drawCounter(-2, 1, -1, 0, 0, bases[0], 1);
-        gameView.drawCounter(-2, 2, -1, 0, 0, bases[1], 1);
+        int[] scores = GameView.scores;
+        state.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+        gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
         for (int i = 0; i < 32; i++) {
             GameView.pieceFlags[i] = 1;
         }
-        int[] pos = GameView.lifePoints;
-        pos[0] = 110;
-        pos[1] = 110;
-        byte[] scores = this.barLengths;
-        scores[0] = 110;
-        scores[1] = 110;
+        int[] lifePoints = GameView.lifePoints;
+        lifePoints[0] = 110;
+        lifePoints[1] = 110;
+        byte[] lengths = this.barLengths;
+        lengths[0] = 110;
+        lengths[1] = 110;
         for (int i = 0; i < 16; i++) {
             GameView.chainPieces[i] = 0;
             GameView.effectCells[i] = 0;
@@ -2727,8 +2727,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                }
 
                if (selectedMenuItem == 1 && locked == 0) {
-                  int[] pieceIds = GameView.sideCodes;
-                  int first = pieceIds[0];
+                  int[] sideCodes = GameView.sideCodes;
+                  int first = sideCodes[0];
                   if (first != 0) {
                      byte chosen = this.slotOrder[0];
                      int order = GameView.characterOrder[chosen];
@@ -2737,17 +2737,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // on to scene 33.
                      if (first != order - 1 + 52) {
                         GameView.chosenCharacter = chosen;
-                        pieceIds[1] = order - 1 + 52;
+                        sideCodes[1] = order - 1 + 52;
                         this.stageBackgroundId = (byte) (this.randomIndex(2) + 56);
                         this.scoreX = 33;
                      } else {
                         GameView.chosenCharacter = this.slotOrder[0];
-                        pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+                        sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                         this.scoreX = 30;
                      }
                   } else {
                      GameView.chosenCharacter = this.slotOrder[0];
-                     pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+                     sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                      this.scoreX = 30;
                   }
                }
@@ -2815,11 +2815,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          if (currentScene == 35) {
             if (selectedMenuItem == 0) {
-               int[] pieceIds = GameView.sideCodes;
-               int first = pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+               int[] sideCodes = GameView.sideCodes;
+               int first = sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                // The opponent comes from pairTable, with the row given by the player's piece index
                // and the column by the current round.
-               pieceIds[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
+               sideCodes[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
                dialogBox.recycle();
                dialogBox.pauseCounter = 2;
                dialogBox.pauseLength = 2;
@@ -2832,13 +2832,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // y 452 and height 400 - 100 - 48 = 252.
                int boxWidth = width - (width >> 3);
                int boxHeight = Canvas.height >> 1;
-               String label = MessageBox.loadText(pieceIds[0] - 52 + 1);
+               String label = MessageBox.loadText(sideCodes[0] - 52 + 1);
                dialogBox.startText(GameView.extractBetween(round, label), Canvas.width - boxWidth >> 1, boxHeight + 52, boxWidth, boxHeight - (Canvas.height >> 3) - 48, 0L, 528);
-               int index = pieceIds[0] - 52;
+               int index = sideCodes[0] - 52;
                // The player's piece starts with the count for this round and piece, while the
                // opponent's piece always starts at 9.
                updateTrack(index, GameView.stagePoses[GameView.storyStage][index]);
-               updateTrack(pieceIds[1] - 52, 9);
+               updateTrack(sideCodes[1] - 52, 9);
                GameView.fighterSlide = 0;
                this.scoreX = 80;
                GameView.phase = 1;
@@ -2846,15 +2846,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (selectedMenuItem == 1) {
-               int[] pieceIds = GameView.sideCodes;
-               // Nothing happens until a first piece is chosen, because pieceIds[0] stays 0 until
+               int[] sideCodes = GameView.sideCodes;
+               // Nothing happens until a first piece is chosen, because sideCodes[0] stays 0 until
                // then.
-               if (pieceIds[0] != 0) {
-                  pieceIds[1] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+               if (sideCodes[0] != 0) {
+                  sideCodes[1] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                   this.resetGame();
-                  int index = pieceIds[0] - 52;
+                  int index = sideCodes[0] - 52;
                   updateTrack(index, GameView.stagePoses[GameView.storyStage][index]);
-                  updateTrack(pieceIds[1] - 52, 9);
+                  updateTrack(sideCodes[1] - 52, 9);
                   GameView.fighterSlide = 0;
                   this.scoreX = 80;
                   GameView.phase = 1;
@@ -2992,9 +2992,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.stageScores[i] = 0;
                      }
                      GameView.storyStage = 0;
-                     int[] pieceIds = GameView.sideCodes;
-                     pieceIds[0] = 0;
-                     pieceIds[1] = 1;
+                     int[] sideCodes = GameView.sideCodes;
+                     sideCodes[0] = 0;
+                     sideCodes[1] = 1;
                      GameView.pendingRetry = 0;
                      dialogBox.recycle();
                      dialogBox.pauseCounter = 2;
@@ -3067,9 +3067,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      // With showProgress at 0 the match starts at once. Otherwise the item is
                      // re-armed so it can be confirmed again later.
                      if (saveMissing == 0) {
-                        int[] pieceIds = GameView.sideCodes;
-                        int first = pieceIds[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
-                        pieceIds[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
+                        int[] sideCodes = GameView.sideCodes;
+                        int first = sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
+                        sideCodes[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
                         int[] scores = GameView.scores;
                         scores[0] = 0;
                         scores[1] = 0;
@@ -5164,15 +5164,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // steps, and actions 1 and 2 start with the same four before adding the target cell.
         if (action == 0) {
             soundPlayer.play(18);
-            byte[] frames = GameRenderer.scriptOps;
-            frames[0] = 0;
-            int[] times = GameRenderer.scriptArgs;
-            times[0] = 5;
-            frames[1] = 1;
-            times[1] = this.aiFromCell;
-            frames[2] = 0;
-            times[2] = 1;
-            frames[3] = 2;
+            byte[] ops = GameRenderer.scriptOps;
+            ops[0] = 0;
+            int[] args = GameRenderer.scriptArgs;
+            args[0] = 5;
+            ops[1] = 1;
+            args[1] = this.aiFromCell;
+            ops[2] = 0;
+            args[2] = 1;
+            ops[3] = 2;
             // Clearing bestTarget keeps the next call from treating this as a path in progress.
             this.aiToCell = -1;
         }
@@ -5180,39 +5180,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // the next call. It also restarts movesSinceCapture.
         if (action == 1) {
             this.gameView.movesSinceCapture = 0;
-            byte[] frames = GameRenderer.scriptOps;
-            frames[0] = 0;
-            int[] times = GameRenderer.scriptArgs;
-            times[0] = 5;
-            frames[1] = 1;
-            times[1] = this.aiFromCell;
-            frames[2] = 0;
-            times[2] = 1;
-            frames[3] = 2;
-            frames[4] = 0;
-            times[4] = 1;
-            frames[5] = 1;
-            times[5] = this.aiToCell;
-            frames[6] = 2;
-            frames[7] = 0;
-            times[7] = 1;
-            frames[8] = 3;
+            byte[] ops = GameRenderer.scriptOps;
+            ops[0] = 0;
+            int[] args = GameRenderer.scriptArgs;
+            args[0] = 5;
+            ops[1] = 1;
+            args[1] = this.aiFromCell;
+            ops[2] = 0;
+            args[2] = 1;
+            ops[3] = 2;
+            ops[4] = 0;
+            args[4] = 1;
+            ops[5] = 1;
+            args[5] = this.aiToCell;
+            ops[6] = 2;
+            ops[7] = 0;
+            args[7] = 1;
+            ops[8] = 3;
         }
         if (action == 2) {
-            byte[] frames = GameRenderer.scriptOps;
-            frames[0] = 0;
-            int[] times = GameRenderer.scriptArgs;
-            times[0] = 5;
-            frames[1] = 1;
-            times[1] = this.aiFromCell;
-            frames[2] = 0;
-            times[2] = 1;
-            frames[3] = 2;
-            frames[4] = 0;
-            times[4] = 1;
-            frames[5] = 1;
-            times[5] = this.aiToCell;
-            frames[6] = 2;
+            byte[] ops = GameRenderer.scriptOps;
+            ops[0] = 0;
+            int[] args = GameRenderer.scriptArgs;
+            args[0] = 5;
+            ops[1] = 1;
+            args[1] = this.aiFromCell;
+            ops[2] = 0;
+            args[2] = 1;
+            ops[3] = 2;
+            ops[4] = 0;
+            args[4] = 1;
+            ops[5] = 1;
+            args[5] = this.aiToCell;
+            ops[6] = 2;
             this.aiToCell = -1;
         }
     }
@@ -5325,9 +5325,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 bannerFrame = 0;
                                                 ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.sideCodes;
-                                                updateTrack(ri[0] - 52, 6);
-                                                updateTrack(ri[1] - 52, 6);
+                                                final int[] sideCodes = GameView.sideCodes;
+                                                updateTrack(sideCodes[0] - 52, 6);
+                                                updateTrack(sideCodes[1] - 52, 6);
                                                 GameView.phase = 3;
                                                 layoutFullScreenTap();
                                                 break;
@@ -5344,9 +5344,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 bannerFrame = 0;
                                                 ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.sideCodes;
-                                                updateTrack(ri[0] - 52, 6);
-                                                updateTrack(ri[1] - 52, 6);
+                                                final int[] sideCodes = GameView.sideCodes;
+                                                updateTrack(sideCodes[0] - 52, 6);
+                                                updateTrack(sideCodes[1] - 52, 6);
                                                 GameView.phase = 3;
                                                 layoutFullScreenTap();
                                             }
@@ -5356,9 +5356,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 GameView.pendingRetry = 0;
                                                 ImageCache.clearAllImages();
                                                 ImageCache.clearAllChars();
-                                                final int[] ri = GameView.sideCodes;
-                                                updateTrack(ri[0] - 52, 6);
-                                                updateTrack(ri[1] - 52, 6);
+                                                final int[] sideCodes = GameView.sideCodes;
+                                                updateTrack(sideCodes[0] - 52, 6);
+                                                updateTrack(sideCodes[1] - 52, 6);
                                                 GameView.phase = 3;
                                                 layoutFullScreenTap();
                                             } else {
@@ -5399,9 +5399,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     GameView.roundBonus = 0;
                                     GameView.pieceBonus = 0;
                                 }
-                                final int[] sc2 = GameView.scores;
-                                v2.drawCounter(-2, 1, -1, 0, 0, sc2[0], 1);
-                                gameView.drawCounter(-2, 2, -1, 0, 0, sc2[1], 1);
+                                final int[] scores = GameView.scores;
+                                v2.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                             } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                                     && GameView.selectedIndex > 110 && GameView.selectedIndex < 118 && keys.justPressed(10)) {
                                 final GameView v3 = gameView;
@@ -5416,9 +5416,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     GameView.pieceBonus = 0;
                                     GameView.timeBonus = 0;
                                 }
-                                final int[] sc3 = GameView.scores;
-                                v3.drawCounter(-2, 1, -1, 0, 0, sc3[0], 1);
-                                gameView.drawCounter(-2, 2, -1, 0, 0, sc3[1], 1);
+                                final int[] scores = GameView.scores;
+                                v3.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                             } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                                     && GameView.selectedIndex >= 118) {
                                 if (keys.justPressed(10)) {
@@ -5429,9 +5429,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         GameView.scores[0] += pendingBonus;
                                         pendingBonus = 0;
                                     }
-                                    final int[] sc4 = GameView.scores;
-                                    v4.drawCounter(-2, 1, -1, 0, 0, sc4[0], 1);
-                                    gameView.drawCounter(-2, 2, -1, 0, 0, sc4[1], 1);
+                                    final int[] scores = GameView.scores;
+                                    v4.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                    gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                                     if (GameView.roundWins[0] < 2 && GameView.roundWins[1] < 2) {
                                         bannerFrame = 0;
                                         GameView.phase = 3;
@@ -5447,9 +5447,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 comboCount = v5;
                                             }
                                         }
-                                        if (sc4[0] != 0) {
-                                            GameView.stageScores[GameView.storyStage] = sc4[0];
-                                            sc4[0] = 0;
+                                        if (scores[0] != 0) {
+                                            GameView.stageScores[GameView.storyStage] = scores[0];
+                                            scores[0] = 0;
                                         }
                                         // The side that reached two members picks the pattern.
                                         // Team 0 is checked first.
@@ -5466,9 +5466,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // and the height is 240 − 60 − 2 = 178.
                                         int w2 = Canvas.width - (Canvas.width >> 3);
                                         int h2 = Canvas.height >> 1;
-                                        final int[] ri2 = GameView.sideCodes;
-                                        mb.start(randomIndex(2) + (ri2[side] - 52) * 2 + 20, (Canvas.width - w2) >> 1, h2 + 52, w2, (h2 - (Canvas.height >> 3)) - 2, 2560);
-                                        updateTrack(ri2[side] - 52, 2);
+                                        final int[] sideCodes = GameView.sideCodes;
+                                        mb.start(randomIndex(2) + (sideCodes[side] - 52) * 2 + 20, (Canvas.width - w2) >> 1, h2 + 52, w2, (h2 - (Canvas.height >> 3)) - 2, 2560);
+                                        updateTrack(sideCodes[side] - 52, 2);
                                         ImageCache.clearAllImages();
                                         ImageCache.clearAllChars();
                                         GameView.phase = 6;
@@ -7164,14 +7164,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void advanceTurn() {
-      final int[] pos = actionCounts;
+      final int[] counts = actionCounts;
       // Both cursorPos slots are raised before the action is known. Each branch that only selects
       // or deselects a piece subtracts them back, so only the deal and move branches leave them
       // raised.
-      int cursorX = pos[0] + 1;
-      pos[0] = cursorX;
-      int cursorY = pos[1] + 1;
-      pos[1] = cursorY;
+      int cursorX = counts[0] + 1;
+      counts[0] = cursorX;
+      int cursorY = counts[1] + 1;
+      counts[1] = cursorY;
       if (GameView.turnPhase == 0) {
          final int[] pieces = GameView.cellPieces;
          final int focus = GameView.targetIndex;
@@ -7232,34 +7232,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.playerSide == 0 && hover >= 0 && hover <= 6) {
                GameView.selectedIndex = focus;
                GameView.turnPhase = 1;
-               pos[0] = cursorX - 1;
-               pos[1] = cursorY - 1;
+               counts[0] = cursorX - 1;
+               counts[1] = cursorY - 1;
                this.markMoves();
             }
 
             if (GameView.playerSide == 1 && hover >= 10 && hover <= 16) {
                GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
-               final int[] cursor = actionCounts;
-               cursor[0]--;
-               cursor[1]--;
+               final int[] counters = actionCounts;
+               counters[0]--;
+               counters[1]--;
                this.markMoves();
             }
          } else {
             if (GameView.playerSide == 1 && hover >= 0 && hover <= 6) {
                GameView.selectedIndex = focus;
                GameView.turnPhase = 1;
-               pos[0] = cursorX - 1;
-               pos[1] = cursorY - 1;
+               counts[0] = cursorX - 1;
+               counts[1] = cursorY - 1;
                this.markMoves();
             }
 
             if (GameView.playerSide == 0 && hover >= 10 && hover <= 16) {
                GameView.selectedIndex = GameView.targetIndex;
                GameView.turnPhase = 1;
-               final int[] cursor = actionCounts;
-               cursor[0]--;
-               cursor[1]--;
+               final int[] counters = actionCounts;
+               counters[0]--;
+               counters[1]--;
                this.markMoves();
             }
          }
@@ -7270,15 +7270,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          if (from == to) {
             if (GameView.comboCount == 0) {
                GameView.turnPhase = 0;
-               pos[0] = cursorX - 1;
-               pos[1] = cursorY - 1;
+               counts[0] = cursorX - 1;
+               counts[1] = cursorY - 1;
             }
          } else {
             final int[] pieces = GameView.cellPieces;
             final int target = pieces[to];
-            final int[] locked = GameView.moveMarks;
-            // Moves and deals only land on cells whose locked entry is nonzero.
-            if (locked[to] != 0) {
+            final int[] marks = GameView.moveMarks;
+            // Moves and deals only land on cells whose marks entry is nonzero.
+            if (marks[to] != 0) {
                if (target == -1) {
                   GameView.plainMovesLeft--;
                   this.slideFromCell = (byte)from;
@@ -7317,7 +7317,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.lastMoveToPiece = selected;
                   this.markMoves();
                   // The landing cell is checked again because markMoves runs in between.
-                  if (locked[GameView.targetIndex] != 0) {
+                  if (marks[GameView.targetIndex] != 0) {
                      // Setting chainActive blocks further appends until it is cleared, so each
                      // chain step is written once to chainValues, chainCells and scoreLog.
                      if (GameView.chainActive == 0 && GameView.chainPending == 0) {
