@@ -635,7 +635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((n = GameView.chainPieces[i]) >= 10)
                 n -= 10;
             GameView.scores[GameView.turnSide] += GameView.pointTable[n];
-            // For players 0 and 1, currentPlayer ^ 1 picks the other side. Damage goes to that
+            // For players 0 and 1, turnSide ^ 1 picks the other side. Damage goes to that
             // side, while the score goes to the current player.
             GameView.lifePoints[GameView.turnSide ^ 1] -= GameView.damageTable[n];
         }
@@ -652,7 +652,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static int hasCaptureLeft() {
         int buttonNo = 0;
-        // Entries whose target is -1 are cleared in activeMoves itself, so the call changes shared
+        // Entries whose target is -1 are cleared in moveMarks itself, so the call changes shared
         // state as well as counting.
         for (int i = 0; i < 32; i++) {
             if (GameView.cellPieces[i] == -1)
@@ -675,7 +675,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Bitmap img = ImageCache.loadImage(74);
             bh = img.getWidth();
             // Image 74 holds two frames side by side, so half its width is one frame, centred on
-            // logicalWidth. Menu mode 0 draws frame 0, and any other mode draws frame 1.
+            // width. Menu mode 0 draws frame 0, and any other mode draws frame 1.
             canvas.drawFrame(img, 0, bh >> 1, img.getHeight(), (Canvas.width - (bh >> 1)) >> 1, 4);
 
             // Starts 6 pixels below the bottom of the title image.
@@ -723,7 +723,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     || GameView.poseSequences[trackIds[n]][trackFrames[n] >> 1] == 99) {
                 trackFrames[n] = 0;
                 // On wrap, a track whose index equals an active slot minus 52 switches to sequence
-                // 6. For example, an activeSlots[0] of 55 moves track 3.
+                // 6. For example, a sideCodes[0] of 55 moves track 3.
                 if (n == GameView.sideCodes[0] - 52 || n == GameView.sideCodes[1] - 52) {
                     trackIds[n] = 6;
                 }
@@ -881,7 +881,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * This fully resets a match: caches, the shared static tallies, message box, board, and the
-     * layout copied back from initialLayout. It ends at choice 0 so updateGameFlow starts over.
+     * layout copied back from layerOrder. It ends at choice 0 so updateGameFlow starts over.
      */
     public final void resetMatch() {
         ImageCache.clearAllImages();
@@ -914,8 +914,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.resetBoard();
         this.resetGame();
         this.ringPhase = 0;
-        // The copy goes element by element, so later edits to currentLayout leave initialLayout
-        // intact. currentLayout must be at least as long.
+        // The copy goes element by element, so later edits to currentLayerOrder leave layerOrder
+        // intact. currentLayerOrder must be at least as long.
         for (int i = 0; i < this.layerOrder.length; i++) {
             this.currentLayerOrder[i] = this.layerOrder[i];
         }
@@ -1013,8 +1013,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // 9 and phase 2 begins.
                 if (GameView.phase == 0 && GameView.phaseTimer >= 100 && MessageBox.isDone()) {
                     if (GameView.gameMode == 0) {
-                        // cursorSlots hold slot numbers offset by 52. Every use subtracts 52
-                        // before indexing, and characterOrder and gridB entries are 1-based.
+                        // sideCodes hold slot numbers offset by 52. Every use subtracts 52
+                        // before indexing, and characterOrder and opponentOrder entries are 1-based.
                         GameView.sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
                         GameView.sideCodes[1] = GameView.opponentOrder[GameView.sideCodes[0] - 52][GameView.storyStage] - 1 + 52;
                     }
@@ -1072,9 +1072,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     GameRenderer.soundPlayer.play(10, true, false);
                     this.layoutVersusButtons();
                 }
-                // The drop animation takes activeMoves four at a time from aiMoveFrame. Each entry
-                // moves 32 px per frame toward dropSteps[entry % 8], snaps onto it, and gains 6
-                // points exactly once, with capturedFlags marking arrival.
+                // The drop animation takes drawOrder four at a time from selectedIndex. Each entry
+                // moves 32 px per frame toward columnStarts[entry % 8], snaps onto it, and gains 6
+                // points exactly once, with dealArrived marking arrival.
                 if (GameView.phase == 3) {
                     final int start = GameView.selectedIndex;
                     if (start < 32) {
@@ -1122,7 +1122,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // After the 32 entries, frames 32..90 are a hold before play starts. A
-                    // replayTicks value of 100 or more cuts the hold short.
+                    // bannerFrame value of 100 or more cuts the hold short.
                     if (GameView.selectedIndex >= 32 && GameView.selectedIndex <= 90) {
                         ++GameView.selectedIndex;
                     }
@@ -1131,7 +1131,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if (GameView.selectedIndex > 90) {
                         GameView.selectedIndex = -1;
-                        // activeMoves is rebuilt from baseOrder, so each drop starts from the same
+                        // drawOrder is rebuilt from moveOrder, so each drop starts from the same
                         // order.
                         for (int i = 0; i < 32; ++i) {
                             GameView.drawOrder[i] = GameView.moveOrder[i];
@@ -1156,7 +1156,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // A counter of 1 marks the first frame of a move, where its length is chosen.
                     // Tokens 1 and 11 get a 16-frame move after layoutVersusButtons, and any other token
-                    // gets 5 frames. blackCastleSide holds the moving token until the move
+                    // gets 5 frames. movingPiece holds the moving token until the move
                     // completes.
                     if (GameView.moveCounter == 1) {
                         final int frameIndex = GameView.selectedIndex;
@@ -1175,7 +1175,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // On completion the held token is written into savedIndex, the slot it left is
-                    // set to -1, and aiMoveFrame follows the token to its new slot.
+                    // set to -1, and selectedIndex follows the token to its new slot.
                     if (GameView.moveCounter == GameView.moveLimit && GameView.moveCounter >= 1) {
                         final int savedIndex = GameView.targetIndex;
                         GameView.cellPieces[savedIndex] = this.movingPiece;
@@ -1184,7 +1184,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.moveCounter = 0;
                         this.applyMove();
                         // A finished move with more than one combo starts a delay that counts up
-                        // to initStageLayout's result. Otherwise the turn is settled at once.
+                        // to startStageEffect's result. Otherwise the turn is settled at once.
                         if (hasCaptureLeft() == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                             if (GameView.comboCount > 1) {
                                 GameView.delayTimer = 1;
@@ -1204,9 +1204,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.moveCounter >= 1 && GameView.moveCounter < GameView.moveLimit) {
                         ++GameView.moveCounter;
                     }
-                    // This fires once per combo because isAnimating is still true while delayTimer
-                    // stays at its target. Setting blockTimer to the combo count holds off the
-                    // assist, timeout and win checks below, which all need blockTimer == 0.
+                    // This fires once per combo because comboSettling is still true while delayTimer
+                    // stays at its target. Setting comboTotal to the combo count holds off the
+                    // assist, timeout and win checks below, which all need comboTotal == 0.
                     if (GameView.delayTimer > 0 && GameView.delayTimer == GameView.delayTarget && GameView.moveCounter == 0
                             && !this.comboSettling) {
                         comboDisplayFrames = 0;
@@ -1231,10 +1231,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 updateTrack(GameView.sideCodes[1] - 52, 2);
                                 updateTrack(GameView.sideCodes[0] - 52, this.randomIndex(2));
                             }
-                            // rollTimer was just set to 5, so this reads pickTable[15 + remarkColumn].
+                            // remarkRow was just set to 5, so this reads pickTable[15 + remarkColumn].
                             // The label index is a random value below that entry plus remarkColumn * 5
                             // + 75, for example 75..79 when remarkColumn is 0 and the entry is 5. The
-                            // result must stay below 90, the size of menuLabels3.
+                            // result must stay below 90, the size of labelTexts.
                             this.gameView.remarkText = GameRenderer.labelTexts[this.randomIndex(GameView.pickTable[GameView.remarkRow * 3
                                     + GameView.remarkColumn]) + (GameView.remarkColumn * 5 + 75)];
                             GameRenderer.dialogBox.recycle();
@@ -1245,7 +1245,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             GameRenderer.dialogBox.setColorScheme(4);
                             GameRenderer.dialogBox.state = 6;
                         }
-                        // pauseTimer drops to 29 on this same frame, so the reset below lands 30
+                        // selectedIndex drops to 29 on this same frame, so the reset below lands 30
                         // frames after the combo frame.
                         this.comboSettling = true;
                         this.selectedIndex = 30;
@@ -1282,10 +1282,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // lifePoints[0] running out gives the round to side 1, and lifePoints[1] gives
-                    // it to side 0. animState2 tells a side's first round win (0 or 2) from a
+                    // it to side 0. newWinIconIndex tells a side's first round win (0 or 2) from a
                     // later one (1 or 3). The checks wait for delayTimer and moveCounter 0 too, as
                     // the move to phase 5 does, so a round is counted once: the combo display
-                    // clears blockTimer after combo + 20 frames, before the 30-frame pause ends.
+                    // clears comboTotal after combo + 20 frames, before the 30-frame pause ends.
                     final int[] lifePoints = GameView.lifePoints;
                     if (lifePoints[0] <= 0 && comboTotal == 0 && GameView.delayTimer == 0 && GameView.moveCounter == 0) {
                         this.pendingBonus = 0;
@@ -1334,7 +1334,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                // The round-end screen counts aiMoveFrame up from -1 only while no move or delay
+                // The round-end screen counts selectedIndex up from -1 only while no move or delay
                 // is running. It moves on when the count passes 190, which takes 192 idle frames.
                 if (GameView.phase == 5 && GameView.delayTimer == 0 && GameView.moveCounter == 0 && ++GameView.selectedIndex > 190) {
                     this.gameView.drawCounter(-2, 1, -1, 0, 0, GameView.scores[0], 1);
@@ -1515,7 +1515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * from the screen id in scoreX.
      */
     public final void update() {
-        // bottomRow picks the screen. hoverCell and highLight are sub-states in which 0 sets up,
+        // scoreX picks the screen. settingsStep and surfaceHeight are sub-states in which 0 sets up,
         // 10 waits for input and 100 closes.
         int current = scoreX;
         if (current == 70) {
@@ -1582,7 +1582,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             soundPlayer.enabled = false;
                         } else {
                             soundPlayer.enabled = true;
-                            // With selectedMenu set, music track 9 plays, otherwise track 10. The
+                            // With titleMenu set, music track 9 plays, otherwise track 10. The
                             // restore path below makes the same choice.
                             if (titleMenu) {
                                 soundPlayer.play(9, true, false);
@@ -1605,8 +1605,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             touchX -= 72;
                             // Clamping to 111..342 and then subtracting 72 and 39 leaves
-                            // animFrame2 in 0..231. render() draws the knob at left + 52 +
-                            // animFrame2, so touch and knob use one scale. For example, touchX 200
+                            // volumeKnobX in 0..231. render() draws the knob at left + 52 +
+                            // volumeKnobX, so touch and knob use one scale. For example, touchX 200
                             // gives 89.
                             volumeKnobX = touchX - 39;
                             // This is integer division, so volumeStep must be nonzero here or it
@@ -1654,7 +1654,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 closed = false;
             }
-            // On leaving with selectedMenu set, it returns to screen menuScreen with choice 5.
+            // On leaving with titleMenu set, it returns to screen menuScreen with choice 5.
             // Otherwise it goes to gameScreen and rebuilds the title menu.
             if (closed) {
                 if (titleMenu) {
@@ -1685,7 +1685,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     surfaceHeight = 80;
                     zoom = 1.2F;
                 } else {
-                    // Held keys repeat through isRepeated. scrollLine is kept within
+                    // Held keys repeat through isPressedAt. scrollLine is kept within
                     // 0..maxScrollLine.
                     if (keyInput.isPressedAt(8, 3)) {
                         if (scrollLine > 0) {
@@ -1746,7 +1746,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!FrameTimer.isPaused()) {
                     dialogBox.updateInput();
                     dialogBox.draw();
-                    // A finished board, or bestTo2 of 1 after three or more actions, unloads the
+                    // A finished board, or skipRequested of 1 after three or more actions, unloads the
                     // animation and effect images. It also clears the cursor and candidates and
                     // moves to screen 30 with choice 300.
                     if (MessageBox.isDone() || skipRequested == 1 && pressCountdown >= 3) {
@@ -1771,7 +1771,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int panelX = Canvas.width - panel.getWidth();
                     int panelY = Canvas.height - panel.getHeight();
                     canvas.drawScaled(panel, panelX, panelY, zoom, zoom);
-                    // This is always 50 whatever viewWidth is, so text starts at x 70 plus the
+                    // This is always 50 whatever width is, so text starts at x 70 plus the
                     // font offset.
                     int textLeft = (Canvas.width - (Canvas.width - 100)) / 2;
                     Bitmap arrows = ImageCache.loadImage(64);
@@ -1928,7 +1928,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int bottom = top + 270;
                         canvas.drawImage(volumeBar, left + 27, bottom - 130);
                         Bitmap knob = ImageCache.loadImage(208);
-                        // The knob x follows animFrame2 (0..231), which the slider touch sets in
+                        // The knob x follows volumeKnobX (0..231), which the slider touch sets in
                         // update().
                         canvas.drawImage(knob, volumeKnobX + left + 52, bottom - 134);
                         Bitmap highlight = ImageCache.loadImage(142);
@@ -1995,7 +1995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Items are centred vertically, 40 pixels apart and shifted 10 down.
                         int itemY = (Canvas.height - menuItemCount * 40 >> 1) + 10;
                         while (item < menuItemCount) {
-                            // The item at selectedMenuItem uses image item + 189 scaled by alpha2. The
+                            // The item at selectedMenuItem uses image item + 189 scaled by pressScale. The
                             // other items use item + 164.
                             if (selectedMenuItem == item) {
                                 Bitmap label = ImageCache.loadImage(item + 128 + 61);
@@ -2012,7 +2012,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        // Reads bottomRow again rather than current, so a screen change made above in this frame
+        // Reads scoreX again rather than current, so a screen change made above in this frame
         // takes effect.
         if (scoreX == 99) {
             drawMenu();
@@ -2042,7 +2042,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (GameView.remarkColumn == 0) {
                 GameView.remarkColumn = 0;
             } else {
-                // charTable is indexed like characterEffects, by symbols[turn] - 52.
+                // kindTable is indexed like characterEffects, by symbols[turn] - 52.
                 GameView.remarkColumn = GameView.kindTable[GameView.sideCodes[GameView.turnSide] - 52];
             }
             dialogBox.recycle();
@@ -2050,11 +2050,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int row = GameView.remarkRow;
             int col = GameView.remarkColumn;
             // The index is a block start of row * 15 + col * 5 plus a random offset below
-            // layoutTable[row * 3 + col]. Row 1 with col 2 starts at 25. The sum must stay under
-            // the 90 entries of menuLabels3.
+            // pickTable[row * 3 + col]. Row 1 with col 2 starts at 25. The sum must stay under
+            // the 90 entries of labelTexts.
             state.remarkText = labelTexts[randomIndex(GameView.pickTable[row * 3 + col]) + (col * 5 + row * 15)];
             int flags = GameView.turnSide != 0 ? 544 : 528;
-            // boardBounds[turn] gives the x position, so turn must be 0 or 1.
+            // bubbleXs[turn] gives the x position, so turn must be 0 or 1.
             dialogBox.startText(gameView.remarkText, bubbleXs[GameView.turnSide], 0, bubbleWidth, bubbleHeight,
                     bubbleTickLimit, flags);
             dialogBox.pauseCounter = 2;
@@ -2125,7 +2125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameView.effectStep = 0;
             int status = GameView.cellPieces[GameView.selectedIndex];
         } else {
-            // Every kind from 1 to 7 overwrites this, so 5 is returned only when stageKind is
+            // Every kind from 1 to 7 overwrites this, so 5 is returned only when effectKind is
             // negative.
             result = 5;
         }
@@ -2199,8 +2199,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Returns pieces, slots, counters and timers to their opening values. capturedFlags,
-     * boardCells, cellOwners, cacheValues and lastScores must already be allocated.
+     * Returns pieces, slots, counters and timers to their opening values. dealArrived,
+     * searchPaths, searchPathGains, flashCounts and barLengths must already be allocated.
      */
     public final void resetGame() {
         GameView.comboCount = 0;
@@ -2315,7 +2315,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         scrollState = 0;
         comboDisplayFrames = 0;
         pathStep = 0;
-        // Only the first row of boardCells and cellOwners is cleared, 18 entries each.
+        // Only the first row of searchPaths and searchPathGains is cleared, 18 entries each.
         for (int i = 0; i < 18; i++) {
             searchPaths[0][i] = -1;
             searchPathGains[0][i] = -1;
@@ -2324,7 +2324,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         shakeIndex = 0;
         shakeTimer = 0;
         GameView.lastMoveIndex = -1;
-        // cacheValues is cleared only in mode 0; in other modes it carries over.
+        // flashCounts is cleared only in mode 0; in other modes it carries over.
         if (GameView.phase == 0) {
             int[] values = this.flashCounts;
             values[0] = 0;
@@ -2600,7 +2600,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void firstInit() {
-        // Does nothing until initStep reaches 3; before that initDone keeps its value.
+        // Does nothing until logoStep reaches 3; before that initDone keeps its value.
         if (logoStep == 3) {
             System.out.println("first init");
             ImageCache.clearAllChars();
@@ -2674,7 +2674,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             BatchRenderer.setTouchAreas(buttonX, buttonY, buttonW, buttonH);
 
             int timer = this.pressCountdown;
-            // The press at the bottom of this scene sets pressTimer to 1, and each later frame
+            // The press at the bottom of this scene sets pressCountdown to 1, and each later frame
             // adds one, so the action runs on the third frame after the press, when the value
             // reaches 4.
             if (timer > 0 && (this.pressCountdown = timer + 1) > 3) {
@@ -2682,7 +2682,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                soundPlayer.play(19);
                byte piece = this.slotOrder[0];
                int locked;
-               // Piece 8 is blocked while unlockFlags[3] is 0, and piece 11 while unlockFlags[4]
+               // Piece 8 is blocked while options[3] is 0, and piece 11 while options[4]
                // is 0. The second check overrides the first, and with the starting flags both
                // pieces begin blocked.
                if (piece == 8 && this.options[3] == 0) {
@@ -2764,7 +2764,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                if (touchX >= 0 && touchY >= height >> 1 && touchX < width && touchY < height) {
                   int position = this.touchDownX;
                   // swipeDistance is taken only while dragMoved is 0, measured from the previous
-                  // dragStart, which then moves to the current position.
+                  // surfaceHeight, which then moves to the current position.
                   if (position > 0 && this.dragMoved == 0) {
                      this.swipeDistance = this.surfaceHeight - position;
                      this.surfaceHeight = position;
@@ -2775,8 +2775,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      int delta = this.dragOffsetX;
                      int direction;
                      // A positive drag delta maps to -1 and a negative one to 1. Both need a size
-                     // of at least 2 and must differ from dragPosition. For example, dragDelta 5
-                     // with dragPosition 40 gives -1, which becomes swipeDirection 1 starting at
+                     // of at least 2 and must differ from touchDownX. For example, dragOffsetX 5
+                     // with touchDownX 40 gives -1, which becomes ringSpin 1 starting at
                      // frame 0.
                      if (delta != 0) {
                         if (delta > 0) {
@@ -2817,7 +2817,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (selectedMenuItem == 0) {
                int[] sideCodes = GameView.sideCodes;
                int first = sideCodes[0] = GameView.characterOrder[GameView.chosenCharacter] - 1 + 52;
-               // The opponent comes from pairTable, with the row given by the player's piece index
+               // The opponent comes from opponentOrder, with the row given by the player's piece index
                // and the column by the current round.
                sideCodes[1] = GameView.opponentOrder[first - 52][GameView.storyStage] - 1 + 52;
                dialogBox.recycle();
@@ -2880,7 +2880,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                this.pressedButton = 1;
                this.pressed = true;
             }
-            // buttonScale grows by 0.1 each frame from 1.0 and the action waits until it passes
+            // backButtonScale grows by 0.1 each frame from 1.0 and the action waits until it passes
             // 1.3. Because this is a float comparison, the exact frame count depends on rounding.
             if (this.pressed && (this.backButtonScale += 0.1F) > 1.3F) {
                this.backButtonScale = 1.0F;
@@ -2902,7 +2902,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          } else {
             boolean confirmed;
             if (this.titleMenu) {
-               // The index of the matched id becomes selectedItem, so id 12 is item 0 and id 16 is
+               // The index of the matched id becomes selectedMenuItem, so id 12 is item 0 and id 16 is
                // item 6. The first press on an item only highlights it, and a second press on the
                // same item confirms it.
                int[] buttons = {12, 10, 7, 17, 14, 8, 16};
@@ -2919,7 +2919,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      break;
                   }
                }
-               // Confirmation takes effect only after itemPressTimer passes 1.3. The handlers
+               // Confirmation takes effect only after pressScale passes 1.3. The handlers
                // below set it back to 1.0 so the next press starts fresh.
                confirmed = this.itemConfirmed && (this.pressScale += 0.1F) > 1.3F;
             } else {
@@ -2962,7 +2962,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      this.dialogAnswered = true;
                      this.dialogChoice = 0;
                   }
-                  // The dialog answer uses the same frame countdown on pressTimer as scene 30 and
+                  // The dialog answer uses the same frame countdown on pressCountdown as scene 30 and
                   // fires once it exceeds 3.
                   confirmed = this.dialogAnswered && ++this.pressCountdown > 3;
                }
@@ -3064,7 +3064,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameView.stageScores[i] = 0;
                      }
                      this.gameView.loadProgress();
-                     // With showProgress at 0 the match starts at once. Otherwise the item is
+                     // With saveMissing at 0 the match starts at once. Otherwise the item is
                      // re-armed so it can be confirmed again later.
                      if (saveMissing == 0) {
                         int[] sideCodes = GameView.sideCodes;
@@ -3213,8 +3213,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
     /**
-     * Sets BoardState.marks to 1 on every square the piece on fromSquare may move to or capture,
-     * and on fromSquare itself.
+     * Sets GameView.moveMarks to 1 on every square the piece on selectedIndex may move to or capture,
+     * and on selectedIndex itself.
      */
     public final void markMoves() {
         for (int i = 0; i < 32; i++)
@@ -3415,9 +3415,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Depth-first search for chains of captures starting at chainCell. groupIds[0] holds the current
-     * chain; the highest-scoring chain is copied to groupIds[1], ended by -1, and its score goes
-     * into bestScore3. The caller must start with pathLength 0, legalMask cleared and bestScore3
+     * Depth-first search for chains of captures starting at chainCell. searchPaths[0] holds the current
+     * chain; the highest-scoring chain is copied to searchPaths[1], ended by -1, and its score goes
+     * into bestPathGain. The caller must start with searchPathLength 0, searchMask cleared and bestPathGain
      * set. chainPiece - chainSideBase must index rankDone and pathLengthLimits.
      */
     public final int searchPath(int chainSideBase, int victimSideBase, int chainPiece, int chainCell) {
@@ -3427,7 +3427,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (chainCell == -1) {
             return 0;
         }
-        // legalMask is offset by one in both axes, so board square (r, c) sits at [r+1][c+1]. A 2
+        // searchMask is offset by one in both axes, so board square (r, c) sits at [r+1][c+1]. A 2
         // means the square is already on the current chain and cannot be revisited.
         ok = (searchMask[(chainCell>>3)+1][(chainCell & 7)+1] == 0);
         if (!ok) {
@@ -3564,13 +3564,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // These must be copied into locals first because candidateMoves is a shared field that
+        // These must be copied into locals first because targetBuffer is a shared field that
         // each nested call overwrites.
         upCapture = targetBuffer[0];
         downCapture = targetBuffer[1];
         leftCapture = targetBuffer[2];
         rightCapture = targetBuffer[3];
-        // The mark and the pathLength increment are undone at the end of this call, so sibling
+        // The mark and the searchPathLength increment are undone at the end of this call, so sibling
         // branches can reuse the square.
         searchMask[(chainCell>>3)+1][(chainCell & 7)+1] = 2;
         searchPaths[0][searchPathLength] = chainCell;
@@ -3582,7 +3582,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         bestScore += searchPath(chainSideBase, victimSideBase, chainPiece, rightCapture);
         if (bestScore>0) { return 1; }
 
-        // pathLength counts the start square, so 3 means at least two captures. Scoring skips
+        // searchPathLength counts the start square, so 3 means at least two captures. Scoring skips
         // index 0, the start square. For example, captured values of 40 and 24 add 5 and 3 after
         // >> 3, giving cumulative scores of 5 and then 8.
         if (rankDone[chainPiece - chainSideBase] == 0 && searchPathLength >= 3) {
@@ -3597,7 +3597,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (score > bestPathGain) {
-                // The -1 ends the stored chain, so groupIds[1] needs room for pathLength + 1
+                // The -1 ends the stored chain, so searchPaths[1] needs room for searchPathLength + 1
                 // entries.
                 searchPaths[1][searchPathLength] = -1;
                 for (i = 0; i < searchPathLength; i++) {
@@ -3607,8 +3607,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 bestPathGain = score;
             }
         }
-        // Once a chain reaches this piece's limit, its pathDone slot and every lower slot are set,
-        // which stops further scoring for them. The loop leaves cursorMode equal to pos - c.
+        // Once a chain reaches this piece's limit, its rankDone slot and every lower slot are set,
+        // which stops further scoring for them. The loop leaves hintStep equal to chainPiece - chainSideBase.
         if (searchPathLength >= pathLengthLimits[chainPiece - chainSideBase]) {
             rankDone[chainPiece - chainSideBase] = 1;
             for (hintStep = 0; hintStep < chainPiece - chainSideBase; hintStep++) {
@@ -3650,7 +3650,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawMatchOverScreen() {
         GameView.drawBackground();
 
-        // prepareCount selects what is drawn: 10 redraws the selection while the board is idle,
+        // endScreenStep selects what is drawn: 10 redraws the selection while the board is idle,
         // and 15 draws the end-of-match banner.
         if (endScreenStep == 10) {
             if (this.stagesReached!=-1 && GameView.gameMode==0) {
@@ -3680,7 +3680,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         byte result;
         int k, j;
 
-        // aiMode 0 means the board has not been dealt yet, so this branch runs once until aiMode
+        // hiddenLayoutDealt 0 means the board has not been dealt yet, so this branch runs once until hiddenLayoutDealt
         // is reset.
         if (hiddenLayoutDealt == 0) {
             // The pool is saved because dealing consumes it.
@@ -3713,12 +3713,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             hiddenLayoutDealt = 1;
         }
 
-        // toSquare must be 0..31. The piece comes from the hidden layout, not from cells.
+        // targetIndex must be 0..31. The piece comes from the hidden layout, not from cells.
         result = hiddenLayout[GameView.targetIndex];
         GameView.poolSize--;
 
         // The pool is rebuilt in square order from the squares still reading 17, with -1 filling
-        // the rest. toSquare is included as long as its cell still reads 17.
+        // the rest. targetIndex is included as long as its cell still reads 17.
         for (k = 0; k < 32; k++)
             GameView.piecePool[k] = -1;
 
@@ -3732,7 +3732,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Sets up the slide of the piece on fromSquare toward toSquare. The move is expected to lie
+     * Sets up the slide of the piece on selectedIndex toward targetIndex. The move is expected to lie
      * along one row or one column.
      */
     public final void computeMoveOffsets() { // init some moving data
@@ -3841,7 +3841,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Chooses one step for an own piece towards the nearest enemy it can reach. Returns 2 for a
      * step onto an empty cell, 1 for a step onto an occupied cell, and -1 when there is no move,
-     * including when either side has no pieces. A negative slot in ownPieces or enemyPieces is
+     * including when either side has no pieces. A negative slot in ownPieceCells or enemyPieceCells is
      * skipped.
      * Renderer that also plans the computer's moves on a board of 4 rows by 8 columns, where cell =
      * (row << 3) + col. In the distance maps 127 marks a cell a path may not enter.
@@ -4156,9 +4156,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.routeStep = stepCell;
                             routeRetries = 0;
                             routeIndex = k;
-                            // validatePlan may change bestIndex and retryCount. A nonzero result
+                            // findRoute may change routeIndex and routeRetries. A nonzero result
                             // with fewer than 2 retries keeps the plan and continues from
-                            // bestIndex. Otherwise the step is dropped.
+                            // routeIndex. Otherwise the step is dropped.
                             if (findRoute(found) != 0 && routeRetries < 2) {
                                 k = routeIndex;
                             } else {
@@ -4187,7 +4187,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             pieceMap[fromIndex] = 0;
                                             k = found;
                                         } else if (k >= found - 1) {
-                                            // fallbackMove is called only when the last candidate
+                                            // clearCandidates is called only when the last candidate
                                             // belongs to a piece that is out of moves.
                                             clearCandidates();
                                         }
@@ -4216,7 +4216,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Chooses a hidden cell (value 17) to turn over. Returns -1 and sets noHiddenPieces when no
+     * Chooses a hidden cell (value 17) to turn over. Returns -1 and sets hiddenPiecesGone when no
      * flippable hidden cell is left. A single candidate is returned at once.
      */
     public final int pickHiddenPiece(int ownBase, int enemyBase) {
@@ -4409,8 +4409,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Picks the computer's action and scripts its animation. Action 0 acts on a single cell
-     * holding 17 (bestCell only), action 1 moves bestCell onto an occupied bestTarget, action 2
-     * moves it onto an empty cell (-1), and -1 means nothing was chosen. bestTarget and pathStep
+     * holding 17 (aiFromCell only), action 1 moves aiFromCell onto an occupied aiToCell, action 2
+     * moves it onto an empty cell (-1), and -1 means nothing was chosen. aiToCell and pathStep
      * keep their values between calls and carry a multi-step plan forward.
      */
     public final void chooseMove() {
@@ -4426,7 +4426,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             enemySide = 10;
         }
-        // Picks the row of gridA for this level as storyStage * 12 + options[1] - 52. For example,
+        // Picks the row of aiParams for this level as storyStage * 12 + options[1] - 52. For example,
         // storyStage 2 and options[1] 53 give row 25. actionType holds this row index only until
         // it is reset after layoutBoard.
         int levelOffset = this.gameView.sideCodes[1] - 52;
@@ -4437,8 +4437,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.randomMovePercent = params[3];
         this.skipPlanPercent = params[4];
         this.captureChancePercent = params[5];
-        // Column 6 is compared against randomIndex(100) as a percentage for setting genFlags. When
-        // genFlags is set, canCapture must later accept a placement.
+        // Column 6 is compared against randomIndex(100) as a percentage for setting useMoveCheck. When
+        // useMoveCheck is set, canCapture must later accept a placement.
         if (randomIndex(100) < this.gameView.aiParams[this.actionType][6]) {
             this.useMoveCheck = 1;
         } else {
@@ -4452,7 +4452,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // breaking moveChosen always lands on action = 1. Breaking hintChosen falls through to the
         // check below, which reads the action from actionType.
         resolved: {
-            // When the first own-piece slot is empty, the first choice is a cell from findCell
+            // When the first own-piece slot is empty, the first choice is a cell from pickHiddenPiece
             // that holds 17 and has a non-negative blocked entry.
             if (this.ownPieceCells[0] < 0) {
                 this.actionType = -1;
@@ -4490,7 +4490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         // Search a path for each own piece over the cells it may enter.
                         for (int p = 0; p < 16; p++) {
-                            // legalMask has a one-cell border: cell k sits at row (k >> 3) + 1 and
+                            // searchMask has a one-cell border: cell k sits at row (k >> 3) + 1 and
                             // column (k & 7) + 1, so the 32 cells fill rows 1..4 and columns 1..8.
                             // For example, k = 13 lands at row 2, column 6. This reset also sets
                             // the border to 1.
@@ -4588,7 +4588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     searchPath(aiSide, enemySide, this.gameView.cellPieces[startCell], startCell);
                                     // The plan and its gains are overwritten for every searched
                                     // piece, so they belong to the last piece searched. The loop
-                                    // ends early (p = 16) once rankReached flags the rank of the
+                                    // ends early (p = 16) once rankDone flags the rank of the
                                     // piece just searched.
                                     for (int k = 0; k < 18; k++) {
                                         this.planCells[0][k] = this.searchPaths[1][k];
@@ -4650,7 +4650,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         if (threatCount > 1) {
                                             // Orders the threatened own pieces by falling
-                                            // pieceValues, so threatList[0] ends up as the most
+                                            // pieceValues, so enemySlotTargets[0] ends up as the most
                                             // valuable one.
                                             for (int outer = 0; outer < threatCount - 1; outer++) {
                                                 for (int inner = outer + 1; inner < threatCount; inner++) {
@@ -4690,7 +4690,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             order[k] = (byte) (0 + k);
                         }
                         // Sorts the slots by gain minus risk, highest first, carrying plan, gains,
-                        // risks and the original step index along. moveBufferA[0] then names the
+                        // risks and the original step index along. planStepOrder[0] then names the
                         // best step.
                         for (int outer = 0; outer < 17; outer++) {
                             for (int inner = outer + 1; inner < 18; inner++) {
@@ -4716,7 +4716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         this.bestPlanStep[0] = this.planStepOrder[0];
                         // Sorting on the original step index puts the plan back in path order.
-                        // Only bestKey keeps the result of the previous sort.
+                        // Only bestPlanStep keeps the result of the previous sort.
                         for (int outer = 0; outer < 17; outer++) {
                             for (int inner = outer + 1; inner < 18; inner++) {
                                 byte[] order = this.planStepOrder;
@@ -4759,9 +4759,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (gain > 0) {
                             if (this.aiToCell == -1 || firstCell == this.gameView.lastMoveIndex) {
                                 // pathStep = 1 makes the following calls walk the plan. With
-                                // bestKey 3 they move plan[1] to plan[2], then plan[2] to plan[3],
+                                // keyIndex 3 they move plan[1] to plan[2], then plan[2] to plan[3],
                                 // and the call after that resets the path before acting. The walk
-                                // therefore ends on plan[bestKey].
+                                // therefore ends on plan[keyIndex].
                                 this.pathStep = 1;
                                 this.actionType = 1;
                                 this.aiFromCell = firstCell;
@@ -4773,7 +4773,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.aiToCell = -1;
                             searchEnemyChains(aiSide, enemySide);
                             buildMoveLists(aiSide, enemySide);
-                            // captureMask is read only when cellOwners[0][2] is not negative;
+                            // enemyPathGains is read only when enemyPathCells[0][2] is not negative;
                             // otherwise the hint step is skipped.
                             if ((this.enemyPathCells[0][2] >= 0 ? this.enemyPathGains[0][this.enemyPathEnd[0]] : 0) > 0) {
                                 pickDefensiveMove();
@@ -4808,13 +4808,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     action = this.actionType;
                     // Reached when nothing was chosen, when the choice was rejected, or while a
-                    // path is in progress. A path step leaves bestTarget non-negative, which
+                    // path is in progress. A path step leaves aiToCell non-negative, which
                     // selects the continuation branch below instead of the fallback chain.
                     if (action <= 0 || this.aiFromCell < 0) {
                         this.actionType = -1;
                         this.selectedIndex = -1;
                         if (this.aiToCell == -1) {
-                            // The target search runs when any of the three selectPieceScore calls
+                            // The target search runs when any of the three fillMatchingSquares calls
                             // returns a positive value.
                             int escape = fillMatchingSquares(-1, -1) > 0 ? 0 : -1;
                             int hidden = fillMatchingSquares(17, 17) > 0 ? 0 : escape;
@@ -4826,7 +4826,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (moveTarget >= 0) {
                                 int piece = this.selectedIndex;
-                                // A target is taken here only when attackCount is above 0.
+                                // A target is taken here only when touchX is above 0.
                                 if (piece >= 0 && this.touchX > 0) {
                                     if (this.gameView.cellPieces[moveTarget] == -1) {
                                         this.actionType = 2;
@@ -4841,14 +4841,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     break moveChosen;
                                 }
                             }
-                            // A result of -2 from findMoveTarget skips the random scan and the
-                            // findCell placement and goes on to the checks below.
+                            // A result of -2 from pickScoredMove skips the random scan and the
+                            // pickHiddenPiece placement and goes on to the checks below.
                             if (moveTarget != -2) {
                                 this.actionType = -1;
                                 // moveTo is the percent chance of scanning for a placement: a
                                 // target holding 17, a non-negative score and a non-negative
                                 // blocked entry. The first match is kept as the fallback. When
-                                // genFlags is set, canCapture must also accept the pair, and the
+                                // useMoveCheck is set, canCapture must also accept the pair, and the
                                 // first accepted match ends the scan.
                                 if (randomIndex(100) < this.captureChancePercent) {
                                     int chosen = -1;
@@ -4931,8 +4931,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (this.actionType == -1) {
                                 this.actionType = planMove(aiSide, enemySide);
-                                // promotionPiece is the percent chance of discarding the capture
-                                // found by findBestCapture.
+                                // skipPlanPercent is the percent chance of discarding the capture
+                                // found by planMove.
                                 if (randomIndex(100) < this.skipPlanPercent) {
                                     this.actionType = -1;
                                 }
@@ -5092,8 +5092,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             checkEliminated();
         } else {
             int valid;
-            // Validation. Action 0 needs bestCell to hold 17. Actions 1 and 2 need bestCell in
-            // ownPieces and bestTarget among the first ten cells from gatherTargets. Action 1 then
+            // Validation. Action 0 needs aiFromCell to hold 17. Actions 1 and 2 need aiFromCell in
+            // ownPieceCells and aiToCell among the first ten cells from gatherTargets. Action 1 then
             // needs an occupied target (17 counts as occupied), and action 2 needs an empty one.
             if (action == 0) {
                 int cell = this.aiFromCell;
@@ -5159,7 +5159,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        // animFrames holds the step kinds and animTimes their arguments at the same index. Only
+        // scriptOps holds the step kinds and scriptArgs their arguments at the same index. Only
         // the entries shown are written; the rest keep their earlier contents. Action 0 uses four
         // steps, and actions 1 and 2 start with the same four before adding the target cell.
         if (action == 0) {
@@ -5173,10 +5173,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ops[2] = 0;
             args[2] = 1;
             ops[3] = 2;
-            // Clearing bestTarget keeps the next call from treating this as a path in progress.
+            // Clearing aiToCell keeps the next call from treating this as a path in progress.
             this.aiToCell = -1;
         }
-        // Action 1 keeps bestTarget, which is how a path step reaches the continuation branch on
+        // Action 1 keeps aiToCell, which is how a path step reaches the continuation branch on
         // the next call. It also restarts movesSinceCapture.
         if (action == 1) {
             this.gameView.movesSinceCapture = 0;
@@ -5224,7 +5224,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public final void onDrawFrame(GL10 gl)
     {
-        // While uiHidden is set, even the frame timer and fps counter stop.
+        // While frozen is set, even the frame timer and fps counter stop.
         if (frozen) return;
 
         // ── frame timer ───────────────────────────────────────────────────────
@@ -5312,9 +5312,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (keys.justPressed(8))  { soundPlayer.play(16); versusChoice = 2; break; }
                                 }
 
-                                // centerScore is not cleared here. Once a choice is made,
+                                // versusChoice is not cleared here. Once a choice is made,
                                 // game.refresh() runs every frame and the chosen branch runs on
-                                // every fourth frame (actionCounter 1..4).
+                                // every fourth frame (pressCountdown 1..4).
                                 if (versusChoice > 0) {
                                     game.refresh();
                                     if (++pressCountdown > 3) {
@@ -5409,7 +5409,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (GameView.lastSide == 0) {
                                     // The second tally adds what is left of the full-set and time
                                     // bonuses onto the round and piece bonus sum taken at 111. A
-                                    // nonzero hasPending skips both tallies.
+                                    // nonzero lastSide skips both tallies.
                                     pendingBonus = pendingBonus + GameView.fullBonus + GameView.timeBonus;
                                     GameView.fullBonus = 0;
                                     GameView.roundBonus = 0;
@@ -5425,7 +5425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     final GameView v4 = gameView;
                                     GameView.selectedIndex = 0;
                                     if (GameView.lastSide == 0) {
-                                        // Only side 0's round score receives pendingScore.
+                                        // Only side 0's round score receives pendingBonus.
                                         GameView.scores[0] += pendingBonus;
                                         pendingBonus = 0;
                                     }
@@ -5439,7 +5439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         dialogX = 0;
                                         if (GameView.gameMode == 0) {
                                             int v5;
-                                            // checkFlag accumulates storyTotal and is capped at
+                                            // comboCount accumulates storyTotal and is capped at
                                             // 8.
                                             if ((v5 = comboCount + roundsWon) > 8) {
                                                 comboCount = 8;
@@ -5473,7 +5473,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         ImageCache.clearAllChars();
                                         GameView.phase = 6;
                                     }
-                                    // hasPending −1 leaves moveTicks unchanged.
+                                    // lastSide −1 leaves finishedCount unchanged.
                                     if (GameView.lastSide != -1) ++GameView.finishedCount;
                                     actionCounts[0] = 0;
                                     actionCounts[1] = 0;
@@ -5482,7 +5482,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             } else {
 
                                 if (GameView.phase == 6) {
-                                    // blockTimer rises by 16 per frame and is clamped at 200.
+                                    // comboTotal rises by 16 per frame and is clamped at 200.
                                     // Starting from 0, input is accepted on the 13th frame (13 ×
                                     // 16 = 208, clamped to 200).
                                     comboTotal = comboTotal + 16;
@@ -5565,7 +5565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 moveCounter = 55;
                                             }
 
-                                            // Flags, moveTicks and team sizes are cleared for the
+                                            // Flags, finishedCount and team sizes are cleared for the
                                             // next round on every outcome, and shuffleOrder −1 is set
                                             // before resetGame.
                                             GameView.saveFlags[0] = 0;
@@ -5577,9 +5577,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                             GameView.selectedIndex = -1;
                                             resetGame();
-                                            // In subPhase 1 every round end goes to choice 55 with
+                                            // In gameMode 1 every round end goes to choice 55 with
                                             // storyStage 0, even after the final sequence set
-                                            // choice to 9999. resultFlag is 1 only when team 0
+                                            // choice to 9999. battleWon is 1 only when team 0
                                             // advanced to phase 1.
                                             if (GameView.gameMode == 1) {
                                                 if (GameView.phase == 1) {
@@ -5601,7 +5601,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
 
                                 // Input is read only when nothing is clearing or moving and the
-                                // board is unlocked, or autoMove is off.
+                                // board is unlocked, or aiOpponent is off.
                                 if (GameView.phase == 4 && GameView.delayTimer == 0 && GameView.moveCounter == 0
                                         && (aiOpponent == 0 || GameView.turnSide == 0)) {
                                     layoutBoard();
@@ -5610,8 +5610,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         cursorIdleFrames = 0;
                                         // The hit test does not stop at the first match, so when
                                         // boxes overlap the last matching slot wins. If no box
-                                        // contains the mouse, cursorIndex keeps its earlier value.
-                                        // For slot 0 the box starts at slotX[0] + boardOffset − 6
+                                        // contains the mouse, targetIndex keeps its earlier value.
+                                        // For slot 0 the box starts at slotX[0] + shakeOffsetX − 6
                                         // and slotY[0] − 10, and is 50 wide and 56 tall.
                                         for (int i = 0; i < 32; i++) {
                                             int x  = GameView.slotX[i] + shakeOffsetX + offsetX[i];
@@ -5635,7 +5635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             } else if (aiOpponent == 0) {
                                                 advanceTurn();
                                             }
-                                            // moveCommitted is set whenever a slot is selected,
+                                            // hintDelay is set whenever a slot is selected,
                                             // whether or not advanceTurn ran.
                                             hintDelay = 1;
                                         }
@@ -5741,9 +5741,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     ++letterCol;
                                 }
                             } else if (keys.isPressedAt(19, keyRepeatDelay) || keys.isPressedAt(9, keyRepeatDelay)) {
-                                // The wrap limits keep mode 3 and a cursorShape above 6 from
+                                // The wrap limits keep mode 3 and a letterCol above 6 from
                                 // occurring together. Shapes run 0..6 in mode 3 and 0..11
-                                // otherwise, and mode runs 0..3 only while cursorShape is below 7.
+                                // otherwise, and mode runs 0..3 only while letterCol is below 7.
                                 if (letterRow == 0) {
                                     if (letterCol < 7) {
                                         letterRow = 3;
@@ -5773,7 +5773,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         nameGlyphRows[newRecordRow][letterSlot] = 3;
                                     }
                                 } else if (letterCol == 6 && letterRow == 3) {
-                                    // Finishing with no slot filled restores row bestIndex to the
+                                    // Finishing with no slot filled restores row newRecordRow to the
                                     // same values the books start with ({10,0,6} and {1,0,0}).
                                     // cooldown 6 then stops slot writes and leaves the editing
                                     // state.
@@ -5791,7 +5791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 } else {
                                     if (letterSlot < 3) {
                                         // Confirming slot 2 moves the cursor onto the finish entry
-                                        // (shape 6, mode 3). counter2 then becomes 3, which means
+                                        // (shape 6, mode 3). letterSlot then becomes 3, which means
                                         // all slots are filled.
                                         if (letterSlot == 2) {
                                             letterCol = 6;
@@ -5856,7 +5856,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     tick();
                 }
-                // Runs after every key query of the frame, and also when uiHidden became true
+                // Runs after every key query of the frame, and also when frozen became true
                 // during the update.
                 keys.endFrame();
             }
@@ -6079,7 +6079,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	if (this.recordState == 5) {
     		canvas.drawBar(rowX + this.letterSlot * 10, 38, 10, 3, 16711680);
     	}
-    	// selectedEntry indexes the glyph tables, so it must stay within 0..4 here.
+    	// newRecordRow indexes the glyph tables, so it must stay within 0..4 here.
     	for (int slot = index; slot < 3; slot++)
     	{
     		if ((this.letterSlot == slot) && (this.recordState == 5))
@@ -6114,7 +6114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     		canvas.drawImage(title, 0 + ((Canvas.width - 0) - title.getWidth() >> 1), 10);
     	}
     	for (int row = index; row < 5; row++) {
-    		// With selectedEntry at -1, no row blinks and all five rows are drawn every frame.
+    		// With newRecordRow at -1, no row blinks and all five rows are drawn every frame.
     		if ((this.newRecordRow >= 0) && (this.recordState == 16))
     		{
     			if (this.newRecordRow == row) {
@@ -6139,8 +6139,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         gameView.getClass();
         GameView.drawBackground();
 
-        // While bottomRow is 30 the panel grows one step per frame up to 20, with the ring
-        // spinning forward. It settles at 21 only once captureFlag2 is 0, so the ring stops
+        // While scoreX is 30 the panel grows one step per frame up to 20, with the ring
+        // spinning forward. It settles at 21 only once ringPhase is 0, so the ring stops
         // aligned. 21 is the value the later "> 20" tests treat as fully open.
         if (scoreX == 30) {
             int h = panelOpenStep;
@@ -6151,17 +6151,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             h = panelOpenStep;
             if (h >= 20 && ringPhase == 0) {
-                // Only the first frame at exactly 20 stops the spin; once boardHeight is 21 this
-                // leaves animState2 alone.
+                // Only the first frame at exactly 20 stops the spin; once panelOpenStep is 21 this
+                // leaves ringSpin alone.
                 if (h <= 20) {
                     ringSpin = 0;
                 }
                 panelOpenStep = 21;
             }
         }
-        // The panel shrinks one step per frame while the ring spins back. Refilling captureFlag2
+        // The panel shrinks one step per frame while the ring spins back. Refilling ringPhase
         // with 3 keeps the backward rotation going every third frame. At 0 the panel is closed and
-        // bottomRow moves to 35.
+        // scoreX moves to 35.
         if (scoreX == 31 || scoreX == 33) {
             int h = panelOpenStep;
             if (h > 0) {
@@ -6217,7 +6217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // 1 and 2 select the substitute sprites 9 and 12
         byte head = slotOrder[0];
         int cardColor = 0;
-        // The substitute applies only while the matching pieceCounts entry, 3 for icon 8 or 4 for
+        // The substitute applies only while the matching options entry, 3 for icon 8 or 4 for
         // icon 11, is zero.
         if (head == 8 && options[3] == 0) {
             cardColor = 1;
@@ -6226,7 +6226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cardColor = 2;
         }
 
-        // Shift binds looser than minus, so this is (20 - boardHeight) * 8. A boardHeight of 15
+        // Shift binds looser than minus, so this is (20 - panelOpenStep) * 8. A panelOpenStep of 15
         // gives 40 px of slide, 20 gives 0, and the settled value 21 gives -8, which is clamped to
         // 0 below.
         int y = 20 - panelOpenStep << 3;
@@ -6361,7 +6361,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     imageBank.getClass();
                     img = ImageCache.loadImage(145);
-                    // Each actionCounter step fades and grows the overlay: 0 gives alpha 255 at
+                    // Each pressCountdown step fades and grows the overlay: 0 gives alpha 255 at
                     // scale 1.0, 1 gives 175 at 1.2, and 3 gives 15 at 1.6. Alpha is reset
                     // afterwards so later draws are opaque.
                     canvas.setAlpha(255 - pressCountdown * 80);
@@ -6455,7 +6455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int newY = (Canvas.height >> 1) + 25;
         int startX = (Canvas.width - cols * 24) >> 1;
         drawBoardFrame(84, startX, newY + y, cols, 6);
-        // Drawn from 8 down to 0 so slot 0 is painted last and ends up on top. fileOrder maps each
+        // Drawn from 8 down to 0 so slot 0 is painted last and ends up on top. zigzagOrder maps each
         // slot to its index in the ring.
         for (int col = 8; col >= 0; col--) {
             int cardIcon = slotOrder[zigzagOrder[col]];
@@ -6467,13 +6467,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 cardColor = 2;
             }
             if (cardColor == 0) {
-                // Only slot 0 at rest, with animState2 at most 2 and no rotation phase, gets style
+                // Only slot 0 at rest, with ringSpin at most 2 and no rotation phase, gets style
                 // 0 at a 10 px larger x. Every other case uses the shifted style 4.
                 if (col != 0 || ringSpin > 2 || ringPhase != 0) {
                     imageBank.getClass();
                     ImageCache.redShift = 30; ImageCache.greenShift = 30; ImageCache.blueShift = 30;
                     imageBank.getClass();
-                    // captureFlag2 picks one of the three rows of ringSlotXs, so it must be 0
+                    // ringPhase picks one of the three rows of ringSlotXs, so it must be 0
                     // to 2 here. Both rotation blocks above bring it back into that range before
                     // this loop runs.
                     ImageCache.drawSprite(cardIcon + 1, 0, 58 + ringSlotXs[ringPhase][col], 360 + y, 4);
@@ -6561,8 +6561,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             for (int cell = 0; cell < 32; ++cell) {
                 int piece = GameView.cellPieces[cell];
-                // For highlightTimer values 1 to 4, the last move's cells show highlightColor and
-                // highlightValue instead of their current pieces.
+                // For lastMoveTimer values 1 to 4, the last move's cells show lastMoveFromPiece and
+                // lastMoveToPiece instead of their current pieces.
                 if (this.lastMoveTimer > 0 && this.lastMoveTimer <= 4 && this.lastMoveFromPiece != -1) {
                     if (cell == this.lastMoveFrom) {
                         piece = this.lastMoveFromPiece;
@@ -6667,7 +6667,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // A drag set for this frame overrides the move animation and draws the piece now at
-            // targetIndex, starting from dragFrom.
+            // targetIndex, starting from slideFromCell.
             if (this.slideFromCell >= 0) {
                 moving = this.slideFromCell;
                 frame = GameView.cellPieces[GameView.targetIndex];
@@ -6723,7 +6723,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // dragFrom lasts a single frame; it is cleared on every call, even outside mode 4.
+        // slideFromCell lasts a single frame; it is cleared on every call, even outside mode 4.
         if (this.slideFromCell != -1) {
             this.slideFromCell = -1;
         }
@@ -6737,15 +6737,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * OpenGL renderer that draws the board and its stage effects.
      */
     public final void drawStage(int stage) {
-        // Each call advances one animation step of the given stage, and BoardState.roundNo goes up
+        // Each call advances one animation step of the given stage, and GameView.effectStep goes up
         // by one per call in stages 0 to 5. Stage 5 clears animating again, so only stages 0 to 4,
         // 6 and 7 leave it set.
         shakeTimer = 1;
 
         // stage 0: blocks with a four-frame overlay above each cell
         if (stage == 0) {
-            // Cell i only starts counting once roundNo >> 1 reaches i, so cells start two rounds
-            // apart: at roundNo 4, cells 0 to 2 advance. At hc 18, hc >> 1 is 9, so the count
+            // Cell i only starts counting once effectStep >> 1 reaches i, so cells start two rounds
+            // apart: at effectStep 4, cells 0 to 2 advance. At hc 18, hc >> 1 is 9, so the count
             // jumps to 100, which marks the cell finished.
             for (int i = 0; i < GameView.comboCount; i++) if (i <= GameView.effectStep >> 1) { if ((GameView.effectFrames[i]) >> 1 < 9) { GameView.effectFrames[i] = GameView.effectFrames[i] + 1; } else { GameView.effectFrames[i] = 100; } }
             GameView.effectStep++;
@@ -6762,7 +6762,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (GameView.effectFrames[i] >= 100 || blk==null) continue;
                 canvas.drawRegion(blk, sx, sy, 55, 56, GameView.slotX[idx]+shakeOffsetX+offsetX[idx], GameView.slotY[idx]-6+shakeOffsetY+offsetY[idx]);
             }
-            // pvScores and pvMoves must hold at least cellCount entries.
+            // effectSortY and effectDrawOrder must hold at least comboCount entries.
             for (int i = 0; i < GameView.comboCount; i++) effectSortY[i] = GameView.slotY[GameView.effectCells[i]];
             for (int i = 0; i < GameView.comboCount; i++) effectDrawOrder[i] = i;
             // This exchange sort orders cells by ascending Y, so rows further up are drawn first
@@ -6797,7 +6797,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (stage == 1) {
             GameView.effectStep++;
             Bitmap blk = imageBank.loadImage(20);
-            // roundNo has already been incremented, so base blocks show for rounds 1 to 12 only.
+            // effectStep has already been incremented, so base blocks show for rounds 1 to 12 only.
             if (GameView.effectStep < 13) {
                 for (int i = 0; i < GameView.comboCount; i++) {
                     int k = GameView.chainPieces[i]; if (k < 0) continue;
@@ -6866,7 +6866,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 blk = imageBank.loadImage(39+randomIndex(2));
                 canvas.drawImage(blk, dx-(blk.getWidth()>>1)+17, dy-(blk.getHeight()>>1)+7);
                 for (int j = 1; j < 7; j++) {
-                    // The segment set switches every frame with blinkCounter parity. That parity
+                    // The segment set switches every frame with blinkIndex parity. That parity
                     // still alternates when the byte wraps from 127 to -128.
                     if ((blinkIndex&1)==0) blk = imageBank.loadImage(52+randomIndex(2));
                     else blk = imageBank.loadImage(54+randomIndex(2));
@@ -6904,7 +6904,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int hc = GameView.effectFrames[effectDrawOrder[i]];
                 if (hc < 0 || hc >= 100) continue;
                 int b = (hc>>1)>>1;
-                // All of b 0 to 4 is drawn, so overlayImageIds must hold at least five entries.
+                // All of b 0 to 4 is drawn, so blinkFrames must hold at least five entries.
                 if (b < 5) {
                     // Image 109 is drawn under the overlay on every active cell.
                     Bitmap lnsel = imageBank.loadImage(109);
@@ -6995,7 +6995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // closing effect once every cell has turned gold
                     if (closingEffectFrame<6) {
                         // The three closing frames 117 to 119 are held for two steps each, and
-                        // nothing is drawn from bonusFrame 6 on.
+                        // nothing is drawn from closingEffectFrame 6 on.
                         Bitmap comb = imageBank.loadImage(117+(closingEffectFrame>>1));
                         canvas.drawImage(comb, dx-(comb.getWidth()>>1)+30, dy-(comb.getHeight()>>1)+25);
                     }
@@ -7012,12 +7012,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     Bitmap gold = imageBank.loadImage(116);
                     canvas.drawImage(gold, dx-(gold.getWidth()>>1)+30, dy-(gold.getHeight()>>1)+25);
-                    // bonusShown holds the sort position, not the cell index. It reaches cellCount
+                    // goldCellCount holds the sort position, not the cell index. It reaches comboCount
                     // only when the last cell in draw order has turned gold.
                     goldCellCount = (byte)(i+1);
                 }
             }
-            // bonusFrame counts only after the closing effect has started.
+            // closingEffectFrame counts only after the closing effect has started.
             if (goldCellCount == GameView.comboCount) closingEffectFrame++;
         }
 
@@ -7032,17 +7032,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
    public final void drawStageBanners() {
-      // This runs only while selectedIndex is above 32. captureCount acts as the frame clock and
+      // This runs only while selectedIndex is above 32. bannerFrame acts as the frame clock and
       // gains 2 per call.
       if (GameView.selectedIndex > 32) {
          int stripWidth;
          if (this.bannerFrame >= 0 && this.bannerFrame <= 6) {
             Bitmap strip = imageBank.loadImage(67);
             stripWidth = strip.getWidth();
-            // The strip opens out from the middle as captureCount grows
+            // The strip opens out from the middle as bannerFrame grows
             int openHeight = (this.bannerFrame << 2) + 4;
             // Shift binds looser than minus, so this is (height - openHeight) / 2. With height 320
-            // and captureCount 6 the strip is 28 rows tall and top is 146.
+            // and bannerFrame 6 the strip is 28 rows tall and top is 146.
             int top = Canvas.height - openHeight >> 1;
             int halfHeight = openHeight >> 1;
 
@@ -7182,7 +7182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             soundPlayer.play(18);
             GameView.plainMovesLeft = 50;
             final int column = GameView.sideCodes[1] - 52;
-            // The row is chosen by storyStage (12 rows each) and by cellPos[1] less 52.
+            // The row is chosen by storyStage (12 rows each) and by sideCodes[1] less 52.
             // levelOffset picks a pair per decided round: after one round it reads index 9 as the
             // hit chance and index 10 as the threshold.
             final int[] grid = GameView.aiParams[GameView.storyStage * 12 + column];
@@ -7319,7 +7319,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   // The landing cell is checked again because markMoves runs in between.
                   if (marks[GameView.targetIndex] != 0) {
                      // Setting chainActive blocks further appends until it is cleared, so each
-                     // chain step is written once to chainValues, chainCells and scoreLog.
+                     // chain step is written once to chainValues, effectCells and scoreLog.
                      if (GameView.chainActive == 0 && GameView.chainPending == 0) {
                         soundPlayer.play(6);
                         final int[] chainValues = GameView.chainPieces;
@@ -7337,7 +7337,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                      GameView.targetIndex = GameView.selectedIndex;
                      GameView.chainActive = 0;
                      // A chain of more than one step stays pending with a target from
-                     // pickChainTarget. A single step ends the turn at once.
+                     // hasCaptureLeft. A single step ends the turn at once.
                      if (GameView.comboCount > 1) {
                         GameView.chainPending = 1;
                         GameView.chainTarget = this.hasCaptureLeft();
@@ -7408,7 +7408,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          Bitmap prompt = imageBank.loadImage(216);
-         // The prompt fades and grows with actionCounter: at 2, alpha is 95 and scale is 1.4.
+         // The prompt fades and grows with pressCountdown: at 2, alpha is 95 and scale is 1.4.
          canvas.setAlpha(255 - this.pressCountdown * 80);
          int promptX = screenWidth - prompt.getWidth();
          int promptY = screenHeight - prompt.getHeight() - 10;
@@ -7423,7 +7423,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          Bitmap item;
          for(int index = 0; index < 5; ++index) {
             // selectedMenuItem marks the highlighted row, which uses image id + 10 and is scaled by
-            // alpha2. Rows are 60 px apart, starting at y 20.
+            // pressScale. Rows are 60 px apart, starting at y 20.
             if (selectedMenuItem == index) {
                item = imageBank.loadImage(this.menuItemIds[index] + 128 + 10);
                canvas.drawScaled(item, 10, index * 60 + 20, this.pressScale, this.pressScale);
@@ -7480,7 +7480,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       } else {
          int countA = 0;
 
-         // This counts each range's pieces over the 32 cells. ownerFlags is cleared for a side
+         // This counts each range's pieces over the 32 cells. lifePoints is cleared for a side
          // only when that side has neither candidates nor pieces.
          for(index = 0; index < 32; ++index) {
             cell = this.hiddenLayout[index];
@@ -7510,7 +7510,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void drawHud() {
-      // Every HUD element below is shifted by the table entries at offsetIndex.
+      // Every HUD element below is shifted by the table entries at shakeIndex.
       this.shakeOffsetX = this.shakeX[this.shakeIndex];
       this.shakeOffsetY = this.shakeY[this.shakeIndex];
       Bitmap footer = imageBank.loadImage(59);
@@ -7586,7 +7586,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          Bitmap portraits = imageBank.loadImage(19);
          if (portraits != null) {
-            // Portrait rows are 24 px tall and selected by cellPos less 52.
+            // Portrait rows are 24 px tall and selected by sideCodes less 52.
             canvas.drawRegion(portraits, 0, (GameView.sideCodes[0] - 52) * 24, 68, 24, this.shakeOffsetX + 0, this.shakeOffsetY + 30);
             canvas.drawRegion(portraits, 0, (GameView.sideCodes[1] - 52) * 24, 68, 24, rightX + this.shakeOffsetX, this.shakeOffsetY + 30);
          }
@@ -7596,12 +7596,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.gameView.drawCounter(100, 2, 100, Canvas.width + this.shakeOffsetX - 100, this.shakeOffsetY + 14, GameView.scores[1], 2);
             Bitmap captureIcon = imageBank.loadImage(75);
             if (captureIcon != null) {
-               // The icon picked by aiSide blinks with aiMode
+               // The icon picked by newWinIconIndex blinks with shakeTimer
                if (GameView.roundWins[0] > 0 && (this.newWinIconIndex == 0 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.shakeOffsetX + 80, this.shakeOffsetY + 38);
                }
 
-               // Each side shows up to two icons. The icon named by aiSide hides whenever aiMode &
+               // Each side shows up to two icons. The icon named by newWinIconIndex hides whenever shakeTimer &
                // 3 is 0, which is one value in four.
                if (GameView.roundWins[0] > 1 && (this.newWinIconIndex == 1 ? this.shakeTimer & 3 : 1) != 0) {
                   canvas.drawImage(captureIcon, this.shakeOffsetX + 94, this.shakeOffsetY + 38);
@@ -7627,7 +7627,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
     /**
-     * Draws one frame. When choice is 20 it picks a screen by GameView.screenMode (0..6). Mode 8
+     * Draws one frame. When choice is 20 it picks a screen by GameView.phase (0..6). Mode 8
      * is drawn whatever choice is. The paused overlays come next, and the pointer reset and
      * screenTransition step always run last.
      * GLSurfaceView renderer for the game screens. Most state is static and shared with GameView and
@@ -7644,7 +7644,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawRegion(background, 0, background.getHeight() - 200, background.getWidth(), 200, 0, 54);
                 int[] slots = GameView.sideCodes;
                 int first = slots[0] - 52;
-                // The level is halved to pick the gridC column, so levels 4 and 5 both use column
+                // The level is halved to pick the poseSequences column, so levels 4 and 5 both use column
                 // 2.
                 int firstFrame = GameView.poseSequences[trackIds[first]][trackFrames[first] >> 1];
                 // The two fighters sit at a quarter and three quarters of the width. At width 480
@@ -7710,10 +7710,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (GameView.pendingRetry == 0) {
                         Bitmap leftButton = ImageCache.loadImage(223);
                         if (this.versusChoice == 1) {
-                            // Pressed-button effect: each actionCounter step fades the button and
+                            // Pressed-button effect: each pressCountdown step fades the button and
                             // enlarges it. At 1 the alpha is 175 and the zoom 1.2; at 3 the alpha
                             // is 15 and the zoom 1.6. Alpha stays non-negative only for
-                            // actionCounter 0..3.
+                            // pressCountdown 0..3.
                             canvas.setAlpha(255 - this.pressCountdown * 80);
                             float zoom = this.pressCountdown * 0.2F + 1.0F;
                             canvas.drawScaled(leftButton, 5, screenHeight - leftButton.getHeight() - 5, zoom, zoom);
@@ -7859,13 +7859,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int[] slotIds = GameView.cellPieces;
                             slotIds[GameView.selectedIndex] = -1;
                             slotIds[GameView.targetIndex] = -1;
-                            // Parsed as (phase - 5) & 3, which cycles castleSquares indices 0..3.
+                            // Parsed as (phase - 5) & 3, which cycles flightImageIds indices 0..3.
                             // That array needs at least 4 entries.
                             int spriteSlot = phase - 5 & 3;
                             Bitmap piece = ImageCache.loadImage(this.flightImageIds[spriteSlot]);
                             int pieceX;
                             int pieceY;
-                            // Image 20 is drawn as a 55x56 region at animDistance, animOffset.
+                            // Image 20 is drawn as a 55x56 region at flyingPieceSrcX, flyingPieceSrcY.
                             // Other images are centred in the 57-pixel cell, and (57 - w) >> 1 is
                             // centred because - binds tighter than >>.
                             if (this.flightImageIds[spriteSlot] != 20) {
@@ -7883,7 +7883,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int currentPhase = GameView.moveCounter;
                             int step = currentPhase - 5;
                             if (GameView.flyVertical == 0) {
-                                // Horizontal flight adds blackCastleQueen pixels per phase. For
+                                // Horizontal flight adds flightStepPixels pixels per phase. For
                                 // vertical flight the same step is applied to y instead.
                                 pieceX += this.flightStepPixels * step;
                             } else {
@@ -7893,8 +7893,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int sumY = this.driftRemainderY + speedY;
                                 this.driftRemainderY = sumY;
                                 // Whole pixels carry over and the remainder stays below 100 in
-                                // magnitude. With repeatCount 80 and speed 45 the sum is 125, so
-                                // fadeState gains 1 and 25 is kept.
+                                // magnitude. With driftRemainderY 80 and speed 45 the sum is 125, so
+                                // driftOffsetY gains 1 and 25 is kept.
                                 if (speedY > 0) {
                                     if (sumY >= 100) {
                                         int whole = sumY / 100;
@@ -7903,7 +7903,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 } else if (sumY <= -100) {
                                     // Division truncates toward zero, so a sum of -130 gives whole
-                                    // = -1 and a remainder of -30. fadeState is a byte, so the
+                                    // = -1 and a remainder of -30. driftOffsetY is a byte, so the
                                     // accumulated offset must stay within -128..127.
                                     int whole = sumY / 100;
                                     this.driftOffsetY += whole;
@@ -7911,8 +7911,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 pieceY = this.driftOffsetY + baseY;
                             }
-                            // Same hundredths carry for x. kingMoved is the speed, rookMovedB the
-                            // remainder, and flashState the byte pixel total.
+                            // Same hundredths carry for x. driftSpeedX is the speed, driftRemainderX the
+                            // remainder, and driftOffsetX the byte pixel total.
                             int speedX = this.driftSpeedX;
                             int sumX = this.driftRemainderX + speedX;
                             this.driftRemainderX = sumX;
@@ -7940,7 +7940,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     } else {
                         // From clear phase 3 on, the source cell is emptied. % 8 and / 8 match & 7
-                        // and >> 3 only because toCell is non-negative.
+                        // and >> 3 only because targetIndex is non-negative.
                         if (clearPhase >= 3) {
                             GameView.cellPieces[GameView.selectedIndex] = -1;
                         }
@@ -7958,7 +7958,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (GameView.delayTimer > 0) {
-                    // The drop effect waits 8 frames before drawing. effectFrame then cycles 0..4,
+                    // The drop effect waits 8 frames before drawing. shakeIndex then cycles 0..4,
                     // but only while animating is 1.
                     if (++this.stageIntroFrame > 8) {
                         drawStage(effectKind);
@@ -8092,8 +8092,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImage(label, 4, 70);
                     }
                     int elapsed = comboDisplayFrames;
-                    // The display stays up for blockTimer + 20 frames. When it ends, a variant 1
-                    // game records the highest combo reached in blinkTimer before everything
+                    // The display stays up for comboTotal + 20 frames. When it ends, a variant 1
+                    // game records the highest combo reached in dialogX before everything
                     // resets.
                     int limit = comboTotal + 20;
                     if (elapsed < limit) {
@@ -8110,13 +8110,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     byte shown = comboDigit;
                     // The shown digit counts up by one per frame once 3 frames have passed,
-                    // stopping at blockTimer - 1.
+                    // stopping at comboTotal - 1.
                     if (shown < comboTotal - 1 && comboDisplayFrames > 2) {
                         comboDigit = (byte) (shown + 1);
                     }
                 }
                 drawEatenPieces();
-                // Short-circuit order matters: blinkState counts only while a hint can show, and
+                // Short-circuit order matters: hintDelay counts only while a hint can show, and
                 // the hint appears after 10 such frames.
                 if (GameView.comboCount > 0 && GameView.turnPhase != 0 && GameView.turnSide == 0 && ++this.hintDelay > 10) {
                     Bitmap hint = ImageCache.loadImage(143);
@@ -8147,7 +8147,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 Bitmap timerIcon = ImageCache.loadImage(188);
                 int iconX = (screenWidth >> 1) + 70;
-                // The timer icon grows with bonusTimer. At 0 it is drawn at 0.7x, at 2 it is drawn
+                // The timer icon grows with menuIconTimer. At 0 it is drawn at 0.7x, at 2 it is drawn
                 // at 1.1x.
                 float iconZoom = this.menuIconTimer * 0.2F + 0.7F;
                 canvas.drawScaled(timerIcon, iconX, 5, iconZoom, iconZoom);
@@ -8343,8 +8343,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             this.gameView.remarkColumn = i2;
             dialogBox.recycle();
-            // menuLabels3 has 90 entries grouped as menuIndex * 15 + menuSub * 5 + pick. With
-            // menuIndex 4, menuSub 1 and a pick of 2, the index is 60 + 5 + 2 = 67. The labelTable
+            // labelTexts has 90 entries grouped as remarkRow * 15 + remarkColumn * 5 + pick. With
+            // remarkRow 4, remarkColumn 1 and a pick of 2, the index is 60 + 5 + 2 = 67. The pickTable
             // count must stay at or below 5 to remain inside its group.
             this.gameView.remarkText = labelTexts[randomIndex(this.gameView.pickTable[(this.gameView.remarkRow * 3) + this.gameView.remarkColumn]) + (this.gameView.remarkColumn * 5) + (this.gameView.remarkRow * 15)];
             if (this.gameView.turnSide == 0) {
@@ -8352,7 +8352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 i2 = 528;
             }
-            // disp0[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
+            // bubbleXs[1 ^ player] gives an x of 50 for player 0 and 8 for player 1.
             dialogBox.startText(this.gameView.remarkText, bubbleXs[1 ^ this.gameView.turnSide], 0, bubbleWidth, bubbleHeight, bubbleTickLimit, i2);
             dialogBox.pauseCounter = 2;
             dialogBox.pauseLength = 2;
@@ -8362,7 +8362,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Works the same as collectSourcesInRange but fills flagsR and legalTargetCount instead.
+     * Works the same as collectSourcesInRange but fills enemyPieceCells and targetCount instead.
      */
     public final void collectTargetsInRange(int i) {
         int i2 = 0;
@@ -8415,7 +8415,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (i < 58 && this.endScreenStep == 10) {
                     this.pageTimer = 58;
                     // The last stage's index (9) less 3 rests on the last four stages, as the
-                    // scroll does; below 3 animIndex would be negative, so it is clamped to 0.
+                    // scroll does; below 3 listScrollRow would be negative, so it is clamped to 0.
                     this.listScrollRow = (byte) (GameView.storyStage - 3);
                     if (this.listScrollRow < 0) {
                         this.listScrollRow = 0;
@@ -8430,12 +8430,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Scans the 64 slots of forbiddenA and stops at the first slot whose target is negative or
-     * whose source (candidateMoves2[square >> 2]) is negative, because the moveSlot = 64 below is
-     * skipped only by the continue statements. A slot matching bestTo/bestFrom succeeds at once
+     * Scans the 64 slots of ownSlotTargets and stops at the first slot whose target is negative or
+     * whose source (ownPieceCells[square >> 2]) is negative, because the moveSlot = 64 below is
+     * skipped only by the continue statements. A slot matching routeStep/routeFrom succeeds at once
      * unless its ownSlotScores entry is negative. In that case the next candidate pair is tried
-     * recursively. genIndex walks 0..candidateCount-1 and then wraps, bumping genStage, and the search gives up
-     * with 0 once genStage reaches 2. Neither counter is reset here, so both carry over between
+     * recursively. routeIndex walks 0..candidateCount-1 and then wraps, bumping routeRetries, and the search gives up
+     * with 0 once routeRetries reaches 2. Neither counter is reset here, so both carry over between
      * calls.
      */
     public final int findRoute(int candidateCount) {
@@ -8493,7 +8493,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 30:
                 // Each unlock flag is shown only once. The second one also requires player 0's
-                // pieceCodes - 52 to equal 8. saveSettings runs on every path, so the flags
+                // sideCodes - 52 to equal 8. saveSettings runs on every path, so the flags
                 // persist.
                 if (this.options[3] == 0) {
                     this.options[3] = 1;
@@ -8530,7 +8530,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             default:
                 break;
         }
-        // ++skipCounter runs only after the other three conditions hold, so a skip needs four
+        // ++pressCountdown runs only after the other three conditions hold, so a skip needs four
         // qualifying frames before phase 20 starts.
         if (this.pageTimer >= 60 && this.endScreenStep == 15 && this.pressedButton > 0 && ++this.pressCountdown > 3) {
             this.endScreenStep = 20;
@@ -8543,7 +8543,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * actionType -1 means no action has been chosen yet. The first pass takes the first filled
      * slot from fillMatchingSquares(-1, 17): 2 if its target's value is -1, 1 otherwise. The
      * fallback picks a random cell of value 17 and uses 0. If neither finds anything, the player's
-     * pendingFlags entry is cleared.
+     * lifePoints entry is cleared.
      */
     public final void selectPiece(int aiBase, int playerBase) {
         int scanIndex;
@@ -8778,7 +8778,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (wrapped != -1000) {
                     canvas.drawFrame(logoBitmap, this.scrollSpriteFrames[i] >> 1, 64, height, wrapped, this.scrollSpriteY[i]);
                 }
-                // Frames are fileOrder >> 1, so each of frames 0 to 3 lasts two ticks.
+                // Frames are scrollSpriteFrames >> 1, so each of frames 0 to 3 lasts two ticks.
                 if (++this.scrollSpriteFrames[i] >= 8) {
                     this.scrollSpriteFrames[i] = 0;
                 }
@@ -8803,7 +8803,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             ImageCache.drawSprite(this.playerCharId, 0, 50, 176 + (endingScrollX >> 3 & 1), 0);
-            // dispG cycles from 0 to the screen width in steps of 2. It is -1 only until the first
+            // endingScrollX cycles from 0 to the screen width in steps of 2. It is -1 only until the first
             // frame after a reset.
             if ((endingScrollX += 2) >= Canvas.width) {
                 endingScrollX = 0;
@@ -8814,9 +8814,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * candidateMoves here holds forbiddenA slot indices (0..63), not cell indices as in
-     * gatherTargets. A direct hit on cellOwners[0][0] stores a single slot. Otherwise the first of
-     * cellOwners[0][1..17] that is a source with any filled slot yields all four of its slots.
+     * targetBuffer here holds ownSlotTargets slot indices (0..63), not cell indices as in
+     * gatherTargets. A direct hit on enemyPathCells[0][0] stores a single slot. Otherwise the first of
+     * enemyPathCells[0][1..17] that is a source with any filled slot yields all four of its slots.
      * Assigning 18 and 16 ends both outer loops.
      */
     public final void pickDefensiveMove() {
@@ -8856,8 +8856,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Fills forbiddenA as 16 sources times 4 targets, so slot = source * 4 + k. A slot keeps
-     * candidateTargets[source][k] only when that cell's value lies in [minCode, maxCode], both inclusive, and
+     * Fills ownSlotTargets as 16 sources times 4 targets, so slot = source * 4 + k. A slot keeps
+     * ownTargets[source][k] only when that cell's value lies in [minCode, maxCode], both inclusive, and
      * otherwise stays -1. This layout is why other methods recover the source with slot >> 2. The
      * count is returned as a byte and can be at most 64.
      */
@@ -8889,8 +8889,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * For each of the 16 start entries in flagsR, this restores cells from the byte snapshot,
-     * builds legalMask and runs searchPath. The cells are restored again at the end. Cell values
+     * For each of the 16 start entries in enemyPieceCells, this restores cells from the byte snapshot,
+     * builds searchMask and runs searchPath. The cells are restored again at the end. Cell values
      * must fit in a byte to survive the snapshot.
      */
     public final void searchEnemyChains(int defenderBase, int attackerBase) {
@@ -8911,7 +8911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         bestPathGain = 0;
         for (int j = 0; j < 7; j++) rankDone[j]=0;
         
-        // 遍历 flagsR 中的 16 个起点
+        // 遍历 enemyPieceCells 中的 16 个起点
         for (int powerIdx = 0; powerIdx < 16; powerIdx++) {
             for (int r = 0; r < 6; r++) 
                 for (int c = 0; c < 10; c++) 
@@ -8999,7 +8999,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                if (enemyPathCells[0][k] >= 0) {
                     enemyPathEnd[0] = (byte) k;
                 }
-                // Results move from row 1 to row 0, and groupIds row 0 is cleared for the next
+                // Results move from row 1 to row 0, and searchPaths row 0 is cleared for the next
                 // start.
                 enemyPathCells[0][k] = searchPaths[1][k];
                 enemyPathGains[0][k] = searchPathGains[1][k];
@@ -9587,8 +9587,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         for (int i = 0; i < rows; i++) {
             int projectedTotal = i + startOffset;
-            // projectedTotal indexes both the icon frame and cardCounts, so stageCount must not exceed
-            // the length of cardCounts.
+            // projectedTotal indexes both the icon frame and stageScores, so stageCount must not exceed
+            // the length of stageScores.
             if (projectedTotal < stageCount) {
                 Bitmap frameBitmap = ImageCache.loadImage(44);
                 int rowOffset = i * 36;
@@ -10151,8 +10151,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int pendingLocal = pendingBonus;
 				if (pendingLocal > 0) {
 					GameView.selectedIndex = 118;
-					// Finally the pending score drains into totalScores[0] in chunks of 199. Only
-					// the last, partial chunk makes the drawNumber calls below.
+					// Finally the pending score drains into scores[0] in chunks of 199. Only
+					// the last, partial chunk makes the drawCounter calls below.
 					if (pendingLocal >= 199) {
 						GameView.scores[0] += 199;
 						pendingBonus = pendingLocal -= 199;
@@ -10426,7 +10426,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else if (pieceTypeCounts[i] > 2) {
                 pieceTypeCounts[i] = 2;
             }
-            // For example, three pieces of type 1 count as 2, adding 2 * bonusValues[1].
+            // For example, three pieces of type 1 count as 2, adding 2 * pieceValues[1].
             GameView.pieceBonus = GameView.pieceValues[i] * pieceTypeCounts[i] + GameView.pieceBonus;
         }
 
