@@ -5553,7 +5553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     creditsScrollY = Canvas.height;
                                                     startEnding();
                                                     GameView.phase = 7;
-                                                    // choice 9999 routes later frames to updateFinale.
+                                                    // choice 9999 routes later frames to updateStateMachine.
                                                     moveCounter = 9999;
                                                 }
                                             } else {
@@ -6784,7 +6784,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Bitmap msel = imageBank.loadImage(98+b);
                     int tw = msel.getWidth();
                     // idx & 7 is the column and idx >> 3 the row, so ids must stay below 32 to
-                    // index frame2 and frame3. (56 - tw) / 2 centres the sprite on the 56-pixel
+                    // index columnStarts and rowStarts. (56 - tw) / 2 centres the sprite on the 56-pixel
                     // cell.
                     int dx = (56-tw)/2 + GameView.columnStarts[idx&7] + offsetX[idx] + 10;
                     int dy = GameView.rowStarts[idx >> 3] + 30 - msel.getHeight() + offsetY[idx] + 15;
