@@ -948,13 +948,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * still resumes.
      */
     public final void setScreenState(final int state) {
-        final int state2 = this.state;
+        final int oldState = this.state;
         this.state = state;
         if (state == 3) {
             System.out.println("stop");
-        } else if (state2 != 2 & state == 2) {
+        } else if (oldState != 2 & state == 2) {
             System.out.println("running all");
-            if (state2 == 0 && GameRenderer.soundPlayer.enabled) {
+            if (oldState == 0 && GameRenderer.soundPlayer.enabled) {
                 GameRenderer.soundPlayer.paused = false;
                 try {
                     GameRenderer.soundPlayer.play(GameRenderer.soundPlayer.currentTrack, GameRenderer.soundPlayer.looping, true);
@@ -1052,14 +1052,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (n2 >= GameView.stagePoses[0].length) {
                                 n2 = 0;
                             }
-                            int n3 = Canvas.height >> 1;
+                            int halfHeight = Canvas.height >> 1;
                             final String name = MessageBox.loadText(GameView.sideCodes[1] - 52 + 1);
-                            GameRenderer.dialogBox.startText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, n3 + 52, n,
-                                    n3 - (Canvas.height >> 3) - 24, 0L, 2560);
+                            GameRenderer.dialogBox.startText(GameView.extractBetween(n2, name), Canvas.width - n >> 1, halfHeight + 52, n,
+                                    halfHeight - (Canvas.height >> 3) - 24, 0L, 2560);
                         }
-                        final int n4 = GameView.storyStage;
+                        final int stage = GameView.storyStage;
                         this.updateTrack(GameView.sideCodes[0] - 52, 9);
-                        this.updateTrack(GameView.sideCodes[1] - 52, GameView.stagePoses[n4][GameView.sideCodes[1] - 52]);
+                        this.updateTrack(GameView.sideCodes[1] - 52, GameView.stagePoses[stage][GameView.sideCodes[1] - 52]);
                     }
                     GameView.phaseTimer++;
                 }
@@ -1079,42 +1079,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     final int start = GameView.selectedIndex;
                     if (start < 32) {
                         for (int i = 0; i < 4; ++i) {
-                            final int n7 = GameView.drawOrder[i + start];
-                            final int n8 = GameView.columnStarts[n7 % 8];
+                            final int slot = GameView.drawOrder[i + start];
+                            final int targetX = GameView.columnStarts[slot % 8];
                             if (this.dealArrived[i] == 0) {
-                                if (GameView.slotX[n7] > n8) {
-                                    GameView.slotX[n7] -= 32;
-                                    if (GameView.slotX[n7] <= n8) {
-                                        GameView.slotX[n7] = n8;
+                                if (GameView.slotX[slot] > targetX) {
+                                    GameView.slotX[slot] -= 32;
+                                    if (GameView.slotX[slot] <= targetX) {
+                                        GameView.slotX[slot] = targetX;
                                         if (this.dealArrived[i] == 0) {
-                                            GameView.slotY[n7] += 6;
+                                            GameView.slotY[slot] += 6;
                                         }
                                         this.dealArrived[i] = 1;
                                     }
                                 }
-                                if (GameView.slotX[n7] < n8) {
-                                    GameView.slotX[n7] += 32;
-                                    if (GameView.slotX[n7] >= n8) {
-                                        GameView.slotX[n7] = n8;
+                                if (GameView.slotX[slot] < targetX) {
+                                    GameView.slotX[slot] += 32;
+                                    if (GameView.slotX[slot] >= targetX) {
+                                        GameView.slotX[slot] = targetX;
                                         if (this.dealArrived[i] == 0) {
-                                            GameView.slotY[n7] += 6;
+                                            GameView.slotY[slot] += 6;
                                         }
                                         this.dealArrived[i] = 1;
                                     }
                                 }
                             } else {
-                                int n9 = 0;
-                                for (int n10 = 0; n10 < 4; ++n10) {
-                                    if (this.dealArrived[n10] == 0) {
-                                        n9 = 1;
+                                int pending = 0;
+                                for (int k = 0; k < 4; ++k) {
+                                    if (this.dealArrived[k] == 0) {
+                                        pending = 1;
                                     }
                                 }
                                 // Only when all four have arrived are the flags cleared and the
                                 // next group taken. Clearing them stops later iterations in this
                                 // frame from advancing again.
-                                if (n9 == 0) {
-                                    for (int n11 = 0; n11 < 4; ++n11) {
-                                        this.dealArrived[n11] = 0;
+                                if (pending == 0) {
+                                    for (int k = 0; k < 4; ++k) {
+                                        this.dealArrived[k] = 0;
                                     }
                                     GameView.selectedIndex += 4;
                                 }
@@ -1354,19 +1354,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             GameView.stageScores[GameView.storyStage] = GameView.scores[0];
                             GameView.scores[0] = 0;
                         }
-                        final int n12 = (GameView.roundWins[0] >= 2) ? 0 : 1;
+                        final int winner = (GameView.roundWins[0] >= 2) ? 0 : 1;
                         GameRenderer.dialogBox.recycle();
                         GameRenderer.dialogBox.pauseCounter = 2;
                         GameRenderer.dialogBox.pauseLength = 2;
                         GameRenderer.dialogBox.setColorScheme(0);
                         GameRenderer.dialogBox.state = 6;
-                        final int n13 = Canvas.width - (Canvas.width >> 3);
-                        final int n14 = Canvas.height >> 1;
+                        final int boxWidth = Canvas.width - (Canvas.width >> 3);
+                        final int halfHeight = Canvas.height >> 1;
                         // Each slot has two message ids, chosen at random: slot * 2 + 20 or one
                         // more. For example, slot 3 gives 26 or 27.
-                        GameRenderer.dialogBox.start(this.randomIndex(2) + ((GameView.sideCodes[n12] - 52) * 2 + 20),
-                                Canvas.width - n13 >> 1, n14 + 52, n13, n14 - (Canvas.height >> 3) - 24, 2560);
-                        updateTrack(GameView.sideCodes[n12] - 52, 2);
+                        GameRenderer.dialogBox.start(this.randomIndex(2) + ((GameView.sideCodes[winner] - 52) * 2 + 20),
+                                Canvas.width - boxWidth >> 1, halfHeight + 52, boxWidth, halfHeight - (Canvas.height >> 3) - 24, 2560);
+                        updateTrack(GameView.sideCodes[winner] - 52, 2);
                         ImageCache.clearAllImages();
                         ImageCache.clearAllChars();
                         GameView.phase = 6;
@@ -2367,12 +2367,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             logoStep = 0;
             initDone = false;
             setScreenState(1);
-            int[] coords = new int[10];
-            int[] coordsA1 = new int[10];
-            int[] coordsA2 = new int[10];
-            int[] coordsA3 = new int[10];
-            layoutBoardButtons(coords, coordsA1, coordsA2, coordsA3);
-            Canvas.setRegions(coords, coordsA1, coordsA2, coordsA3);
+            int[] offsetsX = new int[10];
+            int[] offsetsY = new int[10];
+            int[] sizesW = new int[10];
+            int[] sizesH = new int[10];
+            layoutBoardButtons(offsetsX, offsetsY, sizesW, sizesH);
+            Canvas.setRegions(offsetsX, offsetsY, sizesW, sizesH);
             BatchRenderer input = keyInput;
             BatchRenderer.context = appContext;
             for (int i = 0; i < 30; i++) {
@@ -2395,8 +2395,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.soundResource = com.wagame.ShanghaiChessLite.R.raw.m00;
             new SoundPool(5, 3, 0);
             new HashMap<>();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         int nLen = options.length;
         // A stored "cfg" record overwrites the defaults in settings; without one the defaults
@@ -5392,7 +5392,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                                     && GameView.selectedIndex < 110 && keys.justPressed(10)) {
-                                final GameView v2 = gameView;
+                                final GameView view = gameView;
                                 GameView.selectedIndex = 111;
                                 if (GameView.lastSide == 0) {
                                     pendingBonus = GameView.roundBonus + GameView.pieceBonus;
@@ -5400,11 +5400,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     GameView.pieceBonus = 0;
                                 }
                                 final int[] scores = GameView.scores;
-                                v2.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                view.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
                                 gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                             } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                                     && GameView.selectedIndex > 110 && GameView.selectedIndex < 118 && keys.justPressed(10)) {
-                                final GameView v3 = gameView;
+                                final GameView view = gameView;
                                 GameView.selectedIndex = 118;
                                 if (GameView.lastSide == 0) {
                                     // The second tally adds what is left of the full-set and time
@@ -5417,12 +5417,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     GameView.timeBonus = 0;
                                 }
                                 final int[] scores = GameView.scores;
-                                v3.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                view.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
                                 gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                             } else if (GameView.phase == 5 && GameView.moveCounter == 0 && GameView.delayTimer == 0
                                     && GameView.selectedIndex >= 118) {
                                 if (keys.justPressed(10)) {
-                                    final GameView v4 = gameView;
+                                    final GameView view = gameView;
                                     GameView.selectedIndex = 0;
                                     if (GameView.lastSide == 0) {
                                         // Only side 0's round score receives pendingBonus.
@@ -5430,7 +5430,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         pendingBonus = 0;
                                     }
                                     final int[] scores = GameView.scores;
-                                    v4.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
+                                    view.drawCounter(-2, 1, -1, 0, 0, scores[0], 1);
                                     gameView.drawCounter(-2, 2, -1, 0, 0, scores[1], 1);
                                     if (GameView.roundWins[0] < 2 && GameView.roundWins[1] < 2) {
                                         bannerFrame = 0;
@@ -5438,13 +5438,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     } else {
                                         dialogX = 0;
                                         if (GameView.gameMode == 0) {
-                                            int v5;
+                                            int total;
                                             // comboCount accumulates storyTotal and is capped at
                                             // 8.
-                                            if ((v5 = comboCount + roundsWon) > 8) {
+                                            if ((total = comboCount + roundsWon) > 8) {
                                                 comboCount = 8;
                                             } else {
-                                                comboCount = v5;
+                                                comboCount = total;
                                             }
                                         }
                                         if (scores[0] != 0) {
