@@ -242,7 +242,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int moveCounter = 0;
     /**
      * Defaults used until the "cfg" record is read. Index 0 is the sound switch and index 2 the
-     * difficulty.
+     * musicVolume.
      * This array doubles as the settings record written by saveSettings.
      * Entries 3 and 4 are the one-time unlock flags checked in phase 30.
      */
@@ -926,8 +926,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The "cfg" record holds byte 0 for the visible flag (1 or 0), byte 1 for GameConfig.locale cut
-     * to a byte, and byte 2 for difficulty. Bytes 3 and 4 keep their current values.
+     * The "cfg" record holds byte 0 for the soundOn flag (1 or 0), byte 1 for GameConfig.locale cut
+     * to a byte, and byte 2 for musicVolume. Bytes 3 and 4 keep their current values.
      */
     public final void saveSettings() {
         final int length = this.options.length;
